@@ -1,0 +1,353 @@
+/*
+ * Lays out and draws a vertical, selectable text list inside a rectangle of the canvas. init
+ * measures every line, works out how many lines fit and where the list starts, and picks the first
+ * visible line so the selection is on screen. setText redoes that measuring for a single line.
+ * Each call of scroll consumes the inherited navigation flags, moves the selection and the visible
+ * window, eases the slide-in offsets toward zero and advances the back-and-forth scroll of an
+ * over-wide selected line. drawList paints the visible window from that shared state, so init must
+ * run before either.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends BaseCanvas {
+	
+	public byte			font_LL_H;
+	private int[] 	 	modeViewTitleTexture = new int[6];
+	public int 		    debugModulo;
+	private boolean		showClock;
+	private int         frameTime;
+	private int 		fpsCounter;
+	private int			fpsValue;
+	private int			mspf;
+	/**
+	 * Count of lines visible at once, set in init; it is not a line index.
+	 */
+	private int         cursorTopLine;
+	private int 		pageIndex;
+	/**
+	 * Index of the first visible line; the window spans lineFirst to lineFirst + cursorTopLine -
+	 * 1.
+	 */
+	private int     	lineFirst;
+	private int			listTopY;
+	private int         lineHeight;
+	private int         textFont;
+	private int         textColSelected;
+	private int         textColDefault;
+	private int			lineSpacing;
+	/**
+	 * Horizontal alignment from the low two bits of align: 2 is right, 1 is centred, anything else
+	 * is left.
+	 */
+	private int 		spc_Type;
+	private int			linePadding;
+	/**
+	 * Full, untruncated pixel widths; scroll and drawList compare them with fpsValue to choose
+	 * truncation or side-scrolling.
+	 */
+	private int[]		lineWidths;
+	private int[]		lineStarts;
+	private String[]	lineSource;
+	/**
+	 * Counts calls of scroll since the last selection change or reversal; side-scrolling waits
+	 * until it passes cursorProcraCount.
+	 */
+	private int         cursorSafetyDelay;
+	private int 		cursorCharWidth;
+	private int         scrollVelocity;
+	/**
+	 * Current side-scroll offset of the selected line, zero or negative.
+	 */
+	private int         scrollFault;
+	private int			scrollSpeed = 2;
+	private int			cursorProcraCount = 8;
+	private boolean		slideIn;
+	// vertical slide-in offset of each line
+	private int[] 	    cursorDelays;
+
+
+	/**
+	 * The four geometry arguments land in frameTime, fpsCounter, fpsValue and mspf, which the rest
+	 * of the class uses as the list's left x, top y, width and height.
+	 */
+	private void init(int x, int y, int width, int height, String[] lines, int bgColour, int font, int defaultText, int selectedText, int align, int selectedIndex, int modulo, boolean procras) {
+		frameTime        = x;
+		fpsCounter =        y;
+		fpsValue =    width;
+		mspf  =    height;  
+		textFont            = font;
+		textColDefault      = defaultText;
+		textColSelected     = selectedText;
+		lineSpacing         = 7;
+		lineSource      = lines;
+		spc_Type            = align & 0x03;
+		lineStarts          = null;
+		lineWidths          = null;
+		slideIn             = procras;
+		linePadding         = font_LL_H;
+		lineHeight          = linePadding + lineSpacing;
+		cursorDelays = new int[lineSource.length]; 
+		for (int i = 0; i < cursorDelays.length; i++) {
+			if (slideIn) {
+				// With slide-in, each line starts below the screen bottom, 20 pixels further down
+				// than the line before, so later lines arrive after earlier ones.
+				cursorDelays[i] = screenHeight - fpsCounter + (i*20);
+			} else {
+				cursorDelays[i] = 0;
+			}
+		}
+		
+		cursorCharWidth     = stringWidth("W", textFont);
+		scrollVelocity    = scrollSpeed;
+		scrollFault         = 0;
+		cursorSafetyDelay   = 0;
+
+		
+		pageIndex        = selectedIndex;
+		cursorTopLine    = 0;        
+		lineFirst   = 0;          
+		
+		lineStarts = new int[lineSource.length];
+		lineWidths = new int[lineSource.length];
+		
+		// Lines that fit after one linePadding of margin at top and bottom; for example, mspf 100
+		// and linePadding 10 give (100 - 20) / 17 = 4, capped at the line count.
+		cursorTopLine = mspf - (linePadding << 1);
+		cursorTopLine = cursorTopLine  / lineHeight;
+		cursorTopLine = (cursorTopLine >= lineSource.length ? lineSource.length : cursorTopLine);
+		// When exactly one line would be left out it is shown anyway, so with 5 lines in that
+		// example all 5 appear and use up the margins.
+		if (cursorTopLine + 1 == lineSource.length) {			
+			cursorTopLine = lineSource.length;
+		} 
+		// juster til midten:
+		listTopY = fpsCounter + ((mspf - (cursorTopLine * lineHeight) + lineSpacing) >> 1);
+		// Bit 2 of align (values 4 to 7) pins the list to the top instead of centring it.
+		if ((align >> 2) == 1) {
+			listTopY = fpsCounter;
+		}
+		// set startposisjon for alle linjer.
+		int highestLine = 0;
+		for (int i = 0; i < lineSource.length; i++) {
+			String currentLine = lineSource[i];
+			int dotLength = stringWidth("...", textFont);	
+			lineWidths[i] = stringWidth(currentLine, textFont);
+			// A line as wide as the list or wider is cut to leave room for "..." and aligned by
+			// that shorter width, while lineWidths keeps the full width.
+			if (lineWidths[i] >= fpsValue) {
+				currentLine = getSnippetOfAnyLength(currentLine, 0, textFont, textColDefault, fpsValue - dotLength);
+				currentLine += "...";
+			}
+			if (spc_Type == 2) {
+				lineStarts[i] = frameTime + (fpsValue - stringWidth(currentLine, textFont));
+			} else if (spc_Type == 1) {
+				lineStarts[i] = frameTime + ((fpsValue - stringWidth(currentLine, textFont)) >> 1);
+			} else {
+				lineStarts[i] = frameTime;
+			}
+		}
+		if (pageIndex >= lineSource.length) {
+			pageIndex = 0;
+		}
+		// A selection beyond the first page becomes the top line, pulled back so the window stays
+		// full: 10 lines, 4 visible and selection 8 give lineFirst 6.
+		if (pageIndex >= cursorTopLine) {
+			lineFirst = pageIndex;
+			// sjekk at vi har 'cursorTopLine + lineFirst' linjer...
+			if (lineFirst + cursorTopLine >= lineSource.length) {
+				lineFirst = lineSource.length - cursorTopLine;
+			}
+		}
+		
+	}
+	
+	private void setText (int lineN, String newLine) {
+		
+		// Only the upper bound is checked; the slide-in offset and the visible count are left
+		// unchanged.
+		if (lineN >= lineSource.length) {
+			return;
+		}
+		
+		lineSource[lineN] = newLine;
+		
+		int dotLength = stringWidth("...", textFont);	
+		lineWidths[lineN] = stringWidth(newLine, textFont);
+		if (lineWidths[lineN] >= fpsValue) {
+			newLine = getSnippetOfAnyLength(newLine, 0, textFont, textColDefault, fpsValue - dotLength);
+			newLine += "...";
+		}
+		if (spc_Type == 2) {
+			lineStarts[lineN] = frameTime + (fpsValue - stringWidth(newLine, textFont));
+		} else if (spc_Type == 1) {
+			lineStarts[lineN] = frameTime + ((fpsValue - stringWidth(newLine, textFont)) >> 1);
+		} else {
+			lineStarts[lineN] = frameTime;
+		}		
+	}	
+	
+
+	private void scroll() {
+		
+		// Both flags are cleared so that one request moves the selection only once, and the
+		// side-scroll restarts from its paused start.
+		if (this.reverseRequested || this.backRequested) {
+			reverseRequested = false;
+			backRequested = false;
+			this.pageIndex--;
+			this.playIndex(4);
+			cursorSafetyDelay = 0;				
+			scrollFault = 0;
+			scrollVelocity = scrollSpeed;				
+			// Moving above the window pulls it up one line; the checks below keep both indices at
+			// zero or above.
+			if (this.pageIndex < lineFirst) {
+				lineFirst--;
+			}
+			if (this.pageIndex < 0) {
+				pageIndex = 0;
+				lineFirst = 0;
+			}
+			if (pageIndex < lineFirst) {
+				pageIndex = lineFirst ;
+			}
+			
+		} else if (forwardRequested || skipRequested) {  
+			forwardRequested = false;
+			skipRequested = false;
+			this.pageIndex++;
+			playIndex(4);
+			cursorSafetyDelay = 0;
+			scrollFault = 0;
+			scrollVelocity = scrollSpeed;				
+			
+			// Moving past the last visible line pushes the window down one; past the end, both
+			// indices are pinned to the last full page.
+			if (this.pageIndex - lineFirst >= cursorTopLine ) { 
+				lineFirst++;
+			}
+			
+			if (pageIndex >= lineSource.length) {
+				pageIndex = lineSource.length - 1;
+				lineFirst = lineSource.length - cursorTopLine;
+			}
+			if (pageIndex >= lineFirst + cursorTopLine) {
+				pageIndex = lineFirst + cursorTopLine - 1;
+			}
+		} 
+
+		
+		// Offsets drop by a twentieth of the screen height, then halve, then fall by one: with
+		// screenHeight 320, an offset of 50 goes 34, 18, 2, 1, 0.
+		for (int i = 0; i < cursorDelays.length; i++) {
+			if (cursorDelays[i] > (screenHeight / 20)) {
+				cursorDelays[i] = cursorDelays[i]  - (screenHeight / 20);
+			} else if (cursorDelays[i] > 2) {
+				cursorDelays[i] = cursorDelays[i]  / 2;	
+			} else if (cursorDelays[i] > 0) {
+				cursorDelays[i] = cursorDelays[i]  - 1;	
+			}
+			
+		}
+		// a selected line wider than the list scrolls back and forth
+		if (this.lineWidths[this.pageIndex] > fpsValue) {
+			// The post-increment lets nine calls pass before any movement, and the same pause
+			// follows each reversal; the left limit is the overflow plus one "W" width, so width
+			// 150, fpsValue 100 and a "W" of 8 reverse once scrollFault drops below -58.
+			if (cursorSafetyDelay++ > cursorProcraCount) {
+				scrollFault = scrollFault - scrollVelocity;
+				if (scrollVelocity > 0 && scrollFault < -(lineWidths[this.pageIndex] - fpsValue + cursorCharWidth )) {
+					scrollVelocity = -scrollVelocity;
+					cursorSafetyDelay = 0;					
+				} else if (scrollVelocity < 0 && scrollFault > 0) {
+					scrollVelocity = -scrollVelocity;	
+					cursorSafetyDelay = 0;	
+				}
+			}
+		}
+	}
+	
+	private void drawList (Graphics g) {
+
+		Object o = null;
+		int highestLine = 0;
+		// The cursor box is sized from the widest line, not the selected one, so its width stays
+		// the same as the selection moves.
+		for (int i = 0; i < lineWidths.length; i++) {
+			if (lineWidths[i] > highestLine) {
+				highestLine = lineWidths[i];
+			}
+		}		
+        // Widest line plus three paddings, kept between half the list width and the full list
+        // width, and within screenWidth - 10: widest 60, padding 10 and fpsValue 100 give 90.
+        int cursorHighWidth = highestLine + (linePadding * 3) ;  
+        if (cursorHighWidth < fpsValue >> 1) {
+        	cursorHighWidth = fpsValue >> 1;		
+        }
+        if (cursorHighWidth > fpsValue) {
+            cursorHighWidth = fpsValue;
+        }
+        if (cursorHighWidth > (screenWidth - 10)) {
+            cursorHighWidth = (screenWidth - 10);
+        }
+		int lastLineLength = 0;
+		int extraPixels = 0;
+		// vi loopar alle synlege linjer:
+		for (int lineBuff = 0; lineBuff < cursorTopLine; lineBuff++) {
+			int lineActual = lineFirst + lineBuff;
+			int lineOffsetY = listTopY + (lineBuff * lineHeight);
+
+			String lineText = lineSource[lineActual];
+			extraPixels = 0;
+			// An over-wide selected line is drawn from its side-scroll offset, with x shifted by
+			// what getSnippetOffset returns; other over-wide lines are cut and get "...".
+			if (lineWidths[lineActual] > fpsValue) {
+				if (lineActual == this.pageIndex) {
+					extraPixels = getSnippetOffset(lineText, scrollFault, textFont, textColDefault);
+					lineText = getSnippetOfAnyLength(lineSource[lineActual], scrollFault, textFont, textColDefault, fpsValue - cursorCharWidth);
+				} else {
+					int dotLength = stringWidth("...", textFont);	
+					lineText = getSnippetOfAnyLength(lineText, 0, textFont, textColDefault, fpsValue - dotLength);
+					lineText += "...";
+				}
+			}
+			if (lineActual == this.pageIndex) {				
+				// The box, drawn after resetting the clip to the full screen, appears only once
+				// the selected line's slide-in offset is 1 or less, and the text turns to the
+				// selected colour at the same moment.
+				if (cursorDelays[lineActual] <= 1) {
+					g.setClip(0, 0, screenWidth, screenHeight);
+					int cursorX = frameTime + ((fpsValue - cursorHighWidth) >> 1);
+					int cursorY = lineOffsetY - (lineSpacing >> 1);
+					int cursorBottom = lineOffsetY - (lineSpacing >> 1) + linePadding + lineSpacing;
+					UI.drawBox(g, cursorX, cursorY, cursorHighWidth, linePadding + lineSpacing, 8007428, 2829100, true);
+					g.setColor(modeViewTitleTexture[3]);
+					// The side lines sit one pixel outside the box, and the top and bottom lines
+					// skip those pixels, so the corners stay open.
+					g.drawLine(cursorX, cursorY, cursorX + cursorHighWidth - 1, cursorY);
+					g.drawLine(cursorX - 1, cursorY + 1, cursorX - 1, cursorBottom - 1);
+					g.drawLine(cursorX + cursorHighWidth, cursorY + 1, cursorX + cursorHighWidth, cursorBottom - 1);
+					g.drawLine(cursorX, cursorBottom, cursorX + cursorHighWidth - 1, cursorBottom);
+				}				
+				drawText (g, lineText, (lineStarts[lineActual] + extraPixels), lineOffsetY + cursorDelays[lineActual], textFont, cursorDelays[lineActual] <= 1 ? textColSelected : textColDefault, 0, 0);
+			} else {
+				drawText (g, lineText, (lineStarts[lineActual] + extraPixels), lineOffsetY + cursorDelays[lineActual], textFont, textColDefault, 0, 0);
+			}	
+			
+			
+		}
+		// blinking markers when more lines lie above or below
+		if (lineFirst > 0 && (this.debugModulo & 0x07) > 3) {
+			drawText (g, "{", this.frameTime + ((fpsValue - stringWidth("{", textFont)) >> 1), listTopY - linePadding - (lineSpacing >> 1), 0, textColDefault, 0, 0);
+		}
+		if ((lineFirst + cursorTopLine) < lineSource.length && (this.debugModulo & 0x07) > 3) {
+			// The lower marker waits until the last line's slide-in offset is below 2; like the
+			// upper one, it is centred using the width of "{".
+			if (cursorDelays[cursorDelays.length - 1] < 2) {
+				drawText (g, "}", this.frameTime + ((fpsValue - stringWidth("{", textFont)) >> 1), listTopY + (this.cursorTopLine * lineHeight ) - (lineSpacing >> 1) + 2, 0, textColDefault, 0, 0);
+			}
+		}		
+
+	}
+
+}

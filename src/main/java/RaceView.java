@@ -1,0 +1,2642 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class RaceView
+{
+
+    private Game        game;
+
+    private int         screenWidth;
+
+    private int          screenHeight;
+
+    public static final char emptyCharArray[] = { };
+
+    private static final short emptyShortArray[] = { };
+
+    private int         paletteBase;
+
+    private static final int palette[] = { };
+
+    private static final int alternatePalette[] = { };
+
+    private static final int labelPositions[] = { };
+
+    private int         playerIndex;
+
+    private int          mode;
+
+    private int         startX;
+
+    private boolean     running;
+
+    private int         phase;
+
+    private int         level;
+
+    private int         maxLaps;
+
+    private int          resetCount;
+
+    private int         gearOffset;
+
+    private int         speedScaleA;
+
+    private int         speedScaleB;
+
+    private Sprite      carSprites[];
+
+    private Sprite      numberSprites[];
+
+    private Sprite      labelSprites[];
+
+    private Image      speedometer;
+
+    private int          colorA;
+
+    private int          colorB;
+
+    private int          colorC;
+
+    private int          colorD;
+
+    private int particleCount;
+
+    private int particleColors[];
+
+    private int particleX[];
+
+    private int particleY[];
+
+    private int particleDX[];
+
+    private int particleDY[];
+
+    private int particleLife[];
+
+    private int         particleHead;
+
+    private int          variant;
+
+    private int         flashTimer;
+
+    private boolean     raceOver;
+
+    private boolean      playerWon;
+
+    private boolean     fastLap;
+
+    private int          finishTimer;
+
+    private int       maxOpponents;
+
+    private Arena track;
+
+    private int         bannerTimer;
+
+    private int         totalMinutes;
+
+    private int         totalSeconds;
+
+    private int         totalTenths;
+
+    private int          lapMinutes;
+
+    private int         lapSeconds;
+
+    private int         lapTenths;
+
+    private int         bestMinutes;
+
+    private int         bestSeconds;
+
+    private int         bestTenths;
+
+    private Image      levelImage;
+
+    private int         tickCount;
+
+    private int         startStage;
+
+    private int         startStageLimit;
+
+    private int         progress;
+
+    private int         progressStep;
+
+    private int         goThreshold;
+
+    private int         stageThreshold;
+
+    private int         nextStageAt;
+
+    private int         pathCount;
+
+    private int tileTypes[];
+
+    private int pathX[];
+
+    private int pathY[];
+
+    private int          segmentLength[];
+
+    private boolean      segmentFlip[];
+
+    private int          leftEdgeX[];
+
+    private int          leftEdgeY[];
+
+    private int          rightEdgeX[];
+
+    private int          rightEdgeY[];
+
+    private final int    smokeCount;
+
+    private int          smokeY[];
+
+    private int          smokeX[];
+
+    private int          smokeLength[];
+
+    private int          carX[];
+
+    private int          carY[];
+
+    private int          spinX[];
+
+    private int          spinY[];
+
+    private int          pushX[];
+
+    private int          pushY[];
+
+    private int          frame[];
+
+    private int          spinTime[];
+
+    private int          lastSegment[];
+
+    private int          speed[];
+
+    private int          accel[];
+
+    private int          maxSpeed[];
+
+    private int          heading[];
+
+    private int          spinHeading[];
+
+    private int          turnRate[];
+
+    private int          probeLength[];
+
+    private int          drawOrder[];
+
+    private int          drawKey[];
+
+    private int          trackDistance[];
+
+    private int          lapCount[];
+
+    private int          targetX[];
+
+    private int          targetY[];
+
+    private int          segmentFraction[];
+
+    private boolean      racing[];
+
+    private int placings[];
+
+    private int          speedPercent[];
+
+    private int          boostTimer[];
+
+    private int          emotes[];
+
+    private int        crashTimer[];
+
+    public int          finished[];
+
+    private boolean      onBanking[];
+
+    private boolean      flagged[];
+
+    private boolean      sectorSeen[][];
+
+    private int          carNumbers[];
+
+    private int       holdTimer;
+
+    private int           racerCount;
+
+    private int         activeCount;
+
+    private int             cullX;
+
+    private int          cullY;
+
+    private int         trackLength;
+
+    private int       humanIndex;
+
+    private Image      marker;
+
+    public RaceView(Game game1)
+    {
+        game = game1;
+        screenWidth = game.width;
+        screenHeight = game.height;
+        particleCount = 400;
+        particleColors = new int[particleCount];
+        particleX = new int[particleCount];
+        particleY = new int[particleCount];
+        particleDX = new int[particleCount];
+        particleDY = new int[particleCount];
+        particleLife = new int[particleCount];
+        tileTypes = new int[128];
+        segmentLength = new int[128];
+        pathX = new int[128];
+        pathY = new int[128];
+        segmentFlip = new boolean[128];
+        leftEdgeX = new int[128];
+        leftEdgeY = new int[128];
+        rightEdgeX = new int[128];
+        rightEdgeY = new int[128];
+        smokeCount = 15;
+        smokeY = new int[smokeCount];
+        smokeX = new int[smokeCount];
+        smokeLength = new int[smokeCount];
+        carX = new int[4];
+        carY = new int[4];
+        spinX = new int[4];
+        spinY = new int[4];
+        pushX = new int[4];
+        pushY = new int[4];
+        frame = new int[4];
+        spinTime = new int[4];
+        lastSegment = new int[4];
+        speed = new int[4];
+        accel = new int[4];
+        maxSpeed = new int[4];
+        probeLength = new int[4];
+        heading = new int[4];
+        spinHeading = new int[4];
+        turnRate = new int[4];
+        drawOrder = new int[4];
+        drawKey = new int[4];
+        trackDistance = new int[4];
+        lapCount = new int[4];
+        finished = new int[4];
+        targetX = new int[4];
+        targetY = new int[4];
+        segmentFraction = new int[4];
+        onBanking = new boolean[4];
+        flagged = new boolean[4];
+        crashTimer = new int[4];
+        racing = new boolean[4];
+        placings = new int[4];
+        speedPercent = new int[4];
+        boostTimer = new int[4];
+        emotes = new int[4];
+    }
+
+    public final void releaseImages()
+    {
+        if (carSprites != null)
+            carSprites = null;
+        if (numberSprites != null)
+            numberSprites = null;
+        if (labelSprites != null)
+            labelSprites = null;
+        if (marker != null)
+            marker = null;
+        if (levelImage != null)
+            levelImage = null;
+        if (track != null)
+            track = null;
+    }
+
+    public final void loadStage(int i)
+    {
+        switch (i)
+        {
+        case 0: // '\0'
+        default:
+            break;
+
+        case 1: // '\001'
+            speedometer = game.loadImage("SMACHINE");
+            break;
+
+        case 6: // '\006'
+            carSprites = new Sprite[1];
+            numberSprites = new Sprite[racerCount];
+            labelSprites = new Sprite[1];
+            int spritelabelday0 = 0;
+            String s;
+            for(; spritelabelday0 < 1; spritelabelday0++)
+            {
+                carSprites[0] = new Sprite(game);
+                carSprites[0].setLabel("", game.createLabel("", ""));
+                s = "";
+                labelSprites[0] = new Sprite(game);
+                labelSprites[0].setLabel("", game.createLabel("", s));
+            }
+
+            spritelabelday0 = 0;
+            do
+            {
+                if(spritelabelday0 >= racerCount)
+                    break;
+                s = (new StringBuffer()).append("").append(carNumbers[spritelabelday0] + 1).toString();
+                numberSprites[spritelabelday0] = new Sprite(game);
+                numberSprites[spritelabelday0].setLabel("", game.createLabel("", s));
+                spritelabelday0++;
+            } while(true);
+            break;
+
+        case 7: // '\007'
+            for(int litday0 = 0; litday0 < racerCount; litday0++)
+                if(litday0 == playerIndex)
+                    marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[litday0] + 1).toString());
+
+            break;
+
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        {
+            break;
+        }
+        }
+    }
+
+    public final void startRound(int i, int j, int k, int ai[], int ai1[], int ai2[], int ai3[], int ai4[], boolean flag,
+            boolean aflag[], boolean aflag1[])
+    {
+        running = true;
+        paletteBase = j * 3;
+        for(int i1 = 0; i1 < ai4.length; i1++)
+            if(i1 != k)
+                ai4[i1] += (game.difficulty - 3) * ai4[i1] / 10 - (game.difficulty != 5 ? 0 : (5 * ai4[i1]) / 100);
+
+        resetCount = 0;
+        gearOffset = 0;
+        speedScaleA = 256;
+        speedScaleB = 256;
+        maxOpponents = 3;
+        maxLaps = 4;
+        mode = i;
+        playerIndex = k;
+        switch (mode)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+            playerIndex = 0;
+            maxOpponents = 0;
+            break;
+        }
+        holdTimer = 0;
+        level = 1;
+        phase = 1;
+        particleHead = 0;
+        for(int j1 = 0; j1 < particleCount; j1++)
+        {
+            particleColors[j1] = colorA;
+            particleLife[j1] = 0;
+            particleX[j1] = -1;
+            particleY[j1] = -1;
+            particleDX[j1] = -1;
+            particleDY[j1] = -1;
+        }
+
+        levelImage = game.createLabel("", (new StringBuffer()).append("").append(level).toString());
+        track = new Arena(game, (new StringBuffer()).append("").append(phase).toString(), screenWidth, screenHeight,
+                levelImage);
+        if (level != 2)
+        {
+            colorA = 0x2B1605;
+            colorB = 0x3C291A;
+            colorC = 0x564130;
+            colorD = 0x271305;
+        } else
+        {
+            colorA = 0x161616;
+            colorB = 0x292929;
+            colorC = 0x414141;
+            colorD = 0x050505;
+        }
+        tickCount = -37;
+        startStage = 0;
+        startStageLimit = (5 + game.random(5) & 0xfe) + 1;
+        progress = 0;
+        goThreshold = 70;
+        stageThreshold = 90;
+        progressStep = 2;
+        nextStageAt = goThreshold - 10 - game.random(10);
+        racerCount = maxOpponents + 1;
+        carNumbers = ai2;
+        DataReader dataread1 = game.openReader((new StringBuffer()).append("").append(phase).append("").toString());
+        startX = dataread1.readShort();
+        int k1 = dataread1.readShort();
+        variant = dataread1.readByte();
+        int l1 = dataread1.readByte();
+        int defaultTile = 0;
+        if (variant == 0)
+            defaultTile = 58;
+        if (variant == 1)
+            defaultTile = 54;
+        if (variant == 2)
+            defaultTile = 60;
+        if (variant == 3)
+            defaultTile = 56;
+        pathCount = 0;
+        int i2 = startX >> 3;
+        int j2 = k1 >> 3;
+        int k2 = i2;
+        int l2 = j2;
+        pathX[pathCount] = (i2 << 3) + 4;
+        pathY[pathCount] = (j2 << 3) + 4;
+        // follow the road tiles around the track until the start tile is reached again
+        for(int i3 = 0; i3 < 4096; i3++)
+        {
+            int j3 = track.tileAt(k2 - 1, l2 - 1);
+            int k3 = track.tileAt(k2 - 1, l2);
+            int l3 = track.tileAt(k2 - 1, l2 + 1);
+            int i4 = track.tileAt(k2, l2 - 1);
+            int j4 = track.tileAt(k2, l2);
+            int k4 = track.tileAt(k2, l2 + 1);
+            int l4 = track.tileAt(k2 + 1, l2 - 1);
+            int i5 = track.tileAt(k2 + 1, l2);
+            int j5 = track.tileAt(k2 + 1, l2 + 1);
+            if (j4 == 13)
+                j4 = defaultTile;
+            int k5 = k2;
+            int l5 = l2;
+            if (i3 > 2)
+            {
+                if (k3 == 13)
+                    k3 = defaultTile;
+                if (i4 == 13)
+                    i4 = defaultTile;
+                if (k4 == 13)
+                    k4 = defaultTile;
+                if (i5 == 13)
+                    i5 = defaultTile;
+            }
+            if (i5 >= 54 && j4 != 57 && j4 != 58 && j4 != 59)
+                k2++;
+            else
+            if (j5 >= 54 && j4 != 58 && j4 != 59 && j4 != 60)
+            {
+                k2++;
+                l2++;
+            } else
+            if (k4 >= 54 && j4 != 59 && j4 != 60 && j4 != 61)
+                l2++;
+            else
+            if (l3 >= 54 && j4 != 60 && j4 != 61 && j4 != 54)
+            {
+                k2--;
+                l2++;
+            } else
+            if (k3 >= 54 && j4 != 61 && j4 != 54 && j4 != 55)
+                k2--;
+            else
+            if (j3 >= 54 && j4 != 54 && j4 != 55 && j4 != 56)
+            {
+                k2--;
+                l2--;
+            } else
+            if (i4 >= 54 && j4 != 57 && j4 != 56 && j4 != 55)
+                l2--;
+            else
+            if (l4 >= 54 && j4 != 58 && j4 != 57 && j4 != 56)
+            {
+                k2++;
+                l2--;
+            }
+            int i6;
+            if ((i6 = track.tileAt(k2, l2)) != j4)
+            {
+                tileTypes[pathCount] = j4;
+                pathCount++;
+                if (i6 == 54 || i6 == 58 || i6 == 60 || i6 == 56)
+                {
+                    pathX[pathCount] = (k2 << 3) + 4;
+                    pathY[pathCount] = (l2 << 3) + 4;
+                } else
+                {
+                    pathX[pathCount] = (k5 << 3) + 4;
+                    pathY[pathCount] = (l5 << 3) + 4;
+                }
+            }
+            if (k2 == i2 && l2 == j2)
+            {
+                pathX[pathCount] = pathX[0];
+                pathY[pathCount] = pathY[0];
+                break;
+            }
+        }
+
+        int i3 = 90;
+        if (phase == 2)
+            i3 = 100;
+        trackLength = 0;
+        int j3 = (i3 * 181) / 256;
+        for(int k3 = 0; k3 <= pathCount; k3++)
+        {
+            int l3 = 0;
+            int j4 = 0;
+            if (k3 != 0)
+                switch (tileTypes[k3 - 1])
+                {
+                default:
+                    break;
+
+                case 54: // '6'
+                    j4 = -i3;
+                    break;
+
+                case 55: // '7'
+                    l3 = j3;
+                    j4 = -j3;
+                    break;
+
+                case 56: // '8'
+                    l3 = i3;
+                    break;
+
+                case 59: // ';'
+                    l3 = -j3;
+                    j4 = j3;
+                    break;
+
+                case 57: // '9'
+                    l3 = j3;
+                    j4 = j3;
+                    break;
+
+                case 60: // '<'
+                    l3 = -i3;
+                    break;
+
+                case 58: // ':'
+                    j4 = i3;
+                    break;
+
+                case 61: // '='
+                    l3 = -j3;
+                    j4 = -j3;
+                    break;
+                }
+            if (k3 != pathCount)
+            {
+                int k4 = pathX[k3 + 1] - pathX[k3];
+                int j5 = pathY[k3 + 1] - pathY[k3];
+                int k5;
+                if ((k5 = k4 * k4 + j5 * j5) != 0)
+                    k5 = Game.sqrt(k5);
+                if (k4 == 0)
+                    if (j5 > 0)
+                        k5 = j5;
+                    else
+                        k5 = -j5;
+                if (j5 == 0)
+                    if (k4 > 0)
+                        k5 = k4;
+                    else
+                        k5 = -k4;
+                segmentLength[k3] = k5;
+                trackLength += k5;
+                switch (tileTypes[k3])
+                {
+                case 54: // '6'
+                    j4 -= i3;
+                    break;
+
+                case 55: // '7'
+                    l3 += j3;
+                    j4 -= j3;
+                    break;
+
+                case 56: // '8'
+                    l3 += i3;
+                    break;
+
+                case 57: // '9'
+                    l3 += j3;
+                    j4 += j3;
+                    break;
+
+                case 58: // ':'
+                    j4 += i3;
+                    break;
+
+                case 59: // ';'
+                    l3 -= j3;
+                    j4 += j3;
+                    break;
+
+                case 60: // '<'
+                    l3 -= i3;
+                    break;
+
+                case 61: // '='
+                    l3 -= j3;
+                    j4 -= j3;
+                    break;
+                }
+            }
+            if (k3 == 0 || k3 == pathCount)
+                if (l3 == 0)
+                {
+                    if (j4 < 0)
+                        j4 -= j3;
+                    else
+                        j4 += j3;
+                } else
+                if (j4 == 0)
+                    if (l3 < 0)
+                        l3 -= j3;
+                    else
+                        l3 += j3;
+            leftEdgeX[k3] = pathX[k3] + l3;
+            leftEdgeY[k3] = pathY[k3] + j4;
+            rightEdgeX[k3] = pathX[k3] - l3;
+            rightEdgeY[k3] = pathY[k3] - j4;
+        }
+
+        for(int k3 = 0; k3 < pathCount; k3++)
+        {
+            int l3 = rightEdgeX[k3 + 1];
+            int j4 = rightEdgeY[k3 + 1];
+            int k4 = rightEdgeX[k3];
+            int j5 = rightEdgeY[k3];
+            int k5 = leftEdgeX[k3];
+            int l5 = leftEdgeY[k3];
+            int i6 = leftEdgeX[k3 + 1];
+            int j6 = leftEdgeY[k3 + 1];
+            // the edge quad is flipped unless its two diagonals cross
+            if (sideTest(l3, j4, k5, l5, k4, j5) != sideTest(l3, j4, k5, l5, i6, j6) && sideTest(k4, j5, i6, j6, l3, j4) != sideTest(k4, j4, i6, j6, k5, l5))
+                segmentFlip[k3] = false;
+            else
+                segmentFlip[k3] = true;
+        }
+
+        cullX = 65;
+        cullY = 45;
+        flashTimer = 0;
+        totalMinutes = 0;
+        totalSeconds = 0;
+        totalTenths = 0;
+        lapMinutes = 0;
+        lapSeconds = 0;
+        lapTenths = 0;
+        bestMinutes = -1;
+        bestSeconds = -1;
+        bestTenths = -1;
+        raceOver = false;
+        playerWon = false;
+        fastLap = false;
+        finishTimer = 0;
+        humanIndex = playerIndex;
+        int offset = (l1 * 3) >> 1;
+        int gridX = startX;
+        int gridY = k1;
+        gridX += 10;
+        if (variant <= 1)
+        {
+            if (variant == 0)
+            {
+                gridY += offset;
+            } else
+            {
+                gridY -= offset;
+                l1 = -l1;
+            }
+        } else
+        if (variant == 2)
+            gridX += offset;
+        else
+        {
+            gridX -= offset;
+            l1 = -l1;
+        }
+        if (racerCount == 1)
+        {
+            for(int l3 = k; l3 > 0; l3--)
+            {
+                if (variant <= 1)
+                    gridY -= l1;
+                else
+                    gridX -= l1;
+            }
+        }
+        sectorSeen = new boolean[racerCount][pathCount];
+        activeCount = racerCount;
+        gridY -= 15;
+        for(int i1 = 0; i1 < racerCount; i1++)
+        {
+            crashTimer[i1] = 0;
+            speedPercent[i1] = ai4[i1];
+            for(int i4 = 0; i4 < pathCount; i4++)
+                sectorSeen[i1][i4] = false;
+
+            speed[i1] = 0;
+            boostTimer[i1] = 0;
+            emotes[i1] = 0;
+            int accelStat = ai4[i1];
+            int speedStat = ai4[i1];
+            int turnStat = ai4[i1];
+            if(i1 == humanIndex)
+            {
+                if((turnStat = turnStat - ai[3] / 10 + ai1[3] * 3 - ai[4] / 20 + ai1[4] * 7 - ai[1] / 10 + ai1[1] * 7) < 0)
+                    turnStat = 0;
+                if(turnStat > 100)
+                    turnStat = 100;
+                if((speedStat += ai1[0] * 11) < 0)
+                    speedStat = 0;
+                if(speedStat > 100)
+                    speedStat = 100;
+                if((accelStat = accelStat + ai1[4] * 13 - ai[4] / 10) < 0)
+                    accelStat = 0;
+                if(accelStat > 100)
+                    accelStat = 100;
+                progressStep = 3 - ai1[2];
+                if(progressStep < 1)
+                    progressStep = 1;
+                if(progressStep > 3)
+                    progressStep = 3;
+            }
+            int scaledAccel = 0 + (speedScaleA * accelStat) / 100;
+            int scaledSpeed = 0 + (speedScaleB * speedStat) / 100;
+            accel[i1] = 6 + (scaledAccel * 10) / speedScaleA;
+            maxSpeed[i1] = 1344 + (scaledSpeed * 544) / speedScaleB;
+            probeLength[i1] = 2048 + (4096 * ai4[i1]) / 100;
+            turnRate[i1] = 7 + (turnStat * 2) / 120;
+            if(i1 != humanIndex)
+            {
+                turnRate[i1] = 9 + game.random(5);
+                int startSpeed = (maxSpeed[i1] >> 2) + ((maxSpeed[i1] >> 2) * ai4[i1]) / 100;
+                speed[i1] = (startSpeed >> 1) + game.random((startSpeed * 3) >> 2);
+                accel[i1] = (90 * accel[i1]) / 60;
+                turnRate[i1] = (90 * turnRate[i1]) / 60;
+            }
+            accel[i1] = (accel[i1] * 140) / 100;
+            maxSpeed[i1] = (maxSpeed[i1] * 140) / 100;
+            if(i1 == humanIndex)
+            {
+                int l6;
+                if((l6 = 100 - ai[1] / 4) < 20)
+                    l6 = 20;
+                accel[i1] = (accel[i1] * l6) / 100;
+                int l7;
+                if((l7 = 100 - ai[0] / 2) < 20)
+                    l7 = 20;
+                maxSpeed[i1] = (maxSpeed[i1] * l7) / 100;
+            }
+            frame[i1] = 0;
+            heading[i1] = 768;
+            racing[i1] = true;
+            if(!aflag[i1])
+            {
+                racing[i1] = false;
+                activeCount--;
+            }
+            if(aflag1[i1])
+                carX[i1] = gridX + 100 << 8;
+            else
+                carX[i1] = gridX << 8;
+            carY[i1] = (gridY - 4) + game.random(10) << 8;
+            targetX[i1] = pathX[0];
+            targetY[i1] = pathY[0];
+            flagged[i1] = false;
+            spinTime[i1] = -1;
+            pushX[i1] = 0;
+            pushY[i1] = 0;
+            lastSegment[i1] = 0;
+            lapCount[i1] = 1;
+            finished[i1] = 0;
+            trackDistance[i1] = 0;
+            if(variant <= 1)
+                gridY -= l1;
+            else
+                gridX -= l1;
+        }
+        for(int j1 = 0; j1 < racerCount; j1++)
+            placings[j1] = activeCount - 1;
+
+        bannerTimer = 0;
+        int size = screenWidth;
+        if(size < screenHeight)
+            size = screenHeight;
+        for(int m = 0; m < smokeCount; m++)
+        {
+            int len = size >> 4;
+            smokeLength[m] = len + game.random(len);
+            smokeX[m] = game.random(size);
+            smokeY[m] = game.random(size);
+        }
+
+        track.scrollTo(startX - (screenWidth >> 1), (carY[humanIndex] >> 8) - (screenHeight >> 1) + (cullY >> 1));
+    }
+
+    private boolean updateRacer(int i)
+    {
+        if (!racing[i])
+            return true;
+        if (spinTime[i] > -1)
+        {
+            if (spinTime[i] < 20)
+            {
+                int angle = (heading[i] * 360) >> 10;
+                int sin = Game.sin(angle);
+                int cos = Game.sin(angle - 90);
+                int v = speed[i];
+                int dx = ((sin * v) >> 8) + pushX[i];
+                int dy = ((cos * v) >> 8) + pushY[i];
+                int tile;
+                if ((tile = track.tileAt(carX[i] >> 11, carY[i] >> 11)) >= 46 && tile < 54)
+                    heading[i] = (((tile - 46) * 45 << 10) / 360 + (462 - game.random(80))) & 0x3ff;
+                carX[i] += dx;
+                carY[i] += dy;
+                angle = (spinHeading[i] * 360) >> 10;
+                sin = Game.sin(angle);
+                cos = Game.sin(angle - 90);
+                dx = ((sin * v) >> 8) + pushX[i];
+                dy = ((cos * v) >> 8) + pushY[i];
+                if ((tile = track.tileAt(spinX[i] >> 11, spinY[i] >> 11)) >= 46 && tile < 54)
+                    spinHeading[i] = (((tile - 46) * 45 << 10) / 360 + (507 - game.random(20))) & 0x3ff;
+                spinX[i] += dx;
+                spinY[i] += dy;
+                if (speed[i] > 0)
+                {
+                    int j5 = speed[i] >> 5;
+                    speed[i] -= j5;
+                    if (j5 == 0)
+                        speed[i] = 0;
+                }
+            }
+            if ((tickCount & 1) == 0)
+            {
+                if (spinTime[i] >= 4)
+                    frame[i] = 14;
+                else
+                    frame[i] = 2 + 4 * spinTime[i];
+                spinTime[i]++;
+                if (spinTime[i] >= 20)
+                {
+                    if (finished[i] == 0)
+                    {
+                        raceOver = true;
+                        playerWon = false;
+                    }
+                    spinTime[i] = -32;
+                    frame[i] = 14;
+                    if (i == humanIndex && !raceOver)
+                        track.scrollTo(targetX[i] - (screenWidth >> 1), targetY[i] - (screenHeight >> 1));
+                }
+            }
+            return false;
+        }
+        if (spinTime[i] < -1)
+            spinTime[i]++;
+        boolean bump = false;
+        boolean throttle = true;
+        int speedCopy = speed[i];
+        boolean left;
+        boolean right;
+        boolean brake;
+        if (i == humanIndex)
+        {
+            if (tickCount < 0)
+                throttle = false;
+            left = game.leftHeld;
+            right = game.rightHeld;
+            if (!left && game.leftAlt)
+                left = true;
+            if (!right && game.rightAlt)
+                right = true;
+            if (crashTimer[i] <= 0)
+            {
+                brake = game.brakeHeld;
+                if (!brake && game.brakeAlt)
+                    brake = true;
+            } else
+            {
+                game.resetInput = true;
+                game.brakeHeld = false;
+                brake = false;
+            }
+        } else
+        {
+            int l5 = (heading[i] * 360) >> 10;
+            int k2 = lapCount[humanIndex];
+            int i3 = trackDistance[humanIndex];
+            int j4 = lapCount[i];
+            int k5 = trackDistance[i];
+            if (k2 > j4 || k2 == j4 && i3 > k5)
+            {
+                l5 += 20;
+            } else
+            {
+                l5 -= 20;
+            }
+            // probe the tile ahead of the car to pick the heading it should steer to
+            int probeAngle = l5 + (20 * speedPercent[i]) / 100;
+            int sin = Game.sin(probeAngle);
+            int cos = Game.sin(probeAngle - 90);
+            int probe = probeLength[i] + ((20 * speedPercent[i]) / 100 << 8);
+            int tile = track.tileAt(carX[i] + ((sin * probe) >> 8) >> 11, carY[i] + ((cos * probe) >> 8) >> 11);
+            int current = heading[i];
+            int wanted = current;
+            switch (tile)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+            case 14: // '\016'
+            case 22: // '\026'
+            case 30: // '\036'
+            case 38: // '&'
+            case 46: // '.'
+            case 54: // '6'
+                wanted = 256;
+                break;
+
+            case 2: // '\002'
+            case 15: // '\017'
+            case 23: // '\027'
+            case 31: // '\037'
+            case 39: // '\''
+            case 47: // '/'
+            case 55: // '7'
+                wanted = 384;
+                break;
+
+            case 3: // '\003'
+            case 16: // '\020'
+            case 24: // '\030'
+            case 32: // ' '
+            case 40: // '('
+            case 48: // '0'
+            case 56: // '8'
+                wanted = 512;
+                break;
+
+            case 4: // '\004'
+            case 17: // '\021'
+            case 25: // '\031'
+            case 33: // '!'
+            case 41: // ')'
+            case 49: // '1'
+            case 57: // '9'
+                wanted = 640;
+                break;
+
+            case 5: // '\005'
+            case 18: // '\022'
+            case 26: // '\032'
+            case 34: // '"'
+            case 42: // '*'
+            case 50: // '2'
+            case 58: // ':'
+                wanted = 768;
+                break;
+
+            case 6: // '\006'
+            case 19: // '\023'
+            case 27: // '\033'
+            case 35: // '#'
+            case 43: // '+'
+            case 51: // '3'
+            case 59: // ';'
+                wanted = 896;
+                break;
+
+            case 7: // '\007'
+            case 20: // '\024'
+            case 28: // '\034'
+            case 36: // '$'
+            case 44: // ','
+            case 52: // '4'
+            case 60: // '<'
+                wanted = 0;
+                break;
+
+            case 8: // '\b'
+            case 21: // '\025'
+            case 29: // '\035'
+            case 37: // '%'
+            case 45: // '-'
+            case 53: // '5'
+            case 61: // '='
+                wanted = 128;
+                break;
+
+            case 13: // '\r'
+                if (variant == 0)
+                {
+                    wanted = 768;
+                    break;
+                }
+                if (variant == 1)
+                {
+                    wanted = 256;
+                    break;
+                }
+                if (variant == 2)
+                {
+                    wanted = 0;
+                } else
+                {
+                    wanted = 512;
+                }
+                break;
+            }
+            left = false;
+            right = false;
+            throttle = false;
+            brake = false;
+            int diff = current - wanted;
+            int absDiff = diff;
+            if (diff < 0)
+                absDiff = -absDiff;
+            if (absDiff > 15)
+            {
+                if (absDiff < 512)
+                {
+                    if (diff > 0)
+                        left = true;
+                    else
+                        right = true;
+                } else
+                {
+                    if (diff < 0)
+                        left = true;
+                    else
+                        right = true;
+                }
+                if (absDiff < 128)
+                    throttle = true;
+                else
+                if (absDiff >= 192 && absDiff > 256)
+                    brake = true;
+                if (speed[i] < 256)
+                    throttle = true;
+            } else
+            {
+                throttle = true;
+            }
+        }
+        if ((left || right) && speed[i] > (maxSpeed[i] * 80) / 100)
+        {
+            throttle = false;
+            brake = true;
+        }
+        if (finished[i] > 0)
+        {
+            left = right = false;
+            finished[i]++;
+            if (finished[i] > 50)
+            {
+                throttle = false;
+                brake = true;
+            }
+        }
+        if ((left || right) && speed[i] > 0)
+        {
+            int esp = (turnRate[i] * speed[i]) / maxSpeed[i];
+            int max;
+            if((max = turnRate[i] / 2) < 1)
+                max = 1;
+            if (esp < max)
+                esp = max;
+            if (left)
+                heading[i] -= esp;
+            if (right)
+                heading[i] += esp;
+            heading[i] &= 0x3ff;
+        }
+        if (throttle && boostTimer[i] > 0)
+            boostTimer[i]--;
+        if (crashTimer[i] > 0)
+        {
+            if (!throttle && i != humanIndex)
+            {
+                if(brake)
+                    speed[i] -= accel[i] << 1;
+            } else
+            {
+                speed[i] += accel[i] << 2;
+            }
+            if (speed[i] > (maxSpeed[i] * 5) / 4)
+                speed[i] = (maxSpeed[i] * 5) / 4;
+        } else
+        {
+            if (frame[i] == 24 || frame[i] == 25)
+            {
+                int i4 = 50 + (segmentFraction[i] * 60) / 256;
+                if (i4 > 90)
+                    i4 = 90;
+                int l4 = (maxSpeed[i] * i4) / 100;
+                if (onBanking[i] && segmentFraction[i] > 70)
+                    l4 = maxSpeed[i];
+                if (speed[i] > l4)
+                {
+                    speed[i] -= accel[i] >> 2;
+                    if (speed[i] < l4)
+                        speed[i] = l4;
+                } else
+                {
+                    speed[i] += accel[i] >> 2;
+                    if (speed[i] > l4)
+                        speed[i] = l4;
+                }
+            } else
+            if (throttle)
+            {
+                speed[i] += accel[i];
+            } else
+            if (brake)
+            {
+                speed[i] -= accel[i] << 1;
+            }
+            int esp2 = maxSpeed[i];
+            if (i != humanIndex && tickCount < 200)
+                esp2 = (esp2 * 6) >> 3;
+            if (speed[i] > esp2)
+                speed[i] = esp2;
+        }
+        if (speed[i] < 0)
+            speed[i] = 0;
+        if (speedCopy > 0 || pushX[i] > 0 || pushX[i] > 0)
+        {
+            int darz = heading[i];
+            int angle = (darz * 360) >> 10;
+            int carmathcy = Game.sin(angle);
+            int cos = Game.sin(angle - 90);
+            int newcarmathX = carX[i];
+            int newcarmathy = carY[i];
+            int carspeed = (carmathcy * speedCopy) >> 8;
+            int carspeedd = (cos * speedCopy) >> 8;
+            if (frame[i] == 24)
+            {
+                carspeed = 12288;
+                carspeedd = 0;
+            } else
+            if (frame[i] == 25)
+            {
+                carspeed = -12288;
+                carspeedd = 0;
+            }
+            newcarmathX += emptyShortArray[frame[i]] * 400;
+            newcarmathy += 10;
+            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
+            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
+            emitParticles(newcarmathX, newcarmathy, -carspeed << 1, -carspeedd << 1);
+            emitParticles(newcarmathX, newcarmathy, -carspeed * 3, -carspeedd * 3);
+            int newcarmathXX = ((carmathcy * speedCopy) >> 8) + pushX[i];
+            int newcarmathyy = ((cos * speedCopy) >> 8) + pushY[i];
+            switch (track.tileAt(newcarmathX >> 11, newcarmathy >> 11))
+            {
+            case 1: // '\001'
+            case 14: // '\016'
+            case 22: // '\026'
+            case 30: // '\036'
+            case 54: // '6'
+                if (darz > 512)
+                    bump = true;
+                break;
+
+            case 2: // '\002'
+            case 15: // '\017'
+            case 23: // '\027'
+            case 31: // '\037'
+            case 55: // '7'
+                if (darz < 128 || darz > 640)
+                    bump = true;
+                break;
+
+            case 3: // '\003'
+            case 16: // '\020'
+            case 24: // '\030'
+            case 32: // ' '
+            case 56: // '8'
+                if (darz < 256 || darz > 768)
+                    bump = true;
+                break;
+
+            case 4: // '\004'
+            case 17: // '\021'
+            case 25: // '\031'
+            case 33: // '!'
+            case 57: // '9'
+                if (darz < 384 || darz > 896)
+                    bump = true;
+                break;
+
+            case 5: // '\005'
+            case 18: // '\022'
+            case 26: // '\032'
+            case 34: // '"'
+            case 58: // ':'
+                if (darz < 512)
+                    bump = true;
+                break;
+
+            case 6: // '\006'
+            case 19: // '\023'
+            case 27: // '\033'
+            case 35: // '#'
+            case 59: // ';'
+                if (darz < 640 && darz > 128)
+                    bump = true;
+                break;
+
+            case 7: // '\007'
+            case 20: // '\024'
+            case 28: // '\034'
+            case 36: // '$'
+            case 60: // '<'
+                if (darz < 768 && darz > 256)
+                    bump = true;
+                break;
+
+            case 8: // '\b'
+            case 21: // '\025'
+            case 29: // '\035'
+            case 37: // '%'
+            case 61: // '='
+                if (darz < 896 && darz > 384)
+                    bump = true;
+                break;
+
+            case 13: // '\r'
+                if (variant == 0 && darz < 512)
+                    bump = true;
+                if (variant == 1 && darz > 512)
+                    bump = true;
+                if (variant == 2 && darz > 256 && darz < 768)
+                    bump = true;
+                if (variant == 3 && (darz < 256 || darz > 768))
+                    bump = true;
+                break;
+            }
+            int posx = newcarmathXX >> 4;
+            int posy = newcarmathyy >> 4;
+            int maxdis = Game.sqrt(posx * posx + posy * posy) << 4;
+            int remaining = maxdis;
+            // move in steps of at most 1792 so that wall and slope tiles are not skipped
+            while (remaining > 0)
+            {
+                int step = remaining;
+                if (remaining > 1792)
+                    step = 1792;
+                int stepX = (newcarmathXX * step) / maxdis;
+                int stepY = (newcarmathyy * step) / maxdis;
+                remaining -= 1792;
+                int curX = carX[i];
+                int curY = carY[i];
+                int p = track.tileAt(curX >> 11, curY >> 11);
+                if (p >= 38 && p < 46)
+                {
+                    int wallHeading = ((p - 38) * 45 << 10) / 360;
+                    wallHeading += 5;
+                    if (finished[i] == 0 && heading[i] < wallHeading)
+                    {
+                        if (i == humanIndex && wallHeading - heading[i] > 100)
+                        {
+                            raceOver = true;
+                            playerWon = false;
+                            fastLap = true;
+                        }
+                        heading[i] = wallHeading;
+                    }
+                } else
+                if (p >= 46 && p < 54)
+                {
+                    if (p >= 46 && p <= 53)
+                    {
+                        if (finished[i] == 0 && !raceOver)
+                        {
+                            spinTime[i] = 0;
+                            flagged[i] = true;
+                        }
+                        speed[i] = speed[i] >> 1;
+                    }
+                    int k4;
+                    if ((k4 = maxSpeed[i] / 2) < 1)
+                        k4 = 1;
+                    if (speed[i] > k4)
+                    {
+                        int l7;
+                        if ((l7 = maxSpeed[i] >> 4) < 1)
+                            l7 = 1;
+                        speed[i] -= l7;
+                    }
+                }
+                newcarmathX = curX + stepX;
+                newcarmathy = curY + stepY;
+                carX[i] = newcarmathX;
+                carY[i] = newcarmathy;
+            }
+            int cx = newcarmathX >> 8;
+            int cy = newcarmathy >> 8;
+            int k2 = lastSegment[i];
+            if (bump)
+                k2--;
+            if (k2 < 0)
+                k2 = 0;
+            // find the track segment whose edge quad contains the car
+            for(int j2 = 0; j2 < pathCount; j2++)
+            {
+                int ax;
+                int ay;
+                int bx;
+                int by;
+                if (!segmentFlip[k2])
+                {
+                    ax = rightEdgeX[k2 + 1];
+                    ay = rightEdgeY[k2 + 1];
+                    bx = rightEdgeX[k2];
+                    by = rightEdgeY[k2];
+                } else
+                {
+                    ax = rightEdgeX[k2];
+                    ay = rightEdgeY[k2];
+                    bx = rightEdgeX[k2 + 1];
+                    by = rightEdgeY[k2 + 1];
+                }
+                int leftax = leftEdgeX[k2];
+                int leftay = leftEdgeY[k2];
+                int leftbx = leftEdgeX[k2 + 1];
+                int leftby = leftEdgeY[k2 + 1];
+                int side0 = (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
+                int side1 = (leftax - bx) * (cy - by) - (leftay - by) * (cx - bx);
+                int side2 = (leftbx - leftax) * (cy - leftay) - (leftby - leftay) * (cx - leftax);
+                int side3 = (ax - leftbx) * (cy - leftby) - (ay - leftby) * (cx - leftbx);
+                if ((side1 >= 0 && side0 > 0 || side1 < 0 && side0 < 0)
+                        && (side2 >= 0 && side0 > 0 || side2 < 0 && side0 < 0)
+                        && (side3 >= 0 && side0 > 0 || side3 < 0 && side0 < 0))
+                {
+                    int rightBX = rightEdgeX[k2 + 1];
+                    int rightBY = rightEdgeY[k2 + 1];
+                    int rightAX = rightEdgeX[k2];
+                    int rightAY = rightEdgeY[k2];
+                    int distance = 0;
+                    for(int n = 0; n < k2; n++)
+                        distance += segmentLength[n];
+
+                    int type = tileTypes[k2];
+                    onBanking[i] = false;
+                    if (type == 58 || type == 54)
+                    {
+                        int frac;
+                        if ((frac = ((cy - rightBY) << 8) / (leftby - rightBY)) == 54)
+                            segmentFraction[i] = frac;
+                        else
+                            segmentFraction[i] = 256 - frac;
+                        int endAt = rightBX + (((leftbx - rightBX) * frac) >> 8);
+                        int startAt = rightAX + (((leftax - rightAX) * frac) >> 8);
+                        int t;
+                        if ((t = endAt - startAt) != 0)
+                            t = ((cx - startAt) << 8) / t;
+                        int along = pathX[k2] + (((pathX[k2 + 1] - pathX[k2]) * t) >> 8);
+                        targetX[i] = along;
+                        targetY[i] = pathY[k2];
+                        int d;
+                        if ((d = pathX[k2] - along) > 0)
+                            distance += d;
+                        else
+                            distance -= d;
+                    } else
+                    if (type == 60 || type == 56)
+                    {
+                        int frac;
+                        if ((frac = ((cx - rightBX) << 8) / (leftbx - rightBX)) == 60)
+                            segmentFraction[i] = frac;
+                        else
+                            segmentFraction[i] = 256 - frac;
+                        int endAt = rightBY + (((leftby - rightBY) * frac) >> 8);
+                        int startAt = rightAY + (((leftay - rightAY) * frac) >> 8);
+                        int t;
+                        if ((t = endAt - startAt) != 0)
+                            t = ((cy - startAt) << 8) / t;
+                        int along = pathY[k2] + (((pathY[k2 + 1] - pathY[k2]) * t) >> 8);
+                        targetX[i] = pathX[k2];
+                        targetY[i] = along;
+                        int d;
+                        if ((d = along - pathY[k2]) > 0)
+                            distance += d;
+                        else
+                            distance -= d;
+                    } else
+                    if (type == 57 || type == 61)
+                    {
+                        // diagonal segment: work in coordinates rotated by 45 degrees (181/256 ~ 1/sqrt(2))
+                        int ux = rightAX - rightBX;
+                        int uy = rightAY - rightBY;
+                        int lx0 = leftax - rightBX;
+                        int ly0 = leftay - rightBY;
+                        int lx1 = leftbx - rightBX;
+                        int ly1 = leftby - rightBY;
+                        int px0 = cx - rightBX;
+                        int py0 = cy - rightBY;
+                        int rightAlong = ((ux * 181) >> 8) - ((uy * 181) >> 8);
+                        int lxr = (lx0 * 181) >> 8;
+                        int lyr = (ly0 * 181) >> 8;
+                        int leftAlong = lxr - lyr;
+                        int leftAcross = lxr + lyr;
+                        int leftEndAlong = ((lx1 * 181) >> 8) - ((ly1 * 181) >> 8);
+                        int pxr = (px0 * 181) >> 8;
+                        int pyr = (py0 * 181) >> 8;
+                        int carAlong = pxr - pyr;
+                        int carAcross = pxr + pyr;
+                        int frac;
+                        if ((frac = (carAcross << 8) / leftAcross) == 61)
+                            segmentFraction[i] = frac;
+                        else
+                            segmentFraction[i] = 256 - frac;
+                        int endAt = (leftEndAlong * frac) >> 8;
+                        int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
+                        int t;
+                        if ((t = endAt - startAt) != 0)
+                            t = ((carAlong - startAt) << 8) / t;
+                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int midAlong = mxr - myr;
+                        int midAcross = mxr + myr;
+                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
+                                - (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int along = offsetAlong + midAlong;
+                        int ar = (along * 181) >> 8;
+                        int cr = (midAcross * 181) >> 8;
+                        targetX[i] = (ar + cr) + rightBX;
+                        targetY[i] = (-ar + cr) + rightBY;
+                        if (offsetAlong > 0)
+                            distance += offsetAlong;
+                        else
+                            distance -= offsetAlong;
+                    } else
+                    if (type == 59 || type == 55)
+                    {
+                        onBanking[i] = true;
+                        int ux = rightAX - rightBX;
+                        int uy = rightAY - rightBY;
+                        int lx0 = leftax - rightBX;
+                        int ly0 = leftay - rightBY;
+                        int lx1 = leftbx - rightBX;
+                        int ly1 = leftby - rightBY;
+                        int px0 = cx - rightBX;
+                        int py0 = cy - rightBY;
+                        int rightAlong = ((ux * 181) >> 8) + ((uy * 181) >> 8);
+                        int lxr = (lx0 * 181) >> 8;
+                        int lyr = (ly0 * 181) >> 8;
+                        int leftAlong = lxr + lyr;
+                        int leftAcross = -lxr + lyr;
+                        int leftEndAlong = ((lx1 * 181) >> 8) + ((ly1 * 181) >> 8);
+                        int pxr = (px0 * 181) >> 8;
+                        int pyr = (py0 * 181) >> 8;
+                        int carAlong = pxr + pyr;
+                        int carAcross = -pxr + pyr;
+                        int frac;
+                        if ((frac = (carAcross << 8) / leftAcross) == 55)
+                            segmentFraction[i] = frac;
+                        else
+                            segmentFraction[i] = 256 - frac;
+                        int endAt = (leftEndAlong * frac) >> 8;
+                        int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
+                        int t;
+                        if ((t = endAt - startAt) != 0)
+                            t = ((carAlong - startAt) << 8) / t;
+                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int midAlong = mxr + myr;
+                        int midAcross = -mxr + myr;
+                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
+                                + (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int along = offsetAlong + midAlong;
+                        int ar = (along * 181) >> 8;
+                        int cr = (midAcross * 181) >> 8;
+                        targetX[i] = (ar - cr) + rightBX;
+                        targetY[i] = (ar + cr) + rightBY;
+                        if (offsetAlong > 0)
+                            distance += offsetAlong;
+                        else
+                            distance -= offsetAlong;
+                    }
+                    trackDistance[i] = distance;
+                    if (lastSegment[i] != k2)
+                    {
+                        sectorSeen[i][k2] = true;
+                        sectorSeen[i][lastSegment[i]] = true;
+                        if (k2 == 0 && lastSegment[i] == pathCount - 1)
+                        {
+                            boolean flag3 = true;
+                            for(int i12 = 0; i12 < pathCount; i12++)
+                            {
+                                if (!sectorSeen[i][i12])
+                                    flag3 = false;
+                                sectorSeen[i][i12] = false;
+                            }
+
+                            if (flag3)
+                            {
+                                lapCount[i]++;
+                                if (i == humanIndex)
+                                {
+                                    bannerTimer = 40;
+                                    boolean flag4 = false;
+                                    if (bestTenths != -1)
+                                    {
+                                        if (bestTenths >= lapMinutes)
+                                        {
+                                            if (bestMinutes != lapMinutes)
+                                                flag4 = true;
+                                            else
+                                            if (bestSeconds >= lapSeconds)
+                                            {
+                                                if (bestSeconds != lapSeconds)
+                                                    flag4 = true;
+                                                else
+                                                if (bestTenths > lapTenths)
+                                                    flag4 = true;
+                                            }
+                                        }
+                                    } else
+                                    {
+                                        flag4 = true;
+                                    }
+                                    if (flag4)
+                                    {
+                                        bestTenths = lapTenths;
+                                        bestSeconds = lapSeconds;
+                                        bestMinutes = lapMinutes;
+                                    }
+                                    lapTenths = 0;
+                                    lapSeconds = 0;
+                                    lapMinutes = 0;
+                                    if (lapCount[i] > maxLaps)
+                                    {
+                                        lapCount[i] = maxLaps;
+                                        finished[i] = 1;
+                                        raceOver = true;
+                                        playerWon = true;
+                                    }
+                                } else
+                                if (lapCount[i] > maxLaps)
+                                    finished[i] = 1;
+                            }
+                        }
+                    }
+                    lastSegment[i] = k2;
+                    break;
+                }
+                k2++;
+                if (k2 >= pathCount)
+                    k2 = 0;
+            }
+        }
+        int tx = targetX[i] >> 3;
+        int ty = targetY[i] >> 3;
+        switch (track.tileAt(tx, ty))
+        {
+        default:
+            break;
+
+        case 13: // '\r'
+            if (track.tileAt(tx + 1, ty) >= 54)
+            {
+                frame[i] = pickFrame(i, tx + 1, ty + 1, false, heading[i]);
+            } else
+            {
+                frame[i] = pickFrame(i, tx + 1, ty, false, heading[i]);
+            }
+            break;
+
+        case 54: // '6'
+        case 58: // ':'
+            frame[i] = pickFrame(i, tx, ty + 1, left, heading[i]);
+            break;
+
+        case 55: // '7'
+        case 56: // '8'
+        case 57: // '9'
+            frame[i] = pickFrame(i, tx + 1, ty, left, heading[i]);
+            break;
+
+        case 59: // ';'
+        case 60: // '<'
+        case 61: // '='
+            frame[i] = pickFrame(i, tx - 1, ty, left, heading[i]);
+            break;
+        }
+        if (throttle)
+            emotes[i] = 0;
+        if (spinTime[i] == -1)
+        {
+            spinX[i] = carX[i];
+            spinY[i] = carY[i];
+            spinHeading[i] = heading[i];
+        }
+        return true;
+    }
+
+    private int pickFrame(int i, int j, int k, boolean flag, int l)
+    {
+        int tile = track.tileAt(j, k);
+        int result = 0;
+        int current = frame[i];
+        if (i != humanIndex)
+            flag = true;
+        if (tile >= 30)
+        {
+            if (current != 1 && current != 4 && current != 23 || flag)
+            {
+                result = 25;
+            } else
+            {
+                if (l < 236)
+                {
+                    result = 5;
+                } else
+                if (l > 276)
+                {
+                    result = 30;
+                } else
+                {
+                    result = 1;
+                }
+            }
+        } else
+        if (tile >= 22)
+        {
+            if (tile == 22)
+            {
+                if (l < 236)
+                {
+                    result = 5;
+                } else
+                if (l > 276)
+                {
+                    result = 30;
+                } else
+                {
+                    result = 1;
+                }
+            } else
+            {
+                result = 1;
+            }
+        } else
+        if (tile >= 14)
+        {
+            if (current != 0 && current != 3 && current != 17 || flag)
+            {
+                result = 24;
+            } else
+            {
+                if (l < 748)
+                {
+                    result = 4;
+                } else
+                if (l > 788)
+                {
+                    result = 22;
+                } else
+                {
+                    result = 0;
+                }
+            }
+        } else
+        if (tile >= 1)
+            if (tile == 5)
+            {
+                if (l < 748)
+                {
+                    result = 4;
+                } else
+                if (l > 788)
+                {
+                    result = 22;
+                } else
+                {
+                    result = 0;
+                }
+            } else
+            {
+                result = 0;
+            }
+        if (result != 0 && result != 4 && result != 22 || (current - 1 & 3) != 0 || current < 24)
+        {
+            if (result != 1 && result != 5 && result != 30 || (current & 3) != 0 || current < 24)
+            {
+                if (result == 24 && current != 24 && ((current & 3) == 0 || current == 22))
+                {
+                    if (current != 22)
+                    {
+                        result = current + 4;
+                    } else
+                    {
+                        result = 8;
+                    }
+                } else
+                if (result == 25 && current != 25 && ((current - 1 & 3) == 0 || current == 30))
+                {
+                    if (current != 30)
+                    {
+                        result = current + 4;
+                    } else
+                    {
+                        result = 13;
+                    }
+                }
+            } else
+            if ((result = current + 4) > 36)
+                result = 1;
+        } else
+        if ((result = current + 4) > 32)
+            result = 0;
+        return result;
+    }
+
+    public final boolean tick()
+    {
+        tickCount++;
+        if(tickCount < 0)
+        {
+            if(startStage < startStageLimit)
+            {
+                if((startStage & 1) == 0)
+                {
+                    progress += 2;
+                    if(progress > nextStageAt)
+                    {
+                        if(startStage == 0)
+                        {
+                            for(int i = 0; i < racerCount; i++)
+                                if(game.random(100) < 50)
+                                    emotes[i] = 7;
+                                else
+                                    emotes[i] = 3;
+
+                        }
+                        startStage++;
+                        nextStageAt -= 10 + game.random(10);
+                        if(nextStageAt < 0)
+                            nextStageAt = 0;
+                    }
+                } else
+                {
+                    progress -= 2;
+                    if(progress < nextStageAt)
+                    {
+                        progress = nextStageAt;
+                        nextStageAt = goThreshold - 4 - game.random(10);
+                        startStage++;
+                    }
+                }
+            } else
+            {
+                progress += progressStep;
+                if(progress > goThreshold && running)
+                {
+                    running = false;
+                    if(game.endRunning && mode < 7)
+                    {
+                        int i = 0;
+                        int j = 10 + game.random(40);
+                        while(j > 0 && (i == humanIndex || !racing[i] || --j >= 2))
+                        {
+                            i++;
+                            if(i >= racerCount)
+                                i = 0;
+                        }
+                        game.endRound(i, false, false, false, 0, 0, placings, flagged);
+                        return true;
+                    }
+                }
+                if(progress > stageThreshold)
+                    startStage++;
+            }
+            if(tickCount == -36)
+            {
+                int j1 = 120;
+                if(mode == 7)
+                    j1 = 20;
+                if(game.keyHeld1 || game.keyHeld2 || startStage > startStageLimit + j1)
+                {
+                    if(progress - 1 < goThreshold)
+                    {
+                        game.endRound(humanIndex, false, false, false, 0, 0, placings, flagged);
+                        return true;
+                    }
+                    if(startStage > startStageLimit + j1 && mode == 7)
+                    {
+                        int ai[] = new int[4];
+                        for(int k1 = 0; k1 < 4; k1++)
+                            ai[k1] = (k1 + playerIndex) % 4;
+
+                        game.endRound(-1, false, false, false, 0, 0, ai, flagged);
+                        return false;
+                    }
+                    tickCount = 0;
+                    speed[humanIndex] = maxSpeed[humanIndex] >> 1;
+                    if(game.random(100) < 10)
+                        boostTimer[game.random(4)] = 35;
+                } else
+                {
+                    tickCount = -37;
+                }
+            }
+        }
+        if(progress >= goThreshold)
+        {
+            if(bannerTimer > 0)
+                bannerTimer--;
+            switch(mode)
+            {
+            case 7: // '\007'
+                if(tickCount > 60)
+                {
+                    int aai[] = new int[4];
+                    for(int l = 0; l < 4; l++)
+                        aai[l] = (l + playerIndex) % 4;
+
+                    game.endRound(-1, false, false, true, 0, 0, aai, flagged);
+                }
+                break;
+
+            case 8: // '\b'
+                if(holdTimer == 0)
+                {
+                    if(lastSegment[humanIndex] == pathCount / 2)
+                        holdTimer = 1;
+                } else
+                {
+                    holdTimer++;
+                    if(holdTimer > 50)
+                    {
+                        int aai1[] = new int[4];
+                        for(int i2 = 0; i2 < 4; i2++)
+                            aai1[i2] = (i2 + playerIndex) % 4;
+
+                        game.endRound(-1, false, false, true, 0, 0, aai1, flagged);
+                    }
+                }
+                break;
+            }
+            if(flashTimer > 0)
+                flashTimer--;
+            if(raceOver)
+            {
+                finishTimer++;
+                for(int k = 0; k < racerCount; k++)
+                    crashTimer[k] = 0;
+
+                if(finishTimer < 50)
+                {
+                    for(int l1 = 0; l1 < racerCount; l1++)
+                        updateRacer(l1);
+
+                }
+                if(finishTimer > 125)
+                    return true;
+            } else
+            {
+                if(crashTimer[humanIndex] > 0)
+                {
+                    int i1;
+                    if((i1 = screenWidth) < screenHeight)
+                        i1 = screenHeight;
+                    int range = i1 + (i1 >> 2);
+                    for(int l2 = 0; l2 < smokeCount; l2++)
+                    {
+                        if(smokeLength[l2] == -1)
+                            continue;
+                        smokeX[l2] -= 4 + (speed[humanIndex] >> 8);
+                        if(smokeX[l2] >= 0)
+                            continue;
+                        int k5 = range >> 4;
+                        smokeLength[l2] = k5 + game.random(k5);
+                        smokeX[l2] = range;
+                        smokeY[l2] = game.random(range);
+                    }
+
+                }
+                for(int i3 = 0; i3 < racerCount; i3++)
+                    if(crashTimer[i3] > 0)
+                    {
+                        crashTimer[i3]--;
+                        if(crashTimer[i3] <= 0 && speed[i3] > maxSpeed[i3] >> 1)
+                            speed[i3] = maxSpeed[i3] >> 1;
+                    }
+
+                totalTenths++;
+                if(totalTenths >= 23)
+                {
+                    totalTenths = 0;
+                    totalSeconds++;
+                    if(totalSeconds > 59)
+                    {
+                        totalSeconds = 0;
+                        totalMinutes++;
+                    }
+                }
+                lapTenths++;
+                if(lapTenths >= 23)
+                {
+                    lapTenths = 0;
+                    lapSeconds++;
+                    if(lapSeconds > 59)
+                    {
+                        lapSeconds = 0;
+                        lapMinutes++;
+                    }
+                }
+                for(int l3 = 0; l3 < particleCount; l3++)
+                    if(particleLife[l3] > 0)
+                    {
+                        particleX[l3] += particleDX[l3];
+                        particleY[l3] += particleDY[l3];
+                        particleLife[l3]--;
+                    }
+
+                for(int i4 = 0; i4 < racerCount; i4++)
+                {
+                    pushX[i4] = 0;
+                    pushY[i4] = 0;
+                }
+
+                // push apart, slow down or spin out racers that touch on screen
+                for(int i4 = 0; i4 < racerCount; i4++)
+                {
+                    if(!racing[i4] || finished[i4] != 0)
+                        continue;
+                    int j7 = carX[i4] >> 8;
+                    int l8 = carY[i4] >> 8;
+                    int j9 = heading[i4];
+                    int l9 = speed[i4];
+                    int j10 = j7 - track.scrollX;
+                    int k10 = l8 - track.scrollY;
+                    if(j10 > -cullX && k10 > -cullY && j10 < screenWidth + cullX && k10 < screenHeight + cullY)
+                        for(int l10 = i4 + 1; l10 < racerCount; l10++)
+                            if(i4 != l10 && racing[l10] && finished[l10] == 0)
+                            {
+                                int i11 = carX[l10] >> 8;
+                                int j11 = carY[l10] >> 8;
+                                int k11 = i11 - track.scrollX;
+                                int l11 = j11 - track.scrollY;
+                                if(k11 <= -cullX || l11 <= -cullY || k11 >= screenWidth + cullX || l11 >= screenHeight + cullY)
+                                    continue;
+                                int i12 = i11 - j7;
+                                int j12 = j11 - l8;
+                                int k12 = Game.sqrt(i12 * i12 + j12 * j12);
+                                int l12;
+                                if((l12 = tickCount) < 2)
+                                    l12 = 2;
+                                if(l12 > cullX)
+                                    l12 = cullX;
+                                int i13 = j12;
+                                if(j12 < 0)
+                                    i13 = -i13;
+                                if(k12 > 0 && k12 < l12 && i13 < cullY >> 1)
+                                {
+                                    int j13 = (i12 << 8) / k12;
+                                    int k13 = (j12 << 8) / k12;
+                                    pushX[i4] -= j13;
+                                    pushY[i4] -= k13;
+                                    if(spinTime[l10] == -1)
+                                    {
+                                        pushX[l10] += j13;
+                                        pushY[l10] += k13;
+                                    }
+                                    int l13 = j9 - heading[l10];
+                                    if(l13 < 0)
+                                        l13 = -l13;
+                                    if(l13 > 512)
+                                        l13 = 512 - l13;
+                                    int i14 = l9 - speed[l10];
+                                    if(i14 < 0)
+                                        i14 = -i14;
+                                    if(l13 <= 200 && i14 <= 1792)
+                                    {
+                                        if(l13 <= 60 && i14 <= 768)
+                                            continue;
+                                        if(trackDistance[i4] > trackDistance[l10])
+                                        {
+                                            if(spinTime[l10] == -1)
+                                                speed[l10] = (speed[l10] * 99) / 100;
+                                            speed[i4] = (speed[i4] * 101) / 100;
+                                            continue;
+                                        }
+                                        speed[i4] = (speed[i4] * 99) / 100;
+                                        if(spinTime[l10] == -1)
+                                            speed[l10] = (speed[l10] * 101) / 100;
+                                        continue;
+                                    }
+                                    if(tickCount > 30)
+                                    {
+                                        boolean flag = false;
+                                        for(int j14 = 0; j14 < racerCount; j14++)
+                                            if(flagged[j14])
+                                                flag = true;
+
+                                        if(crashTimer[i4] <= 0 || i4 != humanIndex)
+                                        {
+                                            if(spinTime[i4] == -1)
+                                            {
+                                                crashTimer[i4] = 0;
+                                                spinTime[i4] = 0;
+                                                heading[i4] += 64 - game.random(128);
+                                                spinHeading[i4] += 100 - game.random(200);
+                                                speed[i4] = speed[i4] >> 1;
+                                            }
+                                            if(!flag)
+                                                flagged[i4] = true;
+                                        }
+                                        if(spinTime[l10] == -1 && (crashTimer[l10] <= 0 || l10 != humanIndex))
+                                        {
+                                            if(spinTime[l10] == -1)
+                                            {
+                                                crashTimer[l10] = 0;
+                                                spinTime[l10] = 0;
+                                                heading[l10] += 64 - game.random(128);
+                                                spinHeading[l10] += 100 - game.random(200);
+                                                speed[l10] = speed[l10] >> 1;
+                                            }
+                                            if(!flag)
+                                                flagged[l10] = true;
+                                        }
+                                    }
+                                }
+                            }
+                }
+
+                int j2 = carX[humanIndex];
+                int k2 = carY[humanIndex];
+                boolean flag1 = true;
+                for(int j4 = 0; j4 < racerCount; j4++)
+                    if(!updateRacer(j4) && j4 == humanIndex)
+                        flag1 = false;
+
+                if(!raceOver)
+                {
+                    for(int k4 = 0; k4 < racerCount; k4++)
+                        if(finished[k4] == 0)
+                        {
+                            int l5 = racerCount;
+                            int k6 = lapCount[k4];
+                            int k7 = trackDistance[k4];
+                            for(int k8 = 0; k8 < racerCount; k8++)
+                                if(k8 != k4 && finished[k8] == 0)
+                                {
+                                    if(lapCount[k8] < k6)
+                                        l5--;
+                                    else
+                                    if(lapCount[k8] == k6 && trackDistance[k8] < k7)
+                                        l5--;
+                                    else
+                                    if(!racing[k8] && racing[k4])
+                                        l5--;
+                                }
+
+                            placings[k4] = l5 - 1;
+                            if(l5 == 1 && (k6 >= maxLaps && k7 > trackLength - 160 || k6 > maxLaps))
+                                boostTimer[k4] = 100;
+                            for(int i9 = 0; i9 < racerCount; i9++)
+                                if(k4 != i9 && lapCount[k4] > lapCount[i9] && racing[i9] && racing[k4])
+                                {
+                                    boolean flag2 = false;
+                                    if(lapCount[k4] - 1 != lapCount[i9] || trackDistance[k4] - 50 > trackDistance[i9])
+                                        flag2 = true;
+                                    if(flag2)
+                                    {
+                                        raceOver = true;
+                                        playerWon = false;
+                                        for(int k9 = 0; k9 < racerCount; k9++)
+                                            flagged[k9] = false;
+
+                                        flagged[i9] = true;
+                                    }
+                                }
+
+                        }
+
+                }
+                if(flag1)
+                {
+                    int j5 = j2 + (carX[humanIndex] - j2 << 3);
+                    int l6 = k2 + (carY[humanIndex] - k2 << 3);
+                    int l7 = j5 >> 8;
+                    int l9 = l6 >> 8;
+                    int k10 = l7 - (track.scrollX + (screenWidth >> 1) - (cullX >> 1));
+                    int l10 = l9 - (track.scrollY + (screenHeight >> 1) - (cullY >> 1));
+                    k10 >>= 2;
+                    l10 >>= 2;
+                    if(k10 != 0)
+                    {
+                        // scroll horizontally, redrawing each newly exposed tile column into the wrapping back buffer
+                        Arena arena = track;
+                        int remaining = k10;
+                        if(remaining < 0)
+                        {
+                            int left = -remaining;
+                            while(left > 0)
+                            {
+                                int oldColumn = arena.scrollX >> 3;
+                                if(left > 8)
+                                {
+                                    left -= 8;
+                                    arena.scrollX -= 8;
+                                } else
+                                {
+                                    arena.scrollX -= left;
+                                    left = 0;
+                                }
+                                if(arena.scrollX < 0)
+                                    arena.scrollX = 0;
+                                if(oldColumn != arena.scrollX >> 3)
+                                {
+                                    arena.tileOffsetX -= 8;
+                                    if(arena.tileOffsetX < 0)
+                                        arena.tileOffsetX = arena.viewWidth - 8;
+                                    int index = (arena.scrollX >> 3) + arena.tilesPerRow * (arena.scrollY >> 3);
+                                    for(int y = 0; y < arena.viewHeight; y += 8)
+                                    {
+                                        short tile = arena.tileMap[index];
+                                        int drawY;
+                                        if((drawY = y + arena.tileOffsetY) >= arena.viewHeight)
+                                            drawY -= arena.viewHeight;
+                                        arena.backGraphics.setClip(arena.tileOffsetX, drawY, 8, 8);
+                                        arena.backGraphics.drawImage(arena.tileImage, arena.tileOffsetX - ((tile & 0xff) << 3), drawY - (tile >> 5 & 0x7f8), arena.anchor);
+                                        index += arena.tilesPerRow;
+                                    }
+                                }
+                            }
+                        } else
+                        {
+                            while(remaining > 0)
+                            {
+                                int oldColumn = arena.scrollX >> 3;
+                                if(remaining > 8)
+                                {
+                                    remaining -= 8;
+                                    arena.scrollX += 8;
+                                } else
+                                {
+                                    arena.scrollX += remaining;
+                                    remaining = 0;
+                                }
+                                if(arena.scrollX - (arena.mapWidth - arena.viewWidth + 7) > 0)
+                                    arena.scrollX = arena.mapWidth - arena.viewWidth + 7;
+                                if(oldColumn != arena.scrollX >> 3)
+                                {
+                                    int index = (arena.scrollX + arena.viewWidth - 8 >> 3) + arena.tilesPerRow * (arena.scrollY >> 3);
+                                    for(int y = 0; y < arena.viewHeight; y += 8)
+                                    {
+                                        short tile = arena.tileMap[index];
+                                        int drawY;
+                                        if((drawY = y + arena.tileOffsetY) >= arena.viewHeight)
+                                            drawY -= arena.viewHeight;
+                                        arena.backGraphics.setClip(arena.tileOffsetX, drawY, 8, 8);
+                                        arena.backGraphics.drawImage(arena.tileImage, arena.tileOffsetX - ((tile & 0xff) << 3), drawY - (tile >> 5 & 0x7f8), arena.anchor);
+                                        index += arena.tilesPerRow;
+                                    }
+                                    arena.tileOffsetX += 8;
+                                    if(arena.tileOffsetX >= arena.viewWidth)
+                                        arena.tileOffsetX = 0;
+                                }
+                            }
+                        }
+                    }
+                    if(l10 != 0)
+                    {
+                        // scroll vertically, redrawing each newly exposed tile row into the wrapping back buffer
+                        Arena arena = track;
+                        int remaining = l10;
+                        if(remaining < 0)
+                        {
+                            int left = -remaining;
+                            while(left > 0)
+                            {
+                                int oldRow = arena.scrollY >> 3;
+                                if(left > 8)
+                                {
+                                    left -= 8;
+                                    arena.scrollY -= 8;
+                                } else
+                                {
+                                    arena.scrollY -= left;
+                                    left = 0;
+                                }
+                                if(arena.scrollY < 0)
+                                    arena.scrollY = 0;
+                                if(oldRow != arena.scrollY >> 3)
+                                {
+                                    arena.tileOffsetY -= 8;
+                                    if(arena.tileOffsetY < 0)
+                                        arena.tileOffsetY = arena.viewHeight - 8;
+                                    int index = (arena.scrollX >> 3) + arena.tilesPerRow * (arena.scrollY >> 3);
+                                    for(int x = 0; x < arena.viewWidth; x += 8)
+                                    {
+                                        short tile = arena.tileMap[index++];
+                                        int drawX;
+                                        if((drawX = x + arena.tileOffsetX) >= arena.viewWidth)
+                                            drawX -= arena.viewWidth;
+                                        arena.backGraphics.setClip(drawX, arena.tileOffsetY, 8, 8);
+                                        arena.backGraphics.drawImage(arena.tileImage, drawX - ((tile & 0xff) << 3), arena.tileOffsetY - (tile >> 5 & 0x7f8), arena.anchor);
+                                    }
+                                }
+                            }
+                        } else
+                        {
+                            while(remaining > 0)
+                            {
+                                int oldRow = arena.scrollY >> 3;
+                                if(remaining > 8)
+                                {
+                                    remaining -= 8;
+                                    arena.scrollY += 8;
+                                } else
+                                {
+                                    arena.scrollY += remaining;
+                                    remaining = 0;
+                                }
+                                if(arena.scrollY - (arena.mapHeight - arena.viewHeight + 7) > 0)
+                                    arena.scrollY = arena.mapHeight - arena.viewHeight + 7;
+                                if(oldRow != arena.scrollY >> 3)
+                                {
+                                    int index = (arena.scrollX >> 3) + arena.tilesPerRow * (arena.scrollY + arena.viewHeight - 8 >> 3);
+                                    for(int x = 0; x < arena.viewWidth; x += 8)
+                                    {
+                                        short tile = arena.tileMap[index++];
+                                        int drawX;
+                                        if((drawX = x + arena.tileOffsetX) >= arena.viewWidth)
+                                            drawX -= arena.viewWidth;
+                                        arena.backGraphics.setClip(drawX, arena.tileOffsetY, 8, 8);
+                                        arena.backGraphics.drawImage(arena.tileImage, drawX - ((tile & 0xff) << 3), arena.tileOffsetY - (tile >> 5 & 0x7f8), arena.anchor);
+                                    }
+                                    arena.tileOffsetY += 8;
+                                    if(arena.tileOffsetY >= arena.viewHeight)
+                                        arena.tileOffsetY = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if(raceOver)
+        {
+            if(placings[playerIndex] < 3)
+                game.endRound(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
+            else
+                game.endRound(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public final void paint(Graphics graphics, boolean steadycam)
+    {
+         Arena arena1 = track;
+         int i;
+         int j;
+         int inxoff = arena1.scrollX & 7;
+         int inyoff = arena1.scrollY & 7;
+         if((i = arena1.viewWidth - inxoff - arena1.tileOffsetX) > arena1.viewWidth - 8)
+             i = arena1.viewWidth - 8;
+         if((j = arena1.viewHeight - inyoff - arena1.tileOffsetY) > arena1.viewHeight - 8)
+             j = arena1.viewHeight - 8;
+         graphics.setClip(0, 0, i, j);
+         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
+         graphics.setClip(0, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, i, arena1.tileOffsetY + inyoff);
+         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
+         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, 0, arena1.tileOffsetX + inxoff, j);
+         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
+         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, arena1.tileOffsetX + inxoff, arena1.tileOffsetY + inyoff);
+         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
+        int viewX = track.scrollX;
+        int viewY = track.scrollY;
+        int stripWidth1 = 8;
+        int stripWidth2 = 16;
+        int stripHeight1 = 18;
+        int stripHeight2 = 9;
+        int stripX = 336 - viewX;
+        int stripY = 47 - viewY;
+        int paletteBase = this.paletteBase;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for(int stripIndex = 0; stripIndex < 7; stripIndex++)
+        {
+            int currentPalette[] = palette;
+            if(mode == 3)
+                currentPalette = alternatePalette;
+            int colorIndex = paletteBase;
+            if((stripIndex & 1) == 0)
+            {
+                for(int stripCount = 0; stripCount < 12; stripCount++)
+                {
+                    graphics.setColor(currentPalette[colorIndex]);
+                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight1);
+                    stripX += stripWidth1;
+                    if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
+                        colorIndex = paletteBase;
+                }
+
+            } else
+            {
+                for(int stripCount = 0; stripCount < 6; stripCount++)
+                {
+                    if(currentPalette[paletteBase + 2] == -1)
+                        graphics.setColor(currentPalette[colorIndex]);
+                    else
+                        graphics.setColor(currentPalette[paletteBase]);
+                    graphics.fillRect(stripX, stripY, stripWidth2, stripHeight1);
+                    if(currentPalette[paletteBase + 2] == -1)
+                    {
+                        if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
+                            colorIndex = paletteBase;
+                    } else
+                    {
+                        colorIndex = (paletteBase + 1) + (stripCount & 1);
+                    }
+                    graphics.setColor(currentPalette[colorIndex]);
+                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight2);
+                    graphics.fillRect(stripX + stripWidth1, stripY + stripHeight2, stripWidth1, stripHeight2);
+                    stripX += stripWidth2;
+                    if(currentPalette[paletteBase + 2] == -1)
+                        if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
+                            colorIndex = paletteBase;
+                }
+
+            }
+            stripX += stripWidth1 + stripWidth2;
+        }
+
+        int imgX1 = labelPositions[0];
+        int imgY1 = labelPositions[1];
+        if(phase == 2)
+            imgX1 += 56;
+        if(phase == 3)
+            imgX1 += 56;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(speedometer, imgX1 - viewX, imgY1 - viewY - speedometer.getHeight(), 20);
+        for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
+        {
+            drawOrder[racerIdx] = racerIdx;
+            drawKey[racerIdx] = carY[racerIdx];
+        }
+
+        // insertion sort by y so that lower cars are drawn on top
+        int sortEnd = racerCount;
+        int insertIdx = sortEnd - 1;
+        do
+        {
+            if(--insertIdx < 0)
+                break;
+            int scanIdx = insertIdx;
+            int keyVal = drawKey[insertIdx];
+            int heldIdx = drawOrder[insertIdx];
+            while(scanIdx < sortEnd - 1 && keyVal > drawKey[scanIdx + 1])
+            {
+                drawKey[scanIdx] = drawKey[scanIdx + 1];
+                drawOrder[scanIdx] = drawOrder[scanIdx + 1];
+                scanIdx++;
+            }
+            drawKey[scanIdx] = keyVal;
+            drawOrder[scanIdx] = heldIdx;
+        } while(true);
+        for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
+        {
+            int carIdx = drawOrder[racerIdx];
+            if(!racing[carIdx])
+                continue;
+            if(spinTime[carIdx] < -1 && (spinTime[carIdx] & 7) >= 4)
+                continue;
+
+            int px = carX[carIdx] >> 8;
+            int py = carY[carIdx] >> 8;
+            int psx = px - viewX;
+            int psy = py - viewY;
+            int spriteIdx = frame[carIdx];
+            if(boostTimer[carIdx] > 0 && (spriteIdx == 0 || spriteIdx == 4))
+                spriteIdx = 18;
+            if(emotes[carIdx] != 0 && (spriteIdx == 0 || spriteIdx == 4))
+                spriteIdx = emotes[carIdx];
+            if(game.hudMode == 11 && speed[carIdx] > 0 && frame[carIdx] != 14 && tickCount > 0 && game.random(100) < 20)
+                psy--;
+            carSprites[0].draw(graphics, psx - (cullX >> 1), (psy - cullY) + 6, spriteIdx);
+            int labelX = psx;
+            int labelY = psy;
+            if(spinTime[carIdx] > -1)
+            {
+                labelX = spinX[carIdx] >> 8;
+                labelY = spinY[carIdx] >> 8;
+                labelX -= viewX;
+                labelY -= viewY;
+            }
+            labelSprites[0].draw(graphics, labelX - (cullX >> 1), (labelY - cullY) + 6, spriteIdx);
+            numberSprites[carIdx].draw(graphics, labelX - (cullX >> 1), (labelY - cullY) + 6, spriteIdx);
+        }
+
+        for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
+        {
+            int carIdx = drawOrder[racerIdx];
+            if(carIdx != humanIndex)
+                continue;
+            int px = carX[carIdx] >> 8;
+            int py = carY[carIdx] >> 8;
+            int psx = px - viewX;
+            int psy = py - viewY;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(marker, psx + 13, (psy - cullY) - 6, 20);
+        }
+
+        if(crashTimer[humanIndex] > 0)
+        {
+            int l9 = (heading[humanIndex] * 360) >> 10;
+            int arrangeC = Game.sin(l9);
+            int arrangeS = Game.sin(l9 - 90);
+            int newXX = (carX[humanIndex] >> 8) - viewX;
+            int newYY = (carY[humanIndex] >> 8) - viewY;
+            graphics.setColor(0xFFFF80);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            for(int l9_ = 0; l9_ < smokeCount; l9_++)
+            {
+                if(smokeLength[l9_] == -1)
+                    continue;
+                int newLength = (arrangeC * smokeLength[l9_]) >> 8;
+                int newWidth = (arrangeS * smokeLength[l9_]) >> 8;
+                int relX = smokeX[l9_] - newXX;
+                int relY = smokeY[l9_] - newYY;
+                int newX = (arrangeC * relX - arrangeS * relY >> 8) + newXX;
+                int newY = (arrangeS * relX + arrangeC * relY >> 8) + newYY;
+                graphics.drawLine(newX, newY, newX + newLength, newY + newWidth);
+            }
+
+        }
+
+        int imgX2 = labelPositions[2];
+        int imgY2 = labelPositions[3];
+        if(phase == 2)
+            imgX2 += 56;
+        if(phase == 3)
+            imgX2 += 56;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int barWidth = 30;
+        int barHeight = 13;
+        if(progress - goThreshold > 0)
+            barHeight = 13 + (progress - goThreshold << 2);
+        if(barHeight > speedometer.getHeight() - 4)
+            barHeight = speedometer.getHeight() - 4;
+        int sx = imgX2 - viewX;
+        int sy = imgY2 - viewY;
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(sx + 2, sy - barHeight, sx + 2, imgY1 - viewY - barHeight);
+        graphics.drawImage(speedometer, sx, sy - speedometer.getHeight(), 20);
+        if(tickCount < 0 && progress < 100 && steadycam)
+        {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int barX = screenWidth - barWidth >> 2;
+            int barY = 0;
+            graphics.setClip(barX, 0, barWidth, screenHeight);
+            graphics.setColor(0);
+            int half = screenHeight >> 1;
+            graphics.fillRect(barX, half, barWidth, screenHeight - half);
+            int quarter = half >> 1;
+            Sprite.fillGradient(graphics, 0, quarter, screenWidth, half - quarter, 0x629A00, 0, true);
+            Sprite.fillGradient(graphics, 0, 0, screenWidth, quarter, 0xFFFF00, 0x629A00, true);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int stageY = screenHeight - screenHeight * stageThreshold / 100;
+            int goY = screenHeight - screenHeight * goThreshold / 100;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(barX, barY, 1, screenHeight);
+            graphics.fillRect((barX + barWidth) - 1, barY + 1, 1, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(barX + 1, barY, 1, screenHeight);
+            graphics.fillRect(barX + barWidth, barY + 1, 1, screenHeight);
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(barX, stageY, barWidth, 1);
+            graphics.fillRect(barX, goY, barWidth, 1);
+            Sprite.fillTriangle(graphics, barX, stageY, barX - 5, stageY - 5, barX - 5, stageY + 5, 0xFFFFFF, 0xFFFFFFFF);
+            Sprite.fillTriangle(graphics, barX, goY, barX - 5, goY - 5, barX - 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
+            Sprite.fillTriangle(graphics, barX + barWidth, stageY, barX + barWidth + 5, stageY - 5, barX + barWidth + 5, stageY + 5, 0xFFFFFF, 0xFFFFFFFF);
+            Sprite.fillTriangle(graphics, barX + barWidth, goY, barX + barWidth + 5, goY - 5, barX + barWidth + 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
+            int ly = screenHeight * progress / 100;
+            if(ly > 0)
+            {
+                graphics.setClip(barX + 3, screenHeight - ly, barWidth - 6, ly);
+                Sprite.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 0xFF8000, 0x54514C, true);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(barX + 3, screenHeight - ly, barWidth - 6, 1);
+                graphics.fillRect(barX + 3, screenHeight - ly, 1, ly);
+                graphics.setColor(0);
+                graphics.fillRect((barX + 3) + (barWidth - 6), screenHeight - ly, 1, ly);
+            }
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(barX, stageY, barWidth, 1);
+            graphics.fillRect(barX, goY, barWidth, 1);
+        }
+        if(game.hudMode == 11)
+        {
+            int currLap = lapCount[humanIndex];
+            String lapNumStr = (new StringBuffer()).append("").append(currLap).toString();
+            game.drawText(graphics, lapNumStr, 2, 2, 0, 16, 0, 0);
+            if(mode != 0)
+            {
+                if(mode != 1 && tickCount > 40 && mode != 8 && mode != 7 && mode != 9)
+                {
+                    String racerNumStr = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
+                    int lastLapX = screenWidth - 2 - game.textWidth(racerNumStr, 0, false);
+                    int lastLapY = 4 + game.lineHeight;
+                    game.drawText(graphics, racerNumStr, lastLapX, lastLapY, 0, 16, 0, 0);
+                }
+                String s6 = "";
+                if(tickCount > 0)
+                {
+                    int totalSecs = totalSeconds + totalMinutes * 60;
+                    int ones = totalSecs % 10;
+                    int tensAll = (totalSecs - ones) / 10;
+                    int hundreds = tensAll / 10;
+                    int tens = tensAll % 10;
+                    if(hundreds != 0)
+                        s6 = (new StringBuffer()).append(s6).append("").append(hundreds).toString();
+                    String s7 = (new StringBuffer()).append(s6).append("").append(tens).append("").append(ones).append(",").toString();
+                    int tenths = totalTenths;
+                    int rem = tenths * 5 % 10;
+                    int digit = (tenths * 5 - rem) / 12;
+                    String s8 = (new StringBuffer()).append(s7).append("").append(digit).append("").append(rem).toString();
+                    int timeX = screenWidth - 2 - game.textWidth(s8, 0, false);
+                    game.drawText(graphics, s8, timeX, 2, 0, 16, 0, 0);
+                }
+            }
+        }
+    }
+
+
+    private static boolean sideTest(int i, int j, int k, int l, int i1, int j1)
+    {
+        if ((l - j) * (i1 - k) >= (j1 - l) * (k - i))
+            return false;
+        return true;
+    }
+
+    private void emitParticles(int i, int j, int k, int l)
+    {
+        j -= 1536;
+        int n = colorA;
+        int o = colorB;
+        int p = colorC;
+        int q = colorD;
+        int amount = 3;
+        l += game.random(256);
+        while(amount-- > 0)
+        {
+            int rand = game.random(256);
+            if(rand < 64)
+                particleColors[particleHead] = n;
+            else
+                if(rand < 128)
+                    particleColors[particleHead] = o;
+                else
+                    if(rand < 192)
+                        particleColors[particleHead] = p;
+                    else
+                        particleColors[particleHead] = q;
+            particleX[particleHead] = (i + game.random(4096)) - 2048;
+            particleY[particleHead] = j + game.random(4096) - 2048;
+            int jitter = game.random(k);
+            int vx;
+            if(k > 0)
+                vx = k + jitter;
+            else
+                vx = k - jitter;
+            particleDX[particleHead] = vx / 4;
+            jitter = game.random(l);
+            int vy;
+            if(l > 0)
+                vy = l + jitter;
+            else
+                vy = l - jitter;
+            particleDY[particleHead] = vy / 3;
+            particleLife[particleHead] = 5 + game.random(10);
+            particleHead++;
+            if(particleHead >= particleCount)
+                particleHead = 0;
+        }
+
+    }
+}

@@ -1,0 +1,422 @@
+import javax.microedition.lcdui.Graphics;
+
+// Scrolling text box.
+
+public final class TextScroller {
+
+    /**
+     * Supplies text measuring, wrapping, clipping, drawing, font heights, key state and the frame
+     * counter used here.
+     */
+    private Game renderer;
+
+    // Strings.
+    private String[] items;
+
+    // Box.
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    /**
+     * Horizontal pixel offset of the single line; starts at 0 and goes negative as the text moves
+     * left.
+     */
+    private int offset;
+
+    // Font.
+    private int fontSize;
+    private int fontStyle;
+    private int alignment;
+
+    /**
+     * False means one line that pans sideways; true means wrapped lines that scroll vertically.
+     */
+    private boolean scrolling;
+
+    // Scrolling speed and tick count.
+    private int speed;
+    private int ticks;
+
+    // Pixels scrolled per update.
+    private int step;
+
+    // Distance between one item and another.
+    private int itemSpan;
+
+    // Number of items visible at once.
+    private int visibleCount;
+
+    // First visible item.
+    private int firstIndex;
+
+    // Height of the current font.
+    private int textHeight;
+
+    // Gap between items.
+    private int gap;
+
+    // Pixel offset of the scroll between two items.
+    private int scrollPos;
+
+    // Mode (0: manual scrolling, 1: Auto scroll, 2: loop scroll).
+    private int mode;
+
+    // Direction (true: scroll up, false: scroll down).
+    private boolean forward;
+
+    // Horizontal position of all items.
+    private int[] itemX;
+    private int[] itemWidth;
+
+    /**
+     * Set while setText rebuilds the arrays so update and paint return early instead of reading
+     * half-built state.
+     */
+    private boolean busy;
+
+    // If the text is longer than the scroller width it is wrapped if true.
+    private boolean wrap;
+
+    // Width of "W", left as margin at the end of a single scrolled line.
+    private int tail;
+
+    // Item that is always highlighted.
+    private int selected;
+
+    // Y position of first item.
+    private int baseY;
+
+    // Auxiliar internal variable.
+    private int subOffset;
+
+    public TextScroller(Game renderer) {
+        this.renderer = renderer;
+        this.scrolling = false;
+    }
+
+    /**
+     * Both style and mode are forced to 0 whatever is passed, and scrolling is set to true, so
+     * setText always takes the wrapped, multi-line branch.
+     */
+    public final void configure(String setText, int x , int y, int width, int height, int fontSize, int fontStyle, int alignment, int mode, int selected) {
+        this.x = x ;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.fontSize = fontSize;
+        this.fontStyle = 0;
+        this.scrolling = true;
+        this.forward = true;
+        this.subOffset = 0;
+        this.mode = 0;
+        this.alignment = alignment;
+        this.gap = 5;
+        this.selected = selected;
+        this.wrap = false;
+
+        this.setText(setText);
+    }
+
+    // Sets the text to be scrolled.
+    public final void setText(String setText) {
+        // The arrays are nulled next; busy must be set first so update and paint skip this object
+        // meanwhile.
+        busy = true;
+
+        items = null;
+        itemX = null;
+        itemWidth = null;
+
+        if (!scrolling) {
+            items = new String[1];
+            items[0] = setText;
+            tail = renderer.textWidth("W", fontStyle, fontSize <= 4);
+            speed = +2;
+            offset = 0;
+            ticks = 0;
+        } else {
+            forward = true;
+            subOffset = 0;
+            scrollPos = 0;
+            items = renderer.wrapText(setText, width, fontSize, fontStyle);
+        }
+
+        itemX = new int[items.length];
+        itemWidth = new int[items.length];
+
+        for (int i = 0, mw; i < items.length; i++) {
+            String item = items[i];
+            // Width of the ellipsis, reserved when a non-scrolling line is clipped so the clipped
+            // text plus "..." fits the box.
+            mw = renderer.textWidth("...", fontStyle, fontSize <= 4);
+            itemWidth[i] = renderer.textWidth(item, fontStyle, fontSize < 8);
+
+            if (scrolling == false && itemWidth[i] > width) {
+                item = renderer.clipText(item, 0, fontStyle, fontSize, width - mw);
+                item += "...";
+            }
+
+            // Alignment 1 and 3 centre, 2 right-aligns, anything else left-aligns; 3 also keeps
+            // rows at the top edge below.
+            if (alignment == 1 || alignment == 3) {
+                itemX[i] = x + ((width - renderer.textWidth(item, fontStyle, fontSize < 8)) >> 1);
+            } else if (alignment == 2) {
+                itemX[i] = (x + width) - renderer.textWidth(item, fontStyle, fontSize < 8);
+            } else {
+                itemX[i] = x;
+            }
+        }
+
+        if (scrolling) {
+            textHeight = fontSize < 8 ? (int)renderer.smallFontHeight : (int)renderer.largeFontHeight;
+            firstIndex = 0;
+            itemSpan = textHeight + gap;
+            // Two text heights are reserved for the arrow markers, then the rest is divided by the
+            // row span. With height 100, textHeight 10 and gap 5: (100 - 20) / 15 = 5 rows.
+            visibleCount = height - (textHeight <<1);
+            visibleCount /= itemSpan;
+            visibleCount = visibleCount >= items.length ? items.length : visibleCount;
+            step = +2;
+
+            // When only one row would be hidden, all rows are shown rather than scrolling by a
+            // single line.
+            if (visibleCount + 1 == items.length) {
+                // Do not scroll.
+                visibleCount = items.length;
+            }
+
+            baseY = y;
+
+            if (alignment != 3) {
+                // Centres the block of rows vertically; the gap is added back because the last row
+                // has no gap below it.
+                baseY += (height - (visibleCount*itemSpan) + gap) >> 1;
+            }
+        }
+
+        busy = false;
+    }
+
+    public final void update() {
+        if (busy)
+            return;
+
+        if (!scrolling) {
+            // A line that fits never moves; a wider one waits 13 updates before panning starts and
+            // after every reversal.
+            if (itemWidth[0] > width && (ticks++ >12)) {
+                offset -= speed;
+
+                if (wrap) {
+                    if (offset < -itemWidth[0]) {
+                        offset = width;
+                    }
+                    return;
+                }
+
+                // Reverses direction at either end.
+                if ((speed > 0 && offset < -(itemWidth[0] - width - tail)) || (speed < 0 && offset > 0)) {
+                    speed = -speed;
+                    ticks = 0;
+                }
+            }
+            
+            return;
+        }
+
+        switch (mode) {
+            case 0:
+            if (renderer.keyUp || renderer.keyUpAlt) {
+                scrollPos -= step;
+
+                // At the first row scrollPos snaps to 0 so the list never drifts above its start;
+                // firstIndex is then clamped back to 0.
+                if (scrollPos < -itemSpan || firstIndex == 0) {
+                    scrollPos = 0;
+                    firstIndex--;
+                }
+
+                if (firstIndex < 0) {
+                    firstIndex = 0;
+                    return;
+                }
+
+            } else if (renderer.keyDown || renderer.keyDownAlt) {
+                scrollPos += step;
+
+                // On the last page the offset snaps to 0; the clamp below keeps firstIndex +
+                // visibleCount within items.length.
+                if (scrollPos > itemSpan || firstIndex + visibleCount == items.length) {
+                    scrollPos = 0;
+                    firstIndex++;
+                }
+
+                if (firstIndex + visibleCount >= items.length) {
+                    firstIndex = items.length - visibleCount;
+                }
+
+                firstIndex = firstIndex < 0 ? 0 : firstIndex;
+                return;
+            }
+            break;
+
+            case 1:
+            // Moves every second update; ticks = -12 at each end adds a pause of about a dozen
+            // updates before reversing.
+            if (ticks++ > 0) {
+                ticks = 0;
+                if (forward) {
+                    scrollPos += step;
+                    if (scrollPos > itemSpan || firstIndex + visibleCount == items.length) {
+                        scrollPos = 0;
+                        firstIndex++;
+                    }
+
+                    if (firstIndex + visibleCount > items.length) {
+                        firstIndex = items.length - visibleCount;
+                        forward = false;
+                        ticks = -12;
+                    }
+
+                    firstIndex = firstIndex < 0 ? 0 : firstIndex;
+                    return;
+                } else {
+                    scrollPos -= step;
+                    if (scrollPos < -itemSpan || firstIndex == 0) {
+                        scrollPos = 0;
+                        firstIndex--;
+                    }
+
+                    if (firstIndex < 0) {
+                        firstIndex = 0;
+                        forward = true;
+                        ticks = -12;
+                        return;
+                    }
+                }
+                return;
+            }
+            break;
+
+            case 2:
+            // Loop mode: rows scroll up, then once the last page is reached subOffset grows until
+            // every row has left the top, after which they re-enter from below.
+            if (forward) {
+                scrollPos += step;
+
+                if (scrollPos > itemSpan) {
+                    scrollPos = 0;
+                    firstIndex++;
+                    ticks++;
+                }
+
+                if (firstIndex + visibleCount >= items.length) {
+                    firstIndex = items.length - visibleCount;
+
+                    // ticks counts rows passed; subOffset only grows once all hidden rows have
+                    // gone by and the offset is on a row boundary.
+                    if (scrollPos == 0 && ticks > (items.length - visibleCount)) {
+                        subOffset++;
+                    }
+
+                    if (subOffset >= visibleCount) {
+                        firstIndex = -subOffset;
+                        forward = false;
+                        ticks = visibleCount + 1;
+                    }
+                }
+
+                firstIndex = firstIndex < 0 ? 0 : firstIndex;
+                return;
+            } else {
+                scrollPos += step;
+                if (scrollPos > itemSpan) {
+                    scrollPos = 0;
+                    subOffset--;
+                    firstIndex++;
+                }
+
+                if (subOffset < 0) {
+                    subOffset = 0;
+                    forward = true;
+                }
+                return;
+            }
+        }
+    }
+
+    // Returns the Y position of the items, raised by half a line when not all fit.
+    public final int getY(boolean trueY) {
+        return visibleCount < items.length ? baseY - (textHeight>>1) : baseY;
+    }
+
+    // Draws the object on the screen.
+    public final void paint(Graphics g) {
+        if (busy) {
+            return;
+        }
+
+        String text = "";
+        int offsetX = 0;
+        int lineHeight = 0;
+
+        if (!scrolling) {
+            if (itemWidth[0] > width) {
+                // Visible width for the clipped slice: the full box less the tail margin, reduced
+                // further while offset is positive.
+                int pos = offset > 0 ? width - offset - tail : width - tail;
+
+                offsetX = renderer.clipOffset(items[0], offset, fontStyle, fontSize);
+                text = renderer.clipText(items[0], offset, fontStyle, fontSize, pos);
+            }
+
+            renderer.drawText(g, text, itemX[0] + offsetX, (int)y, fontStyle, fontSize, 0, 0);
+            return;
+        }
+
+        int beginRow;
+        int endRow;
+
+        switch (mode) {
+            case 1:
+            // A partly scrolled row at the top or bottom is dropped rather than drawn outside the
+            // box.
+            beginRow = scrollPos > 0 ? 1 : 0;
+            endRow = scrollPos < 0 ? visibleCount - 1 : visibleCount;
+
+            for (int i = beginRow; i < endRow; i++) {
+                int item = firstIndex + i;
+                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+            }
+            break;
+            case 2:
+            for (int i = 0; i < (visibleCount - subOffset); i++) {
+                int item = firstIndex + subOffset + i;
+                // Each row sits one text height lower, and in the return phase subOffset row spans
+                // lower, so rows come back in from below.
+                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos + (forward ? 0 : (subOffset * itemSpan)) + textHeight, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+            }
+            break;
+            case 0:
+            // Blinking arrows: frameCount bits 0-2 above 3 show them for 4 of every 8 frames, only
+            // when rows are hidden above or below.
+            if (firstIndex > 0 && (renderer.frameCount & 0x7) > 3) {
+                renderer.drawText(g, "{", x + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
+            }
+
+            if (firstIndex+visibleCount + 1 < items.length && (renderer.frameCount & 0x7) > 3) {
+                renderer.drawText(g, "}", x + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
+            }
+            beginRow = scrollPos > 0 ? 1 : 0;
+            endRow = scrollPos < 0 ? visibleCount - 1 : visibleCount;
+
+            for (int i = beginRow; i < endRow; i++) {
+                int item = firstIndex + i;
+                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+            }
+            break;
+        }
+    }
+}
