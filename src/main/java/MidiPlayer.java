@@ -17,7 +17,7 @@ public final class MidiPlayer {
 
     protected MidiPlayer(AppContext owner, String name) {
         this.owner = owner;
-        data = this.owner.loadData(name);
+        data = this.owner.openResource(name);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class MidiPlayer {
             if (owner.currentMusic != null) {
                 owner.currentMusic.release();
             }
-            player = Manager.createPlayer(new ByteArrayInputStream(data.bytes, 0, data.length), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.length), "audio/midi");
             // Each preparation step has its own catch so a device that rejects one step can still
             // try the next and start.
             try {
@@ -57,7 +57,7 @@ public final class MidiPlayer {
      */
     public final void play() {
         try {
-            player = Manager.createPlayer(new ByteArrayInputStream(data.bytes, 0, data.length), "audio/midi");
+            player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.length), "audio/midi");
             try {
                 player.realize();
             } catch (Exception e) {}
