@@ -36,6 +36,8 @@ public abstract class AppContext extends Canvas implements Runnable {
     public boolean upPressed, upAltPressed, downPressed, downAltPressed;
     public boolean leftPressed, leftAltPressed, rightPressed, rightAltPressed;
     public boolean firePressed, selectPressed, selectAltPressed, backPressed;
+    /** Lets a rider break the tape when it rises; nothing sets it, so no rider does. */
+    public boolean endRunning;
     /** Set to drop the keys that are held now; they count again once pressed anew. */
     public boolean resetInput;
     /** Frames during which key presses are ignored. */

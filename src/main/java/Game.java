@@ -8,279 +8,989 @@
  * languageIndex selects, so setMidlet must run before either is called. replaceSection is a
  * stateless string helper.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class Game extends AppContext {
-    private boolean paused;
-    private int frameCount;
-    private int controller;
-    private TextScroller[] scrollers;
-    private int scrollerCount;
-    private boolean repaintNeeded;
-    private Image backgroundImage;
-    private Image overlayImage;
-    private byte[] fontWidths;
-    private short[] fontOffsets;
-    private byte fontSpacing;
-    private short[] fontMap;
-    private byte fontBaseline;
-    private byte fontLeading;
-    public byte fontHeight;
-    private short[] smallFontMap;
-    private Image bigFontImage;
+    /**
+     * Checked with activationState to choose the text of the second item in the screen 9 menu.
+     */
+    /**
+     * When false, selectSlot still releases the current player but starts nothing new.
+     */
+    /**
+     * Together with mode, forms a three-step sound cycle (off, on with mode 1, on with mode 2,
+     * back to off), and mode is persisted in record 3.
+     */
+    private boolean active;
+    /**
+     * In mode 2, slots 0 and 1 are refused. In every other mode, slots 3 to 6 are refused. In mode
+     * 3, only slot 2 can actually start.
+     */
+    private int mode;
+    /**
+     * Index into slots of the last selected player, or -1 after releaseCurrent. As a field it
+     * starts at 0 until first released.
+     */
+    private int currentSlot;
+    /**
+     * Six players created in loading phase 5, indexed 0 to 5 in the order they are loaded; update
+     * plays them through selectSlot.
+     */
+    private MidiPlayer[] slots;
+    /**
+     * Target screen saved while the transition screen 7 is shown; it is written only in the
+     * diversion branch of switchScreen.
+     */
+    /**
+     * Screen that screen 7 switches to once more than four updates have passed there.
+     */
+    private int pendingScreen;
+    /**
+     * Set at the end of setting up any screen numbered 8 or more except 16, so the next
+     * switchScreen call is diverted to screen 7 and clears it again; calls therefore alternate
+     * between a real screen and the transition.
+     */
+    private boolean needsRedraw;
     private Image smallFontImage;
-    private byte[] bigFontWidths;
-    private short[] bigFontOffsets;
-    private byte bigFontSpacing;
+    private Image smallFontAltImage;
+    private byte[] smallCharWidths;
+    /**
+     * Horizontal source offset in the small font sheet for each character code, in pixels; the
+     * column start of the glyph cell.
+     */
+    private short[] smallCharX;
+    private byte smallCellWidth;
+    private short[] largeCharX;
+    private byte largeCellWidth;
+    private byte smallSpaceWidth;
+    /**
+     * Row heights used throughout the layout arithmetic; lineHeight0 also sets itemSpacing
+     * (lineHeight0 << 2) on the selection screens.
+     */
+    /**
+     * Layout unit for large text; on screens 60 and 61 it is added to sideMargin before the wrap
+     * width is computed.
+     */
     public byte lineHeight;
-    private String[] texts;
-    private String[] menuTexts;
-    private int textCount;
-    private int languageIndex;
-    private int[] textOffsets;
-    private DataReader dataReader;
-    private Image logoImage;
-    private Image titleImage;
-    private Image arrowImage;
+    /**
+     * Vertical source offset in the small font sheet for each character code; a multiple of
+     * smallLineHeight within its column.
+     */
+    private short[] smallCharY;
+    private Image largeFontImage;
+    private Image largeFontAltImage;
+    private byte[] largeCharWidths;
+    private short[] largeCharY;
+    private byte largeSpaceWidth;
+    /**
+     * Base layout unit: loading phase 3 copies it into topY and derives lineHeight2 from it.
+     */
+    public byte fontHeight;
+    private String[] messages;
+    /**
+     * Read at positions 0, 4, 8, 12 and 20, that is four entries per language, so the label for
+     * langCodes index i is languageLabels[i * 4].
+     */
+    private String[] languageLabels;
+    private int savedLevel;
+    /**
+     * Index of the chosen language in langCodes; it is persisted under key 2 when only one
+     * language is available.
+     */
+    private int currentLevel;
+    private int[] messageFlags;
+    private DataReader textSource;
+    private Image backgroundImage;
     private Image iconImage;
-    private Image cursorImage;
+    private Image playerImage;
+    private Image headerImage;
+    private Image coinImage;
+    /**
+     * Six colours read in order from resource C during loading phase 3.
+     */
+    /**
+	 * Palette used here: entry 0 fills the screen, 3 outlines panels, and 4 and 5 fill panel
+	 * bodies.
+	 */
+    /**
+   * Palette read by the painter: index 0 is the full-screen background fill and index 3 is the
+   * outline drawn around the highlighted row of the setup screen.
+   */
     private int[] colors = new int[6];
-    private int menuItemCount;
-    public int score;
-    private int scrollOffset = 0;
-    private int menuTop;
-    private int topMargin;
+    /**
+	 * Index of the first item shown by drawItemList; it rises and falls as scroll presses are
+	 * consumed.
+	 */
+    private int animTick;
+    /**
+     * Zeroed on every screen change, and also added into several rnd seeds, so random picks depend
+     * on how long the previous screen ran.
+     */
+    /**
+     * Incremented at the start of every update; loading resets it to zero after each step, and
+     * splash, info and exit screens compare it against fixed limits as timeouts.
+     */
+    public int frameCounter;
+    /**
+     * Compared with frameCounter so the scroller advances at most once per frame, however many
+     * times drawScrollingText is called in that frame.
+     */
+    /**
+     * Counts applyMove calls. Every 25th call on an allowed move forces screen 16, and the count
+     * is zeroed at each confirmed switch.
+     */
+    private int counter3 = 0;
+    /**
+     * Step counter for loading screen 4; it rises by one each time frameCounter passes the step
+     * delay, and step 12 picks the next screen.
+     */
+    private int phase;
+    /**
+     * Height of the top bar row, used with topY to place text below it.
+     */
+    /**
+     * Layout height reserved at the top and again at the bottom; most text areas subtract it twice
+     * from screenHeight.
+     */
+    /**
+     * Set to one and a half times lineHeight in loading phase 3.
+     */
+    private int barHeight;
+    /**
+     * Vertical start of the content. With the "TB" image it is the image height minus half of
+     * lineHeight2; for example a 40 px image and lineHeight2 of 20 give 30. Without the image it
+     * is lineHeight2 / 3.
+     */
+    /**
+     * Vertical offset where content starts; every layout adds it before barHeight.
+     */
     private int headerHeight;
-    private int menuHeight;
-    private int sideMargin;
-    private String title;
-    private String subtitle;
-    private String message;
-    private boolean messageShown;
-    private boolean confirmMode;
-    private int confirmChoice;
-    private boolean menuVisible;
+    private int itemSpacing;
+    /**
+     * Horizontal margin; text areas start at sideMargin and are screenWidth minus twice this wide.
+     */
+    /**
+     * 14 pixels, or 24 on screens wider than 330; text widths subtract it on both sides.
+     */
+    private int margin;
+    /**
+     * Label whose presence, with hasText, lets a confirm press play slot 3 on menu screens.
+     */
+    private String leftText;
+    /**
+     * Label whose presence, with hasText, lets a back press play slot 5 on menu screens.
+     */
+    private String rightSoftKey;
+    private String centerSoftKey;
+    private boolean blinkingLabel;
+    /**
+     * Gate for both key feedback sounds at the top of update.
+     */
+    private boolean hasText;
+    /**
+     * Restored into rulesPosition on screen 21 unless it is -1, which means no saved position.
+     */
+    /**
+     * Position returned by addHighScore for a new entry; reset to -1 at load and when leaving
+     * screen 21 or opening it from screen 66.
+     */
+    private int highlightIndex2;
+    /**
+	 * One-shot request, read by drawItemList, to scroll back a whole page.
+	 */
+    private boolean hasRulesPosition;
+    /**
+     * Reused by several screens with different meanings: result rows on 58, team names on 45,
+     * scoreboard names and scores during a cup deal, and wrapped label parts elsewhere. It is
+     * cleared on every switch.
+     */
+    /**
+     * Reused scratch array: it holds a text block split by loadTextBlock or wrapText, and on
+     * screen 47 its length bounds counter2.
+     */
     private String[] menuItems;
-    private String[] menuValues;
-    private String statusText;
+    private String[] wrappedLines;
+    private String messageText;
+    /**
+     * Must hold at least two entries before layoutEntry runs, because it writes one value per
+     * non-empty option.
+     */
+    /**
+	 * Parallel to the labels built by loadFormLabels: entry i is the command for menu line i, so
+	 * it needs at least four entries.
+	 */
+    /**
+     * Maps each menu row to the command id of that row. The main menu writes up to eight entries,
+     * so the array must hold at least eight.
+     */
+    /**
+     * Action code per row of the current menu; commandKeys[menuIndex] is the chosen action.
+     * Allocated with 16 slots in loading phase 3.
+     */
     /**
      * Per-line icon ids that showItemPrice writes in parallel with its box lines; it writes
      * indexes 0 and 1, so the array needs at least two entries.
      */
-    private int[] lineIcons;
-    private int lineCount;
-    private boolean soundEnabled;
-    private SoundPlayer soundPlayer;
-    private boolean vibrationEnabled;
-    private boolean musicEnabled;
-    private boolean loopEnabled;
-    private String soundName;
-    private Purchase purchase;
-    private int purchaseState;
+    private int[] commandKeys;
+    /**
+     * Screen to go back to after a detour; when it is 34, screens 16 and 36 return to lastKey
+     * instead.
+     */
+    private int secondSlot;
+    /**
+     * Set to false before most confirmation dialogs and true on screen 17 when it opens its
+     * dialog.
+     */
+    /**
+   * One-shot request to repaint the race view behind an overlay. States 30, 19 and 17 clear it
+   * after painting, while state 16 repaints without clearing it.
+   */
+    private boolean confirmed;
+    /**
+     * Created on screens 4 and 6; every other screen only reconfigures it, so one of those must
+     * have been shown first.
+     */
+    /**
+     * Scrolling text helper created in loading phase 0; most text screens call its update once per
+     * frame.
+     */
+    private TextScroller bar;
+    private boolean boxedLayout;
+    private boolean showBackground;
+    private boolean playBarVisible;
+    private String entrySeparator;
+    /**
+     * Created lazily the first time a race screen needs it and then kept across screen changes;
+     * startRound reinitialises it for each round.
+     */
+    /**
+     * Round view: started from screen 19, ticked on screen 11, and its images are released before
+     * the exits from screens 16, 17 and 36.
+     */
+    private RaceView panel;
+    private int pendingScore;
+    /**
+     * Starts as AAA followed by nine underscores and takes emptyText when a new high score is
+     * recorded.
+     */
     private String purchaseUrl;
     private MIDlet midlet;
-    private int keyCode;
-    private boolean keyHeld;
-    private int keyRepeat;
+    /**
+     * Game mode selector. Values 0 and 1 start a quick round straight away, 4 runs the cup deal
+     * (and is passed to startRound as a flag), 2 keeps tableCells across switches, and 4 and 6
+     * show no description text on the selection screens.
+     */
+    /**
+     * Chooses branches in screen 16: 0, 2 and 4 build different results, and 7 and above only set
+     * a message; screen 48 sets it to 4 after ranking the teams.
+     */
+    /**
+     * Values 0 to 6 always allow a move in applyMove, and 6 sends any targeted call straight to
+     * screen 16. From 7 on, the closing flag or the hit, miss and fire flags decide the outcome.
+     */
+    /**
+     * Round kind that steers screens 16, 17, 36 and 48: the values 0 to 1, 2, 3 to 6, 7 to 9 and
+     * above 9 each take a different exit, and 4 also drives the dealStep loop.
+     */
+    /**
+	 * Page value; drawPagedMessage shows 7, 8 and 9 as pages 1, 2 and 3.
+	 */
+    private int phase2;
+    /**
+     * When set on an allowed move with phase2 at 7 or more, phase2 advances by one and this flag
+     * clears.
+     */
+    private boolean closing;
+    /**
+     * Value 45 shows full lineups on the result screen and charges a 1000 fee; value 73 charges
+     * 1500.
+     */
+    /**
+     * Screen 34 sets this to 34, and screen 48 builds its ranked table only when this is 45.
+     */
+    /**
+     * Screen last picked from menu 34 or from screens 31 to 33; later exits return to it, with 45
+     * and 73 sent to 48 instead.
+     */
+    private int lastKey;
+    /**
+     * Indexed by character id (the values in TEAM_CHARACTERS and STORY_CHARACTERS). It is
+     * persisted as a bitmask under key 31, and a cleared flag locks that story character.
+     */
+    /**
+     * Mirrored as a bit mask at state index 31, where bit i is entry i.
+     */
+    /**
+     * Sixteen flags kept as a bit mask in record 31, bit i holding flag i.
+     */
     /**
      * One flag per key index; the array is sized 16, so any index used with it must stay below 16.
      */
-    private boolean[] keysDown = new boolean[16];
-    private static final int[] KEY_ORDER = {1, 9, 14, 10, 11, 12, 13, 15};
-    private boolean[] unlockedModes = new boolean[3];
-    private int cursorX;
+    private boolean[] achievedFlags = new boolean[16];
+    /**
+     * Indexed by roundIndex and added to 33 to pick the heading text for the gameMode 2 result
+     * grid; roundIndex 2 gives 33 + 14 = 47.
+     */
+    /**
+     * Maps a position on screens 31 to 33 to an achievedFlags index and a text block offset;
+     * position 2 reads entry 14.
+     */
+    /**
+   * Only the length of this table is read here: it limits the arrows in states 31 to 33, so
+   * selection runs from 0 to 7.
+   */
+    private static final int[] cardIndexMap = {1, 9, 14, 10, 11, 12, 13, 15};
+    /**
+     * Packed with mode j at bit j and stored under key 30 when the human's team wins the podium.
+     */
+    /**
+     * Three flags restored from the low three bits of record 30.
+     */
+    /**
+   * Indexed by selection in state 35, where an entry chooses which of the two side-by-side icon
+   * frames is shown.
+   */
+    private boolean[] enabled = new boolean[3];
+    /**
+     * Restored from record 12.
+     */
+    private int coins;
+    /**
+     * Running match number of the cup. Values below 56 are group matches in groups of four, 56 to
+     * 61 are round two in groups of three, 62 to 65 are semi matches in pairs, and 66 and up are
+     * single final matches; once it passes 70 the cup ends on screen 54.
+     */
+    /**
+     * Above zero, the ranked table sorts by points and difference and can grant achievement flag
+     * 7; at zero it sorts by team name.
+     */
+    /**
+     * Restored from record 13; screen 57 raises it by one per finished deal and ends the run once
+     * it passes 69.
+     */
+    private int cardSelect;
     private int cursorY;
-    private int cursorIndex;
-    private int[] itemCounts = new int[5];
-    private int[] itemLevels = new int[5];
-    private int money;
-    private int bestScore;
-    private int level;
-    private int lives;
-    private String[] names;
-    private int[] nameScores;
-    private int[] tileStates = new int[122];
-    private String inputText = "";
-    private int inputLength;
+    /**
+     * Five per-slot resources handed to startRound; they are topped up after every cup match,
+     * capped at 100, and stored under keys 15 to 19.
+     */
+    /**
+     * The hands bonus on screen 76 needs all five entries to be 50 or more.
+     */
+    /**
+     * Five per-item counts saved in records 15 to 19; the shop on screen 47 lowers them or sets
+     * them to zero.
+     */
+    /**
+   * Indexed by pageIndex in state 47. The screen prints 100 minus the entry as a percentage, so an
+   * entry of 25 appears as "75%".
+   */
+    private int[] ammo = new int[5];
+    /**
+     * Five values saved in records 21 to 25; each shop upgrade on screen 47 raises one by one,
+     * stopping at 3.
+     */
+    private int[] baseRatings = new int[5];
+    /**
+     * Spent in the shop and saved in record 244; above 10000 it qualifies for the table on screen
+     * 54.
+     */
+    private int bonusScore;
+    /**
+     * Winnings of the last match (earned points times 700); set to -1 on screens 44 and 46.
+     */
+    private int prize;
+    /**
+     * Entry fee actually taken. If the balance would go below zero, the shortfall is subtracted
+     * and the balance is floored at zero.
+     */
+    private int lastPayment;
+    private int cardType;
+    /**
+     * Card names, weights and points are laid out eight per team: team position in TEAM_IDS times
+     * 8 plus rank.
+     */
+    private String[] cardNames;
+    /**
+	 * Indexed by card id; a card's weight is its pick priority and is also compared against
+	 * randomInt(100).
+	 */
+    private int[] cardWeights;
+    /**
+     * resetState(0) clears only as many leading entries as spawnCounts has, which is four, with
+     * state indices 75 to 78.
+     */
+    /**
+     * Restored from consecutive records starting at 75.
+     */
+    private int[] cellValues = new int[122];
+    /**
+     * Player name as a string built from inputBuffer, one character per position; screen 54
+     * compares it with the stored high score names.
+     */
+    private String playerName = "";
+    /**
+     * Slot 0 to 3 that the player occupies in the current round; it is also used to index
+     * slotValues before every startRound.
+     */
+    private int cursor;
+    /**
+     * Ten typed characters, all reset to spaces when screen 38 opens.
+     */
+    /**
+     * Mirrored one character per entry at state indices 36 to 45.
+     */
+    /**
+     * Ten name characters kept in records 36 to 45; a space marks an unused position.
+     */
+    /**
+   * Ten fixed character slots edited on the setup screen. A space slot is drawn as a blank cell so
+   * that the grid keeps its width.
+   */
     /**
      * Fixed ten-character buffer, so text entered through it is capped at ten characters.
      */
-    private char[] inputChars = new char[10];
-    private int inputCursor;
-    private String[][] pages;
-    private int pageIndex;
+    private char[] inputBuffer = new char[10];
+    /**
+     * Index into TEAM_CHARACTERS; the matching TEAM_IDS position is found by search wherever names
+     * or card blocks are needed.
+     */
+    /**
+     * Saved in record 56; set during name entry and used as a counters index on screen 57.
+     */
+    private int charIndex;
+    /**
+     * Cup table of four rows by four slots: slot label, order points, price, and name. Story mode
+     * uses three rows: label, slot number, and name.
+     */
+    /**
+     * Sized per screen: 5 by 9 for the ranked table, 4 by 4 for the league result, 3 by 4 for the
+     * gameMode 2 result.
+     */
+    private String[][] buttons;
+    private int lineGap;
     private int pageCount;
-    private int pageLine;
-    private boolean scrollUp;
-    private boolean scrollDown;
-    private int[] lineWidths;
-    private int timer;
-    private boolean timerRunning;
-    private int turn;
-    private int round;
-    private int roundCount;
-    private int[] playerScores = new int[4];
-    private boolean gameOver = false;
-    private boolean roundOver = false;
-    private boolean matchOver = false;
+    private int focusIndex;
+    private boolean canScrollForward;
+    private boolean layoutValid;
+    /**
+	 * One width per column of items, built by paintMenu; columns left of scrollOffset at build
+	 * time stay 0, and scrolling alone does not rebuild them.
+	 */
+    private int[] columnWidths;
+    /**
+	 * Integer mean of weights, set by loadTitles.
+	 */
+    /**
+     * Written into the player's own slotValues entry just before every startRound call.
+     */
+    private int averageWeight;
+    /**
+     * Set on the card screens when the highlighted entry's achievedFlags flag is false; while set,
+     * confirm is ignored and text 150 replaces the description.
+     */
+    private boolean hasDraw;
+    private int rangeA;
+    private int rangeB;
+    /**
+     * A value of -1 makes screen 16 call setPlayIcons(true) before checking the human's finish.
+     */
+    private int trickLeader;
+    /**
+     * finishOrder[place] is the seat that finished at that place; place p scores 3 - p, so places
+     * 0 to 3 earn 3, 2, 1 and 0.
+     */
+    /**
+     * Filled by applyMove as the inverse of the normalised order: playOrder[v] is the position j
+     * where order[j] == v.
+     */
+    private int[] finishOrder = new int[4];
+    /**
+     * Together with awayMissing and fireHeld, lets screen 16 clear all three flags and busy on the
+     * next confirm while the round is not finished.
+     */
+    private boolean hitTarget = false;
+    private boolean awayMissing = false;
+    private boolean abandoned = false;
+    /**
+     * Per-slot value passed to startRound. The cup sets it from the DEAL_TABLE point, and story
+     * mode sets it to the slot's own index.
+     */
+    /**
+     * Starts as the identity order 0 to 3 and is passed to the panel when a round starts.
+     */
+    /**
+   * For each racer, the frame row to show from playerImage, which is treated as four equal-height
+   * strips stacked vertically.
+   */
     /**
      * Starts in identity order, with player i at position i.
      */
-    private int[] playerOrder = {0, 1, 2, 3};
-    private int[] playerX = new int[4];
-    private int[] playerY = new int[4];
-    private static final int[] DIRECTION_CODES = {81, 78, 82, 80, 76, 75, 79, 77};
-    private String[] playerNames = new String[4];
-    private int currentPlayer = 0;
-    private int[] playerTeams = new int[4];
-    private int[] playerLevels = new int[4];
-    private int[] playerStatus = new int[4];
-    private boolean[] slotUsed = new boolean[8];
+    private int[] order = {0, 1, 2, 3};
+    private int[] slotValues = new int[4];
+    private int[] spawnCounts = new int[4];
+    /**
+     * Eight values between 75 and 82; subtracting 75 turns the chosen one into an index from 0 to
+     * 7 into charValues.
+     */
+    /**
+   * Text ids indexed by selection. Subtracting 75 turns an id into an index into CAR_TYPES, so ids
+   * 75 to 82 cover positions 0 to 7.
+   */
+    private static final int[] letterOrder = {81, 78, 82, 80, 76, 75, 79, 77};
+    private String[] slotNames = new String[4];
+    /**
+     * Index of the human in playerPoints; also the base for the human's ownResults slot.
+     */
+    private int playerCard = 0;
+    /**
+     * Card index per slot for the next deal, with -1 marking the player's own slot.
+     */
+    /**
+     * One player index per seat, with -1 marking the human's seat; other entries index playerNames
+     * and playerPoints.
+     */
+    /**
+   * For each racer, an index into names. A negative value means the racer is the human player.
+   */
+    private int[] primaryCards = new int[4];
+    /**
+     * Card indexes chosen for the last deal, filled in the closing pass and consumed when dealCol
+     * is 14.
+     */
+    /**
+   * Replaces playerNameIndex in game mode 4 once raceIndex reaches 14.
+   */
+    private int[] altSlotIds = new int[4];
+    private int[] finishPlayers = new int[4];
+    /**
+     * Only its length is used here, as the upper limit 7 for cardSelect on screens 60 and 61.
+     */
+    private boolean[] optionsFlags = new boolean[8];
     /**
      * The static block fills this as an 8 by 8 table whose diagonal entries [i][i] are all -1.
      */
-    private static final byte[][] PAIR_TABLE;
+    private static final byte[][] GROUP_SCHEDULE;
     /**
      * Square tables whose only non-negative entry in each row lies on the anti-diagonal; every
      * other cell is -1.
      */
-    private static final byte[][] MIRROR_6;
-    private static final byte[][] MIRROR_4;
+    private static final byte[][] ROUND2_SCHEDULE;
+    private static final byte[][] SEMI_SCHEDULE;
     /**
      * Each row has one non-negative entry, placed at the other member of the pair 0-1 or 2-3.
      */
-    private static final byte[][] SWAP_4;
+    private static final byte[][] FINAL_SCHEDULE;
+    /**
+     * TEAM_CHARACTERS maps a team index to a character id, and TEAM_STRENGTH gives the rating used
+     * when simulating matches without the player.
+     */
+    /**
+     * Team ids indexed by team number; a team's display text is getText(75 + k), where k is its
+     * id's position in SORTED_TEAM_IDS.
+     */
     /**
      * SLOT_IDS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
      * arrays below.
      */
-    private static final byte[] SLOT_IDS;
+    private static final byte[] TEAM_CHARACTERS;
     private static final byte[] SLOT_SPRITES;
+    /**
+     * Points and goal-style difference per team number, the sort keys of the ranked table.
+     */
     /**
      * Per-slot positions and targets, sized to the eight entries of SLOT_IDS.
      */
-    private int[] slotX = new int[8];
-    private int[] slotY = new int[8];
-    private int[] slotTargetX = new int[8];
-    private int[] slotTargetY = new int[8];
-    private int moveCount = 0;
-    private int hitCount = 0;
-    private int missCount = 0;
-    private int comboCount = 0;
-    private static final byte[] SLOT_ORDER;
+    private int[] groupPoints = new int[8];
+    private int[] bonusB = new int[8];
+    /**
+     * These four arrays are persisted after every cup match under keys 153, 161, 472 and 480
+     * onward. columnCounts and columnFlags feed rankOrder when the knockout field is chosen.
+     */
+    /**
+     * Per-team values consulted as tie breakers when the podium is chosen on screen 54.
+     */
+    private int[] stagePoints = new int[8];
+    private int[] columnFlags = new int[8];
+    /**
+     * Running team totals; each scored finisher adds 3 - place to the total of its side.
+     */
+    private int playerScore = 0;
+    private int rivalScore = 0;
+    /**
+     * Scratch scores for a simulated match; they are read through scoreTrick and zeroed right
+     * after it.
+     */
+    private int ownScore = 0;
+    private int opponentScore = 0;
+    /**
+     * Character ids in display order; a team's position here selects its name text (75 plus
+     * position) and its block of eight cards.
+     */
+    /**
+   * The position of a car type in this array gives both its text id offset from 75 and its block
+   * of eight entries in names.
+   */
+    private static final byte[] TEAM_IDS;
+    /**
+     * Rows dealCol * 4 + i give one slot each: column dealVariant (0 or 1) is the slot, column 2
+     * is the point value, and column 3 is the rank dealt. Rows 52 to 59 hold the two closing
+     * deals.
+     */
     /**
      * Rows of four values; only the last eight rows end in -1.
      */
-    private static final byte[][] MATCH_SCHEDULE;
-    private int scheduleIndex;
-    private int homeIndex;
-    private int awayIndex;
-    private int[] cells = new int[78];
-    private int[] teamA = new int[4];
-    private int[] teamB = new int[4];
-    private int[][] results = new int[8][8];
-    private int[] standings = new int[6];
-    private int[] groupPoints = new int[4];
-    private boolean groupDone = false;
-    private int[][] finalists = new int[2][4];
-    private int[] groupGoals = new int[4];
-    private String[] optionLabels = new String[7];
-    private String[] optionValues = new String[7];
-    private int[] optionIds = new int[7];
-    private int[] optionStates = new int[7];
-    private int[] sprites = new int[8];
-    private int selectedSlot = -1;
-    private boolean firstFrame = true;
-    private int offsetX;
-    private int offsetY;
-    private int animFrame = 0;
-    private boolean[] slotLocked = new boolean[8];
-    private int[] ballX = new int[4];
-    private int[] ballY = new int[4];
-    private int goalsHome = 0;
-    private int goalsAway = 0;
-    private int shots = 0;
-    private int saves = 0;
-    private int fouls = 0;
-    private String homeName = "";
-    private String awayName = "";
-    private boolean extraTime = false;
-    private boolean[] playerReady = new boolean[4];
-    private boolean[] playerHuman = new boolean[4];
-    private byte playerCount = 4;
+    private static final byte[][] DEAL_TABLE;
+    private int opponentTeam;
+    /**
+     * Deal step within a cup match: 0 to 12 are fixed deals, 13 and 14 are the two closing deals,
+     * and a value above 0 on screen 45 resumes the match instead of restarting it.
+     */
+    private int dealCol;
+    private int dealVariant;
+    /**
+	 * Accumulated trick points per card id; each pick adds the current rhythm value.
+	 */
+    /**
+     * Points per player index, raised by 3 - place for every scored finish.
+     */
+    private int[] cardPoints = new int[78];
+    /**
+	 * cardOwner and chosenCategories are compared with charIndex to pick the row style on screens
+	 * 37 and 16.
+	 */
+    /**
+     * Team number per seat; finishTeams holds the team per place, filled in finish order.
+     */
+    private int[] slotTeams = new int[4];
+    private int[] finishTeams = new int[4];
+    /**
+	 * Head-to-head totals: cell [a][b] sums what side a scored against side b, and the two
+	 * mirrored cells are compared to award a bonus point.
+	 */
+    /**
+     * Persisted under keys 170 plus row * 8 plus column. It is replaced by a fresh 4 by 4 array
+     * when the knockout field is set, after which fewer keys are written.
+     */
+    /**
+     * Rows are groups and columns results; only the first four of each are read, and the whole
+     * array is replaced after the podium is built.
+     */
+    /**
+     * Entry [i][j] is mirrored at state index 170 + i*8 + j.
+     */
+    /**
+     * Eight by eight values restored from record 170 plus row times 8 plus column.
+     */
+    private int[][] grid = new int[8][8];
+    /**
+     * Positions of the six round-two teams and the four knockout teams. They are packed together
+     * into keys 274 onward as semiTeams << 16 | roundTeams & 0xFFFF.
+     */
+    /**
+     * Six values written under keys 274 to 279 by screen 22, the first four packed with
+     * groupTeams.
+     */
+    /**
+     * resetState writes -1 to state indices 274 to 279 for these entries but does not change the
+     * array itself.
+     */
+    /**
+     * Six scores taken from the low 16 bits of records 274 to 279.
+     */
+    private int[] sixTeamIds = new int[6];
+    /**
+     * Levels taken from the high bits of the first four of those records.
+     */
+    private int[] semiTeams = new int[4];
+    /**
+     * True when the player's team is the first listed (home) side. It decides score order on every
+     * screen and which rank range the player's cards use.
+     */
+    private boolean playerFirst = false;
+    /**
+     * Home and away scores of up to four listed matches in the current group, indexed by their
+     * order in the list.
+     */
+    private int[][] placements = new int[2][4];
+    private int[] slotPrices = new int[4];
+    /**
+     * Comma-joined results per player slot, where the slot is the player index minus eight times
+     * its team's position; a trailing star marks a finish right behind a team mate.
+     */
+    private String[] ownResults = new String[7];
+    private String[] rivalResults = new String[7];
+    /**
+     * Counts the starred finishes per result slot, for own and rival team players respectively.
+     */
+    private int[] playerBonus = new int[7];
+    private int[] opponentBonus = new int[7];
+    /**
+     * Eight counts restored from records 178 to 185; screen 57 raises two of them per finished
+     * deal and writes them all back.
+     */
+    private int[] counters = new int[8];
+    /**
+	 * Starts at -1, which matches no row index, so no row is picked by this value until it is set.
+	 */
+    /**
+     * Slot given to the player in story mode.
+     */
+    /**
+     * Row to highlight in a result table; -1 until a screen sets it.
+     */
+    private int focusIndex2 = -1;
+    /**
+     * Starts true and ends up false after every visit to screen 56; simulation of other fixtures
+     * on screen 57 runs only while it is true.
+     */
+    private boolean autoPlay = true;
+    private int roundOwnPoints;
+    private int roundRivalPoints;
+    /**
+     * Player's rank within their own team; their price is baseRank + 9 as the home side and
+     * baseRank + 1 as the away side.
+     */
+    /**
+   * Variant of the chosen car, 0 to 5 judging by the arrow limits. names is read at eight times
+   * the car type position plus this value.
+   */
+    private int baseRank = 0;
+    /**
+	 * Bit k of the value saved in records[265] mirrors entry k, e.g. entries 0 and 1 set give 3.
+	 */
+    /**
+     * Achievement flags, persisted as a bitmask under key 265.
+     */
+    /**
+     * Eight achievement flags, packed with flag j at bit j and stored under key 265.
+     */
+    /**
+     * Eight flags restored from the bits of record 265.
+     */
+    private boolean[] achievements = new boolean[8];
+    private int[] slotBonusA = new int[4];
+    private int[] slotBonusB = new int[4];
+    /**
+     * Reset to 0 and stored under key 267 whenever the human abandons, crashes or is eliminated.
+     */
+    private int streak = 0;
+    private int totalEarnings = 0;
+    private int counter = 0;
+    /**
+     * comboCount of 15 or more grants achievement 6 on the next payout, and comboCount is then
+     * zeroed.
+     */
+    private int comboCount = 0;
+    private int bonusLevel = 0;
+    /**
+     * Both texts gather lines separated by "\\N" during a match's wrap-up and are shown on the
+     * payout page; the selection screens reset them to empty.
+     */
+    private String unlockedText = "";
+    /**
+     * Collects the first line of each newly granted achievement text, each followed by a \\N
+     * marker.
+     */
+    private String achievementText = "";
+    /**
+     * Set while the human is still in play in an elimination round; when true, the result tables
+     * are skipped.
+     */
+    /**
+     * When set, confirm on screen 16 releases the panel images and goes to screen 37 instead of
+     * continuing the deal.
+     */
+    private boolean pendingFinish = false;
+    /**
+     * eliminatedSlots is indexed by finishing place, while activeSlots is indexed by seat; the
+     * code converts between them through finishOrder.
+     */
+    private boolean[] eliminatedSlots = new boolean[4];
+    /**
+     * Per-slot visibility: a cleared slot still gets its data, but its name and price cells stay
+     * unwritten in tableCells.
+     */
+    private boolean[] activeFlags = new boolean[4];
+    private byte alignment = 4;
     private byte humanCount = 0;
-    private byte aiLevel;
-    private int shopItem;
+    /**
+     * Step of name entry on screen 38: confirm moves it forward, skipping 3 and 4, and back moves
+     * it one step down.
+     */
+    /**
+   * Focused row of the setup screen: 0 is the name, 1 and 2 are the car and its variant, and 5 is
+   * the difficulty.
+   */
+    private byte menuState;
+    /**
+     * Item selected in the shop on screen 47, kept within the bounds of menuItems.
+     */
+    private int counter2;
+    /**
+     * Shared language codes in which null marks an unavailable language; screen 2 filters them and
+     * always clears entries 4 and 6.
+     */
+    /**
+     * Only non-null entries count; urlKeys[urlIndex] completes the property name C2M-URL- read by
+     * screen 72.
+     */
+    /**
+     * Entries may be null; loading picks the first non-null one when the current index points at a
+     * null entry.
+     */
     /**
      * Indexed by languageIndex to build property names, so languageIndex must stay within 0 to 6.
      */
-    private static String[] locales;
-    private boolean altLabel;
-    private int menuIndex;
-    private int previousState;
-    private int menuScroll;
-    private int menuCount;
-    private static char[] charTable;
-    private int[] keyCodes = new int[4];
-    private String[] keyNames = new String[4];
-    private int softKeyLeft;
-    private int softKeyRight;
-    private int softKeyWidth;
-    private int softKeyHeight;
-    public int difficulty;
-    private int barX;
-    private int barY;
-    private boolean[] barVisible = new boolean[4];
-    private int[] barValues = new int[4];
-    private int barWidth;
-    private boolean barActive;
+    private static String[] langCodes;
+    /**
+     * Set from an application property in loading phase 0; it changes the routes and timeouts of
+     * screens 8, 16, 70 and 71.
+     */
+    private boolean hasExtraOption;
+    /**
+     * Counts confirm presses on screen 16 while hasExtraOption is set.
+     */
+    private int hintCount;
+    /**
+     * When it is 8, screen 70 uses label 5 on the right instead of 4.
+     */
+    /**
+     * Decides how screen 70 ends: with 8 it only leaves on back and returns to the main menu, any
+     * other value also times out and goes to 71.
+     */
+    private int nextState;
+    /**
+     * Edited name position on screen 38, kept between 0 and 9.
+     */
+    private int cursorCol;
+    private int currentChar;
+    /**
+     * Characters offered during name entry, where the value 64 stands in for a space.
+     */
+    private static char[] alphabet;
+    /**
+   * Finishing position of each racer, counted from 0 in crossing order. A value of -1 marks a
+   * racer not yet ranked.
+   */
+    private int[] highlightIndex = new int[4];
+    private String[] finishNames = new String[4];
+    private int finishCount;
+    private int bonusCount;
+    /**
+     * The low 16 bits count hands or lines; bit 16 (65536) records that the matching bonus was
+     * already granted.
+     */
+    private int hitCount;
+    /**
+     * Screen 76 loads image SPON followed by sponsorIndex + 1, so index 0 loads SPON1.
+     */
+    /**
+   * Difficulty from 0 to 2. The label text id is 221 plus this value.
+   */
+    private int detailIndex;
+    /**
+     * Kept between 1 and 5 by screen 37: three matches with more than 12 points raise it, three
+     * with 2 points or fewer lower it, and it is stored under key 293.
+     */
+    public int difficultyLevel;
+    /**
+     * Stored under keys 294 and 295 each time screen 76 opens.
+     */
+    private int highScore;
+    private int bestScore;
+    private boolean[] flagsGArray = new boolean[4];
+    /**
+     * One value per slot passed to startRound: a team colour in the cup, and consecutive values
+     * modulo 8 in story mode.
+     */
+    private int[] levelsSeen = new int[4];
+    private int targetSlot;
+    /**
+     * When set, screen 16 replaces its labels again after changeState(1).
+     */
+    private boolean busy;
     private int areaX;
     private int areaY;
     private int areaWidth;
-    private int areaHeight;
-    private int boxX;
-    private int boxY;
+    /**
+	 * Cached options-box width in pixels, padding included; -1 makes drawOptionsBox measure again.
+	 */
+    private int lastChoice;
+    private int left;
+    private int top;
     private int boxWidth;
     private int boxHeight;
-    private int textColor;
-    private int boxColor;
-    private int fadeLevel = 0;
-    private int fadeStep = 0;
-    private int iconX;
-    private int iconY;
-    private int iconWidth;
-    private int iconHeight;
-    private int titleX;
-    private int titleY;
-    private int titleWidth;
+    private int visibleCount;
+    /**
+     * Highlighted row shared by every menu screen; updateMenuSelection moves it, and the shop,
+     * card and name screens also use it as a plain index.
+     */
+    private int menuIndex;
+    /**
+     * Index into ROUND_TEXT_OFFSETS, so it must stay within 0 to 7; screens 60 and 61 reset it to
+     * 0.
+     */
+    /**
+     * Selected entry on screens 60 and 61, kept between 0 and 7.
+     */
+    private int storyIndex = 0;
+    /**
+     * Row remembered when leaving menus 8 and 66; leaving 66 with back sets it to 2.
+     */
+    private int defaultIndex = 0;
+    private int scrollTop;
+    /**
+     * itemHeight is one of the two line heights chosen in configure; rowHeight adds cellPadding to
+     * it. alignment keeps only the low two bits of the align argument.
+     */
+    private int firstRowY;
+    private int rowHeight;
+    private int fontStyle;
+    private int highlightColor;
+    private int fontSize;
+    private int cellPadding;
     private int footerY;
-    private int footerHeight;
-    private int[] iconIds;
-    private int[] iconFrames;
-    private String[] helpLines;
-    private int helpTop;
-    private int helpLine;
-    private int helpPage;
-    private int helpPageCount;
-    private int scrollStep = 2;
+    private int itemHeight;
+    private int[] labelWidths;
+    private int[] labelX;
+    private String[] labels;
+    private int scrollTick;
+    private int scrollSpacer;
+    private int scrollStep;
+    private int scrollOffset;
+    /**
+     * scrollSpeed is the pixels moved per frame by an over-wide selected label; scrollDelay is how
+     * many frames it pauses before moving and after each reversal.
+     */
+    private int scrollSpeed = 2;
+    /**
+     * Number of frames the scroller waits at each end before moving again; scrollDelay is reset to
+     * 0 whenever the direction flips.
+     */
     private int scrollDelay = 8;
-    private boolean helpVisible;
-    private int[] helpOffsets;
+    private boolean animateIn;
+    /**
+     * Per-label vertical offset added to each row's Y; it shrinks to zero as items slide into
+     * place.
+     */
+    private int[] slideOffsets;
 
     static {
         byte[] order = {1, 2, 0, 3, 15, 4, 6, 5, 7, 8, 9};
-        PAIR_TABLE = new byte[][]{{-1, 32, 13, 25, 53, 45, 17, 4}, {23, -1, 55, 5, 47, 39, 31, 15},
+        GROUP_SCHEDULE = new byte[][]{{-1, 32, 13, 25, 53, 45, 17, 4}, {23, -1, 55, 5, 47, 39, 31, 15},
                 {41, 1, -1, 9, 37, 29, 49, 21}, {28, 48, 44, -1, 12, 20, 0, 36}, {2, 10, 18, 42, -1, 50, 33, 30},
                 {8, 16, 24, 35, 6, -1, 40, 52}, {38, 26, 7, 54, 22, 14, -1, 46}, {51, 43, 34, 19, 27, 3, 11, -1}};
-        MIRROR_6 = new byte[][]{{-1, -1, -1, -1, -1, 3}, {-1, -1, -1, -1, 4, -1}, {-1, -1, -1, 5, -1, -1},
+        ROUND2_SCHEDULE = new byte[][]{{-1, -1, -1, -1, -1, 3}, {-1, -1, -1, -1, 4, -1}, {-1, -1, -1, 5, -1, -1},
                 {-1, -1, 2, -1, -1, -1}, {-1, 1, -1, -1, -1, -1}, {0, -1, -1, -1, -1, -1}};
-        MIRROR_4 = new byte[][]{{-1, -1, -1, 2}, {-1, -1, 3, -1}, {-1, 1, -1, -1}, {0, -1, -1, -1}};
-        SWAP_4 = new byte[][]{{-1, 3, -1, -1}, {2, -1, -1, -1}, {-1, -1, -1, 1}, {-1, -1, 0, -1}};
-        SLOT_IDS = new byte[]{1, 9, 10, 11, 12, 13, 14, 15};
+        SEMI_SCHEDULE = new byte[][]{{-1, -1, -1, 2}, {-1, -1, 3, -1}, {-1, 1, -1, -1}, {0, -1, -1, -1}};
+        FINAL_SCHEDULE = new byte[][]{{-1, 3, -1, -1}, {2, -1, -1, -1}, {-1, -1, -1, 1}, {-1, -1, 0, -1}};
+        TEAM_CHARACTERS = new byte[]{1, 9, 10, 11, 12, 13, 14, 15};
         SLOT_SPRITES = new byte[]{94, 94, 92, 93, 95, 91, 96, 96};
-        SLOT_ORDER = new byte[]{15, 1, 14, 10, 13, 12, 9, 11};
-        MATCH_SCHEDULE = new byte[][]{{1, 0, 3, 6}, {3, 2, 2, 7}, {0, 1, 0, 14}, {2, 3, 1, 15}, {0, 1, 3, 1}, {2, 3, 2, 2},
+        TEAM_IDS = new byte[]{15, 1, 14, 10, 13, 12, 9, 11};
+        DEAL_TABLE = new byte[][]{{1, 0, 3, 6}, {3, 2, 2, 7}, {0, 1, 0, 14}, {2, 3, 1, 15}, {0, 1, 3, 1}, {2, 3, 2, 2},
                 {1, 0, 0, 9}, {3, 2, 1, 10}, {1, 0, 3, 3}, {3, 2, 2, 4}, {0, 1, 0, 11}, {2, 3, 1, 12}, {0, 1, 3, 5},
                 {2, 3, 2, 6}, {1, 0, 0, 13}, {3, 2, 1, 14}, {1, 0, 3, 1}, {3, 2, 2, 2}, {2, 3, 0, 11}, {0, 1, 1, 12},
                 {0, 1, 3, 3}, {2, 3, 2, 4}, {3, 2, 0, 13}, {1, 0, 1, 14}, {1, 0, 3, 5}, {3, 2, 2, 6}, {0, 1, 0, 9},
@@ -289,8 +999,8 @@ public final class Game extends AppContext {
                 {1, 0, 2, 2}, {2, 3, 0, 13}, {0, 1, 1, 10}, {2, 3, 3, 1}, {0, 1, 2, 6}, {3, 2, 0, 11}, {1, 0, 1, 14},
                 {3, 2, 3, 5}, {1, 0, 2, 4}, {2, 3, 0, 9}, {0, 1, 1, 12}, {0, 1, 3, -1}, {2, 3, 2, -1}, {1, 0, 0, -1},
                 {3, 2, 1, -1}, {1, 0, 3, -1}, {3, 2, 2, -1}, {0, 1, 0, -1}, {2, 3, 1, -1}};
-        locales = new String[]{"en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT", "pl-PL"};
-        charTable = new char[]{'@', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
+        langCodes = new String[]{"en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT", "pl-PL"};
+        alphabet = new char[]{'@', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R',
                 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.', ',', '/',
                 '#', 'a', '\u00c2', '\u00c7', '\u00cc', '\u00c9', 'e', '\u00cb', '\u00ce', 'i', '\u00d4', '\u00b3', 'u',
                 '\u00d9', '\u00c4', '\u00d6', '\u00df', '\u00c1', '\u00cd', '\u00d2', '\u00d3', '\u00da', '\u00dc',
@@ -303,8 +1013,8 @@ public final class Game extends AppContext {
      * runs.
      */
     public final void reset() {
-        controller = -1;
-        setState(1);
+        currentSlot = -1;
+        switchScreen(1);
     }
 
     /**
@@ -326,53 +1036,53 @@ public final class Game extends AppContext {
         int count = 0;
         // The box starts below the header, three text lines and half a font height; with topMargin
         // 4, headerHeight 20, lineHeight 12 and fontHeight 10 that is 4+20+24+12+5 = 65.
-        int top = topMargin + headerHeight + (lineHeight << 1) + lineHeight + (fontHeight >> 1);
+        int top = barHeight + headerHeight + (fontHeight << 1) + fontHeight + (lineHeight >> 1);
         int boxTop;
         // A title image pushes the box down by its own height; without one the gap is one and a
         // half lines, 18 for lineHeight 12.
-        if (titleImage != null) {
-            boxTop = top + titleImage.getHeight();
+        if (iconImage != null) {
+            boxTop = top + iconImage.getHeight();
         } else {
-            boxTop = top + (lineHeight + (lineHeight >> 1));
+            boxTop = top + (fontHeight + (fontHeight >> 1));
         }
         int freeSpace;
         // freeSpace is what remains below the box after the margin and five line heights; when it
         // exceeds 20 the box drops by two thirds of it, so 30 spare pixels move it down 20.
-        if ((freeSpace = screenHeight - boxTop - topMargin - lineHeight - (lineHeight << 2)) > 20) {
+        if ((freeSpace = height - boxTop - barHeight - fontHeight - (fontHeight << 2)) > 20) {
             boxTop += (freeSpace << 1) / 3;
         }
-        switch (shopItem) {
+        switch (counter2) {
             case 0:
                 unitPrice = 35;
-                price = 35 * itemCounts[0];
+                price = 35 * ammo[0];
                 // Upgrade cost grows by 2000 per level: 4000, 6000 and 8000 for levels 0 to 2,
                 // then -1 (not shown) from level 3.
-                upgradePrice = itemLevels[0] < 3 ? 4000 + 2000 * itemLevels[0] : -1;
+                upgradePrice = baseRatings[0] < 3 ? 4000 + 2000 * baseRatings[0] : -1;
                 break;
             case 1:
                 unitPrice = 1;
-                price = 1 * itemCounts[1];
+                price = 1 * ammo[1];
                 break;
             case 2:
                 unitPrice = 5;
                 // The total uses 45 per ten units and integer division truncates it, so 3 units
                 // give 135/10 = 13.
-                price = 45 * itemCounts[2] / 10;
+                price = 45 * ammo[2] / 10;
                 // Level 0 costs 600, level 1 costs 1000 and level 2 costs 1600; level 3 or above
                 // gives -1.
-                upgradePrice = itemLevels[2] < 3 ? 600 + (itemLevels[2] == 1 ? 400 : 0) + (itemLevels[2] == 2 ? 1000 : 0) : -1;
+                upgradePrice = baseRatings[2] < 3 ? 600 + (baseRatings[2] == 1 ? 400 : 0) + (baseRatings[2] == 2 ? 1000 : 0) : -1;
                 break;
             case 3:
                 // These items have no total; upgradePrice is 80 once any are held and 0 otherwise,
                 // so their box always has exactly one line.
-                if (itemCounts[3] != 0) {
+                if (ammo[3] != 0) {
                     upgradePrice = 80;
                     break;
                 }
                 upgradePrice = 0;
                 break;
             case 4:
-                if (itemCounts[4] != 0) {
+                if (ammo[4] != 0) {
                     upgradePrice = 80;
                     break;
                 }
@@ -396,25 +1106,25 @@ public final class Game extends AppContext {
             boxLines[0] = new StringBuffer().append(getText(178)).append(" : $").append(price).toString();
             // lineIcons is indexed like boxLines, and line is advanced here so the upgrade text
             // lands in slot 1 when a total was shown and in slot 0 otherwise.
-            int[] icons = this.lineIcons;
+            int[] icons = this.commandKeys;
             line++;
             icons[0] = 62;
         }
         if (upgradePrice != -1) {
             // Items 3 and 4 take a different caption text for the same price line.
-            if (shopItem != 3 && shopItem != 4) {
+            if (counter2 != 3 && counter2 != 4) {
                 boxLines[line] = new StringBuffer().append(getText(179)).append(" : $").append(upgradePrice).toString();
             } else {
                 boxLines[line] = new StringBuffer().append(getText(180)).append(" : $").append(upgradePrice).toString();
             }
-            this.lineIcons[line] = 63;
+            this.commandKeys[line] = 63;
         }
         // If four lines would cross the bottom margin, the box is pulled up so that only three
         // line heights sit above the margin.
-        if (boxTop + (lineHeight << 2) > screenHeight - topMargin) {
-            boxTop = screenHeight - topMargin - lineHeight * 3;
+        if (boxTop + (fontHeight << 2) > height - barHeight) {
+            boxTop = height - barHeight - fontHeight * 3;
         }
-        drawTextBox(sideMargin, boxTop, screenWidth - (sideMargin << 1), lineHeight << 2, boxLines, 4, 0, 0, 4, 5, boxColor, 0, false);
+        configure(margin, boxTop, width - (margin << 1), fontHeight << 2, boxLines, 4, 0, 0, 4, 5, menuIndex, 0, false);
         int[] prices;
         (prices = new int[3])[0] = price;
         prices[1] = unitPrice;
@@ -464,7 +1174,7 @@ public final class Game extends AppContext {
         String appProperty;
         // The property name is the label key plus the locale tag, so languageIndex 1 reads the
         // fr-FR variant; an empty value is treated as missing.
-        if ((appProperty = midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(locales[languageIndex]).toString()))
+        if ((appProperty = midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(langCodes[currentLevel]).toString()))
                 != null && appProperty.length() > 0) {
             int indexOf;
             if ((indexOf = appProperty.indexOf("\\u")) != -1) {
@@ -472,7 +1182,7 @@ public final class Game extends AppContext {
                 // Each table entry is three bytes: the low and high byte of an escaped code, then
                 // its replacement. They are packed as target<<16 | code, so the low 16 bits are
                 // matched and the upper bits substituted.
-                int[] mapping = new int[(reader = loadData("CH")).readCount()];
+                int[] mapping = new int[(reader = openResource("CH")).readCount()];
                 for (int i = 0; i < mapping.length; i++) {
                     DataReader source = reader;
                     int low = reader.data[source.position++] & 0xff;
@@ -513,7 +1223,7 @@ public final class Game extends AppContext {
         // after it and otherwise the part before, so "AB*CD" gives "CD" or "AB". Without a '*',
         // the altLabel path returns the whole text and the other path throws.
         int indexOf = (text = getText(199)).indexOf(42);
-        return text.substring(altLabel ? indexOf + 1 : 0, altLabel ? text.length() : indexOf);
+        return text.substring(hasExtraOption ? indexOf + 1 : 0, hasExtraOption ? text.length() : indexOf);
     }
 
     /**
@@ -523,14 +1233,9140 @@ public final class Game extends AppContext {
     private boolean hasBuyUrl() {
         String appProperty;
         if ((appProperty = midlet.getAppProperty("C2M-BuySetup")) != null
-                && appProperty.indexOf(gameState == 70 && previousState != 8 || gameState == 71 ? "exit" : "menu") != -1) {
+                && appProperty.indexOf(currentScreen == 70 && nextState != 8 || currentScreen == 71 ? "exit" : "menu") != -1) {
             String url;
-            if ((url = midlet.getAppProperty(new StringBuffer().append("C2M-URL-").append(locales[languageIndex]).toString()))
+            if ((url = midlet.getAppProperty(new StringBuffer().append("C2M-URL-").append(langCodes[currentLevel]).toString()))
                     != null && url.length() > 0) {
                 return true;
             }
             return false;
         }
         return false;
+    }
+
+    /*
+     * Renders bitmap-font text for a J2ME screen and lays out simple menu/description screens.
+     * loadFonts must run first: it reads glyph widths and sheet positions from resources into
+     * per-character tables that drawText, measureWidth, clipText, findCharAt and wrapText all index by
+     * the low byte of each char. loadMessages fills the message and label tables used by getText and
+     * setLabels. layoutEntry builds an option list, sets the soft-key labels and configures the menu
+     * and the TextScroller from the screen margins. drawScrollingText shares frameCounter and the
+     * scroll fields across frames to slide over-wide text back and forth.
+     */ //Scroller pause
+
+    /**
+     * Text is taken from messages via getText, so loadMessages must have run. When all three keys
+     * are -1, labels stay hidden and the method returns after storing playBarVisible.
+     */
+    private void setLabels(int leftKey, int rightKey, int centerKey, boolean playBarVisible) {
+        this.playBarVisible = playBarVisible;
+        hasText = false;
+        blinkingLabel = false;
+
+        if (centerKey == -1) {
+            if ((leftKey == -1) && (rightKey == -1)) {
+                return;
+            }
+
+            centerSoftKey = "";
+            hasText = true;
+            //No center label, but at least one side label.
+
+            if (leftKey == -1) {
+                leftText = "";
+            } else {
+                leftText = getText(leftKey);
+            }
+
+            if (rightKey == -1) {
+                rightSoftKey = "";
+            } else {
+                rightSoftKey = getText(rightKey);
+            }
+        } else {
+
+            // Key 66 is the only center label that turns on blinking.
+            if (centerKey == 66) {
+                blinkingLabel = true;
+            }
+
+            centerSoftKey = getText(centerKey);
+            // Whenever a center label is set the right text is cleared, so only the left key is
+            // looked up in this branch.
+            leftText = "";
+            rightSoftKey = "";
+            hasText = true;
+            if (leftKey == -1) {
+                leftText = "";
+            } else {
+                leftText = getText(leftKey);
+            }
+        }
+
+    }
+
+    private void layoutEntryDefault(String descriptionText, String leftOption, String rightOption, int leftValue, int rightValue, boolean paintBG, boolean boxed, boolean withBackground) {
+        layoutEntry(descriptionText, leftOption, rightOption, leftValue, rightValue, true, true, false, " ");
+    }
+
+    private void layoutEntry(String descriptionText, String leftOption, String rightOption, int leftValue, int rightValue, boolean paintBG, boolean boxed, boolean withBackground, String separator) {
+        // Only the non-empty options are packed into the array, so index 0 is the left option when
+        // present, otherwise the right one. optionValues is filled in the same order so that value
+        // i matches option i.
+        this.entrySeparator = separator;
+        int optionCount = 0;
+        if (leftOption != "") {
+            optionCount++;
+        }
+        if (rightOption != "") {
+            optionCount++;
+        }
+        String options[] = new String[optionCount];
+        int optionIndex = 0;
+        if (leftOption != "") {
+            options[0] = leftOption;
+            commandKeys[optionIndex++] = leftValue;
+        }
+        if (rightOption != "") {
+            options[optionIndex] = rightOption;
+            commandKeys[optionIndex] = rightValue;
+        }
+
+        boxedLayout = boxed;
+        showBackground = withBackground;
+
+        if (showBackground) {
+            backgroundImage = loadImage("BG");
+            headerImage = loadImage("LOG");
+        }
+
+        // Boxed layout: the menu starts four margins down and is as wide as the screen minus both
+        // side margins. The description bar starts three margins down with half the menu height.
+        // For example, with screenWidth 176 and marginX 8, both are 160 pixels wide.
+        if (boxedLayout) {
+            configure(margin, phase << 2, width - (margin << 1), height - phase * 6, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            bar.configure(descriptionText, margin, phase * 3, width - (margin << 1), (height - phase * 6) >> 1, 16, 0, 1, 0, -1);
+        } else {
+            // Unboxed layout: the menu fills the screen from one large line down, or four lines
+            // down with the background, which also shows left label 3 and the play bar.
+            int menuTop = fontHeight;
+            setLabels(-1, -1, -1, false);
+            if (showBackground) {
+                menuTop = fontHeight << 2;
+                setLabels(3, -1, -1, true);
+            }
+
+            configure(0, menuTop, width, height, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            bar.configure(descriptionText, margin >> 1, -(fontHeight << 1), width - margin, height, 16, 0, 1, 0, -1);
+        }
+
+        // Restarts the frame count and sets a 30-frame delay so the new layout starts from a known
+        // timing state.
+        frameCounter = 0;
+        delayFrames = 30;
+    }
+
+    /**
+     * Each font resource holds the space width, line height and cell width, then (character code,
+     * width) byte pairs up to a 0xFF terminator. Glyphs sit one per line height down a column of
+     * the sheet, and columns are cellWidth apart.
+     */
+    private void loadFonts() {
+        //Small
+        smallFontImage = loadImage("FS1");
+
+        smallFontAltImage = loadAltImage("FS1", "FS2");
+        DataReader dataReader = openResource("FS");
+        smallSpaceWidth = dataReader.readByte();
+        lineHeight = dataReader.readByte();
+        smallCharWidths = new byte[0x100];
+        int column = 0;
+        smallCellWidth = dataReader.readByte();
+        smallCharX = new short[0x100];
+        smallCharY = new short[0x100];
+
+        // Codes that the table never lists keep width 0, so they advance the pen by nothing.
+        for (int index = 0; index < 256; index++) {
+            smallCharWidths[index] = 0;
+        }
+        int charCode = 0;
+        int row = 0;
+        while (charCode != -1) {
+            byte byte0;
+            // The byte is signed, so the 0xFF terminator reads as -1. For the same reason, code
+            // 255 can never be given a glyph.
+            if ((byte0 = dataReader.readByte()) == -1) {
+                break;
+            }
+
+            charCode = byte0 & 0xFF;
+            smallCharWidths[charCode] = dataReader.readByte();
+            smallCharY[charCode] = (short) row;
+            row += lineHeight;
+            smallCharX[charCode] = (short) column;
+
+            if (row >= smallFontImage.getHeight()) { //When we get to the end of the surface, it returns to the top of the next column
+                row = 0;
+                column += smallCellWidth;
+            }
+        }
+        // Space gets its width from the header and a fixed vertical offset instead of a position
+        // from the pair table.
+        smallCharWidths[32] = smallSpaceWidth;
+        smallCharY[32] = 0x1F40;
+        //Large
+        largeFontImage = loadImage("FB1");
+        largeFontAltImage = loadAltImage("FB1", "FB2");
+        dataReader = openResource("FB");
+        largeSpaceWidth = dataReader.readByte();
+        fontHeight = dataReader.readByte();
+        largeCharWidths = new byte[0x100];
+        largeCharY = new short[0x100];
+        largeCellWidth = dataReader.readByte();
+        largeCharX = new short[0x100];
+        column = 0;
+        for (int index = 0; index < 256; index++) {
+            largeCharWidths[index] = 0;
+        }
+        charCode = 0;
+        row = 0;
+        while (charCode != -1) {
+            byte byte0;
+            if ((byte0 = dataReader.readByte()) == -1) {
+                break;
+            }
+            charCode = byte0 & 0xFF;
+            largeCharWidths[charCode] = dataReader.readByte();
+            largeCharY[charCode] = (short) row;
+            row += fontHeight;
+            largeCharX[charCode] = (short) column;
+            if (row >= largeFontImage.getHeight()) {
+                row = 0;
+                column += largeCellWidth;
+            }
+        }
+        largeCharWidths[32] = largeSpaceWidth;
+        largeCharY[32] = 0x1F40;
+    }
+
+    /**
+     * With loadLabels true, the message and flag arrays are allocated and the 28 labels are read.
+     * With false, the existing messages array is refilled, so an earlier call with true is
+     * required.
+     */
+    private void loadMessages(boolean loadLabels) {
+        if (loadLabels) {
+            messages = new String[236];
+            messageFlags = new int[236];
+
+            languageLabels = new String[28];
+
+            DataReader dataReader = openResource("L");
+            for (int iterator = 0; iterator < 28; iterator++) {
+                languageLabels[iterator] = dataReader.readString();
+            }
+        } else {
+            textSource = null;
+        }
+
+        // currentLevel selects which text resource is read: 0, 1, 2, 3 and 5 each map to one
+        // language file.
+        if (currentLevel == 0) {
+            textSource = openResource("T_EN");
+        }
+
+        if (currentLevel == 1) {
+            textSource = openResource("T_FR");
+        }
+
+        if (currentLevel == 2) {
+            textSource = openResource("T_DE");
+        }
+
+        if (currentLevel == 3) {
+            textSource = openResource("T_ES");
+        }
+
+        if (currentLevel == 5) {
+            textSource = openResource("T_IT");
+        }
+
+        // Exactly 236 strings are read in order, so message indices passed to getText must lie
+        // between 0 and 235.
+        for (int iterator = 0; iterator < 236; iterator++) {
+            messages[iterator] = textSource.readString();
+        }
+    }
+
+    /**
+     * -1 means no text and returns the empty string; any other index goes straight into messages.
+     */
+    private String getText(int index) { //Gets a "lookup" text. For instance, labels.
+        String returnText = "";
+
+        if (index == -1) {
+            return returnText;
+        }
+
+        returnText = messages[index];
+        return returnText;
+    }
+
+    /**
+     * Text that fits within textLimitWidth is drawn as given. Wider text is clipped to the window
+     * and its start is moved by scrollOffset, so it slides a whole character at a time because
+     * clipText drops characters that begin left of zero.
+     */
+    private void drawScrollingText(Graphics g, String str, int textCenter, int textY, int spacing, int fontId, int alignment, int limitWidth, int textLimitWidth) {
+        int textWidth;
+        if ((textWidth = measureWidth(str, 0, true)) > textLimitWidth) {
+            int textCenterX = textCenter + (textWidth >> 1);
+            if (frameCounter != counter3) {
+                counter3 = frameCounter;
+                // After the pause, the offset moves by scrollStep on each new frame. It reverses
+                // once the text has moved past its end by two large line heights, or past its
+                // start by one, and then pauses again.
+                if (scrollTick++ > scrollDelay) {
+                    scrollOffset -= scrollStep;
+                    if ((scrollStep > 0 && scrollOffset < -(textWidth - textLimitWidth + (fontHeight << 1))) || (scrollStep < 0 && scrollOffset > fontHeight)) {
+                        scrollStep = -scrollStep;
+                        scrollTick = 0;
+                    }
+                }
+            }
+
+            // The visible slice is re-centered on the point where the full text's center would be.
+            String str1 = clipText(str, scrollOffset, 0, 0, textLimitWidth - fontHeight);
+            drawText(g, str1, textCenterX - (measureWidth(str1, 0, true) >> 1), textY, 0, 0, alignment, 0);
+            return;
+        }
+        drawText(g, str, textCenter, textY, 0, 0, alignment, 0);
+    }
+
+    /**
+     * fontId above 4 selects the small font, with the alternate sheet only for 12 and 20. fontId 4
+     * or below selects the large font, with the main sheet only for 0. Each glyph is drawn by
+     * clipping to one cell and drawing the whole sheet shifted so that glyph lands in the clip.
+     */
+    public final void drawText(Graphics g, String str, int x, int y, int spacing, int fontId, int alignment, int limitWidth) {
+        Image fontImage = smallFontImage; //small font (default)
+        byte charHeight = lineHeight; //small (default)
+        byte[] charSizes = smallCharWidths; //small
+        short[] charY = smallCharY; //small
+        int currentY = y;
+        int strLen;
+        if ((strLen = str.length()) <= 0) {
+            return;
+        }
+        byte cellWidth = smallCellWidth;
+        short[] charX = smallCharX; //small
+
+        if (fontId > 4) { //is small font
+            if ((fontId == 12) || (fontId == 20)) { //alternate small font image
+                fontImage = smallFontAltImage;
+            }
+        } else { //Large font
+            charHeight = fontHeight;
+            charSizes = largeCharWidths;
+            charY = largeCharY;
+            if (fontId == 0) {
+                fontImage = largeFontImage;
+            } else {
+                fontImage = largeFontAltImage;
+            }
+
+            cellWidth = largeCellWidth;
+            charX = largeCharX;
+
+        }
+
+        // Pen position and spacing are kept in 20.12 fixed point so that justified gaps can be
+        // fractional.
+        int charSpacing = spacing << 12;
+
+        // Alignment 1 and 2 only shift the start by half or all of limitWidth; they do not
+        // subtract the text width.
+        if (alignment == 1) {
+            //Center
+            x += limitWidth >> 1;
+        } else if (alignment == 2) {
+            //Right
+            x += limitWidth;
+        } else if (alignment == 3 && strLen > 1 && (charSpacing += (limitWidth << 12) / (strLen - 1)) < 0) {
+            // Justify spreads limitWidth across the gaps. For example, limitWidth 60 with 4
+            // characters adds (60<<12)/3, which is 20 pixels per gap. A negative total gap falls
+            // back to 0.
+            charSpacing = 0;
+        }
+
+        int offset = x << 12; //x position in 20.12 fixed point
+
+        int c = 0;
+
+        while (c < strLen) {
+            int chr = str.charAt(c) & 0xff;
+
+            //Draw actual character
+            int renderX = offset >> 12;
+            g.setClip(renderX, y, cellWidth, charHeight);
+            // Anchor 20 is TOP|LEFT in MIDP Graphics. The clip set just above limits what is
+            // painted to the one glyph cell.
+            g.drawImage(fontImage, renderX - charX[chr], currentY - charY[chr], 20);
+
+            // The pen advances by the glyph width plus the per-character spacing, both in fixed
+            // point.
+            offset += (charSizes[chr] << 12) + charSpacing;
+
+            c++;
+        }
+    }
+
+    /**
+     * The high bits of the message flags (flags >> 8) give the per-character spacing. Font id 8
+     * makes wrapText use the small font widths.
+     */
+    private String[] wrapLabel(int index, int width, int font) {
+        int flags;
+        int spacing = (flags = messageFlags[index]) >> 8;
+
+        String as[] = wrapText(getText(index), 0x1f40, 8, spacing);
+
+        return as;
+    }
+
+    /**
+     * Runs the same break rules twice: first to count lines so the array can be sized, then to
+     * collect them. Fonts below 8 use the large widths. A break happens at the last space once the
+     * width passes limitWidth, or at a "\N" pair, whose two characters are skipped. The last
+     * character always closes the final line.
+     */
+    public final String[] wrapText(String text, int limitWidth, int fontId, int spacing) { //Returns an array of wrapped lines
+        animTick = 0;
+        byte[] charSizes = smallCharWidths; //Font
+
+        if (fontId < 8) {
+            //Uses the large font
+            charSizes = largeCharWidths;
+        }
+
+        //First pass: count the lines
+        int charWidth;
+        int width = 0;
+        int pos = 0;
+        int lineCount = 0;
+        int lastSpace = -1;
+        int widthAtSpace = 0;
+        String s = text;
+        int textLen = s.length();
+        boolean lineBreak = false;
+
+        while (pos < textLen) {
+            char c1 = s.charAt(pos);
+
+            charWidth = charSizes[c1 & 0xff];
+
+            if (c1 == ' ') {
+                // When a second space is reached and the running width is over the limit, the scan
+                // jumps back to the remembered space and restarts the width there, so the line
+                // ends before the word that overflowed.
+                if (lastSpace != -1) {
+                    if (width > limitWidth) {
+                        lineBreak = true;
+                        pos = lastSpace;
+                        width = widthAtSpace;
+                        lastSpace = -1;
+                    } else {
+                        lastSpace = pos;
+                        widthAtSpace = width;
+                    }
+                } else {
+                    lastSpace = pos;
+                    widthAtSpace = width;
+                }
+            } else if (pos == textLen - 1) {
+                if (lastSpace != -1 && width + charWidth > limitWidth) {
+                    lineBreak = true;
+                    pos = lastSpace;
+                    width = widthAtSpace;
+                    lastSpace = -1;
+                }
+            } else if (c1 == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
+                if (width > limitWidth && lastSpace != -1) {
+                    lineBreak = true;
+                    pos = lastSpace;
+                    width = widthAtSpace;
+                    lastSpace = -1;
+                } else {
+                    lineBreak = true;
+                    pos++;
+                    lastSpace = -1;
+                }
+            }
+
+            if (!lineBreak && pos != textLen - 1) {
+                width += charWidth;
+            } else {
+                lineCount++;
+                lineBreak = false;
+                width = 0;
+            }
+
+            // spacing is added once per character, including the characters that trigger a break.
+            width += spacing;
+
+            pos++;
+        }
+
+        //Second pass: build the lines
+        String as[] = new String[lineCount];
+        int lineWidth = 0;
+        int nextLineStart = 0;
+        int spaceIndex = -1;
+        int spaceWidth = 0;
+        int lineIndex = 0;
+        String line = "";
+        int breakLine = 0;
+        int lineStart = 0;
+
+        int pos2 = 0;
+
+        while (pos2 < textLen) {
+            char c2 = s.charAt(pos2);
+            int limit = charSizes[c2 & 0xff];
+            if (c2 == 32) {
+                if (spaceIndex != -1) {
+                    if (lineWidth > limitWidth) {
+                        breakLine = 1;
+                        // The line is cut just before the break space, relative to where this line
+                        // began. For example, with lineStart 0 and spaceIndex 2, "ab cd" becomes
+                        // substring(0, 2), which is "ab".
+                        int lineEnd = spaceIndex - 1;
+                        nextLineStart = spaceIndex + 1;
+                        pos2 = spaceIndex;
+                        lineWidth = spaceWidth;
+                        spaceIndex = -1;
+                        line = line.substring(0, lineEnd - lineStart + 1);
+                    } else {
+                        spaceIndex = pos2;
+                        spaceWidth = lineWidth;
+                    }
+                } else {
+                    spaceIndex = pos2;
+                    spaceWidth = lineWidth;
+                }
+            } else if (pos2 == textLen - 1) {
+                if (spaceIndex != -1 && lineWidth + limit > limitWidth) {
+                    breakLine = 1;
+                    int lineEnd = spaceIndex - 1;
+                    nextLineStart = spaceIndex + 1;
+                    pos2 = spaceIndex;
+                    lineWidth = spaceWidth;
+                    spaceIndex = -1;
+                    line = line.substring(0, lineEnd - lineStart + 1);
+                }
+            } else if (c2 == 92 && pos2 < textLen - 1 && s.charAt(pos2 + 1) == 78) { //"\N" forces a new line
+                if (lineWidth > limitWidth && spaceIndex != -1) {
+                    breakLine = 1;
+                    int lineEnd = spaceIndex - 1;
+                    nextLineStart = spaceIndex + 1;
+                    pos2 = spaceIndex;
+                    lineWidth = spaceWidth;
+                    spaceIndex = -1;
+                    line = line.substring(0, lineEnd - lineStart + 1);
+                } else {
+                    breakLine = 1;
+                    // The next line starts after the two characters of "\N", and pos2 is moved
+                    // past the 'N'.
+                    nextLineStart = pos2 + 2;
+                    pos2++;
+                    spaceIndex = -1;
+                }
+            }
+
+            //Checks for line ending
+            if (breakLine != 0 || pos2 == textLen - 1) {//Yes
+                // On a break the triggering character is not part of the line; at the end of the
+                // text it is appended first.
+                if (breakLine == 0) {
+                    line = (new StringBuffer()).append(line).append(c2).toString();
+                }
+                as[lineIndex++] = line;
+                lineWidth = 0;
+                breakLine = 0;
+                lineStart = nextLineStart;
+                line = "";
+            } else { //No
+                line = (new StringBuffer()).append(line).append(c2).toString();
+                lineWidth += limit;
+            }
+
+            //Add spacing
+            lineWidth += spacing;
+
+            pos2++;
+        }
+
+        return as;
+    }
+
+    /**
+     * Sums the glyph widths and adds extraSpacing between characters. For example, widths 5 and 6
+     * with spacing 1 give 12. An empty string returns -extraSpacing.
+     */
+    public final int measureWidth(String text, int extraSpacing, boolean isLarge) {
+        int len;
+        int textWidth = ((len = text.length()) - 1) * extraSpacing;
+
+        if (isLarge) {
+            int index = 0;
+            while (index < len) {
+                textWidth += largeCharWidths[text.charAt(index) & 0xff];
+                index++;
+            }
+        } else {
+            int index = 0;
+            while (index < len) {
+                textWidth += smallCharWidths[text.charAt(index) & 0xff];
+                index++;
+            }
+        }
+
+        return textWidth;
+    }
+
+    /**
+     * x is the start offset: characters whose running x is still negative are skipped. y is added
+     * to each glyph width as spacing. Characters are then taken until widthLimit runs out. For
+     * example, with 6-pixel glyphs and x = -10, the first two start at -10 and -4 and are dropped,
+     * and the third starts at 2 and is kept.
+     */
+    public final String clipText(String str, int x, int y, int orientation, int widthLimit) {
+        byte[] charSizes = smallCharWidths; //Default font
+
+        int len;
+        if ((len = str.length()) <= 0) {
+            return "";
+        }
+
+        String text = "";
+
+        if (orientation <= 4) { //Font ids up to 4 use the large font
+            charSizes = largeCharWidths; //Large font
+        }
+
+        int i = 0;
+
+        while (i < len) {
+            char c;
+            int charWidth = charSizes[(c = str.charAt(i)) & 0xff] + y;
+            if (x >= 0) {
+                // widthLimit is used up as characters are accepted, and the text collected so far
+                // is returned as soon as the next character would not fit.
+                if ((widthLimit -= charWidth) < 0) {
+                    return text;
+                }
+                text = (new StringBuffer()).append(text).append(c).toString();
+            }
+            x += charWidth;
+
+            i++;
+        }
+
+        return text;
+    }
+
+    /**
+     * Uses the same running-offset rule as clipText. With 6-pixel glyphs and x = -10, the offsets
+     * are -10, -4 and 2, so it returns 2.
+     */
+    public final int findCharAt(String str, int x, int y, int orientation) {
+        //Returns the first non-negative running x offset, or 0 if there is none.
+        byte[] charSizes = smallCharWidths;
+
+        int len;
+        if ((len = str.length()) <= 0) {
+            return 0;
+        }
+
+        if (orientation <= 4) { //Font ids up to 4 use the large font
+            charSizes = largeCharWidths;
+        }
+
+        for (int i = 0; i < len; i++) {
+            char c;
+            int charWidth = charSizes[(c = str.charAt(i)) & 0xff] + y;
+
+            // A non-negative starting x returns at once, on the first character, without adding
+            // any width.
+            if (x >= 0) {
+                return x;
+            }
+            x += charWidth;
+        }
+
+        return 0;
+    }
+
+    /**
+     * Game holds the state of a four-seat card game and books its results. advanceTurn plays out a
+     * trick: it repeatedly takes the open slot whose card has the highest weight, sometimes a random
+     * one instead, and awards 3, 2, 1, then 0 points. It also logs each award as a note per card, and
+     * on the final deal step copies the running totals into ownScore/opponentScore and calls
+     * scoreTrick. Otherwise advanceTurn rebuilds playOrder and slotFlags. scoreTrick books a finished
+     * match into the points, score-difference and head-to-head tables, sets achievement bits and
+     * persists them through the inherited records array and saveRecords. loadFormLabels opens a three-
+     * or four-entry menu whose entries map to commandKeys.
+     */
+
+	// Books the finished match into the standings and the head-to-head table, and unlocks achievements.
+	private int scoreTrick() {
+		// Only phase2 4 books a result; every other phase leaves all tables untouched, and the
+		// method always returns 0.
+		if (this.phase2 == 4) {
+			if (this.ownScore > this.opponentScore) {
+				// Winning outside streak mode in variant 16 unlocks achievement 1 once, appending
+				// its first wrapped text line plus the "\\N" separator, then rebuilds and saves
+				// the whole bitmask.
+				if (this.currentScreen == 16 && !this.playerFirst) {
+					int flags = 0;
+					for (int k = 0; k < this.achievements.length; ++k) {
+						if (k == 1 && !this.achievements[k]) {
+							this.achievements[k] = true;
+							this.achievementText = this.achievementText + this.wrapText(this.getText(166), 8000, 16, 0)[0]
+									+ "\\N";
+						}
+						if (this.achievements[k]) {
+							flags |= 1 << k;
+						}
+					}
+					super.records[265] = flags;
+					this.saveRecords();
+				}
+				// In streak mode each win raises the streak and stores it at once in records[270].
+				if (this.playerFirst) {
+					this.counter++;
+					super.records[270] = this.counter;
+					this.saveRecords();
+				}
+				// The winner gets 2 points and the margin moves from loser to winner, e.g. 30 to
+				// 21 adds 9 to one side's difference and takes 9 from the other's. Rounds above 55
+				// use the stage tables, earlier ones the group tables.
+				int margin = this.ownScore - this.opponentScore;
+				if (this.cardSelect > 55) {
+					this.columnFlags[this.charIndex] += margin;
+					this.columnFlags[this.opponentTeam] -= margin;
+					this.stagePoints[this.charIndex] += 2;
+				} else {
+					this.bonusB[this.charIndex] += margin;
+					this.bonusB[this.opponentTeam] -= margin;
+					this.groupPoints[this.charIndex] += 2;
+				}
+				// Up to round 55 the grid is indexed by the raw charIndex/partner ids and the
+				// aggregate is compared after round 27. Rounds 56–61 use positions in sixTeamIds
+				// with cutoff 58, and later rounds use positions in fourTeamIds with cutoff 63, 67
+				// or 68.
+				int ownIdx = this.charIndex;
+				int oppIdx = this.opponentTeam;
+				int lastRound = 27;
+				if (this.cardSelect > 61) {
+					ownIdx = -1;
+					oppIdx = -1;
+					if (this.cardSelect > 67) {
+						lastRound = 68;
+					} else if (this.cardSelect > 66) {
+						lastRound = 67;
+					} else {
+						lastRound = 63;
+					}
+					for (int k = 0; k < this.semiTeams.length; ++k) {
+						if (this.semiTeams[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.semiTeams[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				} else if (this.cardSelect > 55) {
+					ownIdx = -1;
+					oppIdx = -1;
+					lastRound = 58;
+					for (int k = 0; k < this.sixTeamIds.length; ++k) {
+						if (this.sixTeamIds[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.sixTeamIds[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				}
+				this.grid[ownIdx][oppIdx] += this.ownScore;
+				this.grid[oppIdx][ownIdx] += this.opponentScore;
+				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
+				// the larger accumulated grid total gets one extra point; equal totals give nobody
+				// the point.
+				if (this.cardSelect > lastRound) {
+					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[ownIdx]++;
+						} else {
+							this.groupPoints[ownIdx]++;
+						}
+						// Taking that aggregate point in variant 16 unlocks achievement 4 once,
+						// with the same text and bitmask handling as above.
+						if (this.currentScreen == 16 && !this.achievements[4]) {
+							int flags = 0;
+							this.achievements[4] = true;
+							this.achievementText = this.achievementText + this.wrapText(this.getText(169), 8000, 16, 0)[0]
+									+ "\\N";
+							for (int k = 0; k < this.achievements.length; ++k) {
+								if (this.achievements[k]) {
+									flags |= 1 << k;
+								}
+							}
+							super.records[265] = flags;
+							this.saveRecords();
+						}
+					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[oppIdx]++;
+						} else {
+							this.groupPoints[oppIdx]++;
+						}
+					}
+				}
+			} else if (this.ownScore < this.opponentScore) {
+				// Loss branch: mirrors the win branch with the 2 points and the margin going to
+				// partner, but sets no achievements and no streak.
+				int margin = this.opponentScore - this.ownScore;
+				if (this.cardSelect > 55) {
+					this.columnFlags[this.charIndex] -= margin;
+					this.columnFlags[this.opponentTeam] += margin;
+					this.stagePoints[this.opponentTeam] += 2;
+				} else {
+					this.bonusB[this.charIndex] -= margin;
+					this.bonusB[this.opponentTeam] += margin;
+					this.groupPoints[this.opponentTeam] += 2;
+				}
+				int ownIdx = this.charIndex;
+				int oppIdx = this.opponentTeam;
+				int lastRound = 27;
+				if (this.cardSelect > 61) {
+					ownIdx = -1;
+					oppIdx = -1;
+					if (this.cardSelect > 67) {
+						lastRound = 68;
+					} else if (this.cardSelect > 66) {
+						lastRound = 67;
+					} else {
+						lastRound = 63;
+					}
+					for (int k = 0; k < this.semiTeams.length; ++k) {
+						if (this.semiTeams[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.semiTeams[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				} else if (this.cardSelect > 55) {
+					ownIdx = -1;
+					oppIdx = -1;
+					lastRound = 58;
+					for (int k = 0; k < this.sixTeamIds.length; ++k) {
+						if (this.sixTeamIds[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.sixTeamIds[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				}
+				this.grid[ownIdx][oppIdx] += this.ownScore;
+				this.grid[oppIdx][ownIdx] += this.opponentScore;
+				if (this.cardSelect > lastRound) {
+					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[ownIdx]++;
+						} else {
+							this.groupPoints[ownIdx]++;
+						}
+					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[oppIdx]++;
+						} else {
+							this.groupPoints[oppIdx]++;
+						}
+					}
+				}
+			} else if (this.ownScore == this.opponentScore) {
+				// A draw gives each side 1 point and leaves the score differences unchanged.
+				if (this.cardSelect > 55) {
+					this.stagePoints[this.opponentTeam]++;
+					this.stagePoints[this.charIndex]++;
+				} else {
+					this.groupPoints[this.opponentTeam]++;
+					this.groupPoints[this.charIndex]++;
+				}
+				int lastRound = 27;
+				int ownIdx = this.charIndex;
+				int oppIdx = this.opponentTeam;
+				if (this.cardSelect > 61) {
+					ownIdx = -1;
+					oppIdx = -1;
+					if (this.cardSelect > 67) {
+						lastRound = 68;
+					} else if (this.cardSelect > 66) {
+						lastRound = 67;
+					} else {
+						lastRound = 63;
+					}
+					for (int k = 0; k < this.semiTeams.length; ++k) {
+						if (this.semiTeams[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.semiTeams[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				} else if (this.cardSelect > 55) {
+					ownIdx = -1;
+					oppIdx = -1;
+					lastRound = 58;
+					for (int k = 0; k < this.sixTeamIds.length; ++k) {
+						if (this.sixTeamIds[k] == this.charIndex) {
+							ownIdx = k;
+						}
+						if (this.sixTeamIds[k] == this.opponentTeam) {
+							oppIdx = k;
+						}
+					}
+				}
+				// A draw adds a fixed 45 to both mirrored grid cells rather than the actual
+				// scores, so the aggregate comparison below is decided by earlier matches.
+				this.grid[ownIdx][oppIdx] += 45;
+				this.grid[oppIdx][ownIdx] += 45;
+				if (this.cardSelect > lastRound) {
+					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[ownIdx]++;
+						} else {
+							this.groupPoints[ownIdx]++;
+						}
+					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
+						if (this.cardSelect > 55) {
+							this.stagePoints[oppIdx]++;
+						} else {
+							this.groupPoints[oppIdx]++;
+						}
+					}
+				}
+			}
+		}
+		return 0;
+	}
+
+	private void loadFormLabels(boolean withExtra) {
+		// One fixed first entry, an optional entry, a state-dependent entry and a final entry: 3
+		// or 4 labels in total.
+		int n = 1 + (withExtra ? 1 : 0) + 1 + 1;
+		this.releaseCurrent();
+
+		String[] labels = new String[n];
+		int li = 0;
+		labels[li] = this.getText(117);
+		this.commandKeys[li++] = 11;
+		if (withExtra) {
+			labels[li] = this.getText(122);
+			this.commandKeys[li++] = 53;
+		}
+
+		// The third label depends on state: inactive joins texts 11 and 14, mode 1 uses text 12,
+		// and modes 2–3 use text 13. Any other active mode leaves it empty.
+		String s = "";
+		if (!this.active) {
+			s = this.getText(11) + " " + this.getText(14);
+		} else if (this.mode == 1) {
+			s = this.getText(12);
+		} else if (this.mode == 2 || this.mode == 3) {
+			s = this.getText(13);
+		}
+		labels[li] = s;
+		this.commandKeys[li++] = 6;
+		labels[li] = this.getText(22);
+		this.commandKeys[li] = 8;
+		// Menu box: x is 1.5 side margins, y is two line heights, width loses three side margins
+		// and height loses four line heights; e.g. sideMargin 10 gives x 15 and width minus 30.
+		this.configure(this.margin + (this.margin >> 1), this.barHeight << 1,
+				this.width - this.margin - this.margin - this.margin, this.height - (this.barHeight << 2),
+				labels, 4, 0, 0, this.alignment, 1, this.secondSlot, 0, false);
+
+		this.setLabels(-1, -1, -1, false);
+		// Marks the menu as shown; the surrounding input code reads this flag.
+		this.confirmed = true;
+	}
+
+	// Plays out the cards of the current trick, or rebuilds the play order.
+	private void advanceTurn(boolean rearrange) {
+		// Playing out runs only in phases 3–6 with neither awayMissing nor freeBoosters set; every
+		// other case falls to the order-rebuilding branch below.
+		if ((this.phase2 == 3 || this.phase2 == 4 || this.phase2 == 5 || this.phase2 == 6) && !this.awayMissing
+				&& !this.abandoned) {
+			int rhythm = 3;
+
+			// From dealStep 15 on nothing is played; step 14 draws its cards from altSlotIds
+			// instead of primaryCards.
+			if (this.dealCol < 15) {
+				int[] tmpCards = new int[4];
+				int[] holderPlayers2 = new int[4];
+				int nTopped = 0;
+				int activePlayers = 0;
+
+				for (int k = 0; k < 4; ++k) {
+					int ckid = this.primaryCards[k];
+					if (this.dealCol == 14) {
+						ckid = this.altSlotIds[k];
+					}
+
+					if (ckid != -1) {
+						tmpCards[k] = ckid;
+						holderPlayers2[k] = k;
+					} else {
+						tmpCards[k] = -1;
+						holderPlayers2[k] = k;
+					}
+				}
+
+				boolean[] openSlots = new boolean[4];
+				int[] cardRankVals = new int[4];
+				int curHighVal = 0;
+				int origAIIndex = 0;
+				int spareIndex = 0;
+				int highestCard = 0;
+				int orderPos = 0;
+
+				for (int p = 0; p < openSlots.length; ++p) {
+					openSlots[p] = true;
+				}
+
+				// One pass per pick: each pass takes the still-open slot whose card weight is
+				// highest, with -1 marking an empty slot that is closed as soon as it is met.
+				for (int cki = 0; cki < tmpCards.length; ++cki) {
+					int curCard = -1;
+					int PI = -1;
+					int bestQualIndex = 0;
+					int firstAISlotIdx = -1;
+
+					for (int slotIndex = 0; slotIndex < openSlots.length; ++slotIndex) {
+						if (openSlots[slotIndex] && tmpCards[slotIndex] != -1) {
+							if (this.cardWeights[tmpCards[slotIndex]] > curCard) {
+								curCard = this.cardWeights[tmpCards[slotIndex]];
+								bestQualIndex = tmpCards[slotIndex];
+								firstAISlotIdx = holderPlayers2[slotIndex];
+								PI = slotIndex;
+							}
+						} else if (tmpCards[slotIndex] == -1 && openSlots[slotIndex]) {
+							openSlots[slotIndex] = false;
+							slotIndex = 0;
+						}
+					}
+
+					// Sometimes a random open slot is played instead of the strongest card.
+					if ((this.random(100) > curCard || this.random(100) > 80 - (curCard - 60) && cki == 0
+							|| (PI + this.coins) % 2 == 0 && cki == 0) && !this.hitTarget) {
+						int rix = this.random(4);
+						if (tmpCards[rix] != -1 && openSlots[rix]) {
+							bestQualIndex = tmpCards[rix];
+							firstAISlotIdx = holderPlayers2[rix];
+							PI = rix;
+						}
+					}
+
+					if (PI != -1) {
+						openSlots[PI] = false;
+						cardRankVals[cki] = PI;
+					}
+
+					// With both rearrange and hitTarget set, nothing is scored and the pick only
+					// feeds playOrder; otherwise the pick is scored.
+					if (!rearrange || !this.hitTarget) {
+						// rhythm starts at 3 and drops after each scored pick, so the four picks
+						// earn 3, 2, 1 and 0, credited to coinsEarned when the slot's owner is
+						// charIndex and to coinsSpent otherwise.
+						this.cardPoints[bestQualIndex] += rhythm;
+						if (this.slotTeams[PI] == this.charIndex) {
+							this.playerScore += rhythm;
+						} else {
+							this.rivalScore += rhythm;
+						}
+
+						int charNum = -1;
+
+						// charNum is the position in charValues of the owner's code; the note
+						// index is then the card id minus 8 × charNum.
+						for (int n = 0; n < TEAM_IDS.length; ++n) {
+							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[PI]]) {
+								charNum = n;
+								break;
+							}
+						}
+
+						if (this.slotTeams[PI] == this.charIndex) {
+							// A "*" suffix and a countA/countB increment mark a pick that directly
+							// follows another pick owned by charIndex. Notes are comma-joined,
+							// e.g. "3,2*".
+							if (cki > 0 && this.slotTeams[cardRankVals[cki - 1]] == this.charIndex && rhythm != 0) {
+
+								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+
+									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
+											- (charNum << 3)] + "" + rhythm + "*";
+								} else {
+
+									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
+											- (charNum << 3)] + "," + rhythm + "*";
+								}
+
+								++this.playerBonus[bestQualIndex - (charNum << 3)];
+							} else {
+								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+
+									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
+											- (charNum << 3)] + "" + rhythm + "";
+								} else {
+
+									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
+											- (charNum << 3)] + "," + rhythm + "";
+								}
+							}
+						} else if (cki > 0 && this.slotTeams[cardRankVals[cki
+								- 1]] == this.charIndex && rhythm != 0) {
+
+							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+
+								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
+										- (charNum << 3)] + "" + rhythm + "*";
+							} else {
+
+								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
+										- (charNum << 3)] + "," + rhythm + "*";
+							}
+
+							++this.opponentBonus[bestQualIndex - (charNum << 3)];
+						} else {
+							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+
+								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
+										- (charNum << 3)] + "" + rhythm + "";
+							} else {
+
+								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
+										- (charNum << 3)] + "," + rhythm + "";
+							}
+						}
+
+						--rhythm;
+						// On the final deal step the picked card ids are kept in order, and after
+						// the fourth pick the accumulated totals become the match score that
+						// scoreTrick books.
+						if (this.dealCol >= 14) {
+							this.finishPlayers[cki] = bestQualIndex;
+							if (cki == tmpCards.length - 1) {
+								this.ownScore = this.playerScore;
+								this.opponentScore = this.rivalScore;
+								this.scoreTrick();
+							}
+						}
+					} else if (firstAISlotIdx != -1) {
+						// Rearranging: each picked holder is written at orderPos, but orderPos
+						// advances only for active holders, so an inactive holder is overwritten
+						// by the next one.
+						this.finishOrder[orderPos] = firstAISlotIdx;
+						if (this.activeFlags[firstAISlotIdx]) {
+							++orderPos;
+						}
+					} else {
+						this.finishOrder[orderPos] = this.cursor;
+					}
+				}
+
+			}
+		} else {
+			// Phase 2 starts the order after the cursor and ends with it, e.g. cursor 1 gives 2,
+			// 3, 0, 1.
+			if (this.phase2 == 2) {
+				this.finishOrder[3] = this.cursor;
+
+				for (int j = 0; j < 3; ++j) {
+					this.finishOrder[j] = (this.cursor + 1 + j) % 4;
+				}
+			} else if (this.abandoned) {
+				// Moves the current player to the end of the order.
+				for (int j = 0; j < this.finishOrder.length - 1; ++j) {
+					// Each swap moves the cursor one place right and sets its slot flag, and the
+					// scan restarts so it reaches the end; e.g. 1,0,2,3 with cursor 1 becomes
+					// 0,2,3,1.
+					if (this.finishOrder[j] == this.cursor) {
+						this.finishOrder[j] = this.finishOrder[j + 1];
+						this.finishOrder[j + 1] = this.cursor;
+						int spare = 0;
+						this.eliminatedSlots[j] = this.eliminatedSlots[j + 1];
+						this.eliminatedSlots[j + 1] = true;
+						j = 0;
+					}
+				}
+			} else if (this.awayMissing) {
+				int[] flagsv = new int[4];
+				boolean[] nxt = new boolean[4];
+				boolean[] openSlots = new boolean[4];
+
+				for (int j = 0; j < openSlots.length; ++j) {
+					flagsv[j] = -2;
+					openSlots[j] = true;
+				}
+
+				// First pass: active holders whose slot flag is clear are moved to the front in
+				// their current order, keeping a clear flag.
+				for (int j = 0; j < flagsv.length; ++j) {
+					for (int target = 0; target < this.eliminatedSlots.length; ++target) {
+						if (openSlots[target] && !this.eliminatedSlots[target] && this.activeFlags[this.finishOrder[target]]) {
+							nxt[j] = this.eliminatedSlots[target];
+							flagsv[j] = this.finishOrder[target];
+							openSlots[target] = false;
+							break;
+						}
+					}
+				}
+
+				int b = 0;
+
+				for (int j = 0; j < this.activeFlags.length; ++j) {
+					if (this.activeFlags[j]) {
+						++b;
+					}
+				}
+
+				// Leftover slots fill the remaining places in order, and only the place at index
+				// active-count minus one keeps its old flag. E.g. order 0,1,2,3 with only slot 0
+				// flagged becomes 1,2,3,0 with just the last place flagged.
+				for (int j = 0; j < flagsv.length; ++j) {
+					for (int ni = 0; ni < this.eliminatedSlots.length; ++ni) {
+						if (openSlots[ni] && flagsv[j] == -2) {
+							if (j == b - 1) {
+								nxt[j] = this.eliminatedSlots[ni];
+							} else {
+								nxt[j] = false;
+							}
+
+							flagsv[j] = this.finishOrder[ni];
+							openSlots[ni] = false;
+							break;
+						}
+					}
+				}
+
+				for (int j = 0; j < flagsv.length; ++j) {
+					this.finishOrder[j] = flagsv[j];
+					this.eliminatedSlots[j] = nxt[j];
+				}
+			}
+		}
+
+	}
+
+    /*
+     * Draws a scrollable table of text and icon cells and keeps its row and column scroll state. It
+     * also loads a list of names with weights from a resource and ranks eight paired bonus values.
+     * updateScroll turns key flags into changes of scrollOffset and focusIndex. paintMenu then caps
+     * focusIndex, builds and caches column widths while layoutValid is false, and sets
+     * canScrollForward, which gates the next right step. reset and clearItems drop the cached widths,
+     * and advance2 uses rankOrder to fill bestScores.
+     */
+
+	/**
+	 * Also drops the cached column widths so the next paint rebuilds them; paintMenu needs
+	 * iconImage for widths and drawing in modes 1 and 2.
+	 */
+	private void resetTable() { // initializes environment variables.
+		pageCount = 0;
+		focusIndex = 0;
+		canScrollForward = false;
+		iconImage = loadImage("CA");
+		layoutValid = false;
+	}
+
+	/**
+	 * Every cell gets the literal "", which paintMenu tests by identity ("".toString() returns the
+	 * same object), so cleared cells are skipped when sizing rows and columns.
+	 */
+	private void clearItems(String[][] items) {
+		layoutValid = false;
+		for (int row = 0; row < items.length; row++) {
+			for (int col = 0; col < items[row].length; col++) {
+				items[row][col] = "";
+			}
+		}
+	}
+
+	/**
+	 * Consumes one step per direction per call, whether from the pressed or the latched flag, and
+	 * clears both flags once used.
+	 */
+	private void updateScroll() {
+		if (leftPressed || leftAltPressed) {
+			--pageCount;
+			leftAltPressed = false;
+			leftPressed = false;
+		}
+		if (rightPressed || rightAltPressed) {
+			// A right press is cleared only when the step is taken, so it stays pending while the
+			// last paint found no more columns.
+			if (canScrollForward) {
+				++pageCount;
+				rightAltPressed = false;
+				rightPressed = false;
+			}
+		}
+		if (upPressed || upAltPressed) {
+			--focusIndex;
+			upAltPressed = false;
+			upPressed = false;
+		}
+		if (downPressed || downAltPressed) {
+			++focusIndex;
+			downAltPressed = false;
+			downPressed = false;
+		}
+		// Only lower bounds are kept here; paintMenu caps focusIndex from above, and
+		// canScrollForward bounds scrollOffset.
+		if (pageCount < 0)
+			pageCount = 0;
+		if (focusIndex < 0)
+			focusIndex = 0;
+	}
+
+	/**
+	 * items is indexed [column][row]. Mode selected 0 draws striped rows with grid lines; 1 shows
+	 * icons in column 1 with rows reversed; 2 shows icons in column 0; above 2 keeps row 0 as a
+	 * header and highlights data row selected - 3. hasHeader is not read.
+	 */
+	private void paintMenu(Graphics graphics, String[][] items, int itemX, int itemY, int itemWidth, int itemHeight, boolean hasHeader, boolean centerY, int selected) {
+		graphics.setColor(0x6C3F22);
+		graphics.setClip(0, 0, width, height);
+		int someGap = 0;
+		int pad = 2;
+		int screenMidX = width >> 1;
+		if (selected == 1 || selected == 2) pad = 5;
+		int chunkH = 0;
+		// row height grows with the number of wrapped lines of the longest entry
+		int largestColumnHeight = lineHeight + (pad << 1);
+		for (int i = 0; i < items.length; ++i)
+			for (int j = 0; j < items[i].length; j++) {
+				if (items[i][j] != "".toString()) {
+					String[] delim = wrapText(items[i][j], screenMidX, 16, -1);
+					for (int k = 0; k < delim.length; k++)
+						if (largestColumnHeight * (k + 1) > largestColumnHeight) {
+							largestColumnHeight = lineHeight + (pad << 1) + lineHeight * k;
+						}
+				}
+			}
+
+		int usedWidth = 0;
+		int progY = 0;
+
+		graphics.setClip(0, 0, width, height);
+		if (pageCount > 0)
+			drawText(graphics, "<", itemX - measureWidth("<", 0, true), itemY + (itemHeight >> 1) - (fontHeight >> 1), 1, 0, 0, 0);
+		// canScrollForward still holds the result of the previous paint here; the column loop
+		// below sets it again.
+		if (canScrollForward)
+			drawText(graphics, ">", itemX + 2 + itemWidth, itemY + (itemHeight >> 1) - (fontHeight >> 1), 1, 0, 0, 0);
+
+		// progY ends as the row count of the longest column.
+		for (int i = 0; i < items.length; ++i) {
+			if (progY < items[i].length) progY = items[i].length;
+		}
+		// Caps focusIndex so the last page stays full. With itemHeight 100 and row height 20, 5
+		// rows fit; with 8 rows and focusIndex 6, 8 - 6 = 2 < 5, so focusIndex becomes 3.
+		if (items[0].length - focusIndex < itemHeight / largestColumnHeight && progY * largestColumnHeight > itemHeight) {
+			focusIndex = progY - (itemHeight / largestColumnHeight);
+		} else if (progY * largestColumnHeight <= itemHeight) focusIndex = 0;
+
+		if (focusIndex > 0)
+			drawText(graphics, "{", itemX + (itemWidth >> 1) - (measureWidth("{", 0, true) >> 1), itemY - 2 - fontHeight, 1, 0, 0, 0);
+		if (progY * largestColumnHeight > itemHeight && (itemHeight / largestColumnHeight) + focusIndex < progY)
+			drawText(graphics, "}", itemX + (itemWidth >> 1) - (measureWidth("}", 0, true) >> 1), itemY + 2 + itemHeight, 1, 0, 0, 0);
+
+		// usedWidth totals the columns that still fit and is used only to centre xPos; someGap is
+		// not reset after a column that does not fit.
+		for (int col = pageCount; col < items.length; col++) {
+			for (int row = 0; row < items[col].length; row++) {
+				if (items[col][row] != "".toString()) {
+					String[] delim = wrapText(items[col][row], screenMidX, 16, -1);
+					for (int k = 0; k < delim.length; k++)
+						if (delim[k] != "" && someGap < measureWidth(delim[k], -1, false))
+							someGap = measureWidth(delim[k], -1, false);
+				}
+			}
+			int columnWidth = someGap + (pad << 1);
+			if (usedWidth + columnWidth < itemWidth) {
+				someGap = 0;
+				usedWidth += columnWidth;
+			}
+		}
+		int xPos = itemX + ((itemWidth - usedWidth) >> 1);
+		int colW = 0, maxWidth = 0, progX = 0;
+		if (centerY && items[0].length * largestColumnHeight < itemHeight) {
+			// Shift binds looser than minus, so the spare height is halved: 100 high with 3 rows
+			// of 20 moves itemY down by 20.
+			itemY += itemHeight - items[0].length * largestColumnHeight >> 1;
+		}
+
+		if (!layoutValid) {
+			int avaliableWidth = width - (margin << 1) - 3;
+
+			int fixedCount = items.length;
+			columnWidths = new int[fixedCount];
+			int[] nCols = new int[fixedCount];
+			// col runs one ahead of the column index, so widths are built only from scrollOffset
+			// onward.
+			for (int col = pageCount + 1; col < items.length + 1; col++) {
+				if (col > 0) {
+					for (int row = 0; row < items[col - 1].length; row++) {
+						if (items[col - 1][row] != "".toString()) {
+							String[] delim = wrapText(items[col - 1][row], screenMidX, 16, -1);
+							for (int k = 0; k < delim.length; k++)
+								if (delim[k] != "") {
+									// Icon columns take the icon's width instead of their text
+									// width.
+									int w = ((selected == 1 && col - 1 == 1) || (selected == 2 && col - 1 == 0)) ? iconImage.getWidth() : measureWidth(delim[k], -1, false);
+									if (maxWidth < w)
+										maxWidth = w;
+								}
+						}
+					}
+					colW = maxWidth + (pad << 1);
+					nCols[col - 1] = colW;
+				}
+				maxWidth = 0;
+			}
+
+			int rSum = 0;
+			for (int i = 0; i < fixedCount; i++) {
+				rSum += nCols[i];
+				columnWidths[i] = -1;
+			}
+
+			// spare width is shared evenly between the columns
+			int diff;
+			// Integer division drops the remainder: 34 spare pixels over 3 columns gives 11 each
+			// and leaves 1 unused. Screens 37 and 16 are never stretched.
+			if ((diff = avaliableWidth - rSum) > 0 && currentScreen != 37 && currentScreen != 16) {
+				int extra = diff / fixedCount;
+				for (int ir = 0; ir < fixedCount; ir++) {
+					columnWidths[ir] = nCols[ir];
+					columnWidths[ir] += extra;
+				}
+			} else {
+				for (int ir = 0; ir < fixedCount; ir++) {
+					columnWidths[ir] = nCols[ir];
+				}
+			}
+			layoutValid = true;
+		}
+		if (currentScreen != 37 && currentScreen != 16) {
+			// With screenWidth 240 and sideMargin 10, itemWidth is 218 while the stretched widths
+			// total at most 217, so the last column still passes the >= test below.
+			xPos = margin + 1;
+			itemWidth = width - (margin << 1) - 2;
+		}
+
+		lineGap = 0;
+		// offsetY ends as the number of whole rows that fit.
+		lineGap = itemHeight / largestColumnHeight;
+		for (int col = pageCount + 1; col < items.length + 1; col++) {
+			if (col > 0) colW = columnWidths[col - 1];
+			// A column that would reach the right edge is never drawn in part; canScrollForward
+			// ends true only when the loop stops here.
+			if (progX + colW >= itemWidth) {
+				canScrollForward = true;
+				break;
+			}
+			canScrollForward = false;
+			// Both vertical edges of each column, only in modes 0 and above 2, down to the last
+			// shown row or the last whole visible row.
+			if ((selected == 0 || selected > 2) && pageCount != items.length) {
+				graphics.setClip(0, 0, width, height);
+				if (progY * largestColumnHeight < itemHeight) {
+					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (progY - focusIndex) * largestColumnHeight);
+					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (progY - focusIndex) * largestColumnHeight);
+				} else {
+					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
+					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
+				}
+			}
+
+			if (col > 0)
+				for (int row = 0; row < items[col - 1].length - focusIndex; row++) {
+					// A row is drawn only if it fits completely within itemHeight.
+					if ((row + 1) * largestColumnHeight < itemHeight + 1) {
+						if (selected == 1) {
+							// rows are listed from the last entry backwards
+							int rowIdx = items[col - 1].length - (row + focusIndex) - 1;
+							if (col - 1 == 1) {
+								// The icon image holds four frames stacked vertically; the clip
+								// shows one quarter-height frame, centred on a text line.
+								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								// The first character minus 48 ('0') picks the frame: for a
+								// 64-pixel-high image, "2" raises the image by 32. Anchor 20 is
+								// Graphics.TOP | LEFT.
+								if (items[1][rowIdx] != "")
+									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
+								// Screens other than 37 and 16 always fall through to striping. On
+								// those two screens, phase2 4 or 6 goes to the owner branch, 2, 3
+								// or 5 to the focusIndex3 branch, and other values to striping.
+								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
+									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < delim.length; j++) {
+										// + binds tighter than &, so the stripe follows the data
+										// row, (row + focusIndex) & 1, and stays with it while
+										// scrolling.
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+									}
+								} else {
+									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < delim.length; j++) {
+										// Compares the reversed data index rowIdx, not the screen
+										// row, with focusIndex3.
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
+									}
+								}
+							} else {
+								String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+								// Screen 37 picks the style from cardOwner and screen 16 from
+								// chosenCategories, each indexed by the data row.
+								if (currentScreen == 37) {
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									}
+								} else {
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									}
+								}
+							}
+						} else if (selected == 2) {
+							// Mode 2 lists rows in stored order with the icon in column 0.
+							if (col - 1 == 0) {
+								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								if (items[0][row + focusIndex] != "")
+									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
+								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
+									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+									}
+								} else {
+									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
+									}
+								}
+							} else {
+								String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+								if (currentScreen == 37) {
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									}
+								} else {
+									for (int j = 0; j < delim.length; j++) {
+										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									}
+								}
+							}
+						} else if (selected > 2) {
+							// the first row is the header; the selected row is (selected - 3)
+							String[] delim;
+							if (row == 0) {
+								// The header cell is drawn in row 0 whatever the vertical scroll.
+								delim = wrapText(items[col - 1][0], screenMidX, 16, -1);
+							} else {
+								delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+							}
+							for (int j = 0; j < delim.length; j++) {
+								// With selected 5, data row 2 gets style 12; the header never
+								// does.
+								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == selected - 3 && row != 0 ? 12 : 16, 0, 0);
+							}
+						} else {
+							String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+							for (int j = 0; j < delim.length; j++) {
+								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+							}
+						}
+						// Restores the full clip that the icon branches narrowed.
+						graphics.setClip(0, 0, width, height);
+					}
+				}
+
+			progX += colW;
+			colW = 0;
+		}
+		// Horizontal rules span only the columns drawn (progX), one per row boundary within
+		// itemHeight, and are skipped when no rows remain.
+		if (selected == 0 || selected > 2)
+			for (int row = 0; row < progY + 1 - focusIndex; row++) {
+				if (progY - focusIndex != 0 && row * largestColumnHeight < itemHeight + 1) {
+					graphics.drawLine(xPos, itemY + row * largestColumnHeight, xPos + progX, itemY + row * largestColumnHeight);
+				}
+			}
+	}
+
+	/**
+	 * Reads the "PLAY" resource: an unsigned count byte, then for each entry a string and an
+	 * unsigned weight byte.
+	 */
+	private void loadTitles() {
+		DataReader df;
+		int len = (df = openResource("PLAY")).readByte() & 0xFF;
+		int avarage = 0;
+		cardNames = new String[len];
+		cardWeights = new int[len];
+		for (int index = 0; index < cardNames.length; ++index) {
+			cardNames[index] = df.readString();
+			cardWeights[index] = (df.readByte() & 0xFF);
+			avarage += cardWeights[index];
+		}
+		// Weights 3, 4 and 6 give 13 / 3 = 4.
+		averageWeight = avarage / len;
+	}
+
+	// Fills the output arrays rank by rank with the remaining entry that has the highest primary value, ties broken by the second value.
+	private static void rankOrder(int[] primary, int[] tertiary, int[] workIdx, final int n, int[] outIdx, int[] outPri, int[] outTert) {
+		// gone[i] true marks position i as still free; it is set false once ranked.
+		boolean[] gone = new boolean[n];
+		int bestIdx = 0, bestRank = 0;
+		int bestPri = 0, bestTert = 0;
+
+		for (int i = 0; i < gone.length; i++) gone[i] = true;
+
+		for (int r = 0; r < outIdx.length; r++) {
+			int currPri = -10000, currTert = -10000;
+			for (int i = gone.length - 1; i > -1; i--) {
+				if (!gone[i]) continue;
+				int _i = workIdx[i];
+				// currTert holds the best primary value and currPri the best second value;
+				// positions map through workIdx to value indices.
+				if (primary[_i] > currTert) {
+					currTert = primary[_i];
+					currPri = tertiary[_i];
+					bestIdx = _i;
+					bestRank = i;
+				} else if (primary[_i] == currTert) {
+					if (tertiary[_i] > currPri) {
+						currTert = primary[_i];
+						currPri = tertiary[_i];
+						bestIdx = _i;
+						bestRank = i;
+					} else if (tertiary[_i] >= currPri) {
+						currTert = primary[_i];
+						currPri = tertiary[_i];
+						bestIdx = _i;
+						bestRank = i;
+					}
+				}
+			}
+			// outPri receives the primary value and outTert the second value.
+			gone[bestRank] = false;
+			outIdx[r] = bestIdx;
+			outPri[r] = currTert;
+			outTert[r] = currPri;
+		}
+	}
+
+	/**
+	 * Runs only at cursorX 56: it replaces grid with an empty 6x6, ranks the eight bonusA/bonusB
+	 * pairs and keeps the first six indices in bestScores.
+	 */
+	private void advance2() {
+		if (cardSelect == 56) {
+			// True only while grid still has its first 8 rows, so the screen switch happens once;
+			// later calls find the 6x6 grid.
+			boolean is3 = grid.length == 8;
+			grid = new int[6][6];
+			int[] index = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+			int[] indy = new int[8];
+			int[] indy2 = new int[8];
+			int[] indy3 = new int[8];
+			rankOrder(groupPoints, bonusB, index, 8, indy, indy2, indy3);
+
+			if (cardSelect > 53) {
+				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = indy[i];
+			}
+
+			if (is3) {
+				switchScreen(56);
+			}
+		}
+	}
+
+    /*
+     * Runs every screen change of a cup, quick-race and story card game on a MIDP device, and keeps
+     * the cup's whole progress in instance fields. switchScreen first drops the old screen's images
+     * and text, pauses, and asks for garbage collection, then builds the requested screen. Screens 56,
+     * 37, 58 and 57 form the cup loop: 56 finds the player's next fixture from the schedule tables, 37
+     * deals the four slots from DEAL_TABLE and starts the RaceView, 58 lists the lineups and score,
+     * and 57 simulates the other fixtures, pays the prize and persists the season through storeValue
+     * and save. When one screen hands off to another it calls switchScreen again and returns at once,
+     * so the caller's remaining setup and the final running = true never run twice.
+     */
+
+    /**
+     * Every branch that hands off to another screen calls this method recursively and returns, so
+     * the remaining setup and the final running = true happen only once, for the last screen
+     * requested. Screens that must show first (language choice, splash, fixtures) therefore decide
+     * their successor while being set up.
+     */
+    private void switchScreen(int screen) {
+
+        // Cleared first so nothing runs against half-rebuilt fields; it is set true again only at
+        // the very end or in the diversion branch.
+        running = false;
+        this.currentScreen = screen;
+        // Also shifts the rnd seeds that add frameCounter.
+        frameCounter = 0;
+
+        // screens from 8 on pass through the transition screen 7 first
+        if (needsRedraw) {
+            needsRedraw = false;
+            // The requested screen is remembered, screen 7 is shown in its place, and no teardown
+            // is done, so the previous screen's images stay loaded while the transition runs.
+            pendingScreen = screen;
+            setLabels(-1, -1, 8, true);
+            this.currentScreen = 7;
+            hasText = true;
+            playBarVisible = true;
+            running = true;
+            return;
+        }
+
+        // All image and text references are dropped before unload and System.gc so their memory
+        // can actually be reclaimed.
+        backgroundImage = null;
+        iconImage = null;
+        playerImage = null;
+        headerImage = null;
+        coinImage = null;
+        menuItems = null;
+        wrappedLines = null;
+
+        // Mode 2 keeps the table text across switches; every other mode rebuilds it.
+        if (phase2 != 2) {
+            buttons = null;
+        }
+        unload();
+        // The 200 ms pause before System.gc gives the device time after unload; an interrupted
+        // sleep is simply ignored.
+        try {
+            Thread.sleep(200L);
+        } catch (Throwable t) {
+        }
+
+        System.gc();
+
+        // Per-screen scroll and choice state always starts fresh.
+        lastChoice = -1;
+        phase = 0;
+        animTick = 0;
+
+        setLabels(-1, -1, -1, false);
+
+        // Screen 16 is exempt, so leaving it never goes through screen 7.
+        if (this.currentScreen >= 8 && this.currentScreen != 16) {
+            needsRedraw = true;
+        }
+
+        // Splash, language, loading, result-list and race screens (1 to 5, 11, 18, 22 and 36) are
+        // drawn without the shared background.
+        if (this.currentScreen != 22 && this.currentScreen != 3 && this.currentScreen != 36 && this.currentScreen != 5 && this.currentScreen != 2 && this.currentScreen != 1 && this.currentScreen != 4 && this.currentScreen != 22 && this.currentScreen != 18 && this.currentScreen != 11) {
+            backgroundImage = loadImage("BG");
+        }
+        headerImage = loadImage("LOG");
+        if (this.currentScreen != 11 && coinImage == null) {
+            coinImage = loadImage("TB");
+        }
+
+        // topY depends on the header bar image, so it is computed after that image is loaded and
+        // before any screen uses it.
+        if (coinImage != null) {
+            headerHeight = coinImage.getHeight() - (barHeight >> 1);
+        } else {
+            headerHeight = barHeight / 3;
+        }
+
+        // Game screens start on slot 0; the race, result, versus and selection screens listed here
+        // choose their own slot or keep the current one.
+        if (this.currentScreen >= 8 && this.currentScreen != 11 && this.currentScreen != 16 && this.currentScreen != 17 && this.currentScreen != 48 && this.currentScreen != 37
+                && this.currentScreen != 45 && this.currentScreen != 44) {
+            selectSlot(0);
+        }
+
+        if (this.currentScreen == 51) {
+            releaseCurrent();
+        } else if (this.currentScreen == 11) {
+
+            // Race screen: loads the card art panel, uses slot 2, and puts averageWeight into the
+            // player's slot before any startRound.
+            playerImage = loadImage("CA");
+            selectSlot(2);
+
+            slotValues[cursor] = averageWeight;
+
+            // A newly created panel gets the full round setup; an existing panel keeps the round
+            // that screen 37 already started.
+            if (panel == null) {
+                panel = new RaceView(this);
+                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+            }
+            // Modes 0, 2 and 7 upward restart the round with zeroed row values and column values
+            // of {1, 1, 1, 2, 2, 1} in place of ammo and baseRatings.
+            if (phase2 == 2 || phase2 == 0 || phase2 >= 7) {
+                int[] iceRows = new int[6];
+                int[] iceCols = new int[6];
+
+                for (int i = 0; i < iceCols.length; i++) {
+                    iceCols[i] = (i != 3 && i != 4) ? 1 : 2;
+                }
+
+                panel.startRound(phase2, cardType, cursor, iceRows, iceCols, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+            }
+
+            setLabels(-1, 17, -1, false);
+            bar.configure(getText(25), margin, barHeight, width - (margin << 1), height - (barHeight << 1), 16, 0, 1, 0, -1);
+
+        } else if (this.currentScreen == 58) {// match result
+
+            // Result screen: rows 0 and 1 show the two team names and the score; from row 2 on the
+            // text goes into the scroller.
+            setLabels(3, -1, -1, true);
+
+            // emptySlot and foundRow become the TEAM_IDS positions of the player's and the
+            // opponent's characters; if no id matches, both stay 0.
+            int emptySlot = 0;
+            int foundRow = 0;
+
+            // All twenty rows start as empty strings so that the concatenation below never meets
+            // null, whether or not the lineup block is filled.
+            menuItems = new String[20];
+            for (int i = 0; i < menuItems.length; i++) {
+                menuItems[i] = "";
+            }
+
+            for (int i = 0; i < TEAM_IDS.length; i++) {
+                if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
+                    emptySlot = i;
+                }
+                if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
+                    foundRow = i;
+                }
+            }
+
+            // The home side is always written first: the player when playerFirst, otherwise the
+            // opponent.
+            menuItems[0] = wrapLabel(75 + (playerFirst ? emptySlot : foundRow), 8000, 8)[0] + " - "
+                    + wrapLabel(75 + (playerFirst ? foundRow : emptySlot), 8000, 8)[0];
+
+            // The score follows the same home/away order, for example 7:3 when the player scored 7
+            // at home.
+            menuItems[1] = getText(214) + " " + (playerFirst ? "" + playerScore + ":" + rivalScore : "" + rivalScore + ":" + playerScore);
+
+            menuItems[2] = getText(148);
+
+            // With lineups shown, the home team takes rows 3 to 9 and the away team rows 12 to 18,
+            // with heading 147 in row 11. For example, when playerFirst the opponent's seven cards
+            // go to rows 12 to 18.
+            if (lastKey == 45) {
+                for (int i = 0; i < 7; i++) {
+                    // Only the first seven of a team's eight cards are listed. A bonus name equal
+                    // to "" shows the name and points alone; otherwise the bonus, if non-zero, and
+                    // its name in brackets are added.
+                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(foundRow << 3) + i]
+                            + " - " + cardPoints[(foundRow << 3) + i]
+                            + (rivalResults[i] == "" ? ""
+                            : (opponentBonus[i] != 0 ? "+" + opponentBonus[i] : "") + ": (" + rivalResults[i] + ")");
+                }
+
+                menuItems[11] = getText(147);
+
+                for (int i = 0; i < 7; i++) {
+                    // The player's own card is shown under playerName rather than its stored card
+                    // name.
+                    if ((emptySlot << 3) + i == playerCard) {
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = playerName + " - " + cardPoints[playerCard]
+                                + (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")";
+                    } else {
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(emptySlot << 3) + i] + " - " + cardPoints[(emptySlot << 3) + i]
+                                + (ownResults[i] == "" ? ""
+                                : (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")");
+                    }
+                }
+            }
+
+            // The rows from 2 onward are joined with "\\N"; row 10 gets a second separator so that
+            // a blank line splits the two lineups.
+            String s = "";
+            for (int i = 2; i < menuItems.length; i++) {
+                s += menuItems[i];
+                if (i == 0) {
+                    s += "\\N";
+                }
+                if (i == 10) {
+                    s += "\\N";
+                }
+                if (i < menuItems.length) {
+                    s += "\\N";
+                }
+            }
+
+            // The scroller starts below the top bar and the two fixed rows plus three more
+            // lineHeights; its height leaves room for the bottom bar.
+            int offsetY = headerHeight + barHeight + fontHeight + (fontHeight >> 1) + fontHeight * 3;
+            bar.configure(s, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
+
+        } else if (this.currentScreen == 57) {// round wrap up, payouts and achievements
+
+            // Wrap-up of a match. selection 0 builds the group result list and settles the season
+            // data; selection 1 builds the payout page.
+            setLabels(3, -1, -1, true);
+
+            boolean foundHand = false;
+
+            // Each achievement is granted once; its text is appended for display on the payout
+            // page.
+            if (counter > 6 && !achievements[2]) {
+                achievements[2] = true;
+                achievementText += wrapText(getText(167), 8000, 16, 0)[0] + "\\N";
+            }
+
+            if (menuIndex == 0) {
+                // cardSelect is decoded into the group number and the list size. For example, 58
+                // is round two, group (58 - 56) / 3 = 0, four rows; 63 is a semi, group 0, three
+                // rows; 67 is the final with group 1, two rows; values below 56 use cardSelect / 4
+                // with five rows.
+                int grp = cardSelect / 4;
+                menuItems = new String[5];
+                wrappedLines = new String[5];
+                if (cardSelect > 65) {
+                    grp = cardSelect - 66;
+                    menuItems = new String[2];
+                    wrappedLines = new String[2];
+                } else if (cardSelect > 61) {
+                    grp = (cardSelect - 62) / 2;
+                    menuItems = new String[3];
+                    wrappedLines = new String[3];
+                } else if (cardSelect > 55) {
+                    grp = (cardSelect - 56) / 3;
+                    menuItems = new String[4];
+                    wrappedLines = new String[4];
+                }
+
+                int card = 0;
+                int ix = 1;
+                String prefix;
+                // Header texts are 124 plus the group in the group stage, then 138, 140 and 142
+                // plus the group for the three later stages.
+                if (cardSelect > 65) {
+                    prefix = getText(grp + 124 + 14 + 2 + 2) + "\\N\\N";
+                } else if (cardSelect > 61) {
+                    prefix = getText(grp + 124 + 14 + 2) + "\\N\\N";
+                } else if (cardSelect > 55) {
+                    prefix = getText(grp + 124 + 14) + "\\N\\N";
+                } else {
+                    prefix = getText(grp + 124) + "\\N\\N";
+                }
+                messageText = prefix;
+                String results = "";
+                wrappedLines[0] = "0";
+
+                // The schedules are square, so their row count bounds both loops.
+                int cup = GROUP_SCHEDULE.length;
+                if (cardSelect > 65) {
+                    cup = FINAL_SCHEDULE.length;
+                } else if (cardSelect > 61) {
+                    cup = SEMI_SCHEDULE.length;
+                } else if (cardSelect > 55) {
+                    cup = ROUND2_SCHEDULE.length;
+                }
+
+                // card walks the match numbers in order: each time a cell holds the current
+                // number, card advances and both loops restart, so matches are visited by number.
+                // The scan ends once no cell holds the current card value.
+                for (int j00 = 0; j00 < cup; j00++) {
+                    for (int k00 = 0; k00 < cup; k00++) {
+
+                        byte eval = GROUP_SCHEDULE[j00][k00];
+
+                        if (cardSelect > 65) {
+                            eval = FINAL_SCHEDULE[j00][k00];
+                        } else if (cardSelect > 61) {
+                            eval = SEMI_SCHEDULE[j00][k00];
+                        } else if (cardSelect > 55) {
+                            eval = ROUND2_SCHEDULE[j00][k00];
+                        }
+
+                        if (card == eval) {
+                            int grpx = card / 4;
+                            if (cardSelect > 65) {
+                                grpx = card;
+                            } else if (cardSelect > 61) {
+                                grpx = card / 2;
+                            } else if (cardSelect > 55) {
+                                grpx = card / 3;
+                            }
+                            // Only matches whose number falls in the same group as cardSelect are
+                            // listed, and ix numbers them from 1 to pick the placements column.
+                            if (grpx == grp) {
+                                int t1 = j00;
+                                // In the later stages the row and column are positions into
+                                // semiTeams or roundTeams, so they are turned back into team
+                                // indexes here.
+                                if (cardSelect > 61) {
+                                    t1 = semiTeams[j00];
+                                } else if (cardSelect > 55) {
+                                    t1 = sixTeamIds[j00];
+                                }
+                                int t2 = k00;
+                                if (cardSelect > 61) {
+                                    t2 = semiTeams[k00];
+                                } else if (cardSelect > 55) {
+                                    t2 = sixTeamIds[k00];
+                                }
+                                // The player's own match reuses the real scores, oriented so the
+                                // first placements row is always the row side.
+                                if (t1 == charIndex) {
+                                    placements[0][ix - 1] = playerScore;
+                                    placements[1][ix - 1] = rivalScore;
+                                    foundHand = true;
+                                } else if (t2 == charIndex) {
+                                    placements[0][ix - 1] = rivalScore;
+                                    placements[1][ix - 1] = playerScore;
+                                    foundHand = true;
+                                }
+
+                                // simulate the matches the player is not part of
+                                if (t1 != charIndex && t2 != charIndex && autoPlay) {
+                                    counters[t1]++;
+                                    counters[t2]++;
+
+                                    // Only the last of the 10 + rnd(15) draws is kept. The scores
+                                    // are always 56 - foto and foto + 34, which add up to 90; for
+                                    // example foto 7 gives 49:41 to whichever side wins.
+                                    int foto = 0;
+                                    for (int n = 0; n < 10 + random(15); n++) {
+                                        foto = 10 - random(frameCounter + 991) % 7;
+                                    }
+                                    int pic = random(frameCounter + 1373) % 100;
+                                    int vid = 10 + random(frameCounter + 1373) % 5;
+
+                                    // A pic value of 2 or less gives a 45:45 draw. Otherwise the
+                                    // row side wins if its strength, plus a bonus of 10 + (rnd %
+                                    // 5) on six draws in ten, beats the column side's strength.
+                                    if (pic > 2) {
+                                        if (SLOT_SPRITES[t1] + (random(frameCounter + 1373) % 100 < 60 ? vid : 0) > SLOT_SPRITES[t2]) {
+                                            ownScore = 56 - foto;
+                                            opponentScore = foto + 34;
+                                            placements[0][ix - 1] = ownScore;
+                                            placements[1][ix - 1] = opponentScore;
+                                        } else {
+                                            ownScore = foto + 34;
+                                            opponentScore = 56 - foto;
+                                            placements[0][ix - 1] = ownScore;
+                                            placements[1][ix - 1] = opponentScore;
+                                        }
+                                        // playerTeam and opponentTeam are swapped to the simulated
+                                        // pair while scoreTrick runs, then restored, so the
+                                        // records are booked for t1 and t2 and the player's
+                                        // pairing survives.
+                                        int swap1 = charIndex;
+                                        int swap2 = opponentTeam;
+                                        charIndex = t1;
+                                        opponentTeam = t2;
+                                        scoreTrick();
+                                        charIndex = swap1;
+                                        opponentTeam = swap2;
+                                    } else {
+                                        ownScore = 45;
+                                        opponentScore = 45;
+                                        int swap1 = charIndex;
+                                        int swap2 = opponentTeam;
+                                        charIndex = t1;
+                                        opponentTeam = t2;
+                                        placements[0][ix - 1] = ownScore;
+                                        placements[1][ix - 1] = opponentScore;
+                                        scoreTrick();
+                                        charIndex = swap1;
+                                        opponentTeam = swap2;
+                                    }
+
+                                    ownScore = 0;
+                                    opponentScore = 0;
+
+                                } else {
+                                    // Reached for the player's match and, once autoPlay is false,
+                                    // for every listed match. The opponent's character is unlocked
+                                    // only when the player was the away side.
+                                    byte extra = -1;
+                                    if (!playerFirst) {
+                                        extra = TEAM_CHARACTERS[opponentTeam];
+                                    }
+                                    if (extra > -1 && !achievedFlags[extra]) {
+                                        achievedFlags[extra] = true;
+                                        unlockedText += wrapLabel(extra + 33, 8000, 8)[0] + "\\N";
+                                    }
+                                    // The sixteen unlock flags are stored as one bitmask; for
+                                    // example, flags 1 and 9 give 0x202.
+                                    int totalCount = 0;
+                                    for (int p = 0; p < achievedFlags.length; p++) {
+                                        if (achievedFlags[p]) {
+                                            totalCount |= 1 << p;
+                                        }
+                                    }
+                                    storeValue(31, totalCount);
+
+                                    // Each pass through this branch counts as a played match;
+                                    // after more than five, achievement 3 is granted and the
+                                    // achievement mask is saved with it.
+                                    streak++;
+                                    storeValue(267, streak);
+
+                                    if (streak > 5 && !achievements[3]) {
+                                        achievements[3] = true;
+                                        achievementText += wrapText(getText(168), 8000, 16, 0)[0] + "\\N";
+                                    }
+                                    int achieved = 0;
+                                    for (int p = 0; p < achievements.length; p++) {
+                                        if (achievements[p]) {
+                                            achieved |= 1 << p;
+                                        }
+                                    }
+                                    storeValue(265, achieved);
+
+                                    saveRecords();
+                                }
+
+                                // Team names are found by matching character ids, so a team whose
+                                // id is missing from TEAM_IDS adds no name.
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
+                                        results += getText(p + 75) + " - ";
+                                    }
+                                }
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
+                                        results += getText(p + 75);
+                                    }
+                                }
+                                // Each listed match becomes "Home - Away h:a" followed by a blank
+                                // line.
+                                results += " " + placements[0][ix - 1] + ":" + placements[1][ix - 1] + "\\N\\N";
+
+                                card++;
+                                j00 = 0;
+                                k00 = 0;
+                                ix++;
+                            } else {
+                                card++;
+                                j00 = 0;
+                                k00 = 0;
+                            }
+                        }
+                    }
+                }
+
+                // If the player has no match in this group, the cup moves on. The increment tests
+                // whether cardSelect + 1 passes 70 (cup over, screen 54) and is then undone, so
+                // screen 56 searches from the same match number.
+                if (!foundHand) {
+                    menuIndex = 0;
+
+                    cardSelect++;
+
+                    if (cardSelect > 70) {
+                        switchScreen(54);
+                        return;
+                    }
+                    cardSelect--;
+
+                    switchScreen(56);
+                    return;
+                }
+
+                // typ is the TEAM_IDS position of the player's character, or -1 if none matches.
+                int typ = -1;
+                for (int l = 0; l < TEAM_IDS.length; l++) {
+                    if (TEAM_IDS[l] == TEAM_CHARACTERS[charIndex]) {
+                        typ = l;
+                        break;
+                    }
+                }
+
+                int earned = 0;
+                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - typ *
+                // 8 is the rank inside the team; for example typ 3 and playerCard 27 read bonus
+                // entry 3.
+                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (typ << 3) > -1 && playerCard - (typ << 3) < playerBonus.length) {
+                    earned = cardPoints[playerCard] + playerBonus[playerCard - (typ << 3)];
+                }
+
+                // Two points or fewer counts toward lowering the difficulty on screen 37, and more
+                // than 12 counts toward raising it.
+                if (earned <= 2) {
+                    highScore++;
+                    hitCount++;
+                }
+                if (earned > 12) {
+                    bestScore++;
+                }
+
+                // For example, 10 earned points pay 7000, which is added to both the balance and
+                // the lifetime total.
+                prize = earned * 700;
+
+                bonusScore += prize;
+                storeValue(244, bonusScore);
+
+                totalEarnings += prize;
+                storeValue(269, totalEarnings);
+
+                // A lifetime total of 50000 or more grants achievement 5.
+                if (totalEarnings >= 50000 && !achievements[5]) {
+                    achievements[5] = true;
+                    achievementText += wrapText(getText(170), 8000, 16, 0)[0] + "\\N";
+                }
+
+                if (comboCount >= 15 && !achievements[6]) {
+                    achievements[6] = true;
+                    achievementText += wrapText(getText(171), 8000, 16, 0)[0] + "\\N";
+                }
+                comboCount = 0;
+                int achieved = 0;
+                for (int tmp = 0; tmp < achievements.length; tmp++) {
+                    if (achievements[tmp]) {
+                        achieved |= 1 << tmp;
+                    }
+                }
+                storeValue(265, achieved);
+
+                // Slots 2 to 4 always end at 100 after the cap. Slot 0 gains 40 + 5 * bonusLevel,
+                // so 80 with bonusLevel 2 becomes 130 and is capped to 100.
+                ammo[0] += 40 + 5 * bonusLevel;
+                ammo[1] += 0 + 20 * bonusLevel;
+                ammo[2] += 100;
+                ammo[3] += 100;
+                ammo[4] += 100;
+
+                for (int k = 0; k < ammo.length; k++) {
+                    if (ammo[k] > 100) {
+                        ammo[k] = 100;
+                    }
+                    storeValue(k + 15, ammo[k]);
+                }
+
+                saveRecords();
+
+                // The grid is written row by row into keys 170 + row * 8 + column; an 8 by 8 grid
+                // uses keys 170 to 233.
+                for (int k = 0; k < grid.length; k++) {
+                    for (int l = 0; l < grid[0].length; l++) {
+                        storeValue(170 + (k << 3) + l, grid[k][l]);
+                    }
+                }
+
+                for (int k = 0; k < groupPoints.length; k++) {
+                    storeValue(k + 153, groupPoints[k]);
+                }
+
+                for (int k = 0; k < bonusB.length; k++) {
+                    storeValue(k + 161, bonusB[k]);
+                }
+
+                for (int k = 0; k < stagePoints.length; k++) {
+                    storeValue(k + 472, stagePoints[k]);
+                }
+                for (int k = 0; k < columnFlags.length; k++) {
+                    storeValue(k + 480, columnFlags[k]);
+                }
+
+                // Only the first four rows carry a semi entry in the high half. For example, semi
+                // 2 with round 5 is stored as 0x20005.
+                for (int k = 0; k < sixTeamIds.length; k++) {
+                    storeValue(k + 274, (k < 4 ? semiTeams[k] << 16 : 0) | 0xFFFF & sixTeamIds[k]);
+                }
+
+                saveRecords();
+
+                // The list starts four lineHeights below the header rows, leaving room for the
+                // title drawn from msgString.
+                int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+
+                bar.configure(results, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+
+            } else if (menuIndex == 1) {
+
+                // The entry fee depends on cupMode; any other mode charges nothing and leaves
+                // lastPayment unchanged.
+                if (lastKey == 45) {
+                    bonusScore -= 1000;
+                    lastPayment = 1000;
+                }
+                if (lastKey == 73) {
+                    bonusScore -= 1500;
+                    lastPayment = 1500;
+                }
+                // For example, a balance of 600 and a fee of 1000 give -400, so lastPayment
+                // becomes 600 and the balance 0.
+                if (bonusScore < 0) {
+                    lastPayment += bonusScore;
+                    bonusScore = 0;
+                    if (lastPayment < 0) {
+                        lastPayment = 0;
+                    }
+                }
+
+                storeValue(244, bonusScore);
+                saveRecords();
+
+                // The page shows the prize and the new balance, followed by the unlocked and
+                // achievement sections when those texts are not empty.
+                String text = getText(86) + " $" + prize + "\\N" + getText(88) + " $" + bonusScore;
+
+                if (unlockedText != "") {
+                    text += "\\N\\N" + getText(175) + "\\N" + unlockedText;
+                }
+                if (achievementText != "") {
+                    text += "\\N\\N" + getText(176) + "\\N" + achievementText;
+                }
+
+                bar.configure(text, margin, headerHeight + barHeight + fontHeight + (fontHeight >> 1), width - (margin << 1), height - (barHeight << 1) - headerHeight - lineHeight - fontHeight - (fontHeight >> 1), 16, 0, 1, 0, -1);
+
+            }
+
+        } else if (this.currentScreen == 56) {// next round fixtures
+
+            // Fixture screen: all per-match bonus, score and point data is cleared, then
+            // cardSelect is moved to the player's next match.
+            setLabels(3, 5, -1, true);
+
+            for (int i00 = 0; i00 < ownResults.length; i00++) {
+                ownResults[i00] = "";
+                rivalResults[i00] = "";
+                opponentBonus[i00] = 0;
+                playerBonus[i00] = 0;
+            }
+
+            rivalScore = 0;
+            playerScore = 0;
+
+            for (int i00 = 0; i00 < cardPoints.length; i00++) {
+                cardPoints[i00] = 0;
+            }
+
+            advance2();
+
+            // The group stage is searched only when dealCol is 0; round two is always searched. &&
+            // binds tighter than ||, so the condition reads (group and dealCol 0) or round two.
+            if (cardSelect < 56 && dealCol == 0 || cardSelect > 55 && cardSelect < 62) {
+                int rows = GROUP_SCHEDULE.length;
+                int cols = GROUP_SCHEDULE[0].length;
+                boolean partial = false;
+                boolean contender = false;
+
+                if (cardSelect > 55 && cardSelect < 62) {
+                    partial = true;
+                }
+                if (partial) {
+                    rows = ROUND2_SCHEDULE.length;
+                    cols = ROUND2_SCHEDULE[0].length;
+                }
+
+                for (int j00 = 0; j00 < rows; j00++) {
+                    for (int k00 = 0; k00 < cols; k00++) {
+
+                        // When a cell holds the current match number and neither side is the
+                        // player, cardSelect advances and the scan restarts, so it ends on the
+                        // player's next match. Round two numbers its matches from 0, so 56 is
+                        // subtracted.
+                        byte tmpw = GROUP_SCHEDULE[j00][k00];
+                        int cardz1 = cardSelect;
+                        if (partial) {
+                            tmpw = ROUND2_SCHEDULE[j00][k00];
+                            cardz1 = cardSelect - 56;
+                        }
+
+                        if (tmpw == cardz1) {
+                            int t1 = j00;
+                            int t2 = k00;
+                            if (partial) {
+                                t1 = sixTeamIds[j00];
+                                t2 = sixTeamIds[k00];
+                            }
+
+                            if (t1 == charIndex) {
+                                opponentTeam = t2;
+                                if (!partial) {
+                                    // dealVariant, which picks the slot column of DEAL_TABLE, is
+                                    // drawn again only for group matches.
+                                    dealVariant = random(2);
+                                }
+                                if (partial) {
+                                    contender = true;
+                                }
+                                playerFirst = true;
+                            } else if (t2 == charIndex) {
+                                opponentTeam = t1;
+                                if (!partial) {
+                                    dealVariant = random(2);
+                                }
+                                if (partial) {
+                                    contender = true;
+                                }
+                                playerFirst = false;
+                            } else {
+                                cardSelect++;
+                                j00 = 0;
+                                k00 = 0;
+                            }
+                        }
+                    }
+                }
+
+                // In round two, a player with no remaining match skips straight to the results
+                // page.
+                if (partial && !contender && cardSelect < 62) {
+                    menuIndex = 0;
+                    switchScreen(57);
+                    return;
+                }
+            }
+
+            advance2();
+
+            // At match 62 the six round-two teams are ranked and the top four fill semiTeams, and
+            // the column counters are reset; at 65 and 66 semiTeams is re-ranked from its own
+            // results. Each time, the grid shrinks to 4 by 4.
+            if (cardSelect == 62 || cardSelect == 66 || cardSelect == 65) {
+                int[] ranked = new int[4];
+                int[] rankedWins = new int[4];
+                int[] rankedLosses = new int[4];
+
+                if (cardSelect == 62) {
+                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedWins, rankedLosses);
+
+                    for (int cindex = 0; cindex < stagePoints.length; cindex++) {
+                        stagePoints[cindex] = 0;
+                        columnFlags[cindex] = 0;
+                    }
+
+                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
+                        semiTeams[j00] = ranked[j00];
+                    }
+                } else {
+                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedWins, rankedLosses);
+
+                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
+                        semiTeams[j00] = ranked[j00];
+                    }
+                }
+
+                grid = new int[4][4];
+            }
+
+            // In the knockouts the search breaks out of the inner loop once the player is found.
+            // Non-player matches advance cardSelect just as in the group stage, and a player who
+            // is out goes to the results page.
+            if (cardSelect > 61) {
+                playerFirst = false;
+
+                boolean contender = false;
+
+                int rows = SEMI_SCHEDULE.length;
+                if (cardSelect > 65) {
+                    rows = FINAL_SCHEDULE.length;
+                }
+
+                for (int j00 = 0; j00 < rows; j00++) {
+                    for (int k00 = 0; k00 < rows; k00++) {
+
+                        byte tmpw = SEMI_SCHEDULE[j00][k00];
+                        int cardz1 = cardSelect - 62;
+
+                        if (cardSelect > 65) {
+                            tmpw = FINAL_SCHEDULE[j00][k00];
+                            cardz1 = cardSelect - 66;
+                        }
+
+                        if (tmpw == cardz1) {
+                            if (semiTeams[j00] == charIndex) {
+                                playerFirst = true;
+                                opponentTeam = semiTeams[k00];
+                                contender = true;
+                                break;
+                            }
+                            if (semiTeams[k00] == charIndex) {
+                                playerFirst = false;
+                                opponentTeam = semiTeams[j00];
+                                contender = true;
+                                break;
+                            }
+                            cardSelect++;
+                            j00 = 0;
+                            k00 = 0;
+                        }
+                    }
+                }
+
+                if (!contender) {
+                    menuIndex = 0;
+                    switchScreen(57);
+                    return;
+                }
+            }
+
+            // Same decoding of group and header text as the results page, so both screens show the
+            // same group.
+            int grp = cardSelect / 4;
+            String scores = getText(grp + 124) + "\\N" + "\\N";
+
+            if (cardSelect > 65) {
+                grp = cardSelect - 66;
+                scores = getText(grp + 124 + 14 + 2 + 2) + "\\N" + "\\N";
+            } else if (cardSelect > 61) {
+                grp = (cardSelect - 62) / 2;
+                scores = getText(grp + 124 + 14 + 2) + "\\N" + "\\N";
+            } else if (cardSelect > 55) {
+                grp = (cardSelect - 56) / 3;
+                scores = getText(grp + 124 + 14) + "\\N" + "\\N";
+            }
+            messageText = scores;
+
+            String scores2 = "";
+
+            int card = 0;
+
+            int cup = GROUP_SCHEDULE.length;
+            if (cardSelect > 65) {
+                cup = FINAL_SCHEDULE.length;
+            } else if (cardSelect > 61) {
+                cup = SEMI_SCHEDULE.length;
+            } else if (cardSelect > 55) {
+                cup = ROUND2_SCHEDULE.length;
+            }
+
+            for (int j00 = 0; j00 < cup; j00++) {
+                for (int k00 = 0; k00 < cup; k00++) {
+
+                    byte eval = GROUP_SCHEDULE[j00][k00];
+
+                    if (cardSelect > 65) {
+                        eval = FINAL_SCHEDULE[j00][k00];
+                    } else if (cardSelect > 61) {
+                        eval = SEMI_SCHEDULE[j00][k00];
+                    } else if (cardSelect > 55) {
+                        eval = ROUND2_SCHEDULE[j00][k00];
+                    }
+
+                    // Unlike the results page, every match in the group is listed by name only,
+                    // without a score.
+                    if (card == eval) {
+
+                        int grpx = card / 4;
+                        if (cardSelect > 65) {
+                            grpx = card;
+                        } else if (cardSelect > 61) {
+                            grpx = card / 2;
+                        } else if (cardSelect > 55) {
+                            grpx = card / 3;
+                        }
+                        int t1 = j00;
+                        int t2 = k00;
+                        if (cardSelect > 61) {
+                            t1 = semiTeams[j00];
+                            t2 = semiTeams[k00];
+                        } else if (cardSelect > 55) {
+                            t1 = sixTeamIds[j00];
+                            t2 = sixTeamIds[k00];
+                        }
+
+                        if (grpx == grp) {
+
+                            for (int p = 0; p < TEAM_IDS.length; p++) {
+                                if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
+                                    scores2 += getText(p + 75) + " - ";
+                                }
+                            }
+                            for (int p = 0; p < TEAM_IDS.length; p++) {
+                                if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
+                                    scores2 += getText(p + 75) + "\\N\\N";
+                                }
+                            }
+
+                            card++;
+                            j00 = 0;
+                            k00 = 0;
+                        } else {
+                            card++;
+                            j00 = 0;
+                            k00 = 0;
+                        }
+                    }
+                }
+            }
+
+            int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+            bar.configure(scores2, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+
+            // Whatever its prior value, autoPlay is false from here on.
+            autoPlay = (autoPlay ? false : autoPlay);
+
+        }
+
+        if (this.currentScreen == 37) {
+
+            for (int k = 0; k < highlightIndex.length; k++) {
+                highlightIndex[k] = -1;
+            }
+
+            // Example: at difficulty 3 with three high scores, the level becomes 4 and bestScore
+            // resets. A raise and a drop can both happen in one visit, and the level is saved only
+            // when it changes.
+            finishCount = 1;
+
+            // adjust the difficulty to the recent results
+            if (bestScore > 2 && difficultyLevel < 5 || highScore > 2 && difficultyLevel > 1) {
+
+                if (bestScore > 2 && difficultyLevel < 5) {
+                    difficultyLevel++;
+                    bestScore = 0;
+                }
+                if (highScore > 2 && difficultyLevel > 1) {
+                    difficultyLevel--;
+                    highScore = 0;
+                }
+
+                storeValue(293, difficultyLevel);
+
+                saveRecords();
+            }
+
+            if (panel == null) {
+                panel = new RaceView(this);
+            }
+
+            // Quick modes pick a random slot and a cardType from 0 to 14, start the round, and
+            // jump straight to the race screen; the return skips the cup and story setup.
+            if (phase2 == 1 || phase2 == 0) {
+                for (int i = 0; i < activeFlags.length; i++) {
+                    activeFlags[i] = true;
+                }
+
+                cursor = random(4 + frameCounter) % 4;
+                cardType = random(cursor * 41 + 653 + frameCounter) % 15;
+
+                slotValues[cursor] = averageWeight;
+                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+
+                for (int i0 = 0; i0 < 10; i0++) {
+                    panel.loadStage(i0);
+                }
+
+                selectSlot(2);
+                switchScreen(11);
+                return;
+            }
+            if (phase2 == 4) {
+                // The type for each TEAM_IDS position, used as cardType when that team is the home
+                // side.
+                int[] teamCharacters = {15, 1, 14, 10, 13, 12, 9, 11};
+                buttons = new String[4][4];
+                boolean playerDealt = false;
+                clearItems(buttons);
+
+                // Each pass deals DEAL_TABLE rows dealCol * 4 to dealCol * 4 + 3 into the four
+                // slots. It stops without advancing on the pass that deals the player's rank, so
+                // the next visit resumes at that same deal.
+                while (dealCol < 13) {
+                    for (int i = 0; i < 4; i++) {
+                        // Ranks 1 to 8 come from the away side's card block and ranks 9 to 16 from
+                        // the home side's. For example, rank 11 at home for team position 2 gives
+                        // card 2 * 8 + 10 - 8 = 18.
+                        byte t1 = DEAL_TABLE[(dealCol << 2) + i][3];
+                        byte t2 = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
+                        byte point = DEAL_TABLE[(dealCol << 2) + i][2];
+                        int owner;
+                        int cardIndex;
+
+                        if (t1 < 9) {
+                            int t3 = 0;
+                            owner = 0;
+                            if (playerFirst) {
+                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
+                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
+                                        t3 = k00;
+                                        owner = opponentTeam;
+                                        break;
+                                    }
+                                }
+                                cardIndex = t3 * 8 + (t1 - 1);
+                            } else {
+                                if (t1 == baseRank + 1) {
+                                    playerDealt = true;
+                                }
+                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
+                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
+                                        t3 = k00;
+                                        owner = charIndex;
+                                        break;
+                                    }
+                                }
+                                cardIndex = t3 * 8 + (t1 - 1);
+                            }
+                        } else {
+                            int t3 = 0;
+                            owner = 0;
+                            if (playerFirst) {
+                                if (t1 == baseRank + 9) {
+                                    playerDealt = true;
+                                }
+                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
+                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
+                                        t3 = k00;
+                                        owner = charIndex;
+                                        break;
+                                    }
+                                }
+                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                            } else {
+                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
+                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
+                                        t3 = k00;
+                                        owner = opponentTeam;
+                                        break;
+                                    }
+                                }
+                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                            }
+                        }
+
+                        // The player's rank is baseRank + 9 at home and baseRank + 1 away; the
+                        // slot receiving it becomes the player's slot, marked with -1 in
+                        // primaryCards.
+                        int boo = baseRank + 9;
+                        if (!playerFirst) {
+                            boo = baseRank + 1;
+                        }
+                        if (t1 == boo) {
+                            cursor = t2;
+                            buttons[3][t2] = playerName;
+                            slotNames[t2] = playerName;
+                            primaryCards[t2] = -1;
+                            playerCard = cardIndex;
+                        } else {
+                            if (activeFlags[t2]) {
+                                buttons[3][t2] = cardNames[cardIndex];
+                            }
+                            slotNames[t2] = cardNames[cardIndex];
+                            primaryCards[t2] = cardIndex;
+                        }
+                        if (activeFlags[t2]) {
+                            buttons[2][t2] = "" + t1;
+                        }
+
+                        slotPrices[t2] = t1;
+                        // Slot labels read text 84 followed by a letter, with slots 0 to 3 shown
+                        // as A to D.
+                        buttons[0][t2] = getText(84) + " " + (char) (t2 + 65);
+                        slotValues[t2] = cardWeights[cardIndex];
+
+                        slotTeams[t2] = owner;
+                        buttons[1][t2] = "" + point + " ";
+                        order[t2] = point;
+                    }
+                    if (playerDealt) {
+                        break;
+                    }
+                    advanceTurn(false);
+                    dealCol++;
+                }
+
+                // After the thirteen fixed deals come the two closing deals, whose cards are
+                // chosen here by strength and not read from the table.
+                if (dealCol >= 13) {
+
+                    if (!pendingFinish && dealCol == 13) {
+                        // Five cards per side: the player's team ranks 0 to 4 with the player's
+                        // own rank replaced by -1, and the opponent's ranks 0 to 4.
+                        int[] iceRows = new int[5];
+                        int[] iceCols = new int[5];
+
+                        int z0 = 0;
+                        int z1 = 0;
+                        for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
+                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
+                                z0 = k00;
+                            }
+                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
+                                z1 = k00;
+                            }
+                        }
+
+                        for (int i = 0; i < iceRows.length; i++) {
+                            int r1 = z0 * 8 + i;
+                            int r0 = z1 * 8 + i;
+                            if (i == baseRank) {
+                                iceRows[i] = -1;
+                            } else {
+                                iceRows[i] = r1;
+                            }
+                            iceCols[i] = r0;
+                        }
+
+                        int highest = -1;
+                        int highColVal = -1;
+
+                        boolean[] swapRows1 = new boolean[5];
+                        boolean[] swapCols1 = new boolean[5];
+
+                        for (int i = 0; i < swapRows1.length; i++) {
+                            swapRows1[i] = true;
+                            swapCols1[i] = true;
+                        }
+
+                        // pick the strongest remaining card of each side for every slot
+                        for (int i = 0; i < 4; i++) {
+                            int best = -1;
+                            boolean highc = false;
+
+                            // For slot pick i, the player's side supplies i 2 and 3 at home and i
+                            // 0 and 1 away. A -1 entry is valued by the player's own card points,
+                            // and each chosen card is marked used.
+                            for (int j00 = 0; j00 < 5; j00++) {
+                                if (playerFirst) {
+                                    if (i >= 2) {
+                                        highc = true;
+                                    } else {
+                                        highc = false;
+                                    }
+                                } else if (i < 2) {
+                                    highc = true;
+                                } else {
+                                    highc = false;
+                                }
+                                if (highc) {
+                                    if (swapRows1[j00]) {
+                                        if (iceRows[j00] == -1) {
+                                            if (best < cardPoints[playerCard]) {
+                                                highest = j00;
+                                                best = cardPoints[playerCard];
+                                                highColVal = -1;
+                                            }
+                                        } else if (best < cardPoints[iceRows[j00]]) {
+                                            highest = j00;
+                                            best = cardPoints[iceRows[j00]];
+                                            highColVal = iceRows[j00];
+                                        }
+                                    }
+                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
+                                    highest = j00;
+                                    best = cardPoints[iceCols[j00]];
+                                    highColVal = iceCols[j00];
+                                }
+                            }
+
+                            if (highc) {
+                                swapRows1[highest] = false;
+                            } else {
+                                swapCols1[highest] = false;
+                            }
+
+                            // This first pass fills the deal played last (rows 56 to 59,
+                            // altSlotIds); the second pass fills the deal played at dealCol 13
+                            // (rows 52 to 55, primaryCards) from the cards left over.
+                            byte t1 = DEAL_TABLE[i + 56][dealVariant];
+                            byte point = DEAL_TABLE[i + 56][2];
+                            altSlotIds[t1] = highColVal;
+                            slotBonusB[t1] = point;
+                        }
+
+                        int nextSlot = -1;
+                        int nextCard = -1;
+                        for (int i = 0; i < 4; i++) {
+                            int best = -1;
+                            boolean highc = false;
+
+                            for (int j00 = 0; j00 < 5; j00++) {
+                                if (playerFirst) {
+                                    if (i >= 2) {
+                                        highc = true;
+                                    } else {
+                                        highc = false;
+                                    }
+                                } else if (i < 2) {
+                                    highc = true;
+                                } else {
+                                    highc = false;
+                                }
+                                if (highc) {
+                                    if (swapRows1[j00]) {
+                                        if (iceRows[j00] == -1) {
+                                            if (best < cardPoints[playerCard]) {
+                                                nextSlot = j00;
+                                                best = cardPoints[playerCard];
+                                                nextCard = -1;
+                                            }
+                                        } else if (best < cardPoints[iceRows[j00]]) {
+                                            nextSlot = j00;
+                                            best = cardPoints[iceRows[j00]];
+                                            nextCard = iceRows[j00];
+                                        }
+                                    }
+                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
+                                    nextSlot = j00;
+                                    best = cardPoints[iceCols[j00]];
+                                    nextCard = iceCols[j00];
+                                }
+                            }
+
+                            if (highc) {
+                                swapRows1[nextSlot] = false;
+                            } else {
+                                swapCols1[nextSlot] = false;
+                            }
+
+                            byte t1 = DEAL_TABLE[i + 52][dealVariant];
+                            byte point = DEAL_TABLE[i + 52][2];
+                            primaryCards[t1] = nextCard;
+                            slotBonusA[t1] = point;
+                        }
+                    }
+                    // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
+                    // at 13 until the player has played that deal.
+                    if (dealCol == 13) {
+
+                        clearItems(buttons);
+                        boolean missingCards = false;
+                        for (int j00 = 0; j00 < primaryCards.length; j00++) {
+
+                            if (primaryCards[j00] != -1) {
+
+                                slotValues[j00] = cardWeights[primaryCards[j00]];
+
+                                if (activeFlags[j00]) {
+                                    buttons[3][j00] = cardNames[primaryCards[j00]];
+                                }
+
+                                slotNames[j00] = cardNames[primaryCards[j00]];
+
+                                int z = -1;
+                                for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
+                                    if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
+                                        z = i;
+                                        break;
+                                    }
+                                }
+
+                                // The price is 9 + rank for the home team's cards and 1 + rank for
+                                // the away team's. For example, card 19 with player position 2 at
+                                // home gives 9 + 3 = 12.
+                                boolean ourSlot = playerFirst ? primaryCards[j00] / 8 == z : primaryCards[j00] / 8 != z;
+
+                                slotPrices[j00] = (ourSlot ? 9 : 1) + primaryCards[j00] % 8;
+
+                                if (activeFlags[j00]) {
+                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + primaryCards[j00] % 8);
+                                }
+                                slotTeams[j00] = primaryCards[j00] / 8 == z ? charIndex : opponentTeam;
+
+                            } else {
+                                missingCards = true;
+                                cursor = j00;
+                                buttons[3][j00] = playerName;
+                                slotNames[j00] = playerName;
+                                slotValues[j00] = cardWeights[playerCard];
+
+                                if (playerFirst) {
+                                    slotPrices[j00] = baseRank + 9;
+                                    buttons[2][j00] = "" + (baseRank + 9);
+                                } else {
+                                    slotPrices[j00] = baseRank + 1;
+                                    buttons[2][j00] = "" + (baseRank + 1);
+                                }
+
+                                slotTeams[j00] = charIndex;
+                            }
+
+                            buttons[1][j00] = "" + slotBonusA[j00] + " ";
+
+                            order[j00] = slotBonusA[j00];
+                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
+                        }
+
+                        if (!missingCards) {
+                            advanceTurn(false);
+                            dealCol++;
+                        }
+                    }
+                    // Final deal. Once every slot holds a card, the match ends on the result
+                    // screen; otherwise it waits for the player's turn with weight -1 in the
+                    // player's slot.
+                    if (dealCol == 14) {
+                        clearItems(buttons);
+                        boolean missingCards = false;
+                        for (int j00 = 0; j00 < altSlotIds.length; j00++) {
+                            if (altSlotIds[j00] != -1) {
+
+                                slotValues[j00] = cardWeights[altSlotIds[j00]];
+
+                                if (activeFlags[j00]) {
+                                    buttons[3][j00] = cardNames[altSlotIds[j00]];
+                                }
+
+                                slotNames[j00] = cardNames[altSlotIds[j00]];
+
+                                int z = -1;
+                                for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
+                                    if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
+                                        z = i;
+                                        break;
+                                    }
+                                }
+                                boolean ourSlot = playerFirst ? altSlotIds[j00] / 8 == z : altSlotIds[j00] / 8 != z;
+
+                                slotPrices[j00] = (ourSlot ? 9 : 1) + altSlotIds[j00] % 8;
+
+                                if (activeFlags[j00]) {
+                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + altSlotIds[j00] % 8);
+                                }
+
+                                slotTeams[j00] = altSlotIds[j00] / 8 == z ? charIndex : opponentTeam;
+
+                            } else {
+                                missingCards = true;
+                                cursor = j00;
+                                buttons[3][j00] = playerName;
+                                slotNames[j00] = playerName;
+                                slotValues[j00] = -1;
+                                slotPrices[j00] = baseRank + (playerFirst ? 9 : 1);
+                                buttons[2][j00] = "" + (baseRank + (playerFirst ? 9 : 1));
+                                slotTeams[j00] = charIndex;
+                            }
+
+                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
+                            buttons[1][j00] = "" + slotBonusB[j00] + " ";
+
+                            order[j00] = slotBonusB[j00];
+                        }
+
+                        if (!missingCards) {
+                            advanceTurn(false);
+                            switchScreen(58);
+                            return;
+                        }
+                    }
+                }
+
+                int z0 = 0;
+                int z1 = 0;
+
+                for (int i = 0; i < TEAM_IDS.length; i++) {
+                    if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
+                        z0 = i;
+                    }
+                    if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
+                        z1 = i;
+                    }
+                }
+
+                int z00 = playerFirst ? z0 : z1;
+                int z01 = playerFirst ? z1 : z0;
+
+                // Scoreboard rows: home name, away name, home score, away score.
+                menuItems = new String[4];
+                menuItems[0] = getText(z00 + 75);
+                menuItems[1] = getText(z01 + 75);
+                menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
+                menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
+
+                cardType = teamCharacters[z00];
+                int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
+
+                // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
+                // For example, team 2 maps through colorOrder to teamColors[3].
+                for (int i = 0; i < order.length; i++) {
+                    int team;
+                    if ((order[i] != 0 && order[i] != 1 || !playerFirst) && (order[i] != 2 && order[i] != 3 || playerFirst)) {
+                        team = opponentTeam;
+                    } else {
+                        team = charIndex;
+                    }
+                    levelsSeen[i] = RaceView.emptyCharArray[colorOrder[team & 7] & 7];
+                }
+                slotValues[cursor] = averageWeight;
+                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+            } else {// story mode
+
+                for (int i = 0; i < activeFlags.length; i++) {
+                    activeFlags[i] = true;
+                }
+
+                // Story table rows: slot label, slot number, and name.
+                buttons = new String[3][4];
+
+                clearItems(buttons);
+
+                menuItems = wrapLabel(33 + cardIndexMap[storyIndex], 8000, 8);
+                cardType = cardIndexMap[storyIndex];
+
+                for (int i = 0; i < order.length; i++) {
+                    order[i] = i;
+                }
+
+                int ownSlot = random(4 + frameCounter) % 4;
+
+                focusIndex2 = ownSlot;
+
+                // With no name entered, text 123 stands in for the player's name.
+                if (playerName == "") {
+                    buttons[2][ownSlot] = getText(123);
+                    slotNames[ownSlot] = getText(123);
+                } else {
+                    buttons[2][ownSlot] = playerName;
+                    slotNames[ownSlot] = playerName;
+                }
+                primaryCards[ownSlot] = -1;
+                buttons[1][ownSlot] = "" + ownSlot + " ";
+                slotValues[ownSlot] = -1;
+                buttons[0][ownSlot] = getText(84) + " " + (char) (ownSlot + 65);
+
+                cursor = ownSlot;
+
+                // three random opponents in the remaining slots
+                int picVal1 = random(64);
+                int mouseB;
+                while ((mouseB = random(4)) == ownSlot) {
+                }
+
+                primaryCards[mouseB] = picVal1;
+
+                buttons[2][mouseB] = cardNames[picVal1];
+                slotNames[mouseB] = cardNames[picVal1];
+                buttons[1][mouseB] = "" + mouseB + " ";
+                slotValues[mouseB] = cardWeights[picVal1];
+                buttons[0][mouseB] = getText(84) + " " + (char) (mouseB + 65);
+
+                int picVal2;
+                while ((picVal2 = random(64)) == picVal1) {
+                }
+                int picVal3;
+                while ((picVal3 = random(4)) == mouseB || picVal3 == ownSlot) {
+                }
+
+                primaryCards[picVal3] = picVal2;
+
+                buttons[2][picVal3] = cardNames[picVal2];
+                slotNames[picVal3] = cardNames[picVal2];
+                buttons[1][picVal3] = "" + picVal3 + " ";
+                slotValues[picVal3] = cardWeights[picVal2];
+                buttons[0][picVal3] = getText(84) + " " + (char) (picVal3 + 65);
+
+                int picVal5 = 0;
+                int picVal4;
+                while ((picVal4 = random(64)) == picVal1 || picVal4 == picVal2) {
+                }
+                // With three slots taken, this takes the one index from 0 to 3 that is still free.
+                for (; picVal5 < 4 && (picVal5 == ownSlot || picVal5 == mouseB || picVal5 == picVal3); picVal5++) {
+                }
+
+                primaryCards[picVal5] = picVal4;
+
+                buttons[2][picVal5] = cardNames[picVal4];
+                slotNames[picVal5] = cardNames[picVal4];
+                buttons[1][picVal5] = "" + picVal5 + " ";
+                slotValues[picVal5] = cardWeights[picVal4];
+                buttons[0][picVal5] = getText(84) + " " + (char) (picVal5 + 65);
+
+                // Four consecutive values modulo 8 from a random start; for example, a start of 6
+                // gives 6, 7, 0, 1.
+                int reverseScore = random(431) & 7;
+                for (int i = 0; i < levelsSeen.length; i++) {
+                    levelsSeen[i] = reverseScore + i & 7;
+                }
+                slotValues[cursor] = averageWeight;
+                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+            }
+
+            resetTable();
+
+            // Every race then loads stages 0 to 9; only non-quick modes set the extra label 66.
+            if (phase2 != 1 && phase2 != 0) {
+                setLabels(-1, -1, 66, false);
+            }
+            for (int i0 = 0; i0 < 10; i0++) {
+                panel.loadStage(i0);
+            }
+
+        } else if (this.currentScreen == 4) {
+            bar = new TextScroller(this);
+
+            loadFonts();
+
+        } else if (this.currentScreen == 3) {// language choice
+
+            // Only indexes 0 to 3 and 5 are counted, since screen 2 always clears 4 and 6.
+            int found = 0;
+            if (langCodes[0] != null) {
+                found++;
+            }
+            if (langCodes[1] != null) {
+                found++;
+            }
+            if (langCodes[2] != null) {
+                found++;
+            }
+            if (langCodes[3] != null) {
+                found++;
+            }
+            if (langCodes[5] != null) {
+                found++;
+            }
+
+            // With fewer than two languages there is no choice: the last available index is stored
+            // as chosen (key 1 = 1, key 2 = index), its messages are loaded, and the menu is
+            // skipped.
+            if (found < 2) {
+                currentLevel = 0;
+                for (int i = 0; i < langCodes.length; i++) {
+                    if (langCodes[i] != null) {
+                        currentLevel = i;
+                    }
+                }
+                savedLevel = currentLevel;
+
+                storeValue(1, 1);
+                storeValue(2, currentLevel);
+                saveRecords();
+
+                loadMessages(false);
+
+                switchScreen(6);
+                return;
+            }
+
+            // Key 1 equal to 1 means a language was chosen before, so the menu gets the background
+            // and a second label.
+            if (getRecord(1) == 1) {
+                backgroundImage = loadImage("BG");
+                setLabels(3, 5, -1, false);
+            } else {
+                setLabels(3, -1, -1, false);
+            }
+            String[] menuChoices = new String[found];
+            int ix = 0;
+
+            // Rows follow langCodes order, and menuCommands keeps the langCodes index of each row
+            // for when it is picked.
+            if (langCodes[0] != null) {
+                commandKeys[0] = 0;
+                ix++;
+                menuChoices[0] = languageLabels[0];
+            }
+            if (langCodes[1] != null) {
+                commandKeys[ix] = 1;
+                menuChoices[ix++] = languageLabels[4];
+            }
+            if (langCodes[2] != null) {
+                commandKeys[ix] = 2;
+                menuChoices[ix++] = languageLabels[8];
+            }
+            if (langCodes[3] != null) {
+                commandKeys[ix] = 3;
+                menuChoices[ix++] = languageLabels[12];
+            }
+            if (langCodes[5] != null) {
+                commandKeys[ix] = 5;
+                menuChoices[ix] = languageLabels[20];
+            }
+
+            configure(margin, 0, width - (margin << 1), height, menuChoices, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+        } else if (this.currentScreen == 2) {
+
+            selectAltPressed = false;
+            selectPressed = false;
+
+            // keep only the languages listed in the application descriptor
+            String test;
+            // A language missing from the C2M-LangList property is dropped, except that index 0
+            // also stays if "en-US" is listed.
+            if ((test = midlet.getAppProperty("C2M-LangList")) != null && test.length() != 0) {
+                for (int i = 0; i < langCodes.length; i++) {
+                    if (test.indexOf(langCodes[i]) == -1 && (i > 0 || test.indexOf("en-US") == -1)) {
+                        langCodes[i] = null;
+                    }
+                }
+            }
+
+            String url;
+            // If the first language has no C2M-URL-<code> property, index 0 falls back to "en-US".
+            if (langCodes[0] != null && ((url = midlet.getAppProperty("C2M-URL-" + langCodes[0])) == null || url.length() == 0)) {
+                langCodes[0] = "en-US";
+            }
+
+            langCodes[4] = null;
+            langCodes[6] = null;
+
+            currentLevel = 0;
+            // Without the "L1" image this screen is skipped and loading continues on screen 4.
+            backgroundImage = loadImage("L1");
+            if (backgroundImage == null) {
+                switchScreen(4);
+            }
+        } else if (this.currentScreen == 1) {
+
+            // Without the "LC2M" image this screen is skipped in favour of screen 2.
+            backgroundImage = loadImage("LC2M");
+
+            if (backgroundImage == null) {
+                switchScreen(2);
+            }
+        } else if (this.currentScreen == 6) {
+
+            String[] menuItems1 = new String[2];
+            menuItems1[0] = getText(1);
+            commandKeys[0] = 1;
+
+            menuItems1[1] = getText(2);
+            commandKeys[1] = 2;
+
+            configure(0, 0, width, height, menuItems1, 4, 0, 0, alignment, 1, 0, 0, false);
+
+            // A stored 0 in key 3 means no mode has been saved yet, so mode 1 is stored as the
+            // default.
+            if (getRecord(3) == 0) {
+                mode = 1;
+                storeValue(3, mode);
+            } else {
+                mode = getRecord(3);
+            }
+
+            bar = new TextScroller(this);
+
+            // The intro text starts three lineHeights above the screen top and spans the whole
+            // width apart from one pixel on each side.
+            bar.configure(getText(0), 1, -(fontHeight << 1) - fontHeight, width - 2, height, 0, 0, 1, 0, -1);
+            setLabels(3, -1, -1, false);
+
+        } else if (this.currentScreen == 5) {
+            backgroundImage = loadImage("LOG");
+            iconImage = loadImage("LOG");
+
+        } else if (this.currentScreen == 8) {// main menu
+
+            menuIndex = defaultIndex;
+            secondSlot = 8;
+            selectSlot(0);
+
+            // There are always six entries, plus one unless altTutorial, plus one more when
+            // checkFlag holds; for example, 8 with altTutorial false and the flag set.
+            int count = 0;
+            count++;
+            if (!hasExtraOption) {
+                count++;
+            }
+            count++;
+            count++;
+            count++;
+            count++;
+
+            boolean test = hasBuyUrl();
+            if (test) {
+                count++;
+            }
+            count++;
+
+            String[] menuLabels = new String[count];
+            int index = 0;
+
+            menuLabels[0] = getText(29);
+            index++;
+            commandKeys[0] = 33;
+
+            if (!hasExtraOption) {
+                menuLabels[1] = getText(30);
+                index++;
+                commandKeys[1] = 34;
+            }
+
+            menuLabels[index] = getText(185);
+            commandKeys[index++] = 66;
+
+            menuLabels[index] = getText(10);
+            commandKeys[index++] = 9;
+
+            menuLabels[index] = getText(15);
+            commandKeys[index++] = 15;
+
+            menuLabels[index] = getText(16);
+            commandKeys[index++] = 13;
+
+            if (test) {
+                menuLabels[index] = getLabel();
+                commandKeys[index++] = 72;
+            }
+
+            menuLabels[index] = getText(4);
+            commandKeys[index] = 22;
+
+            int y11;
+
+            // The menu starts below the header with a gap of 1/8 of the header height on screens
+            // under 240 px and 1/4 on larger ones. For example, a 64 px header on a 320 px screen
+            // with lineHeight 12 gives 16 + 64 + 2 + 6 = 88.
+            if (headerImage != null) {
+                int gap;
+                if (height < 240) {
+                    gap = headerImage.getHeight() >> 3;
+                } else {
+                    gap = headerImage.getHeight() >> 2;
+                }
+                y11 = gap + (headerImage.getHeight() + 2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
+            } else {
+                y11 = 5 + (2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
+            }
+
+            configure(margin >> 1, y11, width - margin, height - barHeight - y11, menuLabels, 4, 0, 0, alignment, 1, menuIndex, 0, true);
+
+            setLabels(3, -1, -1, true);
+
+        } else if (this.currentScreen == 66) {
+
+            int index = 0;
+
+            // The previous selection is restored from menuIndex unless this submenu was entered
+            // from the main menu.
+            menuIndex = 0;
+            if (secondSlot != 8) {
+                menuIndex = defaultIndex;
+            }
+
+            if (this.currentScreen == 66) {
+                index++;
+                index++;
+                index++;
+            }
+
+            String[] menuLabels = new String[index];
+
+            if (this.currentScreen == 66) {
+                menuLabels[0] = getText(31);
+                commandKeys[0] = 35;
+
+                menuLabels[1] = getText(174);
+                commandKeys[1] = 60;
+
+                menuLabels[2] = getText(9);
+                commandKeys[2] = 21;
+            }
+            configure(margin >> 1, headerHeight, width - margin, height - barHeight - headerHeight, menuLabels, 4, 0, 0, alignment, 1, menuIndex, 0, true);
+            setLabels(3, 5, -1, true);
+
+        } else if (this.currentScreen != 31 && this.currentScreen != 32 && this.currentScreen != 33 && this.currentScreen != 44 && this.currentScreen != 45 && this.currentScreen != 46) {
+            // Screen 36 starts a race directly with every slot active, using the round data
+            // already in the fields; its title is text 99 + phase2 - 7, so mode 8 shows text 100.
+            if (this.currentScreen == 36) {
+                closing = true;
+                if (panel == null) {
+                    panel = new RaceView(this);
+                }
+                for (int i = 0; i < activeFlags.length; i++) {
+                    activeFlags[i] = true;
+                }
+                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                for (int i = 0; i < 10; i++) {
+                    panel.loadStage(i);
+                }
+                messageText = getText(99 + phase2 - 7);
+                setLabels(3, 109, -1, false);
+            } else {
+                initScreen();
+            }
+        } else {
+
+            // Versus and character-selection screens (31 to 33 and 44 to 46); they reset the
+            // unlocked and achievement texts of the previous match.
+            iconImage = loadImage("LO");
+
+            hasDraw = false;
+            unlockedText = "";
+            achievementText = "";
+            itemSpacing = lineHeight << 2;
+            int yRoom = 0;
+
+            if (this.currentScreen == 44 || this.currentScreen == 46) {
+                prize = -1;
+            }
+
+            if (this.currentScreen == 45) {
+                playerImage = loadImage("VS");
+
+                // The home side goes first, so z1 is whichever team is home.
+                int z1 = charIndex;
+                int z2 = opponentTeam;
+
+                if (!playerFirst) {
+                    z1 = opponentTeam;
+                    z2 = charIndex;
+                }
+
+                for (int k0 = 0; k0 < TEAM_IDS[k0]; k0++) {
+                    if (TEAM_IDS[k0] == TEAM_CHARACTERS[z1]) {
+                        menuIndex = k0;
+                    }
+                }
+
+                menuItems = new String[1];
+                wrappedLines = new String[1];
+
+                int cardPicView = 0;
+                int cardPicView2 = 0;
+                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
+                    if (TEAM_CHARACTERS[z1] == TEAM_IDS[k0]) {
+                        cardPicView = k0;
+                    }
+                    if (TEAM_CHARACTERS[z2] == TEAM_IDS[k0]) {
+                        cardPicView2 = k0;
+                    }
+                }
+
+                menuItems[0] = getText(cardPicView + 75);
+                wrappedLines[0] = getText(cardPicView2 + 75);
+
+                iconImage = loadImage("TS");
+
+                // A match already part-dealt skips the versus screen and resumes dealing on screen
+                // 37.
+                if (dealCol > 0) {
+                    selectSlot(1);
+                    switchScreen(37);
+                    return;
+                }
+
+                bonusLevel = 0;
+
+            } else {
+
+                // Story selection shows the character at storyIndex; if that character is not
+                // unlocked, its description is replaced by text 150.
+                menuIndex = storyIndex;
+                hasDraw = !achievedFlags[cardIndexMap[menuIndex]];
+                menuItems = wrapLabel(33 + cardIndexMap[menuIndex], 8000, 8);
+
+                if (hasDraw) {
+                    menuItems[2] = getText(150);
+                }
+
+                if (iconImage != null) {
+                    yRoom = iconImage.getHeight();
+                }
+            }
+
+            // Label part 2 goes into the scroller and part 1 becomes the title, except in modes 4
+            // and 6.
+            if (phase2 != 4 && phase2 != 6) {
+                bar.configure(menuItems[2], margin, headerHeight + barHeight + itemSpacing + lineHeight + yRoom, width - (margin << 1),
+                        height - (barHeight << 1) - itemSpacing - headerHeight - lineHeight - (lineHeight >> 1) - yRoom, 16, 0, 1, 0, -1);
+            }
+
+            if (phase2 != 4 && phase2 != 6) {
+                messageText = menuItems[1];
+            }
+
+            // The name is re-wrapped to the screen width, so menuItems now holds display lines
+            // instead of label parts.
+            if (this.currentScreen != 45) {
+                menuItems = wrapText(menuItems[0], width - (margin << 1), 16, 0);
+            }
+
+            // A locked character gets no left label, so it cannot be confirmed.
+            if (hasDraw) {
+                setLabels(-1, 5, -1, true);
+            } else {
+                setLabels(3, 5, -1, true);
+            }
+        }
+
+        // Reached only by the last screen actually built; the branches that redirect returned
+        // earlier.
+        running = true;
+    }
+
+    /*
+     * Prepares the screen held in the inherited screen field whenever it is entered. It loads images,
+     * wraps texts into scrollers or option menus, fills the table in buttons and chooses the soft-key
+     * labels. Results of a finished hand arrive in finishOrder, activeSlots and eliminatedSlots. They
+     * are folded into per-player points, team scores and comma-joined result strings, and the league
+     * path later ranks teamPoints and teamDiff into a standings grid. Achievement flags, unlocked
+     * modes, the streak and the bonus totals are written with storeValue followed by commit. Some
+     * branches pass control on with switchScreen or changeState and return early.
+     */
+
+    /**
+     * Runs the setup for the current screen value: at most one branch of the separate if chains
+     * matches, and every path that does not return early ends by setting redraw so the new content
+     * is painted.
+     */
+    private void initScreen()
+    {
+        if (currentScreen == 48)
+        {
+            // Runs before the loop below, so every seat ends up active whatever newGame leaves in
+            // activeSlots.
+            resetTable();
+            for (int i = 0; i < activeFlags.length; i++)
+            {
+                activeFlags[i] = true;
+            }
+            if (lastKey == 45)
+            {
+                bonusLevel = 0;
+                // Five columns (rank, name, trophies, points, difference) by nine rows: row 0
+                // holds the headers, rows 1 to 8 one team each.
+                buttons = new String[5][9];
+                clearItems(buttons);
+                // order[rank] receives the team number placed at that rank; orderedPoints and
+                // orderedDiff hold its values in the same order.
+                int[] order = new int[8];
+                String bestName = "{{{{{{{{{{{{{{{{{{{{{{{{"; // sorts after every name
+                boolean[] available = new boolean[8];
+                int[] orderedPoints = new int[8];
+                int[] orderedDiff = new int[8];
+                int bestTeam = 0;
+                int bestPoints = 0;
+                int bestDiff = 0;
+                for (int k = 0; k < available.length; k++)
+                {
+                    available[k] = true;
+                }
+                // sort teams by points and difference, or by name outside a tournament
+                for (int rank = 0; rank < order.length; rank++)
+                {
+                    // Selection sort: each rank resets the best values and scans the teams still
+                    // available. In a tournament, more points win and equal points fall to the
+                    // larger difference; a full tie keeps the team met first, which in this
+                    // descending scan is the higher team number. Example: teams 5 and 2 both at 6
+                    // points with differences 4 and 3: team 5 is seen first and kept, since 3 is
+                    // not greater than 4.
+                    if (cardSelect > 0)
+                    {
+                        bestPoints = -1;
+                        bestDiff = -1;
+                    }
+                    else
+                    {
+                        // Reset per rank so any real name compares lower on the first candidate;
+                        // compareTo orders names by character code.
+                        bestName = "{{{{{{{{{{{{{{{{{{{{{{{{{{";
+                    }
+                    // Teams are scanned from 7 down to 0, which decides ties in both sort modes.
+                    for (int team = available.length - 1; team > -1; team--)
+                    {
+                        if (cardSelect > 0)
+                        {
+                            if (available[team])
+                            {
+                                if (groupPoints[team] > bestPoints)
+                                {
+                                    bestPoints = groupPoints[team];
+                                    bestDiff = bonusB[team];
+                                    bestTeam = team;
+                                }
+                                else if (groupPoints[team] == bestPoints && bonusB[team] > bestDiff)
+                                {
+                                    bestPoints = groupPoints[team];
+                                    bestDiff = bonusB[team];
+                                    bestTeam = team;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            String name = "";
+                            if (available[team])
+                            {
+                                // Names follow each team's position in SORTED_TEAM_IDS, not its
+                                // team number, so both arrays are needed to get the text.
+                                for (int k = 0; k < TEAM_IDS.length; k++)
+                                {
+                                    if (TEAM_CHARACTERS[team] == TEAM_IDS[k])
+                                    {
+                                        name = getText(k + 75);
+                                        break;
+                                    }
+                                }
+                                if (name.compareTo(bestName) < 0)
+                                {
+                                    bestTeam = team;
+                                    bestName = name;
+                                }
+                            }
+                        }
+                    }
+                    // Marking the pick unavailable ensures each of the eight ranks gets a
+                    // different team.
+                    available[bestTeam] = false;
+                    order[rank] = bestTeam;
+                    orderedPoints[rank] = groupPoints[bestTeam];
+                    orderedDiff[rank] = bonusB[bestTeam];
+                }
+                buttons[0][0] = "";
+                buttons[1][0] = "";
+                buttons[2][0] = getText(192);
+                buttons[3][0] = getText(193);
+                buttons[4][0] = getText(194);
+                // Row r shows rank r - 1; the while loop walks SORTED_TEAM_IDS until it meets the
+                // ranked team's id, fills the name and trophy cells, then leaves with break.
+                for (int row = 1; row < buttons[0].length; row++)
+                {
+                    int rank = row - 1;
+                    int k = 0;
+                    while (k < TEAM_IDS.length)
+                    {
+                        if (TEAM_IDS[k] != TEAM_CHARACTERS[order[rank]])
+                        {
+                            k++;
+                            continue;
+                        }
+                        // In a tournament, the first time a team is placed at rank 0 while flag 7
+                        // is unset, the flag is set, the first line of its text is appended to
+                        // unlockMessage, and all flags are stored at once.
+                        if (rank == 0 && !achievements[7] && cardSelect > 0)
+                        {
+                            achievements[7] = true;
+                            achievementText = achievementText + wrapText(getText(172), 8000, 16, 0)[0] + "\\N";
+                            // Flag j sets bit j, so flags 0 and 7 together give 1 + 128 = 129.
+                            int flags = 0;
+                            for (int j = 0; j < achievements.length; j++)
+                            {
+                                if (achievements[j])
+                                {
+                                    flags |= 1 << j;
+                                }
+                            }
+                            storeValue(265, flags);
+                            saveRecords();
+                        }
+                        // Finds the human's team position; the loop has no break, so the last
+                        // matching entry wins.
+                        int ownPosition = 0;
+                        for (int j = 0; j < TEAM_IDS.length; j++)
+                        {
+                            if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[j])
+                            {
+                                ownPosition = j;
+                            }
+                        }
+                        // For the human's team row, focusIndex2 is the row plus 3 and focusIndex
+                        // one row above it, clamped at 0. Example: row 5 gives focusIndex2 8 and
+                        // focusIndex 4; row 1 gives 4 and 0.
+                        if (k == ownPosition)
+                        {
+                            focusIndex2 = row + 3;
+                            if (focusIndex2 - 3 > 1)
+                            {
+                                focusIndex = focusIndex2 - 3 - 1;
+                            }
+                            else
+                            {
+                                focusIndex = 0;
+                            }
+                        }
+                        buttons[1][row] = getText(k + 75);
+                        buttons[2][row] = "" + counters[order[rank]];
+                        break;
+                    }
+                    // These cells are written after the search even when no id matched, so rank,
+                    // points and difference are always filled.
+                    buttons[0][row] = "" + (rank + 1) + ".";
+                    buttons[3][row] = "" + orderedPoints[rank];
+                    // A plus sign is added only to positive differences: 4 shows as +4, -2 as -2
+                    // and 0 as 0.
+                    buttons[4][row] = "" + (orderedDiff[rank] > 0 ? "+" : "") + orderedDiff[rank];
+                }
+                // From here on, gameMode 4 selects the league paths in screen 16 and the podium in
+                // screen 54.
+                phase2 = 4;
+            }
+            setLabels(3, 5, -1, true);
+        }
+        else if (currentScreen == 54)
+        {
+            backgroundImage = loadImage("BG");
+            iconImage = loadImage("CU1");
+            playerImage = loadImage("TH1");
+            setLabels(3, -1, -1, true);
+            menuItems = new String[3];
+            // In gameMode 4 the three podium names are chosen from groupResults; any other mode
+            // shows fixed text in all three places.
+            if (phase2 == 4)
+            {
+                // podium holds the first three places; places 0 and 1 may only come from groups 0
+                // and 1, place 2 only from groups 2 and 3.
+                int[] podium = new int[3];
+                boolean[] available = new boolean[4];
+                int bestTeam = 0;
+                int bestGroup = 0;
+                for (int k = 0; k < available.length; k++)
+                {
+                    available[k] = true;
+                }
+                for (int place = 0; place < podium.length; place++)
+                {
+                    // Starting at -10000 lets the first eligible result win the first comparison.
+                    // A higher result in the first four columns of a group's row wins outright,
+                    // and an equal result wins when the group's team has more cupPoints. Example:
+                    // group 1 best 7 and group 0 best 9: the scan meets group 1 first, then group
+                    // 0 replaces it because 9 is greater.
+                    int bestResult = -10000;
+                    int bestDiff = -10000;
+                    int bestPoints = -10000;
+                    for (int group = available.length - 1; group > -1; group--)
+                    {
+                        if (available[group])
+                        {
+                            int team = semiTeams[group];
+                            for (int k = 0; k < available.length; k++)
+                            {
+                                if (grid[group][k] > bestResult && (place < 2 ? group < 2 : group >= 2))
+                                {
+                                    bestResult = grid[group][k];
+                                    bestPoints = stagePoints[team];
+                                    bestDiff = columnFlags[team];
+                                    bestTeam = team;
+                                    bestGroup = group;
+                                }
+                                else if (grid[group][k] == bestResult && stagePoints[team] > bestPoints
+                                         && (place < 2 ? group < 2 : group >= 2))
+                                {
+                                    bestResult = grid[group][k];
+                                    bestPoints = stagePoints[team];
+                                    bestDiff = columnFlags[team];
+                                    bestTeam = team;
+                                    bestGroup = group;
+                                }
+                                else if (grid[group][k] == bestResult && stagePoints[team] == bestResult
+                                         && columnFlags[team] > bestDiff && (place < 2 ? group < 2 : group >= 2))
+                                {
+                                    bestResult = grid[group][k];
+                                    bestPoints = stagePoints[team];
+                                    bestDiff = columnFlags[team];
+                                    bestTeam = team;
+                                    bestGroup = group;
+                                }
+                                else if (grid[group][k] == bestResult && stagePoints[team] == bestResult
+                                         && columnFlags[team] >= bestDiff && (place < 2 ? group < 2 : group >= 2))
+                                {
+                                    bestResult = grid[group][k];
+                                    bestPoints = stagePoints[team];
+                                    bestDiff = columnFlags[team];
+                                    bestTeam = team;
+                                    bestGroup = group;
+                                }
+                            }
+                        }
+                    }
+                    // The winning group leaves the pool, so the next place picks from the
+                    // remaining groups.
+                    available[bestGroup] = false;
+                    podium[place] = bestTeam;
+                    for (int k = 0; k < TEAM_IDS.length; k++)
+                    {
+                        if (TEAM_CHARACTERS[bestTeam] == TEAM_IDS[k])
+                        {
+                            // Only the first line of the wrapped team name is kept for the podium.
+                            menuItems[place] = wrapLabel(k + 75, 8000, 8)[0];
+                            break;
+                        }
+                    }
+                    // own team won the cup
+                    if (place == 0 && bestTeam == charIndex)
+                    {
+                        // Unlocks mode 1 and stores all modes as bits; with modes 0 and 1 set, key
+                        // 30 receives 1 + 2 = 3.
+                        int modeFlags = 0;
+                        enabled[1] = true;
+                        for (int j = 0; j < enabled.length; j++)
+                        {
+                            if (enabled[j])
+                            {
+                                modeFlags |= 1 << j;
+                            }
+                        }
+                        storeValue(30, modeFlags);
+                        // Flag 0 is granted and announced only once, on the first such win; all
+                        // eight flags are then repacked and stored under key 265.
+                        int flags = 0;
+                        for (int j = 0; j < achievements.length; j++)
+                        {
+                            if (j == 0 && !achievements[j])
+                            {
+                                achievements[j] = true;
+                                achievementText = achievementText + wrapText(getText(165), 8000, 16, 0)[0] + "\\N";
+                            }
+                            if (achievements[j])
+                            {
+                                flags |= 1 << j;
+                            }
+                        }
+                        storeValue(265, flags);
+                        saveRecords();
+                    }
+                }
+                // A fresh zeroed array replaces the results so a later visit does not rank old
+                // values.
+                grid = new int[8][8];
+            }
+            else
+            {
+                menuItems[0] = "ALEX K.";
+                menuItems[1] = "ALEX K.";
+                menuItems[2] = "ALEX K.";
+            }
+        }
+        else if (currentScreen == 34)
+        {
+            // commandKeys[i] holds the command for menu item i, here 45 and 47; parentScreen
+            // records 34 so that later screens can check where they were opened from.
+            String[] items = new String[2];
+            items[0] = getText(68);
+            commandKeys[0] = 45;
+            items[1] = getText(70);
+            commandKeys[1] = 47;
+            lastKey = 34;
+            // The box starts half a margin in and is screenWidth minus one margin wide, leaving
+            // half a margin on each side; its height runs from topY to the bottom bar.
+            configure(margin >> 1, headerHeight, width - margin, height - barHeight - headerHeight, items, 4, 0, 0,
+                        alignment, 1, secondSlot, 0, true);
+            setLabels(3, 5, -1, true);
+        }
+        else if (currentScreen == 47)
+        {
+            prize = 0;
+            counter2 = 0;
+            menuItems = null;
+            // The status text is wrapped into menuItems, and statusPage and statusOffset restart
+            // at 0 before initRound runs.
+            menuItems = wrapText(getText(206), 8000, 0, 0);
+            iconImage = loadImage("GA01");
+            showItemPrice();
+            setLabels(27, 5, -1, true);
+        }
+        else if (currentScreen == 38)
+        {
+            // Clears the setup state: team, cursors, typed length and sponsor index return to 0,
+            // and every name character becomes a space, so entry starts blank.
+            menuIndex = 0;
+            charIndex = 0;
+            baseRank = 0;
+            menuState = 0;
+            cursorCol = 0;
+            detailIndex = 0;
+            for (int i = 0; i < inputBuffer.length; i++)
+            {
+                inputBuffer[i] = ' ';
+            }
+            // Four large lines plus 25 pixels: with bigLineHeight 12, inputHeight is 25 + 48 = 73.
+            itemSpacing = 25 + (lineHeight << 2);
+            setLabels(3, 96, -1, true);
+        }
+        else if (currentScreen == 35)
+        {
+            // themeIndex 1 selects image TH1 and text 91.
+            menuIndex = 1;
+            iconImage = loadImage("TH" + menuIndex);
+            itemSpacing = 25 + (lineHeight << 2);
+            // Text starts below the top bar and the image, plus a quarter and an eighth of the
+            // image height and one small line. Example: topY 0, barHeight 20, image 40 high,
+            // lineHeight 10: textY = 20 + 40 + 10 + 5 + 10 = 85. With screenHeight 320, textHeight
+            // = 320 - 20 - 20 - 40 - 10 - 5 - 20 = 205.
+            int textY = headerHeight + barHeight + iconImage.getHeight() + (iconImage.getHeight() >> 2)
+                        + (iconImage.getHeight() >> 3) + fontHeight;
+            int textHeight = height - barHeight - headerHeight - barHeight - iconImage.getHeight()
+                             - (iconImage.getHeight() >> 2) - (iconImage.getHeight() >> 3) - (fontHeight << 1);
+            // The scroller box is raised by half a large line and made one large line taller than
+            // textHeight.
+            bar.configure(getText(90 + menuIndex), margin, textY - (lineHeight >> 1),
+                                   width - (margin << 1), textHeight + lineHeight, 16, 0, 1, 0, -1);
+            setLabels(-1, 5, -1, true);
+        }
+        else if (currentScreen == 16)
+        {
+            // gameMode 0 shows an input form. gameMode 2 may stop early to settle an elimination
+            // round. All other modes only change the labels before the result handling below.
+            if (phase2 == 0)
+            {
+                menuIndex = 0;
+                layoutEntryDefault(getText(phase2 == 2 ? 183 : 118), getText(1), getText(2), 37, 8, true, true, false);
+            }
+            else if (phase2 == 2)
+            {
+                currentScreen = 16;
+                pendingFinish = false;
+                setLabels(-1, -1, 66, false);
+                // In an elimination round the human did not crash or abandon, lastOut becomes the
+                // highest place marked in eliminatedSlots. pendingFinish is set unless that place
+                // belongs to the human, and the method returns before building tables or calling
+                // changeState. Example: places 2 and 3 eliminated give lastOut 3.
+                if (awayMissing && !hitTarget && !abandoned)
+                {
+                    int lastOut = -1;
+                    for (int k = 0; k < finishOrder.length; k++)
+                    {
+                        if (eliminatedSlots[k] && lastOut < k)
+                        {
+                            lastOut = k;
+                        }
+                    }
+                    if (finishOrder[lastOut] == cursor)
+                    {
+                        pendingFinish = false;
+                    }
+                    else
+                    {
+                        pendingFinish = true;
+                    }
+                    running = true;
+                    return;
+                }
+            }
+            else
+            {
+                setLabels(-1, -1, 66, false);
+            }
+            // Modes 7 and up only set a message; above 9 the text depends on whether getCount(57)
+            // is zero.
+            if (phase2 >= 7)
+            {
+                messageText = getText(103);
+                if (phase2 > 9)
+                {
+                    messageText = getText(getRecord(57) == 0 ? 102 : 182);
+                }
+            }
+            else
+            {
+                // In a live elimination round, the human's place is found in finishOrder. If that
+                // place is not eliminated, pendingFinish is set, seats are thinned out and screen
+                // 16 is entered again through switchScreen, returning here.
+                if (awayMissing && !hitTarget && !abandoned && !pendingFinish)
+                {
+                    if (trickLeader == -1)
+                    {
+                        advanceTurn(true);
+                    }
+                    for (int k = 0; k < finishOrder.length; k++)
+                    {
+                        if (finishOrder[k] == cursor)
+                        {
+                            if (!pendingFinish)
+                            {
+                                pendingFinish = !eliminatedSlots[k];
+                                if (pendingFinish)
+                                {
+                                    // wasActive keeps the values from before this update, so a
+                                    // seat already inactive stays inactive.
+                                    boolean[] wasActive = new boolean[4];
+                                    for (int slot = 0; slot < wasActive.length; slot++)
+                                    {
+                                        wasActive[slot] = activeFlags[slot];
+                                    }
+                                    // finishOrder maps place to seat, so for each seat the inner
+                                    // loop finds its place and reads eliminatedSlots by place.
+                                    // Example: finishOrder {2,0,3,1} with place 3 eliminated turns
+                                    // seat 1 inactive.
+                                    for (int slot = 0; slot < finishOrder.length; slot++)
+                                    {
+                                        for (int pos = 0; pos < finishOrder.length; pos++)
+                                        {
+                                            if (slot == finishOrder[pos])
+                                            {
+                                                activeFlags[slot] = !eliminatedSlots[pos] && wasActive[slot];
+                                            }
+                                        }
+                                    }
+                                    switchScreen(16);
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+                else if ((hitTarget || abandoned) && phase2 != 0)
+                {
+                    advanceTurn(true);
+                }
+                // Result tables are built only when no finish is pending; otherwise control goes
+                // straight to changeState(1).
+                if (!pendingFinish)
+                {
+                    // Builds a grid with seat number, start number, name and points, one row per
+                    // listed place, and adds 3 - place to the totals: 3, 2, 1 and 0 for places 0
+                    // to 3.
+                    if (phase2 == 4)
+                    {
+                        buttons = new String[4][4];
+                        roundOwnPoints = 0;
+                        roundRivalPoints = 0;
+                        resetTable();
+                        clearItems(buttons);
+                        // Before round 14 the seats come from leaguePlayers; from round 14 on they
+                        // come from cupPlayers, and the totals are then saved and
+                        // calculateStandings runs.
+                        if (dealCol < 14)
+                        {
+                            int row = 0;
+                            // row advances once per place even when that place's seat is inactive,
+                            // and the loop stops when it reaches the active count; with three
+                            // active seats, only places 0 to 2 are visited.
+                            int activeCount = 0;
+                            for (int slot = 0; slot < finishOrder.length; slot++)
+                            {
+                                if (activeFlags[slot])
+                                {
+                                    activeCount++;
+                                }
+                            }
+                            for (int place = 0; place < finishOrder.length; place++)
+                            {
+                                // Each seat is matched to this place through finishOrder; an entry
+                                // of -1 is the human, whose row uses ownName and whose points go
+                                // to ownPlayerIndex.
+                                for (int seat = 0; seat < primaryCards.length; seat++)
+                                {
+                                    if (primaryCards[seat] == -1)
+                                    {
+                                        // the human player
+                                        if (finishOrder[place] == seat)
+                                        {
+                                            buttons[2][row] = playerName;
+                                            buttons[1][row] = "" + slotPrices[seat];
+                                            buttons[0][row] = "" + order[seat] + " ";
+                                            // finishTeams records the team at each place so the
+                                            // next place can test whether a team mate finished
+                                            // directly ahead.
+                                            finishTeams[place] = slotTeams[seat];
+                                            int ownPosition = -1;
+                                            for (int k = 0; k < TEAM_IDS.length; k++)
+                                            {
+                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[charIndex])
+                                                {
+                                                    ownPosition = k;
+                                                    break;
+                                                }
+                                            }
+                                            // Any abandon, crash or elimination resets the streak
+                                            // and stores it under key 267 at once.
+                                            if (abandoned || hitTarget || awayMissing)
+                                            {
+                                                streak = 0;
+                                                storeValue(267, streak);
+                                                saveRecords();
+                                            }
+                                            // The slot is the player index minus eight times the
+                                            // team position: position 2 and player 19 give 19 - 16
+                                            // = 3. ownResults has seven entries, so the slot must
+                                            // fall in 0 to 6.
+                                            int resultIndex = playerCard - (ownPosition << 3);
+                                            // Abandon, crash and elimination append a text marker
+                                            // instead of a number and score nothing; entries are
+                                            // joined with commas, so three hands might read
+                                            // 3,1,2*.
+                                            if (abandoned)
+                                            {
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(151);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(151);
+                                                }
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else if (hitTarget)
+                                            {
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(152);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(152);
+                                                }
+                                                buttons[3][row] = getText(151) + "/" + getText(152);
+                                            }
+                                            else if (awayMissing)
+                                            {
+                                                // Counts the human's eliminations; the count is
+                                                // reset to 0 when screen 48 builds the table from
+                                                // screen 45.
+                                                bonusLevel++;
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(153);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(153);
+                                                }
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else
+                                            {
+                                                // a star marks a finish right behind a team mate
+                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                {
+                                                    playerBonus[resultIndex]++;
+                                                    if (ownResults[resultIndex] == "")
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + (3 - place) + "*";
+                                                    }
+                                                    else
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + "," + (3 - place) + "*";
+                                                    }
+                                                }
+                                                else if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + (3 - place);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + (3 - place);
+                                                }
+                                                // A scored finish adds the same 3 - place to the
+                                                // round, player, season and team totals and shows it
+                                                // in the points column.
+                                                roundOwnPoints += 3 - place;
+                                                cardPoints[playerCard] += 3 - place;
+                                                comboCount += 3 - place;
+                                                buttons[3][row] = "" + (3 - place);
+                                                playerScore += 3 - place;
+                                            }
+                                        }
+                                    }
+                                    else if (finishOrder[place] == seat)
+                                    {
+                                        // A non-human seat is listed only while active; its points
+                                        // go to its own playerPoints entry and then to the own or
+                                        // rival totals, depending on slotTeams.
+                                        if (activeFlags[seat])
+                                        {
+                                            buttons[2][row] = cardNames[primaryCards[seat]];
+                                            buttons[0][row] = "" + order[seat] + " ";
+                                            buttons[1][row] = "" + slotPrices[seat];
+                                            // An eliminated place in an elimination round shows a
+                                            // marker and earns no points.
+                                            if (eliminatedSlots[place] && awayMissing)
+                                            {
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else
+                                            {
+                                                cardPoints[primaryCards[seat]] += 3 - place;
+                                                if (slotTeams[seat] == charIndex)
+                                                {
+                                                    playerScore += 3 - place;
+                                                    roundOwnPoints += 3 - place;
+                                                }
+                                                else
+                                                {
+                                                    rivalScore += 3 - place;
+                                                    roundRivalPoints += 3 - place;
+                                                }
+                                                buttons[3][row] = "" + (3 - place);
+                                            }
+                                            // The slot is derived as for the human but from the
+                                            // seat's team; the string goes to ownResults for the
+                                            // human's team and to rivalResults for any other team,
+                                            // with the star test made against rivalTeam.
+                                            int teamPosition = -1;
+                                            for (int k = 0; k < TEAM_IDS.length; k++)
+                                            {
+                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[slotTeams[seat]])
+                                                {
+                                                    teamPosition = k;
+                                                    break;
+                                                }
+                                            }
+                                            int resultIndex = primaryCards[seat] - (teamPosition << 3);
+                                            if (slotTeams[seat] == charIndex)
+                                            {
+                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                {
+                                                    playerBonus[resultIndex]++;
+                                                    if (ownResults[resultIndex] == "")
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex]
+                                                                + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                    }
+                                                    else
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + ","
+                                                                + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                    }
+                                                }
+                                                else if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex]
+                                                            + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + ","
+                                                            + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                                }
+                                            }
+                                            else if (place > 0 && finishTeams[place - 1] == opponentTeam && 3 - place != 0)
+                                            {
+                                                opponentBonus[resultIndex]++;
+                                                if (rivalResults[resultIndex] == "")
+                                                {
+                                                    rivalResults[resultIndex] = rivalResults[resultIndex]
+                                                            + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                }
+                                                else
+                                                {
+                                                    rivalResults[resultIndex] = rivalResults[resultIndex] + ","
+                                                            + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                }
+                                            }
+                                            else if (rivalResults[resultIndex] == "")
+                                            {
+                                                rivalResults[resultIndex] = rivalResults[resultIndex]
+                                                        + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                            }
+                                            else
+                                            {
+                                                rivalResults[resultIndex] = rivalResults[resultIndex] + ","
+                                                        + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                            }
+                                        }
+                                        // Set for every matched seat, active or not, so the star
+                                        // test at the next place always sees the team at this
+                                        // place.
+                                        finishTeams[place] = slotTeams[seat];
+                                        break;
+                                    }
+                                }
+                                if (++row >= activeCount)
+                                {
+                                    break;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Mirrors the league listing over cupPlayers and also records
+                            // finishPlayers[place], which is -1 where the human finished.
+                            int row = 0;
+                            int activeCount = 0;
+                            for (int slot = 0; slot < finishOrder.length; slot++)
+                            {
+                                if (activeFlags[slot])
+                                {
+                                    activeCount++;
+                                }
+                            }
+                            for (int place = 0; place < finishOrder.length; place++)
+                            {
+                                for (int seat = 0; seat < altSlotIds.length; seat++)
+                                {
+                                    if (altSlotIds[seat] == -1)
+                                    {
+                                        // the human player
+                                        if (finishOrder[place] == seat)
+                                        {
+                                            buttons[2][row] = playerName;
+                                            buttons[1][row] = "" + slotPrices[seat];
+                                            buttons[0][row] = "" + order[seat] + " ";
+                                            finishTeams[place] = slotTeams[seat];
+                                            if (abandoned || hitTarget || awayMissing)
+                                            {
+                                                streak = 0;
+                                                storeValue(267, streak);
+                                                saveRecords();
+                                            }
+                                            int ownPosition = -1;
+                                            for (int k = 0; k < TEAM_IDS.length; k++)
+                                            {
+                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[charIndex])
+                                                {
+                                                    ownPosition = k;
+                                                    break;
+                                                }
+                                            }
+                                            int resultIndex = playerCard - (ownPosition << 3);
+                                            if (abandoned)
+                                            {
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(151);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(151);
+                                                }
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else if (hitTarget)
+                                            {
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(152);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(152);
+                                                }
+                                                buttons[3][row] = getText(151) + "/" + getText(152);
+                                            }
+                                            else if (awayMissing)
+                                            {
+                                                if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + getText(153);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(153);
+                                                }
+                                                bonusLevel++;
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else
+                                            {
+                                                // Here the human's points are added before the star
+                                                // check, while the league branch adds them after;
+                                                // the totals come out the same.
+                                                cardPoints[playerCard] += 3 - place;
+                                                playerScore += 3 - place;
+                                                comboCount += 3 - place;
+                                                buttons[3][row] = "" + (3 - place);
+                                                roundOwnPoints += 3 - place;
+                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                {
+                                                    playerBonus[resultIndex]++;
+                                                    if (ownResults[resultIndex] == "")
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + (3 - place) + "*";
+                                                    }
+                                                    else
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + "," + (3 - place) + "*";
+                                                    }
+                                                }
+                                                else if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + (3 - place);
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + "," + (3 - place);
+                                                }
+                                            }
+                                            finishPlayers[place] = altSlotIds[seat];
+                                        }
+                                    }
+                                    else if (finishOrder[place] == seat)
+                                    {
+                                        if (activeFlags[seat])
+                                        {
+                                            buttons[2][row] = cardNames[altSlotIds[seat]];
+                                            buttons[0][row] = "" + order[seat] + " ";
+                                            buttons[1][row] = "" + slotPrices[seat];
+                                            if (eliminatedSlots[place] && awayMissing)
+                                            {
+                                                buttons[3][row] = getText(151);
+                                            }
+                                            else
+                                            {
+                                                cardPoints[altSlotIds[seat]] += 3 - place;
+                                                if (slotTeams[seat] == charIndex)
+                                                {
+                                                    playerScore += 3 - place;
+                                                    roundOwnPoints += 3 - place;
+                                                }
+                                                else
+                                                {
+                                                    rivalScore += 3 - place;
+                                                    roundRivalPoints += 3 - place;
+                                                }
+                                                buttons[3][row] = "" + (3 - place);
+                                            }
+                                            int teamPosition = -1;
+                                            for (int k = 0; k < TEAM_IDS.length; k++)
+                                            {
+                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[slotTeams[seat]])
+                                                {
+                                                    teamPosition = k;
+                                                    break;
+                                                }
+                                            }
+                                            int resultIndex = altSlotIds[seat] - (teamPosition << 3);
+                                            if (slotTeams[seat] == charIndex)
+                                            {
+                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                {
+                                                    playerBonus[resultIndex]++;
+                                                    if (ownResults[resultIndex] == "")
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex]
+                                                                + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                    }
+                                                    else
+                                                    {
+                                                        ownResults[resultIndex] = ownResults[resultIndex] + ","
+                                                                + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                    }
+                                                }
+                                                else if (ownResults[resultIndex] == "")
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex]
+                                                            + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                                }
+                                                else
+                                                {
+                                                    ownResults[resultIndex] = ownResults[resultIndex] + ","
+                                                            + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                                }
+                                            }
+                                            else if (place > 0 && finishTeams[place - 1] == opponentTeam && 3 - place != 0)
+                                            {
+                                                opponentBonus[resultIndex]++;
+                                                if (rivalResults[resultIndex] == "")
+                                                {
+                                                    rivalResults[resultIndex] = rivalResults[resultIndex]
+                                                            + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                }
+                                                else
+                                                {
+                                                    rivalResults[resultIndex] = rivalResults[resultIndex] + ","
+                                                            + (eliminatedSlots[place] ? getText(153) : (3 - place) + "*");
+                                                }
+                                            }
+                                            else if (rivalResults[resultIndex] == "")
+                                            {
+                                                rivalResults[resultIndex] = rivalResults[resultIndex]
+                                                        + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                            }
+                                            else
+                                            {
+                                                rivalResults[resultIndex] = rivalResults[resultIndex] + ","
+                                                        + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
+                                            }
+                                        }
+                                        finishPlayers[place] = altSlotIds[seat];
+                                        finishTeams[place] = slotTeams[seat];
+                                        break;
+                                    }
+                                }
+                                if (++row >= activeCount)
+                                {
+                                    break;
+                                }
+                            }
+                            // The totals are copied before calculateStandings is called.
+                            ownScore = playerScore;
+                            opponentScore = rivalScore;
+                            scoreTrick();
+                        }
+                        // The header names come from each team's position in SORTED_TEAM_IDS.
+                        // homeFirst decides whether the human's team is listed first, and the
+                        // scores follow the same order; with homeFirst false, entries 0 and 2 hold
+                        // the rival name and rivalScore.
+                        int ownPosition = 0;
+                        int rivalPosition = 0;
+                        for (int k = 0; k < TEAM_IDS.length; k++)
+                        {
+                            if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[k])
+                            {
+                                ownPosition = k;
+                            }
+                            if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[k])
+                            {
+                                rivalPosition = k;
+                            }
+                        }
+                        menuItems = new String[4];
+                        menuItems[0] = getText(75 + (playerFirst ? ownPosition : rivalPosition));
+                        menuItems[1] = getText(75 + (playerFirst ? rivalPosition : ownPosition));
+                        menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
+                        menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
+                    }
+                    else if (phase2 == 2)
+                    {
+                        String[] names = new String[4];
+                        int[] seats = new int[4];
+                        // The heading is text 33 plus the offset for roundIndex, wrapped by
+                        // wrapLabel.
+                        menuItems = wrapLabel(33 + cardIndexMap[storyIndex], 8000, 8);
+                        // Names and the leading digits of the start-number column are taken before
+                        // the grid is replaced, because the new grid reuses buttons.
+                        for (int k = 0; k < names.length; k++)
+                        {
+                            names[k] = buttons[2][k];
+                            // Subtracting 48 turns a digit character into its value, so "3" gives
+                            // 3; only the first character is read.
+                            seats[k] = buttons[1][k].charAt(0) - 48;
+                        }
+                        buttons = new String[3][4];
+                        resetTable();
+                        clearItems(buttons);
+                        // Each place looks up the old row whose saved seat matches finishOrder;
+                        // that old row index fills column 0, and when it equals humanSeat the row
+                        // becomes focusIndex2.
+                        for (int row = 0; row < names.length; row++)
+                        {
+                            for (int k = 0; k < seats.length; k++)
+                            {
+                                if (finishOrder[row] != seats[k])
+                                {
+                                    continue;
+                                }
+                                buttons[1][row] = names[k];
+                                if (k == cursor)
+                                {
+                                    focusIndex2 = row;
+                                }
+                                // Row 3 shows a marker instead of 0 when the hand was abandoned,
+                                // crashed or an elimination round; every other row shows 3 - row.
+                                if (!abandoned && !hitTarget && !awayMissing || row != 3)
+                                {
+                                    buttons[2][row] = "" + (3 - row);
+                                }
+                                else
+                                {
+                                    buttons[2][row] = getText(151);
+                                }
+                                buttons[0][row] = "" + k + " ";
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            // Reached by every screen 16 path that does not return early; with busyAfterInit set,
+            // the labels are replaced afterwards.
+            selectSlot(1);
+            if (busy)
+            {
+                setLabels(-1, -1, 66, false);
+            }
+        }
+
+        if (currentScreen == 17)
+        {
+            if (phase2 >= 7)
+            {
+                messageText = getText(104);
+            }
+            setLabels(3, -1, -1, false);
+        }
+        else if (currentScreen == 21)
+        {
+            pendingScore = 0;
+            // A saved position other than -1 is restored and flagged; otherwise hasRulesPosition
+            // stays false and the rules start from the top.
+            if (highlightIndex2 != -1)
+            {
+                animTick = highlightIndex2;
+                hasRulesPosition = true;
+            }
+            else
+            {
+                hasRulesPosition = false;
+            }
+            menuItems = wrapText(getText(232), width - (margin << 1), 16, 0);
+            setLabels(-1, 5, -1, true);
+        }
+        else if (currentScreen == 60 || currentScreen == 61)
+        {
+            iconImage = loadImage("GO");
+            storyIndex = 0;
+            // Text 165 is wrapped with a width of 80000, far beyond any screen. Its first entry is
+            // wrapped again into messageLines, to the screen width less the margins and one large
+            // line per side, and its second entry feeds the scroller.
+            menuItems = wrapText(getText(165 + storyIndex), 80000, 16, 0);
+            wrappedLines = wrapText(menuItems[0], width - ((margin + lineHeight) << 1), 16, 0);
+            int textY = headerHeight + barHeight + (fontHeight << 1) + fontHeight + (lineHeight << 2)
+                        + (iconImage.getHeight() >> 1);
+            // lineGap shares the room below textY, after the bottom bar, one large line and six
+            // double large lines, over three gaps. Example: screenHeight 400, textY 150, barHeight
+            // 20, bigLineHeight 12: (400 - 150 - 20 - 12 - 144) / 3 = 24. A small screen gives a
+            // negative value, clamped to 0.
+            lineGap = (height - textY - barHeight - lineHeight - (lineHeight << 1) * 6) / 3;
+            if (lineGap < 0)
+            {
+                lineGap = 0;
+            }
+            bar.configure(menuItems[1], margin, textY + (lineGap << 1), width - (margin << 1),
+                                   height - textY - lineGap * 3 - barHeight - lineHeight, 16, 0, 3, 0, -1);
+            // Released once its second entry has gone to the scroller.
+            menuItems = null;
+            setLabels(-1, 5, -1, true);
+        }
+        else if (currentScreen == 9)
+        {
+            // The menu has two items, or three when more than one URL key is set; the third item
+            // carries command 3.
+            int itemCount = 0;
+            itemCount++;
+            int urlCount = 0;
+            for (int k = 0; k < langCodes.length; k++)
+            {
+                if (langCodes[k] != null)
+                {
+                    urlCount++;
+                }
+            }
+            if (urlCount > 1)
+            {
+                itemCount++;
+            }
+            itemCount++;
+            String[] items = new String[itemCount];
+            items[0] = getText(49);
+            commandKeys[0] = 39;
+            String activationText = "";
+            // The second item's text follows the activation fields: unactivated joins two texts,
+            // state 1 uses one text, and states 2 and 3 another.
+            if (!active)
+            {
+                activationText = getText(11) + " " + getText(14);
+            }
+            else if (mode == 1)
+            {
+                activationText = getText(12);
+            }
+            else if (mode == 2 || mode == 3)
+            {
+                activationText = getText(13);
+            }
+            items[1] = activationText;
+            commandKeys[1] = 6;
+            if (urlCount > 1)
+            {
+                items[2] = getText(235);
+                commandKeys[2] = 3;
+            }
+            configure(margin, headerHeight, width - (margin << 1), height - barHeight - headerHeight, items, 4, 0,
+                        0, alignment, 1, secondSlot, 0, true);
+            setLabels(3, 5, -1, true);
+        }
+        else if (currentScreen == 13)
+        {
+            setLabels(-1, 5, -1, true);
+            // The header takes the name and version from the application properties, in upper
+            // case; demoMode inserts one more text before the body.
+            String header = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + getText(72) + " "
+                            + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
+            if (hasExtraOption)
+            {
+                header = header + getText(198) + "\\N\\N";
+            }
+            String aboutText = header + getText(23);
+            String[] lines = wrapText(aboutText, width, 16, 0);
+            boolean tooWide = false;
+            // tooWide is set if any wrapped line measures wider than screenWidth, which triggers
+            // the '@' handling below.
+            for (int k = 0; k < lines.length; k++)
+            {
+                if (measureWidth(lines[k], 0, false) > width)
+                {
+                    tooWide = true;
+                }
+            }
+            // break lines after every '@' when a line does not fit
+            String wrapped = "";
+            if (tooWide)
+            {
+                for (int k = 0; k < aboutText.length(); k++)
+                {
+                    if (aboutText.charAt(k) == '@')
+                    {
+                        wrapped = wrapped + "@\\N";
+                    }
+                    else
+                    {
+                        wrapped = wrapped + aboutText.charAt(k);
+                    }
+                }
+            }
+            else
+            {
+                wrapped = aboutText;
+            }
+            // The <V> tag and the upper-cased vendor property go to applyTag before the text is
+            // placed in the scroller.
+            String finalText = replaceSection(wrapped, "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
+            bar.configure(finalText, margin, headerHeight + barHeight + (lineHeight >> 1),
+                                   width - (margin << 1),
+                                   height - (barHeight << 1) - lineHeight - (lineHeight >> 1) - headerHeight,
+                                   16, 0, 1, 0, -1);
+        }
+        else if (currentScreen == 15)
+        {
+            // itemCount is 4 in demo mode and 6 otherwise; index tracks the next free slot, so the
+            // last item lands at 3 or 5 with command 86.
+            int itemCount = 0;
+            itemCount++;
+            itemCount++;
+            itemCount++;
+            if (!hasExtraOption)
+            {
+                itemCount++;
+                itemCount++;
+            }
+            itemCount++;
+            String[] items = new String[itemCount];
+            int index = 0;
+            items[0] = getText(32);
+            index++;
+            commandKeys[0] = 36;
+            items[1] = getText(59);
+            index++;
+            commandKeys[1] = 80;
+            items[2] = getText(60);
+            index++;
+            commandKeys[2] = 81;
+            if (!hasExtraOption)
+            {
+                items[3] = getText(61);
+                index++;
+                commandKeys[3] = 82;
+                items[4] = getText(64);
+                index++;
+                commandKeys[4] = 85;
+            }
+            items[index] = getText(65);
+            commandKeys[index] = 86;
+            configure(margin, headerHeight + barHeight, width - (margin << 1),
+                        height - (barHeight << 1) - headerHeight, items, 4, 0, 0, alignment, 1, secondSlot, 0, true);
+            setLabels(3, 5, -1, true);
+        }
+        else if (currentScreen == 80 || currentScreen == 81 || currentScreen == 82 || currentScreen == 85)
+        {
+            // Screen 82 uses text 62, and the others use 52 + screen - 80, so 80, 81 and 85 give
+            // 52, 53 and 57.
+            String text = getText(currentScreen == 82 ? 62 : 52 + currentScreen - 80);
+            setLabels(-1, 5, -1, true);
+            bar.configure(text, margin, headerHeight + barHeight + (lineHeight >> 1),
+                                   width - (margin << 1),
+                                   height - (barHeight << 1) - lineHeight - (lineHeight >> 1) - headerHeight,
+                                   16, 0, 1, 0, -1);
+        }
+        else if (currentScreen == 86 || currentScreen == 84)
+        {
+            // help text assembled from its tagged sections
+            String source = getText(58);
+            // applyTag is called with start and end tags and true for each section, and the pieces
+            // are joined in the order R, K, T, O, H, with W last.
+            String help = replaceSection(source, "<R>", "<RE>", true);
+            help = help + replaceSection(source, "<K>", "<KE>", true);
+            help = help + replaceSection(source, "<T>", "<TE>", true);
+            help = help + replaceSection(source, "<O>", "<OE>", true);
+            help = help + replaceSection(source, "<H>", "<HE>", true);
+            // In a tournament, the tournament name and one half of text 200, split at '*', are
+            // added: the part after it in demo mode, the part before it otherwise. Example: "A*B"
+            // gives B in demo mode and A otherwise.
+            if (hasBuyUrl())
+            {
+                String withName = help + getLabel();
+                String variants = getText(200);
+                int star = variants.indexOf('*');
+                String variant = variants.substring(hasExtraOption ? star + 1 : 0, hasExtraOption ? variants.length() : star);
+                help = withName + " - " + variant + "\\N\\N";
+            }
+            help = help + replaceSection(source, "<W>", "<WE>", true);
+            setLabels(-1, 5, -1, true);
+            bar.configure(help, margin, headerHeight + barHeight + (lineHeight >> 1),
+                                   width - (margin << 1),
+                                   height - (barHeight << 1) - lineHeight - (lineHeight >> 1) - headerHeight,
+                                   16, 0, 1, 0, -1);
+        }
+        else if (currentScreen == 22)
+        {
+            for (int k = 0; k < sixTeamIds.length; k++)
+            {
+                // The values go under keys 274 to 279: the first four carry groupTeams[k] in the
+                // upper 16 bits and the low 16 bits of cupScores[k]. Team 3 with score 7 stores 3
+                // << 16 | 7 = 196615; a score of -1 keeps only 65535.
+                storeValue(k + 274, (k < 4 ? semiTeams[k] << 16 : 0) | 0xffff & sixTeamIds[k]);
+                saveRecords();
+            }
+            releaseCurrent();
+            quit();
+        }
+
+        if (currentScreen == 70)
+        {
+            String text = getText(203);
+            int star = text.indexOf('*');
+            int hash = text.indexOf('#');
+            boolean tournament = hasBuyUrl();
+            // Text 203 has three parts split by '*' and '#': the first is always kept, followed by
+            // the middle part in a tournament or the last part otherwise. Example: "A*B#C" gives
+            // AB or AC.
+            String scoresText = text.substring(0, star)
+                                + text.substring((tournament ? star : hash) + 1, tournament ? hash : text.length());
+            bar.configure(scoresText, margin, barHeight, width - (margin << 1),
+                                   height - (barHeight << 1), 16, 0, 1, 0, 12);
+            // The left label 205 appears only in a tournament.
+            setLabels(tournament ? 205 : -1, nextState == 8 ? 5 : 4, -1, false);
+            releaseCurrent();
+        }
+        else if (currentScreen == 71)
+        {
+            releaseCurrent();
+            // The image sets the top of the scroller, which is placed one pixel in from each edge
+            // and above the bottom bar.
+            backgroundImage = loadImage("LC2M");
+            bar.configure("c 2010 EXAMPLE GAMES, INC\\NWWW.GAMES.EXAMPLE", 1, backgroundImage.getHeight() + 1,
+                                   width - 2, height - backgroundImage.getHeight() - barHeight - 2,
+                                   8, 0, 1, 0, 12);
+            hasText = false;
+        }
+
+        if (currentScreen == 72)
+        {
+            releaseCurrent();
+            // Any Throwable from the property lookup or the platform request is caught, so
+            // closeMenu runs on both paths.
+            try
+            {
+                midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + langCodes[currentLevel]));
+                quit();
+            }
+            catch (Throwable e)
+            {
+                quit();
+            }
+        }
+
+        if (currentScreen == 76)
+        {
+            int bonus = -1;
+            storeValue(294, highScore);
+            storeValue(295, bestScore);
+            // The hands bonus needs at least three hands and every handScores entry at 50 or more.
+            boolean allHandsScored = true;
+            for (int k = 0; k < ammo.length; k++)
+            {
+                if (ammo[k] < 50)
+                {
+                    allHandsScored = false;
+                }
+            }
+            // bit 16 marks a bonus that was already granted
+            if (hitCount >= 3 && allHandsScored && hitCount >> 16 == 0)
+            {
+                // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
+                // so handsCount >> 16 is then 1 and blocks a second award.
+                hitCount += 65536;
+                bonusScore += 10000;
+                bonus = 0;
+            }
+            // When both bonuses fire in one visit, both amounts are added but bonus ends at 1, so
+            // only the second text is shown.
+            if (bonusCount >= 6 && bonusCount >> 16 == 0)
+            {
+                bonusCount += 65536;
+                bonusScore += 15000;
+                bonus = 1;
+            }
+            storeValue(290, hitCount);
+            storeValue(291, bonusCount);
+            storeValue(244, bonusScore);
+            if (bonus > -1)
+            {
+                // The text starts below the sponsor image; if loadImage returns null, twice
+                // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
+                // and an image 30 high give textY 60.
+                iconImage = loadImage("SPON" + (detailIndex + 1));
+                int textY = headerHeight + barHeight + fontHeight
+                            + (iconImage != null ? iconImage.getHeight() : fontHeight << 1);
+                bar.configure(getText(bonus + 217), margin, textY, width - (margin << 1),
+                                       height - textY - barHeight - lineHeight, 16, 0, 1, 0, -1);
+                setLabels(3, -1, -1, true);
+            }
+            // Runs on both paths, after all the stores above.
+            saveRecords();
+            // With no bonus, the method moves straight to screen 47 and returns before setting
+            // redraw.
+            if (bonus == -1)
+            {
+                switchScreen(47);
+                return;
+            }
+        }
+        // Every path that gets this far requests a repaint so the prepared content appears.
+        running = true;
+    }
+
+    /**
+     * Keeps the game's counters, flags and arrays, and mirrors their values into numbered entries of
+     * the inherited state array. It also decides which music player in slots may run. selectSlot
+     * checks the mode, calls releaseCurrent to stop the previous player, starts the new one, and
+     * records it in currentSlot. resetState clears groups of fields chosen by its kind argument,
+     * writes each value to its state index, and then calls saveState. applyMove makes the order array
+     * distinct, records whether the target was hit or another slot was marked, and switches to screen
+     * 16 or 17. advance and dismiss handle leaving screens 11 and 19.
+     */
+
+    /**
+     * Any Throwable from release is swallowed, so currentSlot is always set to -1 afterwards
+     * whenever a slot was set.
+     */
+    private void releaseCurrent() {
+        if (currentSlot != -1) {
+            try {
+                if (currentSlot > -1 && currentSlot < slots.length
+                        && slots != null && slots[currentSlot] != null) {
+                    slots[currentSlot].release();
+                }
+            } catch (Throwable _t) {
+            }
+            currentSlot = -1;
+        }
+    }
+
+    /**
+     * Passing -1 only stops the current player. A refused slot returns before anything is
+     * released, so the old music keeps playing.
+     */
+    private void selectSlot(int slot) {
+        if (mode != 2 && (slot == 3 || slot == 4 || slot == 6 || slot == 5)) {
+            return;
+        }
+        if (mode == 2 && (slot == 0 || slot == 1)) {
+            return;
+        }
+        // Selecting slot 0, 1 or 2 again while it is current returns early, so its looping
+        // playback is not restarted.
+        if (slot != -1 && slot == this.currentSlot && (slot == 0 || slot == 1 || slot == 2)) {
+            return;
+        }
+        // The old player must be released first, because starting the new one below depends on
+        // currentSlot being -1.
+        releaseCurrent();
+        if (this.currentSlot == -1 && slot != -1 && active) {
+            // In mode 2, slots 3 to 5 play with count 1 and are skipped if missing. currentSlot is
+            // still set to that slot even when nothing started.
+            if (mode == 2 && (slot == 3 || slot == 4 || slot == 5)) {
+                if (slots[slot] != null) {
+                    slots[slot].playLooped(1);
+                }
+            } else if (mode != 3 || slot == 2) {
+                // A missing player falls back to slot 0. For example, selecting slot 6 in mode 2
+                // with no player there plays slot 0 looped with -1 and records 0.
+                if (slots[slot] == null) {
+                    slot = 0;
+                }
+                // Slots 0 to 2 pass -1 to playLooped and every other slot passes 1; mode 2's slots
+                // 3 to 5 also pass 1 above.
+                if (slot == 0 || slot == 1 || slot == 2) {
+                    slots[slot].playLooped(-1);
+                } else {
+                    slots[slot].playLooped(1);
+                }
+            }
+            this.currentSlot = slot;
+        }
+    }
+
+    // Each reset value is mirrored into the shared state array at its fixed index
+    private void resetState(int kind) {
+        {
+            {
+                int value1 = 0;
+                int index2 = 5;
+                Game self = this;
+                {
+                    super.records[index2] = value1;
+                }
+            }
+
+            // Both kind 0 and kind 2 take this branch, so a kind 2 reset keeps the player input
+            // buffer, ammo, ratings and flags.
+            if (kind == 0 || kind == 2) {
+                this.cardSelect = 0;
+                int cursorX = this.cardSelect;
+                int index3 = 13;
+                Game self1 = this;
+                {
+                    super.records[index3] = cursorX;
+                }
+
+                for (int i = 0; i < groupPoints.length; i++) {
+                    groupPoints[i] = 0;
+                    bonusB[i] = 0;
+                    int value = 0;
+                    // bonusA is mirrored at state indices 153 to 160 and bonusB at 161 to 168.
+                    int index = i + 153;
+                    Game self2 = this;
+                    {
+                        super.records[index] = value;
+                    }
+
+                    {
+                        int value5 = 0;
+                        int index5 = i + 161;
+                        Game self3 = this;
+                        {
+                            super.records[index5] = value5;
+                        }
+                    }
+                }
+
+                for (int i = 0; i < stagePoints.length; i++) {
+                    stagePoints[i] = 0;
+                    columnFlags[i] = 0;
+                    int value = 0;
+                    // columnCounts is mirrored at state indices 472 to 479 and columnFlags at 480
+                    // to 487.
+                    int index = i + 472;
+                    Game self2 = this;
+                    {
+                        super.records[index] = value;
+                    }
+
+                    {
+                        int value5 = 0;
+                        int index5 = i + 480;
+                        Game self3 = this;
+                        {
+                            super.records[index5] = value5;
+                        }
+                    }
+                }
+
+                // Replacing the array already zeroes it. The loop is there to write each zero to
+                // its state index.
+                grid = new int[8][8];
+                for (int i = 0; i < grid.length; i++) {
+                    for (int j = 0; j < grid[0].length; j++) {
+                        grid[i][j] = 0;
+                        int value = 0;
+                        // Example: row 2, column 3 gives 170 + 16 + 3 = 189. The last cell,
+                        // [7][7], lands on 233.
+                        int index7 = 170 + (i << 3) + j;
+                        Game self2 = this;
+                        {
+                            super.records[index7] = value;
+                        }
+                    }
+
+                }
+
+                for (int i = 0; i < counters.length; i++) {
+                    counters[i] = 0;
+                    int value = 0;
+                    // counters is mirrored at state indices 178 to 185.
+                    int index = i + 178;
+                    Game self2 = this;
+                    {
+                        super.records[index] = value;
+                    }
+                }
+
+                for (int i = 0; i < sixTeamIds.length; i++) {
+                    int value = -1;
+                    int index = i + 274;
+                    Game self2 = this;
+                    {
+                        super.records[index] = value;
+                    }
+                }
+
+            }
+
+            // Only a full reset reaches here. bonusScore gets 3010 and bonusLow 0, and neither is
+            // written to the state array.
+            if (kind == 0) {
+                prize = 0;
+                bonusScore = 3010;
+                {
+                    {
+                        int value3 = 0;
+                        int index4 = 244;
+                        Game self1 = this;
+                        {
+                            super.records[index4] = value3;
+                        }
+                    }
+                    playerName = "";
+                    // These spaces are replaced by '-' further down, so after a full reset the
+                    // buffer and its state entries hold '-'.
+                    for (int i = 0; i < inputBuffer.length; i++) {
+                        inputBuffer[i] = ' ';
+                        char letter1 = inputBuffer[i];
+                        int index6 = i + 36;
+                        Game self2 = this;
+                        {
+                            super.records[index6] = letter1;
+                        }
+                    }
+
+                    this.cursorY = 0;
+                    int cursorY = this.cursorY;
+                    int index5 = 14;
+                    Game self2 = this;
+                    {
+                        super.records[index5] = cursorY;
+                    }
+
+                    for (int i = 0; i < ammo.length; i++) {
+                        ammo[i] = 0;
+                        int value7 = ammo[i];
+                        int index8 = i + 15;
+                        Game self3 = this;
+                        {
+                            super.records[index8] = value7;
+                        }
+                    }
+
+                    for (int i = 0; i < baseRatings.length; i++) {
+                        baseRatings[i] = 0;
+                        int value7 = baseRatings[i];
+                        int index8 = i + 21;
+                        Game self3 = this;
+                        {
+                            super.records[index8] = value7;
+                        }
+                    }
+
+                    // State index 293 receives 3, which matches the difficultyLevel field set
+                    // next. The state index written right after that field, 294, receives 0.
+                    int value6 = 3;
+                    int index7 = 293;
+                    Game self3 = this;
+                    {
+                        super.records[index7] = value6;
+                    }
+
+                    difficultyLevel = 3;
+                    int value8 = 0;
+                    int index9 = 294;
+                    Game self4 = this;
+                    {
+                        super.records[index9] = value8;
+                    }
+
+                    highScore = 0;
+                    int value10 = 0;
+                    int index11 = 295;
+                    Game self5 = this;
+                    {
+                        super.records[index11] = value10;
+                    }
+
+                    // bestScore is cleared only in the field. hitCount goes to state index 290,
+                    // bonusCount to 291 and detailIndex to 292.
+                    bestScore = 0;
+                    this.hitCount = 0;
+                    this.bonusCount = 0;
+                    int hitCount = this.hitCount;
+                    int index12 = 290;
+                    Game self6 = this;
+                    {
+                        super.records[index12] = hitCount;
+                    }
+
+                    int bonusCount = this.bonusCount;
+                    int index13 = 291;
+                    Game self7 = this;
+                    {
+                        super.records[index13] = bonusCount;
+                    }
+
+                    this.detailIndex = 0;
+                    int detailIndex = this.detailIndex;
+                    int index14 = 292;
+                    Game self8 = this;
+                    {
+                        super.records[index14] = detailIndex;
+                    }
+
+                    int value15 = 0;
+                    int index16 = 30;
+                    Game self9 = this;
+                    {
+                        super.records[index16] = value15;
+                    }
+
+                    // enabled has no state mirror, so only the field is cleared.
+                    for (int i = 0; i < enabled.length; i++) {
+                        enabled[i] = false;
+                    }
+
+                    // Only entries 9 and 10 start unlocked; the set is stored as a bit mask
+                    int achievedUnlock = 0;
+                    for (int i = 0; i < achievedFlags.length; i++) {
+                        if (i == 9 || i == 10) {
+                            achievedFlags[i] = true;
+                        } else {
+                            achievedFlags[i] = false;
+                        }
+                        if (achievedFlags[i]) {
+                            achievedUnlock |= (1 << i);
+                        }
+                    }
+
+                    // With only entries 9 and 10 set, the mask is 512 + 1024 = 1536.
+                    int value18 = achievedUnlock;
+                    int index19 = 31;
+                    Game self10 = this;
+                    {
+                        super.records[index19] = value18;
+                    }
+
+                    // This second pass sets the buffer's final contents and overwrites the spaces
+                    // written at indices 36 to 45.
+                    for (int i = 0; i < inputBuffer.length; i++) {
+                        inputBuffer[i] = '-';
+                        {
+                            int value21 = '-';
+                            int index22 = i + 36;
+                            Game self11 = this;
+                            {
+                                super.records[index22] = value21;
+                            }
+                        }
+
+                    }
+
+                    this.charIndex = 0;
+                    int value20 = this.charIndex;
+                    int index21 = 56;
+                    Game self11 = this;
+                    {
+                        super.records[index21] = value20;
+                    }
+
+                    // The loop bound comes from spawnCounts, so four cellValues entries are
+                    // cleared. spawnCounts itself is not touched.
+                    for (int i = 0; i < spawnCounts.length; i++) {
+                        cellValues[i] = 0;
+                        {
+                            int value23 = 0;
+                            int index24 = i + 75;
+                            Game self12 = this;
+                            {
+                                super.records[index24] = value23;
+                            }
+                        }
+
+                    }
+
+                    int value22 = 0;
+                    int index23 = 169;
+                    Game self12 = this;
+                    {
+                        super.records[index23] = value22;
+                    }
+
+                    // achievedFlags2 has no state mirror and is only cleared in the field.
+                    for (int i = 0; i < achievements.length; i++) {
+                        achievements[i] = false;
+                    }
+
+                    // State indices 264 and 268 are each written twice in this block, both times
+                    // with 0.
+                    int value24 = 0;
+                    int index25 = 264;
+                    Game self13 = this;
+                    {
+                        super.records[index25] = value24;
+                    }
+
+                    this.streak = 0;
+                    int value26 = 0;
+                    int index27 = 267;
+                    Game self14 = this;
+                    {
+                        super.records[index27] = value26;
+                    }
+
+                    this.totalEarnings = 0;
+                    int value28 = 0;
+                    int index29 = 268;
+                    Game self15 = this;
+                    {
+                        super.records[index29] = value28;
+                    }
+
+                    this.counter = 0;
+                    int value30 = 0;
+                    int index31 = 270;
+                    Game self16 = this;
+                    {
+                        super.records[index31] = value30;
+                    }
+
+                    int value32 = 0;
+                    int index33 = 488;
+                    Game self17 = this;
+                    {
+                        super.records[index33] = value32;
+                    }
+
+                    int value34 = 0;
+                    int index35 = 264;
+                    Game self18 = this;
+                    {
+                        super.records[index35] = value34;
+                    }
+
+                    int value36 = 0;
+                    int index37 = 266;
+                    Game self19 = this;
+                    {
+                        super.records[index37] = value36;
+                    }
+
+                    int value38 = 0;
+                    int index39 = 268;
+                    Game self20 = this;
+                    {
+                        super.records[index39] = value38;
+                    }
+
+                    int value40 = 0;
+                    int index41 = 271;
+                    Game self21 = this;
+                    {
+                        super.records[index41] = value40;
+                    }
+
+                    int value42 = 0;
+                    int index43 = 273;
+                    Game self22 = this;
+                    {
+                        super.records[index43] = value42;
+                    }
+                }
+            }
+        }
+        // Runs after every kind, once all state entries for that kind are written.
+        saveRecords();
+    }
+
+    /**
+     * order must have at most four entries, since counts has four, and at least three, because
+     * order[1] and order[2] are read. flags must cover any non-negative slot. order is rewritten
+     * in place, and flags gains a mark at the target when the target is not the cursor.
+     */
+    public final void applyMove(int slot, boolean missing, boolean fire, boolean forceMove, int low, int high,
+                                int[] order, boolean[] flags) {
+        Game p = this;
+        // Counted on every call, including calls that return early. Only a confirmed switch zeroes
+        // it.
+        p.counter3++;
+        p.setLabels(-1, -1, -1, false);
+
+        int[] counts = new int[4];
+        {
+            for (int i = 0; i < order.length; i++) {
+                {
+                    counts[i] = 0;
+                }
+            }
+
+        }
+        {
+            // counts[j] ends up holding how often j appears. Values outside 0 to order.length-1
+            // are not counted.
+            for (int i = 0; i < order.length; i++) {
+                for (int j = 0; j < order.length; j++) {
+                    if (order[i] == j) {
+                        counts[j]++;
+                    }
+                }
+            }
+
+        }
+        // Move duplicated order entries onto positions nobody uses yet
+        for (int i = 0; i < counts.length; i++) {
+            // Example: order {0,0,2,3} gives counts {2,0,1,1}. At j=0 the first free value is 1,
+            // so order becomes {1,0,2,3} and counts {1,1,1,1}. At j=1 no zero count remains, so
+            // that entry stays.
+            if (counts[i] > 1) {
+                for (int j = 0; j < order.length; j++) {
+                    if (order[j] == i) {
+                        for (int k = 0; k < counts.length; k++) {
+                            if (counts[k] == 0) {
+                                order[j] = k;
+                                counts[k]++;
+                                counts[i]--;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // These per-call flags are cleared first, so each call decides hit, miss and fire from its
+        // own arguments.
+        p.busy = false;
+        p.hitTarget = false;
+        p.awayMissing = missing;
+        p.pendingFinish = false;
+        boolean moveAllowed = forceMove;
+        p.abandoned = fire;
+        p.targetSlot = -1;
+        p.targetSlot = slot;
+        if (p.targetSlot > -1) {
+            // In phase 6, a call with a target only sets busy and shows screen 16. The order and
+            // range are left unrecorded.
+            if (p.phase2 == 6) {
+                p.busy = true;
+                p.switchScreen(16);
+                return;
+            } else {
+                // The target matching the cursor counts as a hit, and focusIndex2 becomes -1. Any
+                // other target is marked in flags and treated as missing.
+                if (p.targetSlot == p.cursor) {
+                    p.hitTarget = true;
+                    p.busy = true;
+                    p.trickLeader = -1;
+                } else {
+                    flags[p.targetSlot] = true;
+                    p.awayMissing = true;
+                    p.busy = true;
+                    p.trickLeader = slot;
+                }
+            }
+        } else {
+            // With no target, focusIndex2 takes the slot value as given, for example -1.
+            p.trickLeader = slot;
+        }
+
+        // A low value under 50 is replaced. With non-negative pseudoRandom results, low becomes 68
+        // to 71. high advances by 1 to 99 and wraps at 100; for example, high 40 with remainder 9
+        // gives (40 + 10) % 100 = 50.
+        if (low < 50) {
+            int sum;
+            low = 0x44 + random(0x10f9 + order[1] * 0x1f) % 4;
+            high = (sum = (high + (1 + random(0x1af + order[2] * 0xd) % 99))) % 100;
+        }
+
+        // Phases 0 to 6 always allow a move. From 7, any hit, miss or fire blocks it. From 9,
+        // having none of the three allows it. Phases 7 and 8 with no flags, or negative phases,
+        // keep forceMove.
+        if (p.phase2 == 5 || p.phase2 == 3 || p.phase2 == 0 || p.phase2 == 1 || p.phase2 == 2 || p.phase2 == 4 || p.phase2 == 6) {
+            moveAllowed = true;
+        } else if (p.phase2 >= 7 && (p.hitTarget || p.awayMissing || p.abandoned)) {
+            moveAllowed = false;
+        } else if (p.phase2 >= 9 && !p.hitTarget && !p.awayMissing && !p.abandoned) {
+            moveAllowed = true;
+        }
+
+        if (moveAllowed) {
+            if (p.phase2 >= 7 && p.closing) {
+                p.phase2++;
+                p.closing = false;
+            }
+
+            p.rangeA = low;
+            p.rangeB = high;
+            if (p.hitTarget || p.awayMissing || p.abandoned || p.phase2 >= 7) {
+                // When screen 16 is already showing, this returns without confirming and without
+                // zeroing counter3.
+                if (p.currentScreen == 16) {
+                    return;
+                }
+                p.confirmed = true;
+                // Example: order {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
+                // position 1. slotFlags copies flags only when a hit or miss occurred and is false
+                // otherwise.
+                for (int i = 0; i < order.length; i++) {
+                    for (int j = 0; j < order.length; j++) {
+                        if (i == order[j]) {
+                            p.finishOrder[i] = j;
+                            p.eliminatedSlots[i] = p.awayMissing || p.hitTarget ? flags[j] : false;
+                        }
+                    }
+                }
+
+                p.counter3 = 0;
+                p.switchScreen(16);
+                return;
+            }
+
+            // With no hit, miss or fire in early phases, only every 25th call confirms and opens
+            // screen 16. Calls in between just store the range.
+            if (p.counter3 % 25 == 0 && p.currentScreen != 16) {
+                p.confirmed = true;
+                for (int i = 0; i < order.length; i++) {
+                    for (int j = 0; j < order.length; j++) {
+                        if (i == order[j]) {
+                            p.finishOrder[i] = j;
+                            p.eliminatedSlots[i] = p.awayMissing || p.hitTarget ? flags[j] : false;
+                        }
+                    }
+                }
+
+                p.counter3 = 0;
+                p.switchScreen(16);
+            }
+        } else {
+            // A blocked move always confirms, opens screen 17 and selects music slot 1.
+            p.confirmed = true;
+            p.counter3 = 0;
+            p.switchScreen(17);
+            p.selectSlot(1);
+        }
+    }
+
+    /**
+     * pause runs before any check. From screen 11 the menu is rebuilt and screen 19 is set
+     * directly. Screen 19 only confirms. Any other screen restarts slot 0's music.
+     */
+    public final void advance() {
+        pause();
+        releaseCurrent();
+        if (currentScreen == 11) {
+            loadFormLabels(false);
+            currentScreen = 19;
+        } else {
+            if (currentScreen == 19) {
+                confirmed = true;
+            }
+            if (currentScreen != 19) {
+                selectSlot(0);
+            }
+        }
+    }
+
+    /**
+     * Works like advance but skips pause and never restarts music, so after leaving any screen but
+     * 11 or 19 no player is running.
+     */
+    public final void dismiss() {
+        releaseCurrent();
+        if (currentScreen == 11) {
+            loadFormLabels(false);
+            currentScreen = 19;
+        } else {
+            if (currentScreen == 19) {
+                confirmed = true;
+            }
+        }
+    }
+
+    /*
+     * Runs the per-frame logic of a menu-driven game on top of AppContext. update() is called once per
+     * frame: it bumps frameCounter, then branches on currentScreen, reads and clears the inherited key
+     * flags, moves between screens with switchScreen and stores progress with setRecord and
+     * saveRecords. A staged loading screen builds the scroller, seeds or restores saved data, and
+     * reads colours, titles and sounds before handing off to the first menus. Shared fields such as
+     * menuIndex, commandKeys, phase2, secondSlot and lastKey carry a choice from one screen to the
+     * next, so where a screen exits to often depends on values an earlier screen left behind.
+     */
+
+    /**
+     * Runs one frame: it branches on currentScreen, and most branches return right after
+     * switchScreen so that no other screen's code runs in the same update.
+     */
+    public final void update() {
+        // Counted before any branch, so every timeout below is measured in calls to update.
+        ++this.frameCounter;
+        // Key feedback sounds on menu screens
+        if ((firePressed || backPressed || selectPressed || selectAltPressed)
+                && (currentScreen >= 8 && currentScreen != 11 && currentScreen != 19 && currentScreen != 37
+                        && currentScreen != 47 && currentScreen != 71
+                        || currentScreen == 47 && backPressed || currentScreen == 3 && getRecord(1) == 1)) {
+            // Back plays slot 5 on screens above 8 other than 30, and confirm plays slot 3, each
+            // only when labels are shown and the matching label is set; screen 8 itself never gets
+            // the back sound.
+            if (backPressed && currentScreen > 8 && currentScreen != 30 && this.hasText && this.rightSoftKey != "") {
+                selectSlot(5);
+            }
+            if ((firePressed || selectPressed || selectAltPressed) && this.hasText && this.leftText != "") {
+                selectSlot(3);
+            }
+        }
+        // Screen 11 hosts the running panel; back stops sounds and returns to menu 19, and
+        // anything else just advances the panel.
+        if (currentScreen == 11) {
+            if (backPressed) {
+                backPressed = false;
+                releaseCurrent();
+                // buildMenu runs once before the screen change and again after it, and only the
+                // second call passes true, when phase2 is 0 or 1.
+                loadFormLabels(false);
+                currentScreen = 19;
+                if (this.phase2 == 1 || this.phase2 == 0) {
+                    loadFormLabels(true);
+                } else {
+                    loadFormLabels(false);
+                }
+                return;
+            }
+            // Ticking twice per update advances the panel two steps per frame.
+            panel.tick();
+            panel.tick();
+            return;
+        }
+        if (currentScreen == 19) {
+            moveSelection();
+            if (firePressed || selectPressed || selectAltPressed) {
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                switch (this.commandKeys[this.menuIndex]) {
+                    // Sound cycle: off turns on with mode 1 and plays slot 2, mode 1 moves to mode
+                    // 2 and stops sounds, mode 2 turns off; turning off leaves mode at 2, so
+                    // record 3 then holds 2.
+                    case 6:
+                        if (!active) {
+                            active = true;
+                            mode = 1;
+                            selectSlot(2);
+                        } else {
+                            if (mode == 1) {
+                                mode = 2;
+                                releaseCurrent();
+                            } else {
+                                active = false;
+                                releaseCurrent();
+                            }
+                        }
+                        storeValue(3, mode);
+                        saveRecords();
+                        // The row label is rebuilt from texts: 11 and 14 joined by a space when
+                        // off, 12 for mode 1, 13 for modes 2 and 3.
+                        String str = "";
+                        if (!active) {
+                            str = new StringBuffer().append(getText(11)).append(" ")
+                                    .append(getText(14)).toString();
+                        } else if (mode == 1) {
+                            str = getText(12);
+                        } else if (mode == 2 || mode == 3) {
+                            str = getText(13);
+                        }
+                        setLabel(this.menuIndex, str);
+                        return;
+                    case 8:
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        return;
+                    // Goes back to screen 11 by assigning currentScreen directly rather than
+                    // through switchScreen, after playing slot 2 and setting the labels.
+                    case 11:
+                        selectSlot(2);
+                        setLabels(-1, 17, -1, false);
+                        currentScreen = this.commandKeys[this.menuIndex];
+                        return;
+                    // Hands the round its type, cursor and the shared arrays, with phase2 == 4 as
+                    // the boolean argument; from then on the panel runs on screen 11.
+                    case 53:
+                        int temp = 0;
+                        panel.startRound(this.phase2, this.cardType, this.cursor, this.ammo, this.baseRatings, this.order,
+                                this.levelsSeen, this.slotValues, this.phase2 == 4,
+                                this.activeFlags, this.flagsGArray);
+                        currentScreen = 11;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            return;
+        }
+
+        if (currentScreen == 16) {
+            // With the extra option each confirm counts, and the sixth press (hintCount 6) goes to
+            // screen 70 with nextState 11 before any other handling.
+            if (this.hasExtraOption && (firePressed || selectPressed || selectAltPressed)) {
+                this.hintCount++;
+                if (this.hintCount > 5) {
+                    this.needsRedraw = true;
+                    this.nextState = 11;
+                    switchScreen(70);
+                    return;
+                }
+            }
+            // phase2 2: confirm clears the round flags, resets menuIndex and opens a dialog that
+            // accepts to screen 37 and backs out to 8.
+            if (this.phase2 == 2) {
+                if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    this.busy = false;
+                    this.hitTarget = false;
+                    this.awayMissing = false;
+                    this.abandoned = false;
+                    this.menuIndex = 0;
+                    layoutEntryDefault(getText(183), getText(1), getText(2), 37, 8, true, true,
+                            false);
+                }
+                return;
+            }
+            // While the round is not finished, confirm only clears the three flags and busy; the
+            // key flags are cleared here so the checks below do not see the press again.
+            if ((this.hitTarget || this.awayMissing || this.abandoned)
+                    && !this.pendingFinish && (firePressed || selectPressed || selectAltPressed)) {
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                this.hitTarget = false;
+                this.awayMissing = false;
+                this.abandoned = false;
+                this.busy = false;
+            }
+            // phase2 3 to 6 continue the deal; the other values are handled in the else branch.
+            if (this.phase2 > 2 && this.phase2 < 7) {
+                if (firePressed || selectPressed || selectAltPressed) {
+                    this.busy = false;
+                    this.hitTarget = false;
+                    this.awayMissing = false;
+                    this.abandoned = false;
+                    // A finished round consumes finished, releases the panel images and goes to
+                    // screen 37, leaving the key flags set.
+                    if (this.pendingFinish) {
+                        this.pendingFinish = false;
+                        this.panel.releaseImages();
+                        switchScreen(37);
+                        return;
+                    }
+
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    // Every activeFlags entry is set to true before the next round.
+                    for (int i = 0; i < this.activeFlags.length; ++i) {
+                        this.activeFlags[i] = true;
+                    }
+                    // Reached from screen 45, dealStep counts rounds: from 0 the fourteenth return
+                    // to screen 45 leaves it at 14, and the next confirm here plays slot 0 and
+                    // goes to screen 58.
+                    if (this.lastKey == 45) {
+                        if (this.dealCol < 14) {
+                            this.dealCol++;
+                            this.menuIndex = 0;
+                            this.autoPlay = true;
+                            this.panel.releaseImages();
+                            switchScreen(45);
+                            return;
+                        }
+                        this.panel.releaseImages();
+                        selectSlot(0);
+                        switchScreen(58);
+                        return;
+                    }
+                }
+            } else {
+                // phase2 7 to 9 go to screen 36; values above 9 mark record 57 and then return the
+                // same way screen 36 does on back.
+                if (this.phase2 >= 7) {
+                    if (firePressed || selectPressed || selectAltPressed) {
+                        selectAltPressed = false;
+                        selectPressed = false;
+                        firePressed = false;
+                        if (this.phase2 > 9) {
+                            storeValue(57, 1);
+                            saveRecords();
+                            this.panel.releaseImages();
+                            // When secondSlot is 34 the exit is lastKey, except that 45 and 73 go
+                            // to 48; otherwise it is secondSlot.
+                            if (this.secondSlot == 34) {
+                                if (this.lastKey != 45 && this.lastKey != 73) {
+                                    switchScreen(this.lastKey);
+                                } else {
+                                    switchScreen(48);
+                                }
+                            } else {
+                                switchScreen(this.secondSlot);
+                            }
+                        } else {
+                            switchScreen(36);
+                        }
+                    }
+                } else if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    selectSlot(0);
+                    this.panel.releaseImages();
+                    switchScreen(8);
+                }
+            }
+            return;
+        }
+
+        // Only fire and select are handled here: with phase2 7 or more they open a dialog that
+        // accepts to 36 and backs out to secondSlot, otherwise they return to the main menu.
+        if (currentScreen == 17) {
+            if (this.phase2 >= 7) {
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    this.menuIndex = 0;
+                    this.confirmed = true;
+                    layoutEntryDefault(getText(116), getText(1),
+                            getText(2), 36, this.secondSlot,
+                            true, true, false);
+                }
+            } else if (firePressed || selectPressed) {
+                selectPressed = false;
+                firePressed = false;
+                this.panel.releaseImages();
+                switchScreen(8);
+            }
+            return;
+        }
+
+        if (currentScreen == 4) { // Loading, one step per phase
+            // Each step waits until frameCounter passes the delay: an ordinary step takes three
+            // updates and step 11 takes sixty-one, and steps with no block below only wait.
+            int delay = 2;
+            if (this.phase == 11) {
+                delay = 60;
+            }
+            if (this.frameCounter > delay) {
+                this.frameCounter = 0;
+                if (this.phase == 0) {
+                    // The scroller has to exist before any screen that calls bar.update is
+                    // reached.
+                    this.bar = new TextScroller(this);
+                    Object temp = null;
+                    this.hasExtraOption = false;
+                    this.hintCount = 0;
+                    try {
+                        final String appProperty = midlet.getAppProperty("C2M-Demo");
+                        // hasExtraOption is true when the property is absent or differs from the
+                        // fixed value; if the lookup throws, the catch leaves it false.
+                        this.hasExtraOption = (appProperty == null || appProperty.compareTo("LICENSE_KEY_PLACEHOLDER") != 0);
+                    } catch (Throwable t) {}
+                    for (int i = 0; i < this.flagsGArray.length; ++i) {
+                        this.flagsGArray[i] = false;
+                    }
+                    this.highlightIndex2 = -1;
+                    this.secondSlot = 0;
+                    // playerName becomes AAA followed by nine underscores, twelve characters,
+                    // because the loop runs for i from 1 to 9.
+                    this.purchaseUrl = "AAA";
+                    this.playerName = "";
+                    for (int i = 1; i < 10; ++i) {
+                        this.purchaseUrl = new StringBuffer().append(this.purchaseUrl).append("_").toString();
+                    }
+                    // First run: default high score table, otherwise restore saved progress
+                    if (getRecord(0) == 0) {
+                        // Record 0 is set first, so the table is seeded only while it reads 0: ten
+                        // entries from 100000 down to 10000 in steps of 10000, with names padded
+                        // to ten characters.
+                        storeValue(0, 1);
+                        addHighScore(100000, "ALPHA     ", 0);
+                        addHighScore(90000, "BRAVO     ", 0);
+                        addHighScore(80000, "CHARLIE   ", 0);
+                        addHighScore(70000, "DELTA     ", 0);
+                        addHighScore(60000, "ECHO      ", 0);
+                        addHighScore(50000, "FOXTROT   ", 0);
+                        addHighScore(40000, "GOLF      ", 0);
+                        addHighScore(30000, "HOTEL     ", 0);
+                        addHighScore(20000, "INDIA     ", 0);
+                        addHighScore(10000, "JULIET    ", 0);
+                        storeValue(4, 1);
+                        storeValue(57, 0);
+                        storeValue(11, 0);
+                        resetState(0);
+                    } else {
+                        // Each field below is read from a fixed record index, and the screens that
+                        // change a field write it back to the same index, e.g. ammo at 15 to 19
+                        // and baseRatings at 21 to 25.
+                        this.coins = getRecord(12);
+                        this.cardSelect = getRecord(13);
+                        this.cursorY = getRecord(14);
+                        for (int i = 0; i < this.ammo.length; ++i) {
+                            this.ammo[i] = getRecord(i + 15);
+                        }
+                        for (int i = 0; i < this.baseRatings.length; ++i) {
+                            this.baseRatings[i] = getRecord(i + 21);
+                        }
+                        // Bit i of record 30 becomes enabled[i]; a value of 5 sets flags 0 and 2.
+                        final int enabledBits = getRecord(30);
+                        for (int i = 0; i < this.enabled.length; ++i) {
+                            this.enabled[i] = ((enabledBits & 1 << i) != 0);
+                        }
+                        final int achievedBits = getRecord(31);
+                        // The same unpacking gives sixteen flags from record 31, the mask that
+                        // screen 38 rebuilds and writes back.
+                        for (int i = 0; i < this.achievedFlags.length; ++i) {
+                            this.achievedFlags[i] = ((achievedBits & 1 << i) != 0);
+                        }
+                        for (int i = 0; i < this.inputBuffer.length; ++i) {
+                            this.inputBuffer[i] = (char) getRecord(i + 36);
+                        }
+                        for (int i = 0; i < this.cellValues.length; ++i) {
+                            this.cellValues[i] = getRecord(i + 75);
+                        }
+                        for (int i = 0; i < this.groupPoints.length; ++i) {
+                            this.groupPoints[i] = getRecord(i + 153);
+                            this.bonusB[i] = getRecord(i + 161);
+                            this.stagePoints[i] = getRecord(i + 472);
+                            this.columnFlags[i] = getRecord(i + 480);
+                        }
+                        for (int row = 0; row < this.grid.length; ++row) {
+                            for (int col = 0; col < this.grid[0].length; ++col) {
+                                // Row 2, column 3 reads record 170 + 16 + 3 = 189.
+                                this.grid[row][col] = getRecord(170 + (row << 3) + col);
+                            }
+                        }
+                        for (int i = 0; i < this.counters.length; ++i) {
+                            this.counters[i] = getRecord(i + 178);
+                        }
+                        this.charIndex = getRecord(56);
+                        this.bonusScore = getRecord(244);
+                        final int achievedBits2 = getRecord(265);
+                        for (int i = 0; i < this.achievements.length; ++i) {
+                            this.achievements[i] = ((achievedBits2 & 1 << i) != 0);
+                        }
+                        this.totalEarnings = getRecord(269);
+                        this.counter = getRecord(270);
+                        this.streak = getRecord(267);
+                        this.baseRank = getRecord(245);
+                        // Low 16 bits: score, high 16 bits: level
+                        for (int i = 0; i < this.sixTeamIds.length; ++i) {
+                            // For a packed value 0x00030064 the level is 3 and the score 100; only
+                            // the first four records give a level because bestLevels has four
+                            // entries.
+                            final int packed = getRecord(i + 274);
+                            if (i < 4) {
+                                this.semiTeams[i] = packed >> 16;
+                            }
+                            this.sixTeamIds[i] = (0xffff & packed);
+                        }
+                        this.difficultyLevel = getRecord(293);
+                        this.highScore = getRecord(294);
+                        this.bestScore = getRecord(295);
+                        this.hitCount = getRecord(290);
+                        this.bonusCount = getRecord(291);
+                        this.detailIndex = getRecord(292);
+                    }
+                }
+
+                // Text is loaded at step 2, before step 3 reads lineHeight to set topY and
+                // lineHeight2.
+                if (this.phase == 2) {
+                    loadMessages(true);
+                }
+
+                if (this.phase == 3) {
+                    this.commandKeys = new int[16];
+                    // The six colours are read in order, so their order in resource C decides
+                    // which index each one gets.
+                    final DataReader reader = openResource("C");
+                    this.colors[0] = reader.readInt();
+                    this.colors[1] = reader.readInt();
+                    this.colors[2] = reader.readInt();
+                    this.colors[3] = reader.readInt();
+                    this.colors[4] = reader.readInt();
+                    this.colors[5] = reader.readInt();
+                    setLabels(-1, -1, -1, true);
+                    this.margin = 14;
+                    if (this.width > 330) {
+                        this.margin = 24;
+                    }
+                    this.headerHeight = this.fontHeight;
+                    // lineHeight 12 gives lineHeight2 12 + 6 = 18.
+                    this.barHeight = this.fontHeight + (this.fontHeight >> 1);
+                }
+
+                if (this.phase == 4) {
+                    loadTitles();
+                }
+
+                // Load sounds
+                if (this.phase == 5) {
+                    // Slot indexes follow the load order, 0 through 5.
+                    this.slots = new MidiPlayer[6];
+                    this.slots[0] = loadSound("MMENU");
+                    this.slots[1] = loadSound("MJINGLE");
+                    this.slots[2] = loadSound("MINGAME");
+                    this.slots[3] = loadSound("SSELECT");
+                    this.slots[4] = loadSound("SMOVE");
+                    this.slots[5] = loadSound("SBACK");
+                }
+
+                if (this.phase == 12) {
+                    // Record 1 stays 0 until a choice is confirmed on screen 3; with no choice
+                    // yet, savedLevel -1 tells screen 3 it is the first one.
+                    if (getRecord(1) == 0) {
+                        this.savedLevel = -1;
+                        if (langCodes[this.currentLevel] == null) {
+                            this.currentLevel = 0;
+                            while (this.currentLevel < langCodes.length
+                                    && langCodes[this.currentLevel] == null) {
+                                this.currentLevel++;
+                            }
+                        }
+                        // Returns before phase++, so phase stays at 12.
+                        switchScreen(3);
+                        return;
+                    } else {
+                        // Later launches reload the saved choice from record 2, load its texts and
+                        // skip screen 3.
+                        this.currentLevel = getRecord(2);
+                        loadMessages(false);
+                        switchScreen(6);
+                    }
+                }
+                this.phase++;
+            }
+
+        } else if (currentScreen == 3) {
+            moveSelection();
+            if (firePressed || selectPressed || selectAltPressed) {
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                this.needsRedraw = true;
+                // The chosen action code becomes currentLevel and is saved in records 1 and 2
+                // right away, so later launches skip this screen.
+                this.currentLevel = this.commandKeys[this.menuIndex];
+                storeValue(1, 1);
+                storeValue(2, this.currentLevel);
+                saveRecords();
+                // On the first choice the flow continues to screen 6; a later change returns to
+                // screen 9 with secondSlot 3.
+                if (this.savedLevel == -1) {
+                    this.savedLevel = this.currentLevel;
+                    switchScreen(6);
+                } else {
+                    this.savedLevel = this.currentLevel;
+                    this.secondSlot = 3;
+                    switchScreen(9);
+                }
+                // loadMessages runs after switchScreen in the same update, using the new
+                // currentLevel.
+                loadMessages(false);
+            }
+
+            if (backPressed) {
+                backPressed = false;
+                // Back works only when a previous choice exists; it restores savedLevel and
+                // returns to screen 9.
+                if (this.savedLevel != -1) {
+                    this.currentLevel = this.savedLevel;
+                    this.secondSlot = 3;
+                    switchScreen(9);
+                    return;
+                }
+            }
+
+        } else if (currentScreen == 1) {
+            // Leaves after 150 updates, or at once on select; fire does not skip it.
+            if (this.frameCounter > 150 || selectAltPressed || selectPressed) {
+                switchScreen(2);
+                return;
+            }
+
+        } else if (currentScreen == 2) {
+            // A select press is ignored for the first 75 updates, and the screen ends on its own
+            // after 150.
+            if (this.frameCounter > 150
+                    || (this.frameCounter > 75 && (selectAltPressed || selectPressed))) {
+                switchScreen(4);
+                return;
+            }
+
+        } else if (currentScreen == 6) {
+            // Action 1 turns sound on and 2 turns it off; both continue to screen 5.
+            moveSelection();
+            this.bar.update();
+            if (firePressed || selectPressed || selectAltPressed) {
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                switch (this.commandKeys[this.menuIndex]) {
+                    case 1:
+                        this.active = true;
+                        switchScreen(5);
+                        return;
+
+                    case 2:
+                        this.active = false;
+                        switchScreen(5);
+                        return;
+                }
+            }
+
+        } else if (currentScreen == 5) {
+            if (selectAltPressed || selectPressed || this.frameCounter > 150) {
+                // The background image reference is dropped before the main menu opens.
+                this.backgroundImage = null;
+                switchScreen(8);
+                return;
+            }
+
+        } else if (currentScreen == 7) {
+            if (this.frameCounter > 4) {
+                switchScreen(this.pendingScreen);
+                return;
+            }
+
+        } else if (currentScreen == 21) {
+            // Back returns to screen 66, records 21 as the screen left, and clears the highlighted
+            // entry.
+            if (backPressed) {
+                backPressed = false;
+                this.needsRedraw = true;
+                this.secondSlot = currentScreen;
+                this.highlightIndex2 = -1;
+                switchScreen(66);
+                return;
+            }
+
+        } else if (currentScreen == 8) {
+            moveSelection();
+            if (firePressed || selectPressed || selectAltPressed) {
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                // The row is remembered before the action runs so a later return can reuse it.
+                defaultIndex = this.menuIndex;
+                switch (this.commandKeys[this.menuIndex]) {
+                    case 22:
+                        // Opens a confirmation that accepts to screen 70 with the extra option or
+                        // 71 without, and backs out to this menu; nextState 22 later makes screen
+                        // 70 time out to 71.
+                        this.confirmed = false;
+                        this.nextState = 22;
+                        layoutEntry(getText(26), getText(1), getText(2),
+                                (this.hasExtraOption ? 70 : 71), currentScreen, false, false, true,
+                                getText(4));
+                        return;
+                    case 33:
+                        this.needsRedraw = true;
+                        // phase2 2 makes screen 16 later take its dialog exit, and cardSelect
+                        // starts again at 0.
+                        this.phase2 = 2;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        this.storyIndex = 0;
+                        return;
+                    case 34:
+                        this.needsRedraw = true;
+                        // Record 169 is set to 1 at the end of name entry on screen 38; while it
+                        // is 0 this choice opens name entry, otherwise emptyText is rebuilt from
+                        // records 36 to 45 first.
+                        if (getRecord(169) == 0) {
+                            switchScreen(38);
+                        } else {
+                            this.playerName = "";
+                            for (int i = 0; i < this.inputBuffer.length; ++i) {
+                                this.inputBuffer[i] = (char) getRecord(i + 36);
+                                if (' ' != this.inputBuffer[i]) {
+                                    this.playerName = new StringBuffer().append(this.playerName).append("").append(this.inputBuffer[i]).toString();
+                                } else {
+                                    this.playerName = new StringBuffer().append(this.playerName).append(" ").toString();
+                                }
+                            }
+                            switchScreen(this.commandKeys[this.menuIndex]);
+                        }
+                        return;
+                    case 72:
+                        // With the extra option this choice shows screen 70 with nextState 8,
+                        // which only leaves on back; without it, a dialog shows getDetailsText and
+                        // returns to menu 8.
+                        this.confirmed = false;
+                        if (this.hasExtraOption) {
+                            this.needsRedraw = true;
+                            this.nextState = 8;
+                            switchScreen(70);
+                            return;
+                        }
+                        layoutEntry(getText(202), getText(1), getText(2),
+                                72, 8, false, false, true, getLabel());
+                        return;
+                    case 65:
+                    case 66:
+                    case 67:
+                    case 13:
+                    case 15:
+                        this.needsRedraw = true;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        return;
+                    case 9:
+                        this.needsRedraw = true;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        return;
+                }
+
+            }
+
+        } else if (currentScreen == 66) {
+            moveSelection();
+            if (firePressed || selectPressed || selectAltPressed) {
+                // secondSlot is set before the action so the target screen can return to 66.
+                this.secondSlot = currentScreen;
+                selectAltPressed = false;
+                selectPressed = false;
+                firePressed = false;
+                defaultIndex = this.menuIndex;
+                switch (this.commandKeys[this.menuIndex]) {
+                    case 21:
+                        this.needsRedraw = true;
+                        this.highlightIndex2 = -1;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        break;
+                    case 35:
+                    case 60:
+                        this.needsRedraw = true;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Back is checked after confirm, so if confirm already left, currentScreen is no
+            // longer 66 and defaultIndex stays 0; otherwise it becomes 2.
+            if (backPressed) {
+                backPressed = false;
+                this.secondSlot = 66;
+                this.needsRedraw = true;
+                defaultIndex = 0;
+                if (currentScreen == 66) {
+                    defaultIndex = 2;
+                }
+                switchScreen(8);
+                return;
+            }
+
+        } else if (currentScreen != 31 && currentScreen != 32 && currentScreen != 33 && currentScreen != 44
+                && currentScreen != 45 && currentScreen != 46) {
+            // Screens 31 to 33 and 44 to 46 skip this chain and share the last branch of update.
+            if (currentScreen == 36) {
+                this.bar.update();
+                // Confirm plays slot 2 and starts screen 11; back marks record 57 and returns by
+                // the same rule screen 16 uses for phase2 above 9.
+                if (firePressed || selectPressed) {
+                    this.needsRedraw = true;
+                    selectPressed = false;
+                    firePressed = false;
+                    selectSlot(2);
+                    switchScreen(11);
+                } else if (backPressed) {
+                    this.needsRedraw = true;
+                    storeValue(57, 1);
+                    saveRecords();
+                    backPressed = false;
+                    this.panel.releaseImages();
+                    if (this.secondSlot == 34) {
+                        if (this.lastKey != 45 && this.lastKey != 73) {
+                            if (this.lastKey != 44 && this.lastKey != 46) {
+                                switchScreen(this.lastKey);
+                            } else {
+                                switchScreen(this.lastKey);
+                            }
+                        } else {
+                            switchScreen(48);
+                        }
+                    } else {
+                        switchScreen(this.secondSlot);
+                    }
+                }
+
+            } else if (currentScreen == 48) {
+                // Confirm goes to screen 56 for phase2 4 and 6, otherwise plays slot 1 and opens
+                // 37; back returns to menu 34 only for phase2 3 to 6.
+                updateScroll();
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    this.needsRedraw = true;
+                    if (this.phase2 != 4 && this.phase2 != 6) {
+                        selectSlot(1);
+                        switchScreen(37);
+                    } else {
+                        switchScreen(56);
+                    }
+                } else if (backPressed) {
+                    backPressed = false;
+                    if (this.phase2 == 4 || this.phase2 == 6 || this.phase2 == 3
+                            || this.phase2 == 5) {
+                        switchScreen(34);
+                    }
+                }
+
+            } else if (currentScreen == 54) {
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    int switched = 0;
+                    // Only bonusScore above 10000 can enter the table; 10000 itself does not.
+                    if (this.bonusScore > 10000) {
+                        int isBetter = 1;
+                        int existingIndex = -1;
+                        // Look for an existing entry with the same name
+                        for (int i = 0; i < 10; ++i) {
+                            if (this.playerName.compareTo(getHighScoreName(i, 0)) == 0) {
+                                if (this.bonusScore > getHighScore(i, 0)) {
+                                    existingIndex = i;
+                                } else {
+                                    isBetter = 0;
+                                }
+                            }
+                        }
+                        // Rebuild the table without the old entry
+                        if (existingIndex > -1) {
+                            // Names start empty, so the removed entry and any blank names are not
+                            // added back after clearHighScores empties list 0.
+                            final String[] names = new String[10];
+                            final int[] scores = new int[10];
+                            for (int i = 0; i < 10; ++i) {
+                                names[i] = "";
+                                if (i != existingIndex) {
+                                    names[i] = getHighScoreName(i, 0);
+                                    scores[i] = getHighScore(i, 0);
+                                }
+                            }
+                            clearHighScores(0);
+                            for (int i = 0; i < 10; ++i) {
+                                if (names[i].compareTo("") != 0) {
+                                    addHighScore(scores[i], names[i], 0);
+                                }
+                            }
+                        }
+                        // A recorded score is saved, its position is kept in highlightIndex2 and
+                        // the flow goes to screen 21; otherwise it goes to menu 34.
+                        if (isBetter != 0) {
+                            switched = 1;
+                            this.pendingScore = this.bonusScore;
+                            this.purchaseUrl = this.playerName;
+                            this.highlightIndex2 = addHighScore(this.pendingScore, this.purchaseUrl, 0);
+                            saveRecords();
+                            switchScreen(21);
+                        }
+                    }
+                    // phase2 4 calls resetState(2) whether or not a score was recorded.
+                    if (this.phase2 == 4) {
+                        resetState(2);
+                    }
+                    if (switched != 0) {
+                        return;
+                    }
+                    switchScreen(34);
+                    return;
+                }
+
+            } else if (currentScreen == 39) {
+                // A one-frame screen: it sets the labels, calls resetState(0) and goes straight to
+                // screen 9.
+                setLabels(3, 5, -1, true);
+                resetState(0);
+                switchScreen(9);
+                return;
+
+            } else if (currentScreen == 58) {
+                this.bar.update();
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    // menuIndex 0 makes screen 57 start at its first step.
+                    this.menuIndex = 0;
+                    switchScreen(57);
+                    return;
+                }
+
+            } else if (currentScreen == 57) {
+                this.bar.update();
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    // The first confirm only raises menuIndex to 1 and switches to screen 57
+                    // again.
+                    if (this.menuIndex == 0) {
+                        this.menuIndex++;
+                        switchScreen(57);
+                        return;
+                    }
+                    // With phase2 4 the second confirm ends the deal: cursorX goes up, dealStep
+                    // starts at 0 again, record 5 is set and the counters are saved.
+                    if (this.menuIndex == 1 && this.phase2 == 4) {
+                        this.cardSelect++;
+                        this.dealCol = 0;
+                        storeValue(13, this.cardSelect);
+                        storeValue(5, 1);
+                        // Both counters are raised, so when charIndex equals recordIndex that
+                        // entry goes up by two.
+                        this.counters[this.charIndex]++;
+                        this.counters[this.opponentTeam]++;
+                        for (int i = 0; i < this.counters.length; ++i) {
+                            storeValue(i + 178, this.counters[i]);
+                        }
+                        saveRecords();
+                        // cursorX above 69 ends on screen 54: the step from 69 to 70 goes there,
+                        // while 68 to 69 goes to screen 76.
+                        if (this.cardSelect > 69) {
+                            switchScreen(54);
+                            return;
+                        }
+                        switchScreen(76);
+                        return;
+                    }
+                }
+
+            } else if (currentScreen == 56) {
+                this.bar.update();
+                if (firePressed || selectPressed) {
+                    selectPressed = false;
+                    firePressed = false;
+                    switchScreen(45);
+                    return;
+                }
+
+                if (backPressed) {
+                    backPressed = false;
+                    switchScreen(48);
+                    return;
+                }
+
+            } else if (currentScreen == 37) {
+                // Only select and alternate select continue here; fire is ignored.
+                updateScroll();
+                if (selectAltPressed || selectPressed) {
+                    selectPressed = false;
+                    selectAltPressed = false;
+                    selectSlot(2);
+                    switchScreen(11);
+                    return;
+                }
+
+            } else if (currentScreen == 38) {
+                int temp = 0;
+                // Name entry steps: 0 = letters, 1 = choice from letterOrder, 2 = baseRank, 5 = detailIndex
+                if (this.menuState == 0) {
+                    // Left and right move between the ten name positions, and the clamp below
+                    // keeps cursorCol between 0 and 9.
+                    if (leftPressed || leftAltPressed) {
+                        leftAltPressed = false;
+                        leftPressed = false;
+                        this.cursorCol--;
+                    }
+                    if (rightPressed || rightAltPressed) {
+                        rightAltPressed = false;
+                        rightPressed = false;
+                        this.cursorCol++;
+                    }
+                    if (this.cursorCol > 9) {
+                        this.cursorCol = 9;
+                    } else if (this.cursorCol < 0) {
+                        this.cursorCol = 0;
+                    }
+                    // A space is shown as character 64 in the alphabet
+                    this.currentChar = this.inputBuffer[this.cursorCol];
+                    if (32 == this.currentChar) {
+                        this.currentChar = 64;
+                    }
+                    int letter = 0;
+                    // Finds the alphabet position of the current character, the last match
+                    // winning; a character that is not in alphabet leaves letter at 0.
+                    for (int i = 0; i < alphabet.length; ++i) {
+                        if (this.currentChar == alphabet[i]) {
+                            letter = i;
+                        }
+                    }
+                    // Up and down step through alphabet and wrap around at both ends.
+                    if (upPressed || upAltPressed) {
+                        upAltPressed = false;
+                        upPressed = false;
+                        --letter;
+                        if (letter < 0) {
+                            letter = alphabet.length - 1;
+                        }
+                    }
+                    if (downPressed || downAltPressed) {
+                        downAltPressed = false;
+                        downPressed = false;
+                        ++letter;
+                        if (letter > alphabet.length - 1) {
+                            letter = 0;
+                        }
+                    }
+                    this.currentChar = alphabet[letter];
+                    // The placeholder 64 goes back into the buffer as a real space.
+                    if (this.currentChar != 64) {
+                        this.inputBuffer[this.cursorCol] = (char) this.currentChar;
+                    } else {
+                        this.inputBuffer[this.cursorCol] = ' ';
+                    }
+                }
+                // Left and right choose one of the eight letterOrder entries, and a change resets
+                // baseRank to 0.
+                if (this.menuState == 1) {
+                    final int menuIndex = this.menuIndex;
+                    if (rightPressed || rightAltPressed) {
+                        rightAltPressed = false;
+                        rightPressed = false;
+                        this.menuIndex++;
+                    } else if (leftPressed || leftAltPressed) {
+                        leftAltPressed = false;
+                        leftPressed = false;
+                        this.menuIndex--;
+                    }
+                    if (this.menuIndex > letterOrder.length - 1) {
+                        this.menuIndex = letterOrder.length - 1;
+                    }
+                    if (this.menuIndex < 0) {
+                        this.menuIndex = 0;
+                    }
+                    if (menuIndex != this.menuIndex) {
+                        this.baseRank = 0;
+                    }
+                }
+                // baseRank is kept between 0 and 5.
+                if (this.menuState == 2) {
+                    if (leftPressed || leftAltPressed) {
+                        leftAltPressed = false;
+                        leftPressed = false;
+                        this.baseRank--;
+                    }
+                    if (rightPressed || rightAltPressed) {
+                        rightAltPressed = false;
+                        rightPressed = false;
+                        this.baseRank++;
+                    }
+                    if (this.baseRank < 0) {
+                        this.baseRank = 0;
+                    }
+                    if (this.baseRank > 5) {
+                        this.baseRank = 5;
+                    }
+                }
+                // detailIndex is kept between 0 and 2.
+                if (this.menuState == 5) {
+                    if (leftPressed || leftAltPressed) {
+                        leftAltPressed = false;
+                        leftPressed = false;
+                        this.detailIndex--;
+                    }
+                    if (rightPressed || rightAltPressed) {
+                        rightAltPressed = false;
+                        rightPressed = false;
+                        this.detailIndex++;
+                    }
+                    if (this.detailIndex < 0) {
+                        this.detailIndex = 0;
+                    }
+                    if (this.detailIndex > 2) {
+                        this.detailIndex = 2;
+                    }
+                }
+                if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    // In step 0, confirm does nothing while all ten positions are spaces.
+                    if (this.menuState == 0) {
+                        int pos;
+                        for (pos = 0; pos < 10 && ' ' == this.inputBuffer[pos]; ++pos) {}
+                        if (pos == 10) {
+                            return;
+                        }
+                    }
+                    // Moving on from step 2 gives 3, which is raised to 5, so confirm never enters
+                    // steps 3 and 4.
+                    this.menuState++;
+                    if (this.menuState == 3) {
+                        this.menuState += 2;
+                    }
+                    if (this.menuState >= 6) {
+                        int pos;
+                        for (pos = 0; pos < 10 && ' ' == this.inputBuffer[pos]; ++pos) {}
+                        // A name with any non-space character is stored as entered and appended to
+                        // emptyText; a blank one is replaced by text 123.
+                        if (pos != 10) {
+                            for (int i = 0; i < 10; ++i) {
+                                storeValue(i + 36, this.inputBuffer[i]);
+                                if (' ' != this.inputBuffer[i]) {
+                                    this.playerName = new StringBuffer().append(this.playerName).append("").append(this.inputBuffer[i]).toString();
+                                } else {
+                                    this.playerName = new StringBuffer().append(this.playerName).append(" ").toString();
+                                }
+                            }
+                        } else {
+                            // Blank name: store the default name padded with spaces
+                            this.playerName = getText(123);
+                            // The fallback text is cut to ten characters and padded with code 32;
+                            // a six-character text fills positions 6 to 9 with spaces.
+                            int min = ((this.playerName.length() < 10) ? this.playerName.length() : 10);
+                            for (pos = 0; pos < min; ++pos) {
+                                storeValue(pos + 36, this.playerName.charAt(pos));
+                            }
+                            while (pos < 10) {
+                                storeValue(pos + 36, 32);
+                                ++pos;
+                            }
+                        }
+                        // letterOrder minus 75 indexes charValues, e.g. menuIndex 0 reads
+                        // charValues[6]; that value is then replaced by its position in cardCodes
+                        // when found, otherwise it stays as read.
+                        this.charIndex = TEAM_IDS[letterOrder[this.menuIndex] - 75];
+                        for (int i = 0; i < TEAM_CHARACTERS.length; ++i) {
+                            if (this.charIndex == TEAM_CHARACTERS[i]) {
+                                this.charIndex = i;
+                                break;
+                            }
+                        }
+                        storeValue(56, this.charIndex);
+                        storeValue(245, this.baseRank);
+                        // A non-negative code marks that achievedFlags entry, and the mask is then
+                        // rebuilt from all sixteen flags and stored in record 31.
+                        final byte code = TEAM_CHARACTERS[this.charIndex];
+                        if (code > -1 && !this.achievedFlags[code]) {
+                            this.achievedFlags[code] = true;
+                        }
+                        int achievedBits = 0;
+                        for (int i = 0; i < this.achievedFlags.length; ++i) {
+                            if (this.achievedFlags[i]) {
+                                achievedBits |= 1 << i;
+                            }
+                        }
+                        storeValue(31, achievedBits);
+                        // Record 169 set to 1 makes the main menu skip name entry from now on.
+                        storeValue(169, 1);
+                        storeValue(292, this.detailIndex);
+                        saveRecords();
+                        switchScreen(34);
+                    }
+                }
+                if (backPressed) {
+                    backPressed = false;
+                    // Back from step 1 resets cursorCol to the first position, and back from step
+                    // 0 leaves for the main menu.
+                    --this.menuState;
+                    if (this.menuState == 0) {
+                        this.cursorCol = 0;
+                    }
+                    if (this.menuState < 0) {
+                        switchScreen(8);
+                        return;
+                    }
+                }
+
+            } else if (currentScreen == 60 || currentScreen == 61) {
+                this.bar.update();
+                // The old value is kept so the texts are reloaded only when the selection actually
+                // moves.
+                final int cardSelect = this.storyIndex;
+                if (leftPressed || leftAltPressed) {
+                    leftAltPressed = false;
+                    leftPressed = false;
+                    this.storyIndex--;
+                } else if (rightPressed || rightAltPressed) {
+                    rightAltPressed = false;
+                    rightPressed = false;
+                    this.storyIndex++;
+                }
+                if (this.storyIndex < 0) {
+                    this.storyIndex = 0;
+                }
+                if (this.storyIndex > this.optionsFlags.length - 1) {
+                    this.storyIndex = this.optionsFlags.length - 1;
+                }
+                if (cardSelect != this.storyIndex) {
+                    int temp = 0;
+                    // Text 165 + cardSelect is split with width 80000; part 0 is wrapped again to
+                    // the screen and part 1 goes to the scroller.
+                    this.menuItems = wrapText(getText(165 + this.storyIndex), 80000, 16, 0);
+                    // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
+                    // bigLineHeight): 240 - 2 × (14 + 12) = 188.
+                    this.wrappedLines = wrapText(this.menuItems[0], this.width - (this.margin + this.lineHeight << 1), 16, 0);
+                    this.bar.setText(this.menuItems[1]);
+                    this.menuItems = null;
+                }
+                if (backPressed) {
+                    backPressed = false;
+                    switchScreen(66);
+                    this.storyIndex = 0;
+                    return;
+                }
+
+            } else if (currentScreen == 9) {
+                // Back records 9 in secondSlot and returns to the main menu.
+                moveSelection();
+                if (backPressed) {
+                    this.needsRedraw = true;
+                    this.secondSlot = 9;
+                    switchScreen(8);
+                }
+                if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    this.confirmed = false;
+                    switch (this.commandKeys[this.menuIndex]) {
+                        case 3:
+                            this.needsRedraw = true;
+                            switchScreen(3);
+                            return;
+                        // Same sound cycle as menu 19, except that turning sound on plays slot 0.
+                        case 6:
+                            if (!active) {
+                                active = true;
+                                mode = 1;
+                                selectSlot(0);
+                            } else if (mode == 1) {
+                                mode = 2;
+                                releaseCurrent();
+                            } else {
+                                active = false;
+                                releaseCurrent();
+                            }
+                            storeValue(3, mode);
+                            saveRecords();
+                            String str = "";
+                            if (!active) {
+                                str = new StringBuffer().append(getText(11)).append(" ")
+                                        .append(getText(14)).toString();
+                            } else if (mode == 1) {
+                                str = getText(12);
+                            } else if (mode == 2 || mode == 3) {
+                                str = getText(13);
+                            }
+                            setLabel(this.menuIndex, str);
+                            return;
+                        case 13:
+                        case 15:
+                        case 68:
+                            this.needsRedraw = true;
+                            switchScreen(this.commandKeys[this.menuIndex]);
+                            break;
+                        // Opens screen 36 with phase2 7 and secondSlot 8, so its back exit returns
+                        // to the main menu.
+                        case 36:
+                            this.needsRedraw = true;
+                            this.phase2 = 7;
+                            this.secondSlot = 8;
+                            switchScreen(this.commandKeys[this.menuIndex]);
+                            return;
+                        case 39:
+                            // Opens a confirmation that accepts to screen 39, which resets state,
+                            // and backs out to 9.
+                            layoutEntry(getText(24), getText(1), getText(2), 39, 9, false, false, true, " ");
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+
+            } else if (currentScreen == 15) {
+                moveSelection();
+                if (backPressed) {
+                    this.needsRedraw = true;
+                    this.secondSlot = 15;
+                    backPressed = false;
+                    switchScreen(8);
+                }
+                if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    this.needsRedraw = true;
+                    // Choosing 36 sets phase2 7 and secondSlot 15 so screen 36 can return here;
+                    // other choices switch directly.
+                    if (this.commandKeys[this.menuIndex] == 36) {
+                        this.phase2 = 7;
+                        this.secondSlot = 15;
+                        switchScreen(36);
+                        return;
+                    }
+                    switchScreen(this.commandKeys[this.menuIndex]);
+                    return;
+                }
+
+            } else if (currentScreen == 34) {
+                moveSelection();
+                if (backPressed) {
+                    this.needsRedraw = true;
+                    this.secondSlot = 34;
+                    backPressed = false;
+                    switchScreen(8);
+                }
+                if (firePressed || selectPressed || selectAltPressed) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    // Every choice except 47 is remembered in lastKey; 47 opens the shop with
+                    // secondSlot 34.
+                    if (this.commandKeys[this.menuIndex] != 47) {
+                        this.lastKey = this.commandKeys[this.menuIndex];
+                        // Choosing 45 resets dealStep and sets phase2 4; with record 57 already
+                        // set it goes straight to screen 48.
+                        if (this.commandKeys[this.menuIndex] == 45) {
+                            this.dealCol = 0;
+                            this.phase2 = 4;
+                            this.lastKey = 45;
+                            if (getRecord(57) != 0) {
+                                switchScreen(48);
+                                return;
+                            }
+                            this.menuIndex = 0;
+                            this.phase2 = 7;
+                            this.secondSlot = 34;
+                            switchScreen(36);
+                        }
+                        // While record 57 is 0, each choice goes through screen 36 with phase2 7
+                        // and secondSlot 34; in update record 57 becomes 1 only on leaving screen
+                        // 36 with back or screen 16 with phase2 above 9.
+                        if (getRecord(57) == 0) {
+                            this.secondSlot = this.commandKeys[this.menuIndex];
+                            this.menuIndex = 0;
+                            this.phase2 = 7;
+                            this.secondSlot = 34;
+                            switchScreen(36);
+                            return;
+                        }
+                        // Once record 57 is set, the choice opens its screen directly.
+                        if (this.lastKey == 45) {
+                            switchScreen(45);
+                            return;
+                        }
+                        if (this.lastKey == 44) {
+                            switchScreen(44);
+                            return;
+                        }
+                        if (this.lastKey == 46) {
+                            switchScreen(46);
+                            return;
+                        }
+                        switchScreen(this.lastKey);
+                        return;
+                    } else {
+                        this.secondSlot = 34;
+                        switchScreen(47);
+                        return;
+                    }
+                }
+
+            } else if (currentScreen == 47) {
+                // The value before the move is kept twice: one copy decides whether slot 4 plays,
+                // the other whether the icon is reloaded.
+                final int previousItem = this.counter2;
+                final int previousItemForSound = this.counter2;
+                if (leftPressed || leftAltPressed) {
+                    leftAltPressed = false;
+                    leftPressed = false;
+                    this.counter2--;
+                }
+                if (rightPressed || rightAltPressed) {
+                    rightAltPressed = false;
+                    rightPressed = false;
+                    this.counter2++;
+                }
+                // counter2 stays within menuItems, so menuItems must hold the item list while this
+                // screen is shown.
+                if (this.counter2 < 0) {
+                    this.counter2 = 0;
+                } else if (this.counter2 >= this.menuItems.length) {
+                    this.counter2 = this.menuItems.length - 1;
+                }
+                if (previousItemForSound != this.counter2) {
+                    selectSlot(4);
+                }
+                if (previousItem != this.counter2) {
+                    // The icon name adds one to the item: counter2 0 loads GA01 and counter2 4
+                    // loads GA05.
+                    this.iconImage = loadImage(new StringBuffer().append("GA0").append(this.counter2 + 1).toString());
+                    showItemPrice();
+                }
+                moveSelection();
+                if (selectPressed || selectAltPressed || firePressed) {
+                    firePressed = false;
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    System.gc();
+                    final int action = this.commandKeys[this.menuIndex];
+                    // Prices are taken for the current item: index 0 for clearing all of it, 1 per
+                    // unit, 2 for the upgrade.
+                    final int[] prices = showItemPrice();
+                    switch (action) {
+                        case 62:
+                            // With bonusScore 250, prices[0] 400 and prices[1] 100, the full price
+                            // is too high, so 2 units are bought: ammo drops by 2 and 50 is left.
+                            if (this.bonusScore >= prices[1] && this.ammo[this.counter2] > 0) {
+                                if (this.bonusScore >= prices[0]) {
+                                    this.bonusScore -= prices[0];
+                                    this.ammo[this.counter2] = 0;
+                                } else {
+                                    // Buy as many units as the money allows
+                                    final int units = this.bonusScore / prices[1];
+                                    this.ammo[this.counter2] -= units;
+                                    this.bonusScore -= units * prices[1];
+                                }
+                                selectSlot(3);
+                                break;
+                            }
+                            break;
+                        case 63:
+                            // The upgrade costs prices[2]; it also sets this item's ammo to 0,
+                            // plays slot 3 only when the price is above 0, and raises baseRatings
+                            // up to 3.
+                            if (this.bonusScore >= prices[2]) {
+                                this.bonusScore -= prices[2];
+                                this.ammo[this.counter2] = 0;
+                                if (prices[2] > 0) {
+                                    selectSlot(3);
+                                }
+                                if (this.baseRatings[this.counter2] < 3) {
+                                    this.baseRatings[this.counter2]++;
+                                }
+                                break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    showItemPrice();
+                    // Every confirm writes all ammo, baseRatings and bonusScore records and saves
+                    // them, whether or not a purchase happened.
+                    for (int i = 0; i < this.ammo.length; ++i) {
+                        storeValue(i + 15, this.ammo[i]);
+                    }
+                    for (int i = 0; i < this.baseRatings.length; ++i) {
+                        storeValue(i + 21, this.baseRatings[i]);
+                    }
+                    storeValue(244, this.bonusScore);
+                    saveRecords();
+                }
+
+                if (backPressed) {
+                    this.menuIndex = 0;
+                    backPressed = false;
+                    // Back goes to menu 34 by default, to 48 when lastKey is 45 or 73, and to 44
+                    // when it is 44.
+                    int target = 34;
+                    if (this.lastKey != 45 && this.lastKey != 73) {
+                        if (this.lastKey == 44) {
+                            target = 44;
+                        }
+                    } else {
+                        target = 48;
+                    }
+                    int warn = 0;
+                    // With more than 1000 left and any item's ammo above 30, a dialog (text 231)
+                    // asks first, accepting to that target and backing out to the shop.
+                    if (this.bonusScore > 1000) {
+                        for (int i = 0; i < this.ammo.length; ++i) {
+                            if (this.ammo[i] > 30) {
+                                warn = 1;
+                            }
+                        }
+                    }
+                    if (warn != 0) {
+                        this.confirmed = false;
+                        layoutEntry(getText(231), getText(1), getText(2), target,
+                                47, false, false, true, getText(70));
+                        return;
+                    }
+                    switchScreen(target);
+                    return;
+                }
+
+            } else if (currentScreen != 80 && currentScreen != 81 && currentScreen != 82 && currentScreen != 84
+                    && currentScreen != 85 && currentScreen != 13 && currentScreen != 14 && currentScreen != 86) {
+                // Screen 35 scrolls its text, and back records 35 in secondSlot and returns to 66.
+                if (currentScreen == 35) {
+                    this.bar.update();
+                    if (backPressed) {
+                        this.needsRedraw = true;
+                        this.secondSlot = 35;
+                        backPressed = false;
+                        switchScreen(66);
+                    }
+                    final int previousIndex = this.menuIndex;
+                    if (this.menuIndex != previousIndex) {
+                        this.iconImage = loadImage(new StringBuffer().append("TH").append(this.menuIndex).toString());
+                        int textTop = this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2)
+                                + (this.iconImage.getHeight() >> 3) + this.fontHeight;
+                        int textHeight = this.height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight()
+                                - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1);
+                        this.bar.configure(getText(90 + this.menuIndex), this.margin, textTop - (this.lineHeight >> 1),
+                                this.width - (this.margin << 1), textHeight + this.lineHeight, 16, 0, 1, 0, -1);
+                        return;
+                    }
+                } else if (currentScreen == 76) {
+                    this.bar.update();
+                    // Any confirm leaves for the shop on screen 47.
+                    if (firePressed || selectPressed || selectAltPressed) {
+                        selectAltPressed = false;
+                        selectPressed = false;
+                        firePressed = false;
+                        switchScreen(47);
+                        return;
+                    }
+                } else if (currentScreen == 30) {
+                    // Confirm switches to the highlighted row's action code.
+                    moveSelection();
+                    if (firePressed || selectPressed || selectAltPressed) {
+                        selectAltPressed = false;
+                        selectPressed = false;
+                        firePressed = false;
+                        this.needsRedraw = true;
+                        switchScreen(this.commandKeys[this.menuIndex]);
+                        return;
+                    }
+                } else if (currentScreen == 70) {
+                    this.bar.update();
+                    // Back always leaves; with nextState other than 8 the screen also times out
+                    // after 140 updates, and leaving goes to 8 only when nextState is 8, otherwise
+                    // to 71.
+                    if (backPressed || (this.nextState != 8 && this.frameCounter > 140)) {
+                        this.secondSlot = 72;
+                        this.needsRedraw = true;
+                        switchScreen((this.nextState == 8) ? 8 : 71);
+                        return;
+                    }
+                    // Fire goes on to screen 72 only when isActionAccepted agrees, after
+                    // clearKeys.
+                    if (firePressed) {
+                        clearKeys();
+                        if (hasBuyUrl()) {
+                            switchScreen(72);
+                            return;
+                        }
+                    }
+                } else if (currentScreen == 71) {
+                    this.bar.update();
+                    moveSelection();
+                    // With the extra option, input is ignored until frame 80 has passed; without
+                    // it, back with an accepted action or more than 70 updates quits, and fire
+                    // with an accepted action opens screen 72.
+                    if (!this.hasExtraOption || this.frameCounter > 80) {
+                        if ((backPressed && hasBuyUrl()) || this.frameCounter > (this.hasExtraOption ? 80 : 70)) {
+                            quit();
+                            return;
+                        }
+                        if (firePressed) {
+                            clearKeys();
+                            if (hasBuyUrl()) {
+                                switchScreen(72);
+                            }
+                        }
+                    }
+                }
+
+            } else {
+                // Screens 13, 14 and 80 to 86 only scroll text; back returns to the main menu from
+                // 13 and to screen 15 from the others.
+                this.bar.update();
+                if (backPressed) {
+                    this.needsRedraw = true;
+                    if (currentScreen == 13) {
+                        switchScreen(8);
+                        return;
+                    }
+                    switchScreen(15);
+                    return;
+                }
+            }
+
+        } else { // Screens 31-33 and 44-46
+            // The old row is kept so the texts are reloaded only when menuIndex changes in this
+            // update.
+            this.bar.update();
+            final int previousIndex = this.menuIndex;
+            // Only screens 31 to 33 move the selection, within the eight cardIndexMap positions,
+            // playing slot 4 when it moves.
+            if (currentScreen == 31 || currentScreen == 32 || currentScreen == 33) {
+                final int beforeMove = this.menuIndex;
+                if (leftAltPressed || leftPressed) {
+                    int temp = 0;
+                    this.menuIndex--;
+                    clearKeys();
+                }
+                if (rightAltPressed || rightPressed) {
+                    this.menuIndex++;
+                    clearKeys();
+                }
+                if (this.menuIndex < 0) {
+                    this.menuIndex = 0;
+                }
+                if (this.menuIndex > cardIndexMap.length - 1) {
+                    this.menuIndex = cardIndexMap.length - 1;
+                }
+                if (beforeMove != this.menuIndex) {
+                    selectSlot(4);
+                }
+            }
+            if (this.menuIndex < 0) {
+                this.menuIndex = 0;
+            }
+            if (currentScreen == 45) {
+                int temp = 0;
+                if (!this.playerFirst) {}
+            } else {
+                // Every screen except 45 sets hasDraw when the achievedFlags entry mapped from the
+                // current row is false; such an entry cannot be confirmed.
+                this.hasDraw = !this.achievedFlags[cardIndexMap[this.menuIndex]];
+            }
+            if (currentScreen != 31 && currentScreen != 32 && currentScreen != 33) {
+                if (this.menuIndex != previousIndex) {
+                    // Screens 44 to 46 use block 33 + menuIndex: part 1 becomes the hint, part 2
+                    // the scroller text, and part 0 is wrapped to the screen width.
+                    this.menuItems = wrapLabel(33 + this.menuIndex, 8000, 8);
+                    this.messageText = this.menuItems[1];
+                    this.bar.setText(this.menuItems[2]);
+                    this.menuItems = wrapText(this.menuItems[0], this.width - (this.margin << 1), 16, 0);
+                    if (this.hasDraw) {
+                        this.bar.setText(getText(150));
+                    }
+                }
+                // Confirm plays slot 1 and goes to 37 from screen 45 and to 48 from 44 and 46;
+                // back goes to 56 from 45 and to menu 34 otherwise.
+                if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    if (currentScreen != 45 && currentScreen != 44 && currentScreen != 46) {
+                        switchScreen(48);
+                        return;
+                    }
+                    selectSlot(1);
+                    this.needsRedraw = true;
+                    if (currentScreen == 45) {
+                        switchScreen(37);
+                        return;
+                    }
+                    switchScreen(48);
+                    return;
+                }
+                if (backPressed) {
+                    backPressed = false;
+                    if (currentScreen == 45) {
+                        switchScreen(56);
+                        return;
+                    }
+                    if (currentScreen != 44 && currentScreen != 46) {
+                        switchScreen(34);
+                        return;
+                    }
+                    switchScreen(34);
+                    return;
+                }
+            } else {
+                if (this.menuIndex != previousIndex) {
+                    // Screens 31 to 33 index through cardIndexMap: position 2 loads block 33 + 14
+                    // = 47 and sets cardType 14.
+                    this.menuItems = wrapLabel(33 + cardIndexMap[this.menuIndex], 8000, 8);
+                    this.messageText = this.menuItems[1];
+                    this.cardType = cardIndexMap[this.menuIndex];
+                    this.bar.setText(this.menuItems[2]);
+                    this.menuItems = wrapText(this.menuItems[0], this.width - (this.margin << 1), 16, 0);
+                    // When hasDraw is set, the left label is hidden and text 150 replaces the
+                    // description.
+                    if (this.hasDraw) {
+                        setLabels(-1, 5, -1, true);
+                        this.bar.setText(getText(150));
+                    } else {
+                        setLabels(3, 5, -1, true);
+                    }
+                }
+                // Confirm remembers this screen in lastKey and the row in cardSelect, plays slot 1
+                // and opens screen 37; back returns to the main menu.
+                if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
+                    selectAltPressed = false;
+                    selectPressed = false;
+                    firePressed = false;
+                    this.lastKey = currentScreen;
+                    selectSlot(1);
+                    this.needsRedraw = true;
+                    this.storyIndex = this.menuIndex;
+                    switchScreen(37);
+                    return;
+                }
+                if (backPressed) {
+                    backPressed = false;
+                    switchScreen(8);
+                    return;
+                }
+            }
+        }
+    }
+
+    /*
+     * Draws the game's menu screens onto a J2ME Graphics: a paged message box, a framed panel, a
+     * wrapped heading, an options box around a button menu, a background with a status banner, and a
+     * scrolling priced item list. Every box goes through drawPanel, and layout is derived from width,
+     * height, lineHeight, bigLineHeight and sideMargin. drawOptionsBox caches its box width in
+     * lastChoice, so it remeasures only while that field is -1. drawItemList also consumes the
+     * upPressed and downPressed flags and moves the scroll index animTick while it draws.
+     */
+
+	private void drawPagedMessage(Graphics g, String msg, boolean big)
+		{
+		String[] lines;
+		if (big)
+			{
+			// prefix the message with the page number
+			String formatted = getText(32) + " (";
+			// In mode 16 the page counter runs one ahead, so one is taken off; values other than 7
+			// to 9 print no page digit.
+			int toShow = (currentScreen == 16 ? phase2 - 1 : phase2);
+			if (toShow == 7) formatted += "1";
+			else if (toShow == 8) formatted += "2";
+			else if (toShow == 9) formatted += "3";
+			formatted += "/3) \\N\\N";
+			formatted += msg;
+			lines = wrapText(formatted, width - (margin << 1), 16, 0);
+			}
+		else
+			{
+			lines = wrapText(msg, width - (margin << 1), 0, 0);
+			}
+		int nLines = lines.length;
+		// Lines sit 1.5 line heights apart, plus one line of margin: 3 lines give (3+1)*3>>1 = 6
+		// rows.
+		int rows = (nLines + 1) * 3 >> 1;
+		g.setClip(0, 0, width, height);
+		int col = margin;
+		if (lines.length == 1)
+			{
+			int w = (big ? measureWidth(lines[0], 0, false) : measureWidth(lines[0], 0, true));
+			// A single short line shrinks the centred panel to text width plus 20 plus sideMargin:
+			// width 240, sideMargin 10 and w 100 give col 110, panel x 55 and panel width 130.
+			if (w + 20 < width - (margin << 1))
+				{
+				col = width - w - 20 - margin;
+				}
+			}
+		if (big)
+			drawPanel(g, col >> 1, height - rows * lineHeight >> 1, width - col, rows * lineHeight);
+		else
+			drawPanel(g, col >> 1, height - rows * fontHeight >> 1, width - col, rows * fontHeight);
+		for (int i = 0; i < lines.length; i++)
+			{
+			// Each line is centred; its y is the panel top plus one line height plus 1.5 line
+			// heights per earlier line.
+			if (big == false)
+				drawText(g, lines[i], width - measureWidth(lines[i], 0, true) >> 1, (height - rows * fontHeight >> 1) + fontHeight + (fontHeight * 3 * i >> 1), 0, 0, 0, 0);
+			else
+				drawText(g, lines[i], width - (i == 0 ? measureWidth(lines[i], 0, true) : measureWidth(lines[i], 0, false)) >> 1,
+						(height - rows * lineHeight >> 1) + lineHeight + (lineHeight * 3 * i >> 1), 0, (i == 0 ? 0 : 16), 0, 0);
+			}
+		}
+
+	private void drawPanel(Graphics g, int x, int y, int w, int h)
+		{
+		g.setClip(0, 0, width, height);
+		g.setColor(0);
+		// The black outline is drawn 1 px down and right before the fill, so only its offset edge
+		// stays visible as a shadow.
+		g.drawRect(x + 1, y + 1, w, h);
+		g.setColor(colors[4]);
+		g.fillRect(x, y, w, h);
+		// The top third of the panel gets a box from Sprite.drawBox in colors[5] and colors[4].
+		Sprite.fillGradient(g, x, y, w, h / 3, colors[5], colors[4], true);
+		g.setColor(colors[3]);
+		g.drawRect(x, y, w, h);
+		}
+
+	private int drawHeading(Graphics g, int x, int y, boolean fornew)
+		{
+		String[] titleLines;
+		// The heading wraps only when it is wider than the screen less sideMargin and 2 px; each
+		// line is centred, lineHeight apart, and the line count is returned.
+		if (measureWidth(getText(149), 0, true) > width - margin - 2)
+			{
+			titleLines = wrapText(getText(149), width - margin - 2, 0, 0);
+			}
+		else
+			{
+			titleLines = new String[1];
+			titleLines[0] = getText(149);
+			}
+		for (int i = 0; i < titleLines.length; i++)
+			{
+			drawText(g, titleLines[i], width - measureWidth(titleLines[i], 0, true) >> 1, y, 0, 0, 1, 0);
+			y += fontHeight;
+			}
+		return titleLines.length;
+		}
+
+	private void drawOptionsBox(Graphics g, String[] options, boolean[] plural, String[] descriptions, boolean[] bigText, int l)
+		{
+		// measure the box width only once
+		if (lastChoice == -1)
+			{
+			if (options != null)
+				{
+				for (int i = 0; i < options.length; i++)
+					{
+					int w = (plural != null ? measureWidth(options[i], 0, plural[i]) : measureWidth(options[i], 0, true));
+					if (w > lastChoice) lastChoice = w;
+					}
+				}
+			// The width is at least 24 widths of "W"; 10 px of padding is then added.
+			int w = measureWidth("W", 1, false) * 12 << 1;
+			if (w > lastChoice) lastChoice = w;
+			if (descriptions != null)
+				{
+				for (int i = 0; i < descriptions.length; i++)
+					{
+					w = measureWidth(descriptions[i], 0, true);
+					if (w > lastChoice) lastChoice = w;
+					}
+				}
+			lastChoice += 10;
+			}
+		int startx = margin;
+		// A box that fits is at least a third of the screen wide and centred; otherwise startx
+		// stays at sideMargin.
+		if (lastChoice < width - margin)
+			{
+			if (lastChoice < width / 3) lastChoice = width / 3;
+			startx = width - lastChoice;
+			}
+		int linew = (width - startx) - 10;
+
+		int height1 = fontHeight >> 1;
+		// height1 holds the options, height2 nine big lines for the button menu, height3 the
+		// descriptions; each area starts with half a line of padding.
+		int height2 = (lineHeight << 3) + lineHeight;
+		int height3 = fontHeight >> 1;
+		int[] bigLines = null;
+		if (options != null)
+			{
+			bigLines = new int[options.length];
+			for (int i = 0; i < options.length; i++)
+				{
+				bigLines[i] = -1;
+				boolean big = true;
+				if (plural != null) big = plural[i];
+				String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+				// A one-line option takes 1.5 lines; a wrapped one takes line height + 2 per line
+				// plus half a line, so 2 lines at lineHeight 12 give 14*2+6 = 34. bigLines marks
+				// wrapped options so the drawing loop repeats the same spacing.
+				if (lines.length == 1) height1 += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+				else
+					{
+					bigLines[i] = 1;
+					height1 += ((big ? fontHeight : lineHeight) + 2) * lines.length;
+					// add half a line to end of each item
+					height1 += (big ? fontHeight : lineHeight) >> 1;
+					}
+				}
+			}
+		if (descriptions != null)
+			{
+			height3 += fontHeight * 3 * descriptions.length >> 1;
+			}
+		// The three areas are centred vertically as one block.
+		int startY = height-height1-height2-height3 >> 1;
+		drawPanel(g, startx >> 1, startY, width - startx, height1 + height2 + height3);
+		int lineY = startY + (fontHeight >> 1);
+
+		if (options != null)
+			{
+			for (int i = 0; i < options.length; i++)
+				{
+				boolean big = true;
+				if (plural != null) big = plural[i];
+				if (bigLines[i] == 1)
+					{
+					String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+					for (int j = 0; j < lines.length; j++)
+						{
+						drawText(g, lines[j], width - measureWidth(lines[j], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
+						lineY += (big ? fontHeight : lineHeight) + 2;
+						}
+					lineY += (big ? fontHeight : lineHeight) >> 1;
+					}
+				else
+					{
+					drawText(g, options[i], width - measureWidth(options[i], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
+					lineY += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+					}
+				}
+			}
+		// The menu starts half a big line above the end of the options area and is one big line
+		// taller than height2.
+		paintMenu(g, buttons, 0, (height - height1 - height2 - height3 >> 1) + height1 - (lineHeight >> 1), width, height2 + lineHeight, true, false, l);
+		lineY = (height - height1 - height2 - height3 >> 1) + height1 + height2;
+		if (descriptions != null)
+			{
+			for (int i = 0; i < descriptions.length; i++)
+				{
+				drawText(g, descriptions[i], width - measureWidth(descriptions[i], 0, true) >> 1, lineY + (i * (fontHeight * 3 >> 1)), 0, 0, 0, 0);
+				}
+			}
+		}
+
+	/// Draws the background, the header image and the top status banner.
+	private void drawScreen(Graphics g, String status, boolean drawBackground)
+		{
+		g.setClip(0, 0, width, height);
+		Sprite.fillGradient(g, 0, 0, width, height, colors[0], 0, true);
+		if (backgroundImage != null)
+			{
+			g.drawImage(backgroundImage, width - backgroundImage.getWidth() >> 1, height - backgroundImage.getHeight() >> 1, 20);
+			}
+		int y = 5;
+		if ((headerImage != null) && (drawBackground))
+			{
+			int top = 0;
+			// The header sits an eighth of its height from the top on screens under 240 px tall, a
+			// quarter otherwise; later text starts 2 px below it.
+			if (height < 240)
+				top = headerImage.getHeight() >> 3;
+			else
+				top = headerImage.getHeight() >> 2;
+			g.drawImage(headerImage, width - headerImage.getWidth() >> 1, top, 20);
+			y = top + headerImage.getHeight() + 2;
+			}
+		if (currentScreen == 8 && hasExtraOption)
+			{
+			drawText(g, getText(198), width - measureWidth(getText(198), 0, true) >> 1, y, 0, 4, 0, 0);
+			}
+		// An empty status string means no banner is drawn.
+		if ("".equals(status)) return;
+
+		// draw status bar
+		int barsize = margin + (measureWidth(status, 0, true));
+		if (barsize < (width >> 1)) barsize = width >> 1;
+
+		boolean goldTransparent = true;
+		// A banner wider than the screen is cut to half the width and drawn without its text.
+		if (barsize > width)
+			{
+			goldTransparent = false;
+			barsize = width >> 1;
+			}
+
+		g.setColor(0);
+		g.fillRect(0, 0, barsize + 2, barHeight + 3);
+		// The black triangle past the bar's right end gives the banner a slanted edge as tall as
+		// the bar.
+		Sprite.fillTriangle(g, barsize + 2, 0, barsize + 2 + barHeight + 3, 0, barsize + 2, barHeight + 3, 0, 0);
+
+		int vmargin = ((barHeight + 3 - fontHeight) >> 1) - 2;
+		int sx = margin;
+		if (goldTransparent)
+			{
+			drawText(g, status, sx, vmargin, 0, 0, 0, 0);
+			}
+		}
+
+	private void drawItemList(Graphics g, int active)
+		{
+		int max = 10;
+		String text;
+
+		g.setClip(0, 0, width, height);
+
+		// The list's top scales with the screen height against a 320-pixel reference, with a
+		// minimum of topY plus two lines plus 4.
+		int itemListOffset = (headerHeight + barHeight + (fontHeight << 1)) * (height - barHeight) / 320;
+		if (itemListOffset < headerHeight + fontHeight + fontHeight) itemListOffset = headerHeight + fontHeight + fontHeight + 4;
+
+		int lineSpace = 4 + lineHeight;
+		int backH = height - 60;
+		int backW = width - (margin << 1);
+		int liney = itemListOffset + fontHeight;
+		g.setClip(0, 30, width, height);
+
+		int linex = width - backW >> 1;
+
+		// When earlier items are hidden, "{" marks scrolling up, and one pending up press moves
+		// the list back by one item.
+		if (animTick > 0)
+			{
+			if (upPressed)
+				{
+				upPressed = false;
+				animTick--;
+				}
+			text = "{";
+			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			}
+		liney += lineSpace;
+		linex += 4;
+
+		// scroll back by a whole page
+		if (animTick > 0 && hasRulesPosition)
+			{
+			hasRulesPosition = false;
+			// Paging back moves by as many rows as fit between liney and backH, and stops at 0.
+			int keep = (backH - liney) / lineSpace;
+			animTick -= keep;
+			if (animTick < 0) animTick = 0;
+			}
+
+		// draw items as part of a scrolling list.
+		int i;
+		for (i = animTick; i < max; i++)
+			{
+			// A zero price ends the list; i becomes max so the down marker is not drawn.
+			if (getHighScore(i, 0) == 0)
+				{
+				i = max;
+				break;
+				}
+			text = Integer.toString(i + 1) + ".";
+			drawText(g, text, linex + 10 - (measureWidth(text, 0, false)), liney, 0, (16), 0, 0);
+
+			if (highlightIndex2 == i)
+				{
+				// the selected item blinks
+				int q = frameCounter & 7;
+				if (q < 3)
+					{
+					drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, 20, 0, 0);
+					}
+				}
+			else drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, (16), 0, 0);
+
+			String text2 = "$" + Integer.toString(getHighScore(i, 0));
+			drawText(g, text2, width - linex - measureWidth(text2, 0, false), liney, 0, (16), 0, 0);
+
+			liney += lineSpace;
+			if (liney >= backH) break;
+			}
+		// check for the scrolling down characters
+		if (++i < max)
+			{
+			if (downPressed)
+				{
+				downPressed = false;
+				animTick++;
+				}
+			text = "}";
+			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			}
+		}
+
+    /*
+     * Draws every screen of the game from one state-driven paint routine. paintScreen branches on the
+     * inherited state value and lays out headers, panels, wrapped text, sprite strips and the race
+     * view. It reads fields that other code fills in beforehand, such as infoLines, subLines,
+     * messageText, tableData, money, selection and frameCounter. Almost every position is derived from
+     * fontHeight, lineHeight, margin, barHeight and headerHeight, so layouts scale with those metrics.
+     * A few branches also change state while painting: the race result screen assigns finishing
+     * positions, and several branches clear redrawRace. Every path ends by drawing the soft-key labels
+     * in the bottom bar.
+     */
+  
+  /**
+   * Paints the current state in full on each call. Several branches narrow the clip to cut one
+   * frame out of a strip image, so each branch that draws freely restores the full clip itself.
+   */
+  public final void paintScreen(Graphics paramGraphics)
+  {
+    // Starts from a full-screen clip because the previous frame may have left a narrow one from a
+    // sprite-strip draw.
+    paramGraphics.setClip(0, 0, this.width, height);
+    if (this.currentScreen == 70)
+    {
+      drawScreen(paramGraphics, getText(198), false);
+      this.bar.paint(paramGraphics);
+    }
+    else if (this.currentScreen == 30)
+    {
+      if (this.confirmed)
+      {
+        if (this.panel != null) {
+          this.panel.paint(paramGraphics, false);
+        }
+        this.confirmed = false;
+      }
+      if (this.boxedLayout) {
+        // The panel height is 2+4+2+2 = 10 font heights and its top sits 5 font heights above
+        // mid-screen, so it is centred vertically. With fontHeight 12 and height 320 it spans 100
+        // to 220.
+        drawPanel(paramGraphics, this.margin >> 1, (height >> 1) - this.fontHeight - (this.fontHeight << 2), this.width - this.margin, (this.fontHeight << 1) + (this.fontHeight << 2) + (this.fontHeight << 1) + (this.fontHeight << 1));
+      } else if (this.showBackground) {
+        drawScreen(paramGraphics, this.entrySeparator, false);
+      } else {
+        // With neither a panel nor a title, the whole screen is wiped to the background colour
+        // before the menu items are drawn.
+        paramGraphics.setClip(0, 0, this.width, height);
+        paramGraphics.setColor(this.colors[0]);
+        paramGraphics.fillRect(0, 0, this.width, height);
+      }
+      drawItems(paramGraphics);
+      this.bar.paint(paramGraphics);
+    }
+    else if (this.currentScreen == 11)
+    {
+      this.panel.paint(paramGraphics, true);
+      // Game modes 7 and above show the race view without a finishing list.
+      if (this.phase2 < 7)
+      {
+        // Assign finishing positions in the order racers cross the line
+        for (int i = 0; i < this.panel.finished.length; i++) {
+          if ((this.panel.finished[i] > 0) && (this.highlightIndex[i] == -1))
+          {
+            // finishCount must start at 0 and every finishOrder entry at -1 before the race, so
+            // that each racer is ranked exactly once, in the frame its finish time first becomes
+            // positive.
+            this.highlightIndex[i] = this.finishCount;
+            this.finishCount += 1;
+            int j = this.primaryCards[i];
+            // From race 14 onward in mode 4, rival names come from the season table instead of the
+            // per-race table.
+            if ((this.phase2 == 4) && (this.dealCol >= 14)) {
+              j = this.altSlotIds[i];
+            }
+            if (j >= 0) {
+              this.finishNames[i] = this.cardNames[j];
+            } else if (this.playerName == "") {
+              this.finishNames[i] = getText(123);
+            } else {
+              this.finishNames[i] = this.playerName;
+            }
+          }
+        }
+        if (this.playerImage != null)
+        {
+          // i is the height of one of the four strips. With a 64-pixel image, i is 16. For finish
+          // position k = 2 and frame m = 3, the clip starts at y = 62 and the image is drawn at 62
+          // - 48 = 14, so only rows 48 to 63 of the image show.
+          int i = this.playerImage.getHeight() >> 2;
+          for (int j = 0; j < 4; j++) {
+            if (this.highlightIndex[j] > 0)
+            {
+              int k = this.highlightIndex[j];
+              int m = this.order[j];
+              paramGraphics.setClip(5, 30 + i * k, this.playerImage.getWidth(), i);
+              paramGraphics.drawImage(this.playerImage, 5, 30 + i * k - i * m, 20);
+              // The name is drawn to the right of the sprite and centred vertically in its
+              // 16-pixel row: shift binds looser than minus, so the offset is (i - fontHeight) /
+              // 2.
+              drawText(paramGraphics, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + i * k + (i - this.fontHeight >> 1), 0, 16, 0, 0);
+            }
+          }
+        }
+      }
+    }
+    else if (this.currentScreen == 19)
+    {
+      if ((this.panel != null) && (this.confirmed))
+      {
+        this.panel.paint(paramGraphics, false);
+        this.confirmed = false;
+      }
+      // Centres the list vertically, then lifts the panel top 3 font heights so it can hold the
+      // title line above the rows. The panel height is the rows plus 4 font heights.
+      int i = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
+      drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
+      // The common expression (width - textWidth) >> 1 centres text horizontally, because the
+      // shift applies to the whole difference.
+      drawText(paramGraphics, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, i + this.fontHeight, 0, 0, 0, 0);
+      drawItems(paramGraphics);
+    }
+    else if (this.currentScreen == 4)
+    {
+      // Loading bar
+      paramGraphics.setColor(1184274);
+      int i;
+      // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
+      // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
+      // wide.
+      if ((i = this.phase + 1) > 12) {
+        i = 12;
+      }
+      paramGraphics.setClip(0, height - 8, this.width * i / 12, 4);
+      paramGraphics.fillRect(0, height - 8, this.width * i / 12, 4);
+    }
+    else if (this.currentScreen == 3)
+    {
+      paramGraphics.setColor(this.colors[0]);
+      paramGraphics.fillRect(0, 0, this.width, height);
+      // The header on this screen appears only while option 1 is set to 1.
+      if (getRecord(1) == 1) {
+        drawScreen(paramGraphics, getText(235), false);
+      }
+      drawItems(paramGraphics);
+    }
+    else if (this.currentScreen == 2)
+    {
+      paramGraphics.setColor(16316663);
+      paramGraphics.fillRect(0, 0, this.width, height);
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT, so subtracting half the image size from each
+      // dimension centres the logo on screen.
+      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+    }
+    else if (this.currentScreen == 1)
+    {
+      paramGraphics.setColor(16777215);
+      paramGraphics.fillRect(0, 0, this.width, height);
+      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+    }
+    else if (this.currentScreen == 6)
+    {
+      paramGraphics.setColor(this.colors[0]);
+      paramGraphics.fillRect(0, 0, this.width, height);
+      drawItems(paramGraphics);
+      this.bar.paint(paramGraphics);
+    }
+    else if (this.currentScreen == 5)
+    {
+      Sprite.fillGradient(paramGraphics, 0, 0, this.width, height, this.colors[0], 0, true);
+      if (this.backgroundImage != null) {
+        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+      }
+    }
+    else if (this.currentScreen == 8)
+    {
+      drawScreen(paramGraphics, "", true);
+      drawItems(paramGraphics);
+    }
+    else if (this.currentScreen == 66)
+    {
+      int i = 0;
+      drawScreen(paramGraphics, getText(185), false);
+      drawItems(paramGraphics);
+    }
+    else if ((this.currentScreen != 31) && (this.currentScreen != 32) && (this.currentScreen != 33) && (this.currentScreen != 44) && (this.currentScreen != 45) && (this.currentScreen != 46))
+    {
+      if (this.currentScreen == 36)
+      {
+        this.panel.paint(paramGraphics, false);
+        drawPagedMessage(paramGraphics, this.messageText, true);
+      }
+      else if (this.currentScreen == 48)
+      {
+        // The header text depends on which screen led here. Coming from state 44 also appends
+        // infoLines[0] to the header.
+        int i = 68;
+        if (this.lastKey == 44) {
+          i = 67;
+        } else if (this.lastKey == 46) {
+          i = 69;
+        }
+        if (this.lastKey == 44) {
+          drawScreen(paramGraphics, getText(i) + " " + this.menuItems[0], false);
+        } else {
+          drawScreen(paramGraphics, getText(i), false);
+        }
+        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        int j;
+        int k;
+        // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
+        // m is the y just below that text block plus one blank font line.
+        int m = (k = (j = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(paramGraphics, 149, j, true) * this.fontHeight) + this.fontHeight;
+        // The table fills the panel from half a font below m down to just above the bottom bar.
+        // selectedRow is passed through unchanged.
+        paintMenu(paramGraphics, this.buttons, this.margin, m + (this.fontHeight >> 1), this.width - (this.margin << 1), height - m - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
+      }
+      else if (this.currentScreen == 54)
+      {
+        // The header text is chosen by game mode: mode 4 and mode 5 each get their own title, and
+        // all other modes share a default.
+        String str = getText(67);
+        if (this.phase2 == 4) {
+          str = getText(155);
+        } else if (this.phase2 == 5) {
+          str = getText(69);
+        }
+        drawScreen(paramGraphics, str, false);
+        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        int i;
+        // The spare height is split into four gaps after removing the player image and two icon
+        // rows, each a third of the icon height. Shift binds loosest, so the whole difference is
+        // divided by 4. The gap is clamped at -4, so rows overlap by at most 4 pixels.
+        if ((i = height - (this.headerHeight + (this.barHeight << 1) + this.lineHeight) - this.fontHeight - (this.iconImage.getHeight() << 1) / 3 - this.playerImage.getHeight() >> 2) < -4) {
+          i = -4;
+        }
+        int[] arrayOfInt;
+        (arrayOfInt = new int[3])[0] = measureWidth(this.menuItems[0], 0, true);
+        arrayOfInt[1] = measureWidth(this.menuItems[1], 0, true);
+        arrayOfInt[2] = measureWidth(this.menuItems[2], 0, true);
+        int j = 0;
+        // j becomes the widest of the three lines, capped so the text column still fits beside the
+        // image with margins.
+        for (int k = 0; k < arrayOfInt.length; k++) {
+          j = j > arrayOfInt[k] ? j : arrayOfInt[k];
+        }
+        if (j > this.width - this.margin * 3 - this.playerImage.getWidth()) {
+          j = this.width - this.margin * 3 - this.playerImage.getWidth();
+        }
+        int k = this.headerHeight + this.barHeight + i + this.fontHeight;
+        int m;
+        // m centres the group of image, margin and text column horizontally. n centres the
+        // narrower icon in the same column as the player image. i1 is the left edge of the text
+        // column.
+        int n = (m = this.width - this.playerImage.getWidth() - this.margin - j >> 1) + (this.playerImage.getWidth() - this.iconImage.getWidth() >> 1);
+        int i1 = m + this.playerImage.getWidth() + this.margin;
+        for (int i2 = 0; i2 < 3; i2++)
+        {
+          // Row 0 shows the whole player image. Rows 1 and 2 show strip 1 or strip 2 of the icon,
+          // each a third of its height, by shifting the image up by that many thirds under the
+          // clip.
+          paramGraphics.setClip(i2 == 0 ? m : n, k, i2 == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
+          paramGraphics.drawImage(i2 == 0 ? this.playerImage : this.iconImage, i2 == 0 ? m : n, k - this.iconImage.getHeight() / 3 * i2, 20);
+          String[] arrayOfString = new String[1];
+          // Only lines wider than the column are wrapped; shorter lines are drawn as one line.
+          if (j < arrayOfInt[i2]) {
+            arrayOfString = wrapText(this.menuItems[i2], j, 0, 0);
+          } else {
+            arrayOfString[0] = this.menuItems[i2];
+          }
+          for (int i3 = 0; i3 < arrayOfString.length; i3++) {
+            // The wrapped lines are centred as a block in the row, using fontHeight + 2 per line,
+            // and each line is centred within the column width j.
+            drawText(paramGraphics, arrayOfString[i3], i1 + (j - measureWidth(arrayOfString[i3], 0, true) >> 1), k + ((i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * arrayOfString.length >> 1) + (this.fontHeight + 2) * i3, 0, 0, 1, 0);
+          }
+          // The y position advances by the height of the row just drawn plus the shared gap i.
+          k += (i2 == 0 ? this.playerImage.getHeight() + i : this.iconImage.getHeight() / 3 + i);
+        }
+      }
+      else if (this.currentScreen == 47)
+      {
+        drawScreen(paramGraphics, getText(70), false);
+        Object localObject = null;
+        int i = 0;
+        int j;
+        if (this.coinImage != null) {
+          // Centres the money text vertically in the header image, or in 1.5 bar heights when
+          // there is no header image. It is then raised by 2 pixels.
+          j = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+        } else {
+          j = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+        }
+        // The money text is right-aligned at the margin, in the header area.
+        drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), j, 0, 4, 0, 0);
+        int k = this.headerHeight + this.barHeight;
+        drawPanel(paramGraphics, this.margin >> 1, k, this.width - this.margin, height - k - this.barHeight - (this.lineHeight >> 1));
+        int m = k + (this.lineHeight >> 1);
+        // Paging arrows appear only on sides where another page exists.
+        if (this.counter2 > 0) {
+          drawText(paramGraphics, "<", this.margin, m, 0, 4, 0, 0);
+        }
+        if (this.counter2 < this.menuItems.length - 1) {
+          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, true), m, 0, 4, 0, 0);
+        }
+        // Guards the index against pageIndex running past the last page.
+        if (this.counter2 < this.menuItems.length)
+        {
+          // The wrap width leaves room for a paging arrow on each side.
+          String[] arrayOfString = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
+          for (int n = 0; n < arrayOfString.length; n++)
+          {
+            drawText(paramGraphics, arrayOfString[n], this.width - measureWidth(arrayOfString[n], 0, true) >> 1, m, 0, 4, 0, 0);
+            m += this.fontHeight;
+          }
+        }
+        // The condition line is drawn at a fixed 2.5 font heights below the panel top, whatever
+        // the number of wrapped description lines.
+        int n = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
+        String str = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
+        drawText(paramGraphics, str, this.width - measureWidth(str, 0, true) >> 1, n + (this.lineHeight >> 1), 0, 4, 0, 0);
+        drawItems(paramGraphics);
+      }
+      else if ((this.currentScreen == 80) || (this.currentScreen == 81) || (this.currentScreen == 82) || (this.currentScreen == 84) || (this.currentScreen == 85) || (this.currentScreen == 13) || (this.currentScreen == 14) || (this.currentScreen == 86))
+      {
+        int i = 0;
+        if ((this.currentScreen == 13) || (this.currentScreen == 14)) {
+          // State 13 uses text 16 and state 14 uses text 15. The other states map to 59 + state -
+          // 80, so state 80 gives 59, state 84 gives 63 and state 86 gives 65.
+          i = this.currentScreen == 13 ? 16 : 15;
+        } else {
+          i = 59 + this.currentScreen - 80;
+        }
+        drawScreen(paramGraphics, getText(i), false);
+        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        this.bar.paint(paramGraphics);
+      }
+      else if (this.currentScreen == 35)
+      {
+        drawScreen(paramGraphics, getText(31), false);
+        // The top panel is 1 + 1/4 + 1/8 icon heights tall, for example 66 pixels for a 48-pixel
+        // icon. The second panel starts one font height below it and fills down to the bottom bar.
+        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3));
+        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3) + this.fontHeight, this.width - this.margin, height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight() - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1));
+        // The clip is one icon width wide. When the entry is locked, the image is drawn one width
+        // further left, so the second of two side-by-side frames shows.
+        paramGraphics.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
+        paramGraphics.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
+        drawText(paramGraphics, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
+        this.bar.paint(paramGraphics);
+      }
+      else if ((this.currentScreen == 56) || (this.currentScreen == 57) || (this.currentScreen == 58))
+      {
+        drawScreen(paramGraphics, getText(68), false);
+        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        // The line text depends on the state: 56 uses 213, 58 uses 215, and 57 uses 207, or 208
+        // when selection is 1.
+        int i = -1;
+        if (this.currentScreen == 57)
+        {
+          i = 207;
+          if (this.menuIndex == 1) {
+            i = 208;
+          }
+        }
+        else if (this.currentScreen == 58)
+        {
+          i = 215;
+        }
+        else if (this.currentScreen == 56)
+        {
+          i = 213;
+        }
+        int j = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
+        drawScrollingText(paramGraphics, getText(i), this.width - measureWidth(getText(i), 0, true) >> 1, j, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
+        if (this.currentScreen == 58)
+        {
+          // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
+          // lines are spaced lineHeight + 2 apart. infoLines[1] follows them in the other text
+          // style.
+          String[] arrayOfString = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
+          j += this.fontHeight;
+          if (arrayOfString.length == 1)
+          {
+            j += (this.lineHeight >> 1);
+            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, false) >> 1, j, 0, 16, 0, 0);
+            j += (this.lineHeight + (this.lineHeight >> 1));
+          }
+          else
+          {
+            j += 2;
+            for (int k = 0; k < arrayOfString.length; k++)
+            {
+              drawText(paramGraphics, arrayOfString[k], this.width - measureWidth(arrayOfString[k], 0, false) >> 1, j, 0, 16, 0, 0);
+              j += this.lineHeight + 2;
+            }
+          }
+          drawText(paramGraphics, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, j, 0, 0, 0, 0);
+        }
+        int k = j + ((this.lineHeight >> 1) + this.fontHeight);
+        // The label and value block appears only for screens reached from state 45.
+        if (((this.currentScreen == 56) && (this.lastKey == 45)) || ((this.currentScreen == 57) && (this.menuIndex == 0) && (this.lastKey == 45)))
+        {
+          // The message holds "label:" followed by a value ended by a backslash
+          String str1 = "";
+          String str2 = "";
+          int m = this.messageText.indexOf(':');
+          int n = this.messageText.indexOf('\\');
+          if ((m >= 0) || (n >= 0))
+          {
+            // The label keeps its colon, and the value starts two characters after it and ends
+            // before the backslash. For example, "Prize: 500\" splits into "Prize:" and "500".
+            str1 = this.messageText.substring(0, m + 1);
+            str2 = this.messageText.substring(m + 2, n);
+          }
+          String[] arrayOfString = new String[1];
+          // Only a label wider than the screen minus the margin is wrapped.
+          if (measureWidth(str1, 0, true) > this.width - this.margin) {
+            arrayOfString = wrapText(str1, this.width - this.margin - 5, 0, 0);
+          } else {
+            arrayOfString[0] = str1;
+          }
+          for (int i1 = 0; i1 < arrayOfString.length; i1++)
+          {
+            drawText(paramGraphics, arrayOfString[i1], this.width - measureWidth(arrayOfString[i1], 0, true) >> 1, k, 0, 0, 0, 0);
+            k += this.fontHeight;
+          }
+          k += (this.lineHeight >> 1);
+          drawText(paramGraphics, str2, this.width - measureWidth(str2, 0, false) >> 1, k, 0, 16, 0, 0);
+        }
+        if ((this.currentScreen == 57) && (this.menuIndex == 1))
+        {
+          Object localObject = null;
+          int m = 0;
+          // There is no break, so the last CAR_TYPES position matching the car at
+          // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
+          for (int n = 0; n < TEAM_IDS.length; n++) {
+            if (TEAM_CHARACTERS[this.charIndex] == TEAM_IDS[n]) {
+              m = n;
+            }
+          }
+          String[] arrayOfString;
+          int n;
+          // A one-line car name leaves 1.5 font heights below it. A two-line name is raised by 2
+          // pixels and leaves 2.5 font heights below it.
+          if ((arrayOfString = wrapText(getText(m + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
+          {
+            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k, 0, 4, 1, 0);
+            n = k + (this.fontHeight + (this.fontHeight >> 1));
+          }
+          else
+          {
+            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k - 2, 0, 4, 1, 0);
+            drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, k + this.fontHeight, 0, 4, 1, 0);
+            n = k + ((this.fontHeight << 1) + (this.fontHeight >> 1));
+          }
+          // The height left after the car name, the bottom bar and eight font heights becomes the
+          // gap placed after each of the first two pairs. With height 320, n 150, bar 20 and
+          // fontHeight 12, the gap is (320-150-20-6-96)/4 = 12. A gap below 10 switches to the
+          // compact layout.
+          int i1 = (height - n - this.barHeight - (this.fontHeight >> 1) - (this.fontHeight << 3)) / 4;
+          int i2 = 0;
+          if (i1 < 10)
+          {
+            i1 = 0;
+            i2 = 1;
+          }
+          int i3 = n + i1;
+          String[] arrayOfString2 = new String[6];
+          // Starting every line empty means lines not yet revealed are drawn as blanks and keep
+          // their place.
+          for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
+            arrayOfString2[i5] = "";
+          }
+          int i4 = 1;
+          // Reward lines appear one after another as the frame counter advances
+          if (this.frameCounter > 5)
+          {
+            arrayOfString2[0] = getText(86);
+            if (this.frameCounter > 10) {
+              arrayOfString2[1] = ("$" + this.prize);
+            }
+          }
+          // The reveal frames are: first label after frame 5 and its amount after 10, second pair
+          // after 40 and 45, and total after 75 and 80.
+          if (this.frameCounter > 40)
+          {
+            arrayOfString2[2] = getText(87);
+            if (this.frameCounter > 45) {
+              arrayOfString2[3] = ("$" + this.lastPayment);
+            }
+          }
+          if (this.frameCounter > 75)
+          {
+            arrayOfString2[4] = getText(88);
+            if (this.frameCounter > 80) {
+              arrayOfString2[5] = ("$" + this.bonusScore);
+            }
+          }
+          String str = "";
+          // From frame 110 a non-empty special note replaces all reward lines: its heading comes
+          // first, and its text follows from frame 115.
+          if ((this.unlockedText != "") && (this.frameCounter >= 110))
+          {
+            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
+              arrayOfString2[i5] = "";
+            }
+            arrayOfString2[0] = getText(175);
+            if (this.frameCounter >= 115) {
+              str = this.unlockedText;
+            }
+            i4 = 0;
+          }
+          // From frame 180 a non-empty extra note takes over in the same way, replacing the
+          // special note. i4 = 0 marks note mode.
+          if ((this.achievementText != "") && (this.frameCounter >= 180))
+          {
+            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
+              arrayOfString2[i5] = "";
+            }
+            arrayOfString2[0] = getText(176);
+            if (this.frameCounter >= 185) {
+              str = this.achievementText;
+            }
+            i4 = 0;
+          }
+          if (str != "")
+          {
+            String[] arrayOfString3;
+            // The note is wrapped into at most five lines placed at slots 1 to 5, after the
+            // heading in slot 0. Any further wrapped lines are dropped.
+            int i5 = (arrayOfString3 = wrapText(str, this.width - this.margin, 0, 0)).length + 1 > 6 ? 6 : arrayOfString3.length + 1;
+            for (int i6 = 1; i6 < i5; i6++) {
+              arrayOfString2[i6] = arrayOfString3[(i6 - 1)];
+            }
+          }
+          if (i2 == 0)
+          {
+            for (int i5 = 0; i5 < arrayOfString2.length; i5++)
+            {
+              if (measureWidth(arrayOfString2[i5], 0, true) > this.width - this.margin - 2)
+              {
+                String[] arrayOfString4 = wrapText(arrayOfString2[i5], this.width - this.margin - 2, 0, 0);
+                for (int i6 = 0; i6 < arrayOfString4.length; i6++)
+                {
+                  // In reward mode, even slots (labels) use style 0 and odd slots (amounts) use
+                  // style 4. In note mode, only the heading uses style 0.
+                  drawText(paramGraphics, arrayOfString4[i6], this.width - measureWidth(arrayOfString4[i6], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
+                  i3 += this.fontHeight + 2;
+                }
+              }
+              else
+              {
+                drawText(paramGraphics, arrayOfString2[i5], this.width - measureWidth(arrayOfString2[i5], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
+                i3 += this.fontHeight + 2;
+              }
+              // The spare gap is added after the first and second pairs only.
+              if ((i4 != 0) && ((i5 == 1) || (i5 == 3))) {
+                i3 += i1;
+              }
+            }
+          }
+          else
+          {
+            // Little room: show only the newest pair of lines
+            int i5 = 0;
+            // In reward mode, the start slot moves to pair two for frames 41 to 75 and to pair
+            // three after frame 75. Note mode always starts at slot 0.
+            if (i4 != 0)
+            {
+              if ((this.frameCounter > 40) && (this.frameCounter < 110)) {
+                i5 = 2;
+              }
+              if (this.frameCounter > 75) {
+                i5 = 4;
+              }
+            }
+            // Reward mode shows one pair of lines, while note mode shows the heading plus three
+            // note lines.
+            for (int i6 = 0; i6 < (i4 != 0 ? 2 : 4); i6++) {
+              if (measureWidth(arrayOfString2[(i6 + i5)], 0, true) > this.width - this.margin)
+              {
+                String[] arrayOfString5 = wrapText(arrayOfString2[(i6 + i5)], this.width - this.margin - 2, 16, 0);
+                for (int i7 = 0; i7 < arrayOfString5.length; i7++)
+                {
+                  drawText(paramGraphics, arrayOfString5[i7], this.width - measureWidth(arrayOfString5[i7], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
+                  i3 += this.fontHeight + (this.lineHeight >> 2);
+                }
+              }
+              else
+              {
+                drawText(paramGraphics, arrayOfString2[(i6 + i5)], this.width - measureWidth(arrayOfString2[(i6 + i5)], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
+                i3 += this.fontHeight + (this.lineHeight >> 2);
+              }
+            }
+          }
+        }
+        else
+        {
+          // In states 56 and 58, and in 57 when selection is not 1, the text below the panel comes
+          // from the scroller.
+          this.bar.paint(paramGraphics);
+        }
+      }
+      else if (this.currentScreen == 37)
+      {
+        this.panel.paint(paramGraphics, false);
+        String[] arrayOfString = null;
+        boolean[] arrayOfBoolean = null;
+        int i = 0;
+        int j = 0;
+        // Modes 4 and 6 build a three-line summary, mode 2 shows the single info line, and other
+        // modes pass null lines to drawInfoBox.
+        if ((this.phase2 != 4) && (this.phase2 != 6))
+        {
+          if (this.phase2 == 2)
+          {
+            j = 1;
+            (arrayOfString = new String[1])[0] = this.menuItems[0];
+          }
+        }
+        else
+        {
+          j = 1;
+          Object localObject = null;
+          // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
+          // must hold at least four entries here.
+          String str1 = getText(111) + " " + (this.dealCol + 1) + ":";
+          Object localObject2 = null;
+          String str2 = this.menuItems[0] + " - " + this.menuItems[1];
+          String str3 = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
+          // The lines and the flag array run in parallel: the first line is unflagged and the
+          // other two are flagged.
+          arrayOfString = new String[3];
+          arrayOfBoolean = new boolean[3];
+          arrayOfString[0] = str2;
+          arrayOfBoolean[0] = false;
+          arrayOfString[1] = str3;
+          arrayOfBoolean[1] = true;
+          arrayOfString[2] = str1;
+          arrayOfBoolean[2] = true;
+        }
+        drawOptionsBox(paramGraphics, arrayOfString, arrayOfBoolean, null, null, j);
+      }
+      else if (this.currentScreen == 38)
+      {
+        drawScreen(paramGraphics, getText(71), false);
+        int i = this.headerHeight + this.barHeight;
+        drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, height - i - this.barHeight - (this.lineHeight >> 1));
+        // Each setup row is 4.5 font heights plus one line height tall. m is how many rows fit in
+        // the panel, capped at all three.
+        int j = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
+        int k;
+        int m = (k = height - i - this.barHeight - (this.lineHeight >> 1)) / j;
+        int n = 0;
+        int i1 = 0;
+        if (m >= 3)
+        {
+          m = 3;
+        }
+        else
+        {
+          // Not all rows fit: scroll so the selected row stays visible
+          switch (this.menuState)
+          {
+          // Maps the focused control to its row: the name is row 0, car and variant are row 1, and
+          // difficulty is row 3, which is later clamped.
+          case 0:
+            i1 = 0;
+            break;
+          case 1:
+          case 2:
+            i1 = 1;
+            break;
+          case 3:
+          case 4:
+            i1 = 2;
+            break;
+          case 5:
+            i1 = 3;
+            break;
+          default:
+            break;
+          }
+          // Keeps the visible window inside the three rows. For example, with room for 2 rows and
+          // menuRow 5, the start is clamped from 3 to 1, showing rows 1 and 2.
+          if (3 - m < i1) {
+            i1 = 3 - m;
+          }
+        }
+        // The leftover height is shared by m + 1 equal gaps. With 200 pixels, 60-pixel rows and m
+        // = 3, each gap is (200 - 180) / 4 = 5.
+        int i2 = (k - m * j) / (m + 1);
+        int i3 = i + i2;
+        for (int i4 = i1; i4 < i1 + m; i4++)
+        {
+          // The highlight outline surrounds the row that holds the focused control. menuRow values
+          // 3 and 4 outline no row.
+          if (((this.menuState == 0) && (i4 == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (i4 == 1)) || ((this.menuState == 5) && (i4 == 2)))
+          {
+            paramGraphics.setClip(0, 0, this.width, height);
+            paramGraphics.setColor(this.colors[3]);
+            paramGraphics.drawRect(this.margin >> 1, i3, this.width - this.margin, j);
+          }
+          if (i4 == 0)
+          {
+            int i5 = i3 + this.lineHeight;
+            drawText(paramGraphics, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, i5, 0, 16, 0, 0);
+            int i6 = i5 + (this.lineHeight << 1);
+            // Ten W characters set the width of the name grid. Each cell is one W wide plus 2
+            // pixels, and each character is centred in its cell.
+            String str = "WWWWWWWWWW";
+            Object localObject = null;
+            for (int i7 = 0; i7 < 10; i7++)
+            {
+              String str1 = "";
+              String str2;
+              if (' ' == this.inputBuffer[i7]) {
+                str2 = str1 + " ";
+              } else {
+                str2 = str1 + this.inputBuffer[i7];
+              }
+              // The character under the cursor uses style 4 while the name row has focus.
+              drawText(paramGraphics, str2, (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(str2, 0, true) >> 1), i6, 0, (this.cursorCol == i7) && (this.menuState == 0) ? 4 : 0, 0, 0);
+              if ((this.menuState == 0) && (this.cursorCol == i7)) {
+                // The "{" string is drawn one font line below the cursor character, centred in the
+                // same cell.
+                drawText(paramGraphics, "{", (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), i6 + this.fontHeight, 0, 4, 0, 0);
+              }
+            }
+            int i7 = this.width - measureWidth(str, 2, true) >> 1;
+            int i8 = (this.width - measureWidth(str, 2, true) >> 1) + measureWidth(str, 2, true);
+            // The arrows show while the low five bits of frameCounter are 17 to 31, which is 15 of
+            // every 32 frames.
+            if ((this.menuState == 0) && ((this.frameCounter & 0x1F) > 16))
+            {
+              drawText(paramGraphics, "<", i7 - 10 - measureWidth("<", 0, false), i6, 0, 0, 0, 0);
+              drawText(paramGraphics, ">", i8 + 10, i6, 0, 0, 0, 0);
+            }
+          }
+          if (i4 == 1)
+          {
+            int i5 = i3 + (this.lineHeight >> 1);
+            drawText(paramGraphics, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, i5, 0, 16, 0, 0);
+            int i6 = i5 + (this.lineHeight + 2);
+            // Once the variant control has focus, the row shows the variant name instead of the
+            // car name.
+            if (this.menuState >= 2)
+            {
+              drawText(paramGraphics, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, i6, 0, 16, 0, 0);
+              int i7 = i6 + (this.lineHeight + this.lineHeight);
+              // Converts the selected car's text id back to its type, then finds the first
+              // position of that type. With position 2 and variant 3, the name read is names[19].
+              byte carType = TEAM_IDS[letterOrder[this.menuIndex] - 75];
+              int i8 = -1;
+              for (int i9 = 0; i9 < TEAM_IDS.length; i9++) {
+                if (TEAM_IDS[i9] == carType)
+                {
+                  i8 = i9;
+                  break;
+                }
+              }
+              drawText(paramGraphics, this.cardNames[(i8 << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(i8 << 3) + this.baseRank], 0, true) >> 1, i7, 0, 0, 0, 0);
+            }
+            else
+            {
+              drawText(paramGraphics, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, i6, 0, 16, 0, 0);
+              int i7;
+              // The car name is centred in a band of four font heights. A two-line name straddles
+              // that centre by half a font height on each side.
+              int i8 = (i7 = i6 + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
+              String[] arrayOfString;
+              if ((arrayOfString = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
+              {
+                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8 - (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, i8 + (this.fontHeight >> 1), 0, 0, 0, 0);
+              }
+              else
+              {
+                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8, 0, 0, 0, 0);
+              }
+            }
+            if (((this.menuState == 1) || (this.menuState == 2)) && ((this.frameCounter & 0x1F) > 16))
+            {
+              // A left arrow appears only when the focused value can still decrease, and a right
+              // arrow only while selection is below the last car or the variant is below 5.
+              if (((this.menuIndex > 0) && (this.menuState == 1)) || ((this.baseRank > 0) && (this.menuState == 2))) {
+                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+              }
+              if (((this.menuIndex < letterOrder.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
+                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+              }
+            }
+          }
+          if (i4 == 2)
+          {
+            int i5 = i3 + this.lineHeight;
+            drawText(paramGraphics, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, i5, 0, 16, 0, 0);
+            // The difficulty label is text 221, 222 or 223, and its arrows are limited to the
+            // range 0 to 2.
+            drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+            if ((this.menuState == 5) && ((this.frameCounter & 0x1F) > 16))
+            {
+              if (this.detailIndex > 0) {
+                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+              }
+              if (this.detailIndex < 2) {
+                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+              }
+            }
+          }
+          // The next row starts after this row plus one shared gap.
+          i3 += i2 + j;
+        }
+      }
+      else if (this.currentScreen == 21)
+      {
+        drawScreen(paramGraphics, getText(9), false);
+        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        drawItemList(paramGraphics, 0);
+        for (int i = 0; i < this.menuItems.length; i++) {
+          drawText(paramGraphics, this.menuItems[i], this.width - measureWidth(this.menuItems[i], 0, false) >> 1, this.headerHeight + this.barHeight + (this.lineHeight >> 1) + (this.lineHeight + 2) * i, 0, 16, 0, 0);
+        }
+      }
+      else if ((this.currentScreen == 60) || (this.currentScreen == 61))
+      {
+        // State 60 uses text 174 for its header and state 61 uses text 165.
+        int i = 174;
+        if (this.currentScreen == 61) {
+          i = 165;
+        }
+        drawScreen(paramGraphics, getText(i), false);
+        int j = this.headerHeight + this.barHeight;
+        // The top panel is four line heights tall. The arrows are vertically centred across the
+        // two-line text area at half a line down.
+        drawPanel(paramGraphics, this.margin >> 1, j, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
+        int k = j + this.lineHeight;
+        if (this.storyIndex > 0) {
+          drawText(paramGraphics, "<", this.margin, k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+        }
+        if (this.storyIndex < this.optionsFlags.length - 1) {
+          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, false), k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+        }
+        // A single sub-line is centred at half a line down. Two sub-lines fill the area, one line
+        // apart.
+        if (this.wrappedLines.length == 1)
+        {
+          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k + (this.lineHeight >> 1), 0, 16, 0, 0);
+        }
+        else
+        {
+          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k, 0, 16, 0, 0);
+          int secondLine = k + this.lineHeight;
+          drawText(paramGraphics, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
+        }
+        boolean bool = this.achievements[this.storyIndex];
+        int m = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
+        drawPanel(paramGraphics, this.margin >> 1, m, this.width - this.margin, height - m - this.barHeight - this.lineHeight);
+        int n;
+        // The icon image holds the two toggle states stacked vertically. A clip of half its height
+        // shows the top half when the option is on and the bottom half when it is off.
+        // toggleOffset moves the pair vertically.
+        int i1 = (n = m + this.fontHeight) + this.lineGap;
+        paramGraphics.setClip(0, i1, this.width, this.iconImage.getHeight() >> 1);
+        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, i1 - (bool ? 0 : this.iconImage.getHeight() >> 1), 20);
+        this.bar.paint(paramGraphics);
+      }
+      else if ((this.currentScreen == 9) || (this.currentScreen == 59) || (this.currentScreen == 52) || (this.currentScreen == 34) || (this.currentScreen == 15))
+      {
+        // The header text defaults to 10. State 52 uses 115, state 34 uses 30 and state 15 uses
+        // 18.
+        int i = 10;
+        if (this.currentScreen == 52) {
+          i = 115;
+        } else if (this.currentScreen == 34) {
+          i = 30;
+        } else if (this.currentScreen == 15) {
+          i = 18;
+        }
+        drawScreen(paramGraphics, getText(i), false);
+        // State 34 also shows the current money in the header, placed the same way as on screen
+        // 47.
+        if (this.currentScreen == 34)
+        {
+          int j = 0;
+          int k;
+          if (this.coinImage != null) {
+            k = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+          } else {
+            k = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+          }
+          drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), k, 0, 4, 0, 0);
+        }
+        drawItems(paramGraphics);
+      }
+      else if (this.currentScreen == 16)
+      {
+        paramGraphics.setClip(0, 0, this.width, height);
+        if ((this.panel != null) && (this.confirmed)) {
+          this.panel.paint(paramGraphics, false);
+        }
+        String[] arrayOfString1 = null;
+        boolean[] arrayOfBoolean = null;
+        String[] arrayOfString2 = null;
+        Object localObject = null;
+        int i = 0;
+        // Only the first matching message is shown: a mode-7+ custom message, then the error
+        // notice, then time-out, then failure or abort unless a result notice is pending, then the
+        // result notice. Otherwise the race summary is shown.
+        if (this.phase2 >= 7)
+        {
+          drawPagedMessage(paramGraphics, this.messageText, true);
+        }
+        else if (this.busy)
+        {
+          drawPagedMessage(paramGraphics, getText(233), false);
+        }
+        else if (this.abandoned)
+        {
+          drawPagedMessage(paramGraphics, getText(234), false);
+        }
+        else if (((this.hitTarget) || (this.awayMissing)) && (!this.pendingFinish))
+        {
+          drawPagedMessage(paramGraphics, getText(120), false);
+        }
+        else if (this.pendingFinish)
+        {
+          drawPagedMessage(paramGraphics, getText(177), false);
+        }
+        else
+        {
+          if ((this.phase2 != 4) && (this.phase2 != 6))
+          {
+            if (this.phase2 == 2)
+            {
+              i = 2;
+              arrayOfString1 = new String[1];
+              if (this.menuItems != null) {
+                arrayOfString1[0] = this.menuItems[0];
+              } else {
+                arrayOfString1[0] = "";
+              }
+            }
+          }
+          else
+          {
+            Object localObject2 = null;
+            i = 2;
+            String str1 = getText(119) + " " + (this.dealCol + 1) + ":";
+            String str2 = this.menuItems[0] + " - " + this.menuItems[1];
+            // The score shows the rival first unless swapScore puts the player first.
+            String str3 = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
+            if (this.playerFirst) {
+              str3 = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
+            }
+            arrayOfString1 = new String[3];
+            arrayOfBoolean = new boolean[3];
+            arrayOfString1[0] = str2;
+            arrayOfBoolean[0] = false;
+            arrayOfString1[1] = (getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3]);
+            arrayOfBoolean[1] = true;
+            arrayOfString1[2] = (str1 + " " + str3);
+            arrayOfBoolean[2] = true;
+          }
+          // The finishing time is listed only for a race that ended normally.
+          if ((!this.hitTarget) && (!this.awayMissing) && (!this.abandoned))
+          {
+            // The operands are concatenated as strings, so each value prints as its tens digit
+            // then its units digit. For example, 7 seconds and fraction 5 give "07,05".
+            String str = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
+            (arrayOfString2 = new String[1])[0] = str;
+          }
+          drawOptionsBox(paramGraphics, arrayOfString1, arrayOfBoolean, arrayOfString2, null, i);
+        }
+      }
+      else if (this.currentScreen == 17)
+      {
+        if ((this.confirmed) && (this.panel != null))
+        {
+          this.panel.paint(paramGraphics, false);
+          this.confirmed = false;
+        }
+        if (this.phase2 >= 7) {
+          drawPagedMessage(paramGraphics, this.messageText, true);
+        } else {
+          drawPanel(paramGraphics, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
+        }
+      }
+      else if (this.currentScreen == 76)
+      {
+        drawScreen(paramGraphics, getText(219), false);
+        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        if (this.iconImage != null) {
+          paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
+        } else {
+          drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
+        }
+        this.bar.paint(paramGraphics);
+      }
+      else if (this.currentScreen == 71)
+      {
+        paramGraphics.setColor(16316663);
+        paramGraphics.fillRect(0, 0, this.width, height);
+        // The logo is centred vertically in the space above the scroller's reported y position.
+        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
+        this.bar.paint(paramGraphics);
+        // The extra option label and text 4 sit in the bottom corners until promoHidden is set.
+        if ((!this.hasExtraOption) && (hasBuyUrl()))
+        {
+          drawText(paramGraphics, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+          drawText(paramGraphics, getText(4), this.width - measureWidth(getText(4), 0, false) - 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+        }
+      }
+    }
+    else
+    {
+      // The header text is chosen by state: 28 for 31, 29 for 33, and 67, 68 and 69 for 44, 45 and
+      // 46. State 32 gets an empty header.
+      int i = -1;
+      if (this.currentScreen == 31) {
+        i = 28;
+      } else if (this.currentScreen == 33) {
+        i = 29;
+      } else if (this.currentScreen == 44) {
+        i = 67;
+      } else if (this.currentScreen == 45) {
+        i = 68;
+      } else if (this.currentScreen == 46) {
+        i = 69;
+      }
+      drawScreen(paramGraphics, i == -1 ? "" : getText(i), false);
+      int j = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
+      // The panel starts directly under the header bar, half a line above where the first text
+      // line is drawn.
+      drawPanel(paramGraphics, this.margin >> 1, j - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+      // The versus screen replaces the info lines with a single fixed heading.
+      if (this.currentScreen == 45)
+      {
+        drawText(paramGraphics, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, j, 0, 0, 1, 0);
+        j += this.fontHeight;
+      }
+      else
+      {
+        for (int k = 0; k < this.menuItems.length; k++)
+        {
+          drawText(paramGraphics, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, j, 0, 0, 1, 0);
+          j += this.fontHeight;
+        }
+      }
+      if (this.currentScreen == 45)
+      {
+        // Versus screen: first name above the badge, second name below
+        int k = 0;
+        int m = 0;
+        int n;
+        // n is the content height and i1 a quarter of it. The first name is centred at a quarter
+        // of the way down, the badge at half, and the second name at three quarters.
+        int i1 = (n = height - this.headerHeight - (this.barHeight << 1) - this.lineHeight - this.fontHeight) >> 2;
+        int i2 = j;
+        int i3 = j + i1;
+        int lineWidth = measureWidth(this.menuItems[0], 0, true);
+        int leftMargin = this.margin;
+        if (lineWidth > this.width - (this.margin << 1))
+        {
+          String[] arrayOfString = wrapText(this.menuItems[0], this.width - (this.margin << 1), 0, 0);
+          // The wrapped lines are centred as a block on i3 by starting half the block height above
+          // it.
+          int i4 = i3 + (0 - this.fontHeight * arrayOfString.length >> 1);
+          for (int i5 = 0; i5 < arrayOfString.length; i5++)
+          {
+            drawText(paramGraphics, arrayOfString[i5], leftMargin + (this.width - leftMargin - measureWidth(arrayOfString[i5], 0, true) - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+            i4 += this.fontHeight;
+          }
+        }
+        else
+        {
+          int i4 = i3 + (0 - this.fontHeight >> 1);
+          drawText(paramGraphics, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+        }
+        if (this.playerImage != null)
+        {
+          paramGraphics.setClip(0, 0, this.width, height);
+          // The badge image is centred on the middle of the content area. The "VS" text is drawn
+          // there instead when no image is loaded.
+          paramGraphics.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, i2 + (n >> 1) - (this.playerImage.getHeight() >> 1), 20);
+        }
+        else
+        {
+          drawText(paramGraphics, "VS", this.width - measureWidth("VS", 0, true) >> 1, i2 + (n >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
+        }
+        int i4 = i2 + (n >> 1) + i1;
+        int i5;
+        if ((i5 = measureWidth(this.wrappedLines[0], 0, true)) > this.width - (this.margin << 1))
+        {
+          String[] arrayOfString = wrapText(this.wrappedLines[0], this.width - (this.margin << 1), 0, 0);
+          j = i4 + (0 - this.fontHeight * arrayOfString.length >> 1);
+          for (int i6 = 0; i6 < arrayOfString.length; i6++)
+          {
+            drawText(paramGraphics, arrayOfString[i6], (this.margin >> 1) + (this.width - leftMargin - measureWidth(arrayOfString[i6], 0, true) - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+            j += this.fontHeight;
+          }
+        }
+        else
+        {
+          j = i4 + (0 - this.fontHeight >> 1);
+          drawText(paramGraphics, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - i5 - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+        }
+      }
+      else
+      {
+        // Other states show messageText centred under the info lines, limited to the screen width
+        // minus 1.5 margins.
+        drawScrollingText(paramGraphics, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, j, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
+      }
+      if ((this.currentScreen == 31) || (this.currentScreen == 32) || (this.currentScreen == 33))
+      {
+        if (this.menuIndex > 0) {
+          // The selection arrows sit on the last info line drawn, one font height above j.
+          drawText(paramGraphics, "<", (measureWidth("<", 0, false) >> 1) + this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+        }
+        int k = cardIndexMap.length - 1;
+        if (this.menuIndex < k) {
+          drawText(paramGraphics, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+        }
+      }
+      if (this.hasDraw)
+      {
+        paramGraphics.setClip(0, 0, this.width, height);
+        int k = 0;
+        // The icon is placed at a fixed 3 font heights below the header, drawn over any text
+        // there.
+        int m = this.headerHeight + this.barHeight + this.fontHeight * 3;
+        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, m, 20);
+      }
+      // The versus screen draws its own content, so it skips the scroller.
+      if (this.currentScreen != 45) {
+        this.bar.paint(paramGraphics);
+      }
+    }
+    // Soft key labels
+    if (this.hasText)
+    {
+      // clearSoftKeyBar restores the full clip. Only state 7 also blacks out the bottom bar before
+      // the labels are drawn.
+      if (this.playBarVisible)
+      {
+        paramGraphics.setClip(0, 0, this.width, height);
+        if (this.currentScreen == 7)
+        {
+          paramGraphics.setColor(0);
+          paramGraphics.fillRect(0, height - this.barHeight, this.width, this.barHeight);
+        }
+      }
+      // Soft-key labels are centred vertically in the bottom bar.
+      int i = height - this.barHeight + (this.barHeight - this.fontHeight >> 1);
+      // States 49 and 47 show the left and right keys together with the centre key. In other
+      // states a non-empty centre key replaces the left and right labels.
+      if ((this.currentScreen == 49) || (this.currentScreen == 47))
+      {
+        if (this.leftText != "") {
+          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+        }
+        if (this.rightSoftKey != "") {
+          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+        }
+        if (this.centerSoftKey == "") {
+          return;
+        }
+      }
+      else if (this.centerSoftKey == "")
+      {
+        if (this.leftText != "") {
+          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+        }
+        if (this.rightSoftKey != "") {
+          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+        }
+        return;
+      }
+      // A blinking center key is hidden for half of every 8 frames
+      if ((!this.blinkingLabel) || ((this.frameCounter & 0x7) > 3)) {
+        drawText(paramGraphics, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, i, 0, 0, 0, 0);
+      }
+    }
+  }
+
+    /*
+     * Runs a vertical text menu inside a rectangle. configure lays out the labels once: it sets the
+     * row geometry, how many rows fit, the first row's Y, and each label's X for its alignment.
+     * moveSelection is the per-frame update. It applies up/down keys to menuIndex and the scroll
+     * window, eases the slide-in offsets towards zero, and moves a too-wide selected label back and
+     * forth. drawItems then paints the visible rows, the highlight box and the blinking scroll arrows
+     * from that shared state. configure must run before the other two, because they index labelWidths,
+     * labelX and slideOffsets.
+     */
+
+
+    private void configure(int left, int top, int width, int height,
+                               String[] labels, int gap, int offset,
+                               int lineHeight, int highlightColor, int align,
+                               int selectedIndex, int y0, boolean animateIn) {
+        this.left = left;
+        this.top = top;
+        this.boxWidth = width;
+        this.boxHeight = height;
+        this.fontStyle = 0;
+        this.fontSize = lineHeight;
+        this.highlightColor = highlightColor;
+        this.cellPadding = 4;
+        this.labels = labels;
+        this.footerY = align & 3;
+
+        labelX = null;
+        labelWidths = null;
+
+        this.animateIn = animateIn;
+
+        // Arguments below 8 select the small line height; all others select the big one.
+        itemHeight = (lineHeight < 8 ? this.fontHeight : this.lineHeight);
+        rowHeight = itemHeight + this.cellPadding;
+
+        // Items start below the screen and slide up into place when animated
+        slideOffsets = new int[this.labels.length];
+        for (int idx = 0; idx < slideOffsets.length; idx++) {
+            if (this.animateIn) {
+                // Each item starts just below the screen, and each later item starts 20 pixels
+                // lower, so the items arrive one after another.
+                slideOffsets[idx] = this.height - this.top + idx * 20;
+            } else {
+                slideOffsets[idx] = 0;
+            }
+        }
+
+
+        // One "W" width is used as the extra travel and right margin for the moving label.
+        scrollSpacer = measureWidth("W", fontStyle, this.fontSize <= 4);
+        scrollStep = scrollSpeed;
+        scrollOffset = 0;
+        scrollTick = 0;
+        menuIndex = selectedIndex;
+
+        visibleCount = 0;
+        scrollTop = 0;
+        labelX = new int[this.labels.length];
+        labelWidths = new int[this.labels.length];
+
+        // The space left after reserving one item height above and one below for the arrows is
+        // divided into rows. For example, height 100, itemHeight 10 and rowHeight 14 give (100 -
+        // 20) / 14 = 5 rows.
+        visibleCount = this.boxHeight - (itemHeight << 1);
+        visibleCount /= rowHeight;
+        visibleCount = (visibleCount >= this.labels.length ? this.labels.length : visibleCount);
+
+        // If only one label would be hidden, all labels are shown instead. With 6 labels, 5
+        // fitting rows become 6.
+        if (visibleCount + 1 == this.labels.length) {
+            visibleCount = this.labels.length;
+        }
+
+        // The rows are centred vertically; the extra cellPadding makes up for the padding after
+        // the last row. In the example above, 6 rows give top + (100 - 84 + 4) / 2 = top + 10.
+        firstRowY = this.top + ((this.boxHeight - visibleCount * rowHeight + this.cellPadding) >> 1);
+        // Bit 2 of align places the rows at the top instead of centring them.
+        if ((align >> 2) == 1) {
+            firstRowY = this.top;
+        }
+
+        int count = 0;
+
+        for (count = 0; count < this.labels.length; count++) {
+            String label = this.labels[count];
+
+            int x = measureWidth("...", fontStyle, this.fontSize <= 4);
+
+            labelWidths[count] = measureWidth(label, fontStyle, lineHeight < 8);
+
+            // A label as wide as the menu is cut to fit with "..." so that its X is computed from
+            // the shortened text, but labelWidths keeps the full width.
+            if (labelWidths[count] >= this.boxWidth) {
+                label = new StringBuffer().append(
+                        clipText(label, 0, fontStyle, this.fontSize, this.boxWidth - x))
+                        .append("...").toString();
+            }
+            // 1 centres the label, 2 right-aligns it, and any other value left-aligns it.
+            if (footerY == 1) {
+                labelX[count] =
+                        this.left +
+                                ((this.boxWidth -
+                                        measureWidth(label, fontStyle, lineHeight < 8)) >> 1);
+            } else if (footerY == 2) {
+                labelX[count] =
+                        this.left + this.boxWidth - measureWidth(label, fontStyle, lineHeight < 8);
+            } else {
+                labelX[count] = this.left;
+            }
+        }
+
+        // An out-of-range selection falls back to 0. A selection below the first page becomes the
+        // top row of the window, capped so the window never runs past the last label.
+        if (menuIndex >= this.labels.length) {
+            menuIndex = 0;
+        }
+        if (menuIndex >= visibleCount) {
+            scrollTop = menuIndex;
+            if (scrollTop + visibleCount >= this.labels.length) {
+                scrollTop = this.labels.length - visibleCount;
+            }
+        }
+    }
+
+    /**
+     * Replaces one label and works out its width and X the same way configure does.
+     */
+    private void setLabel(int index, String text) {
+        if (index > labels.length) {
+            return;
+        }
+        labels[index] = text;
+
+        int x = measureWidth("...", fontStyle, fontSize <= 4);
+
+        labelWidths[index] = measureWidth(text, fontStyle, fontSize < 8);
+        if (labelWidths[index] >= boxWidth) {
+            text = new StringBuffer().append(
+                    clipText(text, 0, fontStyle, fontSize, boxWidth - x))
+                    .append("...").toString();
+        }
+        if (footerY == 1) {
+            labelX[index] =
+                    left + ((boxWidth -
+                            (measureWidth(text, fontStyle, fontSize < 8))) >> 1);
+            return;
+        }
+        if (footerY == 2) {
+            labelX[index] =
+                    left + boxWidth - measureWidth(text, fontStyle, fontSize < 8);
+            return;
+        }
+        labelX[index] = left;
+    }
+
+    /**
+     * A key press moves the selection by one and restarts the moving-label cycle. The window
+     * scrolls when the selection leaves it, and both are clamped to the list ends.
+     */
+    private void moveSelection() {
+        if (upPressed || upAltPressed) {
+            upPressed = false;
+            upAltPressed = false;
+            menuIndex--;
+            selectSlot(4);
+            scrollTick = 0;
+            scrollOffset = 0;
+            scrollStep = scrollSpeed;
+            if (menuIndex < scrollTop) {
+                scrollTop--;
+            }
+            if (menuIndex < 0) {
+                menuIndex = 0;
+                scrollTop = 0;
+            }
+            if (menuIndex < scrollTop) {
+                menuIndex = scrollTop;
+            }
+        } else if (downPressed || downAltPressed) {
+            downPressed = false;
+            downAltPressed = false;
+            menuIndex++;
+            selectSlot(4);
+            scrollTick = 0;
+            scrollOffset = 0;
+            scrollStep = scrollSpeed;
+            if (menuIndex - scrollTop >= visibleCount) {
+                scrollTop++;
+            }
+            // Going past the last label pins the selection there and shows the final page.
+            if (menuIndex >= labels.length) {
+                menuIndex = labels.length - 1;
+                scrollTop = labels.length - visibleCount;
+            }
+            if (menuIndex >= scrollTop + visibleCount) {
+                menuIndex = scrollTop + visibleCount - 1;
+            }
+        }
+
+        // Each call eases the offsets. While an offset is above screenHeight / 20 it drops by that
+        // amount; then it halves while it is above 2; then it counts down to 0. With screenHeight
+        // 320 that gives steps of 16, then halving, then 1.
+        for (int idx = 0; idx < slideOffsets.length; idx++) {
+            if (slideOffsets[idx] > this.height / 20) {
+                slideOffsets[idx] -= this.height / 20;
+            } else if (slideOffsets[idx] > 2) {
+                slideOffsets[idx] = slideOffsets[idx] / 2;
+            } else if (slideOffsets[idx] > 0) {
+                slideOffsets[idx]--;
+            }
+        }
+
+        // Selected label too wide: scroll it back and forth after a short delay
+        if (labelWidths[menuIndex] > boxWidth && scrollTick++ > scrollDelay) {
+            scrollOffset -= scrollStep;
+            if ((scrollStep > 0 &&
+                    scrollOffset < -(labelWidths[menuIndex] - boxWidth + scrollSpacer)) ||
+                    (scrollStep < 0 && scrollOffset > 0)) {
+                scrollStep = -scrollStep;
+                scrollTick = 0;
+            }
+        }
+    }
+
+    private void drawItems(Graphics graphics) {
+        Object font = null;
+
+        // The highlight is sized from the widest label plus three item heights, then kept between
+        // half the menu width and the full width, and at most screenWidth - 10. For example, a
+        // widest label of 60 with itemHeight 10 gives 90, which is raised to 100 when width is
+        // 200.
+        int maxTextWidth = 0;
+        for (int idx = 0; idx < labelWidths.length; idx++) {
+            if (labelWidths[idx] > maxTextWidth) {
+                maxTextWidth = labelWidths[idx];
+            }
+        }
+
+        int fillWidth = maxTextWidth + itemHeight * 3;
+
+        if (fillWidth < boxWidth >> 1) {
+            fillWidth = boxWidth >> 1;
+        }
+        if (fillWidth > boxWidth) {
+            fillWidth = boxWidth;
+        }
+        if (fillWidth > this.width - 10) {
+            fillWidth = this.width - 10;
+        }
+
+        int itemCount = 0, textWidth = 0;
+        for (int row = 0; row < visibleCount; row++) {
+            int idx = scrollTop + row;
+            int y = firstRowY + row * rowHeight;
+            String label = labels[idx];
+            int clippedOffset = 0;
+
+            // Only the selected over-wide label is drawn from its scroll offset, and clippedOffset
+            // moves it along. Other over-wide labels are cut with "...".
+            if (labelWidths[idx] > boxWidth) {
+                if (idx == menuIndex) {
+                    clippedOffset = findCharAt(label, scrollOffset, fontStyle, fontSize);
+                    label = clipText(labels[idx], scrollOffset, fontStyle, fontSize,
+                            boxWidth - scrollSpacer);
+                } else {
+                    label = new StringBuffer().append(clipText(label, 0,
+                            fontStyle, fontSize,
+                            boxWidth - measureWidth("...",
+                                    fontStyle,
+                                    fontSize <= 4))).
+                            append("...").toString();
+                }
+
+            }
+
+            if (idx == menuIndex) {
+                // The box is drawn only once the selected item has nearly finished sliding in. The
+                // clip is widened to the full screen first so the border lines outside the box are
+                // not cut off.
+                if (slideOffsets[idx] <= 1) {
+                    graphics.setClip(0, 0, this.width, this.height);
+
+                    int boxX = left + ((boxWidth - fillWidth) >> 1);
+                    int boxY = y - (cellPadding >> 1);
+                    int boxBottom = y - (cellPadding >> 1) + itemHeight + cellPadding;
+
+                    Sprite.fillGradient(graphics, boxX, boxY, fillWidth, itemHeight + cellPadding,
+                            8007428, 2829100, true);
+
+                    graphics.setColor(colors[3]);
+                    graphics.drawLine(boxX, boxY, boxX + fillWidth - 1, boxY);
+                    // The side lines sit one pixel outside the box, and the top and bottom lines
+                    // sit on its edges.
+                    graphics.drawLine(boxX - 1, boxY + 1, boxX - 1, boxBottom - 1);
+                    graphics.drawLine(boxX + fillWidth, boxY + 1, boxX + fillWidth,
+                            boxBottom - 1);
+                    graphics.drawLine(boxX, boxBottom, boxX + fillWidth - 1, boxBottom);
+
+                }
+
+                // The selected label switches to highlightColor only once its slide has settled.
+                drawText(graphics, label, labelX[idx] + clippedOffset,
+                        y + slideOffsets[idx], fontStyle,
+                        (slideOffsets[idx] <= 1 ? highlightColor : fontSize), 0, 0);
+            } else {
+                drawText(graphics, label, labelX[idx] + clippedOffset,
+                        y + slideOffsets[idx], fontStyle, fontSize, 0, 0);
+            }
+        }
+
+        // Blinking scroll arrows above and below the visible rows
+        if (scrollTop > 0 && (frameCounter & 7) > 3) {
+            drawText(graphics, "{",
+                    left +
+                            ((boxWidth -
+                                    (measureWidth("{", fontStyle, fontSize <= 4))) >> 1),
+                    firstRowY - itemHeight - (cellPadding >> 1), 0,
+                    fontSize, 0, 0);
+
+        }
+        // The lower arrow also waits until the last item has almost finished sliding in. It is
+        // positioned using the width of "{", the same as the upper arrow.
+        if ( (scrollTop + visibleCount < labels.length) && (frameCounter & 7) > 3 && slideOffsets[slideOffsets.length - 1] < 2) {
+            drawText(graphics, "}",
+                    left +
+                            ((boxWidth - (measureWidth("{", fontStyle, fontSize <= 4))) >> 1),
+                    firstRowY + visibleCount * rowHeight - (cellPadding >> 1) + 2, 0,
+                    fontSize, 0, 0);
+        }
     }
 }

@@ -338,10 +338,10 @@ final class RaceView
             for(; spritelabelday0 < 1; spritelabelday0++)
             {
                 carSprites[0] = new Sprite(game);
-                carSprites[0].setLabel("", game.createLabel("", ""));
+                carSprites[0].setLabel("", game.loadAltImage("", ""));
                 s = "";
                 labelSprites[0] = new Sprite(game);
-                labelSprites[0].setLabel("", game.createLabel("", s));
+                labelSprites[0].setLabel("", game.loadAltImage("", s));
             }
 
             spritelabelday0 = 0;
@@ -351,7 +351,7 @@ final class RaceView
                     break;
                 s = (new StringBuffer()).append("").append(carNumbers[spritelabelday0] + 1).toString();
                 numberSprites[spritelabelday0] = new Sprite(game);
-                numberSprites[spritelabelday0].setLabel("", game.createLabel("", s));
+                numberSprites[spritelabelday0].setLabel("", game.loadAltImage("", s));
                 spritelabelday0++;
             } while(true);
             break;
@@ -380,7 +380,7 @@ final class RaceView
         paletteBase = j * 3;
         for(int i1 = 0; i1 < ai4.length; i1++)
             if(i1 != k)
-                ai4[i1] += (game.difficulty - 3) * ai4[i1] / 10 - (game.difficulty != 5 ? 0 : (5 * ai4[i1]) / 100);
+                ai4[i1] += (game.difficultyLevel - 3) * ai4[i1] / 10 - (game.difficultyLevel != 5 ? 0 : (5 * ai4[i1]) / 100);
 
         resetCount = 0;
         gearOffset = 0;
@@ -415,7 +415,7 @@ final class RaceView
             particleDY[j1] = -1;
         }
 
-        levelImage = game.createLabel("", (new StringBuffer()).append("").append(level).toString());
+        levelImage = game.loadAltImage("", (new StringBuffer()).append("").append(level).toString());
         track = new Arena(game, (new StringBuffer()).append("").append(phase).toString(), screenWidth, screenHeight,
                 levelImage);
         if (level != 2)
@@ -441,7 +441,7 @@ final class RaceView
         nextStageAt = goThreshold - 10 - game.random(10);
         racerCount = maxOpponents + 1;
         carNumbers = ai2;
-        DataReader dataread1 = game.openReader((new StringBuffer()).append("").append(phase).append("").toString());
+        DataReader dataread1 = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
         startX = dataread1.readShort();
         int k1 = dataread1.readShort();
         variant = dataread1.readByte();
@@ -917,21 +917,21 @@ final class RaceView
         {
             if (tickCount < 0)
                 throttle = false;
-            left = game.leftHeld;
-            right = game.rightHeld;
-            if (!left && game.leftAlt)
+            left = game.leftPressed;
+            right = game.rightPressed;
+            if (!left && game.leftAltPressed)
                 left = true;
-            if (!right && game.rightAlt)
+            if (!right && game.rightAltPressed)
                 right = true;
             if (crashTimer[i] <= 0)
             {
-                brake = game.brakeHeld;
-                if (!brake && game.brakeAlt)
+                brake = game.downPressed;
+                if (!brake && game.downAltPressed)
                     brake = true;
             } else
             {
                 game.resetInput = true;
-                game.brakeHeld = false;
+                game.downPressed = false;
                 brake = false;
             }
         } else
@@ -1820,7 +1820,7 @@ final class RaceView
                             if(i >= racerCount)
                                 i = 0;
                         }
-                        game.endRound(i, false, false, false, 0, 0, placings, flagged);
+                        game.applyMove(i, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                 }
@@ -1832,11 +1832,11 @@ final class RaceView
                 int j1 = 120;
                 if(mode == 7)
                     j1 = 20;
-                if(game.keyHeld1 || game.keyHeld2 || startStage > startStageLimit + j1)
+                if(game.selectAltPressed || game.selectPressed || startStage > startStageLimit + j1)
                 {
                     if(progress - 1 < goThreshold)
                     {
-                        game.endRound(humanIndex, false, false, false, 0, 0, placings, flagged);
+                        game.applyMove(humanIndex, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                     if(startStage > startStageLimit + j1 && mode == 7)
@@ -1845,7 +1845,7 @@ final class RaceView
                         for(int k1 = 0; k1 < 4; k1++)
                             ai[k1] = (k1 + playerIndex) % 4;
 
-                        game.endRound(-1, false, false, false, 0, 0, ai, flagged);
+                        game.applyMove(-1, false, false, false, 0, 0, ai, flagged);
                         return false;
                     }
                     tickCount = 0;
@@ -1871,7 +1871,7 @@ final class RaceView
                     for(int l = 0; l < 4; l++)
                         aai[l] = (l + playerIndex) % 4;
 
-                    game.endRound(-1, false, false, true, 0, 0, aai, flagged);
+                    game.applyMove(-1, false, false, true, 0, 0, aai, flagged);
                 }
                 break;
 
@@ -1889,7 +1889,7 @@ final class RaceView
                         for(int i2 = 0; i2 < 4; i2++)
                             aai1[i2] = (i2 + playerIndex) % 4;
 
-                        game.endRound(-1, false, false, true, 0, 0, aai1, flagged);
+                        game.applyMove(-1, false, false, true, 0, 0, aai1, flagged);
                     }
                 }
                 break;
@@ -2298,9 +2298,9 @@ final class RaceView
         if(raceOver)
         {
             if(placings[playerIndex] < 3)
-                game.endRound(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
+                game.applyMove(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
             else
-                game.endRound(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
+                game.applyMove(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
             return true;
         } else
         {
@@ -2434,7 +2434,7 @@ final class RaceView
                 spriteIdx = 18;
             if(emotes[carIdx] != 0 && (spriteIdx == 0 || spriteIdx == 4))
                 spriteIdx = emotes[carIdx];
-            if(game.hudMode == 11 && speed[carIdx] > 0 && frame[carIdx] != 14 && tickCount > 0 && game.random(100) < 20)
+            if(game.currentScreen == 11 && speed[carIdx] > 0 && frame[carIdx] != 14 && tickCount > 0 && game.random(100) < 20)
                 psy--;
             carSprites[0].draw(graphics, psx - (cullX >> 1), (psy - cullY) + 6, spriteIdx);
             int labelX = psx;
@@ -2550,7 +2550,7 @@ final class RaceView
             graphics.fillRect(barX, stageY, barWidth, 1);
             graphics.fillRect(barX, goY, barWidth, 1);
         }
-        if(game.hudMode == 11)
+        if(game.currentScreen == 11)
         {
             int currLap = lapCount[humanIndex];
             String lapNumStr = (new StringBuffer()).append("").append(currLap).toString();
@@ -2560,7 +2560,7 @@ final class RaceView
                 if(mode != 1 && tickCount > 40 && mode != 8 && mode != 7 && mode != 9)
                 {
                     String racerNumStr = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
-                    int lastLapX = screenWidth - 2 - game.textWidth(racerNumStr, 0, false);
+                    int lastLapX = screenWidth - 2 - game.measureWidth(racerNumStr, 0, false);
                     int lastLapY = 4 + game.lineHeight;
                     game.drawText(graphics, racerNumStr, lastLapX, lastLapY, 0, 16, 0, 0);
                 }
@@ -2579,7 +2579,7 @@ final class RaceView
                     int rem = tenths * 5 % 10;
                     int digit = (tenths * 5 - rem) / 12;
                     String s8 = (new StringBuffer()).append(s7).append("").append(digit).append("").append(rem).toString();
-                    int timeX = screenWidth - 2 - game.textWidth(s8, 0, false);
+                    int timeX = screenWidth - 2 - game.measureWidth(s8, 0, false);
                     game.drawText(graphics, s8, timeX, 2, 0, 16, 0, 0);
                 }
             }

@@ -132,7 +132,7 @@ public final class TextScroller {
         if (!scrolling) {
             items = new String[1];
             items[0] = setText;
-            tail = renderer.textWidth("W", fontStyle, fontSize <= 4);
+            tail = renderer.measureWidth("W", fontStyle, fontSize <= 4);
             speed = +2;
             offset = 0;
             ticks = 0;
@@ -150,8 +150,8 @@ public final class TextScroller {
             String item = items[i];
             // Width of the ellipsis, reserved when a non-scrolling line is clipped so the clipped
             // text plus "..." fits the box.
-            mw = renderer.textWidth("...", fontStyle, fontSize <= 4);
-            itemWidth[i] = renderer.textWidth(item, fontStyle, fontSize < 8);
+            mw = renderer.measureWidth("...", fontStyle, fontSize <= 4);
+            itemWidth[i] = renderer.measureWidth(item, fontStyle, fontSize < 8);
 
             if (scrolling == false && itemWidth[i] > width) {
                 item = renderer.clipText(item, 0, fontStyle, fontSize, width - mw);
@@ -161,16 +161,16 @@ public final class TextScroller {
             // Alignment 1 and 3 centre, 2 right-aligns, anything else left-aligns; 3 also keeps
             // rows at the top edge below.
             if (alignment == 1 || alignment == 3) {
-                itemX[i] = x + ((width - renderer.textWidth(item, fontStyle, fontSize < 8)) >> 1);
+                itemX[i] = x + ((width - renderer.measureWidth(item, fontStyle, fontSize < 8)) >> 1);
             } else if (alignment == 2) {
-                itemX[i] = (x + width) - renderer.textWidth(item, fontStyle, fontSize < 8);
+                itemX[i] = (x + width) - renderer.measureWidth(item, fontStyle, fontSize < 8);
             } else {
                 itemX[i] = x;
             }
         }
 
         if (scrolling) {
-            textHeight = fontSize < 8 ? (int)renderer.smallFontHeight : (int)renderer.largeFontHeight;
+            textHeight = fontSize < 8 ? (int)renderer.fontHeight : (int)renderer.lineHeight;
             firstIndex = 0;
             itemSpan = textHeight + gap;
             // Two text heights are reserved for the arrow markers, then the rest is divided by the
@@ -228,7 +228,7 @@ public final class TextScroller {
 
         switch (mode) {
             case 0:
-            if (renderer.keyUp || renderer.keyUpAlt) {
+            if (renderer.upPressed || renderer.upAltPressed) {
                 scrollPos -= step;
 
                 // At the first row scrollPos snaps to 0 so the list never drifts above its start;
@@ -243,7 +243,7 @@ public final class TextScroller {
                     return;
                 }
 
-            } else if (renderer.keyDown || renderer.keyDownAlt) {
+            } else if (renderer.downPressed || renderer.downAltPressed) {
                 scrollPos += step;
 
                 // On the last page the offset snaps to 0; the clamp below keeps firstIndex +
@@ -368,7 +368,7 @@ public final class TextScroller {
                 // further while offset is positive.
                 int pos = offset > 0 ? width - offset - tail : width - tail;
 
-                offsetX = renderer.clipOffset(items[0], offset, fontStyle, fontSize);
+                offsetX = renderer.findCharAt(items[0], offset, fontStyle, fontSize);
                 text = renderer.clipText(items[0], offset, fontStyle, fontSize, pos);
             }
 
@@ -402,12 +402,12 @@ public final class TextScroller {
             case 0:
             // Blinking arrows: frameCount bits 0-2 above 3 show them for 4 of every 8 frames, only
             // when rows are hidden above or below.
-            if (firstIndex > 0 && (renderer.frameCount & 0x7) > 3) {
-                renderer.drawText(g, "{", x + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
+            if (firstIndex > 0 && (renderer.frameCounter & 0x7) > 3) {
+                renderer.drawText(g, "{", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
             }
 
-            if (firstIndex+visibleCount + 1 < items.length && (renderer.frameCount & 0x7) > 3) {
-                renderer.drawText(g, "}", x + ((width - renderer.textWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
+            if (firstIndex+visibleCount + 1 < items.length && (renderer.frameCounter & 0x7) > 3) {
+                renderer.drawText(g, "}", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
             }
             beginRow = scrollPos > 0 ? 1 : 0;
             endRow = scrollPos < 0 ? visibleCount - 1 : visibleCount;
