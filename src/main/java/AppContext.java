@@ -40,16 +40,14 @@ public abstract class AppContext extends Canvas implements Runnable {
     public boolean endRunning;
     /** Set to drop the keys that are held now; they count again once pressed anew. */
     public boolean resetInput;
-    /** Frames during which key presses are ignored. */
-    public int delayFrames;
     public int[] records = new int[512];
     MidiPlayer currentMusic;
 
     private int[] highScores = new int[10];
     private String[] highScoreNames = new String[10];
     private final Random rnd = new Random();
-    /** Keys released since the last frame; applied after the frame so that a short tap is seen. */
-    private int releasedKeys;
+    /** Keys pressed, and keys released but not yet let go: a release waits until an update saw the key. */
+    private int pressedKeys, releasedKeys;
     private MIDlet midlet;
     private Thread loop;
 
@@ -96,7 +94,9 @@ public abstract class AppContext extends Canvas implements Runnable {
         reset();
         long frameStart = System.currentTimeMillis();
         while (loop != null) {
+            int seen = 0;
             if (running) {
+                seen = pressedKeys;
                 update();
             }
             repaint();
@@ -105,11 +105,7 @@ public abstract class AppContext extends Canvas implements Runnable {
                 resetInput = false;
                 clearKeys();
             }
-            setKeys(releasedKeys, false);
-            releasedKeys = 0;
-            if (delayFrames > 0) {
-                delayFrames--;
-            }
+            releaseKeys(seen);
             long wait = frameStart + FRAME_TIME - System.currentTimeMillis();
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
@@ -138,16 +134,23 @@ public abstract class AppContext extends Canvas implements Runnable {
         dismiss();
     }
 
-    protected final void keyPressed(int keyCode) {
-        if (delayFrames <= 0) {
-            int keys = keysOf(keyCode);
-            releasedKeys &= ~keys;
-            setKeys(keys, true);
-        }
+    protected final synchronized void keyPressed(int keyCode) {
+        int keys = keysOf(keyCode);
+        pressedKeys |= keys;
+        releasedKeys &= ~keys;
+        setKeys(keys, true);
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         releasedKeys |= keysOf(keyCode);
+    }
+
+    /** Lets go of the released keys that an update has seen pressed. */
+    private synchronized void releaseKeys(int seen) {
+        int keys = releasedKeys & seen;
+        releasedKeys &= ~keys;
+        pressedKeys &= ~keys;
+        setKeys(keys, false);
     }
 
     /**
@@ -207,13 +210,14 @@ public abstract class AppContext extends Canvas implements Runnable {
         backPressed = flags[11];
     }
 
-    public final void clearKeys() {
+    public final synchronized void clearKeys() {
         setKeys(-1, false);
     }
 
-    /** Drops the keys held while the game was away and restarts the frame timing. */
-    public final void pause() {
+    /** Drops the keys held while the game was away. */
+    public final synchronized void pause() {
         clearKeys();
+        pressedKeys = 0;
         releasedKeys = 0;
     }
 

@@ -1360,10 +1360,9 @@ public final class Game extends AppContext {
             bar.configure(descriptionText, margin >> 1, -(fontHeight << 1), width - margin, height, 16, 0, 1, 0, -1);
         }
 
-        // Restarts the frame count and sets a 30-frame delay so the new layout starts from a known
-        // timing state.
+        // Restarts the frame count and shows the message as screen 30.
         frameCounter = 0;
-        delayFrames = 30;
+        currentScreen = 30;
     }
 
     /**

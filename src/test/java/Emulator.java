@@ -1,0 +1,144 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator as its headless launcher does, with the descriptor's
+ * properties, and gives it key events. Each start loads the game's classes anew in the
+ * emulator's MIDlet class loader, as a phone starts a fresh VM, so the game is reached through
+ * reflection. The record store is kept in files under a fresh home folder, so that a second
+ * start finds what the first one saved.
+ */
+final class Emulator {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static {
+        try {
+            File home = File.createTempFile("home", "");
+            home.delete();
+            home.mkdirs();
+            System.setProperty("user.home", home.getPath());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    private static final File HOME = new File(System.getProperty("user.home"));
+    final Object game;
+
+    private Emulator(Object game) {
+        this.game = game;
+    }
+
+    /** Starts the MIDlet on a phone whose record store is empty. */
+    static Emulator firstStart(String... properties) throws Exception {
+        delete(HOME);
+        HOME.mkdirs();
+        return start(properties);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    /** Starts the MIDlet with the project's descriptor plus the given "Key: value" lines. */
+    static Emulator start(String... properties) throws Exception {
+        File jad = new File("target/speedway.jad");
+        File test = File.createTempFile("test", ".jad");
+        StringBuffer text = new StringBuffer(new String(java.nio.file.Files.readAllBytes(jad.toPath()), "UTF-8"));
+        for (int i = 0; i < properties.length; i++) {
+            text.append(properties[i]).append('\n');
+        }
+        FileWriter out = new FileWriter(test);
+        out.write(text.toString());
+        out.close();
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", test.getPath(),
+                "SpeedwayMIDlet"});
+        for (int i = 0; i < 100; i++) {
+            Object current = display() == null ? null : display().getCurrent();
+            if (current != null && current.getClass().getName().equals("Game")) {
+                return new Emulator(current);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the game did not start");
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Ends the MIDlet as its exit does. */
+    void quit() throws Exception {
+        call("quit");
+        Thread.sleep(200);
+    }
+
+    /** Calls the game's method of that name with the given int arguments. */
+    Object call(String name, int... args) throws Exception {
+        for (Class c = game.getClass(); c != null; c = c.getSuperclass()) {
+            java.lang.reflect.Method[] methods = c.getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++) {
+                if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                    methods[i].setAccessible(true);
+                    Object[] values = new Object[args.length];
+                    for (int j = 0; j < args.length; j++) {
+                        values[j] = Integer.valueOf(args[j]);
+                    }
+                    return methods[i].invoke(game, values);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The game's field of that name. */
+    Object get(String name) throws Exception {
+        for (Class c = game.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(game);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    int screen() throws Exception {
+        return ((Integer) get("currentScreen")).intValue();
+    }
+
+    int record(int index) throws Exception {
+        return ((Integer) call("getRecord", index)).intValue();
+    }
+
+    /** Presses and releases a key, and waits two frames. */
+    void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    /** Waits until the game shows the given screen, at most the given seconds. */
+    void waitFor(int screen, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && screen() != screen; i++) {
+            Thread.sleep(50);
+        }
+        if (screen() != screen) {
+            throw new AssertionError("screen " + screen() + " instead of " + screen);
+        }
+        Thread.sleep(200);
+    }
+}
