@@ -46,8 +46,11 @@ public abstract class AppContext extends Canvas implements Runnable {
     private int[] highScores = new int[10];
     private String[] highScoreNames = new String[10];
     private final Random rnd = new Random();
-    /** Keys pressed, and keys released but not yet let go: a release waits until an update saw the key. */
-    private int pressedKeys, releasedKeys;
+    /**
+     * Keys held, those of them an update has seen, and those released before an update saw
+     * them: such a release waits for one update, so that a short tap is not lost.
+     */
+    private int pressedKeys, seenKeys, releasedKeys;
     private MIDlet midlet;
     private Thread loop;
 
@@ -94,18 +97,7 @@ public abstract class AppContext extends Canvas implements Runnable {
         reset();
         long frameStart = System.currentTimeMillis();
         while (loop != null) {
-            int seen = 0;
-            if (running) {
-                seen = pressedKeys;
-                update();
-            }
-            repaint();
-            serviceRepaints();
-            if (resetInput) {
-                resetInput = false;
-                clearKeys();
-            }
-            releaseKeys(seen);
+            frame();
             long wait = frameStart + FRAME_TIME - System.currentTimeMillis();
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
@@ -113,6 +105,22 @@ public abstract class AppContext extends Canvas implements Runnable {
             }
             frameStart = System.currentTimeMillis();
         }
+    }
+
+    /** One frame: the update, the paint, then the keys that the update has seen released. */
+    final void frame() {
+        int seen = 0;
+        if (running) {
+            seen = pressedKeys;
+            update();
+        }
+        repaint();
+        serviceRepaints();
+        if (resetInput) {
+            resetInput = false;
+            clearKeys();
+        }
+        seen(seen);
     }
 
     protected final void paint(Graphics g) {
@@ -137,19 +145,27 @@ public abstract class AppContext extends Canvas implements Runnable {
     protected final synchronized void keyPressed(int keyCode) {
         int keys = keysOf(keyCode);
         pressedKeys |= keys;
+        seenKeys &= ~keys;
         releasedKeys &= ~keys;
         setKeys(keys, true);
     }
 
     protected final synchronized void keyReleased(int keyCode) {
-        releasedKeys |= keysOf(keyCode);
+        int keys = keysOf(keyCode);
+        releasedKeys |= keys & ~seenKeys;
+        letGo(keys & seenKeys);
     }
 
-    /** Lets go of the released keys that an update has seen pressed. */
-    private synchronized void releaseKeys(int seen) {
-        int keys = releasedKeys & seen;
-        releasedKeys &= ~keys;
+    /** Marks the keys an update has seen, and lets go of those already released. */
+    private synchronized void seen(int keys) {
+        seenKeys |= keys;
+        letGo(releasedKeys & keys);
+    }
+
+    private void letGo(int keys) {
         pressedKeys &= ~keys;
+        seenKeys &= ~keys;
+        releasedKeys &= ~keys;
         setKeys(keys, false);
     }
 
@@ -216,9 +232,7 @@ public abstract class AppContext extends Canvas implements Runnable {
 
     /** Drops the keys held while the game was away. */
     public final synchronized void pause() {
-        clearKeys();
-        pressedKeys = 0;
-        releasedKeys = 0;
+        letGo(-1);
     }
 
     public final int getRecord(int index) {

@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the MIDlet in MicroEmulator as its headless launcher does, with the descriptor's
- * properties, and gives it key events. Each start loads the game's classes anew in the
+ * properties, then stops the game's loop thread and advances the loop frame by frame itself,
+ * giving key events between frames. Each start loads the game's classes anew in the
  * emulator's MIDlet class loader, as a phone starts a fresh VM, so the game is reached through
  * reflection. The record store is kept in files under a fresh home folder, so that a second
  * start finds what the first one saved.
@@ -66,7 +67,11 @@ final class Emulator {
         for (int i = 0; i < 100; i++) {
             Object current = display() == null ? null : display().getCurrent();
             if (current != null && current.getClass().getName().equals("Game")) {
-                return new Emulator(current);
+                Emulator emulator = new Emulator(current);
+                Thread loop = (Thread) emulator.get("loop");
+                emulator.set("loop", null);
+                loop.join();
+                return emulator;
             }
             Thread.sleep(50);
         }
@@ -80,7 +85,6 @@ final class Emulator {
     /** Ends the MIDlet as its exit does. */
     void quit() throws Exception {
         call("quit");
-        Thread.sleep(200);
     }
 
     /** Calls the game's method of that name with the given int arguments. */
@@ -103,11 +107,19 @@ final class Emulator {
 
     /** The game's field of that name. */
     Object get(String name) throws Exception {
+        return field(name).get(game);
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    private java.lang.reflect.Field field(String name) throws Exception {
         for (Class c = game.getClass(); ; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = c.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(game);
+                return field;
             } catch (NoSuchFieldException e) {
                 if (c.getSuperclass() == null) {
                     throw e;
@@ -124,21 +136,31 @@ final class Emulator {
         return ((Integer) call("getRecord", index)).intValue();
     }
 
-    /** Presses and releases a key, and waits two frames. */
-    void key(int code) throws InterruptedException {
-        display().keyPressed(code);
-        display().keyReleased(code);
-        Thread.sleep(200);
+    /**
+     * Presses a key for one frame, and lets it go in the next. The key events go to the canvas's
+     * handlers directly, as the emulator's event thread hands them on, so that they arrive
+     * between the frames they are meant for.
+     */
+    void key(int code) throws Exception {
+        call("keyPressed", code);
+        frames(1);
+        call("keyReleased", code);
+        frames(1);
     }
 
-    /** Waits until the game shows the given screen, at most the given seconds. */
-    void waitFor(int screen, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 20 && screen() != screen; i++) {
-            Thread.sleep(50);
+    void frames(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            call("frame");
+        }
+    }
+
+    /** Advances frames until the game shows the given screen, at most the given number. */
+    void waitFor(int screen, int count) throws Exception {
+        for (int i = 0; i < count && screen() != screen; i++) {
+            frames(1);
         }
         if (screen() != screen) {
             throw new AssertionError("screen " + screen() + " instead of " + screen);
         }
-        Thread.sleep(200);
     }
 }

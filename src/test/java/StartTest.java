@@ -13,20 +13,21 @@ public class StartTest {
 
     /** Splash 1, splash 2, loading 4, language 3, sound 6, logo 5, main menu 8. */
     private void toMainMenu(boolean chooseLanguage) throws Exception {
-        emulator.waitFor(1, 5);
+        emulator.waitFor(1, 1);
         emulator.key(Emulator.SELECT);
-        emulator.waitFor(2, 5);
-        Thread.sleep(6500);
+        emulator.waitFor(2, 1);
+        emulator.frames(76);
         emulator.key(Emulator.SELECT);
         if (chooseLanguage) {
-            emulator.waitFor(3, 20);
+            emulator.waitFor(3, 100);
             emulator.key(Emulator.DOWN);
             emulator.key(Emulator.SELECT);
         }
-        emulator.waitFor(6, 20);
+        emulator.waitFor(6, 100);
         emulator.key(Emulator.SOFT_LEFT);
-        emulator.waitFor(5, 5);
-        emulator.waitFor(8, 20);
+        emulator.waitFor(5, 1);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(8, 10);
     }
 
     @Test
