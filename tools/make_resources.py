@@ -7,7 +7,7 @@ code reads (parts split by \\N, '*' and '#', tags, 'Label: value'), each made of
 index. Data resources are read through DataReader: big-endian numbers, strings as an unsigned
 16-bit byte count and one byte per character.
 """
-import os, struct, zlib
+import math, os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 LOCALES = ['en-GB', 'fr-FR', 'de-DE', 'es-ES', 'pt-PT', 'it-IT', 'pl-PL']
@@ -62,6 +62,37 @@ def text(lang, i):
     return p
 
 
+def track():
+    """Track "1": a loop of racing-line tiles 54..61, each giving its direction of travel, with the
+    start tile 13 on its top row. Every other tile is a surface tile 1..8 whose direction leads a
+    rider along the loop and back towards it."""
+    columns, rows, left, top, right, bottom = 80, 64, 12, 12, 67, 51
+    tiles = bytearray(columns * rows)
+    for y in range(rows):
+        for x in range(columns):
+            # The nearest point of the loop, and the direction of travel there: west along the top,
+            # south down the left, east along the bottom, north up the right.
+            px, py = min(max(x, left), right), min(max(y, top), bottom)
+            if left < x < right and top < y < bottom:
+                side = min((y - top, 0), (x - left, 1), (bottom - y, 2), (right - x, 3))[1]
+                px, py = ((x, top), (left, y), (x, bottom), (right, y))[side]
+            tx, ty = ((-1, 0) if py == top and px > left else (0, 1) if px == left and py < bottom
+                      else (1, 0) if py == bottom and px < right else (0, -1))
+            dx, dy = tx + (px - x) / 8.0, ty + (py - y) / 8.0
+            # Surface directions E, SE, S, SW, W, NW, N, NE are 1..8.
+            tiles[y * columns + x] = 1 + int(round(math.atan2(dy, dx) / (math.pi / 4))) % 8
+    for x in range(left, right + 1):
+        tiles[top * columns + x] = 58
+        tiles[bottom * columns + x] = 54
+    for y in range(top, bottom + 1):
+        tiles[y * columns + left] = 56
+        tiles[y * columns + right] = 60
+    tiles[top * columns + left] = 58
+    tiles[bottom * columns + right] = 54
+    tiles[top * columns + 40] = 13
+    write('1', struct.pack('>hhBBHH', 40 * 8 + 4, top * 8 + 4, 0, 16, columns, rows) + bytes(tiles))
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     font('FS', 3, 10, 8, 6, 0xFFFFFF, 0xFFFF00)
@@ -72,6 +103,7 @@ def main():
     write('C', struct.pack('>6i', 0x000000, 0x404040, 0x808080, 0xFFFFFF, 0x203040, 0x405060))
     write('PLAY', bytes([64]) + b''.join(string('P%d' % (i + 1)) + bytes([50]) for i in range(64)))
     write('CH', struct.pack('>H', 0))
+    track()
     midi = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
     for sound in ('MMENU', 'MJINGLE', 'MINGAME', 'SSELECT', 'SMOVE', 'SBACK'):
         write(sound, midi)

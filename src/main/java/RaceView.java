@@ -10,17 +10,17 @@ final class RaceView
 
     private int          screenHeight;
 
-    public static final char emptyCharArray[] = { };
+    public static final char emptyCharArray[] = new char[8];
 
-    private static final short emptyShortArray[] = { };
+    private static final short emptyShortArray[] = new short[37];
 
     private int         paletteBase;
 
-    private static final int palette[] = { };
+    private static final int palette[] = new int[48];
 
-    private static final int alternatePalette[] = { };
+    private static final int alternatePalette[] = new int[48];
 
-    private static final int labelPositions[] = { };
+    private static final int labelPositions[] = new int[4];
 
     private int         playerIndex;
 
@@ -928,6 +928,8 @@ final class RaceView
                 brake = game.downPressed;
                 if (!brake && game.downAltPressed)
                     brake = true;
+                if (brake)
+                    throttle = false;
             } else
             {
                 game.resetInput = true;
@@ -1557,7 +1559,7 @@ final class RaceView
                                     boolean flag4 = false;
                                     if (bestTenths != -1)
                                     {
-                                        if (bestTenths >= lapMinutes)
+                                        if (bestMinutes >= lapMinutes)
                                         {
                                             if (bestMinutes != lapMinutes)
                                                 flag4 = true;

@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * start finds what the first one saved.
  */
 final class Emulator {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, NUM6 = 54;
 
     static {
         try {
@@ -34,6 +34,32 @@ final class Emulator {
 
     private Emulator(Object game) {
         this.game = game;
+    }
+
+    /** A first start, taken through the splash, language and sound screens to the main menu. */
+    static Emulator atMainMenu(String... properties) throws Exception {
+        Emulator emulator = firstStart(properties);
+        emulator.toMainMenu(true);
+        return emulator;
+    }
+
+    /** Splash 1, splash 2, loading 4, language 3 (on the first start), sound 6, logo 5, main menu 8. */
+    void toMainMenu(boolean chooseLanguage) throws Exception {
+        waitFor(1, 1);
+        key(SELECT);
+        waitFor(2, 1);
+        frames(76);
+        key(SELECT);
+        if (chooseLanguage) {
+            waitFor(3, 100);
+            key(DOWN);
+            key(SELECT);
+        }
+        waitFor(6, 100);
+        key(SOFT_LEFT);
+        waitFor(5, 1);
+        key(SELECT);
+        waitFor(8, 10);
     }
 
     /** Starts the MIDlet on a phone whose record store is empty. */
