@@ -53,6 +53,8 @@ public abstract class AppContext extends Canvas implements Runnable {
     private int pressedKeys, seenKeys, releasedKeys;
     private MIDlet midlet;
     private Thread loop;
+    /** Set by quit: the MIDlet has ended, and its display paints no more. */
+    private boolean ended;
 
     protected AppContext() {
         setFullScreenMode(true);
@@ -113,6 +115,9 @@ public abstract class AppContext extends Canvas implements Runnable {
         if (running) {
             seen = pressedKeys;
             update();
+        }
+        if (ended) {
+            return;
         }
         repaint();
         serviceRepaints();
@@ -423,6 +428,7 @@ public abstract class AppContext extends Canvas implements Runnable {
             currentMusic.release();
         }
         loop = null;
+        ended = true;
         if (midlet != null) {
             midlet.notifyDestroyed();
         }

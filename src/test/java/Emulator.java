@@ -104,6 +104,11 @@ final class Emulator {
         throw new AssertionError("the game did not start");
     }
 
+    /** Whether the game is still the MIDlet's current screen. */
+    boolean isShown() {
+        return display() != null && display().getCurrent() == game;
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -174,8 +179,12 @@ final class Emulator {
         frames(1);
     }
 
+    /** Advances the given number of frames; after the MIDlet has ended there are none. */
     void frames(int count) throws Exception {
         for (int i = 0; i < count; i++) {
+            if (!isShown()) {
+                throw new AssertionError("the game has ended");
+            }
             call("frame");
         }
     }

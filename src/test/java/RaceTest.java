@@ -122,4 +122,129 @@ public class RaceTest {
         emulator.waitFor(16, 100);
         assertEquals(Boolean.FALSE, race.get("playerWon"));
     }
+
+    @Test
+    public void aFenceHitEndsTheHeat() throws Exception {
+        Race race = startSingleRace();
+        race.waitForTape();
+        emulator.key(Emulator.SELECT);
+        emulator.frames(5);
+        // Fence tiles facing north-west all around, which a rider heading west hits head on.
+        Object track = race.get("track");
+        java.lang.reflect.Field tiles = track.getClass().getDeclaredField("tiles");
+        tiles.setAccessible(true);
+        java.util.Arrays.fill((byte[]) tiles.get(track), (byte) 45);
+        emulator.waitFor(16, 100);
+        assertEquals(Boolean.TRUE, race.get("fastLap"));
+        assertEquals(Boolean.FALSE, race.get("playerWon"));
+    }
+
+    @Test
+    public void backPausesTheRaceAndContinueResumesTheSameRace() throws Exception {
+        Race race = startSingleRace();
+        race.waitForTape();
+        emulator.key(Emulator.SELECT);
+        emulator.frames(10);
+        emulator.key(Emulator.SOFT_RIGHT);
+        emulator.waitFor(19, 5);
+        int ticks = race.value("tickCount");
+        emulator.frames(10);
+        assertEquals(ticks, race.value("tickCount"));
+        // The sound row cycles the mode and keeps it in record 3.
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.SELECT);
+        assertEquals(2, emulator.record(3));
+        assertEquals(19, emulator.screen());
+        emulator.key(Emulator.UP);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(11, 5);
+        emulator.frames(2);
+        assertTrue(emulator.get("panel") == race.view && race.value("tickCount") > ticks);
+        // Hiding the canvas pauses it too; Main menu leaves the race.
+        emulator.call("hideNotify");
+        emulator.waitFor(19, 5);
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(8, 20);
+    }
+
+    /** Main menu, Help, Tutorial: the intro of the first step. */
+    private void startTutorial() throws Exception {
+        emulator = Emulator.atMainMenu();
+        for (int i = 0; i < 3; i++) {
+            emulator.key(Emulator.DOWN);
+        }
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(15, 20);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(36, 20);
+    }
+
+    @Test
+    public void theTutorialRunsItsThreeStepsAndIsMarkedSeen() throws Exception {
+        startTutorial();
+        for (int step = 7; step <= 9; step++) {
+            assertEquals(step, ((Integer) emulator.get("phase2")).intValue());
+            emulator.key(Emulator.SELECT);
+            emulator.waitFor(11, 20);
+            Race race = new Race(emulator);
+            race.waitForTape();
+            emulator.key(Emulator.SELECT);
+            race.ride(2000);
+            emulator.waitFor(16, 100);
+            emulator.key(Emulator.SELECT);
+            emulator.waitFor(step < 9 ? 36 : 15, 20);
+        }
+        assertEquals(1, emulator.record(57));
+    }
+
+    @Test
+    public void aFailedTutorialStepCanBeRetried() throws Exception {
+        startTutorial();
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(11, 20);
+        emulator.frames(3);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(17, 60);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(30, 20);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(36, 20);
+        assertEquals(7, ((Integer) emulator.get("phase2")).intValue());
+        assertEquals(0, emulator.record(57));
+    }
+
+    @Test
+    public void backOnTheTutorialIntroSkipsIt() throws Exception {
+        startTutorial();
+        emulator.key(Emulator.SOFT_RIGHT);
+        emulator.waitFor(15, 20);
+        assertEquals(1, emulator.record(57));
+    }
+
+    @Test
+    public void theDemoQuitsAfterTheUpSellOnTheSixthResult() throws Exception {
+        Race race = startSingleRace();
+        for (int result = 1; result <= 6; result++) {
+            // A false start gives a result at once.
+            emulator.frames(3);
+            emulator.key(Emulator.SELECT);
+            emulator.waitFor(16, 60);
+            emulator.key(Emulator.SELECT);
+            if (result < 6) {
+                emulator.waitFor(30, 20);
+                emulator.key(Emulator.SELECT);
+                emulator.waitFor(37, 20);
+                emulator.key(Emulator.SELECT);
+                emulator.waitFor(11, 20);
+            }
+        }
+        emulator.waitFor(70, 20);
+        emulator.waitFor(71, 200);
+        for (int i = 0; i < 100 && emulator.isShown(); i++) {
+            emulator.frames(1);
+        }
+        assertFalse(emulator.isShown());
+    }
 }
