@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  * start finds what the first one saved.
  */
 final class Emulator {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, NUM6 = 54;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, NUM5 = 53, NUM6 = 54;
 
     static {
         try {
@@ -79,7 +79,7 @@ final class Emulator {
 
     /** Starts the MIDlet with the project's descriptor plus the given "Key: value" lines. */
     static Emulator start(String... properties) throws Exception {
-        File jad = new File("target/speedway.jad");
+        File jad = new File("src/main/jad/speedway.jad");
         File test = File.createTempFile("test", ".jad");
         StringBuffer text = new StringBuffer(new String(java.nio.file.Files.readAllBytes(jad.toPath()), "UTF-8"));
         for (int i = 0; i < properties.length; i++) {
@@ -177,6 +177,20 @@ final class Emulator {
         frames(1);
         call("keyReleased", code);
         frames(1);
+    }
+
+    /** Moves up the menu shown to its top, down to the row whose command is the given one, and confirms it. */
+    void choose(int command) throws Exception {
+        for (int i = 0; i < 10 && ((Integer) get("menuIndex")).intValue() > 0; i++) {
+            key(UP);
+        }
+        for (int i = 0; i < 10 && ((int[]) get("commandKeys"))[((Integer) get("menuIndex")).intValue()] != command; i++) {
+            key(DOWN);
+        }
+        if (((int[]) get("commandKeys"))[((Integer) get("menuIndex")).intValue()] != command) {
+            throw new AssertionError("no menu row " + command);
+        }
+        key(SELECT);
     }
 
     /** Advances the given number of frames; after the MIDlet has ended there are none. */
