@@ -5061,7 +5061,7 @@ public final class Game extends AppContext {
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
-                                else if (grid[group][k] == bestResult && stagePoints[team] == bestResult
+                                else if (grid[group][k] == bestResult && stagePoints[team] == bestPoints
                                          && columnFlags[team] > bestDiff && (place < 2 ? group < 2 : group >= 2))
                                 {
                                     bestResult = grid[group][k];
@@ -5070,7 +5070,7 @@ public final class Game extends AppContext {
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
-                                else if (grid[group][k] == bestResult && stagePoints[team] == bestResult
+                                else if (grid[group][k] == bestResult && stagePoints[team] == bestPoints
                                          && columnFlags[team] >= bestDiff && (place < 2 ? group < 2 : group >= 2))
                                 {
                                     bestResult = grid[group][k];

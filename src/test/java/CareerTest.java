@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The career, begun behind the demo check: the demo hides it from the main menu, so each test
+ * opens the career's own screens from there, as the menu's career row would.
+ */
+public class CareerTest {
+    private Emulator emulator;
+
+    @After
+    public void quit() throws Exception {
+        emulator.quit();
+    }
+
+    private int number(String field) throws Exception {
+        return ((Number) emulator.get(field)).intValue();
+    }
+
+    /** The new-career screen 38: name "A", the second team, the first rider and third choice. */
+    private void create() throws Exception {
+        emulator = Emulator.atMainMenu();
+        emulator.call("switchScreen", 38);
+        emulator.waitFor(38, 20);
+        emulator.key(Emulator.SELECT);
+        assertEquals(38, emulator.screen());
+        assertEquals(0, number("menuState"));
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.RIGHT);
+        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(34, 20);
+    }
+
+    /** From the career menu through one league match, the tutorial skipped, to the workshop. */
+    private void playMatch() throws Exception {
+        emulator.key(Emulator.SELECT);
+        for (int step = 0; step < 200 && emulator.screen() != 47; step++) {
+            int screen = emulator.screen();
+            if (screen == 36) {
+                emulator.key(Emulator.SOFT_RIGHT);
+            } else if (screen == 11) {
+                Race race = new Race(emulator);
+                boolean[] racing = (boolean[]) race.get("racing");
+                for (int i = 0; i < racing.length; i++) {
+                    racing[i] = i == race.value("humanIndex");
+                }
+                race.waitForTape();
+                emulator.key(Emulator.SELECT);
+                race.ride(2000);
+                emulator.waitFor(16, 100);
+            } else if (screen == 7) {
+                emulator.frames(1);
+            } else {
+                emulator.key(Emulator.SELECT);
+            }
+        }
+        emulator.waitFor(47, 1);
+    }
+
+    @Test
+    public void aNewCareerIsSavedAndOpensTheCareerMenu() throws Exception {
+        create();
+        assertEquals('A', emulator.record(36));
+        for (int i = 37; i <= 45; i++) {
+            assertEquals(' ', emulator.record(i));
+        }
+        assertEquals(1, emulator.record(169));
+        int team = emulator.record(56);
+        assertEquals(team, number("charIndex"));
+        assertEquals(0, emulator.record(245));
+        assertEquals(0, emulator.record(292));
+        // The team's home track joins the two tracks open from the start.
+        assertEquals(1536 | 1 << ((byte[]) emulator.get("TEAM_CHARACTERS"))[team], emulator.record(31));
+    }
+
+    @Test
+    public void aLeagueMatchPaysThePointsLessTheFeeAndRaisesTheDifficulty() throws Exception {
+        create();
+        // Three strong matches before this one raise the difficulty when its line-up opens.
+        emulator.set("bestScore", Integer.valueOf(3));
+        int level = number("difficultyLevel");
+        playMatch();
+        assertEquals(level + 1, emulator.record(293));
+        assertTrue(emulator.record(13) > 0);
+        assertEquals(number("cardSelect"), emulator.record(13));
+        // Five heats won alone: 15 points at 700 each, less the fee of 1000.
+        assertEquals(3010 + 15 * 700 - 1000, number("bonusScore"));
+        assertEquals(number("bonusScore"), emulator.record(244));
+        assertEquals(40, ((int[]) emulator.get("ammo"))[0]);
+        assertEquals(1, emulator.record(57));
+    }
+
+    @Test
+    public void theWorkshopRepairsAndUpgradesAndAsksBeforeLeavingWithWornParts() throws Exception {
+        create();
+        emulator.choose(47);
+        emulator.waitFor(47, 20);
+        int[] wear = (int[]) emulator.get("ammo");
+        wear[0] = 40;
+        emulator.set("bonusScore", Integer.valueOf(20000));
+        int[] prices = (int[]) emulator.call("showItemPrice");
+        assertEquals(35 * 40, prices[0]);
+        assertEquals(35, prices[1]);
+        assertEquals(4000, prices[2]);
+        emulator.key(Emulator.UP);
+        emulator.key(Emulator.SELECT);
+        assertEquals(20000 - 1400, number("bonusScore"));
+        assertEquals(0, wear[0]);
+        assertEquals(0, emulator.record(15));
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.SELECT);
+        assertEquals(20000 - 1400 - 4000, number("bonusScore"));
+        assertEquals(1, emulator.record(21));
+        assertEquals(number("bonusScore"), emulator.record(244));
+        assertEquals(6000, ((int[]) emulator.call("showItemPrice"))[2]);
+        emulator.key(Emulator.RIGHT);
+        assertEquals(1, number("counter2"));
+        wear[2] = 50;
+        emulator.key(Emulator.SOFT_RIGHT);
+        emulator.waitFor(30, 20);
+        emulator.key(Emulator.DOWN);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(47, 20);
+        emulator.key(Emulator.SOFT_RIGHT);
+        emulator.waitFor(30, 20);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(34, 20);
+    }
+
+    @Test
+    public void theSponsorPaysItsBonusOnceWhenItsCounterIsMet() throws Exception {
+        create();
+        java.util.Arrays.fill((int[]) emulator.get("ammo"), 60);
+        emulator.set("hitCount", Integer.valueOf(3));
+        emulator.set("bonusScore", Integer.valueOf(5000));
+        emulator.call("switchScreen", 76);
+        emulator.waitFor(76, 20);
+        assertEquals(15000, number("bonusScore"));
+        assertTrue((emulator.record(290) & 1 << 16) != 0);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(47, 20);
+        emulator.call("switchScreen", 76);
+        emulator.waitFor(47, 20);
+        assertEquals(15000, number("bonusScore"));
+    }
+
+    @Test
+    public void aWonSeasonGivesTheTrophyAndAHighScoreAndANewSeasonStarts() throws Exception {
+        create();
+        // The last match played: the player's team heads the final group.
+        emulator.set("phase2", Integer.valueOf(4));
+        emulator.set("cardSelect", Integer.valueOf(70));
+        ((int[]) emulator.get("semiTeams"))[0] = number("charIndex");
+        ((int[][]) emulator.get("grid"))[0][0] = 99;
+        emulator.set("bonusScore", Integer.valueOf(150000));
+        emulator.call("switchScreen", 54);
+        emulator.waitFor(54, 20);
+        assertTrue((emulator.record(30) & 2) != 0);
+        assertTrue((emulator.record(265) & 1) != 0);
+        emulator.key(Emulator.SELECT);
+        emulator.waitFor(21, 20);
+        assertEquals(150000, ((Integer) emulator.call("getHighScore", 0, 0)).intValue());
+        assertEquals(emulator.get("playerName"), emulator.call("getHighScoreName", 0, 0));
+        assertEquals(0, number("highlightIndex2"));
+        assertEquals(0, number("cardSelect"));
+        assertEquals(0, emulator.record(13));
+    }
+
+    @Test
+    public void theTableIsOrderedByPointsThenDifferenceThenTeamNumber() throws Exception {
+        create();
+        emulator.set("cardSelect", Integer.valueOf(1));
+        emulator.set("lastKey", Integer.valueOf(45));
+        int[] points = {2, 6, 0, 6, 4, 1, 6, 3};
+        int[] difference = {0, 5, 0, 5, 0, 0, 9, 0};
+        System.arraycopy(points, 0, (int[]) emulator.get("groupPoints"), 0, 8);
+        System.arraycopy(difference, 0, (int[]) emulator.get("bonusB"), 0, 8);
+        emulator.call("switchScreen", 48);
+        emulator.waitFor(48, 20);
+        String[][] table = (String[][]) emulator.get("buttons");
+        String[] expected = {"6", "6", "6", "4", "3", "2", "1", "0"};
+        for (int row = 1; row <= 8; row++) {
+            assertEquals(expected[row - 1], table[3][row]);
+        }
+        assertEquals("+9", table[4][1]);
+        // Teams 3 and 1 tie on points and difference: the higher number comes first.
+        assertEquals(teamName(3), table[1][2]);
+        assertEquals(teamName(1), table[1][3]);
+    }
+
+    /** The name the table shows for a team: its text by the team's place in the sorted ids. */
+    private String teamName(int team) throws Exception {
+        byte[] ids = (byte[]) emulator.get("TEAM_IDS");
+        byte[] characters = (byte[]) emulator.get("TEAM_CHARACTERS");
+        for (int k = 0; k < ids.length; k++) {
+            if (ids[k] == characters[team]) {
+                return ((String[]) emulator.get("messages"))[k + 75];
+            }
+        }
+        return null;
+    }
+}
