@@ -45,14 +45,7 @@ public class CareerTest {
             if (screen == 36) {
                 emulator.key(Emulator.SOFT_RIGHT);
             } else if (screen == 11) {
-                Race race = new Race(emulator);
-                boolean[] racing = (boolean[]) race.get("racing");
-                for (int i = 0; i < racing.length; i++) {
-                    racing[i] = i == race.value("humanIndex");
-                }
-                race.waitForTape();
-                emulator.key(Emulator.SELECT);
-                race.ride(2000);
+                new Race(emulator).rideAlone();
                 emulator.waitFor(16, 100);
             } else if (screen == 7) {
                 emulator.frames(1);

@@ -43,8 +43,13 @@ final class Emulator {
         return emulator;
     }
 
-    /** Splash 1, splash 2, loading 4, language 3 (on the first start), sound 6, logo 5, main menu 8. */
+    /** Splash 1, splash 2, loading 4, language 3 (on the first start), sound on, logo 5, main menu 8. */
     void toMainMenu(boolean chooseLanguage) throws Exception {
+        toMainMenu(chooseLanguage, true);
+    }
+
+    /** As above, with sound turned on or off on screen 6. */
+    void toMainMenu(boolean chooseLanguage, boolean sound) throws Exception {
         waitFor(1, 1);
         key(SELECT);
         waitFor(2, 1);
@@ -56,6 +61,9 @@ final class Emulator {
             key(SELECT);
         }
         waitFor(6, 100);
+        if (!sound) {
+            key(DOWN);
+        }
         key(SOFT_LEFT);
         waitFor(5, 1);
         key(SELECT);

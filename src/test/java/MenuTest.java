@@ -59,21 +59,9 @@ public class MenuTest {
 
     @Test
     public void theSoundRowCyclesOffMusicEffectsAndTheModeChoosesWhatPlays() throws Exception {
-        emulator = Emulator.firstStart();
-        emulator.waitFor(1, 1);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(2, 1);
-        emulator.frames(76);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(3, 100);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(6, 100);
         // No on screen 6 turns the sound off.
-        emulator.key(Emulator.DOWN);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(5, 5);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(8, 10);
+        emulator = Emulator.firstStart();
+        emulator.toMainMenu(true, false);
         assertEquals(Boolean.FALSE, emulator.get("active"));
         assertEquals(-1, ((Integer) emulator.get("currentSlot")).intValue());
         open(9, 9);
@@ -174,6 +162,8 @@ public class MenuTest {
     public void theBuyLinkLeadsThroughTheUpSellToThePlatformRequest() throws Exception {
         emulator = Emulator.atMainMenu("C2M-BuySetup: menu", "C2M-URL-fr-FR: http://localhost/buy",
                 "C2M-Label-fr-FR: Buy \\u00e9");
+        // The row's label is the descriptor's, its escape decoded and upper-cased.
+        assertEquals("BUY \u00c9", emulator.call("getLabel"));
         emulator.choose(72);
         emulator.waitFor(70, 20);
         java.io.PrintStream out = System.out;
@@ -190,13 +180,6 @@ public class MenuTest {
         }
         assertFalse(emulator.isShown());
         assertTrue(log.toString(), log.toString().indexOf("http://localhost/buy") >= 0);
-    }
-
-    @Test
-    public void theBuyRowIsLabelledFromTheDescriptor() throws Exception {
-        emulator = Emulator.atMainMenu("C2M-BuySetup: menu", "C2M-URL-fr-FR: http://localhost/buy",
-                "C2M-Label-fr-FR: Buy \\u00e9");
-        assertEquals("BUY \u00c9", emulator.call("getLabel"));
     }
 
     @Test

@@ -31,6 +31,25 @@ final class Race {
         return value instanceof int[] ? ((int[]) value)[human] : ((Integer) value).intValue();
     }
 
+    /**
+     * Holds the other riders at the tape, so the player rides alone and nobody is lapped or
+     * falls, starts when the tape has risen and rides to the finish.
+     */
+    void rideAlone() throws Exception {
+        boolean[] racing = (boolean[]) get("racing");
+        for (int i = 0; i < racing.length; i++) {
+            racing[i] = i == value("humanIndex");
+        }
+        start();
+        ride(2000);
+    }
+
+    /** Starts with a key once the tape has risen. */
+    void start() throws Exception {
+        waitForTape();
+        emulator.key(Emulator.SELECT);
+    }
+
     /** Advances frames until the tape has risen. */
     void waitForTape() throws Exception {
         for (int i = 0; i < 300 && value("progress") < value("goThreshold"); i++) {

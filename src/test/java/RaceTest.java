@@ -26,17 +26,17 @@ public class RaceTest {
         return new Race(emulator);
     }
 
-    /** The other riders stay at the tape, so the player rides alone and nobody is lapped or falls. */
     private Race rideAlone(Race race) throws Exception {
-        boolean[] racing = (boolean[]) race.get("racing");
-        for (int i = 0; i < racing.length; i++) {
-            racing[i] = i == race.value("humanIndex");
-        }
-        race.waitForTape();
-        emulator.key(Emulator.SELECT);
-        race.ride(2000);
+        race.rideAlone();
         emulator.waitFor(16, 30);
         return race;
+    }
+
+    /** Holds a key for the given frames. */
+    private void hold(int key, int frames) throws Exception {
+        emulator.call("keyPressed", key);
+        emulator.frames(frames);
+        emulator.call("keyReleased", key);
     }
 
     @Test
@@ -80,25 +80,18 @@ public class RaceTest {
     @Test
     public void theRiderStartsOnAKeyAfterTheTapeThenSteersAndBrakes() throws Exception {
         Race race = startSingleRace();
-        race.waitForTape();
-        emulator.key(Emulator.SELECT);
+        race.start();
         emulator.frames(20);
         assertTrue(race.value("tickCount") >= 0);
         int heading = race.value("heading");
-        emulator.call("keyPressed", Emulator.LEFT);
-        emulator.frames(2);
-        emulator.call("keyReleased", Emulator.LEFT);
+        hold(Emulator.LEFT, 2);
         assertTrue(race.value("heading") < heading);
         heading = race.value("heading");
-        emulator.call("keyPressed", Emulator.NUM6);
-        emulator.frames(2);
-        emulator.call("keyReleased", Emulator.NUM6);
+        hold(Emulator.NUM6, 2);
         assertTrue(race.value("heading") > heading);
         emulator.frames(5);
         int speed = race.value("speed");
-        emulator.call("keyPressed", Emulator.DOWN);
-        emulator.frames(3);
-        emulator.call("keyReleased", Emulator.DOWN);
+        hold(Emulator.DOWN, 3);
         assertTrue(race.value("speed") < speed);
     }
 
@@ -114,8 +107,7 @@ public class RaceTest {
     @Test
     public void aFallEndsTheHeat() throws Exception {
         Race race = startSingleRace();
-        race.waitForTape();
-        emulator.key(Emulator.SELECT);
+        race.start();
         emulator.frames(20);
         ((int[]) race.get("spinTime"))[race.value("humanIndex")] = 0;
         ((boolean[]) race.get("flagged"))[race.value("humanIndex")] = true;
@@ -126,8 +118,7 @@ public class RaceTest {
     @Test
     public void aFenceHitEndsTheHeat() throws Exception {
         Race race = startSingleRace();
-        race.waitForTape();
-        emulator.key(Emulator.SELECT);
+        race.start();
         emulator.frames(5);
         // Fence tiles facing north-west all around, which a rider heading west hits head on.
         Object track = race.get("track");
@@ -142,8 +133,7 @@ public class RaceTest {
     @Test
     public void backPausesTheRaceAndContinueResumesTheSameRace() throws Exception {
         Race race = startSingleRace();
-        race.waitForTape();
-        emulator.key(Emulator.SELECT);
+        race.start();
         emulator.frames(10);
         emulator.key(Emulator.SOFT_RIGHT);
         emulator.waitFor(19, 5);
@@ -189,8 +179,7 @@ public class RaceTest {
             emulator.key(Emulator.SELECT);
             emulator.waitFor(11, 20);
             Race race = new Race(emulator);
-            race.waitForTape();
-            emulator.key(Emulator.SELECT);
+            race.start();
             race.ride(2000);
             emulator.waitFor(16, 100);
             emulator.key(Emulator.SELECT);
