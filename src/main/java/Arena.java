@@ -47,7 +47,7 @@ public final class Arena {
 
     /** The tile id at the given map cell, 0 outside the map. */
     public final int tileAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= tilesPerRow || y >= tiles.length / tilesPerRow) {
+        if (x < 0 || y < 0 || x >= tilesPerRow || y >= mapHeight >> 3) {
             return 0;
         }
         return tiles[y * tilesPerRow + x] & 0xFF;

@@ -146,15 +146,16 @@ final class Emulator {
 
     /** The game's field of that name. */
     Object get(String name) throws Exception {
-        return field(name).get(game);
+        return field(game, name).get(game);
     }
 
     void set(String name, Object value) throws Exception {
-        field(name).set(game, value);
+        field(game, name).set(game, value);
     }
 
-    private java.lang.reflect.Field field(String name) throws Exception {
-        for (Class c = game.getClass(); ; c = c.getSuperclass()) {
+    /** The field of that name that the object's class declares or inherits, made accessible. */
+    static java.lang.reflect.Field field(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = c.getDeclaredField(name);
                 field.setAccessible(true);

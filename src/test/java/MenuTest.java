@@ -31,10 +31,8 @@ public class MenuTest {
     /** The text in the scroll bar. */
     private String scrolled() throws Exception {
         Object bar = emulator.get("bar");
-        java.lang.reflect.Field items = bar.getClass().getDeclaredField("items");
-        items.setAccessible(true);
         StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) items.get(bar);
+        String[] lines = (String[]) Emulator.field(bar, "items").get(bar);
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]).append(' ');
         }

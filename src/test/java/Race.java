@@ -13,15 +13,7 @@ final class Race {
     }
 
     Object get(String name) throws Exception {
-        java.lang.reflect.Field field = view.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(view);
-    }
-
-    void set(String name, Object value) throws Exception {
-        java.lang.reflect.Field field = view.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(view, value);
+        return Emulator.field(view, name).get(view);
     }
 
     /** The field of that name, or the human rider's entry of it when it is an array. */

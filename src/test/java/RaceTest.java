@@ -122,9 +122,7 @@ public class RaceTest {
         emulator.frames(5);
         // Fence tiles facing north-west all around, which a rider heading west hits head on.
         Object track = race.get("track");
-        java.lang.reflect.Field tiles = track.getClass().getDeclaredField("tiles");
-        tiles.setAccessible(true);
-        java.util.Arrays.fill((byte[]) tiles.get(track), (byte) 45);
+        java.util.Arrays.fill((byte[]) Emulator.field(track, "tiles").get(track), (byte) 45);
         emulator.waitFor(16, 100);
         assertEquals(Boolean.TRUE, race.get("fastLap"));
         assertEquals(Boolean.FALSE, race.get("playerWon"));
@@ -162,10 +160,7 @@ public class RaceTest {
     /** Main menu, Help, Tutorial: the intro of the first step. */
     private void startTutorial() throws Exception {
         emulator = Emulator.atMainMenu();
-        for (int i = 0; i < 3; i++) {
-            emulator.key(Emulator.DOWN);
-        }
-        emulator.key(Emulator.SELECT);
+        emulator.choose(15);
         emulator.waitFor(15, 20);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(36, 20);
