@@ -63,32 +63,47 @@ def text(lang, i):
 
 
 def track():
-    """Track "1": a loop of racing-line tiles 54..61, each giving its direction of travel, with the
-    start tile 13 on its top row. Every other tile is a surface tile 1..8 whose direction leads a
-    rider along the loop and back towards it."""
-    columns, rows, left, top, right, bottom = 80, 64, 12, 12, 67, 51
+    """Track "1": an octagonal loop of racing-line tiles 54..61, each giving its direction of
+    travel (west along the top, then south, east and north, the corners cut by diagonal legs),
+    with the start tile 13 on its top row. Every other tile is a surface tile 1..8 whose direction
+    follows the nearest leg of the loop and leads back towards it, so that riders turn into a
+    corner before they reach it and come back to the line when they run wide."""
+    # A margin of 20 tiles keeps the riders that run wide, and the probes they steer by, on the
+    # map; the diagonal legs are 12 tiles long on each axis.
+    margin, cut = 20, 12
+    left, top = margin, margin
+    right, bottom = left + 55, top + 39
+    columns, rows = right + margin + 1, bottom + margin + 1
+    # The corners of the loop in the order of travel; the leg from corner k to k + 1 has the line
+    # tile 54 + (leg direction), directions E, SE, S, SW, W, NW, N, NE being 0..7.
+    corners = [(right - cut, top), (left + cut, top), (left, top + cut), (left, bottom - cut), (left + cut, bottom),
+               (right - cut, bottom), (right, bottom - cut), (right, top + cut)]
+    legs = []
+    for k in range(8):
+        (ax, ay), (bx, by) = corners[k], corners[(k + 1) % 8]
+        direction = int(round(math.atan2(by - ay, bx - ax) / (math.pi / 4))) % 8
+        legs.append((ax, ay, bx, by, direction))
     tiles = bytearray(columns * rows)
     for y in range(rows):
         for x in range(columns):
-            # The nearest point of the loop, and the direction of travel there: west along the top,
-            # south down the left, east along the bottom, north up the right.
-            px, py = min(max(x, left), right), min(max(y, top), bottom)
-            if left < x < right and top < y < bottom:
-                side = min((y - top, 0), (x - left, 1), (bottom - y, 2), (right - x, 3))[1]
-                px, py = ((x, top), (left, y), (x, bottom), (right, y))[side]
-            tx, ty = ((-1, 0) if py == top and px > left else (0, 1) if px == left and py < bottom
-                      else (1, 0) if py == bottom and px < right else (0, -1))
-            dx, dy = tx + (px - x) / 8.0, ty + (py - y) / 8.0
+            # The nearest point of the loop, and the direction of travel there.
+            best = None
+            for ax, ay, bx, by, direction in legs:
+                length = float((bx - ax) ** 2 + (by - ay) ** 2)
+                t = min(1.0, max(0.0, ((x - ax) * (bx - ax) + (y - ay) * (by - ay)) / length))
+                px, py = ax + t * (bx - ax), ay + t * (by - ay)
+                distance = (px - x) ** 2 + (py - y) ** 2
+                if best is None or distance < best[0]:
+                    best = (distance, px, py, (bx - ax) / math.sqrt(length), (by - ay) / math.sqrt(length))
+            distance, px, py, tx, ty = best
+            # The pull back to the loop grows by a sixth of the tangent for each tile off it.
+            dx, dy = tx + (px - x) / 6.0, ty + (py - y) / 6.0
             # Surface directions E, SE, S, SW, W, NW, N, NE are 1..8.
             tiles[y * columns + x] = 1 + int(round(math.atan2(dy, dx) / (math.pi / 4))) % 8
-    for x in range(left, right + 1):
-        tiles[top * columns + x] = 58
-        tiles[bottom * columns + x] = 54
-    for y in range(top, bottom + 1):
-        tiles[y * columns + left] = 56
-        tiles[y * columns + right] = 60
-    tiles[top * columns + left] = 58
-    tiles[bottom * columns + right] = 54
+    for ax, ay, bx, by, direction in legs:
+        steps = max(abs(bx - ax), abs(by - ay))
+        for i in range(steps):
+            tiles[(ay + i * (by - ay) // steps) * columns + ax + i * (bx - ax) // steps] = 54 + direction
     tiles[top * columns + 40] = 13
     write('1', struct.pack('>hhBBHH', 40 * 8 + 4, top * 8 + 4, 0, 16, columns, rows) + bytes(tiles))
 

@@ -177,8 +177,8 @@ public abstract class AppContext extends Canvas implements Runnable {
     /**
      * The flags a key sets, one bit each in the order up, upAlt, down, downAlt, left, leftAlt,
      * right, rightAlt, fire, select, selectAlt, back: the directions by game action, their
-     * alternates on the number keys, select on the left soft key, selectAlt on the centre key and
-     * back on the right soft key or clear.
+     * alternates on the number keys, fire on the centre key by its game action, select on the
+     * left soft key, selectAlt on key 5 and back on the right soft key or clear.
      */
     private int keysOf(int keyCode) {
         int keys = 0;
@@ -187,9 +187,8 @@ public abstract class AppContext extends Canvas implements Runnable {
             case KEY_NUM8: keys = 1 << 3; break;
             case KEY_NUM4: keys = 1 << 5; break;
             case KEY_NUM6: keys = 1 << 7; break;
-            case KEY_NUM5: keys = 1 << 8; break;
+            case KEY_NUM5: keys = 1 << 10; break;
             case -6: case -21: case 21: case -202: case 57345: keys = 1 << 9; break;
-            case -5: case -20: keys = 1 << 10; break;
             case -7: case -22: case 22: case -203: case 57346: case -8: keys = 1 << 11; break;
             default: break;
         }

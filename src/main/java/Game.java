@@ -1340,12 +1340,12 @@ public final class Game extends AppContext {
             headerImage = loadImage("LOG");
         }
 
-        // Boxed layout: the menu starts four margins down and is as wide as the screen minus both
-        // side margins. The description bar starts three margins down with half the menu height.
+        // Boxed layout: the menu starts four bar heights down and is as wide as the screen minus both
+        // side margins. The description bar starts three bar heights down with half the menu height.
         // For example, with screenWidth 176 and marginX 8, both are 160 pixels wide.
         if (boxedLayout) {
-            configure(margin, phase << 2, width - (margin << 1), height - phase * 6, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
-            bar.configure(descriptionText, margin, phase * 3, width - (margin << 1), (height - phase * 6) >> 1, 16, 0, 1, 0, -1);
+            configure(margin, barHeight << 2, width - (margin << 1), height - barHeight * 6, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            bar.configure(descriptionText, margin, barHeight * 3, width - (margin << 1), (height - barHeight * 6) >> 1, 16, 0, 1, 0, -1);
         } else {
             // Unboxed layout: the menu fills the screen from one large line down, or four lines
             // down with the background, which also shows left label 3 and the play bar.
@@ -6584,13 +6584,13 @@ public final class Game extends AppContext {
                         super.records[index23] = value22;
                     }
 
-                    // achievedFlags2 has no state mirror and is only cleared in the field.
+                    // The achievement flags are cleared with their mirror, record 265.
                     for (int i = 0; i < achievements.length; i++) {
                         achievements[i] = false;
                     }
+                    super.records[265] = 0;
 
-                    // State indices 264 and 268 are each written twice in this block, both times
-                    // with 0.
+                    // State index 264 is written twice in this block, both times with 0.
                     int value24 = 0;
                     int index25 = 264;
                     Game self13 = this;
@@ -6608,7 +6608,7 @@ public final class Game extends AppContext {
 
                     this.totalEarnings = 0;
                     int value28 = 0;
-                    int index29 = 268;
+                    int index29 = 269;
                     Game self15 = this;
                     {
                         super.records[index29] = value28;
@@ -7327,6 +7327,7 @@ public final class Game extends AppContext {
                         // Later launches reload the saved choice from record 2, load its texts and
                         // skip screen 3.
                         this.currentLevel = getRecord(2);
+                        this.savedLevel = this.currentLevel;
                         loadMessages(false);
                         switchScreen(6);
                     }
@@ -8576,7 +8577,7 @@ public final class Game extends AppContext {
 		g.drawRect(x + 1, y + 1, w, h);
 		g.setColor(colors[4]);
 		g.fillRect(x, y, w, h);
-		// The top third of the panel gets a box from Sprite.drawBox in colors[5] and colors[4].
+		// The top third of the panel gets a gradient from Sprite.fillGradient in colors[5] and colors[4].
 		Sprite.fillGradient(g, x, y, w, h / 3, colors[5], colors[4], true);
 		g.setColor(colors[3]);
 		g.drawRect(x, y, w, h);

@@ -16,38 +16,24 @@ public final class Sprite {
         this.sheet = sheet;
     }
 
-    /** Draws the given frame with its top-left corner at x, y; nothing for a frame not on the sheet. */
+    /** Draws the given frame with its top-left corner at x, y; the clip hides the rest of the sheet. */
     public final void draw(Graphics g, int x, int y, int frame) {
-        if (sheet == null) {
-            return;
-        }
         int size = sheet.getHeight();
-        if (frame < 0 || (frame + 1) * size > sheet.getWidth()) {
-            return;
-        }
         g.setClip(x, y, size, size);
         g.drawImage(sheet, x - frame * size, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    /**
-     * Fills the rectangle with a gradient from colorFrom to colorTo, top to bottom when vertical
-     * is set and left to right otherwise.
-     */
+    /** Fills the rectangle with a gradient from colorFrom at the top to colorTo at the bottom; every caller sets vertical. */
     public static void fillGradient(Graphics g, int x, int y, int w, int h, int colorFrom, int colorTo, boolean vertical) {
-        int steps = vertical ? h : w;
-        for (int i = 0; i < steps; i++) {
+        for (int i = 0; i < h; i++) {
             int color = 0;
             for (int shift = 0; shift <= 16; shift += 8) {
                 int from = colorFrom >> shift & 0xFF;
                 int to = colorTo >> shift & 0xFF;
-                color |= from + (to - from) * i / steps << shift;
+                color |= from + (to - from) * i / h << shift;
             }
             g.setColor(color);
-            if (vertical) {
-                g.fillRect(x, y + i, w, 1);
-            } else {
-                g.fillRect(x + i, y, 1, h);
-            }
+            g.fillRect(x, y + i, w, 1);
         }
     }
 

@@ -49,6 +49,8 @@ public class CareerTest {
                 emulator.waitFor(16, 100);
             } else if (screen == 7) {
                 emulator.frames(1);
+            } else if (screen == 37) {
+                emulator.key(Emulator.NUM5);
             } else {
                 emulator.key(Emulator.SELECT);
             }

@@ -51,10 +51,10 @@ final class Emulator {
     /** As above, with sound turned on or off on screen 6. */
     void toMainMenu(boolean chooseLanguage, boolean sound) throws Exception {
         waitFor(1, 1);
-        key(SELECT);
+        key(NUM5);
         waitFor(2, 1);
         frames(76);
-        key(SELECT);
+        key(NUM5);
         if (chooseLanguage) {
             waitFor(3, 100);
             key(DOWN);
@@ -66,7 +66,7 @@ final class Emulator {
         }
         key(SOFT_LEFT);
         waitFor(5, 1);
-        key(SELECT);
+        key(NUM5);
         waitFor(8, 10);
     }
 
@@ -102,6 +102,8 @@ final class Emulator {
             Object current = display() == null ? null : display().getCurrent();
             if (current != null && current.getClass().getName().equals("Game")) {
                 Emulator emulator = new Emulator(current);
+                // A fixed seed, so that each run rides the same races.
+                emulator.set("rnd", new java.util.Random(1));
                 Thread loop = (Thread) emulator.get("loop");
                 emulator.set("loop", null);
                 loop.join();

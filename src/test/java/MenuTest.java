@@ -87,6 +87,8 @@ public class MenuTest {
     public void resetProgressAsksFirstAndNoKeepsTheRecords() throws Exception {
         emulator = Emulator.atMainMenu();
         emulator.call("storeValue", 13, 7);
+        emulator.call("storeValue", 265, 5);
+        emulator.call("storeValue", 269, 12345);
         open(9, 9);
         emulator.choose(39);
         emulator.waitFor(30, 20);
@@ -99,6 +101,9 @@ public class MenuTest {
         emulator.key(Emulator.SELECT);
         emulator.waitFor(9, 20);
         assertEquals(0, emulator.record(13));
+        // The next start restores achievements and earnings from these.
+        assertEquals(0, emulator.record(265));
+        assertEquals(0, emulator.record(269));
     }
 
     @Test
@@ -168,7 +173,7 @@ public class MenuTest {
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(log, true));
         try {
-            emulator.key(Emulator.NUM5);
+            emulator.key(Emulator.SELECT);
             for (int i = 0; i < 50 && emulator.isShown(); i++) {
                 emulator.frames(1);
             }

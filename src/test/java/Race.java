@@ -36,10 +36,10 @@ final class Race {
         ride(2000);
     }
 
-    /** Starts with a key once the tape has risen. */
+    /** Starts with key 5 once the tape has risen. */
     void start() throws Exception {
         waitForTape();
-        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.NUM5);
     }
 
     /** Advances frames until the tape has risen. */

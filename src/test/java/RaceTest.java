@@ -21,15 +21,9 @@ public class RaceTest {
         emulator.key(Emulator.RIGHT);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(37, 20);
-        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.NUM5);
         emulator.waitFor(11, 20);
         return new Race(emulator);
-    }
-
-    private Race rideAlone(Race race) throws Exception {
-        race.rideAlone();
-        emulator.waitFor(16, 30);
-        return race;
     }
 
     /** Holds a key for the given frames. */
@@ -40,30 +34,38 @@ public class RaceTest {
     }
 
     @Test
-    public void singleRaceEndsWithTheResultAndNoLeadsBackToTheMainMenu() throws Exception {
-        Race race = rideAlone(startSingleRace());
-        assertEquals(4, race.value("lapCount"));
-        assertEquals(Boolean.TRUE, race.get("playerWon"));
-        assertEquals(0, race.value("placings"));
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(30, 20);
+    public void singleRacesEndWithTheResultYesStartsAnotherAndNoLeadsBackToTheMainMenu() throws Exception {
+        Race race = startSingleRace();
+        for (int heat = 1; heat <= 3; heat++) {
+            // All four riders race; the track keeps them on it, so nobody is lapped.
+            race.start();
+            race.ride(2000);
+            emulator.waitFor(16, 30);
+            assertEquals(4, race.value("lapCount"));
+            assertEquals(Boolean.TRUE, race.get("playerWon"));
+            assertEquals(Boolean.FALSE, emulator.get("awayMissing"));
+            String[][] table = (String[][]) emulator.get("buttons");
+            for (int place = 0; place < 4; place++) {
+                assertEquals("" + (3 - place), table[2][place]);
+                assertTrue(table[1][place] != null);
+            }
+            emulator.key(Emulator.SELECT);
+            emulator.waitFor(30, 20);
+            // The boxed dialog stands four bar heights down.
+            assertEquals(((Integer) emulator.get("barHeight")).intValue() << 2, ((Integer) emulator.get("top")).intValue());
+            if (heat < 3) {
+                emulator.key(Emulator.SELECT);
+                emulator.waitFor(37, 20);
+                emulator.key(Emulator.NUM5);
+                emulator.waitFor(11, 20);
+                race = new Race(emulator);
+                assertTrue(race.value("tickCount") < 0);
+                assertEquals(1, race.value("lapCount"));
+            }
+        }
         emulator.key(Emulator.DOWN);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(8, 20);
-    }
-
-    @Test
-    public void yesAfterTheResultStartsANewRace() throws Exception {
-        rideAlone(startSingleRace());
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(30, 20);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(37, 20);
-        emulator.key(Emulator.SELECT);
-        emulator.waitFor(11, 20);
-        Race again = new Race(emulator);
-        assertTrue(again.value("tickCount") < 0);
-        assertEquals(1, again.value("lapCount"));
     }
 
     @Test
@@ -78,8 +80,11 @@ public class RaceTest {
     }
 
     @Test
-    public void theRiderStartsOnAKeyAfterTheTapeThenSteersAndBrakes() throws Exception {
+    public void theRiderStartsOnKey5AfterTheTapeThenSteersAndBrakes() throws Exception {
         Race race = startSingleRace();
+        race.waitForTape();
+        emulator.key(Emulator.SELECT);
+        assertTrue(race.value("tickCount") < 0);
         race.start();
         emulator.frames(20);
         assertTrue(race.value("tickCount") >= 0);
@@ -99,7 +104,7 @@ public class RaceTest {
     public void aPressBeforeTheTapeRisesIsAFalseStart() throws Exception {
         Race race = startSingleRace();
         emulator.frames(3);
-        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.NUM5);
         emulator.waitFor(16, 60);
         assertEquals(Boolean.TRUE, emulator.get("hitTarget"));
     }
@@ -189,7 +194,7 @@ public class RaceTest {
         emulator.key(Emulator.SELECT);
         emulator.waitFor(11, 20);
         emulator.frames(3);
-        emulator.key(Emulator.SELECT);
+        emulator.key(Emulator.NUM5);
         emulator.waitFor(17, 60);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(30, 20);
@@ -213,14 +218,14 @@ public class RaceTest {
         for (int result = 1; result <= 6; result++) {
             // A false start gives a result at once.
             emulator.frames(3);
-            emulator.key(Emulator.SELECT);
+            emulator.key(Emulator.NUM5);
             emulator.waitFor(16, 60);
             emulator.key(Emulator.SELECT);
             if (result < 6) {
                 emulator.waitFor(30, 20);
                 emulator.key(Emulator.SELECT);
                 emulator.waitFor(37, 20);
-                emulator.key(Emulator.SELECT);
+                emulator.key(Emulator.NUM5);
                 emulator.waitFor(11, 20);
             }
         }

@@ -28,5 +28,13 @@ public class StartTest {
         emulator.toMainMenu(false);
         assertEquals(1, emulator.record(2));
         assertEquals(1, emulator.record(0));
+        // Back on the language screen keeps the restored choice.
+        emulator.choose(9);
+        emulator.waitFor(9, 20);
+        emulator.choose(3);
+        emulator.waitFor(3, 20);
+        emulator.key(Emulator.SOFT_RIGHT);
+        emulator.waitFor(9, 20);
+        assertEquals(1, ((Integer) emulator.get("currentLevel")).intValue());
     }
 }
