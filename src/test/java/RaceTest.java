@@ -19,6 +19,11 @@ public class RaceTest {
         emulator.key(Emulator.SELECT);
         emulator.waitFor(33, 20);
         emulator.key(Emulator.RIGHT);
+        return toRace();
+    }
+
+    /** Confirms the choice that opens the starting grid, and starts the race from it with key 5. */
+    private Race toRace() throws Exception {
         emulator.key(Emulator.SELECT);
         emulator.waitFor(37, 20);
         emulator.key(Emulator.NUM5);
@@ -54,11 +59,7 @@ public class RaceTest {
             // The boxed dialog stands four bar heights down.
             assertEquals(((Integer) emulator.get("barHeight")).intValue() << 2, ((Integer) emulator.get("top")).intValue());
             if (heat < 3) {
-                emulator.key(Emulator.SELECT);
-                emulator.waitFor(37, 20);
-                emulator.key(Emulator.NUM5);
-                emulator.waitFor(11, 20);
-                race = new Race(emulator);
+                race = toRace();
                 assertTrue(race.value("tickCount") < 0);
                 assertEquals(1, race.value("lapCount"));
             }
@@ -223,10 +224,7 @@ public class RaceTest {
             emulator.key(Emulator.SELECT);
             if (result < 6) {
                 emulator.waitFor(30, 20);
-                emulator.key(Emulator.SELECT);
-                emulator.waitFor(37, 20);
-                emulator.key(Emulator.NUM5);
-                emulator.waitFor(11, 20);
+                toRace();
             }
         }
         emulator.waitFor(70, 20);
