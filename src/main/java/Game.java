@@ -728,7 +728,7 @@ public final class Game extends AppContext {
     private int[] playerBonus = new int[7];
     private int[] opponentBonus = new int[7];
     /**
-     * Eight counts restored from records 178 to 185; screen 57 raises two of them per finished
+     * Eight counts restored from records 234 to 241; screen 57 raises two of them per finished
      * deal and writes them all back.
      */
     private int[] counters = new int[8];
@@ -1119,10 +1119,10 @@ public final class Game extends AppContext {
             }
             this.commandKeys[line] = 63;
         }
-        // If four lines would cross the bottom margin, the box is pulled up so that only three
+        // If four lines would cross the bottom margin, the box is pulled up so that its four
         // line heights sit above the margin.
         if (boxTop + (fontHeight << 2) > height - barHeight) {
-            boxTop = height - barHeight - fontHeight * 3;
+            boxTop = height - barHeight - (fontHeight << 2);
         }
         configure(margin, boxTop, width - (margin << 1), fontHeight << 2, boxLines, 4, 0, 0, 4, 5, menuIndex, 0, false);
         int[] prices;
@@ -2563,7 +2563,7 @@ public final class Game extends AppContext {
 				if (items[i][j] != "".toString()) {
 					String[] delim = wrapText(items[i][j], screenMidX, 16, -1);
 					for (int k = 0; k < delim.length; k++)
-						if (largestColumnHeight * (k + 1) > largestColumnHeight) {
+						if (lineHeight + (pad << 1) + lineHeight * k > largestColumnHeight) {
 							largestColumnHeight = lineHeight + (pad << 1) + lineHeight * k;
 						}
 				}
@@ -4726,7 +4726,7 @@ public final class Game extends AppContext {
                     z2 = charIndex;
                 }
 
-                for (int k0 = 0; k0 < TEAM_IDS[k0]; k0++) {
+                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
                     if (TEAM_IDS[k0] == TEAM_CHARACTERS[z1]) {
                         menuIndex = k0;
                     }
@@ -6380,8 +6380,8 @@ public final class Game extends AppContext {
                 for (int i = 0; i < counters.length; i++) {
                     counters[i] = 0;
                     int value = 0;
-                    // counters is mirrored at state indices 178 to 185.
-                    int index = i + 178;
+                    // counters is mirrored at state indices 234 to 241.
+                    int index = i + 234;
                     Game self2 = this;
                     {
                         super.records[index] = value;
@@ -7233,7 +7233,7 @@ public final class Game extends AppContext {
                             }
                         }
                         for (int i = 0; i < this.counters.length; ++i) {
-                            this.counters[i] = getRecord(i + 178);
+                            this.counters[i] = getRecord(i + 234);
                         }
                         this.charIndex = getRecord(56);
                         this.bonusScore = getRecord(244);
@@ -7713,7 +7713,7 @@ public final class Game extends AppContext {
                         this.counters[this.charIndex]++;
                         this.counters[this.opponentTeam]++;
                         for (int i = 0; i < this.counters.length; ++i) {
-                            storeValue(i + 178, this.counters[i]);
+                            storeValue(i + 234, this.counters[i]);
                         }
                         saveRecords();
                         // cursorX above 69 ends on screen 54: the step from 69 to 70 goes there,
@@ -8845,7 +8845,7 @@ public final class Game extends AppContext {
 			if (liney >= backH) break;
 			}
 		// check for the scrolling down characters
-		if (++i < max)
+		if (++i < max && getHighScore(i, 0) != 0)
 			{
 			if (downPressed)
 				{
@@ -10298,7 +10298,7 @@ public final class Game extends AppContext {
 
             // Only the selected over-wide label is drawn from its scroll offset, and clippedOffset
             // moves it along. Other over-wide labels are cut with "...".
-            if (labelWidths[idx] > boxWidth) {
+            if (labelWidths[idx] >= boxWidth) {
                 if (idx == menuIndex) {
                     clippedOffset = findCharAt(label, scrollOffset, fontStyle, fontSize);
                     label = clipText(labels[idx], scrollOffset, fontStyle, fontSize,

@@ -54,9 +54,13 @@ public final class MidiPlayer {
 
     /**
      * Builds a fresh player from the stored bytes without releasing the current piece.
+     * This piece's own previous player is stopped first.
      */
     public final void play() {
         try {
+            if (player != null) {
+                stop();
+            }
             player = Manager.createPlayer(new ByteArrayInputStream(data.data, 0, data.length), "audio/midi");
             try {
                 player.realize();
@@ -77,6 +81,7 @@ public final class MidiPlayer {
     public final void stop() {
         try {
             player.stop();
+            player.close();
             player = null;
         } catch (MediaException e) {
         }
@@ -87,7 +92,10 @@ public final class MidiPlayer {
      */
     public final void release() {
         try {
-            player.stop();
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
             owner.currentMusic = null;
             player = null;
         } catch (MediaException e) {

@@ -683,7 +683,7 @@ final class RaceView
             int i6 = leftEdgeX[k3 + 1];
             int j6 = leftEdgeY[k3 + 1];
             // the edge quad is flipped unless its two diagonals cross
-            if (sideTest(l3, j4, k5, l5, k4, j5) != sideTest(l3, j4, k5, l5, i6, j6) && sideTest(k4, j5, i6, j6, l3, j4) != sideTest(k4, j4, i6, j6, k5, l5))
+            if (sideTest(l3, j4, k5, l5, k4, j5) != sideTest(l3, j4, k5, l5, i6, j6) && sideTest(k4, j5, i6, j6, l3, j4) != sideTest(k4, j5, i6, j6, k5, l5))
                 segmentFlip[k3] = false;
             else
                 segmentFlip[k3] = true;
@@ -1179,7 +1179,7 @@ final class RaceView
         }
         if (speed[i] < 0)
             speed[i] = 0;
-        if (speedCopy > 0 || pushX[i] > 0 || pushX[i] > 0)
+        if (speedCopy > 0 || pushX[i] != 0 || pushY[i] != 0)
         {
             int darz = heading[i];
             int angle = (darz * 360) >> 10;
@@ -2025,7 +2025,7 @@ final class RaceView
                                     if(l13 < 0)
                                         l13 = -l13;
                                     if(l13 > 512)
-                                        l13 = 512 - l13;
+                                        l13 = 1024 - l13;
                                     int i14 = l9 - speed[l10];
                                     if(i14 < 0)
                                         i14 = -i14;

@@ -406,7 +406,7 @@ public final class TextScroller {
                 renderer.drawText(g, "{", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
             }
 
-            if (firstIndex+visibleCount + 1 < items.length && (renderer.frameCounter & 0x7) > 3) {
+            if (firstIndex+visibleCount < items.length && (renderer.frameCounter & 0x7) > 3) {
                 renderer.drawText(g, "}", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
             }
             beginRow = scrollPos > 0 ? 1 : 0;

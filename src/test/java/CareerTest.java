@@ -37,6 +37,8 @@ public class CareerTest {
         emulator.waitFor(34, 20);
     }
 
+    private boolean versus;
+
     /** From the career menu through one league match, the tutorial skipped, to the workshop. */
     private void playMatch() throws Exception {
         emulator.key(Emulator.SELECT);
@@ -51,6 +53,12 @@ public class CareerTest {
                 emulator.frames(1);
             } else if (screen == 37) {
                 emulator.key(Emulator.NUM5);
+            } else if (screen == 45) {
+                // The versus screen finds the home team among the team ids.
+                int home = number(emulator.get("playerFirst") == Boolean.TRUE ? "charIndex" : "opponentTeam");
+                assertEquals(((byte[]) emulator.get("TEAM_CHARACTERS"))[home], ((byte[]) emulator.get("TEAM_IDS"))[number("menuIndex")]);
+                versus = true;
+                emulator.key(Emulator.SELECT);
             } else {
                 emulator.key(Emulator.SELECT);
             }
@@ -89,6 +97,19 @@ public class CareerTest {
         assertEquals(number("bonusScore"), emulator.record(244));
         assertEquals(40, ((int[]) emulator.get("ammo"))[0]);
         assertEquals(1, emulator.record(57));
+        assertTrue(versus);
+        // The results between teams and the match counts are saved apart.
+        int[][] grid = (int[][]) emulator.get("grid");
+        int[] counters = (int[]) emulator.get("counters");
+        for (int team = 0; team < 8; team++) {
+            for (int other = 0; other < 8; other++) {
+                assertEquals(grid[team][other], emulator.record(170 + team * 8 + other));
+            }
+        }
+        for (int team = 0; team < 8; team++) {
+            assertEquals(counters[team], emulator.record(234 + team));
+        }
+        assertTrue(counters[number("charIndex")] > 0);
     }
 
     @Test
@@ -167,17 +188,21 @@ public class CareerTest {
         assertEquals(0, emulator.record(13));
     }
 
-    @Test
-    public void theTableIsOrderedByPointsThenDifferenceThenTeamNumber() throws Exception {
-        create();
+    /** The group table, screen 48, with these points and differences of the eight teams. */
+    private void openTable(int[] points, int[] difference) throws Exception {
         emulator.set("cardSelect", Integer.valueOf(1));
         emulator.set("lastKey", Integer.valueOf(45));
-        int[] points = {2, 6, 0, 6, 4, 1, 6, 3};
-        int[] difference = {0, 5, 0, 5, 0, 0, 9, 0};
         System.arraycopy(points, 0, (int[]) emulator.get("groupPoints"), 0, 8);
         System.arraycopy(difference, 0, (int[]) emulator.get("bonusB"), 0, 8);
         emulator.call("switchScreen", 48);
         emulator.waitFor(48, 20);
+        emulator.frames(1);
+    }
+
+    @Test
+    public void theTableIsOrderedByPointsThenDifferenceThenTeamNumber() throws Exception {
+        create();
+        openTable(new int[] {2, 6, 0, 6, 4, 1, 6, 3}, new int[] {0, 5, 0, 5, 0, 0, 9, 0});
         String[][] table = (String[][]) emulator.get("buttons");
         String[] expected = {"6", "6", "6", "4", "3", "2", "1", "0"};
         for (int row = 1; row <= 8; row++) {
@@ -187,6 +212,34 @@ public class CareerTest {
         // Teams 3 and 1 tie on points and difference: the higher number comes first.
         assertEquals(teamName(3), table[1][2]);
         assertEquals(teamName(1), table[1][3]);
+    }
+
+    @Test
+    public void theTableRowsAreAsTallAsTheLongestWrappedName() throws Exception {
+        create();
+        int[] points = {7, 6, 5, 4, 3, 2, 1, 0};
+        String[] messages = (String[]) emulator.get("messages");
+        int first = java.util.Arrays.asList(messages).indexOf(teamName(0));
+        // The first team's name wraps to three lines, the others first to one line, then to two.
+        for (int k = 0; k < 8; k++) {
+            messages[75 + k] = wrapping(k + 75 == first ? 3 : 1);
+        }
+        openTable(points, new int[8]);
+        int rows = number("lineGap");
+        for (int k = 0; k < 8; k++) {
+            messages[75 + k] = wrapping(k + 75 == first ? 3 : 2);
+        }
+        openTable(points, new int[8]);
+        assertEquals(rows, number("lineGap"));
+    }
+
+    /** A name of W words that the table wraps to the given number of lines. */
+    private String wrapping(int lines) throws Exception {
+        String name = "W";
+        while (((String[]) emulator.call("wrapText", name, Integer.valueOf(number("width") >> 1), Integer.valueOf(16), Integer.valueOf(-1))).length < lines) {
+            name += " W";
+        }
+        return name;
     }
 
     /** The name the table shows for a team: its text by the team's place in the sorted ids. */

@@ -128,18 +128,14 @@ final class Emulator {
         call("quit");
     }
 
-    /** Calls the game's method of that name with the given int arguments. */
-    Object call(String name, int... args) throws Exception {
+    /** Calls the game's method of that name with the given arguments. */
+    Object call(String name, Object... args) throws Exception {
         for (Class c = game.getClass(); c != null; c = c.getSuperclass()) {
             java.lang.reflect.Method[] methods = c.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
                     methods[i].setAccessible(true);
-                    Object[] values = new Object[args.length];
-                    for (int j = 0; j < args.length; j++) {
-                        values[j] = Integer.valueOf(args[j]);
-                    }
-                    return methods[i].invoke(game, values);
+                    return methods[i].invoke(game, args);
                 }
             }
         }

@@ -70,8 +70,11 @@ public class MenuTest {
         assertEquals(0, ((Integer) emulator.get("currentSlot")).intValue());
         emulator.call("selectSlot", 3);
         assertEquals(0, ((Integer) emulator.get("currentSlot")).intValue());
-        // Effects: the music stops, a click takes its place, and music is refused.
+        Object music = ((Object[]) emulator.get("slots"))[0];
+        javax.microedition.media.Player player = (javax.microedition.media.Player) Emulator.field(music, "player").get(music);
+        // Effects: the music stops and its player is closed, a click takes its place, and music is refused.
         emulator.choose(6);
+        assertEquals(javax.microedition.media.Player.CLOSED, player.getState());
         assertEquals(2, emulator.record(3));
         emulator.call("selectSlot", 3);
         assertEquals(3, ((Integer) emulator.get("currentSlot")).intValue());

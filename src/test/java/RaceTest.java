@@ -134,6 +134,48 @@ public class RaceTest {
         assertEquals(Boolean.FALSE, race.get("playerWon"));
     }
 
+    /**
+     * Rides until the race has run 30 ticks, then puts a second rider beside the player, the
+     * given pixels away, its heading the given amount apart from the player's, at the same
+     * speed; the other two riders leave the race.
+     */
+    private Race beside(int dx, int dy, int turn) throws Exception {
+        Race race = startSingleRace();
+        race.start();
+        while (race.value("tickCount") <= 30) {
+            race.ride(1);
+        }
+        int human = race.value("humanIndex");
+        int other = (human + 1) % 4;
+        boolean[] racing = (boolean[]) race.get("racing");
+        for (int i = 0; i < racing.length; i++) {
+            racing[i] = i == human || i == other;
+        }
+        ((int[]) race.get("carX"))[other] = race.value("carX") + (dx << 8);
+        ((int[]) race.get("carY"))[other] = race.value("carY") + (dy << 8);
+        int heading = race.value("heading");
+        ((int[]) race.get("heading"))[other] = heading >= turn ? heading - turn : heading + turn;
+        ((int[]) race.get("speed"))[other] = race.value("speed");
+        return race;
+    }
+
+    @Test
+    public void ridersThatTouchFacingMoreThanHalfATurnApartFall() throws Exception {
+        Race race = beside(10, 0, 600);
+        emulator.frames(1);
+        assertTrue(race.value("spinTime") != -1);
+    }
+
+    @Test
+    public void aRiderStoppedOnTheBrakeIsPushedAsideByARiderBelowIt() throws Exception {
+        Race race = beside(0, 10, 0);
+        ((int[]) race.get("speed"))[race.value("humanIndex")] = 0;
+        ((int[]) race.get("speed"))[(race.value("humanIndex") + 1) % 4] = 0;
+        int y = race.value("carY");
+        hold(Emulator.DOWN, 1);
+        assertTrue(race.value("carY") < y);
+    }
+
     @Test
     public void backPausesTheRaceAndContinueResumesTheSameRace() throws Exception {
         Race race = startSingleRace();
