@@ -301,7 +301,7 @@ public final class GameScreen extends BaseCanvas {
 			extraPixels = 0;
 			// An over-wide selected line is drawn from its side-scroll offset, with x shifted by
 			// what getSnippetOffset returns; other over-wide lines are cut and get "...".
-			if (lineWidths[lineActual] > fpsValue) {
+			if (lineWidths[lineActual] >= fpsValue) {
 				if (lineActual == this.pageIndex) {
 					extraPixels = getSnippetOffset(lineText, scrollFault, textFont, textColDefault);
 					lineText = getSnippetOfAnyLength(lineSource[lineActual], scrollFault, textFont, textColDefault, fpsValue - cursorCharWidth);

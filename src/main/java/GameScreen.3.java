@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // All rows share one height. Each wrapped line after the first adds lineHeight, and the
-        // value left at the end comes from the last multi-line cell visited. Example: lineHeight
+        // cell with the most lines sets the value. Example: lineHeight
         // 12 with padding 2 gives 16, and a cell that wraps to 3 lines makes it 16 + 24 = 40.
         int rowHeight = this.lineHeight + (padding << 1);
         for (int col = 0; col < grid.length; ++col) {
@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas {
                 if (grid[col][row] != "".toString()) {
                     String[] lines = this.wrapLines(grid[col][row], wrapWidth, -1);
                     for (int line = 0; line < lines.length; ++line) {
-                        if (rowHeight * (line + 1) > rowHeight) {
+                        if (this.lineHeight + (padding << 1) + this.lineHeight * line > rowHeight) {
                             rowHeight = this.lineHeight + (padding << 1) + this.lineHeight * line;
                         }
                     }

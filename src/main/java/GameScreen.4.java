@@ -340,7 +340,7 @@ public final class GameScreen extends BaseCanvas {
         } catch (Throwable t) {
         }
         System.gc();
-        timer = -1;
+        cardIndex = -1;
         initStep = 0;
         setTitle(-1, -1, -1, false);
         // Marks that the screen after this one must pass through state 7 first; see hasSave.

@@ -447,13 +447,13 @@ public final class GameScreen extends BaseCanvas {
                            topMark = this.colMarks[seat];
                            bestSeat = seat;
                            bestGroup = g;
-                        } else if (this.gridValues[g][k] == topValue && this.countsA[seat] == topValue && this.colMarks[seat] > topMark && (place < 2 ? g < 2 : g >= 2)) {
+                        } else if (this.gridValues[g][k] == topValue && this.countsA[seat] == topCount && this.colMarks[seat] > topMark && (place < 2 ? g < 2 : g >= 2)) {
                            topValue = this.gridValues[g][k];
                            topCount = this.countsA[seat];
                            topMark = this.colMarks[seat];
                            bestSeat = seat;
                            bestGroup = g;
-                        } else if (this.gridValues[g][k] == topValue && this.countsA[seat] == topValue && this.colMarks[seat] >= topMark && (place < 2 ? g < 2 : g >= 2)) {
+                        } else if (this.gridValues[g][k] == topValue && this.countsA[seat] == topCount && this.colMarks[seat] >= topMark && (place < 2 ? g < 2 : g >= 2)) {
                            topValue = this.gridValues[g][k];
                            topCount = this.countsA[seat];
                            topMark = this.colMarks[seat];
@@ -585,7 +585,7 @@ public final class GameScreen extends BaseCanvas {
                   }
                }
 
-               if (this.matchIndex[lastLocked] == this.currentSeat) {
+               if (lastLocked != -1 && this.matchIndex[lastLocked] == this.currentSeat) {
                   this.bidDone = false;
                } else {
                   this.bidDone = true;

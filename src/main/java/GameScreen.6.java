@@ -135,7 +135,7 @@ public final class GameScreen extends BaseCanvas {
 				if (players[index] != null) {
 					players[index].play(1);
 				}
-			} else if (mode != 3 || index == 2) {
+			} else if ((mode != 3 || index == 2) && (players[index] != null || players[0] != null)) {
 				// A missing entry falls back to looping sound 0: in mode 3, a request for 2 with
 				// players[2] null plays players[0] with play(-1), and activeIndex becomes 0.
 				if (players[index] == null) {
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseCanvas {
 			for (int i = zero8; i < labelWidths.length; i++) {
 				labelWidths[i] = zero8;
 				flashAlready = zero8;
-				saveData[i + 178] = flashAlready;
+				saveData[i + 234] = flashAlready;
 			}
 			// bonusValues itself is left as it is; only its saveData slots 274 to 279 are set to
 			// -1.

@@ -132,7 +132,7 @@ public final class GameScreen extends BaseCanvas {
     */
    private int[] groupOf = new int[4];
    /**
-    * Counters stored in values 178 to 185; finishing a level in state 57 raises the entries at
+    * Counters stored in values 234 to 241; finishing a level in state 57 raises the entries at
     * `charIndex` and `lastIndex`.
     */
    private int[] labelWidths = new int[8];
@@ -547,7 +547,7 @@ public final class GameScreen extends BaseCanvas {
                   }
 
                   for (int n = 0; n < this.labelWidths.length; ++n) {
-                     this.labelWidths[n] = this.getValue(n + 178);
+                     this.labelWidths[n] = this.getValue(n + 234);
                   }
 
                   this.charIndex = this.getValue(56);
@@ -898,7 +898,7 @@ public final class GameScreen extends BaseCanvas {
                      return;
                   }
 
-                  // In phase 4 the level advances, retries reset and values 13, 5 and 178 to 185
+                  // In phase 4 the level advances, retries reset and values 13, 5 and 234 to 241
                   // are saved.
                   if (this.lineCount == 1 && this.phase == 4) {
                      ++this.level;
@@ -909,7 +909,7 @@ public final class GameScreen extends BaseCanvas {
                      ++this.labelWidths[this.lastIndex];
 
                      for (int n = 0; n < this.labelWidths.length; ++n) {
-                        this.setValue(n + 178, this.labelWidths[n]);
+                        this.setValue(n + 234, this.labelWidths[n]);
                      }
 
                      this.saveValues();
@@ -1209,6 +1209,7 @@ public final class GameScreen extends BaseCanvas {
                   if (backPressed) {
                      this.hasSave = true;
                      this.returnState = 9;
+                     backPressed = false;
                      this.setScreen(8);
                   }
 
@@ -1585,6 +1586,7 @@ public final class GameScreen extends BaseCanvas {
                   this.renderer.update();
                   if (backPressed) {
                      this.hasSave = true;
+                     backPressed = false;
                      if (state == 13) {
                         this.setScreen(8);
                         return;

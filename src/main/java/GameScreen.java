@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas {
     */
    private String readLabel() {
       String label;
-      if((label = this.midlet.getAppProperty("C2M-Label-" + languageCode[0])) != null && label != "") {
+      if((label = this.midlet.getAppProperty("C2M-Label-" + languageCode[0])) != null && label.length() > 0) {
          if(label.indexOf("\\u") != -1) {
             // escaped code points are mapped to the font's characters through the CH table
             DataReader reader = this.loadData("CH");
