@@ -6295,376 +6295,168 @@ public final class Game extends AppContext {
 
     // Each reset value is mirrored into the shared state array at its fixed index
     private void resetState(int kind) {
-        {
-            {
-                int value1 = 0;
-                int index2 = 5;
-                Game self = this;
-                {
-                    super.records[index2] = value1;
-                }
+        super.records[5] = 0;
+
+        // Both kind 0 and kind 2 take this branch, so a kind 2 reset keeps the player input
+        // buffer, ammo, ratings and flags.
+        if (kind == 0 || kind == 2) {
+            this.cardSelect = 0;
+            super.records[13] = this.cardSelect;
+
+            for (int i = 0; i < groupPoints.length; i++) {
+                groupPoints[i] = 0;
+                bonusB[i] = 0;
+                // bonusA is mirrored at state indices 153 to 160 and bonusB at 161 to 168.
+                super.records[i + 153] = 0;
+                super.records[i + 161] = 0;
             }
 
-            // Both kind 0 and kind 2 take this branch, so a kind 2 reset keeps the player input
-            // buffer, ammo, ratings and flags.
-            if (kind == 0 || kind == 2) {
-                this.cardSelect = 0;
-                int cursorX = this.cardSelect;
-                int index3 = 13;
-                Game self1 = this;
-                {
-                    super.records[index3] = cursorX;
-                }
+            for (int i = 0; i < stagePoints.length; i++) {
+                stagePoints[i] = 0;
+                columnFlags[i] = 0;
+                // columnCounts is mirrored at state indices 472 to 479 and columnFlags at 480
+                // to 487.
+                super.records[i + 472] = 0;
+                super.records[i + 480] = 0;
+            }
 
-                for (int i = 0; i < groupPoints.length; i++) {
-                    groupPoints[i] = 0;
-                    bonusB[i] = 0;
-                    int value = 0;
-                    // bonusA is mirrored at state indices 153 to 160 and bonusB at 161 to 168.
-                    int index = i + 153;
-                    Game self2 = this;
-                    {
-                        super.records[index] = value;
-                    }
-
-                    {
-                        int value5 = 0;
-                        int index5 = i + 161;
-                        Game self3 = this;
-                        {
-                            super.records[index5] = value5;
-                        }
-                    }
-                }
-
-                for (int i = 0; i < stagePoints.length; i++) {
-                    stagePoints[i] = 0;
-                    columnFlags[i] = 0;
-                    int value = 0;
-                    // columnCounts is mirrored at state indices 472 to 479 and columnFlags at 480
-                    // to 487.
-                    int index = i + 472;
-                    Game self2 = this;
-                    {
-                        super.records[index] = value;
-                    }
-
-                    {
-                        int value5 = 0;
-                        int index5 = i + 480;
-                        Game self3 = this;
-                        {
-                            super.records[index5] = value5;
-                        }
-                    }
-                }
-
-                // Replacing the array already zeroes it. The loop is there to write each zero to
-                // its state index.
-                grid = new int[8][8];
-                for (int i = 0; i < grid.length; i++) {
-                    for (int j = 0; j < grid[0].length; j++) {
-                        grid[i][j] = 0;
-                        int value = 0;
-                        // Example: row 2, column 3 gives 170 + 16 + 3 = 189. The last cell,
-                        // [7][7], lands on 233.
-                        int index7 = 170 + (i << 3) + j;
-                        Game self2 = this;
-                        {
-                            super.records[index7] = value;
-                        }
-                    }
-
-                }
-
-                for (int i = 0; i < counters.length; i++) {
-                    counters[i] = 0;
-                    int value = 0;
-                    // counters is mirrored at state indices 234 to 241.
-                    int index = i + 234;
-                    Game self2 = this;
-                    {
-                        super.records[index] = value;
-                    }
-                }
-
-                for (int i = 0; i < sixTeamIds.length; i++) {
-                    int value = -1;
-                    int index = i + 274;
-                    Game self2 = this;
-                    {
-                        super.records[index] = value;
-                    }
+            // Replacing the array already zeroes it. The loop is there to write each zero to
+            // its state index.
+            grid = new int[8][8];
+            for (int i = 0; i < grid.length; i++) {
+                for (int j = 0; j < grid[0].length; j++) {
+                    grid[i][j] = 0;
+                    // Example: row 2, column 3 gives 170 + 16 + 3 = 189. The last cell,
+                    // [7][7], lands on 233.
+                    super.records[170 + (i << 3) + j] = 0;
                 }
 
             }
 
-            // Only a full reset reaches here. bonusScore gets 3010 and bonusLow 0, and neither is
-            // written to the state array.
-            if (kind == 0) {
-                prize = 0;
-                bonusScore = 3010;
-                {
-                    {
-                        int value3 = 0;
-                        int index4 = 244;
-                        Game self1 = this;
-                        {
-                            super.records[index4] = value3;
-                        }
-                    }
-                    playerName = "";
-                    // These spaces are replaced by '-' further down, so after a full reset the
-                    // buffer and its state entries hold '-'.
-                    for (int i = 0; i < inputBuffer.length; i++) {
-                        inputBuffer[i] = ' ';
-                        char letter1 = inputBuffer[i];
-                        int index6 = i + 36;
-                        Game self2 = this;
-                        {
-                            super.records[index6] = letter1;
-                        }
-                    }
+            for (int i = 0; i < counters.length; i++) {
+                counters[i] = 0;
+                // counters is mirrored at state indices 234 to 241.
+                super.records[i + 234] = 0;
+            }
 
-                    this.cursorY = 0;
-                    int cursorY = this.cursorY;
-                    int index5 = 14;
-                    Game self2 = this;
-                    {
-                        super.records[index5] = cursorY;
-                    }
+            for (int i = 0; i < sixTeamIds.length; i++) {
+                super.records[i + 274] = -1;
+            }
 
-                    for (int i = 0; i < ammo.length; i++) {
-                        ammo[i] = 0;
-                        int value7 = ammo[i];
-                        int index8 = i + 15;
-                        Game self3 = this;
-                        {
-                            super.records[index8] = value7;
-                        }
-                    }
+        }
 
-                    for (int i = 0; i < baseRatings.length; i++) {
-                        baseRatings[i] = 0;
-                        int value7 = baseRatings[i];
-                        int index8 = i + 21;
-                        Game self3 = this;
-                        {
-                            super.records[index8] = value7;
-                        }
-                    }
+        // Only a full reset reaches here. bonusScore gets 3010 and bonusLow 0, and neither is
+        // written to the state array.
+        if (kind == 0) {
+            prize = 0;
+            bonusScore = 3010;
+            super.records[244] = 0;
+            playerName = "";
+            // These spaces are replaced by '-' further down, so after a full reset the
+            // buffer and its state entries hold '-'.
+            for (int i = 0; i < inputBuffer.length; i++) {
+                inputBuffer[i] = ' ';
+                super.records[i + 36] = inputBuffer[i];
+            }
 
-                    // State index 293 receives 3, which matches the difficultyLevel field set
-                    // next. The state index written right after that field, 294, receives 0.
-                    int value6 = 3;
-                    int index7 = 293;
-                    Game self3 = this;
-                    {
-                        super.records[index7] = value6;
-                    }
+            this.cursorY = 0;
+            super.records[14] = this.cursorY;
 
-                    difficultyLevel = 3;
-                    int value8 = 0;
-                    int index9 = 294;
-                    Game self4 = this;
-                    {
-                        super.records[index9] = value8;
-                    }
+            for (int i = 0; i < ammo.length; i++) {
+                ammo[i] = 0;
+                super.records[i + 15] = ammo[i];
+            }
 
-                    highScore = 0;
-                    int value10 = 0;
-                    int index11 = 295;
-                    Game self5 = this;
-                    {
-                        super.records[index11] = value10;
-                    }
+            for (int i = 0; i < baseRatings.length; i++) {
+                baseRatings[i] = 0;
+                super.records[i + 21] = baseRatings[i];
+            }
 
-                    // bestScore is cleared only in the field. hitCount goes to state index 290,
-                    // bonusCount to 291 and detailIndex to 292.
-                    bestScore = 0;
-                    this.hitCount = 0;
-                    this.bonusCount = 0;
-                    int hitCount = this.hitCount;
-                    int index12 = 290;
-                    Game self6 = this;
-                    {
-                        super.records[index12] = hitCount;
-                    }
+            // State index 293 receives 3, which matches the difficultyLevel field set
+            // next. The state index written right after that field, 294, receives 0.
+            super.records[293] = 3;
 
-                    int bonusCount = this.bonusCount;
-                    int index13 = 291;
-                    Game self7 = this;
-                    {
-                        super.records[index13] = bonusCount;
-                    }
+            difficultyLevel = 3;
+            super.records[294] = 0;
 
-                    this.detailIndex = 0;
-                    int detailIndex = this.detailIndex;
-                    int index14 = 292;
-                    Game self8 = this;
-                    {
-                        super.records[index14] = detailIndex;
-                    }
+            highScore = 0;
+            super.records[295] = 0;
 
-                    int value15 = 0;
-                    int index16 = 30;
-                    Game self9 = this;
-                    {
-                        super.records[index16] = value15;
-                    }
+            // bestScore is cleared only in the field. hitCount goes to state index 290,
+            // bonusCount to 291 and detailIndex to 292.
+            bestScore = 0;
+            this.hitCount = 0;
+            this.bonusCount = 0;
+            super.records[290] = this.hitCount;
+            super.records[291] = this.bonusCount;
 
-                    // enabled has no state mirror, so only the field is cleared.
-                    for (int i = 0; i < enabled.length; i++) {
-                        enabled[i] = false;
-                    }
+            this.detailIndex = 0;
+            super.records[292] = this.detailIndex;
+            super.records[30] = 0;
 
-                    // Only entries 9 and 10 start unlocked; the set is stored as a bit mask
-                    int achievedUnlock = 0;
-                    for (int i = 0; i < achievedFlags.length; i++) {
-                        if (i == 9 || i == 10) {
-                            achievedFlags[i] = true;
-                        } else {
-                            achievedFlags[i] = false;
-                        }
-                        if (achievedFlags[i]) {
-                            achievedUnlock |= (1 << i);
-                        }
-                    }
+            // enabled has no state mirror, so only the field is cleared.
+            for (int i = 0; i < enabled.length; i++) {
+                enabled[i] = false;
+            }
 
-                    // With only entries 9 and 10 set, the mask is 512 + 1024 = 1536.
-                    int value18 = achievedUnlock;
-                    int index19 = 31;
-                    Game self10 = this;
-                    {
-                        super.records[index19] = value18;
-                    }
-
-                    // This second pass sets the buffer's final contents and overwrites the spaces
-                    // written at indices 36 to 45.
-                    for (int i = 0; i < inputBuffer.length; i++) {
-                        inputBuffer[i] = '-';
-                        {
-                            int value21 = '-';
-                            int index22 = i + 36;
-                            Game self11 = this;
-                            {
-                                super.records[index22] = value21;
-                            }
-                        }
-
-                    }
-
-                    this.charIndex = 0;
-                    int value20 = this.charIndex;
-                    int index21 = 56;
-                    Game self11 = this;
-                    {
-                        super.records[index21] = value20;
-                    }
-
-                    // The loop bound comes from spawnCounts, so four cellValues entries are
-                    // cleared. spawnCounts itself is not touched.
-                    for (int i = 0; i < spawnCounts.length; i++) {
-                        cellValues[i] = 0;
-                        {
-                            int value23 = 0;
-                            int index24 = i + 75;
-                            Game self12 = this;
-                            {
-                                super.records[index24] = value23;
-                            }
-                        }
-
-                    }
-
-                    int value22 = 0;
-                    int index23 = 169;
-                    Game self12 = this;
-                    {
-                        super.records[index23] = value22;
-                    }
-
-                    // The achievement flags are cleared with their mirror, record 265.
-                    for (int i = 0; i < achievements.length; i++) {
-                        achievements[i] = false;
-                    }
-                    super.records[265] = 0;
-
-                    // State index 264 is written twice in this block, both times with 0.
-                    int value24 = 0;
-                    int index25 = 264;
-                    Game self13 = this;
-                    {
-                        super.records[index25] = value24;
-                    }
-
-                    this.streak = 0;
-                    int value26 = 0;
-                    int index27 = 267;
-                    Game self14 = this;
-                    {
-                        super.records[index27] = value26;
-                    }
-
-                    this.totalEarnings = 0;
-                    int value28 = 0;
-                    int index29 = 269;
-                    Game self15 = this;
-                    {
-                        super.records[index29] = value28;
-                    }
-
-                    this.counter = 0;
-                    int value30 = 0;
-                    int index31 = 270;
-                    Game self16 = this;
-                    {
-                        super.records[index31] = value30;
-                    }
-
-                    int value32 = 0;
-                    int index33 = 488;
-                    Game self17 = this;
-                    {
-                        super.records[index33] = value32;
-                    }
-
-                    int value34 = 0;
-                    int index35 = 264;
-                    Game self18 = this;
-                    {
-                        super.records[index35] = value34;
-                    }
-
-                    int value36 = 0;
-                    int index37 = 266;
-                    Game self19 = this;
-                    {
-                        super.records[index37] = value36;
-                    }
-
-                    int value38 = 0;
-                    int index39 = 268;
-                    Game self20 = this;
-                    {
-                        super.records[index39] = value38;
-                    }
-
-                    int value40 = 0;
-                    int index41 = 271;
-                    Game self21 = this;
-                    {
-                        super.records[index41] = value40;
-                    }
-
-                    int value42 = 0;
-                    int index43 = 273;
-                    Game self22 = this;
-                    {
-                        super.records[index43] = value42;
-                    }
+            // Only entries 9 and 10 start unlocked; the set is stored as a bit mask
+            int achievedUnlock = 0;
+            for (int i = 0; i < achievedFlags.length; i++) {
+                if (i == 9 || i == 10) {
+                    achievedFlags[i] = true;
+                } else {
+                    achievedFlags[i] = false;
+                }
+                if (achievedFlags[i]) {
+                    achievedUnlock |= (1 << i);
                 }
             }
+
+            // With only entries 9 and 10 set, the mask is 512 + 1024 = 1536.
+            super.records[31] = achievedUnlock;
+
+            // This second pass sets the buffer's final contents and overwrites the spaces
+            // written at indices 36 to 45.
+            for (int i = 0; i < inputBuffer.length; i++) {
+                inputBuffer[i] = '-';
+                super.records[i + 36] = '-';
+            }
+
+            this.charIndex = 0;
+            super.records[56] = this.charIndex;
+
+            // The loop bound comes from spawnCounts, so four cellValues entries are
+            // cleared. spawnCounts itself is not touched.
+            for (int i = 0; i < spawnCounts.length; i++) {
+                cellValues[i] = 0;
+                super.records[i + 75] = 0;
+            }
+
+            super.records[169] = 0;
+
+            // The achievement flags are cleared with their mirror, record 265.
+            for (int i = 0; i < achievements.length; i++) {
+                achievements[i] = false;
+            }
+            super.records[265] = 0;
+
+            // State index 264 is written twice in this block, both times with 0.
+            super.records[264] = 0;
+
+            this.streak = 0;
+            super.records[267] = 0;
+
+            this.totalEarnings = 0;
+            super.records[269] = 0;
+
+            this.counter = 0;
+            super.records[270] = 0;
+            super.records[488] = 0;
+            super.records[264] = 0;
+            super.records[266] = 0;
+            super.records[268] = 0;
+            super.records[271] = 0;
+            super.records[273] = 0;
         }
         // Runs after every kind, once all state entries for that kind are written.
         saveRecords();
