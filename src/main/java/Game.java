@@ -6469,11 +6469,10 @@ public final class Game extends AppContext {
      */
     public final void applyMove(int slot, boolean missing, boolean fire, boolean forceMove, int low, int high,
                                 int[] order, boolean[] flags) {
-        Game p = this;
         // Counted on every call, including calls that return early. Only a confirmed switch zeroes
         // it.
-        p.counter3++;
-        p.setLabels(-1, -1, -1, false);
+        counter3++;
+        setLabels(-1, -1, -1, false);
 
         int[] counts = new int[4];
         {
@@ -6519,38 +6518,38 @@ public final class Game extends AppContext {
 
         // These per-call flags are cleared first, so each call decides hit, miss and fire from its
         // own arguments.
-        p.busy = false;
-        p.hitTarget = false;
-        p.awayMissing = missing;
-        p.pendingFinish = false;
+        busy = false;
+        hitTarget = false;
+        awayMissing = missing;
+        pendingFinish = false;
         boolean moveAllowed = forceMove;
-        p.abandoned = fire;
-        p.targetSlot = -1;
-        p.targetSlot = slot;
-        if (p.targetSlot > -1) {
+        abandoned = fire;
+        targetSlot = -1;
+        targetSlot = slot;
+        if (targetSlot > -1) {
             // In phase 6, a call with a target only sets busy and shows screen 16. The order and
             // range are left unrecorded.
-            if (p.phase2 == 6) {
-                p.busy = true;
-                p.switchScreen(16);
+            if (phase2 == 6) {
+                busy = true;
+                switchScreen(16);
                 return;
             } else {
                 // The target matching the cursor counts as a hit, and focusIndex2 becomes -1. Any
                 // other target is marked in flags and treated as missing.
-                if (p.targetSlot == p.cursor) {
-                    p.hitTarget = true;
-                    p.busy = true;
-                    p.trickLeader = -1;
+                if (targetSlot == cursor) {
+                    hitTarget = true;
+                    busy = true;
+                    trickLeader = -1;
                 } else {
-                    flags[p.targetSlot] = true;
-                    p.awayMissing = true;
-                    p.busy = true;
-                    p.trickLeader = slot;
+                    flags[targetSlot] = true;
+                    awayMissing = true;
+                    busy = true;
+                    trickLeader = slot;
                 }
             }
         } else {
             // With no target, focusIndex2 takes the slot value as given, for example -1.
-            p.trickLeader = slot;
+            trickLeader = slot;
         }
 
         // A low value under 50 is replaced. With non-negative pseudoRandom results, low becomes 68
@@ -6565,68 +6564,68 @@ public final class Game extends AppContext {
         // Phases 0 to 6 always allow a move. From 7, any hit, miss or fire blocks it. From 9,
         // having none of the three allows it. Phases 7 and 8 with no flags, or negative phases,
         // keep forceMove.
-        if (p.phase2 == 5 || p.phase2 == 3 || p.phase2 == 0 || p.phase2 == 1 || p.phase2 == 2 || p.phase2 == 4 || p.phase2 == 6) {
+        if (phase2 == 5 || phase2 == 3 || phase2 == 0 || phase2 == 1 || phase2 == 2 || phase2 == 4 || phase2 == 6) {
             moveAllowed = true;
-        } else if (p.phase2 >= 7 && (p.hitTarget || p.awayMissing || p.abandoned)) {
+        } else if (phase2 >= 7 && (hitTarget || awayMissing || abandoned)) {
             moveAllowed = false;
-        } else if (p.phase2 >= 9 && !p.hitTarget && !p.awayMissing && !p.abandoned) {
+        } else if (phase2 >= 9 && !hitTarget && !awayMissing && !abandoned) {
             moveAllowed = true;
         }
 
         if (moveAllowed) {
-            if (p.phase2 >= 7 && p.closing) {
-                p.phase2++;
-                p.closing = false;
+            if (phase2 >= 7 && closing) {
+                phase2++;
+                closing = false;
             }
 
-            p.rangeA = low;
-            p.rangeB = high;
-            if (p.hitTarget || p.awayMissing || p.abandoned || p.phase2 >= 7) {
+            rangeA = low;
+            rangeB = high;
+            if (hitTarget || awayMissing || abandoned || phase2 >= 7) {
                 // When screen 16 is already showing, this returns without confirming and without
                 // zeroing counter3.
-                if (p.currentScreen == 16) {
+                if (currentScreen == 16) {
                     return;
                 }
-                p.confirmed = true;
+                confirmed = true;
                 // Example: order {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
                 // position 1. slotFlags copies flags only when a hit or miss occurred and is false
                 // otherwise.
                 for (int i = 0; i < order.length; i++) {
                     for (int j = 0; j < order.length; j++) {
                         if (i == order[j]) {
-                            p.finishOrder[i] = j;
-                            p.eliminatedSlots[i] = p.awayMissing || p.hitTarget ? flags[j] : false;
+                            finishOrder[i] = j;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
                         }
                     }
                 }
 
-                p.counter3 = 0;
-                p.switchScreen(16);
+                counter3 = 0;
+                switchScreen(16);
                 return;
             }
 
             // With no hit, miss or fire in early phases, only every 25th call confirms and opens
             // screen 16. Calls in between just store the range.
-            if (p.counter3 % 25 == 0 && p.currentScreen != 16) {
-                p.confirmed = true;
+            if (counter3 % 25 == 0 && currentScreen != 16) {
+                confirmed = true;
                 for (int i = 0; i < order.length; i++) {
                     for (int j = 0; j < order.length; j++) {
                         if (i == order[j]) {
-                            p.finishOrder[i] = j;
-                            p.eliminatedSlots[i] = p.awayMissing || p.hitTarget ? flags[j] : false;
+                            finishOrder[i] = j;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
                         }
                     }
                 }
 
-                p.counter3 = 0;
-                p.switchScreen(16);
+                counter3 = 0;
+                switchScreen(16);
             }
         } else {
             // A blocked move always confirms, opens screen 17 and selects music slot 1.
-            p.confirmed = true;
-            p.counter3 = 0;
-            p.switchScreen(17);
-            p.selectSlot(1);
+            confirmed = true;
+            counter3 = 0;
+            switchScreen(17);
+            selectSlot(1);
         }
     }
 
