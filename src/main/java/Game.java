@@ -6475,25 +6475,17 @@ public final class Game extends AppContext {
         setLabels(-1, -1, -1, false);
 
         int[] counts = new int[4];
-        {
-            for (int i = 0; i < order.length; i++) {
-                {
-                    counts[i] = 0;
-                }
-            }
-
+        for (int i = 0; i < order.length; i++) {
+            counts[i] = 0;
         }
-        {
-            // counts[j] ends up holding how often j appears. Values outside 0 to order.length-1
-            // are not counted.
-            for (int i = 0; i < order.length; i++) {
-                for (int j = 0; j < order.length; j++) {
-                    if (order[i] == j) {
-                        counts[j]++;
-                    }
+        // counts[j] ends up holding how often j appears. Values outside 0 to order.length-1
+        // are not counted.
+        for (int i = 0; i < order.length; i++) {
+            for (int j = 0; j < order.length; j++) {
+                if (order[i] == j) {
+                    counts[j]++;
                 }
             }
-
         }
         // Move duplicated order entries onto positions nobody uses yet
         for (int i = 0; i < counts.length; i++) {
