@@ -1391,14 +1391,14 @@ public final class Game extends AppContext {
         int charCode = 0;
         int row = 0;
         while (charCode != -1) {
-            byte byte0;
+            byte codeByte;
             // The byte is signed, so the 0xFF terminator reads as -1. For the same reason, code
             // 255 can never be given a glyph.
-            if ((byte0 = dataReader.readByte()) == -1) {
+            if ((codeByte = dataReader.readByte()) == -1) {
                 break;
             }
 
-            charCode = byte0 & 0xFF;
+            charCode = codeByte & 0xFF;
             smallCharWidths[charCode] = dataReader.readByte();
             smallCharY[charCode] = (short) row;
             row += lineHeight;
@@ -1430,11 +1430,11 @@ public final class Game extends AppContext {
         charCode = 0;
         row = 0;
         while (charCode != -1) {
-            byte byte0;
-            if ((byte0 = dataReader.readByte()) == -1) {
+            byte codeByte;
+            if ((codeByte = dataReader.readByte()) == -1) {
                 break;
             }
-            charCode = byte0 & 0xFF;
+            charCode = codeByte & 0xFF;
             largeCharWidths[charCode] = dataReader.readByte();
             largeCharY[charCode] = (short) row;
             row += fontHeight;
@@ -1535,8 +1535,8 @@ public final class Game extends AppContext {
             }
 
             // The visible slice is re-centered on the point where the full text's center would be.
-            String str1 = clipText(str, scrollOffset, 0, 0, textLimitWidth - fontHeight);
-            drawText(g, str1, textCenterX - (measureWidth(str1, 0, true) >> 1), textY, 0, 0, alignment, 0);
+            String slice = clipText(str, scrollOffset, 0, 0, textLimitWidth - fontHeight);
+            drawText(g, slice, textCenterX - (measureWidth(slice, 0, true) >> 1), textY, 0, 0, alignment, 0);
             return;
         }
         drawText(g, str, textCenter, textY, 0, 0, alignment, 0);
