@@ -100,7 +100,7 @@ public final class TextScroller {
      * Both style and mode are forced to 0 whatever is passed, and scrolling is set to true, so
      * setText always takes the wrapped, multi-line branch.
      */
-    public final void configure(String setText, int x , int y, int width, int height, int fontSize, int fontStyle, int alignment, int mode, int selected) {
+    public final void configure(String text, int x , int y, int width, int height, int fontSize, int fontStyle, int alignment, int mode, int selected) {
         this.x = x ;
         this.y = y;
         this.width = width;
@@ -116,11 +116,11 @@ public final class TextScroller {
         this.selected = selected;
         this.wrap = false;
 
-        this.setText(setText);
+        this.setText(text);
     }
 
     // Sets the text to be scrolled.
-    public final void setText(String setText) {
+    public final void setText(String text) {
         // The arrays are nulled next; busy must be set first so update and paint skip this object
         // meanwhile.
         busy = true;
@@ -131,7 +131,7 @@ public final class TextScroller {
 
         if (!scrolling) {
             items = new String[1];
-            items[0] = setText;
+            items[0] = text;
             tail = renderer.measureWidth("W", fontStyle, fontSize <= 4);
             speed = +2;
             offset = 0;
@@ -140,21 +140,21 @@ public final class TextScroller {
             forward = true;
             subOffset = 0;
             scrollPos = 0;
-            items = renderer.wrapText(setText, width, fontSize, fontStyle);
+            items = renderer.wrapText(text, width, fontSize, fontStyle);
         }
 
         itemX = new int[items.length];
         itemWidth = new int[items.length];
 
-        for (int i = 0, mw; i < items.length; i++) {
+        for (int i = 0, ellipsisWidth; i < items.length; i++) {
             String item = items[i];
             // Width of the ellipsis, reserved when a non-scrolling line is clipped so the clipped
             // text plus "..." fits the box.
-            mw = renderer.measureWidth("...", fontStyle, fontSize <= 4);
+            ellipsisWidth = renderer.measureWidth("...", fontStyle, fontSize <= 4);
             itemWidth[i] = renderer.measureWidth(item, fontStyle, fontSize < 8);
 
             if (scrolling == false && itemWidth[i] > width) {
-                item = renderer.clipText(item, 0, fontStyle, fontSize, width - mw);
+                item = renderer.clipText(item, 0, fontStyle, fontSize, width - ellipsisWidth);
                 item += "...";
             }
 
@@ -366,10 +366,10 @@ public final class TextScroller {
             if (itemWidth[0] > width) {
                 // Visible width for the clipped slice: the full box less the tail margin, reduced
                 // further while offset is positive.
-                int pos = offset > 0 ? width - offset - tail : width - tail;
+                int visibleWidth = offset > 0 ? width - offset - tail : width - tail;
 
                 offsetX = renderer.findCharAt(items[0], offset, fontStyle, fontSize);
-                text = renderer.clipText(items[0], offset, fontStyle, fontSize, pos);
+                text = renderer.clipText(items[0], offset, fontStyle, fontSize, visibleWidth);
             }
 
             renderer.drawText(g, text, itemX[0] + offsetX, (int)y, fontStyle, fontSize, 0, 0);
