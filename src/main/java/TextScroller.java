@@ -170,7 +170,7 @@ public final class TextScroller {
         }
 
         if (scrolling) {
-            textHeight = fontSize < 8 ? (int)renderer.fontHeight : (int)renderer.lineHeight;
+            textHeight = fontSize < 8 ? renderer.fontHeight : renderer.lineHeight;
             firstIndex = 0;
             itemSpan = textHeight + gap;
             // Two text heights are reserved for the arrow markers, then the rest is divided by the
@@ -372,7 +372,7 @@ public final class TextScroller {
                 text = renderer.clipText(items[0], offset, fontStyle, fontSize, visibleWidth);
             }
 
-            renderer.drawText(g, text, itemX[0] + offsetX, (int)y, fontStyle, fontSize, 0, 0);
+            renderer.drawText(g, text, itemX[0] + offsetX, y, fontStyle, fontSize, 0, 0);
             return;
         }
 
