@@ -360,7 +360,6 @@ public final class TextScroller {
 
         String text = "";
         int offsetX = 0;
-        int lineHeight = 0;
 
         if (!scrolling) {
             if (itemWidth[0] > width) {
