@@ -8,7 +8,7 @@ public final class TextScroller {
      * Supplies text measuring, wrapping, clipping, drawing, font heights, key state and the frame
      * counter used here.
      */
-    private Game renderer;
+    private Game game;
 
     // Strings.
     private String[] items;
@@ -33,7 +33,7 @@ public final class TextScroller {
     /**
      * False means one line that pans sideways; true means wrapped lines that scroll vertically.
      */
-    private boolean scrolling;
+    private boolean multiLine;
 
     // Scrolling speed and tick count.
     private int speed;
@@ -88,16 +88,16 @@ public final class TextScroller {
     // Y position of first item.
     private int baseY;
 
-    // Auxiliar internal variable.
-    private int subOffset;
+    // Loop mode: rows of the page that are out of the box.
+    private int rowsOut;
 
-    public TextScroller(Game renderer) {
-        this.renderer = renderer;
-        this.scrolling = false;
+    public TextScroller(Game game) {
+        this.game = game;
+        this.multiLine = false;
     }
 
     /**
-     * Both style and mode are forced to 0 whatever is passed, and scrolling is set to true, so
+     * Both style and mode are forced to 0 whatever is passed, and multiLine is set to true, so
      * setText always takes the wrapped, multi-line branch.
      */
     public final void configure(String text, int x , int y, int width, int height, int fontSize, int fontStyle, int alignment, int mode, int selected) {
@@ -107,9 +107,9 @@ public final class TextScroller {
         this.height = height;
         this.fontSize = fontSize;
         this.fontStyle = 0;
-        this.scrolling = true;
+        this.multiLine = true;
         this.forward = true;
-        this.subOffset = 0;
+        this.rowsOut = 0;
         this.mode = 0;
         this.alignment = alignment;
         this.gap = 5;
@@ -129,18 +129,18 @@ public final class TextScroller {
         itemX = null;
         itemWidth = null;
 
-        if (!scrolling) {
+        if (!multiLine) {
             items = new String[1];
             items[0] = text;
-            tail = renderer.measureWidth("W", fontStyle, fontSize <= 4);
+            tail = game.measureWidth("W", fontStyle, fontSize <= 4);
             speed = +2;
             offset = 0;
             ticks = 0;
         } else {
             forward = true;
-            subOffset = 0;
+            rowsOut = 0;
             scrollPos = 0;
-            items = renderer.wrapText(text, width, fontSize, fontStyle);
+            items = game.wrapText(text, width, fontSize, fontStyle);
         }
 
         itemX = new int[items.length];
@@ -148,29 +148,29 @@ public final class TextScroller {
 
         for (int i = 0, ellipsisWidth; i < items.length; i++) {
             String item = items[i];
-            // Width of the ellipsis, reserved when a non-scrolling line is clipped so the clipped
+            // Width of the ellipsis, reserved when a single line is clipped so the clipped
             // text plus "..." fits the box.
-            ellipsisWidth = renderer.measureWidth("...", fontStyle, fontSize <= 4);
-            itemWidth[i] = renderer.measureWidth(item, fontStyle, fontSize < 8);
+            ellipsisWidth = game.measureWidth("...", fontStyle, fontSize <= 4);
+            itemWidth[i] = game.measureWidth(item, fontStyle, fontSize < 8);
 
-            if (scrolling == false && itemWidth[i] > width) {
-                item = renderer.clipText(item, 0, fontStyle, fontSize, width - ellipsisWidth);
+            if (multiLine == false && itemWidth[i] > width) {
+                item = game.clipText(item, 0, fontStyle, fontSize, width - ellipsisWidth);
                 item += "...";
             }
 
             // Alignment 1 and 3 centre, 2 right-aligns, anything else left-aligns; 3 also keeps
             // rows at the top edge below.
             if (alignment == 1 || alignment == 3) {
-                itemX[i] = x + ((width - renderer.measureWidth(item, fontStyle, fontSize < 8)) >> 1);
+                itemX[i] = x + ((width - game.measureWidth(item, fontStyle, fontSize < 8)) >> 1);
             } else if (alignment == 2) {
-                itemX[i] = (x + width) - renderer.measureWidth(item, fontStyle, fontSize < 8);
+                itemX[i] = (x + width) - game.measureWidth(item, fontStyle, fontSize < 8);
             } else {
                 itemX[i] = x;
             }
         }
 
-        if (scrolling) {
-            textHeight = fontSize < 8 ? renderer.fontHeight : renderer.lineHeight;
+        if (multiLine) {
+            textHeight = fontSize < 8 ? game.fontHeight : game.lineHeight;
             firstIndex = 0;
             itemSpan = textHeight + gap;
             // Two text heights are reserved for the arrow markers, then the rest is divided by the
@@ -203,7 +203,7 @@ public final class TextScroller {
         if (busy)
             return;
 
-        if (!scrolling) {
+        if (!multiLine) {
             // A line that fits never moves; a wider one waits 13 updates before panning starts and
             // after every reversal.
             if (itemWidth[0] > width && (ticks++ >12)) {
@@ -228,7 +228,7 @@ public final class TextScroller {
 
         switch (mode) {
             case 0:
-            if (renderer.upPressed || renderer.upAltPressed) {
+            if (game.upPressed || game.upAltPressed) {
                 scrollPos -= step;
 
                 // At the first row scrollPos snaps to 0 so the list never drifts above its start;
@@ -243,7 +243,7 @@ public final class TextScroller {
                     return;
                 }
 
-            } else if (renderer.downPressed || renderer.downAltPressed) {
+            } else if (game.downPressed || game.downAltPressed) {
                 scrollPos += step;
 
                 // On the last page the offset snaps to 0; the clamp below keeps firstIndex +
@@ -301,7 +301,7 @@ public final class TextScroller {
             break;
 
             case 2:
-            // Loop mode: rows scroll up, then once the last page is reached subOffset grows until
+            // Loop mode: rows scroll up, then once the last page is reached rowsOut grows until
             // every row has left the top, after which they re-enter from below.
             if (forward) {
                 scrollPos += step;
@@ -315,14 +315,14 @@ public final class TextScroller {
                 if (firstIndex + visibleCount >= items.length) {
                     firstIndex = items.length - visibleCount;
 
-                    // ticks counts rows passed; subOffset only grows once all hidden rows have
+                    // ticks counts rows passed; rowsOut only grows once all hidden rows have
                     // gone by and the offset is on a row boundary.
                     if (scrollPos == 0 && ticks > (items.length - visibleCount)) {
-                        subOffset++;
+                        rowsOut++;
                     }
 
-                    if (subOffset >= visibleCount) {
-                        firstIndex = -subOffset;
+                    if (rowsOut >= visibleCount) {
+                        firstIndex = -rowsOut;
                         forward = false;
                         ticks = visibleCount + 1;
                     }
@@ -334,12 +334,12 @@ public final class TextScroller {
                 scrollPos += step;
                 if (scrollPos > itemSpan) {
                     scrollPos = 0;
-                    subOffset--;
+                    rowsOut--;
                     firstIndex++;
                 }
 
-                if (subOffset < 0) {
-                    subOffset = 0;
+                if (rowsOut < 0) {
+                    rowsOut = 0;
                     forward = true;
                 }
                 return;
@@ -361,17 +361,17 @@ public final class TextScroller {
         String text = "";
         int offsetX = 0;
 
-        if (!scrolling) {
+        if (!multiLine) {
             if (itemWidth[0] > width) {
                 // Visible width for the clipped slice: the full box less the tail margin, reduced
                 // further while offset is positive.
                 int visibleWidth = offset > 0 ? width - offset - tail : width - tail;
 
-                offsetX = renderer.findCharAt(items[0], offset, fontStyle, fontSize);
-                text = renderer.clipText(items[0], offset, fontStyle, fontSize, visibleWidth);
+                offsetX = game.findCharAt(items[0], offset, fontStyle, fontSize);
+                text = game.clipText(items[0], offset, fontStyle, fontSize, visibleWidth);
             }
 
-            renderer.drawText(g, text, itemX[0] + offsetX, y, fontStyle, fontSize, 0, 0);
+            game.drawText(g, text, itemX[0] + offsetX, y, fontStyle, fontSize, 0, 0);
             return;
         }
 
@@ -387,33 +387,33 @@ public final class TextScroller {
 
             for (int i = beginRow; i < endRow; i++) {
                 int item = firstIndex + i;
-                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+                game.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
             }
             break;
             case 2:
-            for (int i = 0; i < (visibleCount - subOffset); i++) {
-                int item = firstIndex + subOffset + i;
-                // Each row sits one text height lower, and in the return phase subOffset row spans
+            for (int i = 0; i < (visibleCount - rowsOut); i++) {
+                int item = firstIndex + rowsOut + i;
+                // Each row sits one text height lower, and in the return phase rowsOut row spans
                 // lower, so rows come back in from below.
-                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos + (forward ? 0 : (subOffset * itemSpan)) + textHeight, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+                game.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos + (forward ? 0 : (rowsOut * itemSpan)) + textHeight, fontStyle, selected == item ? 12 : fontSize, 0, 0);
             }
             break;
             case 0:
             // Blinking arrows: frameCount bits 0-2 above 3 show them for 4 of every 8 frames, only
             // when rows are hidden above or below.
-            if (firstIndex > 0 && (renderer.frameCounter & 0x7) > 3) {
-                renderer.drawText(g, "{", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
+            if (firstIndex > 0 && (game.frameCounter & 0x7) > 3) {
+                game.drawText(g, "{", x + ((width - game.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
             }
 
-            if (firstIndex+visibleCount < items.length && (renderer.frameCounter & 0x7) > 3) {
-                renderer.drawText(g, "}", x + ((width - renderer.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
+            if (firstIndex+visibleCount < items.length && (game.frameCounter & 0x7) > 3) {
+                game.drawText(g, "}", x + ((width - game.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY + (visibleCount* itemSpan) - gap, 0, fontSize, 0, 0);
             }
             beginRow = scrollPos > 0 ? 1 : 0;
             endRow = scrollPos < 0 ? visibleCount - 1 : visibleCount;
 
             for (int i = beginRow; i < endRow; i++) {
                 int item = firstIndex + i;
-                renderer.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
+                game.drawText(g, items[item], itemX[item], baseY + (i * itemSpan) - scrollPos, fontStyle, selected == item ? 12 : fontSize, 0, 0);
             }
             break;
         }
