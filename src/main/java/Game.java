@@ -1660,11 +1660,11 @@ public final class Game extends AppContext {
         boolean lineBreak = false;
 
         while (pos < textLen) {
-            char c1 = s.charAt(pos);
+            char ch = s.charAt(pos);
 
-            charWidth = charSizes[c1 & 0xff];
+            charWidth = charSizes[ch & 0xff];
 
-            if (c1 == ' ') {
+            if (ch == ' ') {
                 // When a second space is reached and the running width is over the limit, the scan
                 // jumps back to the remembered space and restarts the width there, so the line
                 // ends before the word that overflowed.
@@ -1689,7 +1689,7 @@ public final class Game extends AppContext {
                     width = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (c1 == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
+            } else if (ch == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
                 if (width > limitWidth && lastSpace != -1) {
                     lineBreak = true;
                     pos = lastSpace;
@@ -1717,7 +1717,7 @@ public final class Game extends AppContext {
         }
 
         //Second pass: build the lines
-        String as[] = new String[lineCount];
+        String lines[] = new String[lineCount];
         int lineWidth = 0;
         int nextLineStart = 0;
         int spaceIndex = -1;
@@ -1727,12 +1727,12 @@ public final class Game extends AppContext {
         int breakLine = 0;
         int lineStart = 0;
 
-        int pos2 = 0;
+        int scanPos = 0;
 
-        while (pos2 < textLen) {
-            char c2 = s.charAt(pos2);
-            int limit = charSizes[c2 & 0xff];
-            if (c2 == 32) {
+        while (scanPos < textLen) {
+            char ch = s.charAt(scanPos);
+            int glyphWidth = charSizes[ch & 0xff];
+            if (ch == 32) {
                 if (spaceIndex != -1) {
                     if (lineWidth > limitWidth) {
                         breakLine = 1;
@@ -1741,71 +1741,71 @@ public final class Game extends AppContext {
                         // substring(0, 2), which is "ab".
                         int lineEnd = spaceIndex - 1;
                         nextLineStart = spaceIndex + 1;
-                        pos2 = spaceIndex;
+                        scanPos = spaceIndex;
                         lineWidth = spaceWidth;
                         spaceIndex = -1;
                         line = line.substring(0, lineEnd - lineStart + 1);
                     } else {
-                        spaceIndex = pos2;
+                        spaceIndex = scanPos;
                         spaceWidth = lineWidth;
                     }
                 } else {
-                    spaceIndex = pos2;
+                    spaceIndex = scanPos;
                     spaceWidth = lineWidth;
                 }
-            } else if (pos2 == textLen - 1) {
-                if (spaceIndex != -1 && lineWidth + limit > limitWidth) {
+            } else if (scanPos == textLen - 1) {
+                if (spaceIndex != -1 && lineWidth + glyphWidth > limitWidth) {
                     breakLine = 1;
                     int lineEnd = spaceIndex - 1;
                     nextLineStart = spaceIndex + 1;
-                    pos2 = spaceIndex;
+                    scanPos = spaceIndex;
                     lineWidth = spaceWidth;
                     spaceIndex = -1;
                     line = line.substring(0, lineEnd - lineStart + 1);
                 }
-            } else if (c2 == 92 && pos2 < textLen - 1 && s.charAt(pos2 + 1) == 78) { //"\N" forces a new line
+            } else if (ch == 92 && scanPos < textLen - 1 && s.charAt(scanPos + 1) == 78) { //"\N" forces a new line
                 if (lineWidth > limitWidth && spaceIndex != -1) {
                     breakLine = 1;
                     int lineEnd = spaceIndex - 1;
                     nextLineStart = spaceIndex + 1;
-                    pos2 = spaceIndex;
+                    scanPos = spaceIndex;
                     lineWidth = spaceWidth;
                     spaceIndex = -1;
                     line = line.substring(0, lineEnd - lineStart + 1);
                 } else {
                     breakLine = 1;
-                    // The next line starts after the two characters of "\N", and pos2 is moved
+                    // The next line starts after the two characters of "\N", and scanPos is moved
                     // past the 'N'.
-                    nextLineStart = pos2 + 2;
-                    pos2++;
+                    nextLineStart = scanPos + 2;
+                    scanPos++;
                     spaceIndex = -1;
                 }
             }
 
             //Checks for line ending
-            if (breakLine != 0 || pos2 == textLen - 1) {//Yes
+            if (breakLine != 0 || scanPos == textLen - 1) {//Yes
                 // On a break the triggering character is not part of the line; at the end of the
                 // text it is appended first.
                 if (breakLine == 0) {
-                    line = (new StringBuffer()).append(line).append(c2).toString();
+                    line = (new StringBuffer()).append(line).append(ch).toString();
                 }
-                as[lineIndex++] = line;
+                lines[lineIndex++] = line;
                 lineWidth = 0;
                 breakLine = 0;
                 lineStart = nextLineStart;
                 line = "";
             } else { //No
-                line = (new StringBuffer()).append(line).append(c2).toString();
-                lineWidth += limit;
+                line = (new StringBuffer()).append(line).append(ch).toString();
+                lineWidth += glyphWidth;
             }
 
             //Add spacing
             lineWidth += spacing;
 
-            pos2++;
+            scanPos++;
         }
 
-        return as;
+        return lines;
     }
 
     /**
