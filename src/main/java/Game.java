@@ -2892,19 +2892,19 @@ public final class Game extends AppContext {
 		if (cardSelect == 56) {
 			// True only while grid still has its first 8 rows, so the screen switch happens once;
 			// later calls find the 6x6 grid.
-			boolean is3 = grid.length == 8;
+			boolean hadGroupGrid = grid.length == 8;
 			grid = new int[6][6];
 			int[] index = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-			int[] indy = new int[8];
-			int[] indy2 = new int[8];
-			int[] indy3 = new int[8];
-			rankOrder(groupPoints, bonusB, index, 8, indy, indy2, indy3);
+			int[] ranked = new int[8];
+			int[] rankedPoints = new int[8];
+			int[] rankedDiffs = new int[8];
+			rankOrder(groupPoints, bonusB, index, 8, ranked, rankedPoints, rankedDiffs);
 
 			if (cardSelect > 53) {
-				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = indy[i];
+				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = ranked[i];
 			}
 
-			if (is3) {
+			if (hadGroupGrid) {
 				switchScreen(56);
 			}
 		}
@@ -3656,11 +3656,11 @@ public final class Game extends AppContext {
             // results. Each time, the grid shrinks to 4 by 4.
             if (cardSelect == 62 || cardSelect == 66 || cardSelect == 65) {
                 int[] ranked = new int[4];
-                int[] rankedWins = new int[4];
-                int[] rankedLosses = new int[4];
+                int[] rankedPoints = new int[4];
+                int[] rankedDiffs = new int[4];
 
                 if (cardSelect == 62) {
-                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedWins, rankedLosses);
+                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedPoints, rankedDiffs);
 
                     for (int cindex = 0; cindex < stagePoints.length; cindex++) {
                         stagePoints[cindex] = 0;
@@ -3671,7 +3671,7 @@ public final class Game extends AppContext {
                         semiTeams[j00] = ranked[j00];
                     }
                 } else {
-                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedWins, rankedLosses);
+                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedPoints, rankedDiffs);
 
                     for (int j00 = 0; j00 < semiTeams.length; j00++) {
                         semiTeams[j00] = ranked[j00];
