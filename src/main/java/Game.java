@@ -3050,10 +3050,10 @@ public final class Game extends AppContext {
             // text goes into the scroller.
             setLabels(3, -1, -1, true);
 
-            // emptySlot and foundRow become the TEAM_IDS positions of the player's and the
+            // playerTeamPos and rivalTeamPos become the TEAM_IDS positions of the player's and the
             // opponent's characters; if no id matches, both stay 0.
-            int emptySlot = 0;
-            int foundRow = 0;
+            int playerTeamPos = 0;
+            int rivalTeamPos = 0;
 
             // All twenty rows start as empty strings so that the concatenation below never meets
             // null, whether or not the lineup block is filled.
@@ -3064,17 +3064,17 @@ public final class Game extends AppContext {
 
             for (int i = 0; i < TEAM_IDS.length; i++) {
                 if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
-                    emptySlot = i;
+                    playerTeamPos = i;
                 }
                 if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
-                    foundRow = i;
+                    rivalTeamPos = i;
                 }
             }
 
             // The home side is always written first: the player when playerFirst, otherwise the
             // opponent.
-            menuItems[0] = wrapLabel(75 + (playerFirst ? emptySlot : foundRow), 8000, 8)[0] + " - "
-                    + wrapLabel(75 + (playerFirst ? foundRow : emptySlot), 8000, 8)[0];
+            menuItems[0] = wrapLabel(75 + (playerFirst ? playerTeamPos : rivalTeamPos), 8000, 8)[0] + " - "
+                    + wrapLabel(75 + (playerFirst ? rivalTeamPos : playerTeamPos), 8000, 8)[0];
 
             // The score follows the same home/away order, for example 7:3 when the player scored 7
             // at home.
@@ -3090,8 +3090,8 @@ public final class Game extends AppContext {
                     // Only the first seven of a team's eight cards are listed. A bonus name equal
                     // to "" shows the name and points alone; otherwise the bonus, if non-zero, and
                     // its name in brackets are added.
-                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(foundRow << 3) + i]
-                            + " - " + cardPoints[(foundRow << 3) + i]
+                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(rivalTeamPos << 3) + i]
+                            + " - " + cardPoints[(rivalTeamPos << 3) + i]
                             + (rivalResults[i] == "" ? ""
                             : (opponentBonus[i] != 0 ? "+" + opponentBonus[i] : "") + ": (" + rivalResults[i] + ")");
                 }
@@ -3101,11 +3101,11 @@ public final class Game extends AppContext {
                 for (int i = 0; i < 7; i++) {
                     // The player's own card is shown under playerName rather than its stored card
                     // name.
-                    if ((emptySlot << 3) + i == playerCard) {
+                    if ((playerTeamPos << 3) + i == playerCard) {
                         menuItems[i + (playerFirst ? 0 : 9) + 3] = playerName + " - " + cardPoints[playerCard]
                                 + (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")";
                     } else {
-                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(emptySlot << 3) + i] + " - " + cardPoints[(emptySlot << 3) + i]
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(playerTeamPos << 3) + i] + " - " + cardPoints[(playerTeamPos << 3) + i]
                                 + (ownResults[i] == "" ? ""
                                 : (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")");
                     }
@@ -3114,24 +3114,24 @@ public final class Game extends AppContext {
 
             // The rows from 2 onward are joined with "\\N"; row 10 gets a second separator so that
             // a blank line splits the two lineups.
-            String s = "";
+            String scrollText = "";
             for (int i = 2; i < menuItems.length; i++) {
-                s += menuItems[i];
+                scrollText += menuItems[i];
                 if (i == 0) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
                 if (i == 10) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
                 if (i < menuItems.length) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
             }
 
             // The scroller starts below the top bar and the two fixed rows plus three more
             // lineHeights; its height leaves room for the bottom bar.
             int offsetY = headerHeight + barHeight + fontHeight + (fontHeight >> 1) + fontHeight * 3;
-            bar.configure(s, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
+            bar.configure(scrollText, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
 
         } else if (this.currentScreen == 57) {// round wrap up, payouts and achievements
 
