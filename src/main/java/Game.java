@@ -3139,7 +3139,7 @@ public final class Game extends AppContext {
             // data; selection 1 builds the payout page.
             setLabels(3, -1, -1, true);
 
-            boolean foundHand = false;
+            boolean playerInGroup = false;
 
             // Each achievement is granted once; its text is appended for display on the payout
             // page.
@@ -3153,159 +3153,159 @@ public final class Game extends AppContext {
                 // is round two, group (58 - 56) / 3 = 0, four rows; 63 is a semi, group 0, three
                 // rows; 67 is the final with group 1, two rows; values below 56 use cardSelect / 4
                 // with five rows.
-                int grp = cardSelect / 4;
+                int group = cardSelect / 4;
                 menuItems = new String[5];
                 wrappedLines = new String[5];
                 if (cardSelect > 65) {
-                    grp = cardSelect - 66;
+                    group = cardSelect - 66;
                     menuItems = new String[2];
                     wrappedLines = new String[2];
                 } else if (cardSelect > 61) {
-                    grp = (cardSelect - 62) / 2;
+                    group = (cardSelect - 62) / 2;
                     menuItems = new String[3];
                     wrappedLines = new String[3];
                 } else if (cardSelect > 55) {
-                    grp = (cardSelect - 56) / 3;
+                    group = (cardSelect - 56) / 3;
                     menuItems = new String[4];
                     wrappedLines = new String[4];
                 }
 
-                int card = 0;
-                int ix = 1;
+                int scanMatch = 0;
+                int listedNo = 1;
                 String prefix;
                 // Header texts are 124 plus the group in the group stage, then 138, 140 and 142
                 // plus the group for the three later stages.
                 if (cardSelect > 65) {
-                    prefix = getText(grp + 124 + 14 + 2 + 2) + "\\N\\N";
+                    prefix = getText(group + 124 + 14 + 2 + 2) + "\\N\\N";
                 } else if (cardSelect > 61) {
-                    prefix = getText(grp + 124 + 14 + 2) + "\\N\\N";
+                    prefix = getText(group + 124 + 14 + 2) + "\\N\\N";
                 } else if (cardSelect > 55) {
-                    prefix = getText(grp + 124 + 14) + "\\N\\N";
+                    prefix = getText(group + 124 + 14) + "\\N\\N";
                 } else {
-                    prefix = getText(grp + 124) + "\\N\\N";
+                    prefix = getText(group + 124) + "\\N\\N";
                 }
                 messageText = prefix;
                 String results = "";
                 wrappedLines[0] = "0";
 
                 // The schedules are square, so their row count bounds both loops.
-                int cup = GROUP_SCHEDULE.length;
+                int scheduleSize = GROUP_SCHEDULE.length;
                 if (cardSelect > 65) {
-                    cup = FINAL_SCHEDULE.length;
+                    scheduleSize = FINAL_SCHEDULE.length;
                 } else if (cardSelect > 61) {
-                    cup = SEMI_SCHEDULE.length;
+                    scheduleSize = SEMI_SCHEDULE.length;
                 } else if (cardSelect > 55) {
-                    cup = ROUND2_SCHEDULE.length;
+                    scheduleSize = ROUND2_SCHEDULE.length;
                 }
 
-                // card walks the match numbers in order: each time a cell holds the current
-                // number, card advances and both loops restart, so matches are visited by number.
-                // The scan ends once no cell holds the current card value.
-                for (int j00 = 0; j00 < cup; j00++) {
-                    for (int k00 = 0; k00 < cup; k00++) {
+                // scanMatch walks the match numbers in order: each time a cell holds the current
+                // number, scanMatch advances and both loops restart, so matches are visited by number.
+                // The scan ends once no cell holds the current scanMatch value.
+                for (int row = 0; row < scheduleSize; row++) {
+                    for (int col = 0; col < scheduleSize; col++) {
 
-                        byte eval = GROUP_SCHEDULE[j00][k00];
+                        byte cellMatch = GROUP_SCHEDULE[row][col];
 
                         if (cardSelect > 65) {
-                            eval = FINAL_SCHEDULE[j00][k00];
+                            cellMatch = FINAL_SCHEDULE[row][col];
                         } else if (cardSelect > 61) {
-                            eval = SEMI_SCHEDULE[j00][k00];
+                            cellMatch = SEMI_SCHEDULE[row][col];
                         } else if (cardSelect > 55) {
-                            eval = ROUND2_SCHEDULE[j00][k00];
+                            cellMatch = ROUND2_SCHEDULE[row][col];
                         }
 
-                        if (card == eval) {
-                            int grpx = card / 4;
+                        if (scanMatch == cellMatch) {
+                            int matchGroup = scanMatch / 4;
                             if (cardSelect > 65) {
-                                grpx = card;
+                                matchGroup = scanMatch;
                             } else if (cardSelect > 61) {
-                                grpx = card / 2;
+                                matchGroup = scanMatch / 2;
                             } else if (cardSelect > 55) {
-                                grpx = card / 3;
+                                matchGroup = scanMatch / 3;
                             }
                             // Only matches whose number falls in the same group as cardSelect are
-                            // listed, and ix numbers them from 1 to pick the placements column.
-                            if (grpx == grp) {
-                                int t1 = j00;
+                            // listed, and listedNo numbers them from 1 to pick the placements column.
+                            if (matchGroup == group) {
+                                int rowTeam = row;
                                 // In the later stages the row and column are positions into
                                 // semiTeams or roundTeams, so they are turned back into team
                                 // indexes here.
                                 if (cardSelect > 61) {
-                                    t1 = semiTeams[j00];
+                                    rowTeam = semiTeams[row];
                                 } else if (cardSelect > 55) {
-                                    t1 = sixTeamIds[j00];
+                                    rowTeam = sixTeamIds[row];
                                 }
-                                int t2 = k00;
+                                int colTeam = col;
                                 if (cardSelect > 61) {
-                                    t2 = semiTeams[k00];
+                                    colTeam = semiTeams[col];
                                 } else if (cardSelect > 55) {
-                                    t2 = sixTeamIds[k00];
+                                    colTeam = sixTeamIds[col];
                                 }
                                 // The player's own match reuses the real scores, oriented so the
                                 // first placements row is always the row side.
-                                if (t1 == charIndex) {
-                                    placements[0][ix - 1] = playerScore;
-                                    placements[1][ix - 1] = rivalScore;
-                                    foundHand = true;
-                                } else if (t2 == charIndex) {
-                                    placements[0][ix - 1] = rivalScore;
-                                    placements[1][ix - 1] = playerScore;
-                                    foundHand = true;
+                                if (rowTeam == charIndex) {
+                                    placements[0][listedNo - 1] = playerScore;
+                                    placements[1][listedNo - 1] = rivalScore;
+                                    playerInGroup = true;
+                                } else if (colTeam == charIndex) {
+                                    placements[0][listedNo - 1] = rivalScore;
+                                    placements[1][listedNo - 1] = playerScore;
+                                    playerInGroup = true;
                                 }
 
                                 // simulate the matches the player is not part of
-                                if (t1 != charIndex && t2 != charIndex && autoPlay) {
-                                    counters[t1]++;
-                                    counters[t2]++;
+                                if (rowTeam != charIndex && colTeam != charIndex && autoPlay) {
+                                    counters[rowTeam]++;
+                                    counters[colTeam]++;
 
                                     // Only the last of the 10 + rnd(15) draws is kept. The scores
-                                    // are always 56 - foto and foto + 34, which add up to 90; for
-                                    // example foto 7 gives 49:41 to whichever side wins.
-                                    int foto = 0;
+                                    // are always 56 - scoreSwing and scoreSwing + 34, which add up to 90; for
+                                    // example scoreSwing 7 gives 49:41 to whichever side wins.
+                                    int scoreSwing = 0;
                                     for (int n = 0; n < 10 + random(15); n++) {
-                                        foto = 10 - random(frameCounter + 991) % 7;
+                                        scoreSwing = 10 - random(frameCounter + 991) % 7;
                                     }
-                                    int pic = random(frameCounter + 1373) % 100;
-                                    int vid = 10 + random(frameCounter + 1373) % 5;
+                                    int drawRoll = random(frameCounter + 1373) % 100;
+                                    int rowBonus = 10 + random(frameCounter + 1373) % 5;
 
-                                    // A pic value of 2 or less gives a 45:45 draw. Otherwise the
+                                    // A drawRoll value of 2 or less gives a 45:45 draw. Otherwise the
                                     // row side wins if its strength, plus a bonus of 10 + (rnd %
                                     // 5) on six draws in ten, beats the column side's strength.
-                                    if (pic > 2) {
-                                        if (SLOT_SPRITES[t1] + (random(frameCounter + 1373) % 100 < 60 ? vid : 0) > SLOT_SPRITES[t2]) {
-                                            ownScore = 56 - foto;
-                                            opponentScore = foto + 34;
-                                            placements[0][ix - 1] = ownScore;
-                                            placements[1][ix - 1] = opponentScore;
+                                    if (drawRoll > 2) {
+                                        if (SLOT_SPRITES[rowTeam] + (random(frameCounter + 1373) % 100 < 60 ? rowBonus : 0) > SLOT_SPRITES[colTeam]) {
+                                            ownScore = 56 - scoreSwing;
+                                            opponentScore = scoreSwing + 34;
+                                            placements[0][listedNo - 1] = ownScore;
+                                            placements[1][listedNo - 1] = opponentScore;
                                         } else {
-                                            ownScore = foto + 34;
-                                            opponentScore = 56 - foto;
-                                            placements[0][ix - 1] = ownScore;
-                                            placements[1][ix - 1] = opponentScore;
+                                            ownScore = scoreSwing + 34;
+                                            opponentScore = 56 - scoreSwing;
+                                            placements[0][listedNo - 1] = ownScore;
+                                            placements[1][listedNo - 1] = opponentScore;
                                         }
                                         // playerTeam and opponentTeam are swapped to the simulated
                                         // pair while scoreTrick runs, then restored, so the
-                                        // records are booked for t1 and t2 and the player's
+                                        // records are booked for rowTeam and colTeam and the player's
                                         // pairing survives.
-                                        int swap1 = charIndex;
-                                        int swap2 = opponentTeam;
-                                        charIndex = t1;
-                                        opponentTeam = t2;
+                                        int savedTeam = charIndex;
+                                        int savedOpponent = opponentTeam;
+                                        charIndex = rowTeam;
+                                        opponentTeam = colTeam;
                                         scoreTrick();
-                                        charIndex = swap1;
-                                        opponentTeam = swap2;
+                                        charIndex = savedTeam;
+                                        opponentTeam = savedOpponent;
                                     } else {
                                         ownScore = 45;
                                         opponentScore = 45;
-                                        int swap1 = charIndex;
-                                        int swap2 = opponentTeam;
-                                        charIndex = t1;
-                                        opponentTeam = t2;
-                                        placements[0][ix - 1] = ownScore;
-                                        placements[1][ix - 1] = opponentScore;
+                                        int savedTeam = charIndex;
+                                        int savedOpponent = opponentTeam;
+                                        charIndex = rowTeam;
+                                        opponentTeam = colTeam;
+                                        placements[0][listedNo - 1] = ownScore;
+                                        placements[1][listedNo - 1] = opponentScore;
                                         scoreTrick();
-                                        charIndex = swap1;
-                                        opponentTeam = swap2;
+                                        charIndex = savedTeam;
+                                        opponentTeam = savedOpponent;
                                     }
 
                                     ownScore = 0;
@@ -3315,23 +3315,23 @@ public final class Game extends AppContext {
                                     // Reached for the player's match and, once autoPlay is false,
                                     // for every listed match. The opponent's character is unlocked
                                     // only when the player was the away side.
-                                    byte extra = -1;
+                                    byte unlockChar = -1;
                                     if (!playerFirst) {
-                                        extra = TEAM_CHARACTERS[opponentTeam];
+                                        unlockChar = TEAM_CHARACTERS[opponentTeam];
                                     }
-                                    if (extra > -1 && !achievedFlags[extra]) {
-                                        achievedFlags[extra] = true;
-                                        unlockedText += wrapLabel(extra + 33, 8000, 8)[0] + "\\N";
+                                    if (unlockChar > -1 && !achievedFlags[unlockChar]) {
+                                        achievedFlags[unlockChar] = true;
+                                        unlockedText += wrapLabel(unlockChar + 33, 8000, 8)[0] + "\\N";
                                     }
                                     // The sixteen unlock flags are stored as one bitmask; for
                                     // example, flags 1 and 9 give 0x202.
-                                    int totalCount = 0;
+                                    int unlockMask = 0;
                                     for (int p = 0; p < achievedFlags.length; p++) {
                                         if (achievedFlags[p]) {
-                                            totalCount |= 1 << p;
+                                            unlockMask |= 1 << p;
                                         }
                                     }
-                                    storeValue(31, totalCount);
+                                    storeValue(31, unlockMask);
 
                                     // Each pass through this branch counts as a played match;
                                     // after more than five, achievement 3 is granted and the
@@ -3343,13 +3343,13 @@ public final class Game extends AppContext {
                                         achievements[3] = true;
                                         achievementText += wrapText(getText(168), 8000, 16, 0)[0] + "\\N";
                                     }
-                                    int achieved = 0;
+                                    int achievementMask = 0;
                                     for (int p = 0; p < achievements.length; p++) {
                                         if (achievements[p]) {
-                                            achieved |= 1 << p;
+                                            achievementMask |= 1 << p;
                                         }
                                     }
-                                    storeValue(265, achieved);
+                                    storeValue(265, achievementMask);
 
                                     saveRecords();
                                 }
@@ -3357,27 +3357,27 @@ public final class Game extends AppContext {
                                 // Team names are found by matching character ids, so a team whose
                                 // id is missing from TEAM_IDS adds no name.
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
+                                    if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75) + " - ";
                                     }
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
+                                    if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75);
                                     }
                                 }
                                 // Each listed match becomes "Home - Away h:a" followed by a blank
                                 // line.
-                                results += " " + placements[0][ix - 1] + ":" + placements[1][ix - 1] + "\\N\\N";
+                                results += " " + placements[0][listedNo - 1] + ":" + placements[1][listedNo - 1] + "\\N\\N";
 
-                                card++;
-                                j00 = 0;
-                                k00 = 0;
-                                ix++;
+                                scanMatch++;
+                                row = 0;
+                                col = 0;
+                                listedNo++;
                             } else {
-                                card++;
-                                j00 = 0;
-                                k00 = 0;
+                                scanMatch++;
+                                row = 0;
+                                col = 0;
                             }
                         }
                     }
@@ -3386,7 +3386,7 @@ public final class Game extends AppContext {
                 // If the player has no match in this group, the cup moves on. The increment tests
                 // whether cardSelect + 1 passes 70 (cup over, screen 54) and is then undone, so
                 // screen 56 searches from the same match number.
-                if (!foundHand) {
+                if (!playerInGroup) {
                     menuIndex = 0;
 
                     cardSelect++;
@@ -3401,21 +3401,21 @@ public final class Game extends AppContext {
                     return;
                 }
 
-                // typ is the TEAM_IDS position of the player's character, or -1 if none matches.
-                int typ = -1;
+                // playerTeamPos is the TEAM_IDS position of the player's character, or -1 if none matches.
+                int playerTeamPos = -1;
                 for (int l = 0; l < TEAM_IDS.length; l++) {
                     if (TEAM_IDS[l] == TEAM_CHARACTERS[charIndex]) {
-                        typ = l;
+                        playerTeamPos = l;
                         break;
                     }
                 }
 
                 int earned = 0;
-                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - typ *
-                // 8 is the rank inside the team; for example typ 3 and playerCard 27 read bonus
+                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - playerTeamPos *
+                // 8 is the rank inside the team; for example playerTeamPos 3 and playerCard 27 read bonus
                 // entry 3.
-                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (typ << 3) > -1 && playerCard - (typ << 3) < playerBonus.length) {
-                    earned = cardPoints[playerCard] + playerBonus[playerCard - (typ << 3)];
+                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (playerTeamPos << 3) > -1 && playerCard - (playerTeamPos << 3) < playerBonus.length) {
+                    earned = cardPoints[playerCard] + playerBonus[playerCard - (playerTeamPos << 3)];
                 }
 
                 // Two points or fewer counts toward lowering the difficulty on screen 37, and more
@@ -3449,13 +3449,13 @@ public final class Game extends AppContext {
                     achievementText += wrapText(getText(171), 8000, 16, 0)[0] + "\\N";
                 }
                 comboCount = 0;
-                int achieved = 0;
-                for (int tmp = 0; tmp < achievements.length; tmp++) {
-                    if (achievements[tmp]) {
-                        achieved |= 1 << tmp;
+                int achievementMask = 0;
+                for (int i = 0; i < achievements.length; i++) {
+                    if (achievements[i]) {
+                        achievementMask |= 1 << i;
                     }
                 }
-                storeValue(265, achieved);
+                storeValue(265, achievementMask);
 
                 // Slots 2 to 4 always end at 100 after the cap. Slot 0 gains 40 + 5 * bonusLevel,
                 // so 80 with bonusLevel 2 becomes 130 and is capped to 100.
@@ -3507,9 +3507,9 @@ public final class Game extends AppContext {
 
                 // The list starts four lineHeights below the header rows, leaving room for the
                 // title drawn from msgString.
-                int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+                int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
 
-                bar.configure(results, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+                bar.configure(results, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 1, 0, -1);
 
             } else if (menuIndex == 1) {
 
