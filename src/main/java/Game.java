@@ -3557,18 +3557,18 @@ public final class Game extends AppContext {
             // cardSelect is moved to the player's next match.
             setLabels(3, 5, -1, true);
 
-            for (int i00 = 0; i00 < ownResults.length; i00++) {
-                ownResults[i00] = "";
-                rivalResults[i00] = "";
-                opponentBonus[i00] = 0;
-                playerBonus[i00] = 0;
+            for (int i = 0; i < ownResults.length; i++) {
+                ownResults[i] = "";
+                rivalResults[i] = "";
+                opponentBonus[i] = 0;
+                playerBonus[i] = 0;
             }
 
             rivalScore = 0;
             playerScore = 0;
 
-            for (int i00 = 0; i00 < cardPoints.length; i00++) {
-                cardPoints[i00] = 0;
+            for (int i = 0; i < cardPoints.length; i++) {
+                cardPoints[i] = 0;
             }
 
             advance2();
@@ -3578,63 +3578,63 @@ public final class Game extends AppContext {
             if (cardSelect < 56 && dealCol == 0 || cardSelect > 55 && cardSelect < 62) {
                 int rows = GROUP_SCHEDULE.length;
                 int cols = GROUP_SCHEDULE[0].length;
-                boolean partial = false;
+                boolean roundTwo = false;
                 boolean contender = false;
 
                 if (cardSelect > 55 && cardSelect < 62) {
-                    partial = true;
+                    roundTwo = true;
                 }
-                if (partial) {
+                if (roundTwo) {
                     rows = ROUND2_SCHEDULE.length;
                     cols = ROUND2_SCHEDULE[0].length;
                 }
 
-                for (int j00 = 0; j00 < rows; j00++) {
-                    for (int k00 = 0; k00 < cols; k00++) {
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
 
                         // When a cell holds the current match number and neither side is the
                         // player, cardSelect advances and the scan restarts, so it ends on the
                         // player's next match. Round two numbers its matches from 0, so 56 is
                         // subtracted.
-                        byte tmpw = GROUP_SCHEDULE[j00][k00];
-                        int cardz1 = cardSelect;
-                        if (partial) {
-                            tmpw = ROUND2_SCHEDULE[j00][k00];
-                            cardz1 = cardSelect - 56;
+                        byte cellMatch = GROUP_SCHEDULE[row][col];
+                        int targetMatch = cardSelect;
+                        if (roundTwo) {
+                            cellMatch = ROUND2_SCHEDULE[row][col];
+                            targetMatch = cardSelect - 56;
                         }
 
-                        if (tmpw == cardz1) {
-                            int t1 = j00;
-                            int t2 = k00;
-                            if (partial) {
-                                t1 = sixTeamIds[j00];
-                                t2 = sixTeamIds[k00];
+                        if (cellMatch == targetMatch) {
+                            int rowTeam = row;
+                            int colTeam = col;
+                            if (roundTwo) {
+                                rowTeam = sixTeamIds[row];
+                                colTeam = sixTeamIds[col];
                             }
 
-                            if (t1 == charIndex) {
-                                opponentTeam = t2;
-                                if (!partial) {
+                            if (rowTeam == charIndex) {
+                                opponentTeam = colTeam;
+                                if (!roundTwo) {
                                     // dealVariant, which picks the slot column of DEAL_TABLE, is
                                     // drawn again only for group matches.
                                     dealVariant = random(2);
                                 }
-                                if (partial) {
+                                if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = true;
-                            } else if (t2 == charIndex) {
-                                opponentTeam = t1;
-                                if (!partial) {
+                            } else if (colTeam == charIndex) {
+                                opponentTeam = rowTeam;
+                                if (!roundTwo) {
                                     dealVariant = random(2);
                                 }
-                                if (partial) {
+                                if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = false;
                             } else {
                                 cardSelect++;
-                                j00 = 0;
-                                k00 = 0;
+                                row = 0;
+                                col = 0;
                             }
                         }
                     }
@@ -3642,7 +3642,7 @@ public final class Game extends AppContext {
 
                 // In round two, a player with no remaining match skips straight to the results
                 // page.
-                if (partial && !contender && cardSelect < 62) {
+                if (roundTwo && !contender && cardSelect < 62) {
                     menuIndex = 0;
                     switchScreen(57);
                     return;
@@ -3662,19 +3662,19 @@ public final class Game extends AppContext {
                 if (cardSelect == 62) {
                     rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedPoints, rankedDiffs);
 
-                    for (int cindex = 0; cindex < stagePoints.length; cindex++) {
-                        stagePoints[cindex] = 0;
-                        columnFlags[cindex] = 0;
+                    for (int i = 0; i < stagePoints.length; i++) {
+                        stagePoints[i] = 0;
+                        columnFlags[i] = 0;
                     }
 
-                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
-                        semiTeams[j00] = ranked[j00];
+                    for (int i = 0; i < semiTeams.length; i++) {
+                        semiTeams[i] = ranked[i];
                     }
                 } else {
                     rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedPoints, rankedDiffs);
 
-                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
-                        semiTeams[j00] = ranked[j00];
+                    for (int i = 0; i < semiTeams.length; i++) {
+                        semiTeams[i] = ranked[i];
                     }
                 }
 
@@ -3694,33 +3694,33 @@ public final class Game extends AppContext {
                     rows = FINAL_SCHEDULE.length;
                 }
 
-                for (int j00 = 0; j00 < rows; j00++) {
-                    for (int k00 = 0; k00 < rows; k00++) {
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < rows; col++) {
 
-                        byte tmpw = SEMI_SCHEDULE[j00][k00];
-                        int cardz1 = cardSelect - 62;
+                        byte cellMatch = SEMI_SCHEDULE[row][col];
+                        int targetMatch = cardSelect - 62;
 
                         if (cardSelect > 65) {
-                            tmpw = FINAL_SCHEDULE[j00][k00];
-                            cardz1 = cardSelect - 66;
+                            cellMatch = FINAL_SCHEDULE[row][col];
+                            targetMatch = cardSelect - 66;
                         }
 
-                        if (tmpw == cardz1) {
-                            if (semiTeams[j00] == charIndex) {
+                        if (cellMatch == targetMatch) {
+                            if (semiTeams[row] == charIndex) {
                                 playerFirst = true;
-                                opponentTeam = semiTeams[k00];
+                                opponentTeam = semiTeams[col];
                                 contender = true;
                                 break;
                             }
-                            if (semiTeams[k00] == charIndex) {
+                            if (semiTeams[col] == charIndex) {
                                 playerFirst = false;
-                                opponentTeam = semiTeams[j00];
+                                opponentTeam = semiTeams[row];
                                 contender = true;
                                 break;
                             }
                             cardSelect++;
-                            j00 = 0;
-                            k00 = 0;
+                            row = 0;
+                            col = 0;
                         }
                     }
                 }
@@ -3734,96 +3734,96 @@ public final class Game extends AppContext {
 
             // Same decoding of group and header text as the results page, so both screens show the
             // same group.
-            int grp = cardSelect / 4;
-            String scores = getText(grp + 124) + "\\N" + "\\N";
+            int group = cardSelect / 4;
+            String groupTitle = getText(group + 124) + "\\N" + "\\N";
 
             if (cardSelect > 65) {
-                grp = cardSelect - 66;
-                scores = getText(grp + 124 + 14 + 2 + 2) + "\\N" + "\\N";
+                group = cardSelect - 66;
+                groupTitle = getText(group + 124 + 14 + 2 + 2) + "\\N" + "\\N";
             } else if (cardSelect > 61) {
-                grp = (cardSelect - 62) / 2;
-                scores = getText(grp + 124 + 14 + 2) + "\\N" + "\\N";
+                group = (cardSelect - 62) / 2;
+                groupTitle = getText(group + 124 + 14 + 2) + "\\N" + "\\N";
             } else if (cardSelect > 55) {
-                grp = (cardSelect - 56) / 3;
-                scores = getText(grp + 124 + 14) + "\\N" + "\\N";
+                group = (cardSelect - 56) / 3;
+                groupTitle = getText(group + 124 + 14) + "\\N" + "\\N";
             }
-            messageText = scores;
+            messageText = groupTitle;
 
-            String scores2 = "";
+            String fixtureList = "";
 
-            int card = 0;
+            int scanMatch = 0;
 
-            int cup = GROUP_SCHEDULE.length;
+            int scheduleSize = GROUP_SCHEDULE.length;
             if (cardSelect > 65) {
-                cup = FINAL_SCHEDULE.length;
+                scheduleSize = FINAL_SCHEDULE.length;
             } else if (cardSelect > 61) {
-                cup = SEMI_SCHEDULE.length;
+                scheduleSize = SEMI_SCHEDULE.length;
             } else if (cardSelect > 55) {
-                cup = ROUND2_SCHEDULE.length;
+                scheduleSize = ROUND2_SCHEDULE.length;
             }
 
-            for (int j00 = 0; j00 < cup; j00++) {
-                for (int k00 = 0; k00 < cup; k00++) {
+            for (int row = 0; row < scheduleSize; row++) {
+                for (int col = 0; col < scheduleSize; col++) {
 
-                    byte eval = GROUP_SCHEDULE[j00][k00];
+                    byte cellMatch = GROUP_SCHEDULE[row][col];
 
                     if (cardSelect > 65) {
-                        eval = FINAL_SCHEDULE[j00][k00];
+                        cellMatch = FINAL_SCHEDULE[row][col];
                     } else if (cardSelect > 61) {
-                        eval = SEMI_SCHEDULE[j00][k00];
+                        cellMatch = SEMI_SCHEDULE[row][col];
                     } else if (cardSelect > 55) {
-                        eval = ROUND2_SCHEDULE[j00][k00];
+                        cellMatch = ROUND2_SCHEDULE[row][col];
                     }
 
                     // Unlike the results page, every match in the group is listed by name only,
                     // without a score.
-                    if (card == eval) {
+                    if (scanMatch == cellMatch) {
 
-                        int grpx = card / 4;
+                        int matchGroup = scanMatch / 4;
                         if (cardSelect > 65) {
-                            grpx = card;
+                            matchGroup = scanMatch;
                         } else if (cardSelect > 61) {
-                            grpx = card / 2;
+                            matchGroup = scanMatch / 2;
                         } else if (cardSelect > 55) {
-                            grpx = card / 3;
+                            matchGroup = scanMatch / 3;
                         }
-                        int t1 = j00;
-                        int t2 = k00;
+                        int rowTeam = row;
+                        int colTeam = col;
                         if (cardSelect > 61) {
-                            t1 = semiTeams[j00];
-                            t2 = semiTeams[k00];
+                            rowTeam = semiTeams[row];
+                            colTeam = semiTeams[col];
                         } else if (cardSelect > 55) {
-                            t1 = sixTeamIds[j00];
-                            t2 = sixTeamIds[k00];
+                            rowTeam = sixTeamIds[row];
+                            colTeam = sixTeamIds[col];
                         }
 
-                        if (grpx == grp) {
+                        if (matchGroup == group) {
 
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
-                                    scores2 += getText(p + 75) + " - ";
+                                if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
+                                    fixtureList += getText(p + 75) + " - ";
                                 }
                             }
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
-                                    scores2 += getText(p + 75) + "\\N\\N";
+                                if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
+                                    fixtureList += getText(p + 75) + "\\N\\N";
                                 }
                             }
 
-                            card++;
-                            j00 = 0;
-                            k00 = 0;
+                            scanMatch++;
+                            row = 0;
+                            col = 0;
                         } else {
-                            card++;
-                            j00 = 0;
-                            k00 = 0;
+                            scanMatch++;
+                            row = 0;
+                            col = 0;
                         }
                     }
                 }
             }
 
-            int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
-            bar.configure(scores2, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+            int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+            bar.configure(fixtureList, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 1, 0, -1);
 
             // Whatever its prior value, autoPlay is false from here on.
             autoPlay = (autoPlay ? false : autoPlay);
