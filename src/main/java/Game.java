@@ -3875,8 +3875,8 @@ public final class Game extends AppContext {
                 slotValues[cursor] = averageWeight;
                 panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
 
-                for (int i0 = 0; i0 < 10; i0++) {
-                    panel.loadStage(i0);
+                for (int stage = 0; stage < 10; stage++) {
+                    panel.loadStage(stage);
                 }
 
                 selectSlot(2);
@@ -3899,97 +3899,97 @@ public final class Game extends AppContext {
                         // Ranks 1 to 8 come from the away side's card block and ranks 9 to 16 from
                         // the home side's. For example, rank 11 at home for team position 2 gives
                         // card 2 * 8 + 10 - 8 = 18.
-                        byte t1 = DEAL_TABLE[(dealCol << 2) + i][3];
-                        byte t2 = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
+                        byte rank = DEAL_TABLE[(dealCol << 2) + i][3];
+                        byte slot = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
                         byte point = DEAL_TABLE[(dealCol << 2) + i][2];
                         int owner;
                         int cardIndex;
 
-                        if (t1 < 9) {
-                            int t3 = 0;
+                        if (rank < 9) {
+                            int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                        teamPos = p;
                                         owner = opponentTeam;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1);
+                                cardIndex = teamPos * 8 + (rank - 1);
                             } else {
-                                if (t1 == baseRank + 1) {
+                                if (rank == baseRank + 1) {
                                     playerDealt = true;
                                 }
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                        teamPos = p;
                                         owner = charIndex;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1);
+                                cardIndex = teamPos * 8 + (rank - 1);
                             }
                         } else {
-                            int t3 = 0;
+                            int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
-                                if (t1 == baseRank + 9) {
+                                if (rank == baseRank + 9) {
                                     playerDealt = true;
                                 }
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                        teamPos = p;
                                         owner = charIndex;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                                cardIndex = teamPos * 8 + (rank - 1) - 8;
                             } else {
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                        teamPos = p;
                                         owner = opponentTeam;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                                cardIndex = teamPos * 8 + (rank - 1) - 8;
                             }
                         }
 
                         // The player's rank is baseRank + 9 at home and baseRank + 1 away; the
                         // slot receiving it becomes the player's slot, marked with -1 in
                         // primaryCards.
-                        int boo = baseRank + 9;
+                        int playerRank = baseRank + 9;
                         if (!playerFirst) {
-                            boo = baseRank + 1;
+                            playerRank = baseRank + 1;
                         }
-                        if (t1 == boo) {
-                            cursor = t2;
-                            buttons[3][t2] = playerName;
-                            slotNames[t2] = playerName;
-                            primaryCards[t2] = -1;
+                        if (rank == playerRank) {
+                            cursor = slot;
+                            buttons[3][slot] = playerName;
+                            slotNames[slot] = playerName;
+                            primaryCards[slot] = -1;
                             playerCard = cardIndex;
                         } else {
-                            if (activeFlags[t2]) {
-                                buttons[3][t2] = cardNames[cardIndex];
+                            if (activeFlags[slot]) {
+                                buttons[3][slot] = cardNames[cardIndex];
                             }
-                            slotNames[t2] = cardNames[cardIndex];
-                            primaryCards[t2] = cardIndex;
+                            slotNames[slot] = cardNames[cardIndex];
+                            primaryCards[slot] = cardIndex;
                         }
-                        if (activeFlags[t2]) {
-                            buttons[2][t2] = "" + t1;
+                        if (activeFlags[slot]) {
+                            buttons[2][slot] = "" + rank;
                         }
 
-                        slotPrices[t2] = t1;
+                        slotPrices[slot] = rank;
                         // Slot labels read text 84 followed by a letter, with slots 0 to 3 shown
                         // as A to D.
-                        buttons[0][t2] = getText(84) + " " + (char) (t2 + 65);
-                        slotValues[t2] = cardWeights[cardIndex];
+                        buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
+                        slotValues[slot] = cardWeights[cardIndex];
 
-                        slotTeams[t2] = owner;
-                        buttons[1][t2] = "" + point + " ";
-                        order[t2] = point;
+                        slotTeams[slot] = owner;
+                        buttons[1][slot] = "" + point + " ";
+                        order[slot] = point;
                     }
                     if (playerDealt) {
                         break;
@@ -4005,147 +4005,147 @@ public final class Game extends AppContext {
                     if (!pendingFinish && dealCol == 13) {
                         // Five cards per side: the player's team ranks 0 to 4 with the player's
                         // own rank replaced by -1, and the opponent's ranks 0 to 4.
-                        int[] iceRows = new int[5];
-                        int[] iceCols = new int[5];
+                        int[] ownCards = new int[5];
+                        int[] rivalCards = new int[5];
 
-                        int z0 = 0;
-                        int z1 = 0;
-                        for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                z0 = k00;
+                        int playerTeamPos = 0;
+                        int rivalTeamPos = 0;
+                        for (int p = 0; p < TEAM_IDS.length; p++) {
+                            if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                playerTeamPos = p;
                             }
-                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                z1 = k00;
+                            if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                rivalTeamPos = p;
                             }
                         }
 
-                        for (int i = 0; i < iceRows.length; i++) {
-                            int r1 = z0 * 8 + i;
-                            int r0 = z1 * 8 + i;
+                        for (int i = 0; i < ownCards.length; i++) {
+                            int ownCard = playerTeamPos * 8 + i;
+                            int rivalCard = rivalTeamPos * 8 + i;
                             if (i == baseRank) {
-                                iceRows[i] = -1;
+                                ownCards[i] = -1;
                             } else {
-                                iceRows[i] = r1;
+                                ownCards[i] = ownCard;
                             }
-                            iceCols[i] = r0;
+                            rivalCards[i] = rivalCard;
                         }
 
-                        int highest = -1;
-                        int highColVal = -1;
+                        int lastDealPos = -1;
+                        int lastDealCard = -1;
 
-                        boolean[] swapRows1 = new boolean[5];
-                        boolean[] swapCols1 = new boolean[5];
+                        boolean[] ownFree = new boolean[5];
+                        boolean[] rivalFree = new boolean[5];
 
-                        for (int i = 0; i < swapRows1.length; i++) {
-                            swapRows1[i] = true;
-                            swapCols1[i] = true;
+                        for (int i = 0; i < ownFree.length; i++) {
+                            ownFree[i] = true;
+                            rivalFree[i] = true;
                         }
 
                         // pick the strongest remaining card of each side for every slot
                         for (int i = 0; i < 4; i++) {
-                            int best = -1;
-                            boolean highc = false;
+                            int bestPoints = -1;
+                            boolean ownSide = false;
 
                             // For slot pick i, the player's side supplies i 2 and 3 at home and i
                             // 0 and 1 away. A -1 entry is valued by the player's own card points,
                             // and each chosen card is marked used.
-                            for (int j00 = 0; j00 < 5; j00++) {
+                            for (int pos = 0; pos < 5; pos++) {
                                 if (playerFirst) {
                                     if (i >= 2) {
-                                        highc = true;
+                                        ownSide = true;
                                     } else {
-                                        highc = false;
+                                        ownSide = false;
                                     }
                                 } else if (i < 2) {
-                                    highc = true;
+                                    ownSide = true;
                                 } else {
-                                    highc = false;
+                                    ownSide = false;
                                 }
-                                if (highc) {
-                                    if (swapRows1[j00]) {
-                                        if (iceRows[j00] == -1) {
-                                            if (best < cardPoints[playerCard]) {
-                                                highest = j00;
-                                                best = cardPoints[playerCard];
-                                                highColVal = -1;
+                                if (ownSide) {
+                                    if (ownFree[pos]) {
+                                        if (ownCards[pos] == -1) {
+                                            if (bestPoints < cardPoints[playerCard]) {
+                                                lastDealPos = pos;
+                                                bestPoints = cardPoints[playerCard];
+                                                lastDealCard = -1;
                                             }
-                                        } else if (best < cardPoints[iceRows[j00]]) {
-                                            highest = j00;
-                                            best = cardPoints[iceRows[j00]];
-                                            highColVal = iceRows[j00];
+                                        } else if (bestPoints < cardPoints[ownCards[pos]]) {
+                                            lastDealPos = pos;
+                                            bestPoints = cardPoints[ownCards[pos]];
+                                            lastDealCard = ownCards[pos];
                                         }
                                     }
-                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
-                                    highest = j00;
-                                    best = cardPoints[iceCols[j00]];
-                                    highColVal = iceCols[j00];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalCards[pos]]) {
+                                    lastDealPos = pos;
+                                    bestPoints = cardPoints[rivalCards[pos]];
+                                    lastDealCard = rivalCards[pos];
                                 }
                             }
 
-                            if (highc) {
-                                swapRows1[highest] = false;
+                            if (ownSide) {
+                                ownFree[lastDealPos] = false;
                             } else {
-                                swapCols1[highest] = false;
+                                rivalFree[lastDealPos] = false;
                             }
 
                             // This first pass fills the deal played last (rows 56 to 59,
                             // altSlotIds); the second pass fills the deal played at dealCol 13
                             // (rows 52 to 55, primaryCards) from the cards left over.
-                            byte t1 = DEAL_TABLE[i + 56][dealVariant];
+                            byte slot = DEAL_TABLE[i + 56][dealVariant];
                             byte point = DEAL_TABLE[i + 56][2];
-                            altSlotIds[t1] = highColVal;
-                            slotBonusB[t1] = point;
+                            altSlotIds[slot] = lastDealCard;
+                            slotBonusB[slot] = point;
                         }
 
-                        int nextSlot = -1;
-                        int nextCard = -1;
+                        int nextDealPos = -1;
+                        int nextDealCard = -1;
                         for (int i = 0; i < 4; i++) {
-                            int best = -1;
-                            boolean highc = false;
+                            int bestPoints = -1;
+                            boolean ownSide = false;
 
-                            for (int j00 = 0; j00 < 5; j00++) {
+                            for (int pos = 0; pos < 5; pos++) {
                                 if (playerFirst) {
                                     if (i >= 2) {
-                                        highc = true;
+                                        ownSide = true;
                                     } else {
-                                        highc = false;
+                                        ownSide = false;
                                     }
                                 } else if (i < 2) {
-                                    highc = true;
+                                    ownSide = true;
                                 } else {
-                                    highc = false;
+                                    ownSide = false;
                                 }
-                                if (highc) {
-                                    if (swapRows1[j00]) {
-                                        if (iceRows[j00] == -1) {
-                                            if (best < cardPoints[playerCard]) {
-                                                nextSlot = j00;
-                                                best = cardPoints[playerCard];
-                                                nextCard = -1;
+                                if (ownSide) {
+                                    if (ownFree[pos]) {
+                                        if (ownCards[pos] == -1) {
+                                            if (bestPoints < cardPoints[playerCard]) {
+                                                nextDealPos = pos;
+                                                bestPoints = cardPoints[playerCard];
+                                                nextDealCard = -1;
                                             }
-                                        } else if (best < cardPoints[iceRows[j00]]) {
-                                            nextSlot = j00;
-                                            best = cardPoints[iceRows[j00]];
-                                            nextCard = iceRows[j00];
+                                        } else if (bestPoints < cardPoints[ownCards[pos]]) {
+                                            nextDealPos = pos;
+                                            bestPoints = cardPoints[ownCards[pos]];
+                                            nextDealCard = ownCards[pos];
                                         }
                                     }
-                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
-                                    nextSlot = j00;
-                                    best = cardPoints[iceCols[j00]];
-                                    nextCard = iceCols[j00];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalCards[pos]]) {
+                                    nextDealPos = pos;
+                                    bestPoints = cardPoints[rivalCards[pos]];
+                                    nextDealCard = rivalCards[pos];
                                 }
                             }
 
-                            if (highc) {
-                                swapRows1[nextSlot] = false;
+                            if (ownSide) {
+                                ownFree[nextDealPos] = false;
                             } else {
-                                swapCols1[nextSlot] = false;
+                                rivalFree[nextDealPos] = false;
                             }
 
-                            byte t1 = DEAL_TABLE[i + 52][dealVariant];
+                            byte slot = DEAL_TABLE[i + 52][dealVariant];
                             byte point = DEAL_TABLE[i + 52][2];
-                            primaryCards[t1] = nextCard;
-                            slotBonusA[t1] = point;
+                            primaryCards[slot] = nextDealCard;
+                            slotBonusA[slot] = point;
                         }
                     }
                     // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
@@ -4153,23 +4153,23 @@ public final class Game extends AppContext {
                     if (dealCol == 13) {
 
                         clearItems(buttons);
-                        boolean missingCards = false;
-                        for (int j00 = 0; j00 < primaryCards.length; j00++) {
+                        boolean awaitingPlayer = false;
+                        for (int slot = 0; slot < primaryCards.length; slot++) {
 
-                            if (primaryCards[j00] != -1) {
+                            if (primaryCards[slot] != -1) {
 
-                                slotValues[j00] = cardWeights[primaryCards[j00]];
+                                slotValues[slot] = cardWeights[primaryCards[slot]];
 
-                                if (activeFlags[j00]) {
-                                    buttons[3][j00] = cardNames[primaryCards[j00]];
+                                if (activeFlags[slot]) {
+                                    buttons[3][slot] = cardNames[primaryCards[slot]];
                                 }
 
-                                slotNames[j00] = cardNames[primaryCards[j00]];
+                                slotNames[slot] = cardNames[primaryCards[slot]];
 
-                                int z = -1;
+                                int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
                                     if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
-                                        z = i;
+                                        playerTeamPos = i;
                                         break;
                                     }
                                 }
@@ -4177,40 +4177,40 @@ public final class Game extends AppContext {
                                 // The price is 9 + rank for the home team's cards and 1 + rank for
                                 // the away team's. For example, card 19 with player position 2 at
                                 // home gives 9 + 3 = 12.
-                                boolean ourSlot = playerFirst ? primaryCards[j00] / 8 == z : primaryCards[j00] / 8 != z;
+                                boolean homeCard = playerFirst ? primaryCards[slot] / 8 == playerTeamPos : primaryCards[slot] / 8 != playerTeamPos;
 
-                                slotPrices[j00] = (ourSlot ? 9 : 1) + primaryCards[j00] % 8;
+                                slotPrices[slot] = (homeCard ? 9 : 1) + primaryCards[slot] % 8;
 
-                                if (activeFlags[j00]) {
-                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + primaryCards[j00] % 8);
+                                if (activeFlags[slot]) {
+                                    buttons[2][slot] = "" + ((homeCard ? 9 : 1) + primaryCards[slot] % 8);
                                 }
-                                slotTeams[j00] = primaryCards[j00] / 8 == z ? charIndex : opponentTeam;
+                                slotTeams[slot] = primaryCards[slot] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
-                                missingCards = true;
-                                cursor = j00;
-                                buttons[3][j00] = playerName;
-                                slotNames[j00] = playerName;
-                                slotValues[j00] = cardWeights[playerCard];
+                                awaitingPlayer = true;
+                                cursor = slot;
+                                buttons[3][slot] = playerName;
+                                slotNames[slot] = playerName;
+                                slotValues[slot] = cardWeights[playerCard];
 
                                 if (playerFirst) {
-                                    slotPrices[j00] = baseRank + 9;
-                                    buttons[2][j00] = "" + (baseRank + 9);
+                                    slotPrices[slot] = baseRank + 9;
+                                    buttons[2][slot] = "" + (baseRank + 9);
                                 } else {
-                                    slotPrices[j00] = baseRank + 1;
-                                    buttons[2][j00] = "" + (baseRank + 1);
+                                    slotPrices[slot] = baseRank + 1;
+                                    buttons[2][slot] = "" + (baseRank + 1);
                                 }
 
-                                slotTeams[j00] = charIndex;
+                                slotTeams[slot] = charIndex;
                             }
 
-                            buttons[1][j00] = "" + slotBonusA[j00] + " ";
+                            buttons[1][slot] = "" + slotBonusA[slot] + " ";
 
-                            order[j00] = slotBonusA[j00];
-                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
+                            order[slot] = slotBonusA[slot];
+                            buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
                         }
 
-                        if (!missingCards) {
+                        if (!awaitingPlayer) {
                             advanceTurn(false);
                             dealCol++;
                         }
@@ -4220,53 +4220,53 @@ public final class Game extends AppContext {
                     // player's slot.
                     if (dealCol == 14) {
                         clearItems(buttons);
-                        boolean missingCards = false;
-                        for (int j00 = 0; j00 < altSlotIds.length; j00++) {
-                            if (altSlotIds[j00] != -1) {
+                        boolean awaitingPlayer = false;
+                        for (int slot = 0; slot < altSlotIds.length; slot++) {
+                            if (altSlotIds[slot] != -1) {
 
-                                slotValues[j00] = cardWeights[altSlotIds[j00]];
+                                slotValues[slot] = cardWeights[altSlotIds[slot]];
 
-                                if (activeFlags[j00]) {
-                                    buttons[3][j00] = cardNames[altSlotIds[j00]];
+                                if (activeFlags[slot]) {
+                                    buttons[3][slot] = cardNames[altSlotIds[slot]];
                                 }
 
-                                slotNames[j00] = cardNames[altSlotIds[j00]];
+                                slotNames[slot] = cardNames[altSlotIds[slot]];
 
-                                int z = -1;
+                                int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
                                     if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
-                                        z = i;
+                                        playerTeamPos = i;
                                         break;
                                     }
                                 }
-                                boolean ourSlot = playerFirst ? altSlotIds[j00] / 8 == z : altSlotIds[j00] / 8 != z;
+                                boolean homeCard = playerFirst ? altSlotIds[slot] / 8 == playerTeamPos : altSlotIds[slot] / 8 != playerTeamPos;
 
-                                slotPrices[j00] = (ourSlot ? 9 : 1) + altSlotIds[j00] % 8;
+                                slotPrices[slot] = (homeCard ? 9 : 1) + altSlotIds[slot] % 8;
 
-                                if (activeFlags[j00]) {
-                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + altSlotIds[j00] % 8);
+                                if (activeFlags[slot]) {
+                                    buttons[2][slot] = "" + ((homeCard ? 9 : 1) + altSlotIds[slot] % 8);
                                 }
 
-                                slotTeams[j00] = altSlotIds[j00] / 8 == z ? charIndex : opponentTeam;
+                                slotTeams[slot] = altSlotIds[slot] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
-                                missingCards = true;
-                                cursor = j00;
-                                buttons[3][j00] = playerName;
-                                slotNames[j00] = playerName;
-                                slotValues[j00] = -1;
-                                slotPrices[j00] = baseRank + (playerFirst ? 9 : 1);
-                                buttons[2][j00] = "" + (baseRank + (playerFirst ? 9 : 1));
-                                slotTeams[j00] = charIndex;
+                                awaitingPlayer = true;
+                                cursor = slot;
+                                buttons[3][slot] = playerName;
+                                slotNames[slot] = playerName;
+                                slotValues[slot] = -1;
+                                slotPrices[slot] = baseRank + (playerFirst ? 9 : 1);
+                                buttons[2][slot] = "" + (baseRank + (playerFirst ? 9 : 1));
+                                slotTeams[slot] = charIndex;
                             }
 
-                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
-                            buttons[1][j00] = "" + slotBonusB[j00] + " ";
+                            buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
+                            buttons[1][slot] = "" + slotBonusB[slot] + " ";
 
-                            order[j00] = slotBonusB[j00];
+                            order[slot] = slotBonusB[slot];
                         }
 
-                        if (!missingCards) {
+                        if (!awaitingPlayer) {
                             advanceTurn(false);
                             switchScreen(58);
                             return;
@@ -4274,29 +4274,29 @@ public final class Game extends AppContext {
                     }
                 }
 
-                int z0 = 0;
-                int z1 = 0;
+                int playerTeamPos = 0;
+                int rivalTeamPos = 0;
 
                 for (int i = 0; i < TEAM_IDS.length; i++) {
                     if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
-                        z0 = i;
+                        playerTeamPos = i;
                     }
                     if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
-                        z1 = i;
+                        rivalTeamPos = i;
                     }
                 }
 
-                int z00 = playerFirst ? z0 : z1;
-                int z01 = playerFirst ? z1 : z0;
+                int homePos = playerFirst ? playerTeamPos : rivalTeamPos;
+                int awayPos = playerFirst ? rivalTeamPos : playerTeamPos;
 
                 // Scoreboard rows: home name, away name, home score, away score.
                 menuItems = new String[4];
-                menuItems[0] = getText(z00 + 75);
-                menuItems[1] = getText(z01 + 75);
+                menuItems[0] = getText(homePos + 75);
+                menuItems[1] = getText(awayPos + 75);
                 menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                 menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
 
-                cardType = teamCharacters[z00];
+                cardType = teamCharacters[homePos];
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
@@ -4350,55 +4350,55 @@ public final class Game extends AppContext {
                 cursor = ownSlot;
 
                 // three random opponents in the remaining slots
-                int picVal1 = random(64);
-                int mouseB;
-                while ((mouseB = random(4)) == ownSlot) {
+                int rival1Card = random(64);
+                int rival1Slot;
+                while ((rival1Slot = random(4)) == ownSlot) {
                 }
 
-                primaryCards[mouseB] = picVal1;
+                primaryCards[rival1Slot] = rival1Card;
 
-                buttons[2][mouseB] = cardNames[picVal1];
-                slotNames[mouseB] = cardNames[picVal1];
-                buttons[1][mouseB] = "" + mouseB + " ";
-                slotValues[mouseB] = cardWeights[picVal1];
-                buttons[0][mouseB] = getText(84) + " " + (char) (mouseB + 65);
+                buttons[2][rival1Slot] = cardNames[rival1Card];
+                slotNames[rival1Slot] = cardNames[rival1Card];
+                buttons[1][rival1Slot] = "" + rival1Slot + " ";
+                slotValues[rival1Slot] = cardWeights[rival1Card];
+                buttons[0][rival1Slot] = getText(84) + " " + (char) (rival1Slot + 65);
 
-                int picVal2;
-                while ((picVal2 = random(64)) == picVal1) {
+                int rival2Card;
+                while ((rival2Card = random(64)) == rival1Card) {
                 }
-                int picVal3;
-                while ((picVal3 = random(4)) == mouseB || picVal3 == ownSlot) {
+                int rival2Slot;
+                while ((rival2Slot = random(4)) == rival1Slot || rival2Slot == ownSlot) {
                 }
 
-                primaryCards[picVal3] = picVal2;
+                primaryCards[rival2Slot] = rival2Card;
 
-                buttons[2][picVal3] = cardNames[picVal2];
-                slotNames[picVal3] = cardNames[picVal2];
-                buttons[1][picVal3] = "" + picVal3 + " ";
-                slotValues[picVal3] = cardWeights[picVal2];
-                buttons[0][picVal3] = getText(84) + " " + (char) (picVal3 + 65);
+                buttons[2][rival2Slot] = cardNames[rival2Card];
+                slotNames[rival2Slot] = cardNames[rival2Card];
+                buttons[1][rival2Slot] = "" + rival2Slot + " ";
+                slotValues[rival2Slot] = cardWeights[rival2Card];
+                buttons[0][rival2Slot] = getText(84) + " " + (char) (rival2Slot + 65);
 
-                int picVal5 = 0;
-                int picVal4;
-                while ((picVal4 = random(64)) == picVal1 || picVal4 == picVal2) {
+                int rival3Slot = 0;
+                int rival3Card;
+                while ((rival3Card = random(64)) == rival1Card || rival3Card == rival2Card) {
                 }
                 // With three slots taken, this takes the one index from 0 to 3 that is still free.
-                for (; picVal5 < 4 && (picVal5 == ownSlot || picVal5 == mouseB || picVal5 == picVal3); picVal5++) {
+                for (; rival3Slot < 4 && (rival3Slot == ownSlot || rival3Slot == rival1Slot || rival3Slot == rival2Slot); rival3Slot++) {
                 }
 
-                primaryCards[picVal5] = picVal4;
+                primaryCards[rival3Slot] = rival3Card;
 
-                buttons[2][picVal5] = cardNames[picVal4];
-                slotNames[picVal5] = cardNames[picVal4];
-                buttons[1][picVal5] = "" + picVal5 + " ";
-                slotValues[picVal5] = cardWeights[picVal4];
-                buttons[0][picVal5] = getText(84) + " " + (char) (picVal5 + 65);
+                buttons[2][rival3Slot] = cardNames[rival3Card];
+                slotNames[rival3Slot] = cardNames[rival3Card];
+                buttons[1][rival3Slot] = "" + rival3Slot + " ";
+                slotValues[rival3Slot] = cardWeights[rival3Card];
+                buttons[0][rival3Slot] = getText(84) + " " + (char) (rival3Slot + 65);
 
                 // Four consecutive values modulo 8 from a random start; for example, a start of 6
                 // gives 6, 7, 0, 1.
-                int reverseScore = random(431) & 7;
+                int startValue = random(431) & 7;
                 for (int i = 0; i < levelsSeen.length; i++) {
-                    levelsSeen[i] = reverseScore + i & 7;
+                    levelsSeen[i] = startValue + i & 7;
                 }
                 slotValues[cursor] = averageWeight;
                 panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
@@ -4410,8 +4410,8 @@ public final class Game extends AppContext {
             if (phase2 != 1 && phase2 != 0) {
                 setLabels(-1, -1, 66, false);
             }
-            for (int i0 = 0; i0 < 10; i0++) {
-                panel.loadStage(i0);
+            for (int stage = 0; stage < 10; stage++) {
+                panel.loadStage(stage);
             }
 
         } else if (this.currentScreen == 4) {
