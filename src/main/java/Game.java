@@ -3315,13 +3315,13 @@ public final class Game extends AppContext {
                                     // Reached for the player's match and, once autoPlay is false,
                                     // for every listed match. The opponent's character is unlocked
                                     // only when the player was the away side.
-                                    byte unlockChar = -1;
+                                    byte unlockTrack = -1;
                                     if (!playerFirst) {
-                                        unlockChar = TEAM_CHARACTERS[opponentTeam];
+                                        unlockTrack = TEAM_CHARACTERS[opponentTeam];
                                     }
-                                    if (unlockChar > -1 && !achievedFlags[unlockChar]) {
-                                        achievedFlags[unlockChar] = true;
-                                        unlockedText += wrapLabel(unlockChar + 33, 8000, 8)[0] + "\\N";
+                                    if (unlockTrack > -1 && !achievedFlags[unlockTrack]) {
+                                        achievedFlags[unlockTrack] = true;
+                                        unlockedText += wrapLabel(unlockTrack + 33, 8000, 8)[0] + "\\N";
                                     }
                                     // The sixteen unlock flags are stored as one bitmask; for
                                     // example, flags 1 and 9 give 0x202.
@@ -3886,9 +3886,9 @@ public final class Game extends AppContext {
             if (phase2 == 4) {
                 // The type for each TEAM_IDS position, used as cardType when that team is the home
                 // side.
-                int[] teamCharacters = {15, 1, 14, 10, 13, 12, 9, 11};
+                int[] teamTracks = {15, 1, 14, 10, 13, 12, 9, 11};
                 buttons = new String[4][4];
-                boolean playerDealt = false;
+                boolean playerInHeat = false;
                 clearItems(buttons);
 
                 // Each pass deals DEAL_TABLE rows dealCol * 4 to dealCol * 4 + 3 into the four
@@ -3899,13 +3899,13 @@ public final class Game extends AppContext {
                         // Ranks 1 to 8 come from the away side's card block and ranks 9 to 16 from
                         // the home side's. For example, rank 11 at home for team position 2 gives
                         // card 2 * 8 + 10 - 8 = 18.
-                        byte rank = DEAL_TABLE[(dealCol << 2) + i][3];
-                        byte slot = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
+                        byte riderNo = DEAL_TABLE[(dealCol << 2) + i][3];
+                        byte gate = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
                         byte point = DEAL_TABLE[(dealCol << 2) + i][2];
                         int owner;
-                        int cardIndex;
+                        int rider;
 
-                        if (rank < 9) {
+                        if (riderNo < 9) {
                             int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
@@ -3916,10 +3916,10 @@ public final class Game extends AppContext {
                                         break;
                                     }
                                 }
-                                cardIndex = teamPos * 8 + (rank - 1);
+                                rider = teamPos * 8 + (riderNo - 1);
                             } else {
-                                if (rank == baseRank + 1) {
-                                    playerDealt = true;
+                                if (riderNo == baseRank + 1) {
+                                    playerInHeat = true;
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
                                     if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
@@ -3928,14 +3928,14 @@ public final class Game extends AppContext {
                                         break;
                                     }
                                 }
-                                cardIndex = teamPos * 8 + (rank - 1);
+                                rider = teamPos * 8 + (riderNo - 1);
                             }
                         } else {
                             int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
-                                if (rank == baseRank + 9) {
-                                    playerDealt = true;
+                                if (riderNo == baseRank + 9) {
+                                    playerInHeat = true;
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
                                     if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
@@ -3944,7 +3944,7 @@ public final class Game extends AppContext {
                                         break;
                                     }
                                 }
-                                cardIndex = teamPos * 8 + (rank - 1) - 8;
+                                rider = teamPos * 8 + (riderNo - 1) - 8;
                             } else {
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
                                     if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
@@ -3953,45 +3953,45 @@ public final class Game extends AppContext {
                                         break;
                                     }
                                 }
-                                cardIndex = teamPos * 8 + (rank - 1) - 8;
+                                rider = teamPos * 8 + (riderNo - 1) - 8;
                             }
                         }
 
                         // The player's rank is baseRank + 9 at home and baseRank + 1 away; the
                         // slot receiving it becomes the player's slot, marked with -1 in
                         // primaryCards.
-                        int playerRank = baseRank + 9;
+                        int playerRiderNo = baseRank + 9;
                         if (!playerFirst) {
-                            playerRank = baseRank + 1;
+                            playerRiderNo = baseRank + 1;
                         }
-                        if (rank == playerRank) {
-                            cursor = slot;
-                            buttons[3][slot] = playerName;
-                            slotNames[slot] = playerName;
-                            primaryCards[slot] = -1;
-                            playerCard = cardIndex;
+                        if (riderNo == playerRiderNo) {
+                            cursor = gate;
+                            buttons[3][gate] = playerName;
+                            slotNames[gate] = playerName;
+                            primaryCards[gate] = -1;
+                            playerCard = rider;
                         } else {
-                            if (activeFlags[slot]) {
-                                buttons[3][slot] = cardNames[cardIndex];
+                            if (activeFlags[gate]) {
+                                buttons[3][gate] = cardNames[rider];
                             }
-                            slotNames[slot] = cardNames[cardIndex];
-                            primaryCards[slot] = cardIndex;
+                            slotNames[gate] = cardNames[rider];
+                            primaryCards[gate] = rider;
                         }
-                        if (activeFlags[slot]) {
-                            buttons[2][slot] = "" + rank;
+                        if (activeFlags[gate]) {
+                            buttons[2][gate] = "" + riderNo;
                         }
 
-                        slotPrices[slot] = rank;
+                        slotPrices[gate] = riderNo;
                         // Slot labels read text 84 followed by a letter, with slots 0 to 3 shown
                         // as A to D.
-                        buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
-                        slotValues[slot] = cardWeights[cardIndex];
+                        buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
+                        slotValues[gate] = cardWeights[rider];
 
-                        slotTeams[slot] = owner;
-                        buttons[1][slot] = "" + point + " ";
-                        order[slot] = point;
+                        slotTeams[gate] = owner;
+                        buttons[1][gate] = "" + point + " ";
+                        order[gate] = point;
                     }
-                    if (playerDealt) {
+                    if (playerInHeat) {
                         break;
                     }
                     advanceTurn(false);
@@ -4005,8 +4005,8 @@ public final class Game extends AppContext {
                     if (!pendingFinish && dealCol == 13) {
                         // Five cards per side: the player's team ranks 0 to 4 with the player's
                         // own rank replaced by -1, and the opponent's ranks 0 to 4.
-                        int[] ownCards = new int[5];
-                        int[] rivalCards = new int[5];
+                        int[] ownRiders = new int[5];
+                        int[] rivalRiders = new int[5];
 
                         int playerTeamPos = 0;
                         int rivalTeamPos = 0;
@@ -4019,19 +4019,19 @@ public final class Game extends AppContext {
                             }
                         }
 
-                        for (int i = 0; i < ownCards.length; i++) {
-                            int ownCard = playerTeamPos * 8 + i;
-                            int rivalCard = rivalTeamPos * 8 + i;
+                        for (int i = 0; i < ownRiders.length; i++) {
+                            int ownRider = playerTeamPos * 8 + i;
+                            int rivalRider = rivalTeamPos * 8 + i;
                             if (i == baseRank) {
-                                ownCards[i] = -1;
+                                ownRiders[i] = -1;
                             } else {
-                                ownCards[i] = ownCard;
+                                ownRiders[i] = ownRider;
                             }
-                            rivalCards[i] = rivalCard;
+                            rivalRiders[i] = rivalRider;
                         }
 
-                        int lastDealPos = -1;
-                        int lastDealCard = -1;
+                        int lastHeatPos = -1;
+                        int lastHeatPick = -1;
 
                         boolean[] ownFree = new boolean[5];
                         boolean[] rivalFree = new boolean[5];
@@ -4063,42 +4063,42 @@ public final class Game extends AppContext {
                                 }
                                 if (ownSide) {
                                     if (ownFree[pos]) {
-                                        if (ownCards[pos] == -1) {
+                                        if (ownRiders[pos] == -1) {
                                             if (bestPoints < cardPoints[playerCard]) {
-                                                lastDealPos = pos;
+                                                lastHeatPos = pos;
                                                 bestPoints = cardPoints[playerCard];
-                                                lastDealCard = -1;
+                                                lastHeatPick = -1;
                                             }
-                                        } else if (bestPoints < cardPoints[ownCards[pos]]) {
-                                            lastDealPos = pos;
-                                            bestPoints = cardPoints[ownCards[pos]];
-                                            lastDealCard = ownCards[pos];
+                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                            lastHeatPos = pos;
+                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            lastHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalCards[pos]]) {
-                                    lastDealPos = pos;
-                                    bestPoints = cardPoints[rivalCards[pos]];
-                                    lastDealCard = rivalCards[pos];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                    lastHeatPos = pos;
+                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    lastHeatPick = rivalRiders[pos];
                                 }
                             }
 
                             if (ownSide) {
-                                ownFree[lastDealPos] = false;
+                                ownFree[lastHeatPos] = false;
                             } else {
-                                rivalFree[lastDealPos] = false;
+                                rivalFree[lastHeatPos] = false;
                             }
 
                             // This first pass fills the deal played last (rows 56 to 59,
                             // altSlotIds); the second pass fills the deal played at dealCol 13
                             // (rows 52 to 55, primaryCards) from the cards left over.
-                            byte slot = DEAL_TABLE[i + 56][dealVariant];
+                            byte gate = DEAL_TABLE[i + 56][dealVariant];
                             byte point = DEAL_TABLE[i + 56][2];
-                            altSlotIds[slot] = lastDealCard;
-                            slotBonusB[slot] = point;
+                            altSlotIds[gate] = lastHeatPick;
+                            slotBonusB[gate] = point;
                         }
 
-                        int nextDealPos = -1;
-                        int nextDealCard = -1;
+                        int nextHeatPos = -1;
+                        int nextHeatPick = -1;
                         for (int i = 0; i < 4; i++) {
                             int bestPoints = -1;
                             boolean ownSide = false;
@@ -4117,35 +4117,35 @@ public final class Game extends AppContext {
                                 }
                                 if (ownSide) {
                                     if (ownFree[pos]) {
-                                        if (ownCards[pos] == -1) {
+                                        if (ownRiders[pos] == -1) {
                                             if (bestPoints < cardPoints[playerCard]) {
-                                                nextDealPos = pos;
+                                                nextHeatPos = pos;
                                                 bestPoints = cardPoints[playerCard];
-                                                nextDealCard = -1;
+                                                nextHeatPick = -1;
                                             }
-                                        } else if (bestPoints < cardPoints[ownCards[pos]]) {
-                                            nextDealPos = pos;
-                                            bestPoints = cardPoints[ownCards[pos]];
-                                            nextDealCard = ownCards[pos];
+                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                            nextHeatPos = pos;
+                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            nextHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalCards[pos]]) {
-                                    nextDealPos = pos;
-                                    bestPoints = cardPoints[rivalCards[pos]];
-                                    nextDealCard = rivalCards[pos];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                    nextHeatPos = pos;
+                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    nextHeatPick = rivalRiders[pos];
                                 }
                             }
 
                             if (ownSide) {
-                                ownFree[nextDealPos] = false;
+                                ownFree[nextHeatPos] = false;
                             } else {
-                                rivalFree[nextDealPos] = false;
+                                rivalFree[nextHeatPos] = false;
                             }
 
-                            byte slot = DEAL_TABLE[i + 52][dealVariant];
+                            byte gate = DEAL_TABLE[i + 52][dealVariant];
                             byte point = DEAL_TABLE[i + 52][2];
-                            primaryCards[slot] = nextDealCard;
-                            slotBonusA[slot] = point;
+                            primaryCards[gate] = nextHeatPick;
+                            slotBonusA[gate] = point;
                         }
                     }
                     // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
@@ -4154,17 +4154,17 @@ public final class Game extends AppContext {
 
                         clearItems(buttons);
                         boolean awaitingPlayer = false;
-                        for (int slot = 0; slot < primaryCards.length; slot++) {
+                        for (int gate = 0; gate < primaryCards.length; gate++) {
 
-                            if (primaryCards[slot] != -1) {
+                            if (primaryCards[gate] != -1) {
 
-                                slotValues[slot] = cardWeights[primaryCards[slot]];
+                                slotValues[gate] = cardWeights[primaryCards[gate]];
 
-                                if (activeFlags[slot]) {
-                                    buttons[3][slot] = cardNames[primaryCards[slot]];
+                                if (activeFlags[gate]) {
+                                    buttons[3][gate] = cardNames[primaryCards[gate]];
                                 }
 
-                                slotNames[slot] = cardNames[primaryCards[slot]];
+                                slotNames[gate] = cardNames[primaryCards[gate]];
 
                                 int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
@@ -4177,37 +4177,37 @@ public final class Game extends AppContext {
                                 // The price is 9 + rank for the home team's cards and 1 + rank for
                                 // the away team's. For example, card 19 with player position 2 at
                                 // home gives 9 + 3 = 12.
-                                boolean homeCard = playerFirst ? primaryCards[slot] / 8 == playerTeamPos : primaryCards[slot] / 8 != playerTeamPos;
+                                boolean homeRider = playerFirst ? primaryCards[gate] / 8 == playerTeamPos : primaryCards[gate] / 8 != playerTeamPos;
 
-                                slotPrices[slot] = (homeCard ? 9 : 1) + primaryCards[slot] % 8;
+                                slotPrices[gate] = (homeRider ? 9 : 1) + primaryCards[gate] % 8;
 
-                                if (activeFlags[slot]) {
-                                    buttons[2][slot] = "" + ((homeCard ? 9 : 1) + primaryCards[slot] % 8);
+                                if (activeFlags[gate]) {
+                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + primaryCards[gate] % 8);
                                 }
-                                slotTeams[slot] = primaryCards[slot] / 8 == playerTeamPos ? charIndex : opponentTeam;
+                                slotTeams[gate] = primaryCards[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
                                 awaitingPlayer = true;
-                                cursor = slot;
-                                buttons[3][slot] = playerName;
-                                slotNames[slot] = playerName;
-                                slotValues[slot] = cardWeights[playerCard];
+                                cursor = gate;
+                                buttons[3][gate] = playerName;
+                                slotNames[gate] = playerName;
+                                slotValues[gate] = cardWeights[playerCard];
 
                                 if (playerFirst) {
-                                    slotPrices[slot] = baseRank + 9;
-                                    buttons[2][slot] = "" + (baseRank + 9);
+                                    slotPrices[gate] = baseRank + 9;
+                                    buttons[2][gate] = "" + (baseRank + 9);
                                 } else {
-                                    slotPrices[slot] = baseRank + 1;
-                                    buttons[2][slot] = "" + (baseRank + 1);
+                                    slotPrices[gate] = baseRank + 1;
+                                    buttons[2][gate] = "" + (baseRank + 1);
                                 }
 
-                                slotTeams[slot] = charIndex;
+                                slotTeams[gate] = charIndex;
                             }
 
-                            buttons[1][slot] = "" + slotBonusA[slot] + " ";
+                            buttons[1][gate] = "" + slotBonusA[gate] + " ";
 
-                            order[slot] = slotBonusA[slot];
-                            buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
+                            order[gate] = slotBonusA[gate];
+                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
                         }
 
                         if (!awaitingPlayer) {
@@ -4221,16 +4221,16 @@ public final class Game extends AppContext {
                     if (dealCol == 14) {
                         clearItems(buttons);
                         boolean awaitingPlayer = false;
-                        for (int slot = 0; slot < altSlotIds.length; slot++) {
-                            if (altSlotIds[slot] != -1) {
+                        for (int gate = 0; gate < altSlotIds.length; gate++) {
+                            if (altSlotIds[gate] != -1) {
 
-                                slotValues[slot] = cardWeights[altSlotIds[slot]];
+                                slotValues[gate] = cardWeights[altSlotIds[gate]];
 
-                                if (activeFlags[slot]) {
-                                    buttons[3][slot] = cardNames[altSlotIds[slot]];
+                                if (activeFlags[gate]) {
+                                    buttons[3][gate] = cardNames[altSlotIds[gate]];
                                 }
 
-                                slotNames[slot] = cardNames[altSlotIds[slot]];
+                                slotNames[gate] = cardNames[altSlotIds[gate]];
 
                                 int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
@@ -4239,31 +4239,31 @@ public final class Game extends AppContext {
                                         break;
                                     }
                                 }
-                                boolean homeCard = playerFirst ? altSlotIds[slot] / 8 == playerTeamPos : altSlotIds[slot] / 8 != playerTeamPos;
+                                boolean homeRider = playerFirst ? altSlotIds[gate] / 8 == playerTeamPos : altSlotIds[gate] / 8 != playerTeamPos;
 
-                                slotPrices[slot] = (homeCard ? 9 : 1) + altSlotIds[slot] % 8;
+                                slotPrices[gate] = (homeRider ? 9 : 1) + altSlotIds[gate] % 8;
 
-                                if (activeFlags[slot]) {
-                                    buttons[2][slot] = "" + ((homeCard ? 9 : 1) + altSlotIds[slot] % 8);
+                                if (activeFlags[gate]) {
+                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + altSlotIds[gate] % 8);
                                 }
 
-                                slotTeams[slot] = altSlotIds[slot] / 8 == playerTeamPos ? charIndex : opponentTeam;
+                                slotTeams[gate] = altSlotIds[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
                                 awaitingPlayer = true;
-                                cursor = slot;
-                                buttons[3][slot] = playerName;
-                                slotNames[slot] = playerName;
-                                slotValues[slot] = -1;
-                                slotPrices[slot] = baseRank + (playerFirst ? 9 : 1);
-                                buttons[2][slot] = "" + (baseRank + (playerFirst ? 9 : 1));
-                                slotTeams[slot] = charIndex;
+                                cursor = gate;
+                                buttons[3][gate] = playerName;
+                                slotNames[gate] = playerName;
+                                slotValues[gate] = -1;
+                                slotPrices[gate] = baseRank + (playerFirst ? 9 : 1);
+                                buttons[2][gate] = "" + (baseRank + (playerFirst ? 9 : 1));
+                                slotTeams[gate] = charIndex;
                             }
 
-                            buttons[0][slot] = getText(84) + " " + (char) (slot + 65);
-                            buttons[1][slot] = "" + slotBonusB[slot] + " ";
+                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
+                            buttons[1][gate] = "" + slotBonusB[gate] + " ";
 
-                            order[slot] = slotBonusB[slot];
+                            order[gate] = slotBonusB[gate];
                         }
 
                         if (!awaitingPlayer) {
@@ -4296,7 +4296,7 @@ public final class Game extends AppContext {
                 menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                 menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
 
-                cardType = teamCharacters[homePos];
+                cardType = teamTracks[homePos];
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
@@ -4330,69 +4330,69 @@ public final class Game extends AppContext {
                     order[i] = i;
                 }
 
-                int ownSlot = random(4 + frameCounter) % 4;
+                int playerGate = random(4 + frameCounter) % 4;
 
-                focusIndex2 = ownSlot;
+                focusIndex2 = playerGate;
 
                 // With no name entered, text 123 stands in for the player's name.
                 if (playerName == "") {
-                    buttons[2][ownSlot] = getText(123);
-                    slotNames[ownSlot] = getText(123);
+                    buttons[2][playerGate] = getText(123);
+                    slotNames[playerGate] = getText(123);
                 } else {
-                    buttons[2][ownSlot] = playerName;
-                    slotNames[ownSlot] = playerName;
+                    buttons[2][playerGate] = playerName;
+                    slotNames[playerGate] = playerName;
                 }
-                primaryCards[ownSlot] = -1;
-                buttons[1][ownSlot] = "" + ownSlot + " ";
-                slotValues[ownSlot] = -1;
-                buttons[0][ownSlot] = getText(84) + " " + (char) (ownSlot + 65);
+                primaryCards[playerGate] = -1;
+                buttons[1][playerGate] = "" + playerGate + " ";
+                slotValues[playerGate] = -1;
+                buttons[0][playerGate] = getText(84) + " " + (char) (playerGate + 65);
 
-                cursor = ownSlot;
+                cursor = playerGate;
 
                 // three random opponents in the remaining slots
-                int rival1Card = random(64);
-                int rival1Slot;
-                while ((rival1Slot = random(4)) == ownSlot) {
+                int rival1Rider = random(64);
+                int rival1Gate;
+                while ((rival1Gate = random(4)) == playerGate) {
                 }
 
-                primaryCards[rival1Slot] = rival1Card;
+                primaryCards[rival1Gate] = rival1Rider;
 
-                buttons[2][rival1Slot] = cardNames[rival1Card];
-                slotNames[rival1Slot] = cardNames[rival1Card];
-                buttons[1][rival1Slot] = "" + rival1Slot + " ";
-                slotValues[rival1Slot] = cardWeights[rival1Card];
-                buttons[0][rival1Slot] = getText(84) + " " + (char) (rival1Slot + 65);
+                buttons[2][rival1Gate] = cardNames[rival1Rider];
+                slotNames[rival1Gate] = cardNames[rival1Rider];
+                buttons[1][rival1Gate] = "" + rival1Gate + " ";
+                slotValues[rival1Gate] = cardWeights[rival1Rider];
+                buttons[0][rival1Gate] = getText(84) + " " + (char) (rival1Gate + 65);
 
-                int rival2Card;
-                while ((rival2Card = random(64)) == rival1Card) {
+                int rival2Rider;
+                while ((rival2Rider = random(64)) == rival1Rider) {
                 }
-                int rival2Slot;
-                while ((rival2Slot = random(4)) == rival1Slot || rival2Slot == ownSlot) {
+                int rival2Gate;
+                while ((rival2Gate = random(4)) == rival1Gate || rival2Gate == playerGate) {
                 }
 
-                primaryCards[rival2Slot] = rival2Card;
+                primaryCards[rival2Gate] = rival2Rider;
 
-                buttons[2][rival2Slot] = cardNames[rival2Card];
-                slotNames[rival2Slot] = cardNames[rival2Card];
-                buttons[1][rival2Slot] = "" + rival2Slot + " ";
-                slotValues[rival2Slot] = cardWeights[rival2Card];
-                buttons[0][rival2Slot] = getText(84) + " " + (char) (rival2Slot + 65);
+                buttons[2][rival2Gate] = cardNames[rival2Rider];
+                slotNames[rival2Gate] = cardNames[rival2Rider];
+                buttons[1][rival2Gate] = "" + rival2Gate + " ";
+                slotValues[rival2Gate] = cardWeights[rival2Rider];
+                buttons[0][rival2Gate] = getText(84) + " " + (char) (rival2Gate + 65);
 
-                int rival3Slot = 0;
-                int rival3Card;
-                while ((rival3Card = random(64)) == rival1Card || rival3Card == rival2Card) {
+                int rival3Gate = 0;
+                int rival3Rider;
+                while ((rival3Rider = random(64)) == rival1Rider || rival3Rider == rival2Rider) {
                 }
                 // With three slots taken, this takes the one index from 0 to 3 that is still free.
-                for (; rival3Slot < 4 && (rival3Slot == ownSlot || rival3Slot == rival1Slot || rival3Slot == rival2Slot); rival3Slot++) {
+                for (; rival3Gate < 4 && (rival3Gate == playerGate || rival3Gate == rival1Gate || rival3Gate == rival2Gate); rival3Gate++) {
                 }
 
-                primaryCards[rival3Slot] = rival3Card;
+                primaryCards[rival3Gate] = rival3Rider;
 
-                buttons[2][rival3Slot] = cardNames[rival3Card];
-                slotNames[rival3Slot] = cardNames[rival3Card];
-                buttons[1][rival3Slot] = "" + rival3Slot + " ";
-                slotValues[rival3Slot] = cardWeights[rival3Card];
-                buttons[0][rival3Slot] = getText(84) + " " + (char) (rival3Slot + 65);
+                buttons[2][rival3Gate] = cardNames[rival3Rider];
+                slotNames[rival3Gate] = cardNames[rival3Rider];
+                buttons[1][rival3Gate] = "" + rival3Gate + " ";
+                slotValues[rival3Gate] = cardWeights[rival3Rider];
+                buttons[0][rival3Gate] = getText(84) + " " + (char) (rival3Gate + 65);
 
                 // Four consecutive values modulo 8 from a random start; for example, a start of 6
                 // gives 6, 7, 0, 1.
