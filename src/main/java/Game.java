@@ -3886,7 +3886,7 @@ public final class Game extends AppContext {
             if (phase2 == 4) {
                 // The type for each TEAM_IDS position, used as cardType when that team is the home
                 // side.
-                int[] teamTracks = {15, 1, 14, 10, 13, 12, 9, 11};
+                int[] homeTracks = {15, 1, 14, 10, 13, 12, 9, 11};
                 buttons = new String[4][4];
                 boolean playerInHeat = false;
                 clearItems(buttons);
@@ -4296,7 +4296,7 @@ public final class Game extends AppContext {
                 menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                 menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
 
-                cardType = teamTracks[homePos];
+                cardType = homeTracks[homePos];
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
@@ -4330,29 +4330,29 @@ public final class Game extends AppContext {
                     order[i] = i;
                 }
 
-                int playerGate = random(4 + frameCounter) % 4;
+                int ownGate = random(4 + frameCounter) % 4;
 
-                focusIndex2 = playerGate;
+                focusIndex2 = ownGate;
 
                 // With no name entered, text 123 stands in for the player's name.
                 if (playerName == "") {
-                    buttons[2][playerGate] = getText(123);
-                    slotNames[playerGate] = getText(123);
+                    buttons[2][ownGate] = getText(123);
+                    slotNames[ownGate] = getText(123);
                 } else {
-                    buttons[2][playerGate] = playerName;
-                    slotNames[playerGate] = playerName;
+                    buttons[2][ownGate] = playerName;
+                    slotNames[ownGate] = playerName;
                 }
-                primaryCards[playerGate] = -1;
-                buttons[1][playerGate] = "" + playerGate + " ";
-                slotValues[playerGate] = -1;
-                buttons[0][playerGate] = getText(84) + " " + (char) (playerGate + 65);
+                primaryCards[ownGate] = -1;
+                buttons[1][ownGate] = "" + ownGate + " ";
+                slotValues[ownGate] = -1;
+                buttons[0][ownGate] = getText(84) + " " + (char) (ownGate + 65);
 
-                cursor = playerGate;
+                cursor = ownGate;
 
                 // three random opponents in the remaining slots
                 int rival1Rider = random(64);
                 int rival1Gate;
-                while ((rival1Gate = random(4)) == playerGate) {
+                while ((rival1Gate = random(4)) == ownGate) {
                 }
 
                 primaryCards[rival1Gate] = rival1Rider;
@@ -4367,7 +4367,7 @@ public final class Game extends AppContext {
                 while ((rival2Rider = random(64)) == rival1Rider) {
                 }
                 int rival2Gate;
-                while ((rival2Gate = random(4)) == rival1Gate || rival2Gate == playerGate) {
+                while ((rival2Gate = random(4)) == rival1Gate || rival2Gate == ownGate) {
                 }
 
                 primaryCards[rival2Gate] = rival2Rider;
@@ -4383,7 +4383,7 @@ public final class Game extends AppContext {
                 while ((rival3Rider = random(64)) == rival1Rider || rival3Rider == rival2Rider) {
                 }
                 // With three slots taken, this takes the one index from 0 to 3 that is still free.
-                for (; rival3Gate < 4 && (rival3Gate == playerGate || rival3Gate == rival1Gate || rival3Gate == rival2Gate); rival3Gate++) {
+                for (; rival3Gate < 4 && (rival3Gate == ownGate || rival3Gate == rival1Gate || rival3Gate == rival2Gate); rival3Gate++) {
                 }
 
                 primaryCards[rival3Gate] = rival3Rider;
@@ -4396,9 +4396,9 @@ public final class Game extends AppContext {
 
                 // Four consecutive values modulo 8 from a random start; for example, a start of 6
                 // gives 6, 7, 0, 1.
-                int startValue = random(431) & 7;
+                int firstColor = random(431) & 7;
                 for (int i = 0; i < levelsSeen.length; i++) {
-                    levelsSeen[i] = startValue + i & 7;
+                    levelsSeen[i] = firstColor + i & 7;
                 }
                 slotValues[cursor] = averageWeight;
                 panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
