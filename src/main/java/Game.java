@@ -4422,27 +4422,27 @@ public final class Game extends AppContext {
         } else if (this.currentScreen == 3) {// language choice
 
             // Only indexes 0 to 3 and 5 are counted, since screen 2 always clears 4 and 6.
-            int found = 0;
+            int langCount = 0;
             if (langCodes[0] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[1] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[2] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[3] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[5] != null) {
-                found++;
+                langCount++;
             }
 
             // With fewer than two languages there is no choice: the last available index is stored
             // as chosen (key 1 = 1, key 2 = index), its messages are loaded, and the menu is
             // skipped.
-            if (found < 2) {
+            if (langCount < 2) {
                 currentLevel = 0;
                 for (int i = 0; i < langCodes.length; i++) {
                     if (langCodes[i] != null) {
@@ -4469,31 +4469,31 @@ public final class Game extends AppContext {
             } else {
                 setLabels(3, -1, -1, false);
             }
-            String[] menuChoices = new String[found];
-            int ix = 0;
+            String[] menuChoices = new String[langCount];
+            int row = 0;
 
             // Rows follow langCodes order, and menuCommands keeps the langCodes index of each row
             // for when it is picked.
             if (langCodes[0] != null) {
                 commandKeys[0] = 0;
-                ix++;
+                row++;
                 menuChoices[0] = languageLabels[0];
             }
             if (langCodes[1] != null) {
-                commandKeys[ix] = 1;
-                menuChoices[ix++] = languageLabels[4];
+                commandKeys[row] = 1;
+                menuChoices[row++] = languageLabels[4];
             }
             if (langCodes[2] != null) {
-                commandKeys[ix] = 2;
-                menuChoices[ix++] = languageLabels[8];
+                commandKeys[row] = 2;
+                menuChoices[row++] = languageLabels[8];
             }
             if (langCodes[3] != null) {
-                commandKeys[ix] = 3;
-                menuChoices[ix++] = languageLabels[12];
+                commandKeys[row] = 3;
+                menuChoices[row++] = languageLabels[12];
             }
             if (langCodes[5] != null) {
-                commandKeys[ix] = 5;
-                menuChoices[ix] = languageLabels[20];
+                commandKeys[row] = 5;
+                menuChoices[row] = languageLabels[20];
             }
 
             configure(margin, 0, width - (margin << 1), height, menuChoices, 4, 0, 0, alignment, 1, secondSlot, 0, false);
@@ -4503,12 +4503,12 @@ public final class Game extends AppContext {
             selectPressed = false;
 
             // keep only the languages listed in the application descriptor
-            String test;
+            String langList;
             // A language missing from the C2M-LangList property is dropped, except that index 0
             // also stays if "en-US" is listed.
-            if ((test = midlet.getAppProperty("C2M-LangList")) != null && test.length() != 0) {
+            if ((langList = midlet.getAppProperty("C2M-LangList")) != null && langList.length() != 0) {
                 for (int i = 0; i < langCodes.length; i++) {
-                    if (test.indexOf(langCodes[i]) == -1 && (i > 0 || test.indexOf("en-US") == -1)) {
+                    if (langList.indexOf(langCodes[i]) == -1 && (i > 0 || langList.indexOf("en-US") == -1)) {
                         langCodes[i] = null;
                     }
                 }
@@ -4539,14 +4539,14 @@ public final class Game extends AppContext {
             }
         } else if (this.currentScreen == 6) {
 
-            String[] menuItems1 = new String[2];
-            menuItems1[0] = getText(1);
+            String[] menuChoices = new String[2];
+            menuChoices[0] = getText(1);
             commandKeys[0] = 1;
 
-            menuItems1[1] = getText(2);
+            menuChoices[1] = getText(2);
             commandKeys[1] = 2;
 
-            configure(0, 0, width, height, menuItems1, 4, 0, 0, alignment, 1, 0, 0, false);
+            configure(0, 0, width, height, menuChoices, 4, 0, 0, alignment, 1, 0, 0, false);
 
             // A stored 0 in key 3 means no mode has been saved yet, so mode 1 is stored as the
             // default.
@@ -4717,37 +4717,37 @@ public final class Game extends AppContext {
             if (this.currentScreen == 45) {
                 playerImage = loadImage("VS");
 
-                // The home side goes first, so z1 is whichever team is home.
-                int z1 = charIndex;
-                int z2 = opponentTeam;
+                // The home side goes first, so homeTeam is whichever team is home.
+                int homeTeam = charIndex;
+                int awayTeam = opponentTeam;
 
                 if (!playerFirst) {
-                    z1 = opponentTeam;
-                    z2 = charIndex;
+                    homeTeam = opponentTeam;
+                    awayTeam = charIndex;
                 }
 
-                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
-                    if (TEAM_IDS[k0] == TEAM_CHARACTERS[z1]) {
-                        menuIndex = k0;
+                for (int i = 0; i < TEAM_IDS.length; i++) {
+                    if (TEAM_IDS[i] == TEAM_CHARACTERS[homeTeam]) {
+                        menuIndex = i;
                     }
                 }
 
                 menuItems = new String[1];
                 wrappedLines = new String[1];
 
-                int cardPicView = 0;
-                int cardPicView2 = 0;
-                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
-                    if (TEAM_CHARACTERS[z1] == TEAM_IDS[k0]) {
-                        cardPicView = k0;
+                int homePos = 0;
+                int awayPos = 0;
+                for (int i = 0; i < TEAM_IDS.length; i++) {
+                    if (TEAM_CHARACTERS[homeTeam] == TEAM_IDS[i]) {
+                        homePos = i;
                     }
-                    if (TEAM_CHARACTERS[z2] == TEAM_IDS[k0]) {
-                        cardPicView2 = k0;
+                    if (TEAM_CHARACTERS[awayTeam] == TEAM_IDS[i]) {
+                        awayPos = i;
                     }
                 }
 
-                menuItems[0] = getText(cardPicView + 75);
-                wrappedLines[0] = getText(cardPicView2 + 75);
+                menuItems[0] = getText(homePos + 75);
+                wrappedLines[0] = getText(awayPos + 75);
 
                 iconImage = loadImage("TS");
 
