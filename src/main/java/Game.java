@@ -3031,14 +3031,14 @@ public final class Game extends AppContext {
             // Modes 0, 2 and 7 upward restart the round with zeroed row values and column values
             // of {1, 1, 1, 2, 2, 1} in place of ammo and baseRatings.
             if (phase2 == 2 || phase2 == 0 || phase2 >= 7) {
-                int[] iceRows = new int[6];
-                int[] iceCols = new int[6];
+                int[] noWear = new int[6];
+                int[] fixedLevels = new int[6];
 
-                for (int i = 0; i < iceCols.length; i++) {
-                    iceCols[i] = (i != 3 && i != 4) ? 1 : 2;
+                for (int i = 0; i < fixedLevels.length; i++) {
+                    fixedLevels[i] = (i != 3 && i != 4) ? 1 : 2;
                 }
 
-                panel.startRound(phase2, cardType, cursor, iceRows, iceCols, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                panel.startRound(phase2, cardType, cursor, noWear, fixedLevels, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
             }
 
             setLabels(-1, 17, -1, false);
@@ -3403,9 +3403,9 @@ public final class Game extends AppContext {
 
                 // playerTeamPos is the TEAM_IDS position of the player's character, or -1 if none matches.
                 int playerTeamPos = -1;
-                for (int l = 0; l < TEAM_IDS.length; l++) {
-                    if (TEAM_IDS[l] == TEAM_CHARACTERS[charIndex]) {
-                        playerTeamPos = l;
+                for (int p = 0; p < TEAM_IDS.length; p++) {
+                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                        playerTeamPos = p;
                         break;
                     }
                 }
@@ -3476,9 +3476,9 @@ public final class Game extends AppContext {
 
                 // The grid is written row by row into keys 170 + row * 8 + column; an 8 by 8 grid
                 // uses keys 170 to 233.
-                for (int k = 0; k < grid.length; k++) {
-                    for (int l = 0; l < grid[0].length; l++) {
-                        storeValue(170 + (k << 3) + l, grid[k][l]);
+                for (int row = 0; row < grid.length; row++) {
+                    for (int col = 0; col < grid[0].length; col++) {
+                        storeValue(170 + (row << 3) + col, grid[row][col]);
                     }
                 }
 
@@ -3901,7 +3901,7 @@ public final class Game extends AppContext {
                         // card 2 * 8 + 10 - 8 = 18.
                         byte riderNo = DEAL_TABLE[(dealCol << 2) + i][3];
                         byte gate = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
-                        byte point = DEAL_TABLE[(dealCol << 2) + i][2];
+                        byte helmet = DEAL_TABLE[(dealCol << 2) + i][2];
                         int owner;
                         int rider;
 
@@ -3988,8 +3988,8 @@ public final class Game extends AppContext {
                         slotValues[gate] = cardWeights[rider];
 
                         slotTeams[gate] = owner;
-                        buttons[1][gate] = "" + point + " ";
-                        order[gate] = point;
+                        buttons[1][gate] = "" + helmet + " ";
+                        order[gate] = helmet;
                     }
                     if (playerInHeat) {
                         break;
@@ -4092,9 +4092,9 @@ public final class Game extends AppContext {
                             // altSlotIds); the second pass fills the deal played at dealCol 13
                             // (rows 52 to 55, primaryCards) from the cards left over.
                             byte gate = DEAL_TABLE[i + 56][dealVariant];
-                            byte point = DEAL_TABLE[i + 56][2];
+                            byte helmet = DEAL_TABLE[i + 56][2];
                             altSlotIds[gate] = lastHeatPick;
-                            slotBonusB[gate] = point;
+                            slotBonusB[gate] = helmet;
                         }
 
                         int nextHeatPos = -1;
@@ -4143,9 +4143,9 @@ public final class Game extends AppContext {
                             }
 
                             byte gate = DEAL_TABLE[i + 52][dealVariant];
-                            byte point = DEAL_TABLE[i + 52][2];
+                            byte helmet = DEAL_TABLE[i + 52][2];
                             primaryCards[gate] = nextHeatPick;
-                            slotBonusA[gate] = point;
+                            slotBonusA[gate] = helmet;
                         }
                     }
                     // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
