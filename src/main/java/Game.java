@@ -1660,11 +1660,11 @@ public final class Game extends AppContext {
         boolean lineBreak = false;
 
         while (pos < textLen) {
-            char c1 = s.charAt(pos);
+            char ch = s.charAt(pos);
 
-            charWidth = charSizes[c1 & 0xff];
+            charWidth = charSizes[ch & 0xff];
 
-            if (c1 == ' ') {
+            if (ch == ' ') {
                 // When a second space is reached and the running width is over the limit, the scan
                 // jumps back to the remembered space and restarts the width there, so the line
                 // ends before the word that overflowed.
@@ -1689,7 +1689,7 @@ public final class Game extends AppContext {
                     width = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (c1 == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
+            } else if (ch == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
                 if (width > limitWidth && lastSpace != -1) {
                     lineBreak = true;
                     pos = lastSpace;
@@ -1717,7 +1717,7 @@ public final class Game extends AppContext {
         }
 
         //Second pass: build the lines
-        String as[] = new String[lineCount];
+        String lines[] = new String[lineCount];
         int lineWidth = 0;
         int nextLineStart = 0;
         int spaceIndex = -1;
@@ -1727,12 +1727,12 @@ public final class Game extends AppContext {
         int breakLine = 0;
         int lineStart = 0;
 
-        int pos2 = 0;
+        int scanPos = 0;
 
-        while (pos2 < textLen) {
-            char c2 = s.charAt(pos2);
-            int limit = charSizes[c2 & 0xff];
-            if (c2 == 32) {
+        while (scanPos < textLen) {
+            char ch = s.charAt(scanPos);
+            int glyphWidth = charSizes[ch & 0xff];
+            if (ch == 32) {
                 if (spaceIndex != -1) {
                     if (lineWidth > limitWidth) {
                         breakLine = 1;
@@ -1741,71 +1741,71 @@ public final class Game extends AppContext {
                         // substring(0, 2), which is "ab".
                         int lineEnd = spaceIndex - 1;
                         nextLineStart = spaceIndex + 1;
-                        pos2 = spaceIndex;
+                        scanPos = spaceIndex;
                         lineWidth = spaceWidth;
                         spaceIndex = -1;
                         line = line.substring(0, lineEnd - lineStart + 1);
                     } else {
-                        spaceIndex = pos2;
+                        spaceIndex = scanPos;
                         spaceWidth = lineWidth;
                     }
                 } else {
-                    spaceIndex = pos2;
+                    spaceIndex = scanPos;
                     spaceWidth = lineWidth;
                 }
-            } else if (pos2 == textLen - 1) {
-                if (spaceIndex != -1 && lineWidth + limit > limitWidth) {
+            } else if (scanPos == textLen - 1) {
+                if (spaceIndex != -1 && lineWidth + glyphWidth > limitWidth) {
                     breakLine = 1;
                     int lineEnd = spaceIndex - 1;
                     nextLineStart = spaceIndex + 1;
-                    pos2 = spaceIndex;
+                    scanPos = spaceIndex;
                     lineWidth = spaceWidth;
                     spaceIndex = -1;
                     line = line.substring(0, lineEnd - lineStart + 1);
                 }
-            } else if (c2 == 92 && pos2 < textLen - 1 && s.charAt(pos2 + 1) == 78) { //"\N" forces a new line
+            } else if (ch == 92 && scanPos < textLen - 1 && s.charAt(scanPos + 1) == 78) { //"\N" forces a new line
                 if (lineWidth > limitWidth && spaceIndex != -1) {
                     breakLine = 1;
                     int lineEnd = spaceIndex - 1;
                     nextLineStart = spaceIndex + 1;
-                    pos2 = spaceIndex;
+                    scanPos = spaceIndex;
                     lineWidth = spaceWidth;
                     spaceIndex = -1;
                     line = line.substring(0, lineEnd - lineStart + 1);
                 } else {
                     breakLine = 1;
-                    // The next line starts after the two characters of "\N", and pos2 is moved
+                    // The next line starts after the two characters of "\N", and scanPos is moved
                     // past the 'N'.
-                    nextLineStart = pos2 + 2;
-                    pos2++;
+                    nextLineStart = scanPos + 2;
+                    scanPos++;
                     spaceIndex = -1;
                 }
             }
 
             //Checks for line ending
-            if (breakLine != 0 || pos2 == textLen - 1) {//Yes
+            if (breakLine != 0 || scanPos == textLen - 1) {//Yes
                 // On a break the triggering character is not part of the line; at the end of the
                 // text it is appended first.
                 if (breakLine == 0) {
-                    line = (new StringBuffer()).append(line).append(c2).toString();
+                    line = (new StringBuffer()).append(line).append(ch).toString();
                 }
-                as[lineIndex++] = line;
+                lines[lineIndex++] = line;
                 lineWidth = 0;
                 breakLine = 0;
                 lineStart = nextLineStart;
                 line = "";
             } else { //No
-                line = (new StringBuffer()).append(line).append(c2).toString();
-                lineWidth += limit;
+                line = (new StringBuffer()).append(line).append(ch).toString();
+                lineWidth += glyphWidth;
             }
 
             //Add spacing
             lineWidth += spacing;
 
-            pos2++;
+            scanPos++;
         }
 
-        return as;
+        return lines;
     }
 
     /**
@@ -2892,19 +2892,19 @@ public final class Game extends AppContext {
 		if (cardSelect == 56) {
 			// True only while grid still has its first 8 rows, so the screen switch happens once;
 			// later calls find the 6x6 grid.
-			boolean is3 = grid.length == 8;
+			boolean hadGroupGrid = grid.length == 8;
 			grid = new int[6][6];
 			int[] index = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-			int[] indy = new int[8];
-			int[] indy2 = new int[8];
-			int[] indy3 = new int[8];
-			rankOrder(groupPoints, bonusB, index, 8, indy, indy2, indy3);
+			int[] ranked = new int[8];
+			int[] rankedPoints = new int[8];
+			int[] rankedDiffs = new int[8];
+			rankOrder(groupPoints, bonusB, index, 8, ranked, rankedPoints, rankedDiffs);
 
 			if (cardSelect > 53) {
-				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = indy[i];
+				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = ranked[i];
 			}
 
-			if (is3) {
+			if (hadGroupGrid) {
 				switchScreen(56);
 			}
 		}
@@ -3031,14 +3031,14 @@ public final class Game extends AppContext {
             // Modes 0, 2 and 7 upward restart the round with zeroed row values and column values
             // of {1, 1, 1, 2, 2, 1} in place of ammo and baseRatings.
             if (phase2 == 2 || phase2 == 0 || phase2 >= 7) {
-                int[] iceRows = new int[6];
-                int[] iceCols = new int[6];
+                int[] noWear = new int[6];
+                int[] fixedLevels = new int[6];
 
-                for (int i = 0; i < iceCols.length; i++) {
-                    iceCols[i] = (i != 3 && i != 4) ? 1 : 2;
+                for (int i = 0; i < fixedLevels.length; i++) {
+                    fixedLevels[i] = (i != 3 && i != 4) ? 1 : 2;
                 }
 
-                panel.startRound(phase2, cardType, cursor, iceRows, iceCols, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                panel.startRound(phase2, cardType, cursor, noWear, fixedLevels, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
             }
 
             setLabels(-1, 17, -1, false);
@@ -3050,10 +3050,10 @@ public final class Game extends AppContext {
             // text goes into the scroller.
             setLabels(3, -1, -1, true);
 
-            // emptySlot and foundRow become the TEAM_IDS positions of the player's and the
+            // playerTeamPos and rivalTeamPos become the TEAM_IDS positions of the player's and the
             // opponent's characters; if no id matches, both stay 0.
-            int emptySlot = 0;
-            int foundRow = 0;
+            int playerTeamPos = 0;
+            int rivalTeamPos = 0;
 
             // All twenty rows start as empty strings so that the concatenation below never meets
             // null, whether or not the lineup block is filled.
@@ -3064,17 +3064,17 @@ public final class Game extends AppContext {
 
             for (int i = 0; i < TEAM_IDS.length; i++) {
                 if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
-                    emptySlot = i;
+                    playerTeamPos = i;
                 }
                 if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
-                    foundRow = i;
+                    rivalTeamPos = i;
                 }
             }
 
             // The home side is always written first: the player when playerFirst, otherwise the
             // opponent.
-            menuItems[0] = wrapLabel(75 + (playerFirst ? emptySlot : foundRow), 8000, 8)[0] + " - "
-                    + wrapLabel(75 + (playerFirst ? foundRow : emptySlot), 8000, 8)[0];
+            menuItems[0] = wrapLabel(75 + (playerFirst ? playerTeamPos : rivalTeamPos), 8000, 8)[0] + " - "
+                    + wrapLabel(75 + (playerFirst ? rivalTeamPos : playerTeamPos), 8000, 8)[0];
 
             // The score follows the same home/away order, for example 7:3 when the player scored 7
             // at home.
@@ -3090,8 +3090,8 @@ public final class Game extends AppContext {
                     // Only the first seven of a team's eight cards are listed. A bonus name equal
                     // to "" shows the name and points alone; otherwise the bonus, if non-zero, and
                     // its name in brackets are added.
-                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(foundRow << 3) + i]
-                            + " - " + cardPoints[(foundRow << 3) + i]
+                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(rivalTeamPos << 3) + i]
+                            + " - " + cardPoints[(rivalTeamPos << 3) + i]
                             + (rivalResults[i] == "" ? ""
                             : (opponentBonus[i] != 0 ? "+" + opponentBonus[i] : "") + ": (" + rivalResults[i] + ")");
                 }
@@ -3101,11 +3101,11 @@ public final class Game extends AppContext {
                 for (int i = 0; i < 7; i++) {
                     // The player's own card is shown under playerName rather than its stored card
                     // name.
-                    if ((emptySlot << 3) + i == playerCard) {
+                    if ((playerTeamPos << 3) + i == playerCard) {
                         menuItems[i + (playerFirst ? 0 : 9) + 3] = playerName + " - " + cardPoints[playerCard]
                                 + (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")";
                     } else {
-                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(emptySlot << 3) + i] + " - " + cardPoints[(emptySlot << 3) + i]
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(playerTeamPos << 3) + i] + " - " + cardPoints[(playerTeamPos << 3) + i]
                                 + (ownResults[i] == "" ? ""
                                 : (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")");
                     }
@@ -3114,24 +3114,24 @@ public final class Game extends AppContext {
 
             // The rows from 2 onward are joined with "\\N"; row 10 gets a second separator so that
             // a blank line splits the two lineups.
-            String s = "";
+            String scrollText = "";
             for (int i = 2; i < menuItems.length; i++) {
-                s += menuItems[i];
+                scrollText += menuItems[i];
                 if (i == 0) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
                 if (i == 10) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
                 if (i < menuItems.length) {
-                    s += "\\N";
+                    scrollText += "\\N";
                 }
             }
 
             // The scroller starts below the top bar and the two fixed rows plus three more
             // lineHeights; its height leaves room for the bottom bar.
             int offsetY = headerHeight + barHeight + fontHeight + (fontHeight >> 1) + fontHeight * 3;
-            bar.configure(s, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
+            bar.configure(scrollText, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
 
         } else if (this.currentScreen == 57) {// round wrap up, payouts and achievements
 
@@ -3139,7 +3139,7 @@ public final class Game extends AppContext {
             // data; selection 1 builds the payout page.
             setLabels(3, -1, -1, true);
 
-            boolean foundHand = false;
+            boolean playerInGroup = false;
 
             // Each achievement is granted once; its text is appended for display on the payout
             // page.
@@ -3153,159 +3153,159 @@ public final class Game extends AppContext {
                 // is round two, group (58 - 56) / 3 = 0, four rows; 63 is a semi, group 0, three
                 // rows; 67 is the final with group 1, two rows; values below 56 use cardSelect / 4
                 // with five rows.
-                int grp = cardSelect / 4;
+                int group = cardSelect / 4;
                 menuItems = new String[5];
                 wrappedLines = new String[5];
                 if (cardSelect > 65) {
-                    grp = cardSelect - 66;
+                    group = cardSelect - 66;
                     menuItems = new String[2];
                     wrappedLines = new String[2];
                 } else if (cardSelect > 61) {
-                    grp = (cardSelect - 62) / 2;
+                    group = (cardSelect - 62) / 2;
                     menuItems = new String[3];
                     wrappedLines = new String[3];
                 } else if (cardSelect > 55) {
-                    grp = (cardSelect - 56) / 3;
+                    group = (cardSelect - 56) / 3;
                     menuItems = new String[4];
                     wrappedLines = new String[4];
                 }
 
-                int card = 0;
-                int ix = 1;
+                int scanMatch = 0;
+                int listedNo = 1;
                 String prefix;
                 // Header texts are 124 plus the group in the group stage, then 138, 140 and 142
                 // plus the group for the three later stages.
                 if (cardSelect > 65) {
-                    prefix = getText(grp + 124 + 14 + 2 + 2) + "\\N\\N";
+                    prefix = getText(group + 124 + 14 + 2 + 2) + "\\N\\N";
                 } else if (cardSelect > 61) {
-                    prefix = getText(grp + 124 + 14 + 2) + "\\N\\N";
+                    prefix = getText(group + 124 + 14 + 2) + "\\N\\N";
                 } else if (cardSelect > 55) {
-                    prefix = getText(grp + 124 + 14) + "\\N\\N";
+                    prefix = getText(group + 124 + 14) + "\\N\\N";
                 } else {
-                    prefix = getText(grp + 124) + "\\N\\N";
+                    prefix = getText(group + 124) + "\\N\\N";
                 }
                 messageText = prefix;
                 String results = "";
                 wrappedLines[0] = "0";
 
                 // The schedules are square, so their row count bounds both loops.
-                int cup = GROUP_SCHEDULE.length;
+                int scheduleSize = GROUP_SCHEDULE.length;
                 if (cardSelect > 65) {
-                    cup = FINAL_SCHEDULE.length;
+                    scheduleSize = FINAL_SCHEDULE.length;
                 } else if (cardSelect > 61) {
-                    cup = SEMI_SCHEDULE.length;
+                    scheduleSize = SEMI_SCHEDULE.length;
                 } else if (cardSelect > 55) {
-                    cup = ROUND2_SCHEDULE.length;
+                    scheduleSize = ROUND2_SCHEDULE.length;
                 }
 
-                // card walks the match numbers in order: each time a cell holds the current
-                // number, card advances and both loops restart, so matches are visited by number.
-                // The scan ends once no cell holds the current card value.
-                for (int j00 = 0; j00 < cup; j00++) {
-                    for (int k00 = 0; k00 < cup; k00++) {
+                // scanMatch walks the match numbers in order: each time a cell holds the current
+                // number, scanMatch advances and both loops restart, so matches are visited by number.
+                // The scan ends once no cell holds the current scanMatch value.
+                for (int row = 0; row < scheduleSize; row++) {
+                    for (int col = 0; col < scheduleSize; col++) {
 
-                        byte eval = GROUP_SCHEDULE[j00][k00];
+                        byte cellMatch = GROUP_SCHEDULE[row][col];
 
                         if (cardSelect > 65) {
-                            eval = FINAL_SCHEDULE[j00][k00];
+                            cellMatch = FINAL_SCHEDULE[row][col];
                         } else if (cardSelect > 61) {
-                            eval = SEMI_SCHEDULE[j00][k00];
+                            cellMatch = SEMI_SCHEDULE[row][col];
                         } else if (cardSelect > 55) {
-                            eval = ROUND2_SCHEDULE[j00][k00];
+                            cellMatch = ROUND2_SCHEDULE[row][col];
                         }
 
-                        if (card == eval) {
-                            int grpx = card / 4;
+                        if (scanMatch == cellMatch) {
+                            int matchGroup = scanMatch / 4;
                             if (cardSelect > 65) {
-                                grpx = card;
+                                matchGroup = scanMatch;
                             } else if (cardSelect > 61) {
-                                grpx = card / 2;
+                                matchGroup = scanMatch / 2;
                             } else if (cardSelect > 55) {
-                                grpx = card / 3;
+                                matchGroup = scanMatch / 3;
                             }
                             // Only matches whose number falls in the same group as cardSelect are
-                            // listed, and ix numbers them from 1 to pick the placements column.
-                            if (grpx == grp) {
-                                int t1 = j00;
+                            // listed, and listedNo numbers them from 1 to pick the placements column.
+                            if (matchGroup == group) {
+                                int rowTeam = row;
                                 // In the later stages the row and column are positions into
                                 // semiTeams or roundTeams, so they are turned back into team
                                 // indexes here.
                                 if (cardSelect > 61) {
-                                    t1 = semiTeams[j00];
+                                    rowTeam = semiTeams[row];
                                 } else if (cardSelect > 55) {
-                                    t1 = sixTeamIds[j00];
+                                    rowTeam = sixTeamIds[row];
                                 }
-                                int t2 = k00;
+                                int colTeam = col;
                                 if (cardSelect > 61) {
-                                    t2 = semiTeams[k00];
+                                    colTeam = semiTeams[col];
                                 } else if (cardSelect > 55) {
-                                    t2 = sixTeamIds[k00];
+                                    colTeam = sixTeamIds[col];
                                 }
                                 // The player's own match reuses the real scores, oriented so the
                                 // first placements row is always the row side.
-                                if (t1 == charIndex) {
-                                    placements[0][ix - 1] = playerScore;
-                                    placements[1][ix - 1] = rivalScore;
-                                    foundHand = true;
-                                } else if (t2 == charIndex) {
-                                    placements[0][ix - 1] = rivalScore;
-                                    placements[1][ix - 1] = playerScore;
-                                    foundHand = true;
+                                if (rowTeam == charIndex) {
+                                    placements[0][listedNo - 1] = playerScore;
+                                    placements[1][listedNo - 1] = rivalScore;
+                                    playerInGroup = true;
+                                } else if (colTeam == charIndex) {
+                                    placements[0][listedNo - 1] = rivalScore;
+                                    placements[1][listedNo - 1] = playerScore;
+                                    playerInGroup = true;
                                 }
 
                                 // simulate the matches the player is not part of
-                                if (t1 != charIndex && t2 != charIndex && autoPlay) {
-                                    counters[t1]++;
-                                    counters[t2]++;
+                                if (rowTeam != charIndex && colTeam != charIndex && autoPlay) {
+                                    counters[rowTeam]++;
+                                    counters[colTeam]++;
 
                                     // Only the last of the 10 + rnd(15) draws is kept. The scores
-                                    // are always 56 - foto and foto + 34, which add up to 90; for
-                                    // example foto 7 gives 49:41 to whichever side wins.
-                                    int foto = 0;
+                                    // are always 56 - scoreSwing and scoreSwing + 34, which add up to 90; for
+                                    // example scoreSwing 7 gives 49:41 to whichever side wins.
+                                    int scoreSwing = 0;
                                     for (int n = 0; n < 10 + random(15); n++) {
-                                        foto = 10 - random(frameCounter + 991) % 7;
+                                        scoreSwing = 10 - random(frameCounter + 991) % 7;
                                     }
-                                    int pic = random(frameCounter + 1373) % 100;
-                                    int vid = 10 + random(frameCounter + 1373) % 5;
+                                    int drawRoll = random(frameCounter + 1373) % 100;
+                                    int rowBonus = 10 + random(frameCounter + 1373) % 5;
 
-                                    // A pic value of 2 or less gives a 45:45 draw. Otherwise the
+                                    // A drawRoll value of 2 or less gives a 45:45 draw. Otherwise the
                                     // row side wins if its strength, plus a bonus of 10 + (rnd %
                                     // 5) on six draws in ten, beats the column side's strength.
-                                    if (pic > 2) {
-                                        if (SLOT_SPRITES[t1] + (random(frameCounter + 1373) % 100 < 60 ? vid : 0) > SLOT_SPRITES[t2]) {
-                                            ownScore = 56 - foto;
-                                            opponentScore = foto + 34;
-                                            placements[0][ix - 1] = ownScore;
-                                            placements[1][ix - 1] = opponentScore;
+                                    if (drawRoll > 2) {
+                                        if (SLOT_SPRITES[rowTeam] + (random(frameCounter + 1373) % 100 < 60 ? rowBonus : 0) > SLOT_SPRITES[colTeam]) {
+                                            ownScore = 56 - scoreSwing;
+                                            opponentScore = scoreSwing + 34;
+                                            placements[0][listedNo - 1] = ownScore;
+                                            placements[1][listedNo - 1] = opponentScore;
                                         } else {
-                                            ownScore = foto + 34;
-                                            opponentScore = 56 - foto;
-                                            placements[0][ix - 1] = ownScore;
-                                            placements[1][ix - 1] = opponentScore;
+                                            ownScore = scoreSwing + 34;
+                                            opponentScore = 56 - scoreSwing;
+                                            placements[0][listedNo - 1] = ownScore;
+                                            placements[1][listedNo - 1] = opponentScore;
                                         }
                                         // playerTeam and opponentTeam are swapped to the simulated
                                         // pair while scoreTrick runs, then restored, so the
-                                        // records are booked for t1 and t2 and the player's
+                                        // records are booked for rowTeam and colTeam and the player's
                                         // pairing survives.
-                                        int swap1 = charIndex;
-                                        int swap2 = opponentTeam;
-                                        charIndex = t1;
-                                        opponentTeam = t2;
+                                        int savedTeam = charIndex;
+                                        int savedOpponent = opponentTeam;
+                                        charIndex = rowTeam;
+                                        opponentTeam = colTeam;
                                         scoreTrick();
-                                        charIndex = swap1;
-                                        opponentTeam = swap2;
+                                        charIndex = savedTeam;
+                                        opponentTeam = savedOpponent;
                                     } else {
                                         ownScore = 45;
                                         opponentScore = 45;
-                                        int swap1 = charIndex;
-                                        int swap2 = opponentTeam;
-                                        charIndex = t1;
-                                        opponentTeam = t2;
-                                        placements[0][ix - 1] = ownScore;
-                                        placements[1][ix - 1] = opponentScore;
+                                        int savedTeam = charIndex;
+                                        int savedOpponent = opponentTeam;
+                                        charIndex = rowTeam;
+                                        opponentTeam = colTeam;
+                                        placements[0][listedNo - 1] = ownScore;
+                                        placements[1][listedNo - 1] = opponentScore;
                                         scoreTrick();
-                                        charIndex = swap1;
-                                        opponentTeam = swap2;
+                                        charIndex = savedTeam;
+                                        opponentTeam = savedOpponent;
                                     }
 
                                     ownScore = 0;
@@ -3315,23 +3315,23 @@ public final class Game extends AppContext {
                                     // Reached for the player's match and, once autoPlay is false,
                                     // for every listed match. The opponent's character is unlocked
                                     // only when the player was the away side.
-                                    byte extra = -1;
+                                    byte unlockTrack = -1;
                                     if (!playerFirst) {
-                                        extra = TEAM_CHARACTERS[opponentTeam];
+                                        unlockTrack = TEAM_CHARACTERS[opponentTeam];
                                     }
-                                    if (extra > -1 && !achievedFlags[extra]) {
-                                        achievedFlags[extra] = true;
-                                        unlockedText += wrapLabel(extra + 33, 8000, 8)[0] + "\\N";
+                                    if (unlockTrack > -1 && !achievedFlags[unlockTrack]) {
+                                        achievedFlags[unlockTrack] = true;
+                                        unlockedText += wrapLabel(unlockTrack + 33, 8000, 8)[0] + "\\N";
                                     }
                                     // The sixteen unlock flags are stored as one bitmask; for
                                     // example, flags 1 and 9 give 0x202.
-                                    int totalCount = 0;
+                                    int unlockMask = 0;
                                     for (int p = 0; p < achievedFlags.length; p++) {
                                         if (achievedFlags[p]) {
-                                            totalCount |= 1 << p;
+                                            unlockMask |= 1 << p;
                                         }
                                     }
-                                    storeValue(31, totalCount);
+                                    storeValue(31, unlockMask);
 
                                     // Each pass through this branch counts as a played match;
                                     // after more than five, achievement 3 is granted and the
@@ -3343,13 +3343,13 @@ public final class Game extends AppContext {
                                         achievements[3] = true;
                                         achievementText += wrapText(getText(168), 8000, 16, 0)[0] + "\\N";
                                     }
-                                    int achieved = 0;
+                                    int achievementMask = 0;
                                     for (int p = 0; p < achievements.length; p++) {
                                         if (achievements[p]) {
-                                            achieved |= 1 << p;
+                                            achievementMask |= 1 << p;
                                         }
                                     }
-                                    storeValue(265, achieved);
+                                    storeValue(265, achievementMask);
 
                                     saveRecords();
                                 }
@@ -3357,27 +3357,27 @@ public final class Game extends AppContext {
                                 // Team names are found by matching character ids, so a team whose
                                 // id is missing from TEAM_IDS adds no name.
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
+                                    if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75) + " - ";
                                     }
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
+                                    if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75);
                                     }
                                 }
                                 // Each listed match becomes "Home - Away h:a" followed by a blank
                                 // line.
-                                results += " " + placements[0][ix - 1] + ":" + placements[1][ix - 1] + "\\N\\N";
+                                results += " " + placements[0][listedNo - 1] + ":" + placements[1][listedNo - 1] + "\\N\\N";
 
-                                card++;
-                                j00 = 0;
-                                k00 = 0;
-                                ix++;
+                                scanMatch++;
+                                row = 0;
+                                col = 0;
+                                listedNo++;
                             } else {
-                                card++;
-                                j00 = 0;
-                                k00 = 0;
+                                scanMatch++;
+                                row = 0;
+                                col = 0;
                             }
                         }
                     }
@@ -3386,7 +3386,7 @@ public final class Game extends AppContext {
                 // If the player has no match in this group, the cup moves on. The increment tests
                 // whether cardSelect + 1 passes 70 (cup over, screen 54) and is then undone, so
                 // screen 56 searches from the same match number.
-                if (!foundHand) {
+                if (!playerInGroup) {
                     menuIndex = 0;
 
                     cardSelect++;
@@ -3401,21 +3401,21 @@ public final class Game extends AppContext {
                     return;
                 }
 
-                // typ is the TEAM_IDS position of the player's character, or -1 if none matches.
-                int typ = -1;
-                for (int l = 0; l < TEAM_IDS.length; l++) {
-                    if (TEAM_IDS[l] == TEAM_CHARACTERS[charIndex]) {
-                        typ = l;
+                // playerTeamPos is the TEAM_IDS position of the player's character, or -1 if none matches.
+                int playerTeamPos = -1;
+                for (int p = 0; p < TEAM_IDS.length; p++) {
+                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                        playerTeamPos = p;
                         break;
                     }
                 }
 
                 int earned = 0;
-                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - typ *
-                // 8 is the rank inside the team; for example typ 3 and playerCard 27 read bonus
+                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - playerTeamPos *
+                // 8 is the rank inside the team; for example playerTeamPos 3 and playerCard 27 read bonus
                 // entry 3.
-                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (typ << 3) > -1 && playerCard - (typ << 3) < playerBonus.length) {
-                    earned = cardPoints[playerCard] + playerBonus[playerCard - (typ << 3)];
+                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (playerTeamPos << 3) > -1 && playerCard - (playerTeamPos << 3) < playerBonus.length) {
+                    earned = cardPoints[playerCard] + playerBonus[playerCard - (playerTeamPos << 3)];
                 }
 
                 // Two points or fewer counts toward lowering the difficulty on screen 37, and more
@@ -3449,13 +3449,13 @@ public final class Game extends AppContext {
                     achievementText += wrapText(getText(171), 8000, 16, 0)[0] + "\\N";
                 }
                 comboCount = 0;
-                int achieved = 0;
-                for (int tmp = 0; tmp < achievements.length; tmp++) {
-                    if (achievements[tmp]) {
-                        achieved |= 1 << tmp;
+                int achievementMask = 0;
+                for (int i = 0; i < achievements.length; i++) {
+                    if (achievements[i]) {
+                        achievementMask |= 1 << i;
                     }
                 }
-                storeValue(265, achieved);
+                storeValue(265, achievementMask);
 
                 // Slots 2 to 4 always end at 100 after the cap. Slot 0 gains 40 + 5 * bonusLevel,
                 // so 80 with bonusLevel 2 becomes 130 and is capped to 100.
@@ -3476,9 +3476,9 @@ public final class Game extends AppContext {
 
                 // The grid is written row by row into keys 170 + row * 8 + column; an 8 by 8 grid
                 // uses keys 170 to 233.
-                for (int k = 0; k < grid.length; k++) {
-                    for (int l = 0; l < grid[0].length; l++) {
-                        storeValue(170 + (k << 3) + l, grid[k][l]);
+                for (int row = 0; row < grid.length; row++) {
+                    for (int col = 0; col < grid[0].length; col++) {
+                        storeValue(170 + (row << 3) + col, grid[row][col]);
                     }
                 }
 
@@ -3507,9 +3507,9 @@ public final class Game extends AppContext {
 
                 // The list starts four lineHeights below the header rows, leaving room for the
                 // title drawn from msgString.
-                int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+                int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
 
-                bar.configure(results, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+                bar.configure(results, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 1, 0, -1);
 
             } else if (menuIndex == 1) {
 
@@ -3557,18 +3557,18 @@ public final class Game extends AppContext {
             // cardSelect is moved to the player's next match.
             setLabels(3, 5, -1, true);
 
-            for (int i00 = 0; i00 < ownResults.length; i00++) {
-                ownResults[i00] = "";
-                rivalResults[i00] = "";
-                opponentBonus[i00] = 0;
-                playerBonus[i00] = 0;
+            for (int i = 0; i < ownResults.length; i++) {
+                ownResults[i] = "";
+                rivalResults[i] = "";
+                opponentBonus[i] = 0;
+                playerBonus[i] = 0;
             }
 
             rivalScore = 0;
             playerScore = 0;
 
-            for (int i00 = 0; i00 < cardPoints.length; i00++) {
-                cardPoints[i00] = 0;
+            for (int i = 0; i < cardPoints.length; i++) {
+                cardPoints[i] = 0;
             }
 
             advance2();
@@ -3578,63 +3578,63 @@ public final class Game extends AppContext {
             if (cardSelect < 56 && dealCol == 0 || cardSelect > 55 && cardSelect < 62) {
                 int rows = GROUP_SCHEDULE.length;
                 int cols = GROUP_SCHEDULE[0].length;
-                boolean partial = false;
+                boolean roundTwo = false;
                 boolean contender = false;
 
                 if (cardSelect > 55 && cardSelect < 62) {
-                    partial = true;
+                    roundTwo = true;
                 }
-                if (partial) {
+                if (roundTwo) {
                     rows = ROUND2_SCHEDULE.length;
                     cols = ROUND2_SCHEDULE[0].length;
                 }
 
-                for (int j00 = 0; j00 < rows; j00++) {
-                    for (int k00 = 0; k00 < cols; k00++) {
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
 
                         // When a cell holds the current match number and neither side is the
                         // player, cardSelect advances and the scan restarts, so it ends on the
                         // player's next match. Round two numbers its matches from 0, so 56 is
                         // subtracted.
-                        byte tmpw = GROUP_SCHEDULE[j00][k00];
-                        int cardz1 = cardSelect;
-                        if (partial) {
-                            tmpw = ROUND2_SCHEDULE[j00][k00];
-                            cardz1 = cardSelect - 56;
+                        byte cellMatch = GROUP_SCHEDULE[row][col];
+                        int targetMatch = cardSelect;
+                        if (roundTwo) {
+                            cellMatch = ROUND2_SCHEDULE[row][col];
+                            targetMatch = cardSelect - 56;
                         }
 
-                        if (tmpw == cardz1) {
-                            int t1 = j00;
-                            int t2 = k00;
-                            if (partial) {
-                                t1 = sixTeamIds[j00];
-                                t2 = sixTeamIds[k00];
+                        if (cellMatch == targetMatch) {
+                            int rowTeam = row;
+                            int colTeam = col;
+                            if (roundTwo) {
+                                rowTeam = sixTeamIds[row];
+                                colTeam = sixTeamIds[col];
                             }
 
-                            if (t1 == charIndex) {
-                                opponentTeam = t2;
-                                if (!partial) {
+                            if (rowTeam == charIndex) {
+                                opponentTeam = colTeam;
+                                if (!roundTwo) {
                                     // dealVariant, which picks the slot column of DEAL_TABLE, is
                                     // drawn again only for group matches.
                                     dealVariant = random(2);
                                 }
-                                if (partial) {
+                                if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = true;
-                            } else if (t2 == charIndex) {
-                                opponentTeam = t1;
-                                if (!partial) {
+                            } else if (colTeam == charIndex) {
+                                opponentTeam = rowTeam;
+                                if (!roundTwo) {
                                     dealVariant = random(2);
                                 }
-                                if (partial) {
+                                if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = false;
                             } else {
                                 cardSelect++;
-                                j00 = 0;
-                                k00 = 0;
+                                row = 0;
+                                col = 0;
                             }
                         }
                     }
@@ -3642,7 +3642,7 @@ public final class Game extends AppContext {
 
                 // In round two, a player with no remaining match skips straight to the results
                 // page.
-                if (partial && !contender && cardSelect < 62) {
+                if (roundTwo && !contender && cardSelect < 62) {
                     menuIndex = 0;
                     switchScreen(57);
                     return;
@@ -3656,25 +3656,25 @@ public final class Game extends AppContext {
             // results. Each time, the grid shrinks to 4 by 4.
             if (cardSelect == 62 || cardSelect == 66 || cardSelect == 65) {
                 int[] ranked = new int[4];
-                int[] rankedWins = new int[4];
-                int[] rankedLosses = new int[4];
+                int[] rankedPoints = new int[4];
+                int[] rankedDiffs = new int[4];
 
                 if (cardSelect == 62) {
-                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedWins, rankedLosses);
+                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedPoints, rankedDiffs);
 
-                    for (int cindex = 0; cindex < stagePoints.length; cindex++) {
-                        stagePoints[cindex] = 0;
-                        columnFlags[cindex] = 0;
+                    for (int i = 0; i < stagePoints.length; i++) {
+                        stagePoints[i] = 0;
+                        columnFlags[i] = 0;
                     }
 
-                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
-                        semiTeams[j00] = ranked[j00];
+                    for (int i = 0; i < semiTeams.length; i++) {
+                        semiTeams[i] = ranked[i];
                     }
                 } else {
-                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedWins, rankedLosses);
+                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedPoints, rankedDiffs);
 
-                    for (int j00 = 0; j00 < semiTeams.length; j00++) {
-                        semiTeams[j00] = ranked[j00];
+                    for (int i = 0; i < semiTeams.length; i++) {
+                        semiTeams[i] = ranked[i];
                     }
                 }
 
@@ -3694,33 +3694,33 @@ public final class Game extends AppContext {
                     rows = FINAL_SCHEDULE.length;
                 }
 
-                for (int j00 = 0; j00 < rows; j00++) {
-                    for (int k00 = 0; k00 < rows; k00++) {
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < rows; col++) {
 
-                        byte tmpw = SEMI_SCHEDULE[j00][k00];
-                        int cardz1 = cardSelect - 62;
+                        byte cellMatch = SEMI_SCHEDULE[row][col];
+                        int targetMatch = cardSelect - 62;
 
                         if (cardSelect > 65) {
-                            tmpw = FINAL_SCHEDULE[j00][k00];
-                            cardz1 = cardSelect - 66;
+                            cellMatch = FINAL_SCHEDULE[row][col];
+                            targetMatch = cardSelect - 66;
                         }
 
-                        if (tmpw == cardz1) {
-                            if (semiTeams[j00] == charIndex) {
+                        if (cellMatch == targetMatch) {
+                            if (semiTeams[row] == charIndex) {
                                 playerFirst = true;
-                                opponentTeam = semiTeams[k00];
+                                opponentTeam = semiTeams[col];
                                 contender = true;
                                 break;
                             }
-                            if (semiTeams[k00] == charIndex) {
+                            if (semiTeams[col] == charIndex) {
                                 playerFirst = false;
-                                opponentTeam = semiTeams[j00];
+                                opponentTeam = semiTeams[row];
                                 contender = true;
                                 break;
                             }
                             cardSelect++;
-                            j00 = 0;
-                            k00 = 0;
+                            row = 0;
+                            col = 0;
                         }
                     }
                 }
@@ -3734,96 +3734,96 @@ public final class Game extends AppContext {
 
             // Same decoding of group and header text as the results page, so both screens show the
             // same group.
-            int grp = cardSelect / 4;
-            String scores = getText(grp + 124) + "\\N" + "\\N";
+            int group = cardSelect / 4;
+            String groupTitle = getText(group + 124) + "\\N" + "\\N";
 
             if (cardSelect > 65) {
-                grp = cardSelect - 66;
-                scores = getText(grp + 124 + 14 + 2 + 2) + "\\N" + "\\N";
+                group = cardSelect - 66;
+                groupTitle = getText(group + 124 + 14 + 2 + 2) + "\\N" + "\\N";
             } else if (cardSelect > 61) {
-                grp = (cardSelect - 62) / 2;
-                scores = getText(grp + 124 + 14 + 2) + "\\N" + "\\N";
+                group = (cardSelect - 62) / 2;
+                groupTitle = getText(group + 124 + 14 + 2) + "\\N" + "\\N";
             } else if (cardSelect > 55) {
-                grp = (cardSelect - 56) / 3;
-                scores = getText(grp + 124 + 14) + "\\N" + "\\N";
+                group = (cardSelect - 56) / 3;
+                groupTitle = getText(group + 124 + 14) + "\\N" + "\\N";
             }
-            messageText = scores;
+            messageText = groupTitle;
 
-            String scores2 = "";
+            String fixtureList = "";
 
-            int card = 0;
+            int scanMatch = 0;
 
-            int cup = GROUP_SCHEDULE.length;
+            int scheduleSize = GROUP_SCHEDULE.length;
             if (cardSelect > 65) {
-                cup = FINAL_SCHEDULE.length;
+                scheduleSize = FINAL_SCHEDULE.length;
             } else if (cardSelect > 61) {
-                cup = SEMI_SCHEDULE.length;
+                scheduleSize = SEMI_SCHEDULE.length;
             } else if (cardSelect > 55) {
-                cup = ROUND2_SCHEDULE.length;
+                scheduleSize = ROUND2_SCHEDULE.length;
             }
 
-            for (int j00 = 0; j00 < cup; j00++) {
-                for (int k00 = 0; k00 < cup; k00++) {
+            for (int row = 0; row < scheduleSize; row++) {
+                for (int col = 0; col < scheduleSize; col++) {
 
-                    byte eval = GROUP_SCHEDULE[j00][k00];
+                    byte cellMatch = GROUP_SCHEDULE[row][col];
 
                     if (cardSelect > 65) {
-                        eval = FINAL_SCHEDULE[j00][k00];
+                        cellMatch = FINAL_SCHEDULE[row][col];
                     } else if (cardSelect > 61) {
-                        eval = SEMI_SCHEDULE[j00][k00];
+                        cellMatch = SEMI_SCHEDULE[row][col];
                     } else if (cardSelect > 55) {
-                        eval = ROUND2_SCHEDULE[j00][k00];
+                        cellMatch = ROUND2_SCHEDULE[row][col];
                     }
 
                     // Unlike the results page, every match in the group is listed by name only,
                     // without a score.
-                    if (card == eval) {
+                    if (scanMatch == cellMatch) {
 
-                        int grpx = card / 4;
+                        int matchGroup = scanMatch / 4;
                         if (cardSelect > 65) {
-                            grpx = card;
+                            matchGroup = scanMatch;
                         } else if (cardSelect > 61) {
-                            grpx = card / 2;
+                            matchGroup = scanMatch / 2;
                         } else if (cardSelect > 55) {
-                            grpx = card / 3;
+                            matchGroup = scanMatch / 3;
                         }
-                        int t1 = j00;
-                        int t2 = k00;
+                        int rowTeam = row;
+                        int colTeam = col;
                         if (cardSelect > 61) {
-                            t1 = semiTeams[j00];
-                            t2 = semiTeams[k00];
+                            rowTeam = semiTeams[row];
+                            colTeam = semiTeams[col];
                         } else if (cardSelect > 55) {
-                            t1 = sixTeamIds[j00];
-                            t2 = sixTeamIds[k00];
+                            rowTeam = sixTeamIds[row];
+                            colTeam = sixTeamIds[col];
                         }
 
-                        if (grpx == grp) {
+                        if (matchGroup == group) {
 
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[t1] == TEAM_IDS[p]) {
-                                    scores2 += getText(p + 75) + " - ";
+                                if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
+                                    fixtureList += getText(p + 75) + " - ";
                                 }
                             }
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[t2] == TEAM_IDS[p]) {
-                                    scores2 += getText(p + 75) + "\\N\\N";
+                                if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
+                                    fixtureList += getText(p + 75) + "\\N\\N";
                                 }
                             }
 
-                            card++;
-                            j00 = 0;
-                            k00 = 0;
+                            scanMatch++;
+                            row = 0;
+                            col = 0;
                         } else {
-                            card++;
-                            j00 = 0;
-                            k00 = 0;
+                            scanMatch++;
+                            row = 0;
+                            col = 0;
                         }
                     }
                 }
             }
 
-            int offsetY2 = barHeight + headerHeight + fontHeight + (fontHeight << 2);
-            bar.configure(scores2, margin, offsetY2, width - (margin << 1), height - offsetY2 - barHeight - lineHeight, 16, 0, 1, 0, -1);
+            int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
+            bar.configure(fixtureList, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 1, 0, -1);
 
             // Whatever its prior value, autoPlay is false from here on.
             autoPlay = (autoPlay ? false : autoPlay);
@@ -3875,8 +3875,8 @@ public final class Game extends AppContext {
                 slotValues[cursor] = averageWeight;
                 panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
 
-                for (int i0 = 0; i0 < 10; i0++) {
-                    panel.loadStage(i0);
+                for (int stage = 0; stage < 10; stage++) {
+                    panel.loadStage(stage);
                 }
 
                 selectSlot(2);
@@ -3886,9 +3886,9 @@ public final class Game extends AppContext {
             if (phase2 == 4) {
                 // The type for each TEAM_IDS position, used as cardType when that team is the home
                 // side.
-                int[] teamCharacters = {15, 1, 14, 10, 13, 12, 9, 11};
+                int[] homeTracks = {15, 1, 14, 10, 13, 12, 9, 11};
                 buttons = new String[4][4];
-                boolean playerDealt = false;
+                boolean playerInHeat = false;
                 clearItems(buttons);
 
                 // Each pass deals DEAL_TABLE rows dealCol * 4 to dealCol * 4 + 3 into the four
@@ -3899,99 +3899,99 @@ public final class Game extends AppContext {
                         // Ranks 1 to 8 come from the away side's card block and ranks 9 to 16 from
                         // the home side's. For example, rank 11 at home for team position 2 gives
                         // card 2 * 8 + 10 - 8 = 18.
-                        byte t1 = DEAL_TABLE[(dealCol << 2) + i][3];
-                        byte t2 = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
-                        byte point = DEAL_TABLE[(dealCol << 2) + i][2];
+                        byte riderNo = DEAL_TABLE[(dealCol << 2) + i][3];
+                        byte gate = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
+                        byte helmet = DEAL_TABLE[(dealCol << 2) + i][2];
                         int owner;
-                        int cardIndex;
+                        int rider;
 
-                        if (t1 < 9) {
-                            int t3 = 0;
+                        if (riderNo < 9) {
+                            int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                        teamPos = p;
                                         owner = opponentTeam;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1);
+                                rider = teamPos * 8 + (riderNo - 1);
                             } else {
-                                if (t1 == baseRank + 1) {
-                                    playerDealt = true;
+                                if (riderNo == baseRank + 1) {
+                                    playerInHeat = true;
                                 }
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                        teamPos = p;
                                         owner = charIndex;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1);
+                                rider = teamPos * 8 + (riderNo - 1);
                             }
                         } else {
-                            int t3 = 0;
+                            int teamPos = 0;
                             owner = 0;
                             if (playerFirst) {
-                                if (t1 == baseRank + 9) {
-                                    playerDealt = true;
+                                if (riderNo == baseRank + 9) {
+                                    playerInHeat = true;
                                 }
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                        teamPos = p;
                                         owner = charIndex;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                                rider = teamPos * 8 + (riderNo - 1) - 8;
                             } else {
-                                for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                                    if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                        t3 = k00;
+                                for (int p = 0; p < TEAM_IDS.length; p++) {
+                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                        teamPos = p;
                                         owner = opponentTeam;
                                         break;
                                     }
                                 }
-                                cardIndex = t3 * 8 + (t1 - 1) - 8;
+                                rider = teamPos * 8 + (riderNo - 1) - 8;
                             }
                         }
 
                         // The player's rank is baseRank + 9 at home and baseRank + 1 away; the
                         // slot receiving it becomes the player's slot, marked with -1 in
                         // primaryCards.
-                        int boo = baseRank + 9;
+                        int playerRiderNo = baseRank + 9;
                         if (!playerFirst) {
-                            boo = baseRank + 1;
+                            playerRiderNo = baseRank + 1;
                         }
-                        if (t1 == boo) {
-                            cursor = t2;
-                            buttons[3][t2] = playerName;
-                            slotNames[t2] = playerName;
-                            primaryCards[t2] = -1;
-                            playerCard = cardIndex;
+                        if (riderNo == playerRiderNo) {
+                            cursor = gate;
+                            buttons[3][gate] = playerName;
+                            slotNames[gate] = playerName;
+                            primaryCards[gate] = -1;
+                            playerCard = rider;
                         } else {
-                            if (activeFlags[t2]) {
-                                buttons[3][t2] = cardNames[cardIndex];
+                            if (activeFlags[gate]) {
+                                buttons[3][gate] = cardNames[rider];
                             }
-                            slotNames[t2] = cardNames[cardIndex];
-                            primaryCards[t2] = cardIndex;
+                            slotNames[gate] = cardNames[rider];
+                            primaryCards[gate] = rider;
                         }
-                        if (activeFlags[t2]) {
-                            buttons[2][t2] = "" + t1;
+                        if (activeFlags[gate]) {
+                            buttons[2][gate] = "" + riderNo;
                         }
 
-                        slotPrices[t2] = t1;
+                        slotPrices[gate] = riderNo;
                         // Slot labels read text 84 followed by a letter, with slots 0 to 3 shown
                         // as A to D.
-                        buttons[0][t2] = getText(84) + " " + (char) (t2 + 65);
-                        slotValues[t2] = cardWeights[cardIndex];
+                        buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
+                        slotValues[gate] = cardWeights[rider];
 
-                        slotTeams[t2] = owner;
-                        buttons[1][t2] = "" + point + " ";
-                        order[t2] = point;
+                        slotTeams[gate] = owner;
+                        buttons[1][gate] = "" + helmet + " ";
+                        order[gate] = helmet;
                     }
-                    if (playerDealt) {
+                    if (playerInHeat) {
                         break;
                     }
                     advanceTurn(false);
@@ -4005,147 +4005,147 @@ public final class Game extends AppContext {
                     if (!pendingFinish && dealCol == 13) {
                         // Five cards per side: the player's team ranks 0 to 4 with the player's
                         // own rank replaced by -1, and the opponent's ranks 0 to 4.
-                        int[] iceRows = new int[5];
-                        int[] iceCols = new int[5];
+                        int[] ownRiders = new int[5];
+                        int[] rivalRiders = new int[5];
 
-                        int z0 = 0;
-                        int z1 = 0;
-                        for (int k00 = 0; k00 < TEAM_IDS.length; k00++) {
-                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[charIndex]) {
-                                z0 = k00;
+                        int playerTeamPos = 0;
+                        int rivalTeamPos = 0;
+                        for (int p = 0; p < TEAM_IDS.length; p++) {
+                            if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                playerTeamPos = p;
                             }
-                            if (TEAM_IDS[k00] == TEAM_CHARACTERS[opponentTeam]) {
-                                z1 = k00;
+                            if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                rivalTeamPos = p;
                             }
                         }
 
-                        for (int i = 0; i < iceRows.length; i++) {
-                            int r1 = z0 * 8 + i;
-                            int r0 = z1 * 8 + i;
+                        for (int i = 0; i < ownRiders.length; i++) {
+                            int ownRider = playerTeamPos * 8 + i;
+                            int rivalRider = rivalTeamPos * 8 + i;
                             if (i == baseRank) {
-                                iceRows[i] = -1;
+                                ownRiders[i] = -1;
                             } else {
-                                iceRows[i] = r1;
+                                ownRiders[i] = ownRider;
                             }
-                            iceCols[i] = r0;
+                            rivalRiders[i] = rivalRider;
                         }
 
-                        int highest = -1;
-                        int highColVal = -1;
+                        int lastHeatPos = -1;
+                        int lastHeatPick = -1;
 
-                        boolean[] swapRows1 = new boolean[5];
-                        boolean[] swapCols1 = new boolean[5];
+                        boolean[] ownFree = new boolean[5];
+                        boolean[] rivalFree = new boolean[5];
 
-                        for (int i = 0; i < swapRows1.length; i++) {
-                            swapRows1[i] = true;
-                            swapCols1[i] = true;
+                        for (int i = 0; i < ownFree.length; i++) {
+                            ownFree[i] = true;
+                            rivalFree[i] = true;
                         }
 
                         // pick the strongest remaining card of each side for every slot
                         for (int i = 0; i < 4; i++) {
-                            int best = -1;
-                            boolean highc = false;
+                            int bestPoints = -1;
+                            boolean ownSide = false;
 
                             // For slot pick i, the player's side supplies i 2 and 3 at home and i
                             // 0 and 1 away. A -1 entry is valued by the player's own card points,
                             // and each chosen card is marked used.
-                            for (int j00 = 0; j00 < 5; j00++) {
+                            for (int pos = 0; pos < 5; pos++) {
                                 if (playerFirst) {
                                     if (i >= 2) {
-                                        highc = true;
+                                        ownSide = true;
                                     } else {
-                                        highc = false;
+                                        ownSide = false;
                                     }
                                 } else if (i < 2) {
-                                    highc = true;
+                                    ownSide = true;
                                 } else {
-                                    highc = false;
+                                    ownSide = false;
                                 }
-                                if (highc) {
-                                    if (swapRows1[j00]) {
-                                        if (iceRows[j00] == -1) {
-                                            if (best < cardPoints[playerCard]) {
-                                                highest = j00;
-                                                best = cardPoints[playerCard];
-                                                highColVal = -1;
+                                if (ownSide) {
+                                    if (ownFree[pos]) {
+                                        if (ownRiders[pos] == -1) {
+                                            if (bestPoints < cardPoints[playerCard]) {
+                                                lastHeatPos = pos;
+                                                bestPoints = cardPoints[playerCard];
+                                                lastHeatPick = -1;
                                             }
-                                        } else if (best < cardPoints[iceRows[j00]]) {
-                                            highest = j00;
-                                            best = cardPoints[iceRows[j00]];
-                                            highColVal = iceRows[j00];
+                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                            lastHeatPos = pos;
+                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            lastHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
-                                    highest = j00;
-                                    best = cardPoints[iceCols[j00]];
-                                    highColVal = iceCols[j00];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                    lastHeatPos = pos;
+                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    lastHeatPick = rivalRiders[pos];
                                 }
                             }
 
-                            if (highc) {
-                                swapRows1[highest] = false;
+                            if (ownSide) {
+                                ownFree[lastHeatPos] = false;
                             } else {
-                                swapCols1[highest] = false;
+                                rivalFree[lastHeatPos] = false;
                             }
 
                             // This first pass fills the deal played last (rows 56 to 59,
                             // altSlotIds); the second pass fills the deal played at dealCol 13
                             // (rows 52 to 55, primaryCards) from the cards left over.
-                            byte t1 = DEAL_TABLE[i + 56][dealVariant];
-                            byte point = DEAL_TABLE[i + 56][2];
-                            altSlotIds[t1] = highColVal;
-                            slotBonusB[t1] = point;
+                            byte gate = DEAL_TABLE[i + 56][dealVariant];
+                            byte helmet = DEAL_TABLE[i + 56][2];
+                            altSlotIds[gate] = lastHeatPick;
+                            slotBonusB[gate] = helmet;
                         }
 
-                        int nextSlot = -1;
-                        int nextCard = -1;
+                        int nextHeatPos = -1;
+                        int nextHeatPick = -1;
                         for (int i = 0; i < 4; i++) {
-                            int best = -1;
-                            boolean highc = false;
+                            int bestPoints = -1;
+                            boolean ownSide = false;
 
-                            for (int j00 = 0; j00 < 5; j00++) {
+                            for (int pos = 0; pos < 5; pos++) {
                                 if (playerFirst) {
                                     if (i >= 2) {
-                                        highc = true;
+                                        ownSide = true;
                                     } else {
-                                        highc = false;
+                                        ownSide = false;
                                     }
                                 } else if (i < 2) {
-                                    highc = true;
+                                    ownSide = true;
                                 } else {
-                                    highc = false;
+                                    ownSide = false;
                                 }
-                                if (highc) {
-                                    if (swapRows1[j00]) {
-                                        if (iceRows[j00] == -1) {
-                                            if (best < cardPoints[playerCard]) {
-                                                nextSlot = j00;
-                                                best = cardPoints[playerCard];
-                                                nextCard = -1;
+                                if (ownSide) {
+                                    if (ownFree[pos]) {
+                                        if (ownRiders[pos] == -1) {
+                                            if (bestPoints < cardPoints[playerCard]) {
+                                                nextHeatPos = pos;
+                                                bestPoints = cardPoints[playerCard];
+                                                nextHeatPick = -1;
                                             }
-                                        } else if (best < cardPoints[iceRows[j00]]) {
-                                            nextSlot = j00;
-                                            best = cardPoints[iceRows[j00]];
-                                            nextCard = iceRows[j00];
+                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                            nextHeatPos = pos;
+                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            nextHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (swapCols1[j00] && best < cardPoints[iceCols[j00]]) {
-                                    nextSlot = j00;
-                                    best = cardPoints[iceCols[j00]];
-                                    nextCard = iceCols[j00];
+                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                    nextHeatPos = pos;
+                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    nextHeatPick = rivalRiders[pos];
                                 }
                             }
 
-                            if (highc) {
-                                swapRows1[nextSlot] = false;
+                            if (ownSide) {
+                                ownFree[nextHeatPos] = false;
                             } else {
-                                swapCols1[nextSlot] = false;
+                                rivalFree[nextHeatPos] = false;
                             }
 
-                            byte t1 = DEAL_TABLE[i + 52][dealVariant];
-                            byte point = DEAL_TABLE[i + 52][2];
-                            primaryCards[t1] = nextCard;
-                            slotBonusA[t1] = point;
+                            byte gate = DEAL_TABLE[i + 52][dealVariant];
+                            byte helmet = DEAL_TABLE[i + 52][2];
+                            primaryCards[gate] = nextHeatPick;
+                            slotBonusA[gate] = helmet;
                         }
                     }
                     // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
@@ -4153,23 +4153,23 @@ public final class Game extends AppContext {
                     if (dealCol == 13) {
 
                         clearItems(buttons);
-                        boolean missingCards = false;
-                        for (int j00 = 0; j00 < primaryCards.length; j00++) {
+                        boolean awaitingPlayer = false;
+                        for (int gate = 0; gate < primaryCards.length; gate++) {
 
-                            if (primaryCards[j00] != -1) {
+                            if (primaryCards[gate] != -1) {
 
-                                slotValues[j00] = cardWeights[primaryCards[j00]];
+                                slotValues[gate] = cardWeights[primaryCards[gate]];
 
-                                if (activeFlags[j00]) {
-                                    buttons[3][j00] = cardNames[primaryCards[j00]];
+                                if (activeFlags[gate]) {
+                                    buttons[3][gate] = cardNames[primaryCards[gate]];
                                 }
 
-                                slotNames[j00] = cardNames[primaryCards[j00]];
+                                slotNames[gate] = cardNames[primaryCards[gate]];
 
-                                int z = -1;
+                                int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
                                     if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
-                                        z = i;
+                                        playerTeamPos = i;
                                         break;
                                     }
                                 }
@@ -4177,40 +4177,40 @@ public final class Game extends AppContext {
                                 // The price is 9 + rank for the home team's cards and 1 + rank for
                                 // the away team's. For example, card 19 with player position 2 at
                                 // home gives 9 + 3 = 12.
-                                boolean ourSlot = playerFirst ? primaryCards[j00] / 8 == z : primaryCards[j00] / 8 != z;
+                                boolean homeRider = playerFirst ? primaryCards[gate] / 8 == playerTeamPos : primaryCards[gate] / 8 != playerTeamPos;
 
-                                slotPrices[j00] = (ourSlot ? 9 : 1) + primaryCards[j00] % 8;
+                                slotPrices[gate] = (homeRider ? 9 : 1) + primaryCards[gate] % 8;
 
-                                if (activeFlags[j00]) {
-                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + primaryCards[j00] % 8);
+                                if (activeFlags[gate]) {
+                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + primaryCards[gate] % 8);
                                 }
-                                slotTeams[j00] = primaryCards[j00] / 8 == z ? charIndex : opponentTeam;
+                                slotTeams[gate] = primaryCards[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
-                                missingCards = true;
-                                cursor = j00;
-                                buttons[3][j00] = playerName;
-                                slotNames[j00] = playerName;
-                                slotValues[j00] = cardWeights[playerCard];
+                                awaitingPlayer = true;
+                                cursor = gate;
+                                buttons[3][gate] = playerName;
+                                slotNames[gate] = playerName;
+                                slotValues[gate] = cardWeights[playerCard];
 
                                 if (playerFirst) {
-                                    slotPrices[j00] = baseRank + 9;
-                                    buttons[2][j00] = "" + (baseRank + 9);
+                                    slotPrices[gate] = baseRank + 9;
+                                    buttons[2][gate] = "" + (baseRank + 9);
                                 } else {
-                                    slotPrices[j00] = baseRank + 1;
-                                    buttons[2][j00] = "" + (baseRank + 1);
+                                    slotPrices[gate] = baseRank + 1;
+                                    buttons[2][gate] = "" + (baseRank + 1);
                                 }
 
-                                slotTeams[j00] = charIndex;
+                                slotTeams[gate] = charIndex;
                             }
 
-                            buttons[1][j00] = "" + slotBonusA[j00] + " ";
+                            buttons[1][gate] = "" + slotBonusA[gate] + " ";
 
-                            order[j00] = slotBonusA[j00];
-                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
+                            order[gate] = slotBonusA[gate];
+                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
                         }
 
-                        if (!missingCards) {
+                        if (!awaitingPlayer) {
                             advanceTurn(false);
                             dealCol++;
                         }
@@ -4220,53 +4220,53 @@ public final class Game extends AppContext {
                     // player's slot.
                     if (dealCol == 14) {
                         clearItems(buttons);
-                        boolean missingCards = false;
-                        for (int j00 = 0; j00 < altSlotIds.length; j00++) {
-                            if (altSlotIds[j00] != -1) {
+                        boolean awaitingPlayer = false;
+                        for (int gate = 0; gate < altSlotIds.length; gate++) {
+                            if (altSlotIds[gate] != -1) {
 
-                                slotValues[j00] = cardWeights[altSlotIds[j00]];
+                                slotValues[gate] = cardWeights[altSlotIds[gate]];
 
-                                if (activeFlags[j00]) {
-                                    buttons[3][j00] = cardNames[altSlotIds[j00]];
+                                if (activeFlags[gate]) {
+                                    buttons[3][gate] = cardNames[altSlotIds[gate]];
                                 }
 
-                                slotNames[j00] = cardNames[altSlotIds[j00]];
+                                slotNames[gate] = cardNames[altSlotIds[gate]];
 
-                                int z = -1;
+                                int playerTeamPos = -1;
                                 for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
                                     if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
-                                        z = i;
+                                        playerTeamPos = i;
                                         break;
                                     }
                                 }
-                                boolean ourSlot = playerFirst ? altSlotIds[j00] / 8 == z : altSlotIds[j00] / 8 != z;
+                                boolean homeRider = playerFirst ? altSlotIds[gate] / 8 == playerTeamPos : altSlotIds[gate] / 8 != playerTeamPos;
 
-                                slotPrices[j00] = (ourSlot ? 9 : 1) + altSlotIds[j00] % 8;
+                                slotPrices[gate] = (homeRider ? 9 : 1) + altSlotIds[gate] % 8;
 
-                                if (activeFlags[j00]) {
-                                    buttons[2][j00] = "" + ((ourSlot ? 9 : 1) + altSlotIds[j00] % 8);
+                                if (activeFlags[gate]) {
+                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + altSlotIds[gate] % 8);
                                 }
 
-                                slotTeams[j00] = altSlotIds[j00] / 8 == z ? charIndex : opponentTeam;
+                                slotTeams[gate] = altSlotIds[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
 
                             } else {
-                                missingCards = true;
-                                cursor = j00;
-                                buttons[3][j00] = playerName;
-                                slotNames[j00] = playerName;
-                                slotValues[j00] = -1;
-                                slotPrices[j00] = baseRank + (playerFirst ? 9 : 1);
-                                buttons[2][j00] = "" + (baseRank + (playerFirst ? 9 : 1));
-                                slotTeams[j00] = charIndex;
+                                awaitingPlayer = true;
+                                cursor = gate;
+                                buttons[3][gate] = playerName;
+                                slotNames[gate] = playerName;
+                                slotValues[gate] = -1;
+                                slotPrices[gate] = baseRank + (playerFirst ? 9 : 1);
+                                buttons[2][gate] = "" + (baseRank + (playerFirst ? 9 : 1));
+                                slotTeams[gate] = charIndex;
                             }
 
-                            buttons[0][j00] = getText(84) + " " + (char) (j00 + 65);
-                            buttons[1][j00] = "" + slotBonusB[j00] + " ";
+                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
+                            buttons[1][gate] = "" + slotBonusB[gate] + " ";
 
-                            order[j00] = slotBonusB[j00];
+                            order[gate] = slotBonusB[gate];
                         }
 
-                        if (!missingCards) {
+                        if (!awaitingPlayer) {
                             advanceTurn(false);
                             switchScreen(58);
                             return;
@@ -4274,29 +4274,29 @@ public final class Game extends AppContext {
                     }
                 }
 
-                int z0 = 0;
-                int z1 = 0;
+                int playerTeamPos = 0;
+                int rivalTeamPos = 0;
 
                 for (int i = 0; i < TEAM_IDS.length; i++) {
                     if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
-                        z0 = i;
+                        playerTeamPos = i;
                     }
                     if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
-                        z1 = i;
+                        rivalTeamPos = i;
                     }
                 }
 
-                int z00 = playerFirst ? z0 : z1;
-                int z01 = playerFirst ? z1 : z0;
+                int homePos = playerFirst ? playerTeamPos : rivalTeamPos;
+                int awayPos = playerFirst ? rivalTeamPos : playerTeamPos;
 
                 // Scoreboard rows: home name, away name, home score, away score.
                 menuItems = new String[4];
-                menuItems[0] = getText(z00 + 75);
-                menuItems[1] = getText(z01 + 75);
+                menuItems[0] = getText(homePos + 75);
+                menuItems[1] = getText(awayPos + 75);
                 menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                 menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
 
-                cardType = teamCharacters[z00];
+                cardType = homeTracks[homePos];
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
@@ -4330,75 +4330,75 @@ public final class Game extends AppContext {
                     order[i] = i;
                 }
 
-                int ownSlot = random(4 + frameCounter) % 4;
+                int ownGate = random(4 + frameCounter) % 4;
 
-                focusIndex2 = ownSlot;
+                focusIndex2 = ownGate;
 
                 // With no name entered, text 123 stands in for the player's name.
                 if (playerName == "") {
-                    buttons[2][ownSlot] = getText(123);
-                    slotNames[ownSlot] = getText(123);
+                    buttons[2][ownGate] = getText(123);
+                    slotNames[ownGate] = getText(123);
                 } else {
-                    buttons[2][ownSlot] = playerName;
-                    slotNames[ownSlot] = playerName;
+                    buttons[2][ownGate] = playerName;
+                    slotNames[ownGate] = playerName;
                 }
-                primaryCards[ownSlot] = -1;
-                buttons[1][ownSlot] = "" + ownSlot + " ";
-                slotValues[ownSlot] = -1;
-                buttons[0][ownSlot] = getText(84) + " " + (char) (ownSlot + 65);
+                primaryCards[ownGate] = -1;
+                buttons[1][ownGate] = "" + ownGate + " ";
+                slotValues[ownGate] = -1;
+                buttons[0][ownGate] = getText(84) + " " + (char) (ownGate + 65);
 
-                cursor = ownSlot;
+                cursor = ownGate;
 
                 // three random opponents in the remaining slots
-                int picVal1 = random(64);
-                int mouseB;
-                while ((mouseB = random(4)) == ownSlot) {
+                int rival1Rider = random(64);
+                int rival1Gate;
+                while ((rival1Gate = random(4)) == ownGate) {
                 }
 
-                primaryCards[mouseB] = picVal1;
+                primaryCards[rival1Gate] = rival1Rider;
 
-                buttons[2][mouseB] = cardNames[picVal1];
-                slotNames[mouseB] = cardNames[picVal1];
-                buttons[1][mouseB] = "" + mouseB + " ";
-                slotValues[mouseB] = cardWeights[picVal1];
-                buttons[0][mouseB] = getText(84) + " " + (char) (mouseB + 65);
+                buttons[2][rival1Gate] = cardNames[rival1Rider];
+                slotNames[rival1Gate] = cardNames[rival1Rider];
+                buttons[1][rival1Gate] = "" + rival1Gate + " ";
+                slotValues[rival1Gate] = cardWeights[rival1Rider];
+                buttons[0][rival1Gate] = getText(84) + " " + (char) (rival1Gate + 65);
 
-                int picVal2;
-                while ((picVal2 = random(64)) == picVal1) {
+                int rival2Rider;
+                while ((rival2Rider = random(64)) == rival1Rider) {
                 }
-                int picVal3;
-                while ((picVal3 = random(4)) == mouseB || picVal3 == ownSlot) {
+                int rival2Gate;
+                while ((rival2Gate = random(4)) == rival1Gate || rival2Gate == ownGate) {
                 }
 
-                primaryCards[picVal3] = picVal2;
+                primaryCards[rival2Gate] = rival2Rider;
 
-                buttons[2][picVal3] = cardNames[picVal2];
-                slotNames[picVal3] = cardNames[picVal2];
-                buttons[1][picVal3] = "" + picVal3 + " ";
-                slotValues[picVal3] = cardWeights[picVal2];
-                buttons[0][picVal3] = getText(84) + " " + (char) (picVal3 + 65);
+                buttons[2][rival2Gate] = cardNames[rival2Rider];
+                slotNames[rival2Gate] = cardNames[rival2Rider];
+                buttons[1][rival2Gate] = "" + rival2Gate + " ";
+                slotValues[rival2Gate] = cardWeights[rival2Rider];
+                buttons[0][rival2Gate] = getText(84) + " " + (char) (rival2Gate + 65);
 
-                int picVal5 = 0;
-                int picVal4;
-                while ((picVal4 = random(64)) == picVal1 || picVal4 == picVal2) {
+                int rival3Gate = 0;
+                int rival3Rider;
+                while ((rival3Rider = random(64)) == rival1Rider || rival3Rider == rival2Rider) {
                 }
                 // With three slots taken, this takes the one index from 0 to 3 that is still free.
-                for (; picVal5 < 4 && (picVal5 == ownSlot || picVal5 == mouseB || picVal5 == picVal3); picVal5++) {
+                for (; rival3Gate < 4 && (rival3Gate == ownGate || rival3Gate == rival1Gate || rival3Gate == rival2Gate); rival3Gate++) {
                 }
 
-                primaryCards[picVal5] = picVal4;
+                primaryCards[rival3Gate] = rival3Rider;
 
-                buttons[2][picVal5] = cardNames[picVal4];
-                slotNames[picVal5] = cardNames[picVal4];
-                buttons[1][picVal5] = "" + picVal5 + " ";
-                slotValues[picVal5] = cardWeights[picVal4];
-                buttons[0][picVal5] = getText(84) + " " + (char) (picVal5 + 65);
+                buttons[2][rival3Gate] = cardNames[rival3Rider];
+                slotNames[rival3Gate] = cardNames[rival3Rider];
+                buttons[1][rival3Gate] = "" + rival3Gate + " ";
+                slotValues[rival3Gate] = cardWeights[rival3Rider];
+                buttons[0][rival3Gate] = getText(84) + " " + (char) (rival3Gate + 65);
 
                 // Four consecutive values modulo 8 from a random start; for example, a start of 6
                 // gives 6, 7, 0, 1.
-                int reverseScore = random(431) & 7;
+                int firstColor = random(431) & 7;
                 for (int i = 0; i < levelsSeen.length; i++) {
-                    levelsSeen[i] = reverseScore + i & 7;
+                    levelsSeen[i] = firstColor + i & 7;
                 }
                 slotValues[cursor] = averageWeight;
                 panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
@@ -4410,8 +4410,8 @@ public final class Game extends AppContext {
             if (phase2 != 1 && phase2 != 0) {
                 setLabels(-1, -1, 66, false);
             }
-            for (int i0 = 0; i0 < 10; i0++) {
-                panel.loadStage(i0);
+            for (int stage = 0; stage < 10; stage++) {
+                panel.loadStage(stage);
             }
 
         } else if (this.currentScreen == 4) {
@@ -4422,27 +4422,27 @@ public final class Game extends AppContext {
         } else if (this.currentScreen == 3) {// language choice
 
             // Only indexes 0 to 3 and 5 are counted, since screen 2 always clears 4 and 6.
-            int found = 0;
+            int langCount = 0;
             if (langCodes[0] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[1] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[2] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[3] != null) {
-                found++;
+                langCount++;
             }
             if (langCodes[5] != null) {
-                found++;
+                langCount++;
             }
 
             // With fewer than two languages there is no choice: the last available index is stored
             // as chosen (key 1 = 1, key 2 = index), its messages are loaded, and the menu is
             // skipped.
-            if (found < 2) {
+            if (langCount < 2) {
                 currentLevel = 0;
                 for (int i = 0; i < langCodes.length; i++) {
                     if (langCodes[i] != null) {
@@ -4469,31 +4469,31 @@ public final class Game extends AppContext {
             } else {
                 setLabels(3, -1, -1, false);
             }
-            String[] menuChoices = new String[found];
-            int ix = 0;
+            String[] menuChoices = new String[langCount];
+            int row = 0;
 
             // Rows follow langCodes order, and menuCommands keeps the langCodes index of each row
             // for when it is picked.
             if (langCodes[0] != null) {
                 commandKeys[0] = 0;
-                ix++;
+                row++;
                 menuChoices[0] = languageLabels[0];
             }
             if (langCodes[1] != null) {
-                commandKeys[ix] = 1;
-                menuChoices[ix++] = languageLabels[4];
+                commandKeys[row] = 1;
+                menuChoices[row++] = languageLabels[4];
             }
             if (langCodes[2] != null) {
-                commandKeys[ix] = 2;
-                menuChoices[ix++] = languageLabels[8];
+                commandKeys[row] = 2;
+                menuChoices[row++] = languageLabels[8];
             }
             if (langCodes[3] != null) {
-                commandKeys[ix] = 3;
-                menuChoices[ix++] = languageLabels[12];
+                commandKeys[row] = 3;
+                menuChoices[row++] = languageLabels[12];
             }
             if (langCodes[5] != null) {
-                commandKeys[ix] = 5;
-                menuChoices[ix] = languageLabels[20];
+                commandKeys[row] = 5;
+                menuChoices[row] = languageLabels[20];
             }
 
             configure(margin, 0, width - (margin << 1), height, menuChoices, 4, 0, 0, alignment, 1, secondSlot, 0, false);
@@ -4503,12 +4503,12 @@ public final class Game extends AppContext {
             selectPressed = false;
 
             // keep only the languages listed in the application descriptor
-            String test;
+            String langList;
             // A language missing from the C2M-LangList property is dropped, except that index 0
             // also stays if "en-US" is listed.
-            if ((test = midlet.getAppProperty("C2M-LangList")) != null && test.length() != 0) {
+            if ((langList = midlet.getAppProperty("C2M-LangList")) != null && langList.length() != 0) {
                 for (int i = 0; i < langCodes.length; i++) {
-                    if (test.indexOf(langCodes[i]) == -1 && (i > 0 || test.indexOf("en-US") == -1)) {
+                    if (langList.indexOf(langCodes[i]) == -1 && (i > 0 || langList.indexOf("en-US") == -1)) {
                         langCodes[i] = null;
                     }
                 }
@@ -4539,14 +4539,14 @@ public final class Game extends AppContext {
             }
         } else if (this.currentScreen == 6) {
 
-            String[] menuItems1 = new String[2];
-            menuItems1[0] = getText(1);
+            String[] menuChoices = new String[2];
+            menuChoices[0] = getText(1);
             commandKeys[0] = 1;
 
-            menuItems1[1] = getText(2);
+            menuChoices[1] = getText(2);
             commandKeys[1] = 2;
 
-            configure(0, 0, width, height, menuItems1, 4, 0, 0, alignment, 1, 0, 0, false);
+            configure(0, 0, width, height, menuChoices, 4, 0, 0, alignment, 1, 0, 0, false);
 
             // A stored 0 in key 3 means no mode has been saved yet, so mode 1 is stored as the
             // default.
@@ -4717,37 +4717,37 @@ public final class Game extends AppContext {
             if (this.currentScreen == 45) {
                 playerImage = loadImage("VS");
 
-                // The home side goes first, so z1 is whichever team is home.
-                int z1 = charIndex;
-                int z2 = opponentTeam;
+                // The home side goes first, so homeTeam is whichever team is home.
+                int homeTeam = charIndex;
+                int awayTeam = opponentTeam;
 
                 if (!playerFirst) {
-                    z1 = opponentTeam;
-                    z2 = charIndex;
+                    homeTeam = opponentTeam;
+                    awayTeam = charIndex;
                 }
 
-                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
-                    if (TEAM_IDS[k0] == TEAM_CHARACTERS[z1]) {
-                        menuIndex = k0;
+                for (int i = 0; i < TEAM_IDS.length; i++) {
+                    if (TEAM_IDS[i] == TEAM_CHARACTERS[homeTeam]) {
+                        menuIndex = i;
                     }
                 }
 
                 menuItems = new String[1];
                 wrappedLines = new String[1];
 
-                int cardPicView = 0;
-                int cardPicView2 = 0;
-                for (int k0 = 0; k0 < TEAM_IDS.length; k0++) {
-                    if (TEAM_CHARACTERS[z1] == TEAM_IDS[k0]) {
-                        cardPicView = k0;
+                int homePos = 0;
+                int awayPos = 0;
+                for (int i = 0; i < TEAM_IDS.length; i++) {
+                    if (TEAM_CHARACTERS[homeTeam] == TEAM_IDS[i]) {
+                        homePos = i;
                     }
-                    if (TEAM_CHARACTERS[z2] == TEAM_IDS[k0]) {
-                        cardPicView2 = k0;
+                    if (TEAM_CHARACTERS[awayTeam] == TEAM_IDS[i]) {
+                        awayPos = i;
                     }
                 }
 
-                menuItems[0] = getText(cardPicView + 75);
-                wrappedLines[0] = getText(cardPicView2 + 75);
+                menuItems[0] = getText(homePos + 75);
+                wrappedLines[0] = getText(awayPos + 75);
 
                 iconImage = loadImage("TS");
 
