@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 // Text drawing and line wrapping, round scoring, the pause menu and seat ordering of GameScreen.
 // Members used here but declared elsewhere in the class:
-//   private void setTitle(int i, int i1, int i2, boolean w)
-//   private String getString(int i)
+//   private void setTitle(int leftId, int rightId, int centerId, boolean dirty)
+//   private String getString(int id)
 //   private void stopCurrent()
 public final class GameScreen extends BaseCanvas {
 
@@ -115,10 +115,10 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Each character is drawn by clipping to a clipWidth by lineHeight cell at the pen position
      * and drawing the whole font image shifted by that glyph's offsets, so only the glyph shows.
-     * color is extra pixels between letters rather than a colour, outline chooses the font, and
+     * spacing is extra pixels between letters, fontId chooses the font, and
      * align chooses where the pen starts. An empty string draws nothing.
      */
-    public final void drawText(Graphics g, String s, int x, int y, int outline, int color, int align, int maxWidth) {
+    public final void drawText(Graphics g, String s, int x, int y, int fontId, int spacing, int align, int maxWidth) {
         Image font = this.fontImage;
         byte h = this.lineHeight;
         byte[] wid = this.charWidths;
@@ -130,10 +130,10 @@ public final class GameScreen extends BaseCanvas {
         short[] ox = this.charOffsetX;
         // Values up to 4 are raised by 16, so 4, 12 and 20 select the alternate font image; any
         // other value keeps the normal one.
-        if (outline <= 4) outline += 16;
-        if (outline == 12 || outline == 20) font = this.altFontImage;
+        if (fontId <= 4) fontId += 16;
+        if (fontId == 12 || fontId == 20) font = this.altFontImage;
         // pen position and extra spacing are kept in 20.12 fixed point
-        int extra = (color << 12);
+        int extra = (spacing << 12);
         // Center (1) starts the pen at the middle of maxWidth and right (2) at its end; neither
         // subtracts the text width. Justify (3) spreads maxWidth over the len-1 gaps, e.g. 20 over
         // five letters adds 20/4 = 5 px per gap; a negative sum is clamped to 0, and a single
@@ -164,14 +164,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Splits text into lines, breaking at the last space before the width passes mode, or at the
+     * Splits text into lines, breaking at the last space before the width passes maxWidth, or at the
      * two-character marker backslash-N, which is dropped. Width counts each glyph plus gap. The
      * two passes make the same decisions: one sizes the array and the other fills it, so a change
      * to one must be mirrored in the other or the array is overfilled or left short. A word wider
-     * than mode is never split.
+     * than maxWidth is never split.
      */
-    public final String[] wrapLines(String text, int mode, int gap) {
-        int gap2 = gap;
+    public final String[] wrapLines(String text, int maxWidth, int gap) {
         byte[] wid = this.charWidths;
         int len = text.length();
         int line = 0;
@@ -185,10 +184,10 @@ public final class GameScreen extends BaseCanvas {
             byte cw = wid[ch & 255];
             if (ch == ' ') {
                 if (lastSpace != -1) {
-                    // Width passed mode since the previous space: rewind to that space so the word
+                    // Width passed maxWidth since the previous space: rewind to that space so the word
                     // after it starts the next line; the loop increment resumes just after the
                     // space.
-                    if (line > mode) {
+                    if (line > maxWidth) {
                         splitFlag = true;
                         j = lastSpace;
                         line = lastSpaceW;
@@ -200,18 +199,18 @@ public final class GameScreen extends BaseCanvas {
                 } else { lastSpace = j; lastSpaceW = line; }
             } else if (j == len - 1) {
                 // At the last letter, break at the last space only if this letter would push the
-                // width past mode; otherwise the end of text closes the final line below.
-                if (lastSpace != -1 && line + cw > mode) {
+                // width past maxWidth; otherwise the end of text closes the final line below.
+                if (lastSpace != -1 && line + cw > maxWidth) {
                     splitFlag = true;
                     j = lastSpace;
                     line = lastSpaceW;
                     lastSpace = -1;
                 }
             } else if (ch == '\\' && j < len - 1 && text.charAt(j + 1) == 'N') {
-                // A backslash followed by N forces a break; if the width already passed mode,
+                // A backslash followed by N forces a break; if the width already passed maxWidth,
                 // break at the earlier space first and meet the marker again on the next line,
                 // otherwise j++ skips the N.
-                if (line > mode && lastSpace != -1) {
+                if (line > maxWidth && lastSpace != -1) {
                     splitFlag = true;
                     j = lastSpace;
                     line = lastSpaceW;
@@ -232,18 +231,18 @@ public final class GameScreen extends BaseCanvas {
                 next = 0;
                 splitFlag = false;
             }
-            line = next + gap2;
+            line = next + gap;
         }
         // second pass: collect the lines
         String[] lines = new String[count];
-        // Example: widths 4, gap 1, mode 12, "ab cd": at 'd' the width is 20 and 20+4 > 12, so it
+        // Example: widths 4, gap 1, maxWidth 12, "ab cd": at 'd' the width is 20 and 20+4 > 12, so it
         // rewinds to the space at index 2 and counts "ab", then counts "cd" at the end; this pass
         // then yields {"ab", "cd"}.
         int lw = 0;
         int lineStart = 0;
         int nextStart = 0;
-        int ls2 = -1;
-        int ls2W = 0;
+        int prevSpace = -1;
+        int prevSpaceW = 0;
         int ci = 0;
         String current = "";
         boolean split = false;
@@ -251,38 +250,38 @@ public final class GameScreen extends BaseCanvas {
             char ch = text.charAt(pos);
             byte cw = wid[ch & 255];
             if (ch == ' ') {
-                if (ls2 != -1) {
-                    if (lw > mode) {
+                if (prevSpace != -1) {
+                    if (lw > maxWidth) {
                         split = true;
-                        int tailIdx = ls2 - 1;
-                        nextStart = ls2 + 1;
-                        pos = ls2;
-                        lw = ls2W;
-                        ls2 = -1;
+                        int tailIdx = prevSpace - 1;
+                        nextStart = prevSpace + 1;
+                        pos = prevSpace;
+                        lw = prevSpaceW;
+                        prevSpace = -1;
                         // current holds everything since lineStart, including the space and the
-                        // word after it; keeping ls2 - lineStart characters ends the line just
+                        // word after it; keeping prevSpace - lineStart characters ends the line just
                         // before the space.
                         current = current.substring(0, tailIdx - lineStart + 1);
-                    } else { ls2 = pos; ls2W = lw; }
-                } else { ls2 = pos; ls2W = lw; }
+                    } else { prevSpace = pos; prevSpaceW = lw; }
+                } else { prevSpace = pos; prevSpaceW = lw; }
             } else if (pos == len - 1) {
-                if (ls2 != -1 && lw + cw > mode) {
+                if (prevSpace != -1 && lw + cw > maxWidth) {
                     split = true;
-                    int tailIdx = ls2 - 1;
-                    nextStart = ls2 + 1;
-                    pos = ls2;
-                    lw = ls2W;
-                    ls2 = -1;
+                    int tailIdx = prevSpace - 1;
+                    nextStart = prevSpace + 1;
+                    pos = prevSpace;
+                    lw = prevSpaceW;
+                    prevSpace = -1;
                     current = current.substring(0, tailIdx - lineStart + 1);
                 }
             } else if (ch == '\\' && pos < len - 1 && text.charAt(pos + 1) == 'N') {
-                if (lw > mode && ls2 != -1) {
+                if (lw > maxWidth && prevSpace != -1) {
                     split = true;
-                    int tailIdx = ls2 - 1;
-                    nextStart = ls2 + 1;
-                    pos = ls2;
-                    lw = ls2W;
-                    ls2 = -1;
+                    int tailIdx = prevSpace - 1;
+                    nextStart = prevSpace + 1;
+                    pos = prevSpace;
+                    lw = prevSpaceW;
+                    prevSpace = -1;
                     current = current.substring(0, tailIdx - lineStart + 1);
                 } else {
                     split = true;
@@ -290,7 +289,7 @@ public final class GameScreen extends BaseCanvas {
                     // appended.
                     nextStart = pos + 2;
                     pos++;
-                    ls2 = -1;
+                    prevSpace = -1;
                 }
             }
             int next;
@@ -307,7 +306,7 @@ public final class GameScreen extends BaseCanvas {
                 lineStart = nextStart;
                 current = "";
             }
-            lw = next + gap2;
+            lw = next + gap;
         }
         return lines;
     }
@@ -440,13 +439,13 @@ public final class GameScreen extends BaseCanvas {
                     // Flag 4 is unlocked once, in gameMode 16, when the charIndex side leads the
                     // head-to-head after a round it won.
                     if (this.gameMode == 16 && !this.achievements[4]) {
-                        int bits2 = 0;
+                        int bits = 0;
                         this.achievements[4] = true;
                         this.achievementLog = this.achievementLog + wrapLines(getString(169), 8000, -1)[0] + "\\N";
                         for (int ai = 0; ai < this.achievements.length; ai++) {
-                            if (this.achievements[ai]) bits2 |= (1 << ai);
+                            if (this.achievements[ai]) bits |= (1 << ai);
                         }
-                        super.settings[265] = bits2;
+                        super.settings[265] = bits;
                         this.saveSettings();
                     }
                 } else if (this.gridValues[a][b] < this.gridValues[b][a]) {
@@ -687,8 +686,8 @@ public final class GameScreen extends BaseCanvas {
                     int owner = -1;
                     // owner is the position in charMap whose code matches the picking seat's entry
                     // in charCodes; it offsets bestCardPos into the bonus tables in steps of 8.
-                    for (int i2 = 0; i2 < charMap.length; i2++) {
-                        if (charMap[i2] == charCodes[this.cardOwners[slotSel]]) { owner = i2; break; }
+                    for (int mapIdx = 0; mapIdx < charMap.length; mapIdx++) {
+                        if (charMap[mapIdx] == charCodes[this.cardOwners[slotSel]]) { owner = mapIdx; break; }
                     }
                     if (this.cardOwners[slotSel] == this.charIndex) {
                         // A bonus counts when the previous pick was by the charIndex side and this
