@@ -26,11 +26,11 @@ public final class GameScreen extends BaseCanvas {
      * Receives the state that was asked for when a pending hasSave sends initGame to state 7
      * instead.
      */
-    private int mode2;
+    private int pendingState;
     /**
      * Set on entry to any state of 8 or more except 16. The next initGame call then keeps its
-     * argument in mode2, shows state 7 and clears the flag. Example: after initGame(8), a call to
-     * initGame(37) leaves mode2 = 37 and gameState = 7.
+     * argument in pendingState, shows state 7 and clears the flag. Example: after initGame(8), a call to
+     * initGame(37) leaves pendingState = 37 and gameState = 7.
      */
     private boolean hasSave;
     /**
@@ -301,11 +301,11 @@ public final class GameScreen extends BaseCanvas {
         gameState = state;
         System.gc();
         randomSeed = 0;
-        // A pending hasSave turns this call into state 7 and keeps the requested state in mode2.
+        // A pending hasSave turns this call into state 7 and keeps the requested state in pendingState.
         // None of the resources are released on this path.
         if (hasSave) {
             hasSave = false;
-            mode2 = state;
+            pendingState = state;
             setTitle(-1, -1, 8, true);
             gameState = 7;
             showFooter = true;
@@ -791,7 +791,7 @@ public final class GameScreen extends BaseCanvas {
             // from 56 to 61. The && binds tighter than the ||.
             if (level < 56 && attemptCount == 0 || level > 55 && level < 62) {
                 int len = rotationTable.length;
-                int len2 = rotationTable[0].length;
+                int rowLen = rotationTable[0].length;
                 boolean useAlt = false;
                 boolean altFound = false;
                 if (level > 55 && level < 62) {
@@ -799,10 +799,10 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (useAlt) {
                     len = kickTable.length;
-                    len2 = kickTable[0].length;
+                    rowLen = kickTable[0].length;
                 }
                 for (int i = 0; i < len; i++) {
-                    for (int j = 0; j < len2; j++) {
+                    for (int j = 0; j < rowLen; j++) {
                         byte cardVal = rotationTable[i][j];
                         int levelKey = level;
                         if (useAlt) {
@@ -860,10 +860,10 @@ public final class GameScreen extends BaseCanvas {
             // colMarks), and otherwise from the current groupOf with 4.
             if (level == 62 || level == 66 || level == 65) {
                 int[] weights = new int[4];
-                int[] teams2 = new int[4];
+                int[] pickedValues = new int[4];
                 int[] overlap = new int[4];
                 if (level == 62) {
-                    selectGreedy(countsA, colMarks, bonusValues, 6, weights, teams2, overlap);
+                    selectGreedy(countsA, colMarks, bonusValues, 6, weights, pickedValues, overlap);
                     for (int mh = 0; mh < countsA.length; mh++) {
                         countsA[mh] = 0;
                         colMarks[mh] = 0;
@@ -872,7 +872,7 @@ public final class GameScreen extends BaseCanvas {
                         groupOf[mh] = weights[mh];
                     }
                 } else {
-                    selectGreedy(countsA, colMarks, groupOf, 4, weights, teams2, overlap);
+                    selectGreedy(countsA, colMarks, groupOf, 4, weights, pickedValues, overlap);
                     for (int mh = 0; mh < groupOf.length; mh++) {
                         groupOf[mh] = weights[mh];
                     }
@@ -884,7 +884,7 @@ public final class GameScreen extends BaseCanvas {
             // found.
             if (level > 61) {
                 declarerIsPlayer = false;
-                boolean found2 = false;
+                boolean found = false;
                 int len = tableC.length;
                 if (level > 65) {
                     len = floorTable.length;
@@ -901,13 +901,13 @@ public final class GameScreen extends BaseCanvas {
                             if (groupOf[i] == charIndex) {
                                 declarerIsPlayer = true;
                                 lastIndex = groupOf[j];
-                                found2 = true;
+                                found = true;
                                 break;
                             }
                             if (groupOf[j] == charIndex) {
                                 declarerIsPlayer = false;
                                 lastIndex = groupOf[i];
-                                found2 = true;
+                                found = true;
                                 break;
                             }
                             level++;
@@ -916,7 +916,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 }
-                if (!found2) {
+                if (!found) {
                     pageIndex = 0;
                     initGame(57);
                     return;
@@ -924,19 +924,19 @@ public final class GameScreen extends BaseCanvas {
             }
             // The header and the rising-counter scan below use the same level rules as page 0 of
             // state 57, but only list the names of each pairing in the round.
-            int turn3 = level / 4;
-            String outStr = getString(turn3 + 124) + "\\N" + "\\N";
+            int round = level / 4;
+            String outStr = getString(round + 124) + "\\N" + "\\N";
             if (level > 65) {
-                turn3 = level - 66;
-                outStr = getString(turn3 + 124 + 14 + 2 + 2) + "\\N" + "\\N";
+                round = level - 66;
+                outStr = getString(round + 124 + 14 + 2 + 2) + "\\N" + "\\N";
             } else if (level > 61) {
-                turn3 = (level - 62) / 2;
-                outStr = getString(turn3 + 124 + 14 + 2) + "\\N" + "\\N";
+                round = (level - 62) / 2;
+                outStr = getString(round + 124 + 14 + 2) + "\\N" + "\\N";
             } else if (level > 55) {
-                turn3 = (level - 56) / 3;
-                outStr = getString(turn3 + 124 + 14) + "\\N" + "\\N";
+                round = (level - 56) / 3;
+                outStr = getString(round + 124 + 14) + "\\N" + "\\N";
             }
-            int cardVal2 = 0;
+            int match = 0;
             int len = rotationTable.length;
             if (level > 65) {
                 len = floorTable.length;
@@ -955,14 +955,14 @@ public final class GameScreen extends BaseCanvas {
                     } else if (level > 55) {
                         cellVal = kickTable[a][r];
                     }
-                    if (cardVal2 == cellVal) {
-                        int real2 = cardVal2 / 4;
+                    if (match == cellVal) {
+                        int real = match / 4;
                         if (level > 65) {
-                            real2 = cardVal2;
+                            real = match;
                         } else if (level > 61) {
-                            real2 = cardVal2 / 2;
+                            real = match / 2;
                         } else if (level > 55) {
-                            real2 = cardVal2 / 3;
+                            real = match / 3;
                         }
                         int a1Group = a;
                         int r1Group = r;
@@ -973,30 +973,30 @@ public final class GameScreen extends BaseCanvas {
                             a1Group = bonusValues[a];
                             r1Group = bonusValues[r];
                         }
-                        if (real2 == turn3) {
-                            for (int k3 = 0; k3 < charMap.length; k3++) {
-                                if (charCodes[a1Group] == charMap[k3]) {
-                                    outStr = outStr + getString(k3 + 75) + " - ";
+                        if (real == round) {
+                            for (int nameIdx = 0; nameIdx < charMap.length; nameIdx++) {
+                                if (charCodes[a1Group] == charMap[nameIdx]) {
+                                    outStr = outStr + getString(nameIdx + 75) + " - ";
                                 }
                             }
-                            for (int l3 = 0; l3 < charMap.length; l3++) {
-                                if (charCodes[r1Group] == charMap[l3]) {
-                                    outStr = outStr + getString(l3 + 75) + "\\N\\N";
+                            for (int nameIdx = 0; nameIdx < charMap.length; nameIdx++) {
+                                if (charCodes[r1Group] == charMap[nameIdx]) {
+                                    outStr = outStr + getString(nameIdx + 75) + "\\N\\N";
                                 }
                             }
-                            cardVal2++;
+                            match++;
                             a = 0;
                             r = 0;
                         } else {
-                            cardVal2++;
+                            match++;
                             a = 0;
                             r = 0;
                         }
                     }
                 }
             }
-            int offset2 = lineHeight2 + titleHeight + gap + (gap << 1);
-            renderer.drawBlock(outStr, sideMargin, offset2, width - (sideMargin << 1), height - offset2 - lineHeight2 - lineHeight, 16, -1, 1, 0, -1);
+            int offset = lineHeight2 + titleHeight + gap + (gap << 1);
+            renderer.drawBlock(outStr, sideMargin, offset, width - (sideMargin << 1), height - offset - lineHeight2 - lineHeight, 16, -1, 1, 0, -1);
             // Always leaves autoPlay false, so pairings without the player are simulated only
             // until the first fixture list has been shown.
             autoPlay = autoPlay ? false : autoPlay;
@@ -1004,8 +1004,8 @@ public final class GameScreen extends BaseCanvas {
         // State 37 sets up a match. The bid history is cleared and playStep starts at 1 before any
         // branch.
         if (gameState == 37) {
-            for (int idx2 = 0; idx2 < lastBids.length; idx2++) {
-                lastBids[idx2] = -1;
+            for (int idx = 0; idx < lastBids.length; idx++) {
+                lastBids[idx] = -1;
             }
             playStep = 1;
             // Difficulty moves one step within 1..5. More than two high-bonus rounds raise it,
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseCanvas {
                 while (attemptCount < 13) {
                     for (int mh = 0; mh < 4; mh++) {
                         byte card = lookupTable[(attemptCount << 2) + mh][3];
-                        byte mk2 = lookupTable[(attemptCount << 2) + mh][column];
+                        byte seatIdx = lookupTable[(attemptCount << 2) + mh][column];
                         byte seat = lookupTable[(attemptCount << 2) + mh][2];
                         int playerIndex;
                         int cardIndex;
@@ -1121,27 +1121,27 @@ public final class GameScreen extends BaseCanvas {
                         // stands for. Every other seat shows the scripted card; its name text is
                         // filled only when the seat is available.
                         if (card == lastCard) {
-                            currentSeat = mk2;
-                            cellTexts[3][mk2] = blankLabel;
-                            cs[mk2] = blankLabel;
-                            itemSlots[mk2] = -1;
+                            currentSeat = seatIdx;
+                            cellTexts[3][seatIdx] = blankLabel;
+                            cs[seatIdx] = blankLabel;
+                            itemSlots[seatIdx] = -1;
                             baseIndex = cardIndex;
                         } else {
-                            if (isAvailable[mk2]) {
-                                cellTexts[3][mk2] = cardNames[cardIndex];
+                            if (isAvailable[seatIdx]) {
+                                cellTexts[3][seatIdx] = cardNames[cardIndex];
                             }
-                            cs[mk2] = cardNames[cardIndex];
-                            itemSlots[mk2] = cardIndex;
+                            cs[seatIdx] = cardNames[cardIndex];
+                            itemSlots[seatIdx] = cardIndex;
                         }
-                        if (isAvailable[mk2]) {
-                            cellTexts[2][mk2] = (new StringBuffer()).append("").append(card).toString();
+                        if (isAvailable[seatIdx]) {
+                            cellTexts[2][seatIdx] = (new StringBuffer()).append("").append(card).toString();
                         }
-                        cardRanks[mk2] = card;
-                        cellTexts[0][mk2] = getString(84) + " " + (char) (mk2 + 65);
-                        cellValues[mk2] = cardValues[cardIndex];
-                        cardOwners[mk2] = playerIndex;
-                        cellTexts[1][mk2] = (new StringBuffer()).append("").append(seat).append(" ").toString();
-                        slotOrder[mk2] = seat;
+                        cardRanks[seatIdx] = card;
+                        cellTexts[0][seatIdx] = getString(84) + " " + (char) (seatIdx + 65);
+                        cellValues[seatIdx] = cardValues[cardIndex];
+                        cardOwners[seatIdx] = playerIndex;
+                        cellTexts[1][seatIdx] = (new StringBuffer()).append("").append(seat).append(" ").toString();
+                        slotOrder[seatIdx] = seat;
                     }
                     if (action) {
                         break;
@@ -1181,11 +1181,11 @@ public final class GameScreen extends BaseCanvas {
                         int ito = -1;
                         int alt = -1;
                         // Cards still free to be picked, own side and other side.
-                        boolean[] colTotals2 = new boolean[5];
-                        boolean[] alts2 = new boolean[5];
-                        for (int mh = 0; mh < colTotals2.length; mh++) {
-                            colTotals2[mh] = true;
-                            alts2[mh] = true;
+                        boolean[] ownFree = new boolean[5];
+                        boolean[] otherFree = new boolean[5];
+                        for (int mh = 0; mh < ownFree.length; mh++) {
+                            ownFree[mh] = true;
+                            otherFree[mh] = true;
                         }
                         // For each of four seats, the highest boardCells value among the still
                         // free cards of the side that owns the seat is picked. Whether seats 0 and
@@ -1193,21 +1193,21 @@ public final class GameScreen extends BaseCanvas {
                         // starts at -1, so any value of 0 or more wins.
                         for (int lh = 0; lh < 4; lh++) {
                             int ids = -1;
-                            boolean a3 = false;
+                            boolean ownSide = false;
                             for (int mh = 0; mh < 5; mh++) {
                                 if (declarerIsPlayer) {
                                     if (lh >= 2) {
-                                        a3 = true;
+                                        ownSide = true;
                                     } else {
-                                        a3 = false;
+                                        ownSide = false;
                                     }
                                 } else if (lh < 2) {
-                                    a3 = true;
+                                    ownSide = true;
                                 } else {
-                                    a3 = false;
+                                    ownSide = false;
                                 }
-                                if (a3) {
-                                    if (colTotals2[mh]) {
+                                if (ownSide) {
+                                    if (ownFree[mh]) {
                                         if (items[mh] == -1) {
                                             if (ids < boardCells[baseIndex]) {
                                                 ito = mh;
@@ -1220,23 +1220,23 @@ public final class GameScreen extends BaseCanvas {
                                             alt = items[mh];
                                         }
                                     }
-                                } else if (alts2[mh] && ids < boardCells[alts[mh]]) {
+                                } else if (otherFree[mh] && ids < boardCells[alts[mh]]) {
                                     ito = mh;
                                     ids = boardCells[alts[mh]];
                                     alt = alts[mh];
                                 }
                             }
-                            if (a3) {
-                                colTotals2[ito] = false;
+                            if (ownSide) {
+                                ownFree[ito] = false;
                             } else {
-                                alts2[ito] = false;
+                                otherFree[ito] = false;
                             }
                             // The first pass fills altSlots and secondBidRanks for round 14,
                             // placing seats through lookupTable rows 56 to 59.
-                            byte mk2 = lookupTable[lh + 56][column];
+                            byte seatIdx = lookupTable[lh + 56][column];
                             byte seat = lookupTable[lh + 56][2];
-                            altSlots[mk2] = alt;
-                            secondBidRanks[mk2] = seat;
+                            altSlots[seatIdx] = alt;
+                            secondBidRanks[seatIdx] = seat;
                         }
                         // The second pass shares the same free-card flags, so round 13 cannot
                         // reuse a card already taken for round 14. It fills itemSlots and bidRanks
@@ -1245,21 +1245,21 @@ public final class GameScreen extends BaseCanvas {
                         int botB = -1;
                         for (int lh = 0; lh < 4; lh++) {
                             int ids = -1;
-                            boolean a3 = false;
+                            boolean ownSide = false;
                             for (int mh = 0; mh < 5; mh++) {
                                 if (declarerIsPlayer) {
                                     if (lh >= 2) {
-                                        a3 = true;
+                                        ownSide = true;
                                     } else {
-                                        a3 = false;
+                                        ownSide = false;
                                     }
                                 } else if (lh < 2) {
-                                    a3 = true;
+                                    ownSide = true;
                                 } else {
-                                    a3 = false;
+                                    ownSide = false;
                                 }
-                                if (a3) {
-                                    if (colTotals2[mh]) {
+                                if (ownSide) {
+                                    if (ownFree[mh]) {
                                         if (items[mh] == -1) {
                                             if (ids < boardCells[baseIndex]) {
                                                 botA = mh;
@@ -1272,21 +1272,21 @@ public final class GameScreen extends BaseCanvas {
                                             botB = items[mh];
                                         }
                                     }
-                                } else if (alts2[mh] && ids < boardCells[alts[mh]]) {
+                                } else if (otherFree[mh] && ids < boardCells[alts[mh]]) {
                                     botA = mh;
                                     ids = boardCells[alts[mh]];
                                     botB = alts[mh];
                                 }
                             }
-                            if (a3) {
-                                colTotals2[botA] = false;
+                            if (ownSide) {
+                                ownFree[botA] = false;
                             } else {
-                                alts2[botA] = false;
+                                otherFree[botA] = false;
                             }
-                            byte mk2 = lookupTable[lh + 52][column];
+                            byte seatIdx = lookupTable[lh + 52][column];
                             byte seat = lookupTable[lh + 52][2];
-                            itemSlots[mk2] = botB;
-                            bidRanks[mk2] = seat;
+                            itemSlots[seatIdx] = botB;
+                            bidRanks[seatIdx] = seat;
                         }
                     }
                     // Round 13 is shown from itemSlots. A card index gives its name, value and a
@@ -1429,15 +1429,15 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 // Every other phase deals a random board: all seats open, the texts and contract
                 // come from the chosen category, and the seat order is reset to 0..3.
-                for (int idx6 = 0; idx6 < isAvailable.length; idx6++) {
-                    isAvailable[idx6] = true;
+                for (int idx = 0; idx < isAvailable.length; idx++) {
+                    isAvailable[idx] = true;
                 }
                 cellTexts = new String[3][4];
                 clearCells(cellTexts);
                 menuItems = getStrings(33 + itemOrder[categoryIndex], 8000, 8);
                 contract = itemOrder[categoryIndex];
-                for (int idx6 = 0; idx6 < slotOrder.length; idx6++) {
-                    slotOrder[idx6] = idx6;
+                for (int idx = 0; idx < slotOrder.length; idx++) {
+                    slotOrder[idx] = idx;
                 }
                 // One random seat is left blank for the player. The other three seats receive
                 // three different cards drawn from 0..63, and the retry loops reject a repeated
@@ -1469,33 +1469,33 @@ public final class GameScreen extends BaseCanvas {
                 int secondCard;
                 while ((secondCard = nextRandom(64)) == firstCard) {
                 }
-                int idx2;
-                while ((idx2 = nextRandom(4)) == firstSeat || idx2 == idx) {
+                int secondSeat;
+                while ((secondSeat = nextRandom(4)) == firstSeat || secondSeat == idx) {
                 }
-                itemSlots[idx2] = secondCard;
-                cellTexts[2][idx2] = cardNames[secondCard];
-                cs[idx2] = cardNames[secondCard];
-                cellTexts[1][idx2] = (new StringBuffer()).append("").append(idx2).append(" ").toString();
-                cellValues[idx2] = cardValues[secondCard];
-                cellTexts[0][idx2] = getString(84) + " " + (char) (idx2 + 65);
-                int idx3 = 0;
+                itemSlots[secondSeat] = secondCard;
+                cellTexts[2][secondSeat] = cardNames[secondCard];
+                cs[secondSeat] = cardNames[secondCard];
+                cellTexts[1][secondSeat] = (new StringBuffer()).append("").append(secondSeat).append(" ").toString();
+                cellValues[secondSeat] = cardValues[secondCard];
+                cellTexts[0][secondSeat] = getString(84) + " " + (char) (secondSeat + 65);
+                int thirdSeat = 0;
                 int thirdCard;
                 while ((thirdCard = nextRandom(64)) == firstCard || thirdCard == secondCard) {
                 }
                 // The remaining seat takes the third card.
-                for (; idx3 < 4 && (idx3 == idx || idx3 == firstSeat || idx3 == idx2); idx3++) {
+                for (; thirdSeat < 4 && (thirdSeat == idx || thirdSeat == firstSeat || thirdSeat == secondSeat); thirdSeat++) {
                 }
-                itemSlots[idx3] = thirdCard;
-                cellTexts[2][idx3] = cardNames[thirdCard];
-                cs[idx3] = cardNames[thirdCard];
-                cellTexts[1][idx3] = (new StringBuffer()).append("").append(idx3).append(" ").toString();
-                cellValues[idx3] = cardValues[thirdCard];
-                cellTexts[0][idx3] = getString(84) + " " + (char) (idx3 + 65);
+                itemSlots[thirdSeat] = thirdCard;
+                cellTexts[2][thirdSeat] = cardNames[thirdCard];
+                cs[thirdSeat] = cardNames[thirdCard];
+                cellTexts[1][thirdSeat] = (new StringBuffer()).append("").append(thirdSeat).append(" ").toString();
+                cellValues[thirdSeat] = cardValues[thirdCard];
+                cellTexts[0][thirdSeat] = getString(84) + " " + (char) (thirdSeat + 65);
                 // The four seat colours are consecutive modulo 8. The + binds before the &, so k =
                 // 6 gives 6, 7, 0, 1.
                 int k = nextRandom(431) & 7;
-                for (int idx7 = 0; idx7 < rewards.length; idx7++) {
-                    rewards[idx7] = k + idx7 & 7;
+                for (int teamIdx = 0; teamIdx < rewards.length; teamIdx++) {
+                    rewards[teamIdx] = k + teamIdx & 7;
                 }
                 cellValues[currentSeat] = activeBid;
                 boardView.configure(phase, contract, currentSeat, scores, bonuses, slotOrder, rewards, cellValues, phase == 4, isAvailable, loadedFlags);
@@ -1506,8 +1506,8 @@ public final class GameScreen extends BaseCanvas {
             if (phase != 1 && phase != 0) {
                 setTitle(-1, -1, 66, false);
             }
-            for (int idx8 = 0; idx8 < 10; idx8++) {
-                boardView.markSlot(idx8);
+            for (int idx = 0; idx < 10; idx++) {
+                boardView.markSlot(idx);
             }
         } else if (gameState == 4) {
             // State 4 creates the renderer, fonts and action controller. The controller starts
