@@ -156,104 +156,103 @@ public final class GameScreen extends BaseCanvas {
 	 * Сбрасывает состояние и записывает значения в массив сохранения; 0 — полный сброс.
 	 */
 	private void resetState(int mode) {
-		int zero8 = 0;
-		int flashAlready = zero8;
-		saveData[5] = flashAlready;
+		int value = 0;
+		saveData[5] = value;
 		// Modes 0 and 2 clear level and the per-avatar tables; only mode 0 also clears scores,
 		// name, difficulty, flags and counters; any other mode only zeroes saveData[5] before
 		// saving.
 		if (mode == 0 || mode == 2) {
 			this.level = 0;
-			flashAlready = this.level;
-			saveData[13] = flashAlready;
-			for (int i = zero8; i < costs.length; i++) {
-				costs[i] = zero8;
-				colTotals[i] = zero8;
-				flashAlready = zero8;
-				saveData[i + 153] = flashAlready;
-				flashAlready = zero8;
-				saveData[i + 161] = flashAlready;
+			value = this.level;
+			saveData[13] = value;
+			for (int i = 0; i < costs.length; i++) {
+				costs[i] = 0;
+				colTotals[i] = 0;
+				value = 0;
+				saveData[i + 153] = value;
+				value = 0;
+				saveData[i + 161] = value;
 			}
-			for (int i = zero8; i < countsA.length; i++) {
-				countsA[i] = zero8;
-				colMarks[i] = zero8;
-				flashAlready = zero8;
-				saveData[i + 472] = flashAlready;
-				flashAlready = zero8;
-				saveData[i + 480] = flashAlready;
+			for (int i = 0; i < countsA.length; i++) {
+				countsA[i] = 0;
+				colMarks[i] = 0;
+				value = 0;
+				saveData[i + 472] = value;
+				value = 0;
+				saveData[i + 480] = value;
 			}
 			gridValues = new int[AVATAR_COUNT][AVATAR_COUNT];
-			for (int i = zero8; i < gridValues.length; i++) {
-				for (int j = zero8; j < gridValues[zero8].length; j++) {
-					gridValues[i][j] = zero8;
-					flashAlready = zero8;
+			for (int i = 0; i < gridValues.length; i++) {
+				for (int j = 0; j < gridValues[0].length; j++) {
+					gridValues[i][j] = 0;
+					value = 0;
 					// Cell (i, j) is stored at slot 170 + i*8 + j; the shift by 3 multiplies by 8,
 					// the row length AVATAR_COUNT, so (1, 2) goes to 180.
-					saveData[170 + (i << 3) + j] = flashAlready;
+					saveData[170 + (i << 3) + j] = value;
 				}
 			}
-			for (int i = zero8; i < labelWidths.length; i++) {
-				labelWidths[i] = zero8;
-				flashAlready = zero8;
-				saveData[i + 234] = flashAlready;
+			for (int i = 0; i < labelWidths.length; i++) {
+				labelWidths[i] = 0;
+				value = 0;
+				saveData[i + 234] = value;
 			}
 			// bonusValues itself is left as it is; only its saveData slots 274 to 279 are set to
 			// -1.
-			for (int i = zero8; i < bonusValues.length; i++) {
-				flashAlready = -1;
-				saveData[i + 274] = flashAlready;
+			for (int i = 0; i < bonusValues.length; i++) {
+				value = -1;
+				saveData[i + 274] = value;
 			}
 		}
 		if (mode == 0) {
-			coins = zero8;
+			coins = 0;
 			bestScore2 = 3010;
-			flashAlready = zero8;
-			saveData[244] = flashAlready;
+			value = 0;
+			saveData[244] = value;
 			blankLabel = "";
-			for (int i = zero8; i < nameChars.length; i++) {
+			for (int i = 0; i < nameChars.length; i++) {
 				nameChars[i] = ' ';
-				flashAlready = nameChars[i];
-				saveData[i + 36] = flashAlready;
+				value = nameChars[i];
+				saveData[i + 36] = value;
 			}
-			this.level2 = zero8;
-			flashAlready = this.level2;
-			saveData[14] = flashAlready;
-			for (int i = zero8; i < scores.length; i++) {
-				scores[i] = zero8;
-				flashAlready = scores[i];
-				saveData[i + 15] = flashAlready;
+			this.level2 = 0;
+			value = this.level2;
+			saveData[14] = value;
+			for (int i = 0; i < scores.length; i++) {
+				scores[i] = 0;
+				value = scores[i];
+				saveData[i + 15] = value;
 			}
-			for (int i = zero8; i < bonuses.length; i++) {
-				bonuses[i] = zero8;
-				flashAlready = bonuses[i];
-				saveData[i + 21] = flashAlready;
+			for (int i = 0; i < bonuses.length; i++) {
+				bonuses[i] = 0;
+				value = bonuses[i];
+				saveData[i + 21] = value;
 			}
-			flashAlready = 3;
-			saveData[293] = flashAlready;
+			value = 3;
+			saveData[293] = value;
 			difficulty = 3;
-			flashAlready = zero8;
-			saveData[294] = flashAlready;
-			extraA = zero8;
-			flashAlready = zero8;
-			saveData[295] = flashAlready;
-			extraB = zero8;
-			this.comboCount = zero8;
-			this.bestScore = zero8;
-			int powerUpAgain = this.comboCount;
-			saveData[290] = powerUpAgain;
-			powerUpAgain = this.bestScore;
-			saveData[291] = powerUpAgain;
-			this.combo = zero8;
-			powerUpAgain = this.combo;
-			saveData[292] = powerUpAgain;
+			value = 0;
+			saveData[294] = value;
+			extraA = 0;
+			value = 0;
+			saveData[295] = value;
+			extraB = 0;
+			this.comboCount = 0;
+			this.bestScore = 0;
+			int statValue = this.comboCount;
+			saveData[290] = statValue;
+			statValue = this.bestScore;
+			saveData[291] = statValue;
+			this.combo = 0;
+			statValue = this.combo;
+			saveData[292] = statValue;
 			saveData[30] = 0;
-			for (int i = zero8; i < achievedFlags.length; i++) {
+			for (int i = 0; i < achievedFlags.length; i++) {
 				achievedFlags[i] = false;
 			}
-			int flagBitsValue = zero8;
+			int flagBitsValue = 0;
 			// Every flag is cleared except 9 and 10, and each set flag becomes bit i of
 			// saveData[31], so the stored value is (1<<9)|(1<<10) = 1536.
-			for (int i = zero8; i < flags.length; i++) {
+			for (int i = 0; i < flags.length; i++) {
 				if (i == 9 || i == 10) {
 					flags[i] = true;
 				} else {
@@ -266,37 +265,37 @@ public final class GameScreen extends BaseCanvas {
 			saveData[31] = flagBitsValue;
 			// This pass leaves the name filled with '-' in nameChars and in saveData slots 36 to
 			// 45, replacing the blanks written earlier.
-			for (int i = zero8; i < nameChars.length; i++) {
+			for (int i = 0; i < nameChars.length; i++) {
 				nameChars[i] = '-';
-				flashAlready = 45;
-				saveData[i + 36] = flashAlready;
+				value = 45;
+				saveData[i + 36] = value;
 			}
-			this.charIndex = zero8;
-			flashAlready = this.charIndex;
-			saveData[56] = flashAlready;
-			for (int i = zero8; i < buffer.length; i++) {
-				cells[i] = zero8;
-				flashAlready = zero8;
-				saveData[i + 75] = flashAlready;
+			this.charIndex = 0;
+			value = this.charIndex;
+			saveData[56] = value;
+			for (int i = 0; i < buffer.length; i++) {
+				cells[i] = 0;
+				value = 0;
+				saveData[i + 75] = value;
 			}
-			flashAlready = zero8;
-			saveData[169] = flashAlready;
-			for (int i = zero8; i < achievements.length; i++) {
+			value = 0;
+			saveData[169] = value;
+			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = false;
 			}
-			saveData[264] = zero8;
+			saveData[264] = 0;
 			moveCount = 0;
-			saveData[267] = zero8;
+			saveData[267] = 0;
 			handScore = 0;
-			saveData[268] = zero8;
+			saveData[268] = 0;
 			cardsPlayed = 0;
-			saveData[270] = zero8;
-			saveData[488] = zero8;
-			saveData[264] = zero8;
-			saveData[266] = zero8;
-			saveData[268] = zero8;
-			saveData[271] = zero8;
-			saveData[273] = zero8;
+			saveData[270] = 0;
+			saveData[488] = 0;
+			saveData[264] = 0;
+			saveData[266] = 0;
+			saveData[268] = 0;
+			saveData[271] = 0;
+			saveData[273] = 0;
 		}
 		// Runs in every mode, including a mode that only cleared slot 5.
 		storeSaveData();
@@ -308,31 +307,31 @@ public final class GameScreen extends BaseCanvas {
 	public final void onChoose(int value, boolean ascending, boolean low, boolean high, int index, int results, int[] isBestRunByIndex, boolean[] isCompletedRunByIndex) {
 		frameCount++;
 		setTitle(-1, -1, -1, false);
-		// jp[k] counts how many entries of isBestRunByIndex equal k, which assumes at most 4
+		// valueCounts[k] counts how many entries of isBestRunByIndex equal k, which assumes at most 4
 		// entries; values outside 0 to length-1 are not counted.
-		int[] jp = new int[4];
+		int[] valueCounts = new int[4];
 		for (int i = 0; i < isBestRunByIndex.length; i++) {
-			jp[i] = 0;
+			valueCounts[i] = 0;
 		}
 		for (int i = 0; i < isBestRunByIndex.length; i++) {
 			for (int j = 0; j < isBestRunByIndex.length; j++) {
 				if (isBestRunByIndex[i] == j) {
-					jp[j]++;
+					valueCounts[j]++;
 				}
 			}
 		}
 		// повторяющиеся индексы заменяются свободными
-		for (int i = 0; i < jp.length; i++) {
-			// For example, {0, 0, 2, 3} gives jp {2, 0, 1, 1}; the first 0 takes the free value 1,
+		for (int i = 0; i < valueCounts.length; i++) {
+			// For example, {0, 0, 2, 3} gives valueCounts {2, 0, 1, 1}; the first 0 takes the free value 1,
 			// the second finds no zero count and stays, giving {1, 0, 2, 3}.
-			if (jp[i] > 1) {
+			if (valueCounts[i] > 1) {
 				for (int j = 0; j < isBestRunByIndex.length; j++) {
 					if (isBestRunByIndex[j] == i) {
-						for (int k = 0; k < jp.length; k++) {
-							if (jp[k] == 0) {
+						for (int k = 0; k < valueCounts.length; k++) {
+							if (valueCounts[k] == 0) {
 								isBestRunByIndex[j] = k;
-								jp[k]++;
-								jp[i]--;
+								valueCounts[k]++;
+								valueCounts[i]--;
 								break;
 							}
 						}
@@ -346,7 +345,7 @@ public final class GameScreen extends BaseCanvas {
 		bidDone = false;
 		// The outcome starts from high and may be overridden below according to phase and the
 		// flags.
-		boolean bidDoneValue = high;
+		boolean proceed = high;
 		hasError = low;
 		this.chosenIndex = -1;
 		this.chosenIndex = value;
@@ -380,15 +379,15 @@ public final class GameScreen extends BaseCanvas {
 		// Phases 0 to 6 always proceed; from 7 any flag refuses, from 9 no flag proceeds, and
 		// phases 7 and 8 with no flag keep the value of high.
 		if (phase == 5 || phase == 3 || phase == 0 || phase == 1 || phase == 2 || phase == 4 || phase == 6) {
-			bidDoneValue = true;
+			proceed = true;
 		} else {
 			if (phase >= 7 && (debugOn || changedFlag || hasError)) {
-				bidDoneValue = false;
+				proceed = false;
 			} else if (phase >= 9 && (!debugOn && !changedFlag && !hasError)) {
-				bidDoneValue = true;
+				proceed = true;
 			}
 		}
-		if (bidDoneValue) {
+		if (proceed) {
 			if (phase >= 7 && helpShown) {
 				phase++;
 				helpShown = false;
