@@ -22,7 +22,7 @@ public final class GameScreen extends BaseCanvas {
    /**
     * Screen that state 7 switches to once its short delay has passed.
     */
-   private int mode2;
+   private int pendingState;
    private boolean hasSave;
    public byte lineHeight;
    private byte gap;
@@ -677,9 +677,9 @@ public final class GameScreen extends BaseCanvas {
             return;
          }
       } else if (state == 7) {
-         // Transitional screen: after 5 frames it moves on to `mode2`.
+         // Transitional screen: after 5 frames it moves on to `pendingState`.
          if (this.pageIndex > 4) {
-            this.setScreen(this.mode2);
+            this.setScreen(this.pendingState);
             return;
          }
       } else if (state == 8) {
