@@ -383,7 +383,6 @@ public final class GameScreen extends BaseCanvas {
 			drawHeader(graphics, "", true);
 			paintItems(graphics);
 		} else if (this.screen == 66) {
-			int zero = 0;
 			drawHeader(graphics, getString(185), false);
 			paintItems(graphics);
 		} else if (this.screen != 31
@@ -517,8 +516,6 @@ public final class GameScreen extends BaseCanvas {
 				}
 			} else if (this.screen == 47) {
 				drawHeader(graphics, getString(70), false);
-				Object placeholder = null;
-				int zero = 0;
 				int titleY;
 				if (this.frameImage != null) {
 					// Money text is centred in the frame image's height, or in one and a half
@@ -629,7 +626,6 @@ public final class GameScreen extends BaseCanvas {
 						this.boardView.drawBoard(graphics, false);
 						String[] lines = null;
 						boolean[] flags = null;
-						int zero = 0;
 						int menuIndex = 0;
 						if (this.phase != 4 && this.phase != 6) {
 							if (this.phase == 2) {
@@ -638,23 +634,21 @@ public final class GameScreen extends BaseCanvas {
 							}
 						} else {
 							menuIndex = 1;
-							Object placeholder = null;
 							String text = new StringBuffer().append(
 									getString(111)).append(" ").append(
 									this.attemptCount + 1).append(":").toString();
-							Object placeholder2 = null;
-							String text1 = new StringBuffer().append(
+							String teams = new StringBuffer().append(
 									this.menuItems[0]).append(" - ").append(
 									this.menuItems[1]).toString();
-							String text2 = new StringBuffer().append(
+							String scoreLine = new StringBuffer().append(
 									getString(214)).append(" ")
 									.append(this.menuItems[2]).append(":").append(
 											this.menuItems[3]).toString();
 							lines = new String[3];
 							flags = new boolean[3];
-							lines[0] = text1;
+							lines[0] = teams;
 							flags[0] = false;
-							lines[1] = text2;
+							lines[1] = scoreLine;
 							flags[1] = true;
 							lines[2] = text;
 							flags[2] = true;
@@ -738,7 +732,6 @@ public final class GameScreen extends BaseCanvas {
 										16, 0, 0);
 								int digitY = labelY + (this.lineHeight << 1);
 								String sample = "WWWWWWWWWW";
-								Object placeholder = null;
 								for (int charPos = 0; charPos < 10; charPos++) {
 									String letter = "";
 									String drawn;
@@ -936,7 +929,6 @@ public final class GameScreen extends BaseCanvas {
 								boolean[] flags = null;
 								String[] valueLines = null;
 								boolean[] valueFlags = null;
-								Object placeholder = null;
 								int menuIndex = 0;
 								if (this.phase >= 7) {
 									drawMessage(graphics, this.bodyText, true);
@@ -961,26 +953,25 @@ public final class GameScreen extends BaseCanvas {
 												}
 											}
 										} else {
-											Object placeholder2 = null;
 											menuIndex = 2;
 											String text = new StringBuffer()
 													.append(getString(119))
 													.append(" ").append(
 															this.attemptCount + 1).append(
 															":").toString();
-											String text1 = new StringBuffer()
+											String teams = new StringBuffer()
 													.append(this.menuItems[0])
 													.append(" - ").append(
 															this.menuItems[1]).toString();
 											// The score reads high:low, or low:high when
 											// declarerIsPlayer; for example, scoreHigh 5 and
 											// scoreLow 3 give 5:3 or 3:5.
-											String text2 = new StringBuffer()
+											String score = new StringBuffer()
 													.append("").append(
 															this.scoreHigh).append(":")
 													.append(this.scoreLow).toString();
 											if (this.declarerIsPlayer) {
-												text2 = new StringBuffer()
+												score = new StringBuffer()
 														.append("")
 														.append(this.scoreLow)
 														.append(":").append(
@@ -989,7 +980,7 @@ public final class GameScreen extends BaseCanvas {
 											}
 											lines = new String[3];
 											flags = new boolean[3];
-											lines[0] = text1;
+											lines[0] = teams;
 											flags[0] = false;
 											lines[1] = new StringBuffer()
 													.append(getString(214))
@@ -999,7 +990,7 @@ public final class GameScreen extends BaseCanvas {
 											flags[1] = true;
 											lines[2] = new StringBuffer()
 													.append(text).append(" ").append(
-															text2).toString();
+															score).toString();
 											flags[2] = true;
 										}
 										if (!this.debugOn && !this.changedFlag
@@ -1111,7 +1102,6 @@ public final class GameScreen extends BaseCanvas {
 							}
 							drawHeader(graphics, getString(textId), false);
 							if (this.screen == 34) {
-								int zero = 0;
 								int scoreY;
 								if (this.frameImage != null) {
 									scoreY = (this.frameImage.getHeight() - this.gap >> 1)
@@ -1218,7 +1208,6 @@ public final class GameScreen extends BaseCanvas {
 							0, 0);
 					int contentY = textY + ((this.lineHeight >> 1) + this.gap);
 					if (this.screen == 57 && this.lineCount == 1) {
-						Object placeholder = null;
 						// Takes the last charMap position matching charCodes[charIndex]; if none
 						// matches, it stays 0. String charRow + 75 is the wrapped title.
 						int charRow = 0;
@@ -1318,8 +1307,8 @@ public final class GameScreen extends BaseCanvas {
 							int count = (extraLines = wrapLines(
 									extraText, this.width - this.sideMargin, -1)).length
 									+ 1 > 6 ? 6 : extraLines.length + 1;
-							for (int idx2 = 1; idx2 < count; idx2++) {
-								values[idx2] = extraLines[idx2 - 1];
+							for (int idx = 1; idx < count; idx++) {
+								values[idx] = extraLines[idx - 1];
 							}
 						}
 						// Full mode draws all six entries. With alternate set, even entries use
@@ -1392,7 +1381,6 @@ public final class GameScreen extends BaseCanvas {
 					}
 				}
 			} else {
-				int zero = 0;
 				int textId;
 				// Title ids follow the screen id: 59 + screen - 80, so 82 gives 61. Screen 13 uses
 				// 16 and 14 uses 15.
@@ -1468,7 +1456,6 @@ public final class GameScreen extends BaseCanvas {
 			}
 			if (this.confirmed) {
 				graphics.setClip(0, 0, this.width, this.height);
-				int zero = 0;
 				// When confirmed, the icon is drawn centred below the header, a line plus
 				// bottomMargin down, over the list.
 				int imageY = this.titleHeight + this.lineHeight2 + this.bottomMargin
