@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas {
 
 		g.setClip( 0, 0, width, height );
 
-		int localSideMargin = sideMargin;
+		int panelMargin = sideMargin;
 
 		// Shrink the panel around a single short line
 		if ( lines.length == 1 )
@@ -103,11 +103,11 @@ public final class GameScreen extends BaseCanvas {
 			final int textWidth = measureText( lines[0], -1 );
 
 			// The panel width becomes textWidth + 20 + sideMargin. Example: width 176, sideMargin
-			// 8 and a 60 px line give localSideMargin 88, so the panel sits at x 44 and is 88
+			// 8 and a 60 px line give panelMargin 88, so the panel sits at x 44 and is 88
 			// wide.
 			if ( textWidth + 20 < width - (sideMargin << 1) )
 			{
-				localSideMargin = width - textWidth - 20 - sideMargin;
+				panelMargin = width - textWidth - 20 - sideMargin;
 			}
 		}
 
@@ -115,11 +115,11 @@ public final class GameScreen extends BaseCanvas {
 		// or the lines will leave the panel.
 		if ( instructions )
 		{
-			drawPanel( g, localSideMargin >> 1, (height - blockLines * lineHeight) >> 1, (width - localSideMargin), blockLines * lineHeight );
+			drawPanel( g, panelMargin >> 1, (height - blockLines * lineHeight) >> 1, (width - panelMargin), blockLines * lineHeight );
 		}
 		else
 		{
-			drawPanel( g, localSideMargin >> 1, (height - blockLines * gap) >> 1, (width - localSideMargin), blockLines * gap );
+			drawPanel( g, panelMargin >> 1, (height - blockLines * gap) >> 1, (width - panelMargin), blockLines * gap );
 		}
 
 		for ( int j = 0; j < lines.length; ++j )
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas {
 			cardIndex += 10;
 		}
 
-		int localSideMargin = sideMargin;
+		int panelMargin = sideMargin;
 
 		// The clamp to width / 3 is written back into cardIndex, so it carries over to later
 		// calls.
@@ -244,11 +244,11 @@ public final class GameScreen extends BaseCanvas {
 				cardIndex = width / 3;
 			}
 
-			localSideMargin = width - cardIndex;
+			panelMargin = width - cardIndex;
 		}
 
 		// Leaves 5 px of padding on each side inside the panel.
-		final int optTextWidth = width - localSideMargin - 10;
+		final int optTextWidth = width - panelMargin - 10;
 
 		String[] s;
 		int optionListVerticalOffset = gap >> 1;
@@ -296,11 +296,11 @@ public final class GameScreen extends BaseCanvas {
 
 		// Total panel height is the top padding plus options, grid band and tabs, and the next
 		// line centres it vertically.
-		final int shadowY = optionListVerticalOffset + tabListVerticalOffset + buttonRowVerticalOffset;
+		final int panelHeight = optionListVerticalOffset + tabListVerticalOffset + buttonRowVerticalOffset;
 
-		int yStart = (height - shadowY) >> 1;
+		int yStart = (height - panelHeight) >> 1;
 
-		drawPanel( g, localSideMargin >> 1, yStart, width - localSideMargin, shadowY );
+		drawPanel( g, panelMargin >> 1, yStart, width - panelMargin, panelHeight );
 
 		yStart += gap >> 1;
 
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas {
 
 		// The grid top is worked out from the panel top and the measured option height, not from
 		// yStart.
-		int tabFrameY = ((height - shadowY) >> 1) + optionListVerticalOffset;
+		int tabFrameY = ((height - panelHeight) >> 1) + optionListVerticalOffset;
 
 		tabFrameY += 4;
 
@@ -340,7 +340,7 @@ public final class GameScreen extends BaseCanvas {
 		// lineHeight taller than its band.
 		paintGrid( g, cellTexts, 0, tabFrameY - (lineHeight >> 1), width, tabListVerticalOffset + lineHeight, true, false, selection );
 
-		final int tabY = ((height - shadowY) >> 1) + optionListVerticalOffset + tabListVerticalOffset;
+		final int tabY = ((height - panelHeight) >> 1) + optionListVerticalOffset + tabListVerticalOffset;
 
 		if ( tabList != null )
 		{
