@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas {
 	 * The four geometry arguments land in frameTime, fpsCounter, fpsValue and mspf, which the rest
 	 * of the class uses as the list's left x, top y, width and height.
 	 */
-	private void init(int x, int y, int width, int height, String[] lines, int bgColour, int font, int defaultText, int selectedText, int align, int selectedIndex, int modulo, boolean procras) {
+	private void init(int x, int y, int width, int height, String[] lines, int bgColour, int font, int defaultText, int selectedText, int align, int selectedIndex, int modulo, boolean useSlideIn) {
 		frameTime        = x;
 		fpsCounter =        y;
 		fpsValue =    width;
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas {
 		spc_Type            = align & 0x03;
 		lineStarts          = null;
 		lineWidths          = null;
-		slideIn             = procras;
+		slideIn             = useSlideIn;
 		linePadding         = font_LL_H;
 		lineHeight          = linePadding + lineSpacing;
 		cursorDelays = new int[lineSource.length]; 
@@ -127,7 +127,6 @@ public final class GameScreen extends BaseCanvas {
 			listTopY = fpsCounter;
 		}
 		// set startposisjon for alle linjer.
-		int highestLine = 0;
 		for (int i = 0; i < lineSource.length; i++) {
 			String currentLine = lineSource[i];
 			int dotLength = stringWidth("...", textFont);	
@@ -269,18 +268,17 @@ public final class GameScreen extends BaseCanvas {
 	
 	private void drawList (Graphics g) {
 
-		Object o = null;
-		int highestLine = 0;
+		int widest = 0;
 		// The cursor box is sized from the widest line, not the selected one, so its width stays
 		// the same as the selection moves.
 		for (int i = 0; i < lineWidths.length; i++) {
-			if (lineWidths[i] > highestLine) {
-				highestLine = lineWidths[i];
+			if (lineWidths[i] > widest) {
+				widest = lineWidths[i];
 			}
 		}		
         // Widest line plus three paddings, kept between half the list width and the full list
         // width, and within screenWidth - 10: widest 60, padding 10 and fpsValue 100 give 90.
-        int cursorHighWidth = highestLine + (linePadding * 3) ;  
+        int cursorHighWidth = widest + (linePadding * 3) ;  
         if (cursorHighWidth < fpsValue >> 1) {
         	cursorHighWidth = fpsValue >> 1;		
         }
@@ -290,32 +288,31 @@ public final class GameScreen extends BaseCanvas {
         if (cursorHighWidth > (screenWidth - 10)) {
             cursorHighWidth = (screenWidth - 10);
         }
-		int lastLineLength = 0;
 		int extraPixels = 0;
 		// vi loopar alle synlege linjer:
-		for (int lineBuff = 0; lineBuff < cursorTopLine; lineBuff++) {
-			int lineActual = lineFirst + lineBuff;
-			int lineOffsetY = listTopY + (lineBuff * lineHeight);
+		for (int row = 0; row < cursorTopLine; row++) {
+			int lineIndex = lineFirst + row;
+			int lineOffsetY = listTopY + (row * lineHeight);
 
-			String lineText = lineSource[lineActual];
+			String lineText = lineSource[lineIndex];
 			extraPixels = 0;
 			// An over-wide selected line is drawn from its side-scroll offset, with x shifted by
 			// what getSnippetOffset returns; other over-wide lines are cut and get "...".
-			if (lineWidths[lineActual] >= fpsValue) {
-				if (lineActual == this.pageIndex) {
+			if (lineWidths[lineIndex] >= fpsValue) {
+				if (lineIndex == this.pageIndex) {
 					extraPixels = getSnippetOffset(lineText, scrollFault, textFont, textColDefault);
-					lineText = getSnippetOfAnyLength(lineSource[lineActual], scrollFault, textFont, textColDefault, fpsValue - cursorCharWidth);
+					lineText = getSnippetOfAnyLength(lineSource[lineIndex], scrollFault, textFont, textColDefault, fpsValue - cursorCharWidth);
 				} else {
 					int dotLength = stringWidth("...", textFont);	
 					lineText = getSnippetOfAnyLength(lineText, 0, textFont, textColDefault, fpsValue - dotLength);
 					lineText += "...";
 				}
 			}
-			if (lineActual == this.pageIndex) {				
+			if (lineIndex == this.pageIndex) {				
 				// The box, drawn after resetting the clip to the full screen, appears only once
 				// the selected line's slide-in offset is 1 or less, and the text turns to the
 				// selected colour at the same moment.
-				if (cursorDelays[lineActual] <= 1) {
+				if (cursorDelays[lineIndex] <= 1) {
 					g.setClip(0, 0, screenWidth, screenHeight);
 					int cursorX = frameTime + ((fpsValue - cursorHighWidth) >> 1);
 					int cursorY = lineOffsetY - (lineSpacing >> 1);
@@ -329,9 +326,9 @@ public final class GameScreen extends BaseCanvas {
 					g.drawLine(cursorX + cursorHighWidth, cursorY + 1, cursorX + cursorHighWidth, cursorBottom - 1);
 					g.drawLine(cursorX, cursorBottom, cursorX + cursorHighWidth - 1, cursorBottom);
 				}				
-				drawText (g, lineText, (lineStarts[lineActual] + extraPixels), lineOffsetY + cursorDelays[lineActual], textFont, cursorDelays[lineActual] <= 1 ? textColSelected : textColDefault, 0, 0);
+				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + cursorDelays[lineIndex], textFont, cursorDelays[lineIndex] <= 1 ? textColSelected : textColDefault, 0, 0);
 			} else {
-				drawText (g, lineText, (lineStarts[lineActual] + extraPixels), lineOffsetY + cursorDelays[lineActual], textFont, textColDefault, 0, 0);
+				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + cursorDelays[lineIndex], textFont, textColDefault, 0, 0);
 			}	
 			
 			
