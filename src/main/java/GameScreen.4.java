@@ -1169,17 +1169,17 @@ public final class GameScreen extends BaseCanvas {
                             }
                         }
                         for (int mh = 0; mh < items.length; mh++) {
-                            int ito = player * 8 + mh;
-                            int alt = playerIndex * 8 + mh;
+                            int ownCard = player * 8 + mh;
+                            int otherCard = playerIndex * 8 + mh;
                             if (mh == lastAction) {
                                 items[mh] = -1;
                             } else {
-                                items[mh] = ito;
+                                items[mh] = ownCard;
                             }
-                            alts[mh] = alt;
+                            alts[mh] = otherCard;
                         }
-                        int ito = -1;
-                        int alt = -1;
+                        int altPos = -1;
+                        int altCard = -1;
                         // Cards still free to be picked, own side and other side.
                         boolean[] ownFree = new boolean[5];
                         boolean[] otherFree = new boolean[5];
@@ -1210,39 +1210,39 @@ public final class GameScreen extends BaseCanvas {
                                     if (ownFree[mh]) {
                                         if (items[mh] == -1) {
                                             if (ids < boardCells[baseIndex]) {
-                                                ito = mh;
+                                                altPos = mh;
                                                 ids = boardCells[baseIndex];
-                                                alt = -1;
+                                                altCard = -1;
                                             }
                                         } else if (ids < boardCells[items[mh]]) {
-                                            ito = mh;
+                                            altPos = mh;
                                             ids = boardCells[items[mh]];
-                                            alt = items[mh];
+                                            altCard = items[mh];
                                         }
                                     }
                                 } else if (otherFree[mh] && ids < boardCells[alts[mh]]) {
-                                    ito = mh;
+                                    altPos = mh;
                                     ids = boardCells[alts[mh]];
-                                    alt = alts[mh];
+                                    altCard = alts[mh];
                                 }
                             }
                             if (ownSide) {
-                                ownFree[ito] = false;
+                                ownFree[altPos] = false;
                             } else {
-                                otherFree[ito] = false;
+                                otherFree[altPos] = false;
                             }
                             // The first pass fills altSlots and secondBidRanks for round 14,
                             // placing seats through lookupTable rows 56 to 59.
                             byte seatIdx = lookupTable[lh + 56][column];
                             byte seat = lookupTable[lh + 56][2];
-                            altSlots[seatIdx] = alt;
+                            altSlots[seatIdx] = altCard;
                             secondBidRanks[seatIdx] = seat;
                         }
                         // The second pass shares the same free-card flags, so round 13 cannot
                         // reuse a card already taken for round 14. It fills itemSlots and bidRanks
                         // through rows 52 to 55.
-                        int botA = -1;
-                        int botB = -1;
+                        int itemPos = -1;
+                        int itemCard = -1;
                         for (int lh = 0; lh < 4; lh++) {
                             int ids = -1;
                             boolean ownSide = false;
@@ -1262,30 +1262,30 @@ public final class GameScreen extends BaseCanvas {
                                     if (ownFree[mh]) {
                                         if (items[mh] == -1) {
                                             if (ids < boardCells[baseIndex]) {
-                                                botA = mh;
+                                                itemPos = mh;
                                                 ids = boardCells[baseIndex];
-                                                botB = -1;
+                                                itemCard = -1;
                                             }
                                         } else if (ids < boardCells[items[mh]]) {
-                                            botA = mh;
+                                            itemPos = mh;
                                             ids = boardCells[items[mh]];
-                                            botB = items[mh];
+                                            itemCard = items[mh];
                                         }
                                     }
                                 } else if (otherFree[mh] && ids < boardCells[alts[mh]]) {
-                                    botA = mh;
+                                    itemPos = mh;
                                     ids = boardCells[alts[mh]];
-                                    botB = alts[mh];
+                                    itemCard = alts[mh];
                                 }
                             }
                             if (ownSide) {
-                                ownFree[botA] = false;
+                                ownFree[itemPos] = false;
                             } else {
-                                otherFree[botA] = false;
+                                otherFree[itemPos] = false;
                             }
                             byte seatIdx = lookupTable[lh + 52][column];
                             byte seat = lookupTable[lh + 52][2];
-                            itemSlots[seatIdx] = botB;
+                            itemSlots[seatIdx] = itemCard;
                             bidRanks[seatIdx] = seat;
                         }
                     }
@@ -1295,13 +1295,13 @@ public final class GameScreen extends BaseCanvas {
                     if (attemptCount == 13) {
                         clearCells(cellTexts);
                         boolean localDone = false;
-                        for (int botB = 0; botB < itemSlots.length; botB++) {
-                            if (itemSlots[botB] != -1) {
-                                cellValues[botB] = cardValues[itemSlots[botB]];
-                                if (isAvailable[botB]) {
-                                    cellTexts[3][botB] = cardNames[itemSlots[botB]];
+                        for (int seatIdx = 0; seatIdx < itemSlots.length; seatIdx++) {
+                            if (itemSlots[seatIdx] != -1) {
+                                cellValues[seatIdx] = cardValues[itemSlots[seatIdx]];
+                                if (isAvailable[seatIdx]) {
+                                    cellTexts[3][seatIdx] = cardNames[itemSlots[seatIdx]];
                                 }
-                                cs[botB] = cardNames[itemSlots[botB]];
+                                cs[seatIdx] = cardNames[itemSlots[seatIdx]];
                                 int player = -1;
                                 for (int mh = 0; mh < charCodes.length; mh++) {
                                     if (charMap[mh] == charCodes[charIndex]) {
@@ -1309,32 +1309,32 @@ public final class GameScreen extends BaseCanvas {
                                         break;
                                     }
                                 }
-                                boolean upper = declarerIsPlayer ? itemSlots[botB] / 8 == player : itemSlots[botB] / 8 != player;
-                                cardRanks[botB] = (upper ? 9 : 1) + itemSlots[botB] % 8;
-                                if (isAvailable[botB]) {
-                                    cellTexts[2][botB] = (new StringBuffer()).append("").append((upper ? 9 : 1) + itemSlots[botB] % 8).toString();
+                                boolean upper = declarerIsPlayer ? itemSlots[seatIdx] / 8 == player : itemSlots[seatIdx] / 8 != player;
+                                cardRanks[seatIdx] = (upper ? 9 : 1) + itemSlots[seatIdx] % 8;
+                                if (isAvailable[seatIdx]) {
+                                    cellTexts[2][seatIdx] = (new StringBuffer()).append("").append((upper ? 9 : 1) + itemSlots[seatIdx] % 8).toString();
                                 }
-                                cardOwners[botB] = itemSlots[botB] / 8 == player ? charIndex : lastIndex;
+                                cardOwners[seatIdx] = itemSlots[seatIdx] / 8 == player ? charIndex : lastIndex;
                             } else {
                                 // The -1 slot is the player's own card. The seat stays blank,
                                 // takes the value at baseIndex, and becomes currentSeat.
                                 localDone = true;
-                                currentSeat = botB;
-                                cellTexts[3][botB] = blankLabel;
-                                cs[botB] = blankLabel;
-                                cellValues[botB] = cardValues[baseIndex];
+                                currentSeat = seatIdx;
+                                cellTexts[3][seatIdx] = blankLabel;
+                                cs[seatIdx] = blankLabel;
+                                cellValues[seatIdx] = cardValues[baseIndex];
                                 if (declarerIsPlayer) {
-                                    cardRanks[botB] = lastAction + 9;
-                                    cellTexts[2][botB] = (new StringBuffer()).append("").append(lastAction + 9).toString();
+                                    cardRanks[seatIdx] = lastAction + 9;
+                                    cellTexts[2][seatIdx] = (new StringBuffer()).append("").append(lastAction + 9).toString();
                                 } else {
-                                    cardRanks[botB] = lastAction + 1;
-                                    cellTexts[2][botB] = (new StringBuffer()).append("").append(lastAction + 1).toString();
+                                    cardRanks[seatIdx] = lastAction + 1;
+                                    cellTexts[2][seatIdx] = (new StringBuffer()).append("").append(lastAction + 1).toString();
                                 }
-                                cardOwners[botB] = charIndex;
+                                cardOwners[seatIdx] = charIndex;
                             }
-                            cellTexts[1][botB] = (new StringBuffer()).append("").append(bidRanks[botB]).append(" ").toString();
-                            slotOrder[botB] = bidRanks[botB];
-                            cellTexts[0][botB] = getString(84) + " " + (char) (botB + 65);
+                            cellTexts[1][seatIdx] = (new StringBuffer()).append("").append(bidRanks[seatIdx]).append(" ").toString();
+                            slotOrder[seatIdx] = bidRanks[seatIdx];
+                            cellTexts[0][seatIdx] = getString(84) + " " + (char) (seatIdx + 65);
                         }
                         // With no blank seat the round needs no input, so the code moves on to
                         // round 14 within the same call.
@@ -1346,13 +1346,13 @@ public final class GameScreen extends BaseCanvas {
                     if (attemptCount == 14) {
                         clearCells(cellTexts);
                         boolean localDone = false;
-                        for (int botB = 0; botB < altSlots.length; botB++) {
-                            if (altSlots[botB] != -1) {
-                                cellValues[botB] = cardValues[altSlots[botB]];
-                                if (isAvailable[botB]) {
-                                    cellTexts[3][botB] = cardNames[altSlots[botB]];
+                        for (int seatIdx = 0; seatIdx < altSlots.length; seatIdx++) {
+                            if (altSlots[seatIdx] != -1) {
+                                cellValues[seatIdx] = cardValues[altSlots[seatIdx]];
+                                if (isAvailable[seatIdx]) {
+                                    cellTexts[3][seatIdx] = cardNames[altSlots[seatIdx]];
                                 }
-                                cs[botB] = cardNames[altSlots[botB]];
+                                cs[seatIdx] = cardNames[altSlots[seatIdx]];
                                 int player = -1;
                                 for (int mh = 0; mh < charCodes.length; mh++) {
                                     if (charMap[mh] == charCodes[charIndex]) {
@@ -1360,27 +1360,27 @@ public final class GameScreen extends BaseCanvas {
                                         break;
                                     }
                                 }
-                                boolean upper = declarerIsPlayer ? altSlots[botB] / 8 == player : altSlots[botB] / 8 != player;
-                                cardRanks[botB] = (upper ? 9 : 1) + altSlots[botB] % 8;
-                                if (isAvailable[botB]) {
-                                    cellTexts[2][botB] = (new StringBuffer()).append("").append((upper ? 9 : 1) + altSlots[botB] % 8).toString();
+                                boolean upper = declarerIsPlayer ? altSlots[seatIdx] / 8 == player : altSlots[seatIdx] / 8 != player;
+                                cardRanks[seatIdx] = (upper ? 9 : 1) + altSlots[seatIdx] % 8;
+                                if (isAvailable[seatIdx]) {
+                                    cellTexts[2][seatIdx] = (new StringBuffer()).append("").append((upper ? 9 : 1) + altSlots[seatIdx] % 8).toString();
                                 }
-                                cardOwners[botB] = altSlots[botB] / 8 == player ? charIndex : lastIndex;
+                                cardOwners[seatIdx] = altSlots[seatIdx] / 8 == player ? charIndex : lastIndex;
                             } else {
                                 localDone = true;
-                                currentSeat = botB;
-                                cellTexts[3][botB] = blankLabel;
-                                cs[botB] = blankLabel;
+                                currentSeat = seatIdx;
+                                cellTexts[3][seatIdx] = blankLabel;
+                                cs[seatIdx] = blankLabel;
                                 // In round 14 the player's blank seat gets value -1 instead of the
                                 // baseIndex value.
-                                cellValues[botB] = -1;
-                                cardRanks[botB] = lastAction + (declarerIsPlayer ? 9 : 1);
-                                cellTexts[2][botB] = (new StringBuffer()).append("").append(lastAction + (declarerIsPlayer ? 9 : 1)).toString();
-                                cardOwners[botB] = charIndex;
+                                cellValues[seatIdx] = -1;
+                                cardRanks[seatIdx] = lastAction + (declarerIsPlayer ? 9 : 1);
+                                cellTexts[2][seatIdx] = (new StringBuffer()).append("").append(lastAction + (declarerIsPlayer ? 9 : 1)).toString();
+                                cardOwners[seatIdx] = charIndex;
                             }
-                            cellTexts[0][botB] = getString(84) + " " + (char) (botB + 65);
-                            cellTexts[1][botB] = (new StringBuffer()).append("").append(secondBidRanks[botB]).append(" ").toString();
-                            slotOrder[botB] = secondBidRanks[botB];
+                            cellTexts[0][seatIdx] = getString(84) + " " + (char) (seatIdx + 65);
+                            cellTexts[1][seatIdx] = (new StringBuffer()).append("").append(secondBidRanks[seatIdx]).append(" ").toString();
+                            slotOrder[seatIdx] = secondBidRanks[seatIdx];
                         }
                         // With no player input left in round 14, the match ends and the results
                         // page (57) follows.
@@ -1602,16 +1602,16 @@ public final class GameScreen extends BaseCanvas {
             }
             textsC[idx] = getString(4);
             itemColors[idx] = 22;
-            int _h2;
+            int menuTop;
             // The menu starts below the LOG image plus small gaps, and a full gap more in
             // demoMode. Example: a 30-pixel image, gap 8 and no demo gives 2 + 30 + 2 + 0 + 4 =
             // 38.
             if (backgroundImage != null) {
-                _h2 = 2 + (backgroundImage.getHeight() + 2 + (demoMode ? gap : (byte) 0) + (gap >> 1));
+                menuTop = 2 + (backgroundImage.getHeight() + 2 + (demoMode ? gap : (byte) 0) + (gap >> 1));
             } else {
-                _h2 = 5 + (2 + (demoMode ? gap : (byte) 0) + (gap >> 1));
+                menuTop = 5 + (2 + (demoMode ? gap : (byte) 0) + (gap >> 1));
             }
-            initLayout(sideMargin >> 1, _h2, width - sideMargin, height - lineHeight2 - _h2, textsC, 7, 0, alignment2, defaultSoftKey, 1, pageIndex, 0, true);
+            initLayout(sideMargin >> 1, menuTop, width - sideMargin, height - lineHeight2 - menuTop, textsC, 7, 0, alignment2, defaultSoftKey, 1, pageIndex, 0, true);
             setTitle(3, -1, -1, true);
         } else if (gameState == 66) {
             // State 66 is a two-entry menu. Its selection is reset to the top when reached from
