@@ -11,21 +11,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends BaseCanvas {
 	
-	public byte			font_LL_H;
+	public byte			largeLineHeight;
 	private int[] 	 	modeViewTitleTexture = new int[6];
 	public int 		    debugModulo;
 	private boolean		showClock;
-	private int         frameTime;
-	private int 		fpsCounter;
-	private int			fpsValue;
-	private int			mspf;
+	private int         listX;
+	private int 		listY;
+	private int			listWidth;
+	private int			listHeight;
 	/**
 	 * Count of lines visible at once, set in init; it is not a line index.
 	 */
-	private int         cursorTopLine;
+	private int         visibleLines;
 	private int 		pageIndex;
 	/**
-	 * Index of the first visible line; the window spans lineFirst to lineFirst + cursorTopLine -
+	 * Index of the first visible line; the window spans lineFirst to lineFirst + visibleLines -
 	 * 1.
 	 */
 	private int     	lineFirst;
@@ -39,10 +39,10 @@ public final class GameScreen extends BaseCanvas {
 	 * Horizontal alignment from the low two bits of align: 2 is right, 1 is centred, anything else
 	 * is left.
 	 */
-	private int 		spc_Type;
+	private int 		horizontalAlign;
 	private int			linePadding;
 	/**
-	 * Full, untruncated pixel widths; scroll and drawList compare them with fpsValue to choose
+	 * Full, untruncated pixel widths; scroll and drawList compare them with listWidth to choose
 	 * truncation or side-scrolling.
 	 */
 	private int[]		lineWidths;
@@ -58,73 +58,72 @@ public final class GameScreen extends BaseCanvas {
 	/**
 	 * Current side-scroll offset of the selected line, zero or negative.
 	 */
-	private int         scrollFault;
+	private int         scrollOffset;
 	private int			scrollSpeed = 2;
 	private int			cursorProcraCount = 8;
 	private boolean		slideIn;
 	// vertical slide-in offset of each line
-	private int[] 	    cursorDelays;
+	private int[] 	    slideOffsets;
 
 
 	/**
-	 * The four geometry arguments land in frameTime, fpsCounter, fpsValue and mspf, which the rest
-	 * of the class uses as the list's left x, top y, width and height.
+	 * The four geometry arguments land in listX, listY, listWidth and listHeight.
 	 */
 	private void init(int x, int y, int width, int height, String[] lines, int bgColour, int font, int defaultText, int selectedText, int align, int selectedIndex, int modulo, boolean useSlideIn) {
-		frameTime        = x;
-		fpsCounter =        y;
-		fpsValue =    width;
-		mspf  =    height;  
+		listX        = x;
+		listY =        y;
+		listWidth =    width;
+		listHeight  =    height;  
 		textFont            = font;
 		textColDefault      = defaultText;
 		textColSelected     = selectedText;
 		lineSpacing         = 7;
 		lineSource      = lines;
-		spc_Type            = align & 0x03;
+		horizontalAlign            = align & 0x03;
 		lineStarts          = null;
 		lineWidths          = null;
 		slideIn             = useSlideIn;
-		linePadding         = font_LL_H;
+		linePadding         = largeLineHeight;
 		lineHeight          = linePadding + lineSpacing;
-		cursorDelays = new int[lineSource.length]; 
-		for (int i = 0; i < cursorDelays.length; i++) {
+		slideOffsets = new int[lineSource.length]; 
+		for (int i = 0; i < slideOffsets.length; i++) {
 			if (slideIn) {
 				// With slide-in, each line starts below the screen bottom, 20 pixels further down
 				// than the line before, so later lines arrive after earlier ones.
-				cursorDelays[i] = screenHeight - fpsCounter + (i*20);
+				slideOffsets[i] = screenHeight - listY + (i*20);
 			} else {
-				cursorDelays[i] = 0;
+				slideOffsets[i] = 0;
 			}
 		}
 		
 		cursorCharWidth     = stringWidth("W", textFont);
 		scrollVelocity    = scrollSpeed;
-		scrollFault         = 0;
+		scrollOffset         = 0;
 		cursorSafetyDelay   = 0;
 
 		
 		pageIndex        = selectedIndex;
-		cursorTopLine    = 0;        
+		visibleLines    = 0;        
 		lineFirst   = 0;          
 		
 		lineStarts = new int[lineSource.length];
 		lineWidths = new int[lineSource.length];
 		
-		// Lines that fit after one linePadding of margin at top and bottom; for example, mspf 100
+		// Lines that fit after one linePadding of margin at top and bottom; for example, listHeight 100
 		// and linePadding 10 give (100 - 20) / 17 = 4, capped at the line count.
-		cursorTopLine = mspf - (linePadding << 1);
-		cursorTopLine = cursorTopLine  / lineHeight;
-		cursorTopLine = (cursorTopLine >= lineSource.length ? lineSource.length : cursorTopLine);
+		visibleLines = listHeight - (linePadding << 1);
+		visibleLines = visibleLines  / lineHeight;
+		visibleLines = (visibleLines >= lineSource.length ? lineSource.length : visibleLines);
 		// When exactly one line would be left out it is shown anyway, so with 5 lines in that
 		// example all 5 appear and use up the margins.
-		if (cursorTopLine + 1 == lineSource.length) {			
-			cursorTopLine = lineSource.length;
+		if (visibleLines + 1 == lineSource.length) {			
+			visibleLines = lineSource.length;
 		} 
 		// juster til midten:
-		listTopY = fpsCounter + ((mspf - (cursorTopLine * lineHeight) + lineSpacing) >> 1);
+		listTopY = listY + ((listHeight - (visibleLines * lineHeight) + lineSpacing) >> 1);
 		// Bit 2 of align (values 4 to 7) pins the list to the top instead of centring it.
 		if ((align >> 2) == 1) {
-			listTopY = fpsCounter;
+			listTopY = listY;
 		}
 		// set startposisjon for alle linjer.
 		for (int i = 0; i < lineSource.length; i++) {
@@ -133,16 +132,16 @@ public final class GameScreen extends BaseCanvas {
 			lineWidths[i] = stringWidth(currentLine, textFont);
 			// A line as wide as the list or wider is cut to leave room for "..." and aligned by
 			// that shorter width, while lineWidths keeps the full width.
-			if (lineWidths[i] >= fpsValue) {
-				currentLine = getSnippetOfAnyLength(currentLine, 0, textFont, textColDefault, fpsValue - dotLength);
+			if (lineWidths[i] >= listWidth) {
+				currentLine = getSnippetOfAnyLength(currentLine, 0, textFont, textColDefault, listWidth - dotLength);
 				currentLine += "...";
 			}
-			if (spc_Type == 2) {
-				lineStarts[i] = frameTime + (fpsValue - stringWidth(currentLine, textFont));
-			} else if (spc_Type == 1) {
-				lineStarts[i] = frameTime + ((fpsValue - stringWidth(currentLine, textFont)) >> 1);
+			if (horizontalAlign == 2) {
+				lineStarts[i] = listX + (listWidth - stringWidth(currentLine, textFont));
+			} else if (horizontalAlign == 1) {
+				lineStarts[i] = listX + ((listWidth - stringWidth(currentLine, textFont)) >> 1);
 			} else {
-				lineStarts[i] = frameTime;
+				lineStarts[i] = listX;
 			}
 		}
 		if (pageIndex >= lineSource.length) {
@@ -150,11 +149,11 @@ public final class GameScreen extends BaseCanvas {
 		}
 		// A selection beyond the first page becomes the top line, pulled back so the window stays
 		// full: 10 lines, 4 visible and selection 8 give lineFirst 6.
-		if (pageIndex >= cursorTopLine) {
+		if (pageIndex >= visibleLines) {
 			lineFirst = pageIndex;
-			// sjekk at vi har 'cursorTopLine + lineFirst' linjer...
-			if (lineFirst + cursorTopLine >= lineSource.length) {
-				lineFirst = lineSource.length - cursorTopLine;
+			// sjekk at vi har 'visibleLines + lineFirst' linjer...
+			if (lineFirst + visibleLines >= lineSource.length) {
+				lineFirst = lineSource.length - visibleLines;
 			}
 		}
 		
@@ -172,16 +171,16 @@ public final class GameScreen extends BaseCanvas {
 		
 		int dotLength = stringWidth("...", textFont);	
 		lineWidths[lineN] = stringWidth(newLine, textFont);
-		if (lineWidths[lineN] >= fpsValue) {
-			newLine = getSnippetOfAnyLength(newLine, 0, textFont, textColDefault, fpsValue - dotLength);
+		if (lineWidths[lineN] >= listWidth) {
+			newLine = getSnippetOfAnyLength(newLine, 0, textFont, textColDefault, listWidth - dotLength);
 			newLine += "...";
 		}
-		if (spc_Type == 2) {
-			lineStarts[lineN] = frameTime + (fpsValue - stringWidth(newLine, textFont));
-		} else if (spc_Type == 1) {
-			lineStarts[lineN] = frameTime + ((fpsValue - stringWidth(newLine, textFont)) >> 1);
+		if (horizontalAlign == 2) {
+			lineStarts[lineN] = listX + (listWidth - stringWidth(newLine, textFont));
+		} else if (horizontalAlign == 1) {
+			lineStarts[lineN] = listX + ((listWidth - stringWidth(newLine, textFont)) >> 1);
 		} else {
-			lineStarts[lineN] = frameTime;
+			lineStarts[lineN] = listX;
 		}		
 	}	
 	
@@ -196,7 +195,7 @@ public final class GameScreen extends BaseCanvas {
 			this.pageIndex--;
 			this.playIndex(4);
 			cursorSafetyDelay = 0;				
-			scrollFault = 0;
+			scrollOffset = 0;
 			scrollVelocity = scrollSpeed;				
 			// Moving above the window pulls it up one line; the checks below keep both indices at
 			// zero or above.
@@ -217,48 +216,48 @@ public final class GameScreen extends BaseCanvas {
 			this.pageIndex++;
 			playIndex(4);
 			cursorSafetyDelay = 0;
-			scrollFault = 0;
+			scrollOffset = 0;
 			scrollVelocity = scrollSpeed;				
 			
 			// Moving past the last visible line pushes the window down one; past the end, both
 			// indices are pinned to the last full page.
-			if (this.pageIndex - lineFirst >= cursorTopLine ) { 
+			if (this.pageIndex - lineFirst >= visibleLines ) { 
 				lineFirst++;
 			}
 			
 			if (pageIndex >= lineSource.length) {
 				pageIndex = lineSource.length - 1;
-				lineFirst = lineSource.length - cursorTopLine;
+				lineFirst = lineSource.length - visibleLines;
 			}
-			if (pageIndex >= lineFirst + cursorTopLine) {
-				pageIndex = lineFirst + cursorTopLine - 1;
+			if (pageIndex >= lineFirst + visibleLines) {
+				pageIndex = lineFirst + visibleLines - 1;
 			}
 		} 
 
 		
 		// Offsets drop by a twentieth of the screen height, then halve, then fall by one: with
 		// screenHeight 320, an offset of 50 goes 34, 18, 2, 1, 0.
-		for (int i = 0; i < cursorDelays.length; i++) {
-			if (cursorDelays[i] > (screenHeight / 20)) {
-				cursorDelays[i] = cursorDelays[i]  - (screenHeight / 20);
-			} else if (cursorDelays[i] > 2) {
-				cursorDelays[i] = cursorDelays[i]  / 2;	
-			} else if (cursorDelays[i] > 0) {
-				cursorDelays[i] = cursorDelays[i]  - 1;	
+		for (int i = 0; i < slideOffsets.length; i++) {
+			if (slideOffsets[i] > (screenHeight / 20)) {
+				slideOffsets[i] = slideOffsets[i]  - (screenHeight / 20);
+			} else if (slideOffsets[i] > 2) {
+				slideOffsets[i] = slideOffsets[i]  / 2;	
+			} else if (slideOffsets[i] > 0) {
+				slideOffsets[i] = slideOffsets[i]  - 1;	
 			}
 			
 		}
 		// a selected line wider than the list scrolls back and forth
-		if (this.lineWidths[this.pageIndex] > fpsValue) {
+		if (this.lineWidths[this.pageIndex] > listWidth) {
 			// The post-increment lets nine calls pass before any movement, and the same pause
 			// follows each reversal; the left limit is the overflow plus one "W" width, so width
-			// 150, fpsValue 100 and a "W" of 8 reverse once scrollFault drops below -58.
+			// 150, listWidth 100 and a "W" of 8 reverse once scrollOffset drops below -58.
 			if (cursorSafetyDelay++ > cursorProcraCount) {
-				scrollFault = scrollFault - scrollVelocity;
-				if (scrollVelocity > 0 && scrollFault < -(lineWidths[this.pageIndex] - fpsValue + cursorCharWidth )) {
+				scrollOffset = scrollOffset - scrollVelocity;
+				if (scrollVelocity > 0 && scrollOffset < -(lineWidths[this.pageIndex] - listWidth + cursorCharWidth )) {
 					scrollVelocity = -scrollVelocity;
 					cursorSafetyDelay = 0;					
-				} else if (scrollVelocity < 0 && scrollFault > 0) {
+				} else if (scrollVelocity < 0 && scrollOffset > 0) {
 					scrollVelocity = -scrollVelocity;	
 					cursorSafetyDelay = 0;	
 				}
@@ -277,20 +276,20 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}		
         // Widest line plus three paddings, kept between half the list width and the full list
-        // width, and within screenWidth - 10: widest 60, padding 10 and fpsValue 100 give 90.
+        // width, and within screenWidth - 10: widest 60, padding 10 and listWidth 100 give 90.
         int cursorHighWidth = widest + (linePadding * 3) ;  
-        if (cursorHighWidth < fpsValue >> 1) {
-        	cursorHighWidth = fpsValue >> 1;		
+        if (cursorHighWidth < listWidth >> 1) {
+        	cursorHighWidth = listWidth >> 1;		
         }
-        if (cursorHighWidth > fpsValue) {
-            cursorHighWidth = fpsValue;
+        if (cursorHighWidth > listWidth) {
+            cursorHighWidth = listWidth;
         }
         if (cursorHighWidth > (screenWidth - 10)) {
             cursorHighWidth = (screenWidth - 10);
         }
 		int extraPixels = 0;
 		// vi loopar alle synlege linjer:
-		for (int row = 0; row < cursorTopLine; row++) {
+		for (int row = 0; row < visibleLines; row++) {
 			int lineIndex = lineFirst + row;
 			int lineOffsetY = listTopY + (row * lineHeight);
 
@@ -298,13 +297,13 @@ public final class GameScreen extends BaseCanvas {
 			extraPixels = 0;
 			// An over-wide selected line is drawn from its side-scroll offset, with x shifted by
 			// what getSnippetOffset returns; other over-wide lines are cut and get "...".
-			if (lineWidths[lineIndex] >= fpsValue) {
+			if (lineWidths[lineIndex] >= listWidth) {
 				if (lineIndex == this.pageIndex) {
-					extraPixels = getSnippetOffset(lineText, scrollFault, textFont, textColDefault);
-					lineText = getSnippetOfAnyLength(lineSource[lineIndex], scrollFault, textFont, textColDefault, fpsValue - cursorCharWidth);
+					extraPixels = getSnippetOffset(lineText, scrollOffset, textFont, textColDefault);
+					lineText = getSnippetOfAnyLength(lineSource[lineIndex], scrollOffset, textFont, textColDefault, listWidth - cursorCharWidth);
 				} else {
 					int dotLength = stringWidth("...", textFont);	
-					lineText = getSnippetOfAnyLength(lineText, 0, textFont, textColDefault, fpsValue - dotLength);
+					lineText = getSnippetOfAnyLength(lineText, 0, textFont, textColDefault, listWidth - dotLength);
 					lineText += "...";
 				}
 			}
@@ -312,9 +311,9 @@ public final class GameScreen extends BaseCanvas {
 				// The box, drawn after resetting the clip to the full screen, appears only once
 				// the selected line's slide-in offset is 1 or less, and the text turns to the
 				// selected colour at the same moment.
-				if (cursorDelays[lineIndex] <= 1) {
+				if (slideOffsets[lineIndex] <= 1) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					int cursorX = frameTime + ((fpsValue - cursorHighWidth) >> 1);
+					int cursorX = listX + ((listWidth - cursorHighWidth) >> 1);
 					int cursorY = lineOffsetY - (lineSpacing >> 1);
 					int cursorBottom = lineOffsetY - (lineSpacing >> 1) + linePadding + lineSpacing;
 					UI.drawBox(g, cursorX, cursorY, cursorHighWidth, linePadding + lineSpacing, 8007428, 2829100, true);
@@ -326,22 +325,22 @@ public final class GameScreen extends BaseCanvas {
 					g.drawLine(cursorX + cursorHighWidth, cursorY + 1, cursorX + cursorHighWidth, cursorBottom - 1);
 					g.drawLine(cursorX, cursorBottom, cursorX + cursorHighWidth - 1, cursorBottom);
 				}				
-				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + cursorDelays[lineIndex], textFont, cursorDelays[lineIndex] <= 1 ? textColSelected : textColDefault, 0, 0);
+				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + slideOffsets[lineIndex], textFont, slideOffsets[lineIndex] <= 1 ? textColSelected : textColDefault, 0, 0);
 			} else {
-				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + cursorDelays[lineIndex], textFont, textColDefault, 0, 0);
+				drawText (g, lineText, (lineStarts[lineIndex] + extraPixels), lineOffsetY + slideOffsets[lineIndex], textFont, textColDefault, 0, 0);
 			}	
 			
 			
 		}
 		// blinking markers when more lines lie above or below
 		if (lineFirst > 0 && (this.debugModulo & 0x07) > 3) {
-			drawText (g, "{", this.frameTime + ((fpsValue - stringWidth("{", textFont)) >> 1), listTopY - linePadding - (lineSpacing >> 1), 0, textColDefault, 0, 0);
+			drawText (g, "{", this.listX + ((listWidth - stringWidth("{", textFont)) >> 1), listTopY - linePadding - (lineSpacing >> 1), 0, textColDefault, 0, 0);
 		}
-		if ((lineFirst + cursorTopLine) < lineSource.length && (this.debugModulo & 0x07) > 3) {
+		if ((lineFirst + visibleLines) < lineSource.length && (this.debugModulo & 0x07) > 3) {
 			// The lower marker waits until the last line's slide-in offset is below 2; like the
 			// upper one, it is centred using the width of "{".
-			if (cursorDelays[cursorDelays.length - 1] < 2) {
-				drawText (g, "}", this.frameTime + ((fpsValue - stringWidth("{", textFont)) >> 1), listTopY + (this.cursorTopLine * lineHeight ) - (lineSpacing >> 1) + 2, 0, textColDefault, 0, 0);
+			if (slideOffsets[slideOffsets.length - 1] < 2) {
+				drawText (g, "}", this.listX + ((listWidth - stringWidth("{", textFont)) >> 1), listTopY + (this.visibleLines * lineHeight ) - (lineSpacing >> 1) + 2, 0, textColDefault, 0, 0);
 			}
 		}		
 

@@ -213,9 +213,9 @@ public final class GameScreen extends BaseCanvas {
    private Controller controller;
    private boolean controllerActivated;
    private int cardIndex;
-   private int frameTime;
-   private int fpsCounter;
-   private int fpsValue;
+   private int listX;
+   private int listY;
+   private int listWidth;
    private int firstVisible;
    private int firstRowY;
    private int priceMenuReturnState;
