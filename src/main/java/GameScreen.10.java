@@ -50,17 +50,17 @@ public final class GameScreen extends BaseCanvas {
 	private String[]	lineSource;
 	/**
 	 * Counts calls of scroll since the last selection change or reversal; side-scrolling waits
-	 * until it passes cursorProcraCount.
+	 * until it passes scrollDelay.
 	 */
-	private int         cursorSafetyDelay;
-	private int 		cursorCharWidth;
-	private int         scrollVelocity;
+	private int         scrollTick;
+	private int 		scrollSpacer;
+	private int         scrollStep;
 	/**
 	 * Current side-scroll offset of the selected line, zero or negative.
 	 */
 	private int         scrollOffset;
 	private int			scrollSpeed = 2;
-	private int			cursorProcraCount = 8;
+	private int			scrollDelay = 8;
 	private boolean		slideIn;
 	// vertical slide-in offset of each line
 	private int[] 	    slideOffsets;
@@ -96,10 +96,10 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 		
-		cursorCharWidth     = stringWidth("W", textFont);
-		scrollVelocity    = scrollSpeed;
+		scrollSpacer     = stringWidth("W", textFont);
+		scrollStep    = scrollSpeed;
 		scrollOffset         = 0;
-		cursorSafetyDelay   = 0;
+		scrollTick   = 0;
 
 		
 		pageIndex        = selectedIndex;
@@ -194,9 +194,9 @@ public final class GameScreen extends BaseCanvas {
 			backRequested = false;
 			this.pageIndex--;
 			this.playIndex(4);
-			cursorSafetyDelay = 0;				
+			scrollTick = 0;				
 			scrollOffset = 0;
-			scrollVelocity = scrollSpeed;				
+			scrollStep = scrollSpeed;				
 			// Moving above the window pulls it up one line; the checks below keep both indices at
 			// zero or above.
 			if (this.pageIndex < lineFirst) {
@@ -215,9 +215,9 @@ public final class GameScreen extends BaseCanvas {
 			skipRequested = false;
 			this.pageIndex++;
 			playIndex(4);
-			cursorSafetyDelay = 0;
+			scrollTick = 0;
 			scrollOffset = 0;
-			scrollVelocity = scrollSpeed;				
+			scrollStep = scrollSpeed;				
 			
 			// Moving past the last visible line pushes the window down one; past the end, both
 			// indices are pinned to the last full page.
@@ -252,14 +252,14 @@ public final class GameScreen extends BaseCanvas {
 			// The post-increment lets nine calls pass before any movement, and the same pause
 			// follows each reversal; the left limit is the overflow plus one "W" width, so width
 			// 150, listWidth 100 and a "W" of 8 reverse once scrollOffset drops below -58.
-			if (cursorSafetyDelay++ > cursorProcraCount) {
-				scrollOffset = scrollOffset - scrollVelocity;
-				if (scrollVelocity > 0 && scrollOffset < -(lineWidths[this.pageIndex] - listWidth + cursorCharWidth )) {
-					scrollVelocity = -scrollVelocity;
-					cursorSafetyDelay = 0;					
-				} else if (scrollVelocity < 0 && scrollOffset > 0) {
-					scrollVelocity = -scrollVelocity;	
-					cursorSafetyDelay = 0;	
+			if (scrollTick++ > scrollDelay) {
+				scrollOffset = scrollOffset - scrollStep;
+				if (scrollStep > 0 && scrollOffset < -(lineWidths[this.pageIndex] - listWidth + scrollSpacer )) {
+					scrollStep = -scrollStep;
+					scrollTick = 0;					
+				} else if (scrollStep < 0 && scrollOffset > 0) {
+					scrollStep = -scrollStep;	
+					scrollTick = 0;	
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public final class GameScreen extends BaseCanvas {
 			if (lineWidths[lineIndex] >= listWidth) {
 				if (lineIndex == this.pageIndex) {
 					extraPixels = getSnippetOffset(lineText, scrollOffset, textFont, textColDefault);
-					lineText = getSnippetOfAnyLength(lineSource[lineIndex], scrollOffset, textFont, textColDefault, listWidth - cursorCharWidth);
+					lineText = getSnippetOfAnyLength(lineSource[lineIndex], scrollOffset, textFont, textColDefault, listWidth - scrollSpacer);
 				} else {
 					int dotLength = stringWidth("...", textFont);	
 					lineText = getSnippetOfAnyLength(lineText, 0, textFont, textColDefault, listWidth - dotLength);
