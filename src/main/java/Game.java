@@ -2210,33 +2210,33 @@ public final class Game extends AppContext {
 		// other case falls to the order-rebuilding branch below.
 		if ((this.phase2 == 3 || this.phase2 == 4 || this.phase2 == 5 || this.phase2 == 6) && !this.awayMissing
 				&& !this.abandoned) {
-			int rhythm = 3;
+			int heatPoints = 3;
 
 			// From dealStep 15 on nothing is played; step 14 draws its cards from altSlotIds
 			// instead of primaryCards.
 			if (this.dealCol < 15) {
-				int[] tmpCards = new int[4];
-				int[] holderPlayers2 = new int[4];
+				int[] riders = new int[4];
+				int[] riderGates = new int[4];
 				int nTopped = 0;
 				int activePlayers = 0;
 
 				for (int k = 0; k < 4; ++k) {
-					int ckid = this.primaryCards[k];
+					int rider = this.primaryCards[k];
 					if (this.dealCol == 14) {
-						ckid = this.altSlotIds[k];
+						rider = this.altSlotIds[k];
 					}
 
-					if (ckid != -1) {
-						tmpCards[k] = ckid;
-						holderPlayers2[k] = k;
+					if (rider != -1) {
+						riders[k] = rider;
+						riderGates[k] = k;
 					} else {
-						tmpCards[k] = -1;
-						holderPlayers2[k] = k;
+						riders[k] = -1;
+						riderGates[k] = k;
 					}
 				}
 
 				boolean[] openSlots = new boolean[4];
-				int[] cardRankVals = new int[4];
+				int[] placeGates = new int[4];
 				int curHighVal = 0;
 				int origAIIndex = 0;
 				int spareIndex = 0;
@@ -2247,140 +2247,140 @@ public final class Game extends AppContext {
 					openSlots[p] = true;
 				}
 
-				// One pass per pick: each pass takes the still-open slot whose card weight is
-				// highest, with -1 marking an empty slot that is closed as soon as it is met.
-				for (int cki = 0; cki < tmpCards.length; ++cki) {
-					int curCard = -1;
-					int PI = -1;
-					int bestQualIndex = 0;
-					int firstAISlotIdx = -1;
+				// One pass per place: each pass takes the still-open gate whose rider skill is
+				// highest, with -1 marking an empty gate that is closed as soon as it is met.
+				for (int place = 0; place < riders.length; ++place) {
+					int bestSkill = -1;
+					int pickGate = -1;
+					int pickRider = 0;
+					int pickRiderGate = -1;
 
 					for (int slotIndex = 0; slotIndex < openSlots.length; ++slotIndex) {
-						if (openSlots[slotIndex] && tmpCards[slotIndex] != -1) {
-							if (this.cardWeights[tmpCards[slotIndex]] > curCard) {
-								curCard = this.cardWeights[tmpCards[slotIndex]];
-								bestQualIndex = tmpCards[slotIndex];
-								firstAISlotIdx = holderPlayers2[slotIndex];
-								PI = slotIndex;
+						if (openSlots[slotIndex] && riders[slotIndex] != -1) {
+							if (this.cardWeights[riders[slotIndex]] > bestSkill) {
+								bestSkill = this.cardWeights[riders[slotIndex]];
+								pickRider = riders[slotIndex];
+								pickRiderGate = riderGates[slotIndex];
+								pickGate = slotIndex;
 							}
-						} else if (tmpCards[slotIndex] == -1 && openSlots[slotIndex]) {
+						} else if (riders[slotIndex] == -1 && openSlots[slotIndex]) {
 							openSlots[slotIndex] = false;
 							slotIndex = 0;
 						}
 					}
 
-					// Sometimes a random open slot is played instead of the strongest card.
-					if ((this.random(100) > curCard || this.random(100) > 80 - (curCard - 60) && cki == 0
-							|| (PI + this.coins) % 2 == 0 && cki == 0) && !this.hitTarget) {
-						int rix = this.random(4);
-						if (tmpCards[rix] != -1 && openSlots[rix]) {
-							bestQualIndex = tmpCards[rix];
-							firstAISlotIdx = holderPlayers2[rix];
-							PI = rix;
+					// Sometimes a random open gate is placed instead of the strongest rider.
+					if ((this.random(100) > bestSkill || this.random(100) > 80 - (bestSkill - 60) && place == 0
+							|| (pickGate + this.coins) % 2 == 0 && place == 0) && !this.hitTarget) {
+						int randomGate = this.random(4);
+						if (riders[randomGate] != -1 && openSlots[randomGate]) {
+							pickRider = riders[randomGate];
+							pickRiderGate = riderGates[randomGate];
+							pickGate = randomGate;
 						}
 					}
 
-					if (PI != -1) {
-						openSlots[PI] = false;
-						cardRankVals[cki] = PI;
+					if (pickGate != -1) {
+						openSlots[pickGate] = false;
+						placeGates[place] = pickGate;
 					}
 
 					// With both rearrange and hitTarget set, nothing is scored and the pick only
 					// feeds playOrder; otherwise the pick is scored.
 					if (!rearrange || !this.hitTarget) {
-						// rhythm starts at 3 and drops after each scored pick, so the four picks
-						// earn 3, 2, 1 and 0, credited to coinsEarned when the slot's owner is
-						// charIndex and to coinsSpent otherwise.
-						this.cardPoints[bestQualIndex] += rhythm;
-						if (this.slotTeams[PI] == this.charIndex) {
-							this.playerScore += rhythm;
+						// heatPoints starts at 3 and drops after each scored pick, so the four picks
+						// earn 3, 2, 1 and 0, credited to playerScore when the gate's team is
+						// charIndex and to rivalScore otherwise.
+						this.cardPoints[pickRider] += heatPoints;
+						if (this.slotTeams[pickGate] == this.charIndex) {
+							this.playerScore += heatPoints;
 						} else {
-							this.rivalScore += rhythm;
+							this.rivalScore += heatPoints;
 						}
 
-						int charNum = -1;
+						int teamIndex = -1;
 
-						// charNum is the position in charValues of the owner's code; the note
-						// index is then the card id minus 8 × charNum.
+						// teamIndex is the position in TEAM_IDS of the gate team's track; the result
+						// index is then the rider id minus 8 × teamIndex.
 						for (int n = 0; n < TEAM_IDS.length; ++n) {
-							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[PI]]) {
-								charNum = n;
+							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[pickGate]]) {
+								teamIndex = n;
 								break;
 							}
 						}
 
-						if (this.slotTeams[PI] == this.charIndex) {
+						if (this.slotTeams[pickGate] == this.charIndex) {
 							// A "*" suffix and a countA/countB increment mark a pick that directly
 							// follows another pick owned by charIndex. Notes are comma-joined,
 							// e.g. "3,2*".
-							if (cki > 0 && this.slotTeams[cardRankVals[cki - 1]] == this.charIndex && rhythm != 0) {
+							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.charIndex && heatPoints != 0) {
 
-								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+								if (this.ownResults[pickRider - (teamIndex << 3)] == "") {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "" + rhythm + "*";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "" + heatPoints + "*";
 								} else {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "," + rhythm + "*";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "," + heatPoints + "*";
 								}
 
-								++this.playerBonus[bestQualIndex - (charNum << 3)];
+								++this.playerBonus[pickRider - (teamIndex << 3)];
 							} else {
-								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+								if (this.ownResults[pickRider - (teamIndex << 3)] == "") {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "" + rhythm + "";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "" + heatPoints + "";
 								} else {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "," + rhythm + "";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "," + heatPoints + "";
 								}
 							}
-						} else if (cki > 0 && this.slotTeams[cardRankVals[cki
-								- 1]] == this.charIndex && rhythm != 0) {
+						} else if (place > 0 && this.slotTeams[placeGates[place
+								- 1]] == this.charIndex && heatPoints != 0) {
 
-							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+							if (this.rivalResults[pickRider - (teamIndex << 3)] == "") {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "" + rhythm + "*";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "" + heatPoints + "*";
 							} else {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "," + rhythm + "*";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "," + heatPoints + "*";
 							}
 
-							++this.opponentBonus[bestQualIndex - (charNum << 3)];
+							++this.opponentBonus[pickRider - (teamIndex << 3)];
 						} else {
-							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+							if (this.rivalResults[pickRider - (teamIndex << 3)] == "") {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "" + rhythm + "";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "" + heatPoints + "";
 							} else {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "," + rhythm + "";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "," + heatPoints + "";
 							}
 						}
 
-						--rhythm;
-						// On the final deal step the picked card ids are kept in order, and after
+						--heatPoints;
+						// On the last heat the placed rider ids are kept in order, and after
 						// the fourth pick the accumulated totals become the match score that
 						// scoreTrick books.
 						if (this.dealCol >= 14) {
-							this.finishPlayers[cki] = bestQualIndex;
-							if (cki == tmpCards.length - 1) {
+							this.finishPlayers[place] = pickRider;
+							if (place == riders.length - 1) {
 								this.ownScore = this.playerScore;
 								this.opponentScore = this.rivalScore;
 								this.scoreTrick();
 							}
 						}
-					} else if (firstAISlotIdx != -1) {
+					} else if (pickRiderGate != -1) {
 						// Rearranging: each picked holder is written at orderPos, but orderPos
 						// advances only for active holders, so an inactive holder is overwritten
 						// by the next one.
-						this.finishOrder[orderPos] = firstAISlotIdx;
-						if (this.activeFlags[firstAISlotIdx]) {
+						this.finishOrder[orderPos] = pickRiderGate;
+						if (this.activeFlags[pickRiderGate]) {
 							++orderPos;
 						}
 					} else {
@@ -2414,58 +2414,58 @@ public final class Game extends AppContext {
 					}
 				}
 			} else if (this.awayMissing) {
-				int[] flagsv = new int[4];
-				boolean[] nxt = new boolean[4];
+				int[] newOrder = new int[4];
+				boolean[] newExcluded = new boolean[4];
 				boolean[] openSlots = new boolean[4];
 
 				for (int j = 0; j < openSlots.length; ++j) {
-					flagsv[j] = -2;
+					newOrder[j] = -2;
 					openSlots[j] = true;
 				}
 
 				// First pass: active holders whose slot flag is clear are moved to the front in
 				// their current order, keeping a clear flag.
-				for (int j = 0; j < flagsv.length; ++j) {
+				for (int j = 0; j < newOrder.length; ++j) {
 					for (int target = 0; target < this.eliminatedSlots.length; ++target) {
 						if (openSlots[target] && !this.eliminatedSlots[target] && this.activeFlags[this.finishOrder[target]]) {
-							nxt[j] = this.eliminatedSlots[target];
-							flagsv[j] = this.finishOrder[target];
+							newExcluded[j] = this.eliminatedSlots[target];
+							newOrder[j] = this.finishOrder[target];
 							openSlots[target] = false;
 							break;
 						}
 					}
 				}
 
-				int b = 0;
+				int activeCount = 0;
 
 				for (int j = 0; j < this.activeFlags.length; ++j) {
 					if (this.activeFlags[j]) {
-						++b;
+						++activeCount;
 					}
 				}
 
 				// Leftover slots fill the remaining places in order, and only the place at index
 				// active-count minus one keeps its old flag. E.g. order 0,1,2,3 with only slot 0
 				// flagged becomes 1,2,3,0 with just the last place flagged.
-				for (int j = 0; j < flagsv.length; ++j) {
+				for (int j = 0; j < newOrder.length; ++j) {
 					for (int ni = 0; ni < this.eliminatedSlots.length; ++ni) {
-						if (openSlots[ni] && flagsv[j] == -2) {
-							if (j == b - 1) {
-								nxt[j] = this.eliminatedSlots[ni];
+						if (openSlots[ni] && newOrder[j] == -2) {
+							if (j == activeCount - 1) {
+								newExcluded[j] = this.eliminatedSlots[ni];
 							} else {
-								nxt[j] = false;
+								newExcluded[j] = false;
 							}
 
-							flagsv[j] = this.finishOrder[ni];
+							newOrder[j] = this.finishOrder[ni];
 							openSlots[ni] = false;
 							break;
 						}
 					}
 				}
 
-				for (int j = 0; j < flagsv.length; ++j) {
-					this.finishOrder[j] = flagsv[j];
-					this.eliminatedSlots[j] = nxt[j];
+				for (int j = 0; j < newOrder.length; ++j) {
+					this.finishOrder[j] = newOrder[j];
+					this.eliminatedSlots[j] = newExcluded[j];
 				}
 			}
 		}
