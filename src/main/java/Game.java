@@ -1839,7 +1839,7 @@ public final class Game extends AppContext {
      * example, with 6-pixel glyphs and x = -10, the first two start at -10 and -4 and are dropped,
      * and the third starts at 2 and is kept.
      */
-    public final String clipText(String str, int x, int y, int orientation, int widthLimit) {
+    public final String clipText(String str, int x, int y, int fontId, int widthLimit) {
         byte[] charSizes = smallCharWidths; //Default font
 
         int len;
@@ -1849,7 +1849,7 @@ public final class Game extends AppContext {
 
         String text = "";
 
-        if (orientation <= 4) { //Font ids up to 4 use the large font
+        if (fontId <= 4) { //Font ids up to 4 use the large font
             charSizes = largeCharWidths; //Large font
         }
 
@@ -1878,7 +1878,7 @@ public final class Game extends AppContext {
      * Uses the same running-offset rule as clipText. With 6-pixel glyphs and x = -10, the offsets
      * are -10, -4 and 2, so it returns 2.
      */
-    public final int findCharAt(String str, int x, int y, int orientation) {
+    public final int findCharAt(String str, int x, int y, int fontId) {
         //Returns the first non-negative running x offset, or 0 if there is none.
         byte[] charSizes = smallCharWidths;
 
@@ -1887,7 +1887,7 @@ public final class Game extends AppContext {
             return 0;
         }
 
-        if (orientation <= 4) { //Font ids up to 4 use the large font
+        if (fontId <= 4) { //Font ids up to 4 use the large font
             charSizes = largeCharWidths;
         }
 
@@ -1927,7 +1927,7 @@ public final class Game extends AppContext {
 				// its first wrapped text line plus the "\\N" separator, then rebuilds and saves
 				// the whole bitmask.
 				if (this.currentScreen == 16 && !this.playerFirst) {
-					int flags = 0;
+					int achievedBits = 0;
 					for (int k = 0; k < this.achievements.length; ++k) {
 						if (k == 1 && !this.achievements[k]) {
 							this.achievements[k] = true;
@@ -1935,10 +1935,10 @@ public final class Game extends AppContext {
 									+ "\\N";
 						}
 						if (this.achievements[k]) {
-							flags |= 1 << k;
+							achievedBits |= 1 << k;
 						}
 					}
-					super.records[265] = flags;
+					super.records[265] = achievedBits;
 					this.saveRecords();
 				}
 				// In streak mode each win raises the streak and stores it at once in records[270].
@@ -1966,16 +1966,16 @@ public final class Game extends AppContext {
 				// or 68.
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -1988,7 +1988,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2003,7 +2003,7 @@ public final class Game extends AppContext {
 				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
 				// the larger accumulated grid total gets one extra point; equal totals give nobody
 				// the point.
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2013,16 +2013,16 @@ public final class Game extends AppContext {
 						// Taking that aggregate point in variant 16 unlocks achievement 4 once,
 						// with the same text and bitmask handling as above.
 						if (this.currentScreen == 16 && !this.achievements[4]) {
-							int flags = 0;
+							int achievedBits = 0;
 							this.achievements[4] = true;
 							this.achievementText = this.achievementText + this.wrapText(this.getText(169), 8000, 16, 0)[0]
 									+ "\\N";
 							for (int k = 0; k < this.achievements.length; ++k) {
 								if (this.achievements[k]) {
-									flags |= 1 << k;
+									achievedBits |= 1 << k;
 								}
 							}
-							super.records[265] = flags;
+							super.records[265] = achievedBits;
 							this.saveRecords();
 						}
 					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
@@ -2048,16 +2048,16 @@ public final class Game extends AppContext {
 				}
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -2070,7 +2070,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2082,7 +2082,7 @@ public final class Game extends AppContext {
 				}
 				this.grid[ownIdx][oppIdx] += this.ownScore;
 				this.grid[oppIdx][ownIdx] += this.opponentScore;
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2106,18 +2106,18 @@ public final class Game extends AppContext {
 					this.groupPoints[this.opponentTeam]++;
 					this.groupPoints[this.charIndex]++;
 				}
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -2130,7 +2130,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2144,7 +2144,7 @@ public final class Game extends AppContext {
 				// scores, so the aggregate comparison below is decided by earlier matches.
 				this.grid[ownIdx][oppIdx] += 45;
 				this.grid[oppIdx][ownIdx] += 45;
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2167,10 +2167,10 @@ public final class Game extends AppContext {
 	private void loadFormLabels(boolean withExtra) {
 		// One fixed first entry, an optional entry, a state-dependent entry and a final entry: 3
 		// or 4 labels in total.
-		int n = 1 + (withExtra ? 1 : 0) + 1 + 1;
+		int labelCount = 1 + (withExtra ? 1 : 0) + 1 + 1;
 		this.releaseCurrent();
 
-		String[] labels = new String[n];
+		String[] labels = new String[labelCount];
 		int li = 0;
 		labels[li] = this.getText(117);
 		this.commandKeys[li++] = 11;
@@ -2181,15 +2181,15 @@ public final class Game extends AppContext {
 
 		// The third label depends on state: inactive joins texts 11 and 14, mode 1 uses text 12,
 		// and modes 2–3 use text 13. Any other active mode leaves it empty.
-		String s = "";
+		String stateLabel = "";
 		if (!this.active) {
-			s = this.getText(11) + " " + this.getText(14);
+			stateLabel = this.getText(11) + " " + this.getText(14);
 		} else if (this.mode == 1) {
-			s = this.getText(12);
+			stateLabel = this.getText(12);
 		} else if (this.mode == 2 || this.mode == 3) {
-			s = this.getText(13);
+			stateLabel = this.getText(13);
 		}
-		labels[li] = s;
+		labels[li] = stateLabel;
 		this.commandKeys[li++] = 6;
 		labels[li] = this.getText(22);
 		this.commandKeys[li] = 8;
