@@ -2544,33 +2544,33 @@ public final class Game extends AppContext {
 	}
 
 	/**
-	 * items is indexed [column][row]. Mode selected 0 draws striped rows with grid lines; 1 shows
+	 * items is indexed [column][row]. tableMode 0 draws striped rows with grid lines; 1 shows
 	 * icons in column 1 with rows reversed; 2 shows icons in column 0; above 2 keeps row 0 as a
-	 * header and highlights data row selected - 3. hasHeader is not read.
+	 * header and highlights data row tableMode - 3. hasHeader is not read.
 	 */
-	private void paintMenu(Graphics graphics, String[][] items, int itemX, int itemY, int itemWidth, int itemHeight, boolean hasHeader, boolean centerY, int selected) {
+	private void paintMenu(Graphics graphics, String[][] items, int itemX, int itemY, int itemWidth, int itemHeight, boolean hasHeader, boolean centerY, int tableMode) {
 		graphics.setColor(0x6C3F22);
 		graphics.setClip(0, 0, width, height);
-		int someGap = 0;
+		int maxTextWidth = 0;
 		int pad = 2;
 		int screenMidX = width >> 1;
-		if (selected == 1 || selected == 2) pad = 5;
+		if (tableMode == 1 || tableMode == 2) pad = 5;
 		int chunkH = 0;
 		// row height grows with the number of wrapped lines of the longest entry
-		int largestColumnHeight = lineHeight + (pad << 1);
+		int cellHeight = lineHeight + (pad << 1);
 		for (int i = 0; i < items.length; ++i)
 			for (int j = 0; j < items[i].length; j++) {
 				if (items[i][j] != "".toString()) {
-					String[] delim = wrapText(items[i][j], screenMidX, 16, -1);
-					for (int k = 0; k < delim.length; k++)
-						if (lineHeight + (pad << 1) + lineHeight * k > largestColumnHeight) {
-							largestColumnHeight = lineHeight + (pad << 1) + lineHeight * k;
+					String[] lines = wrapText(items[i][j], screenMidX, 16, -1);
+					for (int k = 0; k < lines.length; k++)
+						if (lineHeight + (pad << 1) + lineHeight * k > cellHeight) {
+							cellHeight = lineHeight + (pad << 1) + lineHeight * k;
 						}
 				}
 			}
 
 		int usedWidth = 0;
-		int progY = 0;
+		int rowCount = 0;
 
 		graphics.setClip(0, 0, width, height);
 		if (pageCount > 0)
@@ -2580,94 +2580,94 @@ public final class Game extends AppContext {
 		if (canScrollForward)
 			drawText(graphics, ">", itemX + 2 + itemWidth, itemY + (itemHeight >> 1) - (fontHeight >> 1), 1, 0, 0, 0);
 
-		// progY ends as the row count of the longest column.
+		// rowCount ends as the row count of the longest column.
 		for (int i = 0; i < items.length; ++i) {
-			if (progY < items[i].length) progY = items[i].length;
+			if (rowCount < items[i].length) rowCount = items[i].length;
 		}
 		// Caps focusIndex so the last page stays full. With itemHeight 100 and row height 20, 5
 		// rows fit; with 8 rows and focusIndex 6, 8 - 6 = 2 < 5, so focusIndex becomes 3.
-		if (items[0].length - focusIndex < itemHeight / largestColumnHeight && progY * largestColumnHeight > itemHeight) {
-			focusIndex = progY - (itemHeight / largestColumnHeight);
-		} else if (progY * largestColumnHeight <= itemHeight) focusIndex = 0;
+		if (items[0].length - focusIndex < itemHeight / cellHeight && rowCount * cellHeight > itemHeight) {
+			focusIndex = rowCount - (itemHeight / cellHeight);
+		} else if (rowCount * cellHeight <= itemHeight) focusIndex = 0;
 
 		if (focusIndex > 0)
 			drawText(graphics, "{", itemX + (itemWidth >> 1) - (measureWidth("{", 0, true) >> 1), itemY - 2 - fontHeight, 1, 0, 0, 0);
-		if (progY * largestColumnHeight > itemHeight && (itemHeight / largestColumnHeight) + focusIndex < progY)
+		if (rowCount * cellHeight > itemHeight && (itemHeight / cellHeight) + focusIndex < rowCount)
 			drawText(graphics, "}", itemX + (itemWidth >> 1) - (measureWidth("}", 0, true) >> 1), itemY + 2 + itemHeight, 1, 0, 0, 0);
 
-		// usedWidth totals the columns that still fit and is used only to centre xPos; someGap is
+		// usedWidth totals the columns that still fit and is used only to centre xPos; maxTextWidth is
 		// not reset after a column that does not fit.
 		for (int col = pageCount; col < items.length; col++) {
 			for (int row = 0; row < items[col].length; row++) {
 				if (items[col][row] != "".toString()) {
-					String[] delim = wrapText(items[col][row], screenMidX, 16, -1);
-					for (int k = 0; k < delim.length; k++)
-						if (delim[k] != "" && someGap < measureWidth(delim[k], -1, false))
-							someGap = measureWidth(delim[k], -1, false);
+					String[] lines = wrapText(items[col][row], screenMidX, 16, -1);
+					for (int k = 0; k < lines.length; k++)
+						if (lines[k] != "" && maxTextWidth < measureWidth(lines[k], -1, false))
+							maxTextWidth = measureWidth(lines[k], -1, false);
 				}
 			}
-			int columnWidth = someGap + (pad << 1);
+			int columnWidth = maxTextWidth + (pad << 1);
 			if (usedWidth + columnWidth < itemWidth) {
-				someGap = 0;
+				maxTextWidth = 0;
 				usedWidth += columnWidth;
 			}
 		}
 		int xPos = itemX + ((itemWidth - usedWidth) >> 1);
-		int colW = 0, maxWidth = 0, progX = 0;
-		if (centerY && items[0].length * largestColumnHeight < itemHeight) {
+		int colW = 0, maxWidth = 0, columnX = 0;
+		if (centerY && items[0].length * cellHeight < itemHeight) {
 			// Shift binds looser than minus, so the spare height is halved: 100 high with 3 rows
 			// of 20 moves itemY down by 20.
-			itemY += itemHeight - items[0].length * largestColumnHeight >> 1;
+			itemY += itemHeight - items[0].length * cellHeight >> 1;
 		}
 
 		if (!layoutValid) {
-			int avaliableWidth = width - (margin << 1) - 3;
+			int availableWidth = width - (margin << 1) - 3;
 
-			int fixedCount = items.length;
-			columnWidths = new int[fixedCount];
-			int[] nCols = new int[fixedCount];
+			int columnCount = items.length;
+			columnWidths = new int[columnCount];
+			int[] neededWidths = new int[columnCount];
 			// col runs one ahead of the column index, so widths are built only from scrollOffset
 			// onward.
 			for (int col = pageCount + 1; col < items.length + 1; col++) {
 				if (col > 0) {
 					for (int row = 0; row < items[col - 1].length; row++) {
 						if (items[col - 1][row] != "".toString()) {
-							String[] delim = wrapText(items[col - 1][row], screenMidX, 16, -1);
-							for (int k = 0; k < delim.length; k++)
-								if (delim[k] != "") {
+							String[] lines = wrapText(items[col - 1][row], screenMidX, 16, -1);
+							for (int k = 0; k < lines.length; k++)
+								if (lines[k] != "") {
 									// Icon columns take the icon's width instead of their text
 									// width.
-									int w = ((selected == 1 && col - 1 == 1) || (selected == 2 && col - 1 == 0)) ? iconImage.getWidth() : measureWidth(delim[k], -1, false);
+									int w = ((tableMode == 1 && col - 1 == 1) || (tableMode == 2 && col - 1 == 0)) ? iconImage.getWidth() : measureWidth(lines[k], -1, false);
 									if (maxWidth < w)
 										maxWidth = w;
 								}
 						}
 					}
 					colW = maxWidth + (pad << 1);
-					nCols[col - 1] = colW;
+					neededWidths[col - 1] = colW;
 				}
 				maxWidth = 0;
 			}
 
-			int rSum = 0;
-			for (int i = 0; i < fixedCount; i++) {
-				rSum += nCols[i];
+			int totalWidth = 0;
+			for (int i = 0; i < columnCount; i++) {
+				totalWidth += neededWidths[i];
 				columnWidths[i] = -1;
 			}
 
 			// spare width is shared evenly between the columns
-			int diff;
+			int spareWidth;
 			// Integer division drops the remainder: 34 spare pixels over 3 columns gives 11 each
 			// and leaves 1 unused. Screens 37 and 16 are never stretched.
-			if ((diff = avaliableWidth - rSum) > 0 && currentScreen != 37 && currentScreen != 16) {
-				int extra = diff / fixedCount;
-				for (int ir = 0; ir < fixedCount; ir++) {
-					columnWidths[ir] = nCols[ir];
+			if ((spareWidth = availableWidth - totalWidth) > 0 && currentScreen != 37 && currentScreen != 16) {
+				int extra = spareWidth / columnCount;
+				for (int ir = 0; ir < columnCount; ir++) {
+					columnWidths[ir] = neededWidths[ir];
 					columnWidths[ir] += extra;
 				}
 			} else {
-				for (int ir = 0; ir < fixedCount; ir++) {
-					columnWidths[ir] = nCols[ir];
+				for (int ir = 0; ir < columnCount; ir++) {
+					columnWidths[ir] = neededWidths[ir];
 				}
 			}
 			layoutValid = true;
@@ -2681,127 +2681,127 @@ public final class Game extends AppContext {
 
 		lineGap = 0;
 		// offsetY ends as the number of whole rows that fit.
-		lineGap = itemHeight / largestColumnHeight;
+		lineGap = itemHeight / cellHeight;
 		for (int col = pageCount + 1; col < items.length + 1; col++) {
 			if (col > 0) colW = columnWidths[col - 1];
 			// A column that would reach the right edge is never drawn in part; canScrollForward
 			// ends true only when the loop stops here.
-			if (progX + colW >= itemWidth) {
+			if (columnX + colW >= itemWidth) {
 				canScrollForward = true;
 				break;
 			}
 			canScrollForward = false;
 			// Both vertical edges of each column, only in modes 0 and above 2, down to the last
 			// shown row or the last whole visible row.
-			if ((selected == 0 || selected > 2) && pageCount != items.length) {
+			if ((tableMode == 0 || tableMode > 2) && pageCount != items.length) {
 				graphics.setClip(0, 0, width, height);
-				if (progY * largestColumnHeight < itemHeight) {
-					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (progY - focusIndex) * largestColumnHeight);
-					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (progY - focusIndex) * largestColumnHeight);
+				if (rowCount * cellHeight < itemHeight) {
+					graphics.drawLine(xPos + (columnX + colW), itemY, xPos + (columnX + colW), itemY + (rowCount - focusIndex) * cellHeight);
+					graphics.drawLine(xPos + columnX, itemY, xPos + columnX, itemY + (rowCount - focusIndex) * cellHeight);
 				} else {
-					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
-					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
+					graphics.drawLine(xPos + (columnX + colW), itemY, xPos + (columnX + colW), itemY + (itemHeight / cellHeight) * cellHeight);
+					graphics.drawLine(xPos + columnX, itemY, xPos + columnX, itemY + (itemHeight / cellHeight) * cellHeight);
 				}
 			}
 
 			if (col > 0)
 				for (int row = 0; row < items[col - 1].length - focusIndex; row++) {
 					// A row is drawn only if it fits completely within itemHeight.
-					if ((row + 1) * largestColumnHeight < itemHeight + 1) {
-						if (selected == 1) {
+					if ((row + 1) * cellHeight < itemHeight + 1) {
+						if (tableMode == 1) {
 							// rows are listed from the last entry backwards
 							int rowIdx = items[col - 1].length - (row + focusIndex) - 1;
 							if (col - 1 == 1) {
 								// The icon image holds four frames stacked vertically; the clip
 								// shows one quarter-height frame, centred on a text line.
-								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								graphics.setClip(xPos + columnX + pad, cellHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
 								// The first character minus 48 ('0') picks the frame: for a
 								// 64-pixel-high image, "2" raises the image by 32. Anchor 20 is
 								// Graphics.TOP | LEFT.
 								if (items[1][rowIdx] != "")
-									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
 							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								// Screens other than 37 and 16 always fall through to striping. On
 								// those two screens, phase2 4 or 6 goes to the owner branch, 2, 3
 								// or 5 to the focusIndex3 branch, and other values to striping.
 								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
-									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
+									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
 										// + binds tighter than &, so the stripe follows the data
 										// row, (row + focusIndex) & 1, and stays with it while
 										// scrolling.
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 									}
 								} else {
-									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
+									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
 										// Compares the reversed data index rowIdx, not the screen
 										// row, with focusIndex3.
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
-								String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+								String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 								// Screen 37 picks the style from cardOwner and screen 16 from
 								// chosenCategories, each indexed by the data row.
 								if (currentScreen == 37) {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
 									}
 								} else {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
 									}
 								}
 							}
-						} else if (selected == 2) {
+						} else if (tableMode == 2) {
 							// Mode 2 lists rows in stored order with the icon in column 0.
 							if (col - 1 == 0) {
-								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								graphics.setClip(xPos + columnX + pad, cellHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
 								if (items[0][row + focusIndex] != "")
-									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
 							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
-									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 									}
 								} else {
-									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
+									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
-								String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+								String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 								if (currentScreen == 37) {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
 									}
 								} else {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
 									}
 								}
 							}
-						} else if (selected > 2) {
-							// the first row is the header; the selected row is (selected - 3)
-							String[] delim;
+						} else if (tableMode > 2) {
+							// the first row is the header; the selected row is (tableMode - 3)
+							String[] lines;
 							if (row == 0) {
 								// The header cell is drawn in row 0 whatever the vertical scroll.
-								delim = wrapText(items[col - 1][0], screenMidX, 16, -1);
+								lines = wrapText(items[col - 1][0], screenMidX, 16, -1);
 							} else {
-								delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+								lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 							}
-							for (int j = 0; j < delim.length; j++) {
-								// With selected 5, data row 2 gets style 12; the header never
+							for (int j = 0; j < lines.length; j++) {
+								// With tableMode 5, data row 2 gets style 12; the header never
 								// does.
-								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == selected - 3 && row != 0 ? 12 : 16, 0, 0);
+								drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == tableMode - 3 && row != 0 ? 12 : 16, 0, 0);
 							}
 						} else {
-							String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-							for (int j = 0; j < delim.length; j++) {
-								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+							String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+							for (int j = 0; j < lines.length; j++) {
+								drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 							}
 						}
 						// Restores the full clip that the icon branches narrowed.
@@ -2809,15 +2809,15 @@ public final class Game extends AppContext {
 					}
 				}
 
-			progX += colW;
+			columnX += colW;
 			colW = 0;
 		}
-		// Horizontal rules span only the columns drawn (progX), one per row boundary within
+		// Horizontal rules span only the columns drawn (columnX), one per row boundary within
 		// itemHeight, and are skipped when no rows remain.
-		if (selected == 0 || selected > 2)
-			for (int row = 0; row < progY + 1 - focusIndex; row++) {
-				if (progY - focusIndex != 0 && row * largestColumnHeight < itemHeight + 1) {
-					graphics.drawLine(xPos, itemY + row * largestColumnHeight, xPos + progX, itemY + row * largestColumnHeight);
+		if (tableMode == 0 || tableMode > 2)
+			for (int row = 0; row < rowCount + 1 - focusIndex; row++) {
+				if (rowCount - focusIndex != 0 && row * cellHeight < itemHeight + 1) {
+					graphics.drawLine(xPos, itemY + row * cellHeight, xPos + columnX, itemY + row * cellHeight);
 				}
 			}
 	}
@@ -2827,60 +2827,60 @@ public final class Game extends AppContext {
 	 * unsigned weight byte.
 	 */
 	private void loadTitles() {
-		DataReader df;
-		int len = (df = openResource("PLAY")).readByte() & 0xFF;
-		int avarage = 0;
-		cardNames = new String[len];
-		cardWeights = new int[len];
+		DataReader reader;
+		int riderCount = (reader = openResource("PLAY")).readByte() & 0xFF;
+		int skillSum = 0;
+		cardNames = new String[riderCount];
+		cardWeights = new int[riderCount];
 		for (int index = 0; index < cardNames.length; ++index) {
-			cardNames[index] = df.readString();
-			cardWeights[index] = (df.readByte() & 0xFF);
-			avarage += cardWeights[index];
+			cardNames[index] = reader.readString();
+			cardWeights[index] = (reader.readByte() & 0xFF);
+			skillSum += cardWeights[index];
 		}
 		// Weights 3, 4 and 6 give 13 / 3 = 4.
-		averageWeight = avarage / len;
+		averageWeight = skillSum / riderCount;
 	}
 
 	// Fills the output arrays rank by rank with the remaining entry that has the highest primary value, ties broken by the second value.
-	private static void rankOrder(int[] primary, int[] tertiary, int[] workIdx, final int n, int[] outIdx, int[] outPri, int[] outTert) {
-		// gone[i] true marks position i as still free; it is set false once ranked.
-		boolean[] gone = new boolean[n];
-		int bestIdx = 0, bestRank = 0;
+	private static void rankOrder(int[] primary, int[] secondary, int[] workIdx, final int n, int[] outIdx, int[] outPrimary, int[] outSecondary) {
+		// unranked[i] true marks position i as still free; it is set false once ranked.
+		boolean[] unranked = new boolean[n];
+		int bestIdx = 0, bestPos = 0;
 		int bestPri = 0, bestTert = 0;
 
-		for (int i = 0; i < gone.length; i++) gone[i] = true;
+		for (int i = 0; i < unranked.length; i++) unranked[i] = true;
 
 		for (int r = 0; r < outIdx.length; r++) {
-			int currPri = -10000, currTert = -10000;
-			for (int i = gone.length - 1; i > -1; i--) {
-				if (!gone[i]) continue;
-				int _i = workIdx[i];
-				// currTert holds the best primary value and currPri the best second value;
+			int topSecondary = -10000, topPrimary = -10000;
+			for (int i = unranked.length - 1; i > -1; i--) {
+				if (!unranked[i]) continue;
+				int entry = workIdx[i];
+				// topPrimary holds the best primary value and topSecondary the best second value;
 				// positions map through workIdx to value indices.
-				if (primary[_i] > currTert) {
-					currTert = primary[_i];
-					currPri = tertiary[_i];
-					bestIdx = _i;
-					bestRank = i;
-				} else if (primary[_i] == currTert) {
-					if (tertiary[_i] > currPri) {
-						currTert = primary[_i];
-						currPri = tertiary[_i];
-						bestIdx = _i;
-						bestRank = i;
-					} else if (tertiary[_i] >= currPri) {
-						currTert = primary[_i];
-						currPri = tertiary[_i];
-						bestIdx = _i;
-						bestRank = i;
+				if (primary[entry] > topPrimary) {
+					topPrimary = primary[entry];
+					topSecondary = secondary[entry];
+					bestIdx = entry;
+					bestPos = i;
+				} else if (primary[entry] == topPrimary) {
+					if (secondary[entry] > topSecondary) {
+						topPrimary = primary[entry];
+						topSecondary = secondary[entry];
+						bestIdx = entry;
+						bestPos = i;
+					} else if (secondary[entry] >= topSecondary) {
+						topPrimary = primary[entry];
+						topSecondary = secondary[entry];
+						bestIdx = entry;
+						bestPos = i;
 					}
 				}
 			}
-			// outPri receives the primary value and outTert the second value.
-			gone[bestRank] = false;
+			// outPrimary receives the primary value and outSecondary the second value.
+			unranked[bestPos] = false;
 			outIdx[r] = bestIdx;
-			outPri[r] = currTert;
-			outTert[r] = currPri;
+			outPrimary[r] = topPrimary;
+			outSecondary[r] = topSecondary;
 		}
 	}
 
