@@ -8324,21 +8324,21 @@ public final class Game extends AppContext {
 		// rows.
 		int rows = (nLines + 1) * 3 >> 1;
 		g.setClip(0, 0, width, height);
-		int col = margin;
+		int panelMargin = margin;
 		if (lines.length == 1)
 			{
 			int w = (big ? measureWidth(lines[0], 0, false) : measureWidth(lines[0], 0, true));
 			// A single short line shrinks the centred panel to text width plus 20 plus sideMargin:
-			// width 240, sideMargin 10 and w 100 give col 110, panel x 55 and panel width 130.
+			// width 240, sideMargin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
 			if (w + 20 < width - (margin << 1))
 				{
-				col = width - w - 20 - margin;
+				panelMargin = width - w - 20 - margin;
 				}
 			}
 		if (big)
-			drawPanel(g, col >> 1, height - rows * lineHeight >> 1, width - col, rows * lineHeight);
+			drawPanel(g, panelMargin >> 1, height - rows * lineHeight >> 1, width - panelMargin, rows * lineHeight);
 		else
-			drawPanel(g, col >> 1, height - rows * fontHeight >> 1, width - col, rows * fontHeight);
+			drawPanel(g, panelMargin >> 1, height - rows * fontHeight >> 1, width - panelMargin, rows * fontHeight);
 		for (int i = 0; i < lines.length; i++)
 			{
 			// Each line is centred; its y is the panel top plus one line height plus 1.5 line
@@ -8388,7 +8388,7 @@ public final class Game extends AppContext {
 		return titleLines.length;
 		}
 
-	private void drawOptionsBox(Graphics g, String[] options, boolean[] plural, String[] descriptions, boolean[] bigText, int l)
+	private void drawOptionsBox(Graphics g, String[] options, boolean[] largeOptions, String[] descriptions, boolean[] bigText, int menuMode)
 		{
 		// measure the box width only once
 		if (lastChoice == -1)
@@ -8397,7 +8397,7 @@ public final class Game extends AppContext {
 				{
 				for (int i = 0; i < options.length; i++)
 					{
-					int w = (plural != null ? measureWidth(options[i], 0, plural[i]) : measureWidth(options[i], 0, true));
+					int w = (largeOptions != null ? measureWidth(options[i], 0, largeOptions[i]) : measureWidth(options[i], 0, true));
 					if (w > lastChoice) lastChoice = w;
 					}
 				}
@@ -8414,80 +8414,80 @@ public final class Game extends AppContext {
 				}
 			lastChoice += 10;
 			}
-		int startx = margin;
-		// A box that fits is at least a third of the screen wide and centred; otherwise startx
+		int sideSpace = margin;
+		// A box that fits is at least a third of the screen wide and centred; otherwise sideSpace
 		// stays at sideMargin.
 		if (lastChoice < width - margin)
 			{
 			if (lastChoice < width / 3) lastChoice = width / 3;
-			startx = width - lastChoice;
+			sideSpace = width - lastChoice;
 			}
-		int linew = (width - startx) - 10;
+		int wrapWidth = (width - sideSpace) - 10;
 
-		int height1 = fontHeight >> 1;
-		// height1 holds the options, height2 nine big lines for the button menu, height3 the
+		int optionsHeight = fontHeight >> 1;
+		// optionsHeight holds the options, menuHeight nine big lines for the button menu, descriptionsHeight the
 		// descriptions; each area starts with half a line of padding.
-		int height2 = (lineHeight << 3) + lineHeight;
-		int height3 = fontHeight >> 1;
-		int[] bigLines = null;
+		int menuHeight = (lineHeight << 3) + lineHeight;
+		int descriptionsHeight = fontHeight >> 1;
+		int[] wrappedOptions = null;
 		if (options != null)
 			{
-			bigLines = new int[options.length];
+			wrappedOptions = new int[options.length];
 			for (int i = 0; i < options.length; i++)
 				{
-				bigLines[i] = -1;
-				boolean big = true;
-				if (plural != null) big = plural[i];
-				String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+				wrappedOptions[i] = -1;
+				boolean largeFont = true;
+				if (largeOptions != null) largeFont = largeOptions[i];
+				String[] lines = wrapText(options[i], wrapWidth, (largeFont ? 0 : 16), 0);
 				// A one-line option takes 1.5 lines; a wrapped one takes line height + 2 per line
-				// plus half a line, so 2 lines at lineHeight 12 give 14*2+6 = 34. bigLines marks
+				// plus half a line, so 2 lines at lineHeight 12 give 14*2+6 = 34. wrappedOptions marks
 				// wrapped options so the drawing loop repeats the same spacing.
-				if (lines.length == 1) height1 += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+				if (lines.length == 1) optionsHeight += (largeFont ? fontHeight * 3 : lineHeight * 3) >> 1;
 				else
 					{
-					bigLines[i] = 1;
-					height1 += ((big ? fontHeight : lineHeight) + 2) * lines.length;
+					wrappedOptions[i] = 1;
+					optionsHeight += ((largeFont ? fontHeight : lineHeight) + 2) * lines.length;
 					// add half a line to end of each item
-					height1 += (big ? fontHeight : lineHeight) >> 1;
+					optionsHeight += (largeFont ? fontHeight : lineHeight) >> 1;
 					}
 				}
 			}
 		if (descriptions != null)
 			{
-			height3 += fontHeight * 3 * descriptions.length >> 1;
+			descriptionsHeight += fontHeight * 3 * descriptions.length >> 1;
 			}
 		// The three areas are centred vertically as one block.
-		int startY = height-height1-height2-height3 >> 1;
-		drawPanel(g, startx >> 1, startY, width - startx, height1 + height2 + height3);
+		int startY = height-optionsHeight-menuHeight-descriptionsHeight >> 1;
+		drawPanel(g, sideSpace >> 1, startY, width - sideSpace, optionsHeight + menuHeight + descriptionsHeight);
 		int lineY = startY + (fontHeight >> 1);
 
 		if (options != null)
 			{
 			for (int i = 0; i < options.length; i++)
 				{
-				boolean big = true;
-				if (plural != null) big = plural[i];
-				if (bigLines[i] == 1)
+				boolean largeFont = true;
+				if (largeOptions != null) largeFont = largeOptions[i];
+				if (wrappedOptions[i] == 1)
 					{
-					String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+					String[] lines = wrapText(options[i], wrapWidth, (largeFont ? 0 : 16), 0);
 					for (int j = 0; j < lines.length; j++)
 						{
-						drawText(g, lines[j], width - measureWidth(lines[j], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
-						lineY += (big ? fontHeight : lineHeight) + 2;
+						drawText(g, lines[j], width - measureWidth(lines[j], 0, largeFont) >> 1, lineY, 0, (largeFont ? 0 : 16), 0, 0);
+						lineY += (largeFont ? fontHeight : lineHeight) + 2;
 						}
-					lineY += (big ? fontHeight : lineHeight) >> 1;
+					lineY += (largeFont ? fontHeight : lineHeight) >> 1;
 					}
 				else
 					{
-					drawText(g, options[i], width - measureWidth(options[i], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
-					lineY += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+					drawText(g, options[i], width - measureWidth(options[i], 0, largeFont) >> 1, lineY, 0, (largeFont ? 0 : 16), 0, 0);
+					lineY += (largeFont ? fontHeight * 3 : lineHeight * 3) >> 1;
 					}
 				}
 			}
 		// The menu starts half a big line above the end of the options area and is one big line
-		// taller than height2.
-		paintMenu(g, buttons, 0, (height - height1 - height2 - height3 >> 1) + height1 - (lineHeight >> 1), width, height2 + lineHeight, true, false, l);
-		lineY = (height - height1 - height2 - height3 >> 1) + height1 + height2;
+		// taller than menuHeight.
+		paintMenu(g, buttons, 0, (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight - (lineHeight >> 1), width, menuHeight + lineHeight, true, false, menuMode);
+		lineY = (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight + menuHeight;
 		if (descriptions != null)
 			{
 			for (int i = 0; i < descriptions.length; i++)
@@ -8509,15 +8509,15 @@ public final class Game extends AppContext {
 		int y = 5;
 		if ((headerImage != null) && (drawBackground))
 			{
-			int top = 0;
+			int headerTop = 0;
 			// The header sits an eighth of its height from the top on screens under 240 px tall, a
 			// quarter otherwise; later text starts 2 px below it.
 			if (height < 240)
-				top = headerImage.getHeight() >> 3;
+				headerTop = headerImage.getHeight() >> 3;
 			else
-				top = headerImage.getHeight() >> 2;
-			g.drawImage(headerImage, width - headerImage.getWidth() >> 1, top, 20);
-			y = top + headerImage.getHeight() + 2;
+				headerTop = headerImage.getHeight() >> 2;
+			g.drawImage(headerImage, width - headerImage.getWidth() >> 1, headerTop, 20);
+			y = headerTop + headerImage.getHeight() + 2;
 			}
 		if (currentScreen == 8 && hasExtraOption)
 			{
@@ -8527,34 +8527,34 @@ public final class Game extends AppContext {
 		if ("".equals(status)) return;
 
 		// draw status bar
-		int barsize = margin + (measureWidth(status, 0, true));
-		if (barsize < (width >> 1)) barsize = width >> 1;
+		int barWidth = margin + (measureWidth(status, 0, true));
+		if (barWidth < (width >> 1)) barWidth = width >> 1;
 
-		boolean goldTransparent = true;
+		boolean showText = true;
 		// A banner wider than the screen is cut to half the width and drawn without its text.
-		if (barsize > width)
+		if (barWidth > width)
 			{
-			goldTransparent = false;
-			barsize = width >> 1;
+			showText = false;
+			barWidth = width >> 1;
 			}
 
 		g.setColor(0);
-		g.fillRect(0, 0, barsize + 2, barHeight + 3);
+		g.fillRect(0, 0, barWidth + 2, barHeight + 3);
 		// The black triangle past the bar's right end gives the banner a slanted edge as tall as
 		// the bar.
-		Sprite.fillTriangle(g, barsize + 2, 0, barsize + 2 + barHeight + 3, 0, barsize + 2, barHeight + 3, 0, 0);
+		Sprite.fillTriangle(g, barWidth + 2, 0, barWidth + 2 + barHeight + 3, 0, barWidth + 2, barHeight + 3, 0, 0);
 
 		int vmargin = ((barHeight + 3 - fontHeight) >> 1) - 2;
-		int sx = margin;
-		if (goldTransparent)
+		int statusX = margin;
+		if (showText)
 			{
-			drawText(g, status, sx, vmargin, 0, 0, 0, 0);
+			drawText(g, status, statusX, vmargin, 0, 0, 0, 0);
 			}
 		}
 
 	private void drawItemList(Graphics g, int active)
 		{
-		int max = 10;
+		int entryCount = 10;
 		String text;
 
 		g.setClip(0, 0, width, height);
@@ -8567,10 +8567,10 @@ public final class Game extends AppContext {
 		int lineSpace = 4 + lineHeight;
 		int backH = height - 60;
 		int backW = width - (margin << 1);
-		int liney = itemListOffset + fontHeight;
+		int rowY = itemListOffset + fontHeight;
 		g.setClip(0, 30, width, height);
 
-		int linex = width - backW >> 1;
+		int rowX = width - backW >> 1;
 
 		// When earlier items are hidden, "{" marks scrolling up, and one pending up press moves
 		// the list back by one item.
@@ -8582,53 +8582,53 @@ public final class Game extends AppContext {
 				animTick--;
 				}
 			text = "{";
-			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
 			}
-		liney += lineSpace;
-		linex += 4;
+		rowY += lineSpace;
+		rowX += 4;
 
 		// scroll back by a whole page
 		if (animTick > 0 && hasRulesPosition)
 			{
 			hasRulesPosition = false;
-			// Paging back moves by as many rows as fit between liney and backH, and stops at 0.
-			int keep = (backH - liney) / lineSpace;
-			animTick -= keep;
+			// Paging back moves by as many rows as fit between rowY and backH, and stops at 0.
+			int pageRows = (backH - rowY) / lineSpace;
+			animTick -= pageRows;
 			if (animTick < 0) animTick = 0;
 			}
 
 		// draw items as part of a scrolling list.
 		int i;
-		for (i = animTick; i < max; i++)
+		for (i = animTick; i < entryCount; i++)
 			{
-			// A zero price ends the list; i becomes max so the down marker is not drawn.
+			// A zero price ends the list; i becomes entryCount so the down marker is not drawn.
 			if (getHighScore(i, 0) == 0)
 				{
-				i = max;
+				i = entryCount;
 				break;
 				}
 			text = Integer.toString(i + 1) + ".";
-			drawText(g, text, linex + 10 - (measureWidth(text, 0, false)), liney, 0, (16), 0, 0);
+			drawText(g, text, rowX + 10 - (measureWidth(text, 0, false)), rowY, 0, (16), 0, 0);
 
 			if (highlightIndex2 == i)
 				{
 				// the selected item blinks
-				int q = frameCounter & 7;
-				if (q < 3)
+				int blinkPhase = frameCounter & 7;
+				if (blinkPhase < 3)
 					{
-					drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, 20, 0, 0);
+					drawText(g, getHighScoreName(i, 0), rowX + 12, rowY, 0, 20, 0, 0);
 					}
 				}
-			else drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, (16), 0, 0);
+			else drawText(g, getHighScoreName(i, 0), rowX + 12, rowY, 0, (16), 0, 0);
 
-			String text2 = "$" + Integer.toString(getHighScore(i, 0));
-			drawText(g, text2, width - linex - measureWidth(text2, 0, false), liney, 0, (16), 0, 0);
+			String scoreText = "$" + Integer.toString(getHighScore(i, 0));
+			drawText(g, scoreText, width - rowX - measureWidth(scoreText, 0, false), rowY, 0, (16), 0, 0);
 
-			liney += lineSpace;
-			if (liney >= backH) break;
+			rowY += lineSpace;
+			if (rowY >= backH) break;
 			}
 		// check for the scrolling down characters
-		if (++i < max && getHighScore(i, 0) != 0)
+		if (++i < entryCount && getHighScore(i, 0) != 0)
 			{
 			if (downPressed)
 				{
@@ -8636,7 +8636,7 @@ public final class Game extends AppContext {
 				animTick++;
 				}
 			text = "}";
-			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
 			}
 		}
 
