@@ -6987,15 +6987,15 @@ public final class Game extends AppContext {
                             this.baseRatings[i] = getRecord(i + 21);
                         }
                         // Bit i of record 30 becomes enabled[i]; a value of 5 sets flags 0 and 2.
-                        final int enabledBits = getRecord(30);
+                        final int trophyBits = getRecord(30);
                         for (int i = 0; i < this.enabled.length; ++i) {
-                            this.enabled[i] = ((enabledBits & 1 << i) != 0);
+                            this.enabled[i] = ((trophyBits & 1 << i) != 0);
                         }
-                        final int achievedBits = getRecord(31);
+                        final int unlockedTrackBits = getRecord(31);
                         // The same unpacking gives sixteen flags from record 31, the mask that
                         // screen 38 rebuilds and writes back.
                         for (int i = 0; i < this.achievedFlags.length; ++i) {
-                            this.achievedFlags[i] = ((achievedBits & 1 << i) != 0);
+                            this.achievedFlags[i] = ((unlockedTrackBits & 1 << i) != 0);
                         }
                         for (int i = 0; i < this.inputBuffer.length; ++i) {
                             this.inputBuffer[i] = (char) getRecord(i + 36);
@@ -7020,9 +7020,9 @@ public final class Game extends AppContext {
                         }
                         this.charIndex = getRecord(56);
                         this.bonusScore = getRecord(244);
-                        final int achievedBits2 = getRecord(265);
+                        final int achievementBits = getRecord(265);
                         for (int i = 0; i < this.achievements.length; ++i) {
-                            this.achievements[i] = ((achievedBits2 & 1 << i) != 0);
+                            this.achievements[i] = ((achievementBits & 1 << i) != 0);
                         }
                         this.totalEarnings = getRecord(269);
                         this.counter = getRecord(270);
@@ -7714,19 +7714,19 @@ public final class Game extends AppContext {
                         }
                         storeValue(56, this.charIndex);
                         storeValue(245, this.baseRank);
-                        // A non-negative code marks that achievedFlags entry, and the mask is then
+                        // A non-negative homeTrack marks that achievedFlags entry, and the mask is then
                         // rebuilt from all sixteen flags and stored in record 31.
-                        final byte code = TEAM_CHARACTERS[this.charIndex];
-                        if (code > -1 && !this.achievedFlags[code]) {
-                            this.achievedFlags[code] = true;
+                        final byte homeTrack = TEAM_CHARACTERS[this.charIndex];
+                        if (homeTrack > -1 && !this.achievedFlags[homeTrack]) {
+                            this.achievedFlags[homeTrack] = true;
                         }
-                        int achievedBits = 0;
+                        int unlockedTrackBits = 0;
                         for (int i = 0; i < this.achievedFlags.length; ++i) {
                             if (this.achievedFlags[i]) {
-                                achievedBits |= 1 << i;
+                                unlockedTrackBits |= 1 << i;
                             }
                         }
-                        storeValue(31, achievedBits);
+                        storeValue(31, unlockedTrackBits);
                         // Record 169 set to 1 makes the main menu skip name entry from now on.
                         storeValue(169, 1);
                         storeValue(292, this.detailIndex);
@@ -7752,7 +7752,7 @@ public final class Game extends AppContext {
                 this.bar.update();
                 // The old value is kept so the texts are reloaded only when the selection actually
                 // moves.
-                final int cardSelect = this.storyIndex;
+                final int previousEntry = this.storyIndex;
                 if (leftPressed || leftAltPressed) {
                     leftAltPressed = false;
                     leftPressed = false;
@@ -7768,9 +7768,9 @@ public final class Game extends AppContext {
                 if (this.storyIndex > this.optionsFlags.length - 1) {
                     this.storyIndex = this.optionsFlags.length - 1;
                 }
-                if (cardSelect != this.storyIndex) {
+                if (previousEntry != this.storyIndex) {
                     int temp = 0;
-                    // Text 165 + cardSelect is split with width 80000; part 0 is wrapped again to
+                    // Text 165 + storyIndex is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
                     this.menuItems = wrapText(getText(165 + this.storyIndex), 80000, 16, 0);
                     // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
@@ -8267,7 +8267,7 @@ public final class Game extends AppContext {
                         setLabels(3, 5, -1, true);
                     }
                 }
-                // Confirm remembers this screen in lastKey and the row in cardSelect, plays slot 1
+                // Confirm remembers this screen in lastKey and the row in storyIndex, plays slot 1
                 // and opens screen 37; back returns to the main menu.
                 if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
                     selectAltPressed = false;
