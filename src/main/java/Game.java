@@ -6463,43 +6463,43 @@ public final class Game extends AppContext {
     }
 
     /**
-     * order must have at most four entries, since counts has four, and at least three, because
-     * order[1] and order[2] are read. flags must cover any non-negative slot. order is rewritten
-     * in place, and flags gains a mark at the target when the target is not the cursor.
+     * placings must have at most four entries, since placingCounts has four, and at least three, because
+     * placings[1] and placings[2] are read. excludedGates must cover any non-negative tapeBreaker. placings is rewritten
+     * in place, and excludedGates gains a mark at the target when the target is not the cursor.
      */
-    public final void applyMove(int slot, boolean missing, boolean fire, boolean forceMove, int low, int high,
-                                int[] order, boolean[] flags) {
+    public final void applyMove(int tapeBreaker, boolean excluded, boolean fell, boolean finished, int seconds, int fraction,
+                                int[] placings, boolean[] excludedGates) {
         // Counted on every call, including calls that return early. Only a confirmed switch zeroes
         // it.
         counter3++;
         setLabels(-1, -1, -1, false);
 
-        int[] counts = new int[4];
-        for (int i = 0; i < order.length; i++) {
-            counts[i] = 0;
+        int[] placingCounts = new int[4];
+        for (int i = 0; i < placings.length; i++) {
+            placingCounts[i] = 0;
         }
-        // counts[j] ends up holding how often j appears. Values outside 0 to order.length-1
+        // placingCounts[j] ends up holding how often j appears. Values outside 0 to placings.length-1
         // are not counted.
-        for (int i = 0; i < order.length; i++) {
-            for (int j = 0; j < order.length; j++) {
-                if (order[i] == j) {
-                    counts[j]++;
+        for (int i = 0; i < placings.length; i++) {
+            for (int j = 0; j < placings.length; j++) {
+                if (placings[i] == j) {
+                    placingCounts[j]++;
                 }
             }
         }
-        // Move duplicated order entries onto positions nobody uses yet
-        for (int i = 0; i < counts.length; i++) {
-            // Example: order {0,0,2,3} gives counts {2,0,1,1}. At j=0 the first free value is 1,
-            // so order becomes {1,0,2,3} and counts {1,1,1,1}. At j=1 no zero count remains, so
+        // Move duplicated placings entries onto positions nobody uses yet
+        for (int i = 0; i < placingCounts.length; i++) {
+            // Example: placings {0,0,2,3} gives placingCounts {2,0,1,1}. At j=0 the first free value is 1,
+            // so placings becomes {1,0,2,3} and placingCounts {1,1,1,1}. At j=1 no zero count remains, so
             // that entry stays.
-            if (counts[i] > 1) {
-                for (int j = 0; j < order.length; j++) {
-                    if (order[j] == i) {
-                        for (int k = 0; k < counts.length; k++) {
-                            if (counts[k] == 0) {
-                                order[j] = k;
-                                counts[k]++;
-                                counts[i]--;
+            if (placingCounts[i] > 1) {
+                for (int j = 0; j < placings.length; j++) {
+                    if (placings[j] == i) {
+                        for (int k = 0; k < placingCounts.length; k++) {
+                            if (placingCounts[k] == 0) {
+                                placings[j] = k;
+                                placingCounts[k]++;
+                                placingCounts[i]--;
                                 break;
                             }
                         }
@@ -6508,18 +6508,18 @@ public final class Game extends AppContext {
             }
         }
 
-        // These per-call flags are cleared first, so each call decides hit, miss and fire from its
+        // These per-call flags are cleared first, so each call decides hit, miss and fall from its
         // own arguments.
         busy = false;
         hitTarget = false;
-        awayMissing = missing;
+        awayMissing = excluded;
         pendingFinish = false;
-        boolean moveAllowed = forceMove;
-        abandoned = fire;
+        boolean moveAllowed = finished;
+        abandoned = fell;
         targetSlot = -1;
-        targetSlot = slot;
+        targetSlot = tapeBreaker;
         if (targetSlot > -1) {
-            // In phase 6, a call with a target only sets busy and shows screen 16. The order and
+            // In phase 6, a call with a target only sets busy and shows screen 16. The placings and
             // range are left unrecorded.
             if (phase2 == 6) {
                 busy = true;
@@ -6527,35 +6527,35 @@ public final class Game extends AppContext {
                 return;
             } else {
                 // The target matching the cursor counts as a hit, and focusIndex2 becomes -1. Any
-                // other target is marked in flags and treated as missing.
+                // other target is marked in excludedGates and treated as excluded.
                 if (targetSlot == cursor) {
                     hitTarget = true;
                     busy = true;
                     trickLeader = -1;
                 } else {
-                    flags[targetSlot] = true;
+                    excludedGates[targetSlot] = true;
                     awayMissing = true;
                     busy = true;
-                    trickLeader = slot;
+                    trickLeader = tapeBreaker;
                 }
             }
         } else {
-            // With no target, focusIndex2 takes the slot value as given, for example -1.
-            trickLeader = slot;
+            // With no target, focusIndex2 takes the tapeBreaker value as given, for example -1.
+            trickLeader = tapeBreaker;
         }
 
-        // A low value under 50 is replaced. With non-negative pseudoRandom results, low becomes 68
-        // to 71. high advances by 1 to 99 and wraps at 100; for example, high 40 with remainder 9
+        // A seconds value under 50 is replaced. With non-negative pseudoRandom results, seconds becomes 68
+        // to 71. fraction advances by 1 to 99 and wraps at 100; for example, fraction 40 with remainder 9
         // gives (40 + 10) % 100 = 50.
-        if (low < 50) {
+        if (seconds < 50) {
             int sum;
-            low = 0x44 + random(0x10f9 + order[1] * 0x1f) % 4;
-            high = (sum = (high + (1 + random(0x1af + order[2] * 0xd) % 99))) % 100;
+            seconds = 0x44 + random(0x10f9 + placings[1] * 0x1f) % 4;
+            fraction = (sum = (fraction + (1 + random(0x1af + placings[2] * 0xd) % 99))) % 100;
         }
 
-        // Phases 0 to 6 always allow a move. From 7, any hit, miss or fire blocks it. From 9,
+        // Phases 0 to 6 always allow a move. From 7, any hit, miss or fall blocks it. From 9,
         // having none of the three allows it. Phases 7 and 8 with no flags, or negative phases,
-        // keep forceMove.
+        // keep finished.
         if (phase2 == 5 || phase2 == 3 || phase2 == 0 || phase2 == 1 || phase2 == 2 || phase2 == 4 || phase2 == 6) {
             moveAllowed = true;
         } else if (phase2 >= 7 && (hitTarget || awayMissing || abandoned)) {
@@ -6570,8 +6570,8 @@ public final class Game extends AppContext {
                 closing = false;
             }
 
-            rangeA = low;
-            rangeB = high;
+            rangeA = seconds;
+            rangeB = fraction;
             if (hitTarget || awayMissing || abandoned || phase2 >= 7) {
                 // When screen 16 is already showing, this returns without confirming and without
                 // zeroing counter3.
@@ -6579,14 +6579,14 @@ public final class Game extends AppContext {
                     return;
                 }
                 confirmed = true;
-                // Example: order {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
-                // position 1. slotFlags copies flags only when a hit or miss occurred and is false
+                // Example: placings {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
+                // position 1. slotFlags copies excludedGates only when a hit or miss occurred and is false
                 // otherwise.
-                for (int i = 0; i < order.length; i++) {
-                    for (int j = 0; j < order.length; j++) {
-                        if (i == order[j]) {
+                for (int i = 0; i < placings.length; i++) {
+                    for (int j = 0; j < placings.length; j++) {
+                        if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
                         }
                     }
                 }
@@ -6596,15 +6596,15 @@ public final class Game extends AppContext {
                 return;
             }
 
-            // With no hit, miss or fire in early phases, only every 25th call confirms and opens
+            // With no hit, miss or fall in early phases, only every 25th call confirms and opens
             // screen 16. Calls in between just store the range.
             if (counter3 % 25 == 0 && currentScreen != 16) {
                 confirmed = true;
-                for (int i = 0; i < order.length; i++) {
-                    for (int j = 0; j < order.length; j++) {
-                        if (i == order[j]) {
+                for (int i = 0; i < placings.length; i++) {
+                    for (int j = 0; j < placings.length; j++) {
+                        if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
                         }
                     }
                 }
