@@ -5100,19 +5100,19 @@ public final class Game extends AppContext {
                     {
                         // Unlocks mode 1 and stores all modes as bits; with modes 0 and 1 set, key
                         // 30 receives 1 + 2 = 3.
-                        int modeFlags = 0;
+                        int trophyBits = 0;
                         enabled[1] = true;
                         for (int j = 0; j < enabled.length; j++)
                         {
                             if (enabled[j])
                             {
-                                modeFlags |= 1 << j;
+                                trophyBits |= 1 << j;
                             }
                         }
-                        storeValue(30, modeFlags);
+                        storeValue(30, trophyBits);
                         // Flag 0 is granted and announced only once, on the first such win; all
                         // eight flags are then repacked and stored under key 265.
-                        int flags = 0;
+                        int achievementBits = 0;
                         for (int j = 0; j < achievements.length; j++)
                         {
                             if (j == 0 && !achievements[j])
@@ -5122,10 +5122,10 @@ public final class Game extends AppContext {
                             }
                             if (achievements[j])
                             {
-                                flags |= 1 << j;
+                                achievementBits |= 1 << j;
                             }
                         }
-                        storeValue(265, flags);
+                        storeValue(265, achievementBits);
                         saveRecords();
                     }
                 }
@@ -6164,39 +6164,39 @@ public final class Game extends AppContext {
 
         if (currentScreen == 76)
         {
-            int bonus = -1;
+            int grantedBonus = -1;
             storeValue(294, highScore);
             storeValue(295, bestScore);
-            // The hands bonus needs at least three hands and every handScores entry at 50 or more.
-            boolean allHandsScored = true;
+            // The sponsor bonus needs at least three weak matches and every ammo entry at 50 or more.
+            boolean allItemsWorn = true;
             for (int k = 0; k < ammo.length; k++)
             {
                 if (ammo[k] < 50)
                 {
-                    allHandsScored = false;
+                    allItemsWorn = false;
                 }
             }
             // bit 16 marks a bonus that was already granted
-            if (hitCount >= 3 && allHandsScored && hitCount >> 16 == 0)
+            if (hitCount >= 3 && allItemsWorn && hitCount >> 16 == 0)
             {
                 // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
                 // so handsCount >> 16 is then 1 and blocks a second award.
                 hitCount += 65536;
                 bonusScore += 10000;
-                bonus = 0;
+                grantedBonus = 0;
             }
-            // When both bonuses fire in one visit, both amounts are added but bonus ends at 1, so
+            // When both bonuses fire in one visit, both amounts are added but grantedBonus ends at 1, so
             // only the second text is shown.
             if (bonusCount >= 6 && bonusCount >> 16 == 0)
             {
                 bonusCount += 65536;
                 bonusScore += 15000;
-                bonus = 1;
+                grantedBonus = 1;
             }
             storeValue(290, hitCount);
             storeValue(291, bonusCount);
             storeValue(244, bonusScore);
-            if (bonus > -1)
+            if (grantedBonus > -1)
             {
                 // The text starts below the sponsor image; if loadImage returns null, twice
                 // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
@@ -6204,7 +6204,7 @@ public final class Game extends AppContext {
                 iconImage = loadImage("SPON" + (detailIndex + 1));
                 int textY = headerHeight + barHeight + fontHeight
                             + (iconImage != null ? iconImage.getHeight() : fontHeight << 1);
-                bar.configure(getText(bonus + 217), margin, textY, width - (margin << 1),
+                bar.configure(getText(grantedBonus + 217), margin, textY, width - (margin << 1),
                                        height - textY - barHeight - lineHeight, 16, 0, 1, 0, -1);
                 setLabels(3, -1, -1, true);
             }
@@ -6212,7 +6212,7 @@ public final class Game extends AppContext {
             saveRecords();
             // With no bonus, the method moves straight to screen 47 and returns before setting
             // redraw.
-            if (bonus == -1)
+            if (grantedBonus == -1)
             {
                 switchScreen(47);
                 return;
