@@ -1137,28 +1137,28 @@ public final class Game extends AppContext {
      * start by end. The text is returned unchanged when start is not found.
      */
     private static String replaceSection(String text, String start, String end, boolean extract) {
-        int indexOf;
+        int startIndex;
         // Both modes act on the first occurrence of start; if start is absent, the text is
         // returned as given.
-        if ((indexOf = text.indexOf(start)) != -1) {
+        if ((startIndex = text.indexOf(start)) != -1) {
             if (extract) {
                 int endIndex;
                 // end is searched from the beginning of the text, so an end that occurs before
                 // start makes extraction return the whole text; "k=<v>" with start "<" and end ">"
                 // yields "v".
-                if ((endIndex = text.indexOf(end)) != -1 && endIndex > indexOf) {
+                if ((endIndex = text.indexOf(end)) != -1 && endIndex > startIndex) {
                     String result;
-                    return result = text.substring(indexOf + start.length(), endIndex);
+                    return result = text.substring(startIndex + start.length(), endIndex);
                 }
                 return text;
             }
             // Replace mode drops start and puts end in its place: text "a[x]b" with start "[x]"
             // and end "Y" gives "aYb".
-            String head = text.substring(0, indexOf);
+            String head = text.substring(0, startIndex);
             String result = new StringBuffer().append(head).append(end).toString();
             int tail;
             // When start runs to the end of the text, there is no tail to append.
-            if ((tail = indexOf + start.length()) < text.length()) {
+            if ((tail = startIndex + start.length()) < text.length()) {
                 result = new StringBuffer().append(result).append(text.substring(tail)).toString();
             }
             return result;
@@ -1600,10 +1600,10 @@ public final class Game extends AppContext {
 
         int offset = x << 12; //x position in 20.12 fixed point
 
-        int c = 0;
+        int charPos = 0;
 
-        while (c < strLen) {
-            int chr = str.charAt(c) & 0xff;
+        while (charPos < strLen) {
+            int chr = str.charAt(charPos) & 0xff;
 
             //Draw actual character
             int renderX = offset >> 12;
@@ -1616,7 +1616,7 @@ public final class Game extends AppContext {
             // point.
             offset += (charSizes[chr] << 12) + charSpacing;
 
-            c++;
+            charPos++;
         }
     }
 
@@ -1628,9 +1628,9 @@ public final class Game extends AppContext {
         int flags;
         int spacing = (flags = messageFlags[index]) >> 8;
 
-        String as[] = wrapText(getText(index), 0x1f40, 8, spacing);
+        String lines[] = wrapText(getText(index), 0x1f40, 8, spacing);
 
-        return as;
+        return lines;
     }
 
     /**
