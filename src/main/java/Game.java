@@ -2181,15 +2181,15 @@ public final class Game extends AppContext {
 
 		// The third label depends on state: inactive joins texts 11 and 14, mode 1 uses text 12,
 		// and modes 2–3 use text 13. Any other active mode leaves it empty.
-		String stateLabel = "";
+		String soundLabel = "";
 		if (!this.active) {
-			stateLabel = this.getText(11) + " " + this.getText(14);
+			soundLabel = this.getText(11) + " " + this.getText(14);
 		} else if (this.mode == 1) {
-			stateLabel = this.getText(12);
+			soundLabel = this.getText(12);
 		} else if (this.mode == 2 || this.mode == 3) {
-			stateLabel = this.getText(13);
+			soundLabel = this.getText(13);
 		}
-		labels[li] = stateLabel;
+		labels[li] = soundLabel;
 		this.commandKeys[li++] = 6;
 		labels[li] = this.getText(22);
 		this.commandKeys[li] = 8;
@@ -6739,16 +6739,16 @@ public final class Game extends AppContext {
                         saveRecords();
                         // The row label is rebuilt from texts: 11 and 14 joined by a space when
                         // off, 12 for mode 1, 13 for modes 2 and 3.
-                        String str = "";
+                        String soundLabel = "";
                         if (!active) {
-                            str = new StringBuffer().append(getText(11)).append(" ")
+                            soundLabel = new StringBuffer().append(getText(11)).append(" ")
                                     .append(getText(14)).toString();
                         } else if (mode == 1) {
-                            str = getText(12);
+                            soundLabel = getText(12);
                         } else if (mode == 2 || mode == 3) {
-                            str = getText(13);
+                            soundLabel = getText(13);
                         }
-                        setLabel(this.menuIndex, str);
+                        setLabel(this.menuIndex, soundLabel);
                         return;
                     case 8:
                         switchScreen(this.commandKeys[this.menuIndex]);
@@ -7662,9 +7662,9 @@ public final class Game extends AppContext {
                     firePressed = false;
                     // In step 0, confirm does nothing while all ten positions are spaces.
                     if (this.menuState == 0) {
-                        int pos;
-                        for (pos = 0; pos < 10 && ' ' == this.inputBuffer[pos]; ++pos) {}
-                        if (pos == 10) {
+                        int firstLetter;
+                        for (firstLetter = 0; firstLetter < 10 && ' ' == this.inputBuffer[firstLetter]; ++firstLetter) {}
+                        if (firstLetter == 10) {
                             return;
                         }
                     }
@@ -7819,16 +7819,16 @@ public final class Game extends AppContext {
                             }
                             storeValue(3, mode);
                             saveRecords();
-                            String str = "";
+                            String soundLabel = "";
                             if (!active) {
-                                str = new StringBuffer().append(getText(11)).append(" ")
+                                soundLabel = new StringBuffer().append(getText(11)).append(" ")
                                         .append(getText(14)).toString();
                             } else if (mode == 1) {
-                                str = getText(12);
+                                soundLabel = getText(12);
                             } else if (mode == 2 || mode == 3) {
-                                str = getText(13);
+                                soundLabel = getText(13);
                             }
-                            setLabel(this.menuIndex, str);
+                            setLabel(this.menuIndex, soundLabel);
                             return;
                         case 13:
                         case 15:
