@@ -1137,28 +1137,28 @@ public final class Game extends AppContext {
      * start by end. The text is returned unchanged when start is not found.
      */
     private static String replaceSection(String text, String start, String end, boolean extract) {
-        int indexOf;
+        int startIndex;
         // Both modes act on the first occurrence of start; if start is absent, the text is
         // returned as given.
-        if ((indexOf = text.indexOf(start)) != -1) {
+        if ((startIndex = text.indexOf(start)) != -1) {
             if (extract) {
                 int endIndex;
                 // end is searched from the beginning of the text, so an end that occurs before
                 // start makes extraction return the whole text; "k=<v>" with start "<" and end ">"
                 // yields "v".
-                if ((endIndex = text.indexOf(end)) != -1 && endIndex > indexOf) {
+                if ((endIndex = text.indexOf(end)) != -1 && endIndex > startIndex) {
                     String result;
-                    return result = text.substring(indexOf + start.length(), endIndex);
+                    return result = text.substring(startIndex + start.length(), endIndex);
                 }
                 return text;
             }
             // Replace mode drops start and puts end in its place: text "a[x]b" with start "[x]"
             // and end "Y" gives "aYb".
-            String head = text.substring(0, indexOf);
+            String head = text.substring(0, startIndex);
             String result = new StringBuffer().append(head).append(end).toString();
             int tail;
             // When start runs to the end of the text, there is no tail to append.
-            if ((tail = indexOf + start.length()) < text.length()) {
+            if ((tail = startIndex + start.length()) < text.length()) {
                 result = new StringBuffer().append(result).append(text.substring(tail)).toString();
             }
             return result;
@@ -1600,10 +1600,10 @@ public final class Game extends AppContext {
 
         int offset = x << 12; //x position in 20.12 fixed point
 
-        int c = 0;
+        int charPos = 0;
 
-        while (c < strLen) {
-            int chr = str.charAt(c) & 0xff;
+        while (charPos < strLen) {
+            int chr = str.charAt(charPos) & 0xff;
 
             //Draw actual character
             int renderX = offset >> 12;
@@ -1616,7 +1616,7 @@ public final class Game extends AppContext {
             // point.
             offset += (charSizes[chr] << 12) + charSpacing;
 
-            c++;
+            charPos++;
         }
     }
 
@@ -1628,9 +1628,9 @@ public final class Game extends AppContext {
         int flags;
         int spacing = (flags = messageFlags[index]) >> 8;
 
-        String as[] = wrapText(getText(index), 0x1f40, 8, spacing);
+        String lines[] = wrapText(getText(index), 0x1f40, 8, spacing);
 
-        return as;
+        return lines;
     }
 
     /**
@@ -1839,7 +1839,7 @@ public final class Game extends AppContext {
      * example, with 6-pixel glyphs and x = -10, the first two start at -10 and -4 and are dropped,
      * and the third starts at 2 and is kept.
      */
-    public final String clipText(String str, int x, int y, int orientation, int widthLimit) {
+    public final String clipText(String str, int x, int y, int fontId, int widthLimit) {
         byte[] charSizes = smallCharWidths; //Default font
 
         int len;
@@ -1849,7 +1849,7 @@ public final class Game extends AppContext {
 
         String text = "";
 
-        if (orientation <= 4) { //Font ids up to 4 use the large font
+        if (fontId <= 4) { //Font ids up to 4 use the large font
             charSizes = largeCharWidths; //Large font
         }
 
@@ -1878,7 +1878,7 @@ public final class Game extends AppContext {
      * Uses the same running-offset rule as clipText. With 6-pixel glyphs and x = -10, the offsets
      * are -10, -4 and 2, so it returns 2.
      */
-    public final int findCharAt(String str, int x, int y, int orientation) {
+    public final int findCharAt(String str, int x, int y, int fontId) {
         //Returns the first non-negative running x offset, or 0 if there is none.
         byte[] charSizes = smallCharWidths;
 
@@ -1887,7 +1887,7 @@ public final class Game extends AppContext {
             return 0;
         }
 
-        if (orientation <= 4) { //Font ids up to 4 use the large font
+        if (fontId <= 4) { //Font ids up to 4 use the large font
             charSizes = largeCharWidths;
         }
 
@@ -1927,7 +1927,7 @@ public final class Game extends AppContext {
 				// its first wrapped text line plus the "\\N" separator, then rebuilds and saves
 				// the whole bitmask.
 				if (this.currentScreen == 16 && !this.playerFirst) {
-					int flags = 0;
+					int achievedBits = 0;
 					for (int k = 0; k < this.achievements.length; ++k) {
 						if (k == 1 && !this.achievements[k]) {
 							this.achievements[k] = true;
@@ -1935,10 +1935,10 @@ public final class Game extends AppContext {
 									+ "\\N";
 						}
 						if (this.achievements[k]) {
-							flags |= 1 << k;
+							achievedBits |= 1 << k;
 						}
 					}
-					super.records[265] = flags;
+					super.records[265] = achievedBits;
 					this.saveRecords();
 				}
 				// In streak mode each win raises the streak and stores it at once in records[270].
@@ -1966,16 +1966,16 @@ public final class Game extends AppContext {
 				// or 68.
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -1988,7 +1988,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2003,7 +2003,7 @@ public final class Game extends AppContext {
 				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
 				// the larger accumulated grid total gets one extra point; equal totals give nobody
 				// the point.
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2013,16 +2013,16 @@ public final class Game extends AppContext {
 						// Taking that aggregate point in variant 16 unlocks achievement 4 once,
 						// with the same text and bitmask handling as above.
 						if (this.currentScreen == 16 && !this.achievements[4]) {
-							int flags = 0;
+							int achievedBits = 0;
 							this.achievements[4] = true;
 							this.achievementText = this.achievementText + this.wrapText(this.getText(169), 8000, 16, 0)[0]
 									+ "\\N";
 							for (int k = 0; k < this.achievements.length; ++k) {
 								if (this.achievements[k]) {
-									flags |= 1 << k;
+									achievedBits |= 1 << k;
 								}
 							}
-							super.records[265] = flags;
+							super.records[265] = achievedBits;
 							this.saveRecords();
 						}
 					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
@@ -2048,16 +2048,16 @@ public final class Game extends AppContext {
 				}
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -2070,7 +2070,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2082,7 +2082,7 @@ public final class Game extends AppContext {
 				}
 				this.grid[ownIdx][oppIdx] += this.ownScore;
 				this.grid[oppIdx][ownIdx] += this.opponentScore;
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2106,18 +2106,18 @@ public final class Game extends AppContext {
 					this.groupPoints[this.opponentTeam]++;
 					this.groupPoints[this.charIndex]++;
 				}
-				int lastRound = 27;
+				int aggregateAfter = 27;
 				int ownIdx = this.charIndex;
 				int oppIdx = this.opponentTeam;
 				if (this.cardSelect > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
 					if (this.cardSelect > 67) {
-						lastRound = 68;
+						aggregateAfter = 68;
 					} else if (this.cardSelect > 66) {
-						lastRound = 67;
+						aggregateAfter = 67;
 					} else {
-						lastRound = 63;
+						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
 						if (this.semiTeams[k] == this.charIndex) {
@@ -2130,7 +2130,7 @@ public final class Game extends AppContext {
 				} else if (this.cardSelect > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
-					lastRound = 58;
+					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
 						if (this.sixTeamIds[k] == this.charIndex) {
 							ownIdx = k;
@@ -2144,7 +2144,7 @@ public final class Game extends AppContext {
 				// scores, so the aggregate comparison below is decided by earlier matches.
 				this.grid[ownIdx][oppIdx] += 45;
 				this.grid[oppIdx][ownIdx] += 45;
-				if (this.cardSelect > lastRound) {
+				if (this.cardSelect > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
 						if (this.cardSelect > 55) {
 							this.stagePoints[ownIdx]++;
@@ -2167,10 +2167,10 @@ public final class Game extends AppContext {
 	private void loadFormLabels(boolean withExtra) {
 		// One fixed first entry, an optional entry, a state-dependent entry and a final entry: 3
 		// or 4 labels in total.
-		int n = 1 + (withExtra ? 1 : 0) + 1 + 1;
+		int labelCount = 1 + (withExtra ? 1 : 0) + 1 + 1;
 		this.releaseCurrent();
 
-		String[] labels = new String[n];
+		String[] labels = new String[labelCount];
 		int li = 0;
 		labels[li] = this.getText(117);
 		this.commandKeys[li++] = 11;
@@ -2181,15 +2181,15 @@ public final class Game extends AppContext {
 
 		// The third label depends on state: inactive joins texts 11 and 14, mode 1 uses text 12,
 		// and modes 2–3 use text 13. Any other active mode leaves it empty.
-		String s = "";
+		String soundLabel = "";
 		if (!this.active) {
-			s = this.getText(11) + " " + this.getText(14);
+			soundLabel = this.getText(11) + " " + this.getText(14);
 		} else if (this.mode == 1) {
-			s = this.getText(12);
+			soundLabel = this.getText(12);
 		} else if (this.mode == 2 || this.mode == 3) {
-			s = this.getText(13);
+			soundLabel = this.getText(13);
 		}
-		labels[li] = s;
+		labels[li] = soundLabel;
 		this.commandKeys[li++] = 6;
 		labels[li] = this.getText(22);
 		this.commandKeys[li] = 8;
@@ -2210,33 +2210,33 @@ public final class Game extends AppContext {
 		// other case falls to the order-rebuilding branch below.
 		if ((this.phase2 == 3 || this.phase2 == 4 || this.phase2 == 5 || this.phase2 == 6) && !this.awayMissing
 				&& !this.abandoned) {
-			int rhythm = 3;
+			int heatPoints = 3;
 
 			// From dealStep 15 on nothing is played; step 14 draws its cards from altSlotIds
 			// instead of primaryCards.
 			if (this.dealCol < 15) {
-				int[] tmpCards = new int[4];
-				int[] holderPlayers2 = new int[4];
+				int[] riders = new int[4];
+				int[] riderGates = new int[4];
 				int nTopped = 0;
 				int activePlayers = 0;
 
 				for (int k = 0; k < 4; ++k) {
-					int ckid = this.primaryCards[k];
+					int rider = this.primaryCards[k];
 					if (this.dealCol == 14) {
-						ckid = this.altSlotIds[k];
+						rider = this.altSlotIds[k];
 					}
 
-					if (ckid != -1) {
-						tmpCards[k] = ckid;
-						holderPlayers2[k] = k;
+					if (rider != -1) {
+						riders[k] = rider;
+						riderGates[k] = k;
 					} else {
-						tmpCards[k] = -1;
-						holderPlayers2[k] = k;
+						riders[k] = -1;
+						riderGates[k] = k;
 					}
 				}
 
 				boolean[] openSlots = new boolean[4];
-				int[] cardRankVals = new int[4];
+				int[] placeGates = new int[4];
 				int curHighVal = 0;
 				int origAIIndex = 0;
 				int spareIndex = 0;
@@ -2247,140 +2247,140 @@ public final class Game extends AppContext {
 					openSlots[p] = true;
 				}
 
-				// One pass per pick: each pass takes the still-open slot whose card weight is
-				// highest, with -1 marking an empty slot that is closed as soon as it is met.
-				for (int cki = 0; cki < tmpCards.length; ++cki) {
-					int curCard = -1;
-					int PI = -1;
-					int bestQualIndex = 0;
-					int firstAISlotIdx = -1;
+				// One pass per place: each pass takes the still-open gate whose rider skill is
+				// highest, with -1 marking an empty gate that is closed as soon as it is met.
+				for (int place = 0; place < riders.length; ++place) {
+					int bestSkill = -1;
+					int pickGate = -1;
+					int pickRider = 0;
+					int pickRiderGate = -1;
 
 					for (int slotIndex = 0; slotIndex < openSlots.length; ++slotIndex) {
-						if (openSlots[slotIndex] && tmpCards[slotIndex] != -1) {
-							if (this.cardWeights[tmpCards[slotIndex]] > curCard) {
-								curCard = this.cardWeights[tmpCards[slotIndex]];
-								bestQualIndex = tmpCards[slotIndex];
-								firstAISlotIdx = holderPlayers2[slotIndex];
-								PI = slotIndex;
+						if (openSlots[slotIndex] && riders[slotIndex] != -1) {
+							if (this.cardWeights[riders[slotIndex]] > bestSkill) {
+								bestSkill = this.cardWeights[riders[slotIndex]];
+								pickRider = riders[slotIndex];
+								pickRiderGate = riderGates[slotIndex];
+								pickGate = slotIndex;
 							}
-						} else if (tmpCards[slotIndex] == -1 && openSlots[slotIndex]) {
+						} else if (riders[slotIndex] == -1 && openSlots[slotIndex]) {
 							openSlots[slotIndex] = false;
 							slotIndex = 0;
 						}
 					}
 
-					// Sometimes a random open slot is played instead of the strongest card.
-					if ((this.random(100) > curCard || this.random(100) > 80 - (curCard - 60) && cki == 0
-							|| (PI + this.coins) % 2 == 0 && cki == 0) && !this.hitTarget) {
-						int rix = this.random(4);
-						if (tmpCards[rix] != -1 && openSlots[rix]) {
-							bestQualIndex = tmpCards[rix];
-							firstAISlotIdx = holderPlayers2[rix];
-							PI = rix;
+					// Sometimes a random open gate is placed instead of the strongest rider.
+					if ((this.random(100) > bestSkill || this.random(100) > 80 - (bestSkill - 60) && place == 0
+							|| (pickGate + this.coins) % 2 == 0 && place == 0) && !this.hitTarget) {
+						int randomGate = this.random(4);
+						if (riders[randomGate] != -1 && openSlots[randomGate]) {
+							pickRider = riders[randomGate];
+							pickRiderGate = riderGates[randomGate];
+							pickGate = randomGate;
 						}
 					}
 
-					if (PI != -1) {
-						openSlots[PI] = false;
-						cardRankVals[cki] = PI;
+					if (pickGate != -1) {
+						openSlots[pickGate] = false;
+						placeGates[place] = pickGate;
 					}
 
 					// With both rearrange and hitTarget set, nothing is scored and the pick only
 					// feeds playOrder; otherwise the pick is scored.
 					if (!rearrange || !this.hitTarget) {
-						// rhythm starts at 3 and drops after each scored pick, so the four picks
-						// earn 3, 2, 1 and 0, credited to coinsEarned when the slot's owner is
-						// charIndex and to coinsSpent otherwise.
-						this.cardPoints[bestQualIndex] += rhythm;
-						if (this.slotTeams[PI] == this.charIndex) {
-							this.playerScore += rhythm;
+						// heatPoints starts at 3 and drops after each scored pick, so the four picks
+						// earn 3, 2, 1 and 0, credited to playerScore when the gate's team is
+						// charIndex and to rivalScore otherwise.
+						this.cardPoints[pickRider] += heatPoints;
+						if (this.slotTeams[pickGate] == this.charIndex) {
+							this.playerScore += heatPoints;
 						} else {
-							this.rivalScore += rhythm;
+							this.rivalScore += heatPoints;
 						}
 
-						int charNum = -1;
+						int teamIndex = -1;
 
-						// charNum is the position in charValues of the owner's code; the note
-						// index is then the card id minus 8 × charNum.
+						// teamIndex is the position in TEAM_IDS of the gate team's track; the result
+						// index is then the rider id minus 8 × teamIndex.
 						for (int n = 0; n < TEAM_IDS.length; ++n) {
-							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[PI]]) {
-								charNum = n;
+							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[pickGate]]) {
+								teamIndex = n;
 								break;
 							}
 						}
 
-						if (this.slotTeams[PI] == this.charIndex) {
+						if (this.slotTeams[pickGate] == this.charIndex) {
 							// A "*" suffix and a countA/countB increment mark a pick that directly
 							// follows another pick owned by charIndex. Notes are comma-joined,
 							// e.g. "3,2*".
-							if (cki > 0 && this.slotTeams[cardRankVals[cki - 1]] == this.charIndex && rhythm != 0) {
+							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.charIndex && heatPoints != 0) {
 
-								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+								if (this.ownResults[pickRider - (teamIndex << 3)] == "") {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "" + rhythm + "*";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "" + heatPoints + "*";
 								} else {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "," + rhythm + "*";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "," + heatPoints + "*";
 								}
 
-								++this.playerBonus[bestQualIndex - (charNum << 3)];
+								++this.playerBonus[pickRider - (teamIndex << 3)];
 							} else {
-								if (this.ownResults[bestQualIndex - (charNum << 3)] == "") {
+								if (this.ownResults[pickRider - (teamIndex << 3)] == "") {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "" + rhythm + "";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "" + heatPoints + "";
 								} else {
 
-									this.ownResults[bestQualIndex - (charNum << 3)] = this.ownResults[bestQualIndex
-											- (charNum << 3)] + "," + rhythm + "";
+									this.ownResults[pickRider - (teamIndex << 3)] = this.ownResults[pickRider
+											- (teamIndex << 3)] + "," + heatPoints + "";
 								}
 							}
-						} else if (cki > 0 && this.slotTeams[cardRankVals[cki
-								- 1]] == this.charIndex && rhythm != 0) {
+						} else if (place > 0 && this.slotTeams[placeGates[place
+								- 1]] == this.charIndex && heatPoints != 0) {
 
-							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+							if (this.rivalResults[pickRider - (teamIndex << 3)] == "") {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "" + rhythm + "*";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "" + heatPoints + "*";
 							} else {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "," + rhythm + "*";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "," + heatPoints + "*";
 							}
 
-							++this.opponentBonus[bestQualIndex - (charNum << 3)];
+							++this.opponentBonus[pickRider - (teamIndex << 3)];
 						} else {
-							if (this.rivalResults[bestQualIndex - (charNum << 3)] == "") {
+							if (this.rivalResults[pickRider - (teamIndex << 3)] == "") {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "" + rhythm + "";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "" + heatPoints + "";
 							} else {
 
-								this.rivalResults[bestQualIndex - (charNum << 3)] = this.rivalResults[bestQualIndex
-										- (charNum << 3)] + "," + rhythm + "";
+								this.rivalResults[pickRider - (teamIndex << 3)] = this.rivalResults[pickRider
+										- (teamIndex << 3)] + "," + heatPoints + "";
 							}
 						}
 
-						--rhythm;
-						// On the final deal step the picked card ids are kept in order, and after
+						--heatPoints;
+						// On the last heat the placed rider ids are kept in order, and after
 						// the fourth pick the accumulated totals become the match score that
 						// scoreTrick books.
 						if (this.dealCol >= 14) {
-							this.finishPlayers[cki] = bestQualIndex;
-							if (cki == tmpCards.length - 1) {
+							this.finishPlayers[place] = pickRider;
+							if (place == riders.length - 1) {
 								this.ownScore = this.playerScore;
 								this.opponentScore = this.rivalScore;
 								this.scoreTrick();
 							}
 						}
-					} else if (firstAISlotIdx != -1) {
+					} else if (pickRiderGate != -1) {
 						// Rearranging: each picked holder is written at orderPos, but orderPos
 						// advances only for active holders, so an inactive holder is overwritten
 						// by the next one.
-						this.finishOrder[orderPos] = firstAISlotIdx;
-						if (this.activeFlags[firstAISlotIdx]) {
+						this.finishOrder[orderPos] = pickRiderGate;
+						if (this.activeFlags[pickRiderGate]) {
 							++orderPos;
 						}
 					} else {
@@ -2414,58 +2414,58 @@ public final class Game extends AppContext {
 					}
 				}
 			} else if (this.awayMissing) {
-				int[] flagsv = new int[4];
-				boolean[] nxt = new boolean[4];
+				int[] newOrder = new int[4];
+				boolean[] newExcluded = new boolean[4];
 				boolean[] openSlots = new boolean[4];
 
 				for (int j = 0; j < openSlots.length; ++j) {
-					flagsv[j] = -2;
+					newOrder[j] = -2;
 					openSlots[j] = true;
 				}
 
 				// First pass: active holders whose slot flag is clear are moved to the front in
 				// their current order, keeping a clear flag.
-				for (int j = 0; j < flagsv.length; ++j) {
+				for (int j = 0; j < newOrder.length; ++j) {
 					for (int target = 0; target < this.eliminatedSlots.length; ++target) {
 						if (openSlots[target] && !this.eliminatedSlots[target] && this.activeFlags[this.finishOrder[target]]) {
-							nxt[j] = this.eliminatedSlots[target];
-							flagsv[j] = this.finishOrder[target];
+							newExcluded[j] = this.eliminatedSlots[target];
+							newOrder[j] = this.finishOrder[target];
 							openSlots[target] = false;
 							break;
 						}
 					}
 				}
 
-				int b = 0;
+				int activeCount = 0;
 
 				for (int j = 0; j < this.activeFlags.length; ++j) {
 					if (this.activeFlags[j]) {
-						++b;
+						++activeCount;
 					}
 				}
 
 				// Leftover slots fill the remaining places in order, and only the place at index
 				// active-count minus one keeps its old flag. E.g. order 0,1,2,3 with only slot 0
 				// flagged becomes 1,2,3,0 with just the last place flagged.
-				for (int j = 0; j < flagsv.length; ++j) {
+				for (int j = 0; j < newOrder.length; ++j) {
 					for (int ni = 0; ni < this.eliminatedSlots.length; ++ni) {
-						if (openSlots[ni] && flagsv[j] == -2) {
-							if (j == b - 1) {
-								nxt[j] = this.eliminatedSlots[ni];
+						if (openSlots[ni] && newOrder[j] == -2) {
+							if (j == activeCount - 1) {
+								newExcluded[j] = this.eliminatedSlots[ni];
 							} else {
-								nxt[j] = false;
+								newExcluded[j] = false;
 							}
 
-							flagsv[j] = this.finishOrder[ni];
+							newOrder[j] = this.finishOrder[ni];
 							openSlots[ni] = false;
 							break;
 						}
 					}
 				}
 
-				for (int j = 0; j < flagsv.length; ++j) {
-					this.finishOrder[j] = flagsv[j];
-					this.eliminatedSlots[j] = nxt[j];
+				for (int j = 0; j < newOrder.length; ++j) {
+					this.finishOrder[j] = newOrder[j];
+					this.eliminatedSlots[j] = newExcluded[j];
 				}
 			}
 		}
@@ -2544,33 +2544,33 @@ public final class Game extends AppContext {
 	}
 
 	/**
-	 * items is indexed [column][row]. Mode selected 0 draws striped rows with grid lines; 1 shows
+	 * items is indexed [column][row]. tableMode 0 draws striped rows with grid lines; 1 shows
 	 * icons in column 1 with rows reversed; 2 shows icons in column 0; above 2 keeps row 0 as a
-	 * header and highlights data row selected - 3. hasHeader is not read.
+	 * header and highlights data row tableMode - 3. hasHeader is not read.
 	 */
-	private void paintMenu(Graphics graphics, String[][] items, int itemX, int itemY, int itemWidth, int itemHeight, boolean hasHeader, boolean centerY, int selected) {
+	private void paintMenu(Graphics graphics, String[][] items, int itemX, int itemY, int itemWidth, int itemHeight, boolean hasHeader, boolean centerY, int tableMode) {
 		graphics.setColor(0x6C3F22);
 		graphics.setClip(0, 0, width, height);
-		int someGap = 0;
+		int maxTextWidth = 0;
 		int pad = 2;
 		int screenMidX = width >> 1;
-		if (selected == 1 || selected == 2) pad = 5;
+		if (tableMode == 1 || tableMode == 2) pad = 5;
 		int chunkH = 0;
 		// row height grows with the number of wrapped lines of the longest entry
-		int largestColumnHeight = lineHeight + (pad << 1);
+		int cellHeight = lineHeight + (pad << 1);
 		for (int i = 0; i < items.length; ++i)
 			for (int j = 0; j < items[i].length; j++) {
 				if (items[i][j] != "".toString()) {
-					String[] delim = wrapText(items[i][j], screenMidX, 16, -1);
-					for (int k = 0; k < delim.length; k++)
-						if (lineHeight + (pad << 1) + lineHeight * k > largestColumnHeight) {
-							largestColumnHeight = lineHeight + (pad << 1) + lineHeight * k;
+					String[] lines = wrapText(items[i][j], screenMidX, 16, -1);
+					for (int k = 0; k < lines.length; k++)
+						if (lineHeight + (pad << 1) + lineHeight * k > cellHeight) {
+							cellHeight = lineHeight + (pad << 1) + lineHeight * k;
 						}
 				}
 			}
 
 		int usedWidth = 0;
-		int progY = 0;
+		int rowCount = 0;
 
 		graphics.setClip(0, 0, width, height);
 		if (pageCount > 0)
@@ -2580,94 +2580,94 @@ public final class Game extends AppContext {
 		if (canScrollForward)
 			drawText(graphics, ">", itemX + 2 + itemWidth, itemY + (itemHeight >> 1) - (fontHeight >> 1), 1, 0, 0, 0);
 
-		// progY ends as the row count of the longest column.
+		// rowCount ends as the row count of the longest column.
 		for (int i = 0; i < items.length; ++i) {
-			if (progY < items[i].length) progY = items[i].length;
+			if (rowCount < items[i].length) rowCount = items[i].length;
 		}
 		// Caps focusIndex so the last page stays full. With itemHeight 100 and row height 20, 5
 		// rows fit; with 8 rows and focusIndex 6, 8 - 6 = 2 < 5, so focusIndex becomes 3.
-		if (items[0].length - focusIndex < itemHeight / largestColumnHeight && progY * largestColumnHeight > itemHeight) {
-			focusIndex = progY - (itemHeight / largestColumnHeight);
-		} else if (progY * largestColumnHeight <= itemHeight) focusIndex = 0;
+		if (items[0].length - focusIndex < itemHeight / cellHeight && rowCount * cellHeight > itemHeight) {
+			focusIndex = rowCount - (itemHeight / cellHeight);
+		} else if (rowCount * cellHeight <= itemHeight) focusIndex = 0;
 
 		if (focusIndex > 0)
 			drawText(graphics, "{", itemX + (itemWidth >> 1) - (measureWidth("{", 0, true) >> 1), itemY - 2 - fontHeight, 1, 0, 0, 0);
-		if (progY * largestColumnHeight > itemHeight && (itemHeight / largestColumnHeight) + focusIndex < progY)
+		if (rowCount * cellHeight > itemHeight && (itemHeight / cellHeight) + focusIndex < rowCount)
 			drawText(graphics, "}", itemX + (itemWidth >> 1) - (measureWidth("}", 0, true) >> 1), itemY + 2 + itemHeight, 1, 0, 0, 0);
 
-		// usedWidth totals the columns that still fit and is used only to centre xPos; someGap is
+		// usedWidth totals the columns that still fit and is used only to centre xPos; maxTextWidth is
 		// not reset after a column that does not fit.
 		for (int col = pageCount; col < items.length; col++) {
 			for (int row = 0; row < items[col].length; row++) {
 				if (items[col][row] != "".toString()) {
-					String[] delim = wrapText(items[col][row], screenMidX, 16, -1);
-					for (int k = 0; k < delim.length; k++)
-						if (delim[k] != "" && someGap < measureWidth(delim[k], -1, false))
-							someGap = measureWidth(delim[k], -1, false);
+					String[] lines = wrapText(items[col][row], screenMidX, 16, -1);
+					for (int k = 0; k < lines.length; k++)
+						if (lines[k] != "" && maxTextWidth < measureWidth(lines[k], -1, false))
+							maxTextWidth = measureWidth(lines[k], -1, false);
 				}
 			}
-			int columnWidth = someGap + (pad << 1);
+			int columnWidth = maxTextWidth + (pad << 1);
 			if (usedWidth + columnWidth < itemWidth) {
-				someGap = 0;
+				maxTextWidth = 0;
 				usedWidth += columnWidth;
 			}
 		}
 		int xPos = itemX + ((itemWidth - usedWidth) >> 1);
-		int colW = 0, maxWidth = 0, progX = 0;
-		if (centerY && items[0].length * largestColumnHeight < itemHeight) {
+		int colW = 0, maxWidth = 0, columnX = 0;
+		if (centerY && items[0].length * cellHeight < itemHeight) {
 			// Shift binds looser than minus, so the spare height is halved: 100 high with 3 rows
 			// of 20 moves itemY down by 20.
-			itemY += itemHeight - items[0].length * largestColumnHeight >> 1;
+			itemY += itemHeight - items[0].length * cellHeight >> 1;
 		}
 
 		if (!layoutValid) {
-			int avaliableWidth = width - (margin << 1) - 3;
+			int availableWidth = width - (margin << 1) - 3;
 
-			int fixedCount = items.length;
-			columnWidths = new int[fixedCount];
-			int[] nCols = new int[fixedCount];
+			int columnCount = items.length;
+			columnWidths = new int[columnCount];
+			int[] neededWidths = new int[columnCount];
 			// col runs one ahead of the column index, so widths are built only from scrollOffset
 			// onward.
 			for (int col = pageCount + 1; col < items.length + 1; col++) {
 				if (col > 0) {
 					for (int row = 0; row < items[col - 1].length; row++) {
 						if (items[col - 1][row] != "".toString()) {
-							String[] delim = wrapText(items[col - 1][row], screenMidX, 16, -1);
-							for (int k = 0; k < delim.length; k++)
-								if (delim[k] != "") {
+							String[] lines = wrapText(items[col - 1][row], screenMidX, 16, -1);
+							for (int k = 0; k < lines.length; k++)
+								if (lines[k] != "") {
 									// Icon columns take the icon's width instead of their text
 									// width.
-									int w = ((selected == 1 && col - 1 == 1) || (selected == 2 && col - 1 == 0)) ? iconImage.getWidth() : measureWidth(delim[k], -1, false);
+									int w = ((tableMode == 1 && col - 1 == 1) || (tableMode == 2 && col - 1 == 0)) ? iconImage.getWidth() : measureWidth(lines[k], -1, false);
 									if (maxWidth < w)
 										maxWidth = w;
 								}
 						}
 					}
 					colW = maxWidth + (pad << 1);
-					nCols[col - 1] = colW;
+					neededWidths[col - 1] = colW;
 				}
 				maxWidth = 0;
 			}
 
-			int rSum = 0;
-			for (int i = 0; i < fixedCount; i++) {
-				rSum += nCols[i];
+			int totalWidth = 0;
+			for (int i = 0; i < columnCount; i++) {
+				totalWidth += neededWidths[i];
 				columnWidths[i] = -1;
 			}
 
 			// spare width is shared evenly between the columns
-			int diff;
+			int spareWidth;
 			// Integer division drops the remainder: 34 spare pixels over 3 columns gives 11 each
 			// and leaves 1 unused. Screens 37 and 16 are never stretched.
-			if ((diff = avaliableWidth - rSum) > 0 && currentScreen != 37 && currentScreen != 16) {
-				int extra = diff / fixedCount;
-				for (int ir = 0; ir < fixedCount; ir++) {
-					columnWidths[ir] = nCols[ir];
+			if ((spareWidth = availableWidth - totalWidth) > 0 && currentScreen != 37 && currentScreen != 16) {
+				int extra = spareWidth / columnCount;
+				for (int ir = 0; ir < columnCount; ir++) {
+					columnWidths[ir] = neededWidths[ir];
 					columnWidths[ir] += extra;
 				}
 			} else {
-				for (int ir = 0; ir < fixedCount; ir++) {
-					columnWidths[ir] = nCols[ir];
+				for (int ir = 0; ir < columnCount; ir++) {
+					columnWidths[ir] = neededWidths[ir];
 				}
 			}
 			layoutValid = true;
@@ -2681,127 +2681,127 @@ public final class Game extends AppContext {
 
 		lineGap = 0;
 		// offsetY ends as the number of whole rows that fit.
-		lineGap = itemHeight / largestColumnHeight;
+		lineGap = itemHeight / cellHeight;
 		for (int col = pageCount + 1; col < items.length + 1; col++) {
 			if (col > 0) colW = columnWidths[col - 1];
 			// A column that would reach the right edge is never drawn in part; canScrollForward
 			// ends true only when the loop stops here.
-			if (progX + colW >= itemWidth) {
+			if (columnX + colW >= itemWidth) {
 				canScrollForward = true;
 				break;
 			}
 			canScrollForward = false;
 			// Both vertical edges of each column, only in modes 0 and above 2, down to the last
 			// shown row or the last whole visible row.
-			if ((selected == 0 || selected > 2) && pageCount != items.length) {
+			if ((tableMode == 0 || tableMode > 2) && pageCount != items.length) {
 				graphics.setClip(0, 0, width, height);
-				if (progY * largestColumnHeight < itemHeight) {
-					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (progY - focusIndex) * largestColumnHeight);
-					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (progY - focusIndex) * largestColumnHeight);
+				if (rowCount * cellHeight < itemHeight) {
+					graphics.drawLine(xPos + (columnX + colW), itemY, xPos + (columnX + colW), itemY + (rowCount - focusIndex) * cellHeight);
+					graphics.drawLine(xPos + columnX, itemY, xPos + columnX, itemY + (rowCount - focusIndex) * cellHeight);
 				} else {
-					graphics.drawLine(xPos + (progX + colW), itemY, xPos + (progX + colW), itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
-					graphics.drawLine(xPos + progX, itemY, xPos + progX, itemY + (itemHeight / largestColumnHeight) * largestColumnHeight);
+					graphics.drawLine(xPos + (columnX + colW), itemY, xPos + (columnX + colW), itemY + (itemHeight / cellHeight) * cellHeight);
+					graphics.drawLine(xPos + columnX, itemY, xPos + columnX, itemY + (itemHeight / cellHeight) * cellHeight);
 				}
 			}
 
 			if (col > 0)
 				for (int row = 0; row < items[col - 1].length - focusIndex; row++) {
 					// A row is drawn only if it fits completely within itemHeight.
-					if ((row + 1) * largestColumnHeight < itemHeight + 1) {
-						if (selected == 1) {
+					if ((row + 1) * cellHeight < itemHeight + 1) {
+						if (tableMode == 1) {
 							// rows are listed from the last entry backwards
 							int rowIdx = items[col - 1].length - (row + focusIndex) - 1;
 							if (col - 1 == 1) {
 								// The icon image holds four frames stacked vertically; the clip
 								// shows one quarter-height frame, centred on a text line.
-								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								graphics.setClip(xPos + columnX + pad, cellHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
 								// The first character minus 48 ('0') picks the frame: for a
 								// 64-pixel-high image, "2" raises the image by 32. Anchor 20 is
 								// Graphics.TOP | LEFT.
 								if (items[1][rowIdx] != "")
-									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
 							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								// Screens other than 37 and 16 always fall through to striping. On
 								// those two screens, phase2 4 or 6 goes to the owner branch, 2, 3
 								// or 5 to the focusIndex3 branch, and other values to striping.
 								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
-									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
+									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
 										// + binds tighter than &, so the stripe follows the data
 										// row, (row + focusIndex) & 1, and stays with it while
 										// scrolling.
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 									}
 								} else {
-									String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
+									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
 										// Compares the reversed data index rowIdx, not the screen
 										// row, with focusIndex3.
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
-								String[] delim = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
+								String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 								// Screen 37 picks the style from cardOwner and screen 16 from
 								// chosenCategories, each indexed by the data row.
 								if (currentScreen == 37) {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
 									}
 								} else {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
 									}
 								}
 							}
-						} else if (selected == 2) {
+						} else if (tableMode == 2) {
 							// Mode 2 lists rows in stored order with the icon in column 0.
 							if (col - 1 == 0) {
-								graphics.setClip(xPos + progX + pad, largestColumnHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
+								graphics.setClip(xPos + columnX + pad, cellHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
 								if (items[0][row + focusIndex] != "")
-									graphics.drawImage(iconImage, xPos + progX + pad, largestColumnHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
+									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
 							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
-									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 									}
 								} else {
-									String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
+									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
-								String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+								String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 								if (currentScreen == 37) {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
 									}
 								} else {
-									for (int j = 0; j < delim.length; j++) {
-										drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+									for (int j = 0; j < lines.length; j++) {
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
 									}
 								}
 							}
-						} else if (selected > 2) {
-							// the first row is the header; the selected row is (selected - 3)
-							String[] delim;
+						} else if (tableMode > 2) {
+							// the first row is the header; the selected row is (tableMode - 3)
+							String[] lines;
 							if (row == 0) {
 								// The header cell is drawn in row 0 whatever the vertical scroll.
-								delim = wrapText(items[col - 1][0], screenMidX, 16, -1);
+								lines = wrapText(items[col - 1][0], screenMidX, 16, -1);
 							} else {
-								delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+								lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 							}
-							for (int j = 0; j < delim.length; j++) {
-								// With selected 5, data row 2 gets style 12; the header never
+							for (int j = 0; j < lines.length; j++) {
+								// With tableMode 5, data row 2 gets style 12; the header never
 								// does.
-								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == selected - 3 && row != 0 ? 12 : 16, 0, 0);
+								drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == tableMode - 3 && row != 0 ? 12 : 16, 0, 0);
 							}
 						} else {
-							String[] delim = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
-							for (int j = 0; j < delim.length; j++) {
-								drawText(graphics, delim[j], xPos + progX + pad, largestColumnHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
+							String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
+							for (int j = 0; j < lines.length; j++) {
+								drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
 							}
 						}
 						// Restores the full clip that the icon branches narrowed.
@@ -2809,15 +2809,15 @@ public final class Game extends AppContext {
 					}
 				}
 
-			progX += colW;
+			columnX += colW;
 			colW = 0;
 		}
-		// Horizontal rules span only the columns drawn (progX), one per row boundary within
+		// Horizontal rules span only the columns drawn (columnX), one per row boundary within
 		// itemHeight, and are skipped when no rows remain.
-		if (selected == 0 || selected > 2)
-			for (int row = 0; row < progY + 1 - focusIndex; row++) {
-				if (progY - focusIndex != 0 && row * largestColumnHeight < itemHeight + 1) {
-					graphics.drawLine(xPos, itemY + row * largestColumnHeight, xPos + progX, itemY + row * largestColumnHeight);
+		if (tableMode == 0 || tableMode > 2)
+			for (int row = 0; row < rowCount + 1 - focusIndex; row++) {
+				if (rowCount - focusIndex != 0 && row * cellHeight < itemHeight + 1) {
+					graphics.drawLine(xPos, itemY + row * cellHeight, xPos + columnX, itemY + row * cellHeight);
 				}
 			}
 	}
@@ -2827,60 +2827,60 @@ public final class Game extends AppContext {
 	 * unsigned weight byte.
 	 */
 	private void loadTitles() {
-		DataReader df;
-		int len = (df = openResource("PLAY")).readByte() & 0xFF;
-		int avarage = 0;
-		cardNames = new String[len];
-		cardWeights = new int[len];
+		DataReader reader;
+		int riderCount = (reader = openResource("PLAY")).readByte() & 0xFF;
+		int skillSum = 0;
+		cardNames = new String[riderCount];
+		cardWeights = new int[riderCount];
 		for (int index = 0; index < cardNames.length; ++index) {
-			cardNames[index] = df.readString();
-			cardWeights[index] = (df.readByte() & 0xFF);
-			avarage += cardWeights[index];
+			cardNames[index] = reader.readString();
+			cardWeights[index] = (reader.readByte() & 0xFF);
+			skillSum += cardWeights[index];
 		}
 		// Weights 3, 4 and 6 give 13 / 3 = 4.
-		averageWeight = avarage / len;
+		averageWeight = skillSum / riderCount;
 	}
 
 	// Fills the output arrays rank by rank with the remaining entry that has the highest primary value, ties broken by the second value.
-	private static void rankOrder(int[] primary, int[] tertiary, int[] workIdx, final int n, int[] outIdx, int[] outPri, int[] outTert) {
-		// gone[i] true marks position i as still free; it is set false once ranked.
-		boolean[] gone = new boolean[n];
-		int bestIdx = 0, bestRank = 0;
+	private static void rankOrder(int[] primary, int[] secondary, int[] workIdx, final int n, int[] outIdx, int[] outPrimary, int[] outSecondary) {
+		// unranked[i] true marks position i as still free; it is set false once ranked.
+		boolean[] unranked = new boolean[n];
+		int bestIdx = 0, bestPos = 0;
 		int bestPri = 0, bestTert = 0;
 
-		for (int i = 0; i < gone.length; i++) gone[i] = true;
+		for (int i = 0; i < unranked.length; i++) unranked[i] = true;
 
 		for (int r = 0; r < outIdx.length; r++) {
-			int currPri = -10000, currTert = -10000;
-			for (int i = gone.length - 1; i > -1; i--) {
-				if (!gone[i]) continue;
-				int _i = workIdx[i];
-				// currTert holds the best primary value and currPri the best second value;
+			int topSecondary = -10000, topPrimary = -10000;
+			for (int i = unranked.length - 1; i > -1; i--) {
+				if (!unranked[i]) continue;
+				int entry = workIdx[i];
+				// topPrimary holds the best primary value and topSecondary the best second value;
 				// positions map through workIdx to value indices.
-				if (primary[_i] > currTert) {
-					currTert = primary[_i];
-					currPri = tertiary[_i];
-					bestIdx = _i;
-					bestRank = i;
-				} else if (primary[_i] == currTert) {
-					if (tertiary[_i] > currPri) {
-						currTert = primary[_i];
-						currPri = tertiary[_i];
-						bestIdx = _i;
-						bestRank = i;
-					} else if (tertiary[_i] >= currPri) {
-						currTert = primary[_i];
-						currPri = tertiary[_i];
-						bestIdx = _i;
-						bestRank = i;
+				if (primary[entry] > topPrimary) {
+					topPrimary = primary[entry];
+					topSecondary = secondary[entry];
+					bestIdx = entry;
+					bestPos = i;
+				} else if (primary[entry] == topPrimary) {
+					if (secondary[entry] > topSecondary) {
+						topPrimary = primary[entry];
+						topSecondary = secondary[entry];
+						bestIdx = entry;
+						bestPos = i;
+					} else if (secondary[entry] >= topSecondary) {
+						topPrimary = primary[entry];
+						topSecondary = secondary[entry];
+						bestIdx = entry;
+						bestPos = i;
 					}
 				}
 			}
-			// outPri receives the primary value and outTert the second value.
-			gone[bestRank] = false;
+			// outPrimary receives the primary value and outSecondary the second value.
+			unranked[bestPos] = false;
 			outIdx[r] = bestIdx;
-			outPri[r] = currTert;
-			outTert[r] = currPri;
+			outPrimary[r] = topPrimary;
+			outSecondary[r] = topSecondary;
 		}
 	}
 
@@ -5100,19 +5100,19 @@ public final class Game extends AppContext {
                     {
                         // Unlocks mode 1 and stores all modes as bits; with modes 0 and 1 set, key
                         // 30 receives 1 + 2 = 3.
-                        int modeFlags = 0;
+                        int trophyBits = 0;
                         enabled[1] = true;
                         for (int j = 0; j < enabled.length; j++)
                         {
                             if (enabled[j])
                             {
-                                modeFlags |= 1 << j;
+                                trophyBits |= 1 << j;
                             }
                         }
-                        storeValue(30, modeFlags);
+                        storeValue(30, trophyBits);
                         // Flag 0 is granted and announced only once, on the first such win; all
                         // eight flags are then repacked and stored under key 265.
-                        int flags = 0;
+                        int achievementBits = 0;
                         for (int j = 0; j < achievements.length; j++)
                         {
                             if (j == 0 && !achievements[j])
@@ -5122,10 +5122,10 @@ public final class Game extends AppContext {
                             }
                             if (achievements[j])
                             {
-                                flags |= 1 << j;
+                                achievementBits |= 1 << j;
                             }
                         }
-                        storeValue(265, flags);
+                        storeValue(265, achievementBits);
                         saveRecords();
                     }
                 }
@@ -6164,39 +6164,39 @@ public final class Game extends AppContext {
 
         if (currentScreen == 76)
         {
-            int bonus = -1;
+            int grantedBonus = -1;
             storeValue(294, highScore);
             storeValue(295, bestScore);
-            // The hands bonus needs at least three hands and every handScores entry at 50 or more.
-            boolean allHandsScored = true;
+            // The sponsor bonus needs at least three weak matches and every ammo entry at 50 or more.
+            boolean allItemsWorn = true;
             for (int k = 0; k < ammo.length; k++)
             {
                 if (ammo[k] < 50)
                 {
-                    allHandsScored = false;
+                    allItemsWorn = false;
                 }
             }
             // bit 16 marks a bonus that was already granted
-            if (hitCount >= 3 && allHandsScored && hitCount >> 16 == 0)
+            if (hitCount >= 3 && allItemsWorn && hitCount >> 16 == 0)
             {
                 // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
                 // so handsCount >> 16 is then 1 and blocks a second award.
                 hitCount += 65536;
                 bonusScore += 10000;
-                bonus = 0;
+                grantedBonus = 0;
             }
-            // When both bonuses fire in one visit, both amounts are added but bonus ends at 1, so
+            // When both bonuses fire in one visit, both amounts are added but grantedBonus ends at 1, so
             // only the second text is shown.
             if (bonusCount >= 6 && bonusCount >> 16 == 0)
             {
                 bonusCount += 65536;
                 bonusScore += 15000;
-                bonus = 1;
+                grantedBonus = 1;
             }
             storeValue(290, hitCount);
             storeValue(291, bonusCount);
             storeValue(244, bonusScore);
-            if (bonus > -1)
+            if (grantedBonus > -1)
             {
                 // The text starts below the sponsor image; if loadImage returns null, twice
                 // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
@@ -6204,7 +6204,7 @@ public final class Game extends AppContext {
                 iconImage = loadImage("SPON" + (detailIndex + 1));
                 int textY = headerHeight + barHeight + fontHeight
                             + (iconImage != null ? iconImage.getHeight() : fontHeight << 1);
-                bar.configure(getText(bonus + 217), margin, textY, width - (margin << 1),
+                bar.configure(getText(grantedBonus + 217), margin, textY, width - (margin << 1),
                                        height - textY - barHeight - lineHeight, 16, 0, 1, 0, -1);
                 setLabels(3, -1, -1, true);
             }
@@ -6212,7 +6212,7 @@ public final class Game extends AppContext {
             saveRecords();
             // With no bonus, the method moves straight to screen 47 and returns before setting
             // redraw.
-            if (bonus == -1)
+            if (grantedBonus == -1)
             {
                 switchScreen(47);
                 return;
@@ -6463,43 +6463,43 @@ public final class Game extends AppContext {
     }
 
     /**
-     * order must have at most four entries, since counts has four, and at least three, because
-     * order[1] and order[2] are read. flags must cover any non-negative slot. order is rewritten
-     * in place, and flags gains a mark at the target when the target is not the cursor.
+     * placings must have at most four entries, since placingCounts has four, and at least three, because
+     * placings[1] and placings[2] are read. excludedGates must cover any non-negative tapeBreaker. placings is rewritten
+     * in place, and excludedGates gains a mark at the target when the target is not the cursor.
      */
-    public final void applyMove(int slot, boolean missing, boolean fire, boolean forceMove, int low, int high,
-                                int[] order, boolean[] flags) {
+    public final void applyMove(int tapeBreaker, boolean excluded, boolean fell, boolean finished, int seconds, int fraction,
+                                int[] placings, boolean[] excludedGates) {
         // Counted on every call, including calls that return early. Only a confirmed switch zeroes
         // it.
         counter3++;
         setLabels(-1, -1, -1, false);
 
-        int[] counts = new int[4];
-        for (int i = 0; i < order.length; i++) {
-            counts[i] = 0;
+        int[] placingCounts = new int[4];
+        for (int i = 0; i < placings.length; i++) {
+            placingCounts[i] = 0;
         }
-        // counts[j] ends up holding how often j appears. Values outside 0 to order.length-1
+        // placingCounts[j] ends up holding how often j appears. Values outside 0 to placings.length-1
         // are not counted.
-        for (int i = 0; i < order.length; i++) {
-            for (int j = 0; j < order.length; j++) {
-                if (order[i] == j) {
-                    counts[j]++;
+        for (int i = 0; i < placings.length; i++) {
+            for (int j = 0; j < placings.length; j++) {
+                if (placings[i] == j) {
+                    placingCounts[j]++;
                 }
             }
         }
-        // Move duplicated order entries onto positions nobody uses yet
-        for (int i = 0; i < counts.length; i++) {
-            // Example: order {0,0,2,3} gives counts {2,0,1,1}. At j=0 the first free value is 1,
-            // so order becomes {1,0,2,3} and counts {1,1,1,1}. At j=1 no zero count remains, so
+        // Move duplicated placings entries onto positions nobody uses yet
+        for (int i = 0; i < placingCounts.length; i++) {
+            // Example: placings {0,0,2,3} gives placingCounts {2,0,1,1}. At j=0 the first free value is 1,
+            // so placings becomes {1,0,2,3} and placingCounts {1,1,1,1}. At j=1 no zero count remains, so
             // that entry stays.
-            if (counts[i] > 1) {
-                for (int j = 0; j < order.length; j++) {
-                    if (order[j] == i) {
-                        for (int k = 0; k < counts.length; k++) {
-                            if (counts[k] == 0) {
-                                order[j] = k;
-                                counts[k]++;
-                                counts[i]--;
+            if (placingCounts[i] > 1) {
+                for (int j = 0; j < placings.length; j++) {
+                    if (placings[j] == i) {
+                        for (int k = 0; k < placingCounts.length; k++) {
+                            if (placingCounts[k] == 0) {
+                                placings[j] = k;
+                                placingCounts[k]++;
+                                placingCounts[i]--;
                                 break;
                             }
                         }
@@ -6508,18 +6508,18 @@ public final class Game extends AppContext {
             }
         }
 
-        // These per-call flags are cleared first, so each call decides hit, miss and fire from its
+        // These per-call flags are cleared first, so each call decides hit, miss and fall from its
         // own arguments.
         busy = false;
         hitTarget = false;
-        awayMissing = missing;
+        awayMissing = excluded;
         pendingFinish = false;
-        boolean moveAllowed = forceMove;
-        abandoned = fire;
+        boolean moveAllowed = finished;
+        abandoned = fell;
         targetSlot = -1;
-        targetSlot = slot;
+        targetSlot = tapeBreaker;
         if (targetSlot > -1) {
-            // In phase 6, a call with a target only sets busy and shows screen 16. The order and
+            // In phase 6, a call with a target only sets busy and shows screen 16. The placings and
             // range are left unrecorded.
             if (phase2 == 6) {
                 busy = true;
@@ -6527,35 +6527,35 @@ public final class Game extends AppContext {
                 return;
             } else {
                 // The target matching the cursor counts as a hit, and focusIndex2 becomes -1. Any
-                // other target is marked in flags and treated as missing.
+                // other target is marked in excludedGates and treated as excluded.
                 if (targetSlot == cursor) {
                     hitTarget = true;
                     busy = true;
                     trickLeader = -1;
                 } else {
-                    flags[targetSlot] = true;
+                    excludedGates[targetSlot] = true;
                     awayMissing = true;
                     busy = true;
-                    trickLeader = slot;
+                    trickLeader = tapeBreaker;
                 }
             }
         } else {
-            // With no target, focusIndex2 takes the slot value as given, for example -1.
-            trickLeader = slot;
+            // With no target, focusIndex2 takes the tapeBreaker value as given, for example -1.
+            trickLeader = tapeBreaker;
         }
 
-        // A low value under 50 is replaced. With non-negative pseudoRandom results, low becomes 68
-        // to 71. high advances by 1 to 99 and wraps at 100; for example, high 40 with remainder 9
+        // A seconds value under 50 is replaced. With non-negative pseudoRandom results, seconds becomes 68
+        // to 71. fraction advances by 1 to 99 and wraps at 100; for example, fraction 40 with remainder 9
         // gives (40 + 10) % 100 = 50.
-        if (low < 50) {
+        if (seconds < 50) {
             int sum;
-            low = 0x44 + random(0x10f9 + order[1] * 0x1f) % 4;
-            high = (sum = (high + (1 + random(0x1af + order[2] * 0xd) % 99))) % 100;
+            seconds = 0x44 + random(0x10f9 + placings[1] * 0x1f) % 4;
+            fraction = (sum = (fraction + (1 + random(0x1af + placings[2] * 0xd) % 99))) % 100;
         }
 
-        // Phases 0 to 6 always allow a move. From 7, any hit, miss or fire blocks it. From 9,
+        // Phases 0 to 6 always allow a move. From 7, any hit, miss or fall blocks it. From 9,
         // having none of the three allows it. Phases 7 and 8 with no flags, or negative phases,
-        // keep forceMove.
+        // keep finished.
         if (phase2 == 5 || phase2 == 3 || phase2 == 0 || phase2 == 1 || phase2 == 2 || phase2 == 4 || phase2 == 6) {
             moveAllowed = true;
         } else if (phase2 >= 7 && (hitTarget || awayMissing || abandoned)) {
@@ -6570,8 +6570,8 @@ public final class Game extends AppContext {
                 closing = false;
             }
 
-            rangeA = low;
-            rangeB = high;
+            rangeA = seconds;
+            rangeB = fraction;
             if (hitTarget || awayMissing || abandoned || phase2 >= 7) {
                 // When screen 16 is already showing, this returns without confirming and without
                 // zeroing counter3.
@@ -6579,14 +6579,14 @@ public final class Game extends AppContext {
                     return;
                 }
                 confirmed = true;
-                // Example: order {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
-                // position 1. slotFlags copies flags only when a hit or miss occurred and is false
+                // Example: placings {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
+                // position 1. slotFlags copies excludedGates only when a hit or miss occurred and is false
                 // otherwise.
-                for (int i = 0; i < order.length; i++) {
-                    for (int j = 0; j < order.length; j++) {
-                        if (i == order[j]) {
+                for (int i = 0; i < placings.length; i++) {
+                    for (int j = 0; j < placings.length; j++) {
+                        if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
                         }
                     }
                 }
@@ -6596,15 +6596,15 @@ public final class Game extends AppContext {
                 return;
             }
 
-            // With no hit, miss or fire in early phases, only every 25th call confirms and opens
+            // With no hit, miss or fall in early phases, only every 25th call confirms and opens
             // screen 16. Calls in between just store the range.
             if (counter3 % 25 == 0 && currentScreen != 16) {
                 confirmed = true;
-                for (int i = 0; i < order.length; i++) {
-                    for (int j = 0; j < order.length; j++) {
-                        if (i == order[j]) {
+                for (int i = 0; i < placings.length; i++) {
+                    for (int j = 0; j < placings.length; j++) {
+                        if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? flags[j] : false;
+                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
                         }
                     }
                 }
@@ -6739,16 +6739,16 @@ public final class Game extends AppContext {
                         saveRecords();
                         // The row label is rebuilt from texts: 11 and 14 joined by a space when
                         // off, 12 for mode 1, 13 for modes 2 and 3.
-                        String str = "";
+                        String soundLabel = "";
                         if (!active) {
-                            str = new StringBuffer().append(getText(11)).append(" ")
+                            soundLabel = new StringBuffer().append(getText(11)).append(" ")
                                     .append(getText(14)).toString();
                         } else if (mode == 1) {
-                            str = getText(12);
+                            soundLabel = getText(12);
                         } else if (mode == 2 || mode == 3) {
-                            str = getText(13);
+                            soundLabel = getText(13);
                         }
-                        setLabel(this.menuIndex, str);
+                        setLabel(this.menuIndex, soundLabel);
                         return;
                     case 8:
                         switchScreen(this.commandKeys[this.menuIndex]);
@@ -6987,15 +6987,15 @@ public final class Game extends AppContext {
                             this.baseRatings[i] = getRecord(i + 21);
                         }
                         // Bit i of record 30 becomes enabled[i]; a value of 5 sets flags 0 and 2.
-                        final int enabledBits = getRecord(30);
+                        final int trophyBits = getRecord(30);
                         for (int i = 0; i < this.enabled.length; ++i) {
-                            this.enabled[i] = ((enabledBits & 1 << i) != 0);
+                            this.enabled[i] = ((trophyBits & 1 << i) != 0);
                         }
-                        final int achievedBits = getRecord(31);
+                        final int unlockedTrackBits = getRecord(31);
                         // The same unpacking gives sixteen flags from record 31, the mask that
                         // screen 38 rebuilds and writes back.
                         for (int i = 0; i < this.achievedFlags.length; ++i) {
-                            this.achievedFlags[i] = ((achievedBits & 1 << i) != 0);
+                            this.achievedFlags[i] = ((unlockedTrackBits & 1 << i) != 0);
                         }
                         for (int i = 0; i < this.inputBuffer.length; ++i) {
                             this.inputBuffer[i] = (char) getRecord(i + 36);
@@ -7020,9 +7020,9 @@ public final class Game extends AppContext {
                         }
                         this.charIndex = getRecord(56);
                         this.bonusScore = getRecord(244);
-                        final int achievedBits2 = getRecord(265);
+                        final int achievementBits = getRecord(265);
                         for (int i = 0; i < this.achievements.length; ++i) {
-                            this.achievements[i] = ((achievedBits2 & 1 << i) != 0);
+                            this.achievements[i] = ((achievementBits & 1 << i) != 0);
                         }
                         this.totalEarnings = getRecord(269);
                         this.counter = getRecord(270);
@@ -7662,9 +7662,9 @@ public final class Game extends AppContext {
                     firePressed = false;
                     // In step 0, confirm does nothing while all ten positions are spaces.
                     if (this.menuState == 0) {
-                        int pos;
-                        for (pos = 0; pos < 10 && ' ' == this.inputBuffer[pos]; ++pos) {}
-                        if (pos == 10) {
+                        int firstLetter;
+                        for (firstLetter = 0; firstLetter < 10 && ' ' == this.inputBuffer[firstLetter]; ++firstLetter) {}
+                        if (firstLetter == 10) {
                             return;
                         }
                     }
@@ -7714,19 +7714,19 @@ public final class Game extends AppContext {
                         }
                         storeValue(56, this.charIndex);
                         storeValue(245, this.baseRank);
-                        // A non-negative code marks that achievedFlags entry, and the mask is then
+                        // A non-negative homeTrack marks that achievedFlags entry, and the mask is then
                         // rebuilt from all sixteen flags and stored in record 31.
-                        final byte code = TEAM_CHARACTERS[this.charIndex];
-                        if (code > -1 && !this.achievedFlags[code]) {
-                            this.achievedFlags[code] = true;
+                        final byte homeTrack = TEAM_CHARACTERS[this.charIndex];
+                        if (homeTrack > -1 && !this.achievedFlags[homeTrack]) {
+                            this.achievedFlags[homeTrack] = true;
                         }
-                        int achievedBits = 0;
+                        int unlockedTrackBits = 0;
                         for (int i = 0; i < this.achievedFlags.length; ++i) {
                             if (this.achievedFlags[i]) {
-                                achievedBits |= 1 << i;
+                                unlockedTrackBits |= 1 << i;
                             }
                         }
-                        storeValue(31, achievedBits);
+                        storeValue(31, unlockedTrackBits);
                         // Record 169 set to 1 makes the main menu skip name entry from now on.
                         storeValue(169, 1);
                         storeValue(292, this.detailIndex);
@@ -7752,7 +7752,7 @@ public final class Game extends AppContext {
                 this.bar.update();
                 // The old value is kept so the texts are reloaded only when the selection actually
                 // moves.
-                final int cardSelect = this.storyIndex;
+                final int previousEntry = this.storyIndex;
                 if (leftPressed || leftAltPressed) {
                     leftAltPressed = false;
                     leftPressed = false;
@@ -7768,9 +7768,9 @@ public final class Game extends AppContext {
                 if (this.storyIndex > this.optionsFlags.length - 1) {
                     this.storyIndex = this.optionsFlags.length - 1;
                 }
-                if (cardSelect != this.storyIndex) {
+                if (previousEntry != this.storyIndex) {
                     int temp = 0;
-                    // Text 165 + cardSelect is split with width 80000; part 0 is wrapped again to
+                    // Text 165 + storyIndex is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
                     this.menuItems = wrapText(getText(165 + this.storyIndex), 80000, 16, 0);
                     // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
@@ -7819,16 +7819,16 @@ public final class Game extends AppContext {
                             }
                             storeValue(3, mode);
                             saveRecords();
-                            String str = "";
+                            String soundLabel = "";
                             if (!active) {
-                                str = new StringBuffer().append(getText(11)).append(" ")
+                                soundLabel = new StringBuffer().append(getText(11)).append(" ")
                                         .append(getText(14)).toString();
                             } else if (mode == 1) {
-                                str = getText(12);
+                                soundLabel = getText(12);
                             } else if (mode == 2 || mode == 3) {
-                                str = getText(13);
+                                soundLabel = getText(13);
                             }
-                            setLabel(this.menuIndex, str);
+                            setLabel(this.menuIndex, soundLabel);
                             return;
                         case 13:
                         case 15:
@@ -8267,7 +8267,7 @@ public final class Game extends AppContext {
                         setLabels(3, 5, -1, true);
                     }
                 }
-                // Confirm remembers this screen in lastKey and the row in cardSelect, plays slot 1
+                // Confirm remembers this screen in lastKey and the row in storyIndex, plays slot 1
                 // and opens screen 37; back returns to the main menu.
                 if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
                     selectAltPressed = false;
@@ -8324,21 +8324,21 @@ public final class Game extends AppContext {
 		// rows.
 		int rows = (nLines + 1) * 3 >> 1;
 		g.setClip(0, 0, width, height);
-		int col = margin;
+		int panelMargin = margin;
 		if (lines.length == 1)
 			{
 			int w = (big ? measureWidth(lines[0], 0, false) : measureWidth(lines[0], 0, true));
 			// A single short line shrinks the centred panel to text width plus 20 plus sideMargin:
-			// width 240, sideMargin 10 and w 100 give col 110, panel x 55 and panel width 130.
+			// width 240, sideMargin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
 			if (w + 20 < width - (margin << 1))
 				{
-				col = width - w - 20 - margin;
+				panelMargin = width - w - 20 - margin;
 				}
 			}
 		if (big)
-			drawPanel(g, col >> 1, height - rows * lineHeight >> 1, width - col, rows * lineHeight);
+			drawPanel(g, panelMargin >> 1, height - rows * lineHeight >> 1, width - panelMargin, rows * lineHeight);
 		else
-			drawPanel(g, col >> 1, height - rows * fontHeight >> 1, width - col, rows * fontHeight);
+			drawPanel(g, panelMargin >> 1, height - rows * fontHeight >> 1, width - panelMargin, rows * fontHeight);
 		for (int i = 0; i < lines.length; i++)
 			{
 			// Each line is centred; its y is the panel top plus one line height plus 1.5 line
@@ -8388,7 +8388,7 @@ public final class Game extends AppContext {
 		return titleLines.length;
 		}
 
-	private void drawOptionsBox(Graphics g, String[] options, boolean[] plural, String[] descriptions, boolean[] bigText, int l)
+	private void drawOptionsBox(Graphics g, String[] options, boolean[] largeOptions, String[] descriptions, boolean[] bigText, int menuMode)
 		{
 		// measure the box width only once
 		if (lastChoice == -1)
@@ -8397,7 +8397,7 @@ public final class Game extends AppContext {
 				{
 				for (int i = 0; i < options.length; i++)
 					{
-					int w = (plural != null ? measureWidth(options[i], 0, plural[i]) : measureWidth(options[i], 0, true));
+					int w = (largeOptions != null ? measureWidth(options[i], 0, largeOptions[i]) : measureWidth(options[i], 0, true));
 					if (w > lastChoice) lastChoice = w;
 					}
 				}
@@ -8414,80 +8414,80 @@ public final class Game extends AppContext {
 				}
 			lastChoice += 10;
 			}
-		int startx = margin;
-		// A box that fits is at least a third of the screen wide and centred; otherwise startx
+		int sideSpace = margin;
+		// A box that fits is at least a third of the screen wide and centred; otherwise sideSpace
 		// stays at sideMargin.
 		if (lastChoice < width - margin)
 			{
 			if (lastChoice < width / 3) lastChoice = width / 3;
-			startx = width - lastChoice;
+			sideSpace = width - lastChoice;
 			}
-		int linew = (width - startx) - 10;
+		int wrapWidth = (width - sideSpace) - 10;
 
-		int height1 = fontHeight >> 1;
-		// height1 holds the options, height2 nine big lines for the button menu, height3 the
+		int optionsHeight = fontHeight >> 1;
+		// optionsHeight holds the options, menuHeight nine big lines for the button menu, descriptionsHeight the
 		// descriptions; each area starts with half a line of padding.
-		int height2 = (lineHeight << 3) + lineHeight;
-		int height3 = fontHeight >> 1;
-		int[] bigLines = null;
+		int menuHeight = (lineHeight << 3) + lineHeight;
+		int descriptionsHeight = fontHeight >> 1;
+		int[] wrappedOptions = null;
 		if (options != null)
 			{
-			bigLines = new int[options.length];
+			wrappedOptions = new int[options.length];
 			for (int i = 0; i < options.length; i++)
 				{
-				bigLines[i] = -1;
-				boolean big = true;
-				if (plural != null) big = plural[i];
-				String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+				wrappedOptions[i] = -1;
+				boolean largeFont = true;
+				if (largeOptions != null) largeFont = largeOptions[i];
+				String[] lines = wrapText(options[i], wrapWidth, (largeFont ? 0 : 16), 0);
 				// A one-line option takes 1.5 lines; a wrapped one takes line height + 2 per line
-				// plus half a line, so 2 lines at lineHeight 12 give 14*2+6 = 34. bigLines marks
+				// plus half a line, so 2 lines at lineHeight 12 give 14*2+6 = 34. wrappedOptions marks
 				// wrapped options so the drawing loop repeats the same spacing.
-				if (lines.length == 1) height1 += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+				if (lines.length == 1) optionsHeight += (largeFont ? fontHeight * 3 : lineHeight * 3) >> 1;
 				else
 					{
-					bigLines[i] = 1;
-					height1 += ((big ? fontHeight : lineHeight) + 2) * lines.length;
+					wrappedOptions[i] = 1;
+					optionsHeight += ((largeFont ? fontHeight : lineHeight) + 2) * lines.length;
 					// add half a line to end of each item
-					height1 += (big ? fontHeight : lineHeight) >> 1;
+					optionsHeight += (largeFont ? fontHeight : lineHeight) >> 1;
 					}
 				}
 			}
 		if (descriptions != null)
 			{
-			height3 += fontHeight * 3 * descriptions.length >> 1;
+			descriptionsHeight += fontHeight * 3 * descriptions.length >> 1;
 			}
 		// The three areas are centred vertically as one block.
-		int startY = height-height1-height2-height3 >> 1;
-		drawPanel(g, startx >> 1, startY, width - startx, height1 + height2 + height3);
+		int startY = height-optionsHeight-menuHeight-descriptionsHeight >> 1;
+		drawPanel(g, sideSpace >> 1, startY, width - sideSpace, optionsHeight + menuHeight + descriptionsHeight);
 		int lineY = startY + (fontHeight >> 1);
 
 		if (options != null)
 			{
 			for (int i = 0; i < options.length; i++)
 				{
-				boolean big = true;
-				if (plural != null) big = plural[i];
-				if (bigLines[i] == 1)
+				boolean largeFont = true;
+				if (largeOptions != null) largeFont = largeOptions[i];
+				if (wrappedOptions[i] == 1)
 					{
-					String[] lines = wrapText(options[i], linew, (big ? 0 : 16), 0);
+					String[] lines = wrapText(options[i], wrapWidth, (largeFont ? 0 : 16), 0);
 					for (int j = 0; j < lines.length; j++)
 						{
-						drawText(g, lines[j], width - measureWidth(lines[j], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
-						lineY += (big ? fontHeight : lineHeight) + 2;
+						drawText(g, lines[j], width - measureWidth(lines[j], 0, largeFont) >> 1, lineY, 0, (largeFont ? 0 : 16), 0, 0);
+						lineY += (largeFont ? fontHeight : lineHeight) + 2;
 						}
-					lineY += (big ? fontHeight : lineHeight) >> 1;
+					lineY += (largeFont ? fontHeight : lineHeight) >> 1;
 					}
 				else
 					{
-					drawText(g, options[i], width - measureWidth(options[i], 0, big) >> 1, lineY, 0, (big ? 0 : 16), 0, 0);
-					lineY += (big ? fontHeight * 3 : lineHeight * 3) >> 1;
+					drawText(g, options[i], width - measureWidth(options[i], 0, largeFont) >> 1, lineY, 0, (largeFont ? 0 : 16), 0, 0);
+					lineY += (largeFont ? fontHeight * 3 : lineHeight * 3) >> 1;
 					}
 				}
 			}
 		// The menu starts half a big line above the end of the options area and is one big line
-		// taller than height2.
-		paintMenu(g, buttons, 0, (height - height1 - height2 - height3 >> 1) + height1 - (lineHeight >> 1), width, height2 + lineHeight, true, false, l);
-		lineY = (height - height1 - height2 - height3 >> 1) + height1 + height2;
+		// taller than menuHeight.
+		paintMenu(g, buttons, 0, (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight - (lineHeight >> 1), width, menuHeight + lineHeight, true, false, menuMode);
+		lineY = (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight + menuHeight;
 		if (descriptions != null)
 			{
 			for (int i = 0; i < descriptions.length; i++)
@@ -8509,15 +8509,15 @@ public final class Game extends AppContext {
 		int y = 5;
 		if ((headerImage != null) && (drawBackground))
 			{
-			int top = 0;
+			int headerTop = 0;
 			// The header sits an eighth of its height from the top on screens under 240 px tall, a
 			// quarter otherwise; later text starts 2 px below it.
 			if (height < 240)
-				top = headerImage.getHeight() >> 3;
+				headerTop = headerImage.getHeight() >> 3;
 			else
-				top = headerImage.getHeight() >> 2;
-			g.drawImage(headerImage, width - headerImage.getWidth() >> 1, top, 20);
-			y = top + headerImage.getHeight() + 2;
+				headerTop = headerImage.getHeight() >> 2;
+			g.drawImage(headerImage, width - headerImage.getWidth() >> 1, headerTop, 20);
+			y = headerTop + headerImage.getHeight() + 2;
 			}
 		if (currentScreen == 8 && hasExtraOption)
 			{
@@ -8527,34 +8527,34 @@ public final class Game extends AppContext {
 		if ("".equals(status)) return;
 
 		// draw status bar
-		int barsize = margin + (measureWidth(status, 0, true));
-		if (barsize < (width >> 1)) barsize = width >> 1;
+		int barWidth = margin + (measureWidth(status, 0, true));
+		if (barWidth < (width >> 1)) barWidth = width >> 1;
 
-		boolean goldTransparent = true;
+		boolean showText = true;
 		// A banner wider than the screen is cut to half the width and drawn without its text.
-		if (barsize > width)
+		if (barWidth > width)
 			{
-			goldTransparent = false;
-			barsize = width >> 1;
+			showText = false;
+			barWidth = width >> 1;
 			}
 
 		g.setColor(0);
-		g.fillRect(0, 0, barsize + 2, barHeight + 3);
+		g.fillRect(0, 0, barWidth + 2, barHeight + 3);
 		// The black triangle past the bar's right end gives the banner a slanted edge as tall as
 		// the bar.
-		Sprite.fillTriangle(g, barsize + 2, 0, barsize + 2 + barHeight + 3, 0, barsize + 2, barHeight + 3, 0, 0);
+		Sprite.fillTriangle(g, barWidth + 2, 0, barWidth + 2 + barHeight + 3, 0, barWidth + 2, barHeight + 3, 0, 0);
 
 		int vmargin = ((barHeight + 3 - fontHeight) >> 1) - 2;
-		int sx = margin;
-		if (goldTransparent)
+		int statusX = margin;
+		if (showText)
 			{
-			drawText(g, status, sx, vmargin, 0, 0, 0, 0);
+			drawText(g, status, statusX, vmargin, 0, 0, 0, 0);
 			}
 		}
 
 	private void drawItemList(Graphics g, int active)
 		{
-		int max = 10;
+		int entryCount = 10;
 		String text;
 
 		g.setClip(0, 0, width, height);
@@ -8567,10 +8567,10 @@ public final class Game extends AppContext {
 		int lineSpace = 4 + lineHeight;
 		int backH = height - 60;
 		int backW = width - (margin << 1);
-		int liney = itemListOffset + fontHeight;
+		int rowY = itemListOffset + fontHeight;
 		g.setClip(0, 30, width, height);
 
-		int linex = width - backW >> 1;
+		int rowX = width - backW >> 1;
 
 		// When earlier items are hidden, "{" marks scrolling up, and one pending up press moves
 		// the list back by one item.
@@ -8582,53 +8582,53 @@ public final class Game extends AppContext {
 				animTick--;
 				}
 			text = "{";
-			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
 			}
-		liney += lineSpace;
-		linex += 4;
+		rowY += lineSpace;
+		rowX += 4;
 
 		// scroll back by a whole page
 		if (animTick > 0 && hasRulesPosition)
 			{
 			hasRulesPosition = false;
-			// Paging back moves by as many rows as fit between liney and backH, and stops at 0.
-			int keep = (backH - liney) / lineSpace;
-			animTick -= keep;
+			// Paging back moves by as many rows as fit between rowY and backH, and stops at 0.
+			int pageRows = (backH - rowY) / lineSpace;
+			animTick -= pageRows;
 			if (animTick < 0) animTick = 0;
 			}
 
 		// draw items as part of a scrolling list.
 		int i;
-		for (i = animTick; i < max; i++)
+		for (i = animTick; i < entryCount; i++)
 			{
-			// A zero price ends the list; i becomes max so the down marker is not drawn.
+			// A zero price ends the list; i becomes entryCount so the down marker is not drawn.
 			if (getHighScore(i, 0) == 0)
 				{
-				i = max;
+				i = entryCount;
 				break;
 				}
 			text = Integer.toString(i + 1) + ".";
-			drawText(g, text, linex + 10 - (measureWidth(text, 0, false)), liney, 0, (16), 0, 0);
+			drawText(g, text, rowX + 10 - (measureWidth(text, 0, false)), rowY, 0, (16), 0, 0);
 
 			if (highlightIndex2 == i)
 				{
 				// the selected item blinks
-				int q = frameCounter & 7;
-				if (q < 3)
+				int blinkPhase = frameCounter & 7;
+				if (blinkPhase < 3)
 					{
-					drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, 20, 0, 0);
+					drawText(g, getHighScoreName(i, 0), rowX + 12, rowY, 0, 20, 0, 0);
 					}
 				}
-			else drawText(g, getHighScoreName(i, 0), linex + 12, liney, 0, (16), 0, 0);
+			else drawText(g, getHighScoreName(i, 0), rowX + 12, rowY, 0, (16), 0, 0);
 
-			String text2 = "$" + Integer.toString(getHighScore(i, 0));
-			drawText(g, text2, width - linex - measureWidth(text2, 0, false), liney, 0, (16), 0, 0);
+			String scoreText = "$" + Integer.toString(getHighScore(i, 0));
+			drawText(g, scoreText, width - rowX - measureWidth(scoreText, 0, false), rowY, 0, (16), 0, 0);
 
-			liney += lineSpace;
-			if (liney >= backH) break;
+			rowY += lineSpace;
+			if (rowY >= backH) break;
 			}
 		// check for the scrolling down characters
-		if (++i < max && getHighScore(i, 0) != 0)
+		if (++i < entryCount && getHighScore(i, 0) != 0)
 			{
 			if (downPressed)
 				{
@@ -8636,7 +8636,7 @@ public final class Game extends AppContext {
 				animTick++;
 				}
 			text = "}";
-			drawText(g, text, 0, liney, 0, 20, 1, width - measureWidth(text, 0, false));
+			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
 			}
 		}
 
