@@ -979,7 +979,6 @@ public final class Game extends AppContext {
     private int[] slideOffsets;
 
     static {
-        byte[] order = {1, 2, 0, 3, 15, 4, 6, 5, 7, 8, 9};
         GROUP_SCHEDULE = new byte[][]{{-1, 32, 13, 25, 53, 45, 17, 4}, {23, -1, 55, 5, 47, 39, 31, 15},
                 {41, 1, -1, 9, 37, 29, 49, 21}, {28, 48, 44, -1, 12, 20, 0, 36}, {2, 10, 18, 42, -1, 50, 33, 30},
                 {8, 16, 24, 35, 6, -1, 40, 52}, {38, 26, 7, 54, 22, 14, -1, 46}, {51, 43, 34, 19, 27, 3, 11, -1}};
@@ -1033,7 +1032,6 @@ public final class Game extends AppContext {
         int price = -1;
         int unitPrice = -1;
         int upgradePrice = -1;
-        int count = 0;
         // The box starts below the header, three text lines and half a font height; with topMargin
         // 4, headerHeight 20, lineHeight 12 and fontHeight 10 that is 4+20+24+12+5 = 65.
         int top = barHeight + headerHeight + (fontHeight << 1) + fontHeight + (lineHeight >> 1);
@@ -2217,8 +2215,6 @@ public final class Game extends AppContext {
 			if (this.dealCol < 15) {
 				int[] riders = new int[4];
 				int[] riderGates = new int[4];
-				int nTopped = 0;
-				int activePlayers = 0;
 
 				for (int k = 0; k < 4; ++k) {
 					int rider = this.primaryCards[k];
@@ -2237,10 +2233,6 @@ public final class Game extends AppContext {
 
 				boolean[] openSlots = new boolean[4];
 				int[] placeGates = new int[4];
-				int curHighVal = 0;
-				int origAIIndex = 0;
-				int spareIndex = 0;
-				int highestCard = 0;
 				int orderPos = 0;
 
 				for (int p = 0; p < openSlots.length; ++p) {
@@ -2407,7 +2399,6 @@ public final class Game extends AppContext {
 					if (this.finishOrder[j] == this.cursor) {
 						this.finishOrder[j] = this.finishOrder[j + 1];
 						this.finishOrder[j + 1] = this.cursor;
-						int spare = 0;
 						this.eliminatedSlots[j] = this.eliminatedSlots[j + 1];
 						this.eliminatedSlots[j + 1] = true;
 						j = 0;
@@ -2555,7 +2546,6 @@ public final class Game extends AppContext {
 		int pad = 2;
 		int screenMidX = width >> 1;
 		if (tableMode == 1 || tableMode == 2) pad = 5;
-		int chunkH = 0;
 		// row height grows with the number of wrapped lines of the longest entry
 		int cellHeight = lineHeight + (pad << 1);
 		for (int i = 0; i < items.length; ++i)
@@ -2846,7 +2836,6 @@ public final class Game extends AppContext {
 		// unranked[i] true marks position i as still free; it is set false once ranked.
 		boolean[] unranked = new boolean[n];
 		int bestIdx = 0, bestPos = 0;
-		int bestPri = 0, bestTert = 0;
 
 		for (int i = 0; i < unranked.length; i++) unranked[i] = true;
 
@@ -6763,7 +6752,6 @@ public final class Game extends AppContext {
                     // Hands the round its type, cursor and the shared arrays, with phase2 == 4 as
                     // the boolean argument; from then on the panel runs on screen 11.
                     case 53:
-                        int temp = 0;
                         panel.startRound(this.phase2, this.cardType, this.cursor, this.ammo, this.baseRatings, this.order,
                                 this.levelsSeen, this.slotValues, this.phase2 == 4,
                                 this.activeFlags, this.flagsGArray);
@@ -6932,7 +6920,6 @@ public final class Game extends AppContext {
                     // The scroller has to exist before any screen that calls bar.update is
                     // reached.
                     this.bar = new TextScroller(this);
-                    Object temp = null;
                     this.hasExtraOption = false;
                     this.hintCount = 0;
                     try {
@@ -7537,7 +7524,6 @@ public final class Game extends AppContext {
                 }
 
             } else if (currentScreen == 38) {
-                int temp = 0;
                 // Name entry steps: 0 = letters, 1 = choice from letterOrder, 2 = baseRank, 5 = detailIndex
                 if (this.menuState == 0) {
                     // Left and right move between the ten name positions, and the clamp below
@@ -7769,7 +7755,6 @@ public final class Game extends AppContext {
                     this.storyIndex = this.optionsFlags.length - 1;
                 }
                 if (previousEntry != this.storyIndex) {
-                    int temp = 0;
                     // Text 165 + storyIndex is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
                     this.menuItems = wrapText(getText(165 + this.storyIndex), 80000, 16, 0);
@@ -8176,7 +8161,6 @@ public final class Game extends AppContext {
             if (currentScreen == 31 || currentScreen == 32 || currentScreen == 33) {
                 final int beforeMove = this.menuIndex;
                 if (leftAltPressed || leftPressed) {
-                    int temp = 0;
                     this.menuIndex--;
                     clearKeys();
                 }
@@ -8198,7 +8182,6 @@ public final class Game extends AppContext {
                 this.menuIndex = 0;
             }
             if (currentScreen == 45) {
-                int temp = 0;
                 if (!this.playerFirst) {}
             } else {
                 // Every screen except 45 sets hasDraw when the achievedFlags entry mapped from the
