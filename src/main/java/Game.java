@@ -8872,22 +8872,22 @@ public final class Game extends AppContext {
    * Paints the current state in full on each call. Several branches narrow the clip to cut one
    * frame out of a strip image, so each branch that draws freely restores the full clip itself.
    */
-  public final void paintScreen(Graphics paramGraphics)
+  public final void paintScreen(Graphics g)
   {
     // Starts from a full-screen clip because the previous frame may have left a narrow one from a
     // sprite-strip draw.
-    paramGraphics.setClip(0, 0, this.width, height);
+    g.setClip(0, 0, this.width, height);
     if (this.currentScreen == 70)
     {
-      drawScreen(paramGraphics, getText(198), false);
-      this.bar.paint(paramGraphics);
+      drawScreen(g, getText(198), false);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 30)
     {
       if (this.confirmed)
       {
         if (this.panel != null) {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
         }
         this.confirmed = false;
       }
@@ -8895,22 +8895,22 @@ public final class Game extends AppContext {
         // The panel height is 2+4+2+2 = 10 font heights and its top sits 5 font heights above
         // mid-screen, so it is centred vertically. With fontHeight 12 and height 320 it spans 100
         // to 220.
-        drawPanel(paramGraphics, this.margin >> 1, (height >> 1) - this.fontHeight - (this.fontHeight << 2), this.width - this.margin, (this.fontHeight << 1) + (this.fontHeight << 2) + (this.fontHeight << 1) + (this.fontHeight << 1));
+        drawPanel(g, this.margin >> 1, (height >> 1) - this.fontHeight - (this.fontHeight << 2), this.width - this.margin, (this.fontHeight << 1) + (this.fontHeight << 2) + (this.fontHeight << 1) + (this.fontHeight << 1));
       } else if (this.showBackground) {
-        drawScreen(paramGraphics, this.entrySeparator, false);
+        drawScreen(g, this.entrySeparator, false);
       } else {
         // With neither a panel nor a title, the whole screen is wiped to the background colour
         // before the menu items are drawn.
-        paramGraphics.setClip(0, 0, this.width, height);
-        paramGraphics.setColor(this.colors[0]);
-        paramGraphics.fillRect(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
+        g.setColor(this.colors[0]);
+        g.fillRect(0, 0, this.width, height);
       }
-      drawItems(paramGraphics);
-      this.bar.paint(paramGraphics);
+      drawItems(g);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 11)
     {
-      this.panel.paint(paramGraphics, true);
+      this.panel.paint(g, true);
       // Game modes 7 and above show the race view without a finishing list.
       if (this.phase2 < 7)
       {
@@ -8949,12 +8949,12 @@ public final class Game extends AppContext {
             {
               int k = this.highlightIndex[j];
               int m = this.order[j];
-              paramGraphics.setClip(5, 30 + i * k, this.playerImage.getWidth(), i);
-              paramGraphics.drawImage(this.playerImage, 5, 30 + i * k - i * m, 20);
+              g.setClip(5, 30 + i * k, this.playerImage.getWidth(), i);
+              g.drawImage(this.playerImage, 5, 30 + i * k - i * m, 20);
               // The name is drawn to the right of the sprite and centred vertically in its
               // 16-pixel row: shift binds looser than minus, so the offset is (i - fontHeight) /
               // 2.
-              drawText(paramGraphics, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + i * k + (i - this.fontHeight >> 1), 0, 16, 0, 0);
+              drawText(g, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + i * k + (i - this.fontHeight >> 1), 0, 16, 0, 0);
             }
           }
         }
@@ -8964,22 +8964,22 @@ public final class Game extends AppContext {
     {
       if ((this.panel != null) && (this.confirmed))
       {
-        this.panel.paint(paramGraphics, false);
+        this.panel.paint(g, false);
         this.confirmed = false;
       }
       // Centres the list vertically, then lifts the panel top 3 font heights so it can hold the
       // title line above the rows. The panel height is the rows plus 4 font heights.
       int i = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
-      drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
+      drawPanel(g, this.margin >> 1, i, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
       // The common expression (width - textWidth) >> 1 centres text horizontally, because the
       // shift applies to the whole difference.
-      drawText(paramGraphics, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, i + this.fontHeight, 0, 0, 0, 0);
-      drawItems(paramGraphics);
+      drawText(g, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, i + this.fontHeight, 0, 0, 0, 0);
+      drawItems(g);
     }
     else if (this.currentScreen == 4)
     {
       // Loading bar
-      paramGraphics.setColor(1184274);
+      g.setColor(1184274);
       int i;
       // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
       // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
@@ -8987,64 +8987,64 @@ public final class Game extends AppContext {
       if ((i = this.phase + 1) > 12) {
         i = 12;
       }
-      paramGraphics.setClip(0, height - 8, this.width * i / 12, 4);
-      paramGraphics.fillRect(0, height - 8, this.width * i / 12, 4);
+      g.setClip(0, height - 8, this.width * i / 12, 4);
+      g.fillRect(0, height - 8, this.width * i / 12, 4);
     }
     else if (this.currentScreen == 3)
     {
-      paramGraphics.setColor(this.colors[0]);
-      paramGraphics.fillRect(0, 0, this.width, height);
+      g.setColor(this.colors[0]);
+      g.fillRect(0, 0, this.width, height);
       // The header on this screen appears only while option 1 is set to 1.
       if (getRecord(1) == 1) {
-        drawScreen(paramGraphics, getText(235), false);
+        drawScreen(g, getText(235), false);
       }
-      drawItems(paramGraphics);
+      drawItems(g);
     }
     else if (this.currentScreen == 2)
     {
-      paramGraphics.setColor(16316663);
-      paramGraphics.fillRect(0, 0, this.width, height);
+      g.setColor(16316663);
+      g.fillRect(0, 0, this.width, height);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT, so subtracting half the image size from each
       // dimension centres the logo on screen.
-      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+      g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
     }
     else if (this.currentScreen == 1)
     {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, this.width, height);
-      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+      g.setColor(16777215);
+      g.fillRect(0, 0, this.width, height);
+      g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
     }
     else if (this.currentScreen == 6)
     {
-      paramGraphics.setColor(this.colors[0]);
-      paramGraphics.fillRect(0, 0, this.width, height);
-      drawItems(paramGraphics);
-      this.bar.paint(paramGraphics);
+      g.setColor(this.colors[0]);
+      g.fillRect(0, 0, this.width, height);
+      drawItems(g);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 5)
     {
-      Sprite.fillGradient(paramGraphics, 0, 0, this.width, height, this.colors[0], 0, true);
+      Sprite.fillGradient(g, 0, 0, this.width, height, this.colors[0], 0, true);
       if (this.backgroundImage != null) {
-        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+        g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
       }
     }
     else if (this.currentScreen == 8)
     {
-      drawScreen(paramGraphics, "", true);
-      drawItems(paramGraphics);
+      drawScreen(g, "", true);
+      drawItems(g);
     }
     else if (this.currentScreen == 66)
     {
       int i = 0;
-      drawScreen(paramGraphics, getText(185), false);
-      drawItems(paramGraphics);
+      drawScreen(g, getText(185), false);
+      drawItems(g);
     }
     else if ((this.currentScreen != 31) && (this.currentScreen != 32) && (this.currentScreen != 33) && (this.currentScreen != 44) && (this.currentScreen != 45) && (this.currentScreen != 46))
     {
       if (this.currentScreen == 36)
       {
-        this.panel.paint(paramGraphics, false);
-        drawPagedMessage(paramGraphics, this.messageText, true);
+        this.panel.paint(g, false);
+        drawPagedMessage(g, this.messageText, true);
       }
       else if (this.currentScreen == 48)
       {
@@ -9057,19 +9057,19 @@ public final class Game extends AppContext {
           i = 69;
         }
         if (this.lastKey == 44) {
-          drawScreen(paramGraphics, getText(i) + " " + this.menuItems[0], false);
+          drawScreen(g, getText(i) + " " + this.menuItems[0], false);
         } else {
-          drawScreen(paramGraphics, getText(i), false);
+          drawScreen(g, getText(i), false);
         }
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         int j;
         int k;
         // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
         // m is the y just below that text block plus one blank font line.
-        int m = (k = (j = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(paramGraphics, 149, j, true) * this.fontHeight) + this.fontHeight;
+        int m = (k = (j = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, j, true) * this.fontHeight) + this.fontHeight;
         // The table fills the panel from half a font below m down to just above the bottom bar.
         // selectedRow is passed through unchanged.
-        paintMenu(paramGraphics, this.buttons, this.margin, m + (this.fontHeight >> 1), this.width - (this.margin << 1), height - m - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
+        paintMenu(g, this.buttons, this.margin, m + (this.fontHeight >> 1), this.width - (this.margin << 1), height - m - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
       }
       else if (this.currentScreen == 54)
       {
@@ -9081,8 +9081,8 @@ public final class Game extends AppContext {
         } else if (this.phase2 == 5) {
           str = getText(69);
         }
-        drawScreen(paramGraphics, str, false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        drawScreen(g, str, false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         int i;
         // The spare height is split into four gaps after removing the player image and two icon
         // rows, each a third of the icon height. Shift binds loosest, so the whole difference is
@@ -9115,8 +9115,8 @@ public final class Game extends AppContext {
           // Row 0 shows the whole player image. Rows 1 and 2 show strip 1 or strip 2 of the icon,
           // each a third of its height, by shifting the image up by that many thirds under the
           // clip.
-          paramGraphics.setClip(i2 == 0 ? m : n, k, i2 == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
-          paramGraphics.drawImage(i2 == 0 ? this.playerImage : this.iconImage, i2 == 0 ? m : n, k - this.iconImage.getHeight() / 3 * i2, 20);
+          g.setClip(i2 == 0 ? m : n, k, i2 == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
+          g.drawImage(i2 == 0 ? this.playerImage : this.iconImage, i2 == 0 ? m : n, k - this.iconImage.getHeight() / 3 * i2, 20);
           String[] arrayOfString = new String[1];
           // Only lines wider than the column are wrapped; shorter lines are drawn as one line.
           if (j < arrayOfInt[i2]) {
@@ -9127,7 +9127,7 @@ public final class Game extends AppContext {
           for (int i3 = 0; i3 < arrayOfString.length; i3++) {
             // The wrapped lines are centred as a block in the row, using fontHeight + 2 per line,
             // and each line is centred within the column width j.
-            drawText(paramGraphics, arrayOfString[i3], i1 + (j - measureWidth(arrayOfString[i3], 0, true) >> 1), k + ((i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * arrayOfString.length >> 1) + (this.fontHeight + 2) * i3, 0, 0, 1, 0);
+            drawText(g, arrayOfString[i3], i1 + (j - measureWidth(arrayOfString[i3], 0, true) >> 1), k + ((i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * arrayOfString.length >> 1) + (this.fontHeight + 2) * i3, 0, 0, 1, 0);
           }
           // The y position advances by the height of the row just drawn plus the shared gap i.
           k += (i2 == 0 ? this.playerImage.getHeight() + i : this.iconImage.getHeight() / 3 + i);
@@ -9135,7 +9135,7 @@ public final class Game extends AppContext {
       }
       else if (this.currentScreen == 47)
       {
-        drawScreen(paramGraphics, getText(70), false);
+        drawScreen(g, getText(70), false);
         Object localObject = null;
         int i = 0;
         int j;
@@ -9147,16 +9147,16 @@ public final class Game extends AppContext {
           j = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
         }
         // The money text is right-aligned at the margin, in the header area.
-        drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), j, 0, 4, 0, 0);
+        drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), j, 0, 4, 0, 0);
         int k = this.headerHeight + this.barHeight;
-        drawPanel(paramGraphics, this.margin >> 1, k, this.width - this.margin, height - k - this.barHeight - (this.lineHeight >> 1));
+        drawPanel(g, this.margin >> 1, k, this.width - this.margin, height - k - this.barHeight - (this.lineHeight >> 1));
         int m = k + (this.lineHeight >> 1);
         // Paging arrows appear only on sides where another page exists.
         if (this.counter2 > 0) {
-          drawText(paramGraphics, "<", this.margin, m, 0, 4, 0, 0);
+          drawText(g, "<", this.margin, m, 0, 4, 0, 0);
         }
         if (this.counter2 < this.menuItems.length - 1) {
-          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, true), m, 0, 4, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), m, 0, 4, 0, 0);
         }
         // Guards the index against pageIndex running past the last page.
         if (this.counter2 < this.menuItems.length)
@@ -9165,7 +9165,7 @@ public final class Game extends AppContext {
           String[] arrayOfString = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
           for (int n = 0; n < arrayOfString.length; n++)
           {
-            drawText(paramGraphics, arrayOfString[n], this.width - measureWidth(arrayOfString[n], 0, true) >> 1, m, 0, 4, 0, 0);
+            drawText(g, arrayOfString[n], this.width - measureWidth(arrayOfString[n], 0, true) >> 1, m, 0, 4, 0, 0);
             m += this.fontHeight;
           }
         }
@@ -9173,8 +9173,8 @@ public final class Game extends AppContext {
         // the number of wrapped description lines.
         int n = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
         String str = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
-        drawText(paramGraphics, str, this.width - measureWidth(str, 0, true) >> 1, n + (this.lineHeight >> 1), 0, 4, 0, 0);
-        drawItems(paramGraphics);
+        drawText(g, str, this.width - measureWidth(str, 0, true) >> 1, n + (this.lineHeight >> 1), 0, 4, 0, 0);
+        drawItems(g);
       }
       else if ((this.currentScreen == 80) || (this.currentScreen == 81) || (this.currentScreen == 82) || (this.currentScreen == 84) || (this.currentScreen == 85) || (this.currentScreen == 13) || (this.currentScreen == 14) || (this.currentScreen == 86))
       {
@@ -9186,28 +9186,28 @@ public final class Game extends AppContext {
         } else {
           i = 59 + this.currentScreen - 80;
         }
-        drawScreen(paramGraphics, getText(i), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
-        this.bar.paint(paramGraphics);
+        drawScreen(g, getText(i), false);
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        this.bar.paint(g);
       }
       else if (this.currentScreen == 35)
       {
-        drawScreen(paramGraphics, getText(31), false);
+        drawScreen(g, getText(31), false);
         // The top panel is 1 + 1/4 + 1/8 icon heights tall, for example 66 pixels for a 48-pixel
         // icon. The second panel starts one font height below it and fills down to the bottom bar.
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3));
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3) + this.fontHeight, this.width - this.margin, height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight() - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1));
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3));
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3) + this.fontHeight, this.width - this.margin, height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight() - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1));
         // The clip is one icon width wide. When the entry is locked, the image is drawn one width
         // further left, so the second of two side-by-side frames shows.
-        paramGraphics.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
-        paramGraphics.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
-        drawText(paramGraphics, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
-        this.bar.paint(paramGraphics);
+        g.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
+        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
+        drawText(g, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
+        this.bar.paint(g);
       }
       else if ((this.currentScreen == 56) || (this.currentScreen == 57) || (this.currentScreen == 58))
       {
-        drawScreen(paramGraphics, getText(68), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        drawScreen(g, getText(68), false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
         // The line text depends on the state: 56 uses 213, 58 uses 215, and 57 uses 207, or 208
         // when selection is 1.
         int i = -1;
@@ -9227,7 +9227,7 @@ public final class Game extends AppContext {
           i = 213;
         }
         int j = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
-        drawScrollingText(paramGraphics, getText(i), this.width - measureWidth(getText(i), 0, true) >> 1, j, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
+        drawScrollingText(g, getText(i), this.width - measureWidth(getText(i), 0, true) >> 1, j, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
         if (this.currentScreen == 58)
         {
           // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
@@ -9238,7 +9238,7 @@ public final class Game extends AppContext {
           if (arrayOfString.length == 1)
           {
             j += (this.lineHeight >> 1);
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, false) >> 1, j, 0, 16, 0, 0);
+            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, false) >> 1, j, 0, 16, 0, 0);
             j += (this.lineHeight + (this.lineHeight >> 1));
           }
           else
@@ -9246,11 +9246,11 @@ public final class Game extends AppContext {
             j += 2;
             for (int k = 0; k < arrayOfString.length; k++)
             {
-              drawText(paramGraphics, arrayOfString[k], this.width - measureWidth(arrayOfString[k], 0, false) >> 1, j, 0, 16, 0, 0);
+              drawText(g, arrayOfString[k], this.width - measureWidth(arrayOfString[k], 0, false) >> 1, j, 0, 16, 0, 0);
               j += this.lineHeight + 2;
             }
           }
-          drawText(paramGraphics, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, j, 0, 0, 0, 0);
+          drawText(g, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, j, 0, 0, 0, 0);
         }
         int k = j + ((this.lineHeight >> 1) + this.fontHeight);
         // The label and value block appears only for screens reached from state 45.
@@ -9277,11 +9277,11 @@ public final class Game extends AppContext {
           }
           for (int i1 = 0; i1 < arrayOfString.length; i1++)
           {
-            drawText(paramGraphics, arrayOfString[i1], this.width - measureWidth(arrayOfString[i1], 0, true) >> 1, k, 0, 0, 0, 0);
+            drawText(g, arrayOfString[i1], this.width - measureWidth(arrayOfString[i1], 0, true) >> 1, k, 0, 0, 0, 0);
             k += this.fontHeight;
           }
           k += (this.lineHeight >> 1);
-          drawText(paramGraphics, str2, this.width - measureWidth(str2, 0, false) >> 1, k, 0, 16, 0, 0);
+          drawText(g, str2, this.width - measureWidth(str2, 0, false) >> 1, k, 0, 16, 0, 0);
         }
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
@@ -9300,13 +9300,13 @@ public final class Game extends AppContext {
           // pixels and leaves 2.5 font heights below it.
           if ((arrayOfString = wrapText(getText(m + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
           {
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k, 0, 4, 1, 0);
+            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k, 0, 4, 1, 0);
             n = k + (this.fontHeight + (this.fontHeight >> 1));
           }
           else
           {
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k - 2, 0, 4, 1, 0);
-            drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, k + this.fontHeight, 0, 4, 1, 0);
+            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k - 2, 0, 4, 1, 0);
+            drawText(g, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, k + this.fontHeight, 0, 4, 1, 0);
             n = k + ((this.fontHeight << 1) + (this.fontHeight >> 1));
           }
           // The height left after the car name, the bottom bar and eight font heights becomes the
@@ -9400,13 +9400,13 @@ public final class Game extends AppContext {
                 {
                   // In reward mode, even slots (labels) use style 0 and odd slots (amounts) use
                   // style 4. In note mode, only the heading uses style 0.
-                  drawText(paramGraphics, arrayOfString4[i6], this.width - measureWidth(arrayOfString4[i6], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
+                  drawText(g, arrayOfString4[i6], this.width - measureWidth(arrayOfString4[i6], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
                   i3 += this.fontHeight + 2;
                 }
               }
               else
               {
-                drawText(paramGraphics, arrayOfString2[i5], this.width - measureWidth(arrayOfString2[i5], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
+                drawText(g, arrayOfString2[i5], this.width - measureWidth(arrayOfString2[i5], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
                 i3 += this.fontHeight + 2;
               }
               // The spare gap is added after the first and second pairs only.
@@ -9438,13 +9438,13 @@ public final class Game extends AppContext {
                 String[] arrayOfString5 = wrapText(arrayOfString2[(i6 + i5)], this.width - this.margin - 2, 16, 0);
                 for (int i7 = 0; i7 < arrayOfString5.length; i7++)
                 {
-                  drawText(paramGraphics, arrayOfString5[i7], this.width - measureWidth(arrayOfString5[i7], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
+                  drawText(g, arrayOfString5[i7], this.width - measureWidth(arrayOfString5[i7], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
                   i3 += this.fontHeight + (this.lineHeight >> 2);
                 }
               }
               else
               {
-                drawText(paramGraphics, arrayOfString2[(i6 + i5)], this.width - measureWidth(arrayOfString2[(i6 + i5)], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
+                drawText(g, arrayOfString2[(i6 + i5)], this.width - measureWidth(arrayOfString2[(i6 + i5)], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
                 i3 += this.fontHeight + (this.lineHeight >> 2);
               }
             }
@@ -9454,12 +9454,12 @@ public final class Game extends AppContext {
         {
           // In states 56 and 58, and in 57 when selection is not 1, the text below the panel comes
           // from the scroller.
-          this.bar.paint(paramGraphics);
+          this.bar.paint(g);
         }
       }
       else if (this.currentScreen == 37)
       {
-        this.panel.paint(paramGraphics, false);
+        this.panel.paint(g, false);
         String[] arrayOfString = null;
         boolean[] arrayOfBoolean = null;
         int i = 0;
@@ -9495,13 +9495,13 @@ public final class Game extends AppContext {
           arrayOfString[2] = str1;
           arrayOfBoolean[2] = true;
         }
-        drawOptionsBox(paramGraphics, arrayOfString, arrayOfBoolean, null, null, j);
+        drawOptionsBox(g, arrayOfString, arrayOfBoolean, null, null, j);
       }
       else if (this.currentScreen == 38)
       {
-        drawScreen(paramGraphics, getText(71), false);
+        drawScreen(g, getText(71), false);
         int i = this.headerHeight + this.barHeight;
-        drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, height - i - this.barHeight - (this.lineHeight >> 1));
+        drawPanel(g, this.margin >> 1, i, this.width - this.margin, height - i - this.barHeight - (this.lineHeight >> 1));
         // Each setup row is 4.5 font heights plus one line height tall. m is how many rows fit in
         // the panel, capped at all three.
         int j = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
@@ -9553,14 +9553,14 @@ public final class Game extends AppContext {
           // 3 and 4 outline no row.
           if (((this.menuState == 0) && (i4 == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (i4 == 1)) || ((this.menuState == 5) && (i4 == 2)))
           {
-            paramGraphics.setClip(0, 0, this.width, height);
-            paramGraphics.setColor(this.colors[3]);
-            paramGraphics.drawRect(this.margin >> 1, i3, this.width - this.margin, j);
+            g.setClip(0, 0, this.width, height);
+            g.setColor(this.colors[3]);
+            g.drawRect(this.margin >> 1, i3, this.width - this.margin, j);
           }
           if (i4 == 0)
           {
             int i5 = i3 + this.lineHeight;
-            drawText(paramGraphics, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, i5, 0, 16, 0, 0);
+            drawText(g, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, i5, 0, 16, 0, 0);
             int i6 = i5 + (this.lineHeight << 1);
             // Ten W characters set the width of the name grid. Each cell is one W wide plus 2
             // pixels, and each character is centred in its cell.
@@ -9576,11 +9576,11 @@ public final class Game extends AppContext {
                 str2 = str1 + this.inputBuffer[i7];
               }
               // The character under the cursor uses style 4 while the name row has focus.
-              drawText(paramGraphics, str2, (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(str2, 0, true) >> 1), i6, 0, (this.cursorCol == i7) && (this.menuState == 0) ? 4 : 0, 0, 0);
+              drawText(g, str2, (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(str2, 0, true) >> 1), i6, 0, (this.cursorCol == i7) && (this.menuState == 0) ? 4 : 0, 0, 0);
               if ((this.menuState == 0) && (this.cursorCol == i7)) {
                 // The "{" string is drawn one font line below the cursor character, centred in the
                 // same cell.
-                drawText(paramGraphics, "{", (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), i6 + this.fontHeight, 0, 4, 0, 0);
+                drawText(g, "{", (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), i6 + this.fontHeight, 0, 4, 0, 0);
               }
             }
             int i7 = this.width - measureWidth(str, 2, true) >> 1;
@@ -9589,20 +9589,20 @@ public final class Game extends AppContext {
             // every 32 frames.
             if ((this.menuState == 0) && ((this.frameCounter & 0x1F) > 16))
             {
-              drawText(paramGraphics, "<", i7 - 10 - measureWidth("<", 0, false), i6, 0, 0, 0, 0);
-              drawText(paramGraphics, ">", i8 + 10, i6, 0, 0, 0, 0);
+              drawText(g, "<", i7 - 10 - measureWidth("<", 0, false), i6, 0, 0, 0, 0);
+              drawText(g, ">", i8 + 10, i6, 0, 0, 0, 0);
             }
           }
           if (i4 == 1)
           {
             int i5 = i3 + (this.lineHeight >> 1);
-            drawText(paramGraphics, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, i5, 0, 16, 0, 0);
+            drawText(g, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, i5, 0, 16, 0, 0);
             int i6 = i5 + (this.lineHeight + 2);
             // Once the variant control has focus, the row shows the variant name instead of the
             // car name.
             if (this.menuState >= 2)
             {
-              drawText(paramGraphics, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, i6, 0, 16, 0, 0);
+              drawText(g, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, i6, 0, 16, 0, 0);
               int i7 = i6 + (this.lineHeight + this.lineHeight);
               // Converts the selected car's text id back to its type, then finds the first
               // position of that type. With position 2 and variant 3, the name read is names[19].
@@ -9615,11 +9615,11 @@ public final class Game extends AppContext {
                   break;
                 }
               }
-              drawText(paramGraphics, this.cardNames[(i8 << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(i8 << 3) + this.baseRank], 0, true) >> 1, i7, 0, 0, 0, 0);
+              drawText(g, this.cardNames[(i8 << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(i8 << 3) + this.baseRank], 0, true) >> 1, i7, 0, 0, 0, 0);
             }
             else
             {
-              drawText(paramGraphics, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, i6, 0, 16, 0, 0);
+              drawText(g, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, i6, 0, 16, 0, 0);
               int i7;
               // The car name is centred in a band of four font heights. A two-line name straddles
               // that centre by half a font height on each side.
@@ -9627,12 +9627,12 @@ public final class Game extends AppContext {
               String[] arrayOfString;
               if ((arrayOfString = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
               {
-                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8 - (this.fontHeight >> 1), 0, 0, 0, 0);
-                drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, i8 + (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8 - (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, i8 + (this.fontHeight >> 1), 0, 0, 0, 0);
               }
               else
               {
-                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8, 0, 0, 0, 0);
+                drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8, 0, 0, 0, 0);
               }
             }
             if (((this.menuState == 1) || (this.menuState == 2)) && ((this.frameCounter & 0x1F) > 16))
@@ -9640,27 +9640,27 @@ public final class Game extends AppContext {
               // A left arrow appears only when the focused value can still decrease, and a right
               // arrow only while selection is below the last car or the variant is below 5.
               if (((this.menuIndex > 0) && (this.menuState == 1)) || ((this.baseRank > 0) && (this.menuState == 2))) {
-                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (((this.menuIndex < letterOrder.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
-                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
           if (i4 == 2)
           {
             int i5 = i3 + this.lineHeight;
-            drawText(paramGraphics, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, i5, 0, 16, 0, 0);
+            drawText(g, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, i5, 0, 16, 0, 0);
             // The difficulty label is text 221, 222 or 223, and its arrows are limited to the
             // range 0 to 2.
-            drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+            drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
             if ((this.menuState == 5) && ((this.frameCounter & 0x1F) > 16))
             {
               if (this.detailIndex > 0) {
-                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (this.detailIndex < 2) {
-                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
@@ -9670,11 +9670,11 @@ public final class Game extends AppContext {
       }
       else if (this.currentScreen == 21)
       {
-        drawScreen(paramGraphics, getText(9), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
-        drawItemList(paramGraphics, 0);
+        drawScreen(g, getText(9), false);
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        drawItemList(g, 0);
         for (int i = 0; i < this.menuItems.length; i++) {
-          drawText(paramGraphics, this.menuItems[i], this.width - measureWidth(this.menuItems[i], 0, false) >> 1, this.headerHeight + this.barHeight + (this.lineHeight >> 1) + (this.lineHeight + 2) * i, 0, 16, 0, 0);
+          drawText(g, this.menuItems[i], this.width - measureWidth(this.menuItems[i], 0, false) >> 1, this.headerHeight + this.barHeight + (this.lineHeight >> 1) + (this.lineHeight + 2) * i, 0, 16, 0, 0);
         }
       }
       else if ((this.currentScreen == 60) || (this.currentScreen == 61))
@@ -9684,41 +9684,41 @@ public final class Game extends AppContext {
         if (this.currentScreen == 61) {
           i = 165;
         }
-        drawScreen(paramGraphics, getText(i), false);
+        drawScreen(g, getText(i), false);
         int j = this.headerHeight + this.barHeight;
         // The top panel is four line heights tall. The arrows are vertically centred across the
         // two-line text area at half a line down.
-        drawPanel(paramGraphics, this.margin >> 1, j, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
+        drawPanel(g, this.margin >> 1, j, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
         int k = j + this.lineHeight;
         if (this.storyIndex > 0) {
-          drawText(paramGraphics, "<", this.margin, k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, "<", this.margin, k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         if (this.storyIndex < this.optionsFlags.length - 1) {
-          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, false), k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, false), k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         // A single sub-line is centred at half a line down. Two sub-lines fill the area, one line
         // apart.
         if (this.wrappedLines.length == 1)
         {
-          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k + (this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k + (this.lineHeight >> 1), 0, 16, 0, 0);
         }
         else
         {
-          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k, 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k, 0, 16, 0, 0);
           int secondLine = k + this.lineHeight;
-          drawText(paramGraphics, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
         }
         boolean bool = this.achievements[this.storyIndex];
         int m = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
-        drawPanel(paramGraphics, this.margin >> 1, m, this.width - this.margin, height - m - this.barHeight - this.lineHeight);
+        drawPanel(g, this.margin >> 1, m, this.width - this.margin, height - m - this.barHeight - this.lineHeight);
         int n;
         // The icon image holds the two toggle states stacked vertically. A clip of half its height
         // shows the top half when the option is on and the bottom half when it is off.
         // toggleOffset moves the pair vertically.
         int i1 = (n = m + this.fontHeight) + this.lineGap;
-        paramGraphics.setClip(0, i1, this.width, this.iconImage.getHeight() >> 1);
-        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, i1 - (bool ? 0 : this.iconImage.getHeight() >> 1), 20);
-        this.bar.paint(paramGraphics);
+        g.setClip(0, i1, this.width, this.iconImage.getHeight() >> 1);
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, i1 - (bool ? 0 : this.iconImage.getHeight() >> 1), 20);
+        this.bar.paint(g);
       }
       else if ((this.currentScreen == 9) || (this.currentScreen == 59) || (this.currentScreen == 52) || (this.currentScreen == 34) || (this.currentScreen == 15))
       {
@@ -9732,7 +9732,7 @@ public final class Game extends AppContext {
         } else if (this.currentScreen == 15) {
           i = 18;
         }
-        drawScreen(paramGraphics, getText(i), false);
+        drawScreen(g, getText(i), false);
         // State 34 also shows the current money in the header, placed the same way as on screen
         // 47.
         if (this.currentScreen == 34)
@@ -9744,15 +9744,15 @@ public final class Game extends AppContext {
           } else {
             k = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
           }
-          drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), k, 0, 4, 0, 0);
+          drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), k, 0, 4, 0, 0);
         }
-        drawItems(paramGraphics);
+        drawItems(g);
       }
       else if (this.currentScreen == 16)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         if ((this.panel != null) && (this.confirmed)) {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
         }
         String[] arrayOfString1 = null;
         boolean[] arrayOfBoolean = null;
@@ -9764,23 +9764,23 @@ public final class Game extends AppContext {
         // result notice. Otherwise the race summary is shown.
         if (this.phase2 >= 7)
         {
-          drawPagedMessage(paramGraphics, this.messageText, true);
+          drawPagedMessage(g, this.messageText, true);
         }
         else if (this.busy)
         {
-          drawPagedMessage(paramGraphics, getText(233), false);
+          drawPagedMessage(g, getText(233), false);
         }
         else if (this.abandoned)
         {
-          drawPagedMessage(paramGraphics, getText(234), false);
+          drawPagedMessage(g, getText(234), false);
         }
         else if (((this.hitTarget) || (this.awayMissing)) && (!this.pendingFinish))
         {
-          drawPagedMessage(paramGraphics, getText(120), false);
+          drawPagedMessage(g, getText(120), false);
         }
         else if (this.pendingFinish)
         {
-          drawPagedMessage(paramGraphics, getText(177), false);
+          drawPagedMessage(g, getText(177), false);
         }
         else
         {
@@ -9825,45 +9825,45 @@ public final class Game extends AppContext {
             String str = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
             (arrayOfString2 = new String[1])[0] = str;
           }
-          drawOptionsBox(paramGraphics, arrayOfString1, arrayOfBoolean, arrayOfString2, null, i);
+          drawOptionsBox(g, arrayOfString1, arrayOfBoolean, arrayOfString2, null, i);
         }
       }
       else if (this.currentScreen == 17)
       {
         if ((this.confirmed) && (this.panel != null))
         {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
           this.confirmed = false;
         }
         if (this.phase2 >= 7) {
-          drawPagedMessage(paramGraphics, this.messageText, true);
+          drawPagedMessage(g, this.messageText, true);
         } else {
-          drawPanel(paramGraphics, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
+          drawPanel(g, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
         }
       }
       else if (this.currentScreen == 76)
       {
-        drawScreen(paramGraphics, getText(219), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        drawScreen(g, getText(219), false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         if (this.iconImage != null) {
-          paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
+          g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
         } else {
-          drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
+          drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
         }
-        this.bar.paint(paramGraphics);
+        this.bar.paint(g);
       }
       else if (this.currentScreen == 71)
       {
-        paramGraphics.setColor(16316663);
-        paramGraphics.fillRect(0, 0, this.width, height);
+        g.setColor(16316663);
+        g.fillRect(0, 0, this.width, height);
         // The logo is centred vertically in the space above the scroller's reported y position.
-        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
-        this.bar.paint(paramGraphics);
+        g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
+        this.bar.paint(g);
         // The extra option label and text 4 sit in the bottom corners until promoHidden is set.
         if ((!this.hasExtraOption) && (hasBuyUrl()))
         {
-          drawText(paramGraphics, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
-          drawText(paramGraphics, getText(4), this.width - measureWidth(getText(4), 0, false) - 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+          drawText(g, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+          drawText(g, getText(4), this.width - measureWidth(getText(4), 0, false) - 2, height - this.lineHeight - 2, 0, 16, 0, 0);
         }
       }
     }
@@ -9883,22 +9883,22 @@ public final class Game extends AppContext {
       } else if (this.currentScreen == 46) {
         i = 69;
       }
-      drawScreen(paramGraphics, i == -1 ? "" : getText(i), false);
+      drawScreen(g, i == -1 ? "" : getText(i), false);
       int j = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
       // The panel starts directly under the header bar, half a line above where the first text
       // line is drawn.
-      drawPanel(paramGraphics, this.margin >> 1, j - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+      drawPanel(g, this.margin >> 1, j - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
       // The versus screen replaces the info lines with a single fixed heading.
       if (this.currentScreen == 45)
       {
-        drawText(paramGraphics, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, j, 0, 0, 1, 0);
+        drawText(g, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, j, 0, 0, 1, 0);
         j += this.fontHeight;
       }
       else
       {
         for (int k = 0; k < this.menuItems.length; k++)
         {
-          drawText(paramGraphics, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, j, 0, 0, 1, 0);
+          drawText(g, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, j, 0, 0, 1, 0);
           j += this.fontHeight;
         }
       }
@@ -9923,25 +9923,25 @@ public final class Game extends AppContext {
           int i4 = i3 + (0 - this.fontHeight * arrayOfString.length >> 1);
           for (int i5 = 0; i5 < arrayOfString.length; i5++)
           {
-            drawText(paramGraphics, arrayOfString[i5], leftMargin + (this.width - leftMargin - measureWidth(arrayOfString[i5], 0, true) - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+            drawText(g, arrayOfString[i5], leftMargin + (this.width - leftMargin - measureWidth(arrayOfString[i5], 0, true) - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
             i4 += this.fontHeight;
           }
         }
         else
         {
           int i4 = i3 + (0 - this.fontHeight >> 1);
-          drawText(paramGraphics, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+          drawText(g, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
         }
         if (this.playerImage != null)
         {
-          paramGraphics.setClip(0, 0, this.width, height);
+          g.setClip(0, 0, this.width, height);
           // The badge image is centred on the middle of the content area. The "VS" text is drawn
           // there instead when no image is loaded.
-          paramGraphics.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, i2 + (n >> 1) - (this.playerImage.getHeight() >> 1), 20);
+          g.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, i2 + (n >> 1) - (this.playerImage.getHeight() >> 1), 20);
         }
         else
         {
-          drawText(paramGraphics, "VS", this.width - measureWidth("VS", 0, true) >> 1, i2 + (n >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
+          drawText(g, "VS", this.width - measureWidth("VS", 0, true) >> 1, i2 + (n >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
         }
         int i4 = i2 + (n >> 1) + i1;
         int i5;
@@ -9951,45 +9951,45 @@ public final class Game extends AppContext {
           j = i4 + (0 - this.fontHeight * arrayOfString.length >> 1);
           for (int i6 = 0; i6 < arrayOfString.length; i6++)
           {
-            drawText(paramGraphics, arrayOfString[i6], (this.margin >> 1) + (this.width - leftMargin - measureWidth(arrayOfString[i6], 0, true) - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+            drawText(g, arrayOfString[i6], (this.margin >> 1) + (this.width - leftMargin - measureWidth(arrayOfString[i6], 0, true) - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
             j += this.fontHeight;
           }
         }
         else
         {
           j = i4 + (0 - this.fontHeight >> 1);
-          drawText(paramGraphics, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - i5 - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+          drawText(g, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - i5 - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
         }
       }
       else
       {
         // Other states show messageText centred under the info lines, limited to the screen width
         // minus 1.5 margins.
-        drawScrollingText(paramGraphics, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, j, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
+        drawScrollingText(g, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, j, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
       }
       if ((this.currentScreen == 31) || (this.currentScreen == 32) || (this.currentScreen == 33))
       {
         if (this.menuIndex > 0) {
           // The selection arrows sit on the last info line drawn, one font height above j.
-          drawText(paramGraphics, "<", (measureWidth("<", 0, false) >> 1) + this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+          drawText(g, "<", (measureWidth("<", 0, false) >> 1) + this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
         int k = cardIndexMap.length - 1;
         if (this.menuIndex < k) {
-          drawText(paramGraphics, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+          drawText(g, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
       }
       if (this.hasDraw)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         int k = 0;
         // The icon is placed at a fixed 3 font heights below the header, drawn over any text
         // there.
         int m = this.headerHeight + this.barHeight + this.fontHeight * 3;
-        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, m, 20);
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, m, 20);
       }
       // The versus screen draws its own content, so it skips the scroller.
       if (this.currentScreen != 45) {
-        this.bar.paint(paramGraphics);
+        this.bar.paint(g);
       }
     }
     // Soft key labels
@@ -9999,11 +9999,11 @@ public final class Game extends AppContext {
       // the labels are drawn.
       if (this.playBarVisible)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         if (this.currentScreen == 7)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, height - this.barHeight, this.width, this.barHeight);
+          g.setColor(0);
+          g.fillRect(0, height - this.barHeight, this.width, this.barHeight);
         }
       }
       // Soft-key labels are centred vertically in the bottom bar.
@@ -10013,10 +10013,10 @@ public final class Game extends AppContext {
       if ((this.currentScreen == 49) || (this.currentScreen == 47))
       {
         if (this.leftText != "") {
-          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, i, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         if (this.centerSoftKey == "") {
           return;
@@ -10025,16 +10025,16 @@ public final class Game extends AppContext {
       else if (this.centerSoftKey == "")
       {
         if (this.leftText != "") {
-          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, i, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         return;
       }
       // A blinking center key is hidden for half of every 8 frames
       if ((!this.blinkingLabel) || ((this.frameCounter & 0x7) > 3)) {
-        drawText(paramGraphics, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, i, 0, 0, 0, 0);
+        drawText(g, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, i, 0, 0, 0, 0);
       }
     }
   }
