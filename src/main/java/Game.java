@@ -8923,14 +8923,14 @@ public final class Game extends AppContext {
             // positive.
             this.highlightIndex[i] = this.finishCount;
             this.finishCount += 1;
-            int j = this.primaryCards[i];
+            int nameIndex = this.primaryCards[i];
             // From race 14 onward in mode 4, rival names come from the season table instead of the
             // per-race table.
             if ((this.phase2 == 4) && (this.dealCol >= 14)) {
-              j = this.altSlotIds[i];
+              nameIndex = this.altSlotIds[i];
             }
-            if (j >= 0) {
-              this.finishNames[i] = this.cardNames[j];
+            if (nameIndex >= 0) {
+              this.finishNames[i] = this.cardNames[nameIndex];
             } else if (this.playerName == "") {
               this.finishNames[i] = getText(123);
             } else {
@@ -8940,21 +8940,21 @@ public final class Game extends AppContext {
         }
         if (this.playerImage != null)
         {
-          // i is the height of one of the four strips. With a 64-pixel image, i is 16. For finish
-          // position k = 2 and frame m = 3, the clip starts at y = 62 and the image is drawn at 62
+          // stripHeight is the height of one of the four strips. With a 64-pixel image, it is 16. For
+          // finishPlace = 2 and stripIndex = 3, the clip starts at y = 62 and the image is drawn at 62
           // - 48 = 14, so only rows 48 to 63 of the image show.
-          int i = this.playerImage.getHeight() >> 2;
+          int stripHeight = this.playerImage.getHeight() >> 2;
           for (int j = 0; j < 4; j++) {
             if (this.highlightIndex[j] > 0)
             {
-              int k = this.highlightIndex[j];
-              int m = this.order[j];
-              g.setClip(5, 30 + i * k, this.playerImage.getWidth(), i);
-              g.drawImage(this.playerImage, 5, 30 + i * k - i * m, 20);
+              int finishPlace = this.highlightIndex[j];
+              int stripIndex = this.order[j];
+              g.setClip(5, 30 + stripHeight * finishPlace, this.playerImage.getWidth(), stripHeight);
+              g.drawImage(this.playerImage, 5, 30 + stripHeight * finishPlace - stripHeight * stripIndex, 20);
               // The name is drawn to the right of the sprite and centred vertically in its
-              // 16-pixel row: shift binds looser than minus, so the offset is (i - fontHeight) /
+              // 16-pixel row: shift binds looser than minus, so the offset is (stripHeight - fontHeight) /
               // 2.
-              drawText(g, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + i * k + (i - this.fontHeight >> 1), 0, 16, 0, 0);
+              drawText(g, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + stripHeight * finishPlace + (stripHeight - this.fontHeight >> 1), 0, 16, 0, 0);
             }
           }
         }
@@ -8969,26 +8969,26 @@ public final class Game extends AppContext {
       }
       // Centres the list vertically, then lifts the panel top 3 font heights so it can hold the
       // title line above the rows. The panel height is the rows plus 4 font heights.
-      int i = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
-      drawPanel(g, this.margin >> 1, i, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
+      int panelTop = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
+      drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
       // The common expression (width - textWidth) >> 1 centres text horizontally, because the
       // shift applies to the whole difference.
-      drawText(g, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, i + this.fontHeight, 0, 0, 0, 0);
+      drawText(g, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, panelTop + this.fontHeight, 0, 0, 0, 0);
       drawItems(g);
     }
     else if (this.currentScreen == 4)
     {
       // Loading bar
       g.setColor(1184274);
-      int i;
+      int barSteps;
       // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
       // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
       // wide.
-      if ((i = this.phase + 1) > 12) {
-        i = 12;
+      if ((barSteps = this.phase + 1) > 12) {
+        barSteps = 12;
       }
-      g.setClip(0, height - 8, this.width * i / 12, 4);
-      g.fillRect(0, height - 8, this.width * i / 12, 4);
+      g.setClip(0, height - 8, this.width * barSteps / 12, 4);
+      g.fillRect(0, height - 8, this.width * barSteps / 12, 4);
     }
     else if (this.currentScreen == 3)
     {
@@ -9050,26 +9050,26 @@ public final class Game extends AppContext {
       {
         // The header text depends on which screen led here. Coming from state 44 also appends
         // infoLines[0] to the header.
-        int i = 68;
+        int titleId = 68;
         if (this.lastKey == 44) {
-          i = 67;
+          titleId = 67;
         } else if (this.lastKey == 46) {
-          i = 69;
+          titleId = 69;
         }
         if (this.lastKey == 44) {
-          drawScreen(g, getText(i) + " " + this.menuItems[0], false);
+          drawScreen(g, getText(titleId) + " " + this.menuItems[0], false);
         } else {
-          drawScreen(g, getText(i), false);
+          drawScreen(g, getText(titleId), false);
         }
         drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
-        int j;
-        int k;
+        int headingY;
+        int headingBottom;
         // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
-        // m is the y just below that text block plus one blank font line.
-        int m = (k = (j = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, j, true) * this.fontHeight) + this.fontHeight;
-        // The table fills the panel from half a font below m down to just above the bottom bar.
+        // tableY is the y just below that text block plus one blank font line.
+        int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
+        // The table fills the panel from half a font below tableY down to just above the bottom bar.
         // selectedRow is passed through unchanged.
-        paintMenu(g, this.buttons, this.margin, m + (this.fontHeight >> 1), this.width - (this.margin << 1), height - m - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
+        paintMenu(g, this.buttons, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
       }
       else if (this.currentScreen == 54)
       {
