@@ -9075,62 +9075,62 @@ public final class Game extends AppContext {
       {
         // The header text is chosen by game mode: mode 4 and mode 5 each get their own title, and
         // all other modes share a default.
-        String str = getText(67);
+        String headerText = getText(67);
         if (this.phase2 == 4) {
-          str = getText(155);
+          headerText = getText(155);
         } else if (this.phase2 == 5) {
-          str = getText(69);
+          headerText = getText(69);
         }
-        drawScreen(g, str, false);
+        drawScreen(g, headerText, false);
         drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
-        int i;
+        int rowGap;
         // The spare height is split into four gaps after removing the player image and two icon
         // rows, each a third of the icon height. Shift binds loosest, so the whole difference is
         // divided by 4. The gap is clamped at -4, so rows overlap by at most 4 pixels.
-        if ((i = height - (this.headerHeight + (this.barHeight << 1) + this.lineHeight) - this.fontHeight - (this.iconImage.getHeight() << 1) / 3 - this.playerImage.getHeight() >> 2) < -4) {
-          i = -4;
+        if ((rowGap = height - (this.headerHeight + (this.barHeight << 1) + this.lineHeight) - this.fontHeight - (this.iconImage.getHeight() << 1) / 3 - this.playerImage.getHeight() >> 2) < -4) {
+          rowGap = -4;
         }
-        int[] arrayOfInt;
-        (arrayOfInt = new int[3])[0] = measureWidth(this.menuItems[0], 0, true);
-        arrayOfInt[1] = measureWidth(this.menuItems[1], 0, true);
-        arrayOfInt[2] = measureWidth(this.menuItems[2], 0, true);
-        int j = 0;
-        // j becomes the widest of the three lines, capped so the text column still fits beside the
+        int[] lineWidths;
+        (lineWidths = new int[3])[0] = measureWidth(this.menuItems[0], 0, true);
+        lineWidths[1] = measureWidth(this.menuItems[1], 0, true);
+        lineWidths[2] = measureWidth(this.menuItems[2], 0, true);
+        int columnWidth = 0;
+        // columnWidth becomes the widest of the three lines, capped so the text column still fits beside the
         // image with margins.
-        for (int k = 0; k < arrayOfInt.length; k++) {
-          j = j > arrayOfInt[k] ? j : arrayOfInt[k];
+        for (int k = 0; k < lineWidths.length; k++) {
+          columnWidth = columnWidth > lineWidths[k] ? columnWidth : lineWidths[k];
         }
-        if (j > this.width - this.margin * 3 - this.playerImage.getWidth()) {
-          j = this.width - this.margin * 3 - this.playerImage.getWidth();
+        if (columnWidth > this.width - this.margin * 3 - this.playerImage.getWidth()) {
+          columnWidth = this.width - this.margin * 3 - this.playerImage.getWidth();
         }
-        int k = this.headerHeight + this.barHeight + i + this.fontHeight;
-        int m;
-        // m centres the group of image, margin and text column horizontally. n centres the
-        // narrower icon in the same column as the player image. i1 is the left edge of the text
+        int rowY = this.headerHeight + this.barHeight + rowGap + this.fontHeight;
+        int imageX;
+        // imageX centres the group of image, margin and text column horizontally. iconX centres the
+        // narrower icon in the same column as the player image. textX is the left edge of the text
         // column.
-        int n = (m = this.width - this.playerImage.getWidth() - this.margin - j >> 1) + (this.playerImage.getWidth() - this.iconImage.getWidth() >> 1);
-        int i1 = m + this.playerImage.getWidth() + this.margin;
-        for (int i2 = 0; i2 < 3; i2++)
+        int iconX = (imageX = this.width - this.playerImage.getWidth() - this.margin - columnWidth >> 1) + (this.playerImage.getWidth() - this.iconImage.getWidth() >> 1);
+        int textX = imageX + this.playerImage.getWidth() + this.margin;
+        for (int rowIndex = 0; rowIndex < 3; rowIndex++)
         {
           // Row 0 shows the whole player image. Rows 1 and 2 show strip 1 or strip 2 of the icon,
           // each a third of its height, by shifting the image up by that many thirds under the
           // clip.
-          g.setClip(i2 == 0 ? m : n, k, i2 == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
-          g.drawImage(i2 == 0 ? this.playerImage : this.iconImage, i2 == 0 ? m : n, k - this.iconImage.getHeight() / 3 * i2, 20);
-          String[] arrayOfString = new String[1];
+          g.setClip(rowIndex == 0 ? imageX : iconX, rowY, rowIndex == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), rowIndex == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
+          g.drawImage(rowIndex == 0 ? this.playerImage : this.iconImage, rowIndex == 0 ? imageX : iconX, rowY - this.iconImage.getHeight() / 3 * rowIndex, 20);
+          String[] rowLines = new String[1];
           // Only lines wider than the column are wrapped; shorter lines are drawn as one line.
-          if (j < arrayOfInt[i2]) {
-            arrayOfString = wrapText(this.menuItems[i2], j, 0, 0);
+          if (columnWidth < lineWidths[rowIndex]) {
+            rowLines = wrapText(this.menuItems[rowIndex], columnWidth, 0, 0);
           } else {
-            arrayOfString[0] = this.menuItems[i2];
+            rowLines[0] = this.menuItems[rowIndex];
           }
-          for (int i3 = 0; i3 < arrayOfString.length; i3++) {
+          for (int lineIndex = 0; lineIndex < rowLines.length; lineIndex++) {
             // The wrapped lines are centred as a block in the row, using fontHeight + 2 per line,
-            // and each line is centred within the column width j.
-            drawText(g, arrayOfString[i3], i1 + (j - measureWidth(arrayOfString[i3], 0, true) >> 1), k + ((i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * arrayOfString.length >> 1) + (this.fontHeight + 2) * i3, 0, 0, 1, 0);
+            // and each line is centred within columnWidth.
+            drawText(g, rowLines[lineIndex], textX + (columnWidth - measureWidth(rowLines[lineIndex], 0, true) >> 1), rowY + ((rowIndex == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * rowLines.length >> 1) + (this.fontHeight + 2) * lineIndex, 0, 0, 1, 0);
           }
-          // The y position advances by the height of the row just drawn plus the shared gap i.
-          k += (i2 == 0 ? this.playerImage.getHeight() + i : this.iconImage.getHeight() / 3 + i);
+          // The y position advances by the height of the row just drawn plus the shared rowGap.
+          rowY += (rowIndex == 0 ? this.playerImage.getHeight() + rowGap : this.iconImage.getHeight() / 3 + rowGap);
         }
       }
       else if (this.currentScreen == 47)
@@ -9138,42 +9138,42 @@ public final class Game extends AppContext {
         drawScreen(g, getText(70), false);
         Object localObject = null;
         int i = 0;
-        int j;
+        int moneyY;
         if (this.coinImage != null) {
           // Centres the money text vertically in the header image, or in 1.5 bar heights when
           // there is no header image. It is then raised by 2 pixels.
-          j = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+          moneyY = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
         } else {
-          j = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+          moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
         }
         // The money text is right-aligned at the margin, in the header area.
-        drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), j, 0, 4, 0, 0);
-        int k = this.headerHeight + this.barHeight;
-        drawPanel(g, this.margin >> 1, k, this.width - this.margin, height - k - this.barHeight - (this.lineHeight >> 1));
-        int m = k + (this.lineHeight >> 1);
+        drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
+        int panelTop = this.headerHeight + this.barHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, height - panelTop - this.barHeight - (this.lineHeight >> 1));
+        int textY = panelTop + (this.lineHeight >> 1);
         // Paging arrows appear only on sides where another page exists.
         if (this.counter2 > 0) {
-          drawText(g, "<", this.margin, m, 0, 4, 0, 0);
+          drawText(g, "<", this.margin, textY, 0, 4, 0, 0);
         }
         if (this.counter2 < this.menuItems.length - 1) {
-          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), m, 0, 4, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), textY, 0, 4, 0, 0);
         }
         // Guards the index against pageIndex running past the last page.
         if (this.counter2 < this.menuItems.length)
         {
           // The wrap width leaves room for a paging arrow on each side.
-          String[] arrayOfString = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
-          for (int n = 0; n < arrayOfString.length; n++)
+          String[] descriptionLines = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
+          for (int n = 0; n < descriptionLines.length; n++)
           {
-            drawText(g, arrayOfString[n], this.width - measureWidth(arrayOfString[n], 0, true) >> 1, m, 0, 4, 0, 0);
-            m += this.fontHeight;
+            drawText(g, descriptionLines[n], this.width - measureWidth(descriptionLines[n], 0, true) >> 1, textY, 0, 4, 0, 0);
+            textY += this.fontHeight;
           }
         }
         // The condition line is drawn at a fixed 2.5 font heights below the panel top, whatever
         // the number of wrapped description lines.
-        int n = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
-        String str = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
-        drawText(g, str, this.width - measureWidth(str, 0, true) >> 1, n + (this.lineHeight >> 1), 0, 4, 0, 0);
+        int conditionY = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
+        String conditionText = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
+        drawText(g, conditionText, this.width - measureWidth(conditionText, 0, true) >> 1, conditionY + (this.lineHeight >> 1), 0, 4, 0, 0);
         drawItems(g);
       }
       else if ((this.currentScreen == 80) || (this.currentScreen == 81) || (this.currentScreen == 82) || (this.currentScreen == 84) || (this.currentScreen == 85) || (this.currentScreen == 13) || (this.currentScreen == 14) || (this.currentScreen == 86))
