@@ -9178,15 +9178,15 @@ public final class Game extends AppContext {
       }
       else if ((this.currentScreen == 80) || (this.currentScreen == 81) || (this.currentScreen == 82) || (this.currentScreen == 84) || (this.currentScreen == 85) || (this.currentScreen == 13) || (this.currentScreen == 14) || (this.currentScreen == 86))
       {
-        int i = 0;
+        int titleId = 0;
         if ((this.currentScreen == 13) || (this.currentScreen == 14)) {
           // State 13 uses text 16 and state 14 uses text 15. The other states map to 59 + state -
           // 80, so state 80 gives 59, state 84 gives 63 and state 86 gives 65.
-          i = this.currentScreen == 13 ? 16 : 15;
+          titleId = this.currentScreen == 13 ? 16 : 15;
         } else {
-          i = 59 + this.currentScreen - 80;
+          titleId = 59 + this.currentScreen - 80;
         }
-        drawScreen(g, getText(i), false);
+        drawScreen(g, getText(titleId), false);
         drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
         this.bar.paint(g);
       }
@@ -9210,242 +9210,242 @@ public final class Game extends AppContext {
         drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
         // The line text depends on the state: 56 uses 213, 58 uses 215, and 57 uses 207, or 208
         // when selection is 1.
-        int i = -1;
+        int textId = -1;
         if (this.currentScreen == 57)
         {
-          i = 207;
+          textId = 207;
           if (this.menuIndex == 1) {
-            i = 208;
+            textId = 208;
           }
         }
         else if (this.currentScreen == 58)
         {
-          i = 215;
+          textId = 215;
         }
         else if (this.currentScreen == 56)
         {
-          i = 213;
+          textId = 213;
         }
-        int j = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
-        drawScrollingText(g, getText(i), this.width - measureWidth(getText(i), 0, true) >> 1, j, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
+        int textY = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
+        drawScrollingText(g, getText(textId), this.width - measureWidth(getText(textId), 0, true) >> 1, textY, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
         if (this.currentScreen == 58)
         {
           // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
           // lines are spaced lineHeight + 2 apart. infoLines[1] follows them in the other text
           // style.
-          String[] arrayOfString = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
-          j += this.fontHeight;
-          if (arrayOfString.length == 1)
+          String[] itemLines = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
+          textY += this.fontHeight;
+          if (itemLines.length == 1)
           {
-            j += (this.lineHeight >> 1);
-            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, false) >> 1, j, 0, 16, 0, 0);
-            j += (this.lineHeight + (this.lineHeight >> 1));
+            textY += (this.lineHeight >> 1);
+            drawText(g, itemLines[0], this.width - measureWidth(itemLines[0], 0, false) >> 1, textY, 0, 16, 0, 0);
+            textY += (this.lineHeight + (this.lineHeight >> 1));
           }
           else
           {
-            j += 2;
-            for (int k = 0; k < arrayOfString.length; k++)
+            textY += 2;
+            for (int k = 0; k < itemLines.length; k++)
             {
-              drawText(g, arrayOfString[k], this.width - measureWidth(arrayOfString[k], 0, false) >> 1, j, 0, 16, 0, 0);
-              j += this.lineHeight + 2;
+              drawText(g, itemLines[k], this.width - measureWidth(itemLines[k], 0, false) >> 1, textY, 0, 16, 0, 0);
+              textY += this.lineHeight + 2;
             }
           }
-          drawText(g, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, j, 0, 0, 0, 0);
+          drawText(g, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, textY, 0, 0, 0, 0);
         }
-        int k = j + ((this.lineHeight >> 1) + this.fontHeight);
+        int detailY = textY + ((this.lineHeight >> 1) + this.fontHeight);
         // The label and value block appears only for screens reached from state 45.
         if (((this.currentScreen == 56) && (this.lastKey == 45)) || ((this.currentScreen == 57) && (this.menuIndex == 0) && (this.lastKey == 45)))
         {
           // The message holds "label:" followed by a value ended by a backslash
-          String str1 = "";
-          String str2 = "";
-          int m = this.messageText.indexOf(':');
-          int n = this.messageText.indexOf('\\');
-          if ((m >= 0) || (n >= 0))
+          String labelText = "";
+          String valueText = "";
+          int colonPos = this.messageText.indexOf(':');
+          int backslashPos = this.messageText.indexOf('\\');
+          if ((colonPos >= 0) || (backslashPos >= 0))
           {
             // The label keeps its colon, and the value starts two characters after it and ends
             // before the backslash. For example, "Prize: 500\" splits into "Prize:" and "500".
-            str1 = this.messageText.substring(0, m + 1);
-            str2 = this.messageText.substring(m + 2, n);
+            labelText = this.messageText.substring(0, colonPos + 1);
+            valueText = this.messageText.substring(colonPos + 2, backslashPos);
           }
-          String[] arrayOfString = new String[1];
+          String[] labelLines = new String[1];
           // Only a label wider than the screen minus the margin is wrapped.
-          if (measureWidth(str1, 0, true) > this.width - this.margin) {
-            arrayOfString = wrapText(str1, this.width - this.margin - 5, 0, 0);
+          if (measureWidth(labelText, 0, true) > this.width - this.margin) {
+            labelLines = wrapText(labelText, this.width - this.margin - 5, 0, 0);
           } else {
-            arrayOfString[0] = str1;
+            labelLines[0] = labelText;
           }
-          for (int i1 = 0; i1 < arrayOfString.length; i1++)
+          for (int lineIndex = 0; lineIndex < labelLines.length; lineIndex++)
           {
-            drawText(g, arrayOfString[i1], this.width - measureWidth(arrayOfString[i1], 0, true) >> 1, k, 0, 0, 0, 0);
-            k += this.fontHeight;
+            drawText(g, labelLines[lineIndex], this.width - measureWidth(labelLines[lineIndex], 0, true) >> 1, detailY, 0, 0, 0, 0);
+            detailY += this.fontHeight;
           }
-          k += (this.lineHeight >> 1);
-          drawText(g, str2, this.width - measureWidth(str2, 0, false) >> 1, k, 0, 16, 0, 0);
+          detailY += (this.lineHeight >> 1);
+          drawText(g, valueText, this.width - measureWidth(valueText, 0, false) >> 1, detailY, 0, 16, 0, 0);
         }
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
           Object localObject = null;
-          int m = 0;
+          int teamIndex = 0;
           // There is no break, so the last CAR_TYPES position matching the car at
           // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
           for (int n = 0; n < TEAM_IDS.length; n++) {
             if (TEAM_CHARACTERS[this.charIndex] == TEAM_IDS[n]) {
-              m = n;
+              teamIndex = n;
             }
           }
-          String[] arrayOfString;
-          int n;
+          String[] nameLines;
+          int nameBottom;
           // A one-line car name leaves 1.5 font heights below it. A two-line name is raised by 2
           // pixels and leaves 2.5 font heights below it.
-          if ((arrayOfString = wrapText(getText(m + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
+          if ((nameLines = wrapText(getText(teamIndex + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
           {
-            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k, 0, 4, 1, 0);
-            n = k + (this.fontHeight + (this.fontHeight >> 1));
+            drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, detailY, 0, 4, 1, 0);
+            nameBottom = detailY + (this.fontHeight + (this.fontHeight >> 1));
           }
           else
           {
-            drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k - 2, 0, 4, 1, 0);
-            drawText(g, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, k + this.fontHeight, 0, 4, 1, 0);
-            n = k + ((this.fontHeight << 1) + (this.fontHeight >> 1));
+            drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, detailY - 2, 0, 4, 1, 0);
+            drawText(g, nameLines[1], this.width - measureWidth(nameLines[1], 0, true) >> 1, detailY + this.fontHeight, 0, 4, 1, 0);
+            nameBottom = detailY + ((this.fontHeight << 1) + (this.fontHeight >> 1));
           }
           // The height left after the car name, the bottom bar and eight font heights becomes the
-          // gap placed after each of the first two pairs. With height 320, n 150, bar 20 and
+          // gap placed after each of the first two pairs. With height 320, nameBottom 150, bar 20 and
           // fontHeight 12, the gap is (320-150-20-6-96)/4 = 12. A gap below 10 switches to the
           // compact layout.
-          int i1 = (height - n - this.barHeight - (this.fontHeight >> 1) - (this.fontHeight << 3)) / 4;
-          int i2 = 0;
-          if (i1 < 10)
+          int pairGap = (height - nameBottom - this.barHeight - (this.fontHeight >> 1) - (this.fontHeight << 3)) / 4;
+          int compactLayout = 0;
+          if (pairGap < 10)
           {
-            i1 = 0;
-            i2 = 1;
+            pairGap = 0;
+            compactLayout = 1;
           }
-          int i3 = n + i1;
-          String[] arrayOfString2 = new String[6];
+          int rowY = nameBottom + pairGap;
+          String[] rewardLines = new String[6];
           // Starting every line empty means lines not yet revealed are drawn as blanks and keep
           // their place.
-          for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-            arrayOfString2[i5] = "";
+          for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+            rewardLines[lineSlot] = "";
           }
-          int i4 = 1;
+          int rewardMode = 1;
           // Reward lines appear one after another as the frame counter advances
           if (this.frameCounter > 5)
           {
-            arrayOfString2[0] = getText(86);
+            rewardLines[0] = getText(86);
             if (this.frameCounter > 10) {
-              arrayOfString2[1] = ("$" + this.prize);
+              rewardLines[1] = ("$" + this.prize);
             }
           }
           // The reveal frames are: first label after frame 5 and its amount after 10, second pair
           // after 40 and 45, and total after 75 and 80.
           if (this.frameCounter > 40)
           {
-            arrayOfString2[2] = getText(87);
+            rewardLines[2] = getText(87);
             if (this.frameCounter > 45) {
-              arrayOfString2[3] = ("$" + this.lastPayment);
+              rewardLines[3] = ("$" + this.lastPayment);
             }
           }
           if (this.frameCounter > 75)
           {
-            arrayOfString2[4] = getText(88);
+            rewardLines[4] = getText(88);
             if (this.frameCounter > 80) {
-              arrayOfString2[5] = ("$" + this.bonusScore);
+              rewardLines[5] = ("$" + this.bonusScore);
             }
           }
-          String str = "";
+          String noteText = "";
           // From frame 110 a non-empty special note replaces all reward lines: its heading comes
           // first, and its text follows from frame 115.
           if ((this.unlockedText != "") && (this.frameCounter >= 110))
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-              arrayOfString2[i5] = "";
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+              rewardLines[lineSlot] = "";
             }
-            arrayOfString2[0] = getText(175);
+            rewardLines[0] = getText(175);
             if (this.frameCounter >= 115) {
-              str = this.unlockedText;
+              noteText = this.unlockedText;
             }
-            i4 = 0;
+            rewardMode = 0;
           }
           // From frame 180 a non-empty extra note takes over in the same way, replacing the
-          // special note. i4 = 0 marks note mode.
+          // special note. rewardMode = 0 marks note mode.
           if ((this.achievementText != "") && (this.frameCounter >= 180))
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-              arrayOfString2[i5] = "";
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+              rewardLines[lineSlot] = "";
             }
-            arrayOfString2[0] = getText(176);
+            rewardLines[0] = getText(176);
             if (this.frameCounter >= 185) {
-              str = this.achievementText;
+              noteText = this.achievementText;
             }
-            i4 = 0;
+            rewardMode = 0;
           }
-          if (str != "")
+          if (noteText != "")
           {
-            String[] arrayOfString3;
+            String[] noteLines;
             // The note is wrapped into at most five lines placed at slots 1 to 5, after the
             // heading in slot 0. Any further wrapped lines are dropped.
-            int i5 = (arrayOfString3 = wrapText(str, this.width - this.margin, 0, 0)).length + 1 > 6 ? 6 : arrayOfString3.length + 1;
-            for (int i6 = 1; i6 < i5; i6++) {
-              arrayOfString2[i6] = arrayOfString3[(i6 - 1)];
+            int usedSlots = (noteLines = wrapText(noteText, this.width - this.margin, 0, 0)).length + 1 > 6 ? 6 : noteLines.length + 1;
+            for (int lineSlot = 1; lineSlot < usedSlots; lineSlot++) {
+              rewardLines[lineSlot] = noteLines[(lineSlot - 1)];
             }
           }
-          if (i2 == 0)
+          if (compactLayout == 0)
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++)
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++)
             {
-              if (measureWidth(arrayOfString2[i5], 0, true) > this.width - this.margin - 2)
+              if (measureWidth(rewardLines[lineSlot], 0, true) > this.width - this.margin - 2)
               {
-                String[] arrayOfString4 = wrapText(arrayOfString2[i5], this.width - this.margin - 2, 0, 0);
-                for (int i6 = 0; i6 < arrayOfString4.length; i6++)
+                String[] parts = wrapText(rewardLines[lineSlot], this.width - this.margin - 2, 0, 0);
+                for (int part = 0; part < parts.length; part++)
                 {
                   // In reward mode, even slots (labels) use style 0 and odd slots (amounts) use
                   // style 4. In note mode, only the heading uses style 0.
-                  drawText(g, arrayOfString4[i6], this.width - measureWidth(arrayOfString4[i6], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
-                  i3 += this.fontHeight + 2;
+                  drawText(g, parts[part], this.width - measureWidth(parts[part], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (lineSlot & 0x1) == 0 ? 0 : 4 : lineSlot == 0 ? 0 : 4, 0, 0);
+                  rowY += this.fontHeight + 2;
                 }
               }
               else
               {
-                drawText(g, arrayOfString2[i5], this.width - measureWidth(arrayOfString2[i5], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
-                i3 += this.fontHeight + 2;
+                drawText(g, rewardLines[lineSlot], this.width - measureWidth(rewardLines[lineSlot], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (lineSlot & 0x1) == 0 ? 0 : 4 : lineSlot == 0 ? 0 : 4, 0, 0);
+                rowY += this.fontHeight + 2;
               }
               // The spare gap is added after the first and second pairs only.
-              if ((i4 != 0) && ((i5 == 1) || (i5 == 3))) {
-                i3 += i1;
+              if ((rewardMode != 0) && ((lineSlot == 1) || (lineSlot == 3))) {
+                rowY += pairGap;
               }
             }
           }
           else
           {
             // Little room: show only the newest pair of lines
-            int i5 = 0;
+            int firstSlot = 0;
             // In reward mode, the start slot moves to pair two for frames 41 to 75 and to pair
             // three after frame 75. Note mode always starts at slot 0.
-            if (i4 != 0)
+            if (rewardMode != 0)
             {
               if ((this.frameCounter > 40) && (this.frameCounter < 110)) {
-                i5 = 2;
+                firstSlot = 2;
               }
               if (this.frameCounter > 75) {
-                i5 = 4;
+                firstSlot = 4;
               }
             }
             // Reward mode shows one pair of lines, while note mode shows the heading plus three
             // note lines.
-            for (int i6 = 0; i6 < (i4 != 0 ? 2 : 4); i6++) {
-              if (measureWidth(arrayOfString2[(i6 + i5)], 0, true) > this.width - this.margin)
+            for (int shownIndex = 0; shownIndex < (rewardMode != 0 ? 2 : 4); shownIndex++) {
+              if (measureWidth(rewardLines[(shownIndex + firstSlot)], 0, true) > this.width - this.margin)
               {
-                String[] arrayOfString5 = wrapText(arrayOfString2[(i6 + i5)], this.width - this.margin - 2, 16, 0);
-                for (int i7 = 0; i7 < arrayOfString5.length; i7++)
+                String[] parts = wrapText(rewardLines[(shownIndex + firstSlot)], this.width - this.margin - 2, 16, 0);
+                for (int part = 0; part < parts.length; part++)
                 {
-                  drawText(g, arrayOfString5[i7], this.width - measureWidth(arrayOfString5[i7], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
-                  i3 += this.fontHeight + (this.lineHeight >> 2);
+                  drawText(g, parts[part], this.width - measureWidth(parts[part], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (shownIndex & 0x1) == 0 ? 0 : 4 : shownIndex == 0 ? 0 : 4, 0, 0);
+                  rowY += this.fontHeight + (this.lineHeight >> 2);
                 }
               }
               else
               {
-                drawText(g, arrayOfString2[(i6 + i5)], this.width - measureWidth(arrayOfString2[(i6 + i5)], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
-                i3 += this.fontHeight + (this.lineHeight >> 2);
+                drawText(g, rewardLines[(shownIndex + firstSlot)], this.width - measureWidth(rewardLines[(shownIndex + firstSlot)], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (shownIndex & 0x1) == 0 ? 0 : 4 : shownIndex == 0 ? 0 : 4, 0, 0);
+                rowY += this.fontHeight + (this.lineHeight >> 2);
               }
             }
           }
