@@ -9460,42 +9460,42 @@ public final class Game extends AppContext {
       else if (this.currentScreen == 37)
       {
         this.panel.paint(g, false);
-        String[] arrayOfString = null;
-        boolean[] arrayOfBoolean = null;
+        String[] summaryLines = null;
+        boolean[] bigFont = null;
         int i = 0;
-        int j = 0;
+        int tableMode = 0;
         // Modes 4 and 6 build a three-line summary, mode 2 shows the single info line, and other
         // modes pass null lines to drawInfoBox.
         if ((this.phase2 != 4) && (this.phase2 != 6))
         {
           if (this.phase2 == 2)
           {
-            j = 1;
-            (arrayOfString = new String[1])[0] = this.menuItems[0];
+            tableMode = 1;
+            (summaryLines = new String[1])[0] = this.menuItems[0];
           }
         }
         else
         {
-          j = 1;
+          tableMode = 1;
           Object localObject = null;
           // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
           // must hold at least four entries here.
-          String str1 = getText(111) + " " + (this.dealCol + 1) + ":";
+          String heatLabel = getText(111) + " " + (this.dealCol + 1) + ":";
           Object localObject2 = null;
-          String str2 = this.menuItems[0] + " - " + this.menuItems[1];
-          String str3 = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
+          String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
+          String scoreLine = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
           // The lines and the flag array run in parallel: the first line is unflagged and the
           // other two are flagged.
-          arrayOfString = new String[3];
-          arrayOfBoolean = new boolean[3];
-          arrayOfString[0] = str2;
-          arrayOfBoolean[0] = false;
-          arrayOfString[1] = str3;
-          arrayOfBoolean[1] = true;
-          arrayOfString[2] = str1;
-          arrayOfBoolean[2] = true;
+          summaryLines = new String[3];
+          bigFont = new boolean[3];
+          summaryLines[0] = teamsLine;
+          bigFont[0] = false;
+          summaryLines[1] = scoreLine;
+          bigFont[1] = true;
+          summaryLines[2] = heatLabel;
+          bigFont[2] = true;
         }
-        drawOptionsBox(g, arrayOfString, arrayOfBoolean, null, null, j);
+        drawOptionsBox(g, summaryLines, bigFont, null, null, tableMode);
       }
       else if (this.currentScreen == 38)
       {
@@ -9754,11 +9754,11 @@ public final class Game extends AppContext {
         if ((this.panel != null) && (this.confirmed)) {
           this.panel.paint(g, false);
         }
-        String[] arrayOfString1 = null;
-        boolean[] arrayOfBoolean = null;
-        String[] arrayOfString2 = null;
+        String[] summaryLines = null;
+        boolean[] bigFont = null;
+        String[] timeLines = null;
         Object localObject = null;
-        int i = 0;
+        int tableMode = 0;
         // Only the first matching message is shown: a mode-7+ custom message, then the error
         // notice, then time-out, then failure or abort unless a result notice is pending, then the
         // result notice. Otherwise the race summary is shown.
@@ -9788,44 +9788,44 @@ public final class Game extends AppContext {
           {
             if (this.phase2 == 2)
             {
-              i = 2;
-              arrayOfString1 = new String[1];
+              tableMode = 2;
+              summaryLines = new String[1];
               if (this.menuItems != null) {
-                arrayOfString1[0] = this.menuItems[0];
+                summaryLines[0] = this.menuItems[0];
               } else {
-                arrayOfString1[0] = "";
+                summaryLines[0] = "";
               }
             }
           }
           else
           {
             Object localObject2 = null;
-            i = 2;
-            String str1 = getText(119) + " " + (this.dealCol + 1) + ":";
-            String str2 = this.menuItems[0] + " - " + this.menuItems[1];
+            tableMode = 2;
+            String heatLabel = getText(119) + " " + (this.dealCol + 1) + ":";
+            String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
             // The score shows the rival first unless swapScore puts the player first.
-            String str3 = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
+            String heatScore = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
             if (this.playerFirst) {
-              str3 = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
+              heatScore = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
             }
-            arrayOfString1 = new String[3];
-            arrayOfBoolean = new boolean[3];
-            arrayOfString1[0] = str2;
-            arrayOfBoolean[0] = false;
-            arrayOfString1[1] = (getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3]);
-            arrayOfBoolean[1] = true;
-            arrayOfString1[2] = (str1 + " " + str3);
-            arrayOfBoolean[2] = true;
+            summaryLines = new String[3];
+            bigFont = new boolean[3];
+            summaryLines[0] = teamsLine;
+            bigFont[0] = false;
+            summaryLines[1] = (getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3]);
+            bigFont[1] = true;
+            summaryLines[2] = (heatLabel + " " + heatScore);
+            bigFont[2] = true;
           }
           // The finishing time is listed only for a race that ended normally.
           if ((!this.hitTarget) && (!this.awayMissing) && (!this.abandoned))
           {
             // The operands are concatenated as strings, so each value prints as its tens digit
             // then its units digit. For example, 7 seconds and fraction 5 give "07,05".
-            String str = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
-            (arrayOfString2 = new String[1])[0] = str;
+            String timeText = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
+            (timeLines = new String[1])[0] = timeText;
           }
-          drawOptionsBox(g, arrayOfString1, arrayOfBoolean, arrayOfString2, null, i);
+          drawOptionsBox(g, summaryLines, bigFont, timeLines, null, tableMode);
         }
       }
       else if (this.currentScreen == 17)
