@@ -9500,18 +9500,18 @@ public final class Game extends AppContext {
       else if (this.currentScreen == 38)
       {
         drawScreen(g, getText(71), false);
-        int i = this.headerHeight + this.barHeight;
-        drawPanel(g, this.margin >> 1, i, this.width - this.margin, height - i - this.barHeight - (this.lineHeight >> 1));
-        // Each setup row is 4.5 font heights plus one line height tall. m is how many rows fit in
+        int panelTop = this.headerHeight + this.barHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, height - panelTop - this.barHeight - (this.lineHeight >> 1));
+        // Each setup row is 4.5 font heights plus one line height tall. visibleRows is how many rows fit in
         // the panel, capped at all three.
-        int j = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
-        int k;
-        int m = (k = height - i - this.barHeight - (this.lineHeight >> 1)) / j;
+        int setupRowHeight = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
+        int panelHeight;
+        int visibleRows = (panelHeight = height - panelTop - this.barHeight - (this.lineHeight >> 1)) / setupRowHeight;
         int n = 0;
-        int i1 = 0;
-        if (m >= 3)
+        int firstRow = 0;
+        if (visibleRows >= 3)
         {
-          m = 3;
+          visibleRows = 3;
         }
         else
         {
@@ -9521,118 +9521,118 @@ public final class Game extends AppContext {
           // Maps the focused control to its row: the name is row 0, car and variant are row 1, and
           // difficulty is row 3, which is later clamped.
           case 0:
-            i1 = 0;
+            firstRow = 0;
             break;
           case 1:
           case 2:
-            i1 = 1;
+            firstRow = 1;
             break;
           case 3:
           case 4:
-            i1 = 2;
+            firstRow = 2;
             break;
           case 5:
-            i1 = 3;
+            firstRow = 3;
             break;
           default:
             break;
           }
           // Keeps the visible window inside the three rows. For example, with room for 2 rows and
           // menuRow 5, the start is clamped from 3 to 1, showing rows 1 and 2.
-          if (3 - m < i1) {
-            i1 = 3 - m;
+          if (3 - visibleRows < firstRow) {
+            firstRow = 3 - visibleRows;
           }
         }
-        // The leftover height is shared by m + 1 equal gaps. With 200 pixels, 60-pixel rows and m
+        // The leftover height is shared by visibleRows + 1 equal gaps. With 200 pixels, 60-pixel rows and visibleRows
         // = 3, each gap is (200 - 180) / 4 = 5.
-        int i2 = (k - m * j) / (m + 1);
-        int i3 = i + i2;
-        for (int i4 = i1; i4 < i1 + m; i4++)
+        int rowGap = (panelHeight - visibleRows * setupRowHeight) / (visibleRows + 1);
+        int rowY = panelTop + rowGap;
+        for (int setupRow = firstRow; setupRow < firstRow + visibleRows; setupRow++)
         {
           // The highlight outline surrounds the row that holds the focused control. menuRow values
           // 3 and 4 outline no row.
-          if (((this.menuState == 0) && (i4 == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (i4 == 1)) || ((this.menuState == 5) && (i4 == 2)))
+          if (((this.menuState == 0) && (setupRow == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (setupRow == 1)) || ((this.menuState == 5) && (setupRow == 2)))
           {
             g.setClip(0, 0, this.width, height);
             g.setColor(this.colors[3]);
-            g.drawRect(this.margin >> 1, i3, this.width - this.margin, j);
+            g.drawRect(this.margin >> 1, rowY, this.width - this.margin, setupRowHeight);
           }
-          if (i4 == 0)
+          if (setupRow == 0)
           {
-            int i5 = i3 + this.lineHeight;
-            drawText(g, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, i5, 0, 16, 0, 0);
-            int i6 = i5 + (this.lineHeight << 1);
+            int labelY = rowY + this.lineHeight;
+            drawText(g, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, labelY, 0, 16, 0, 0);
+            int gridY = labelY + (this.lineHeight << 1);
             // Ten W characters set the width of the name grid. Each cell is one W wide plus 2
             // pixels, and each character is centred in its cell.
-            String str = "WWWWWWWWWW";
+            String gridText = "WWWWWWWWWW";
             Object localObject = null;
-            for (int i7 = 0; i7 < 10; i7++)
+            for (int cell = 0; cell < 10; cell++)
             {
-              String str1 = "";
-              String str2;
-              if (' ' == this.inputBuffer[i7]) {
-                str2 = str1 + " ";
+              String emptyText = "";
+              String cellText;
+              if (' ' == this.inputBuffer[cell]) {
+                cellText = emptyText + " ";
               } else {
-                str2 = str1 + this.inputBuffer[i7];
+                cellText = emptyText + this.inputBuffer[cell];
               }
               // The character under the cursor uses style 4 while the name row has focus.
-              drawText(g, str2, (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(str2, 0, true) >> 1), i6, 0, (this.cursorCol == i7) && (this.menuState == 0) ? 4 : 0, 0, 0);
-              if ((this.menuState == 0) && (this.cursorCol == i7)) {
+              drawText(g, cellText, (this.width - measureWidth(gridText, 2, true) >> 1) + cell * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(cellText, 0, true) >> 1), gridY, 0, (this.cursorCol == cell) && (this.menuState == 0) ? 4 : 0, 0, 0);
+              if ((this.menuState == 0) && (this.cursorCol == cell)) {
                 // The "{" string is drawn one font line below the cursor character, centred in the
                 // same cell.
-                drawText(g, "{", (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), i6 + this.fontHeight, 0, 4, 0, 0);
+                drawText(g, "{", (this.width - measureWidth(gridText, 2, true) >> 1) + cell * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), gridY + this.fontHeight, 0, 4, 0, 0);
               }
             }
-            int i7 = this.width - measureWidth(str, 2, true) >> 1;
-            int i8 = (this.width - measureWidth(str, 2, true) >> 1) + measureWidth(str, 2, true);
+            int gridLeft = this.width - measureWidth(gridText, 2, true) >> 1;
+            int gridRight = (this.width - measureWidth(gridText, 2, true) >> 1) + measureWidth(gridText, 2, true);
             // The arrows show while the low five bits of frameCounter are 17 to 31, which is 15 of
             // every 32 frames.
             if ((this.menuState == 0) && ((this.frameCounter & 0x1F) > 16))
             {
-              drawText(g, "<", i7 - 10 - measureWidth("<", 0, false), i6, 0, 0, 0, 0);
-              drawText(g, ">", i8 + 10, i6, 0, 0, 0, 0);
+              drawText(g, "<", gridLeft - 10 - measureWidth("<", 0, false), gridY, 0, 0, 0, 0);
+              drawText(g, ">", gridRight + 10, gridY, 0, 0, 0, 0);
             }
           }
-          if (i4 == 1)
+          if (setupRow == 1)
           {
-            int i5 = i3 + (this.lineHeight >> 1);
-            drawText(g, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, i5, 0, 16, 0, 0);
-            int i6 = i5 + (this.lineHeight + 2);
+            int labelY = rowY + (this.lineHeight >> 1);
+            drawText(g, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, labelY, 0, 16, 0, 0);
+            int valueY = labelY + (this.lineHeight + 2);
             // Once the variant control has focus, the row shows the variant name instead of the
             // car name.
             if (this.menuState >= 2)
             {
-              drawText(g, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, i6, 0, 16, 0, 0);
-              int i7 = i6 + (this.lineHeight + this.lineHeight);
+              drawText(g, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, valueY, 0, 16, 0, 0);
+              int nameY = valueY + (this.lineHeight + this.lineHeight);
               // Converts the selected car's text id back to its type, then finds the first
               // position of that type. With position 2 and variant 3, the name read is names[19].
               byte carType = TEAM_IDS[letterOrder[this.menuIndex] - 75];
-              int i8 = -1;
-              for (int i9 = 0; i9 < TEAM_IDS.length; i9++) {
-                if (TEAM_IDS[i9] == carType)
+              int teamIndex = -1;
+              for (int typeIndex = 0; typeIndex < TEAM_IDS.length; typeIndex++) {
+                if (TEAM_IDS[typeIndex] == carType)
                 {
-                  i8 = i9;
+                  teamIndex = typeIndex;
                   break;
                 }
               }
-              drawText(g, this.cardNames[(i8 << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(i8 << 3) + this.baseRank], 0, true) >> 1, i7, 0, 0, 0, 0);
+              drawText(g, this.cardNames[(teamIndex << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(teamIndex << 3) + this.baseRank], 0, true) >> 1, nameY, 0, 0, 0, 0);
             }
             else
             {
-              drawText(g, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, i6, 0, 16, 0, 0);
-              int i7;
+              drawText(g, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, valueY, 0, 16, 0, 0);
+              int nameTop;
               // The car name is centred in a band of four font heights. A two-line name straddles
               // that centre by half a font height on each side.
-              int i8 = (i7 = i6 + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
-              String[] arrayOfString;
-              if ((arrayOfString = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
+              int nameY = (nameTop = valueY + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
+              String[] nameLines;
+              if ((nameLines = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
               {
-                drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8 - (this.fontHeight >> 1), 0, 0, 0, 0);
-                drawText(g, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, i8 + (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, nameY - (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, nameLines[1], this.width - measureWidth(nameLines[1], 0, true) >> 1, nameY + (this.fontHeight >> 1), 0, 0, 0, 0);
               }
               else
               {
-                drawText(g, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8, 0, 0, 0, 0);
+                drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, nameY, 0, 0, 0, 0);
               }
             }
             if (((this.menuState == 1) || (this.menuState == 2)) && ((this.frameCounter & 0x1F) > 16))
@@ -9640,32 +9640,32 @@ public final class Game extends AppContext {
               // A left arrow appears only when the focused value can still decrease, and a right
               // arrow only while selection is below the last car or the variant is below 5.
               if (((this.menuIndex > 0) && (this.menuState == 1)) || ((this.baseRank > 0) && (this.menuState == 2))) {
-                drawText(g, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (((this.menuIndex < letterOrder.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
-                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
-          if (i4 == 2)
+          if (setupRow == 2)
           {
-            int i5 = i3 + this.lineHeight;
-            drawText(g, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, i5, 0, 16, 0, 0);
+            int labelY = rowY + this.lineHeight;
+            drawText(g, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, labelY, 0, 16, 0, 0);
             // The difficulty label is text 221, 222 or 223, and its arrows are limited to the
             // range 0 to 2.
-            drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+            drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
             if ((this.menuState == 5) && ((this.frameCounter & 0x1F) > 16))
             {
               if (this.detailIndex > 0) {
-                drawText(g, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (this.detailIndex < 2) {
-                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
           // The next row starts after this row plus one shared gap.
-          i3 += i2 + j;
+          rowY += rowGap + setupRowHeight;
         }
       }
       else if (this.currentScreen == 21)
