@@ -9680,71 +9680,71 @@ public final class Game extends AppContext {
       else if ((this.currentScreen == 60) || (this.currentScreen == 61))
       {
         // State 60 uses text 174 for its header and state 61 uses text 165.
-        int i = 174;
+        int titleId = 174;
         if (this.currentScreen == 61) {
-          i = 165;
+          titleId = 165;
         }
-        drawScreen(g, getText(i), false);
-        int j = this.headerHeight + this.barHeight;
+        drawScreen(g, getText(titleId), false);
+        int panelTop = this.headerHeight + this.barHeight;
         // The top panel is four line heights tall. The arrows are vertically centred across the
         // two-line text area at half a line down.
-        drawPanel(g, this.margin >> 1, j, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
-        int k = j + this.lineHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
+        int textY = panelTop + this.lineHeight;
         if (this.storyIndex > 0) {
-          drawText(g, "<", this.margin, k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, "<", this.margin, textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         if (this.storyIndex < this.optionsFlags.length - 1) {
-          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, false), k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, false), textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         // A single sub-line is centred at half a line down. Two sub-lines fill the area, one line
         // apart.
         if (this.wrappedLines.length == 1)
         {
-          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k + (this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, textY + (this.lineHeight >> 1), 0, 16, 0, 0);
         }
         else
         {
-          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k, 0, 16, 0, 0);
-          int secondLine = k + this.lineHeight;
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, textY, 0, 16, 0, 0);
+          int secondLine = textY + this.lineHeight;
           drawText(g, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
         }
-        boolean bool = this.achievements[this.storyIndex];
-        int m = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
-        drawPanel(g, this.margin >> 1, m, this.width - this.margin, height - m - this.barHeight - this.lineHeight);
-        int n;
+        boolean achieved = this.achievements[this.storyIndex];
+        int lowerPanelTop = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
+        drawPanel(g, this.margin >> 1, lowerPanelTop, this.width - this.margin, height - lowerPanelTop - this.barHeight - this.lineHeight);
+        int contentTop;
         // The icon image holds the two toggle states stacked vertically. A clip of half its height
         // shows the top half when the option is on and the bottom half when it is off.
         // toggleOffset moves the pair vertically.
-        int i1 = (n = m + this.fontHeight) + this.lineGap;
-        g.setClip(0, i1, this.width, this.iconImage.getHeight() >> 1);
-        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, i1 - (bool ? 0 : this.iconImage.getHeight() >> 1), 20);
+        int iconY = (contentTop = lowerPanelTop + this.fontHeight) + this.lineGap;
+        g.setClip(0, iconY, this.width, this.iconImage.getHeight() >> 1);
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY - (achieved ? 0 : this.iconImage.getHeight() >> 1), 20);
         this.bar.paint(g);
       }
       else if ((this.currentScreen == 9) || (this.currentScreen == 59) || (this.currentScreen == 52) || (this.currentScreen == 34) || (this.currentScreen == 15))
       {
         // The header text defaults to 10. State 52 uses 115, state 34 uses 30 and state 15 uses
         // 18.
-        int i = 10;
+        int titleId = 10;
         if (this.currentScreen == 52) {
-          i = 115;
+          titleId = 115;
         } else if (this.currentScreen == 34) {
-          i = 30;
+          titleId = 30;
         } else if (this.currentScreen == 15) {
-          i = 18;
+          titleId = 18;
         }
-        drawScreen(g, getText(i), false);
+        drawScreen(g, getText(titleId), false);
         // State 34 also shows the current money in the header, placed the same way as on screen
         // 47.
         if (this.currentScreen == 34)
         {
           int j = 0;
-          int k;
+          int moneyY;
           if (this.coinImage != null) {
-            k = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+            moneyY = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
           } else {
-            k = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+            moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
           }
-          drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), k, 0, 4, 0, 0);
+          drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
         }
         drawItems(g);
       }
