@@ -9871,35 +9871,35 @@ public final class Game extends AppContext {
     {
       // The header text is chosen by state: 28 for 31, 29 for 33, and 67, 68 and 69 for 44, 45 and
       // 46. State 32 gets an empty header.
-      int i = -1;
+      int titleId = -1;
       if (this.currentScreen == 31) {
-        i = 28;
+        titleId = 28;
       } else if (this.currentScreen == 33) {
-        i = 29;
+        titleId = 29;
       } else if (this.currentScreen == 44) {
-        i = 67;
+        titleId = 67;
       } else if (this.currentScreen == 45) {
-        i = 68;
+        titleId = 68;
       } else if (this.currentScreen == 46) {
-        i = 69;
+        titleId = 69;
       }
-      drawScreen(g, i == -1 ? "" : getText(i), false);
-      int j = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
+      drawScreen(g, titleId == -1 ? "" : getText(titleId), false);
+      int textY = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
       // The panel starts directly under the header bar, half a line above where the first text
       // line is drawn.
-      drawPanel(g, this.margin >> 1, j - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+      drawPanel(g, this.margin >> 1, textY - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
       // The versus screen replaces the info lines with a single fixed heading.
       if (this.currentScreen == 45)
       {
-        drawText(g, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, j, 0, 0, 1, 0);
-        j += this.fontHeight;
+        drawText(g, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, textY, 0, 0, 1, 0);
+        textY += this.fontHeight;
       }
       else
       {
         for (int k = 0; k < this.menuItems.length; k++)
         {
-          drawText(g, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, j, 0, 0, 1, 0);
-          j += this.fontHeight;
+          drawText(g, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, textY, 0, 0, 1, 0);
+          textY += this.fontHeight;
         }
       }
       if (this.currentScreen == 45)
@@ -9907,75 +9907,75 @@ public final class Game extends AppContext {
         // Versus screen: first name above the badge, second name below
         int k = 0;
         int m = 0;
-        int n;
-        // n is the content height and i1 a quarter of it. The first name is centred at a quarter
+        int contentHeight;
+        // quarterHeight is a quarter of contentHeight. The first name is centred at a quarter
         // of the way down, the badge at half, and the second name at three quarters.
-        int i1 = (n = height - this.headerHeight - (this.barHeight << 1) - this.lineHeight - this.fontHeight) >> 2;
-        int i2 = j;
-        int i3 = j + i1;
+        int quarterHeight = (contentHeight = height - this.headerHeight - (this.barHeight << 1) - this.lineHeight - this.fontHeight) >> 2;
+        int contentTop = textY;
+        int firstNameY = textY + quarterHeight;
         int lineWidth = measureWidth(this.menuItems[0], 0, true);
         int leftMargin = this.margin;
         if (lineWidth > this.width - (this.margin << 1))
         {
-          String[] arrayOfString = wrapText(this.menuItems[0], this.width - (this.margin << 1), 0, 0);
-          // The wrapped lines are centred as a block on i3 by starting half the block height above
+          String[] nameLines = wrapText(this.menuItems[0], this.width - (this.margin << 1), 0, 0);
+          // The wrapped lines are centred as a block on firstNameY by starting half the block height above
           // it.
-          int i4 = i3 + (0 - this.fontHeight * arrayOfString.length >> 1);
-          for (int i5 = 0; i5 < arrayOfString.length; i5++)
+          int lineY = firstNameY + (0 - this.fontHeight * nameLines.length >> 1);
+          for (int lineIndex = 0; lineIndex < nameLines.length; lineIndex++)
           {
-            drawText(g, arrayOfString[i5], leftMargin + (this.width - leftMargin - measureWidth(arrayOfString[i5], 0, true) - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
-            i4 += this.fontHeight;
+            drawText(g, nameLines[lineIndex], leftMargin + (this.width - leftMargin - measureWidth(nameLines[lineIndex], 0, true) - (this.margin >> 1) >> 1), lineY, 0, 0, 1, 0);
+            lineY += this.fontHeight;
           }
         }
         else
         {
-          int i4 = i3 + (0 - this.fontHeight >> 1);
-          drawText(g, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+          int lineY = firstNameY + (0 - this.fontHeight >> 1);
+          drawText(g, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), lineY, 0, 0, 1, 0);
         }
         if (this.playerImage != null)
         {
           g.setClip(0, 0, this.width, height);
           // The badge image is centred on the middle of the content area. The "VS" text is drawn
           // there instead when no image is loaded.
-          g.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, i2 + (n >> 1) - (this.playerImage.getHeight() >> 1), 20);
+          g.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, contentTop + (contentHeight >> 1) - (this.playerImage.getHeight() >> 1), 20);
         }
         else
         {
-          drawText(g, "VS", this.width - measureWidth("VS", 0, true) >> 1, i2 + (n >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
+          drawText(g, "VS", this.width - measureWidth("VS", 0, true) >> 1, contentTop + (contentHeight >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
         }
-        int i4 = i2 + (n >> 1) + i1;
-        int i5;
-        if ((i5 = measureWidth(this.wrappedLines[0], 0, true)) > this.width - (this.margin << 1))
+        int secondNameY = contentTop + (contentHeight >> 1) + quarterHeight;
+        int secondWidth;
+        if ((secondWidth = measureWidth(this.wrappedLines[0], 0, true)) > this.width - (this.margin << 1))
         {
-          String[] arrayOfString = wrapText(this.wrappedLines[0], this.width - (this.margin << 1), 0, 0);
-          j = i4 + (0 - this.fontHeight * arrayOfString.length >> 1);
-          for (int i6 = 0; i6 < arrayOfString.length; i6++)
+          String[] nameLines = wrapText(this.wrappedLines[0], this.width - (this.margin << 1), 0, 0);
+          textY = secondNameY + (0 - this.fontHeight * nameLines.length >> 1);
+          for (int lineIndex = 0; lineIndex < nameLines.length; lineIndex++)
           {
-            drawText(g, arrayOfString[i6], (this.margin >> 1) + (this.width - leftMargin - measureWidth(arrayOfString[i6], 0, true) - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
-            j += this.fontHeight;
+            drawText(g, nameLines[lineIndex], (this.margin >> 1) + (this.width - leftMargin - measureWidth(nameLines[lineIndex], 0, true) - (this.margin >> 1) >> 1), textY, 0, 0, 1, 0);
+            textY += this.fontHeight;
           }
         }
         else
         {
-          j = i4 + (0 - this.fontHeight >> 1);
-          drawText(g, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - i5 - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+          textY = secondNameY + (0 - this.fontHeight >> 1);
+          drawText(g, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - secondWidth - (this.margin >> 1) >> 1), textY, 0, 0, 1, 0);
         }
       }
       else
       {
         // Other states show messageText centred under the info lines, limited to the screen width
         // minus 1.5 margins.
-        drawScrollingText(g, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, j, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
+        drawScrollingText(g, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, textY, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
       }
       if ((this.currentScreen == 31) || (this.currentScreen == 32) || (this.currentScreen == 33))
       {
         if (this.menuIndex > 0) {
-          // The selection arrows sit on the last info line drawn, one font height above j.
-          drawText(g, "<", (measureWidth("<", 0, false) >> 1) + this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+          // The selection arrows sit on the last info line drawn, one font height above textY.
+          drawText(g, "<", (measureWidth("<", 0, false) >> 1) + this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
-        int k = cardIndexMap.length - 1;
-        if (this.menuIndex < k) {
-          drawText(g, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+        int lastIndex = cardIndexMap.length - 1;
+        if (this.menuIndex < lastIndex) {
+          drawText(g, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
       }
       if (this.hasDraw)
@@ -9984,8 +9984,8 @@ public final class Game extends AppContext {
         int k = 0;
         // The icon is placed at a fixed 3 font heights below the header, drawn over any text
         // there.
-        int m = this.headerHeight + this.barHeight + this.fontHeight * 3;
-        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, m, 20);
+        int iconY = this.headerHeight + this.barHeight + this.fontHeight * 3;
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY, 20);
       }
       // The versus screen draws its own content, so it skips the scroller.
       if (this.currentScreen != 45) {
