@@ -10007,16 +10007,16 @@ public final class Game extends AppContext {
         }
       }
       // Soft-key labels are centred vertically in the bottom bar.
-      int i = height - this.barHeight + (this.barHeight - this.fontHeight >> 1);
+      int labelY = height - this.barHeight + (this.barHeight - this.fontHeight >> 1);
       // States 49 and 47 show the left and right keys together with the centre key. In other
       // states a non-empty centre key replaces the left and right labels.
       if ((this.currentScreen == 49) || (this.currentScreen == 47))
       {
         if (this.leftText != "") {
-          drawText(g, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, labelY, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(g, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, labelY, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         if (this.centerSoftKey == "") {
           return;
@@ -10025,16 +10025,16 @@ public final class Game extends AppContext {
       else if (this.centerSoftKey == "")
       {
         if (this.leftText != "") {
-          drawText(g, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, labelY, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(g, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, labelY, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         return;
       }
       // A blinking center key is hidden for half of every 8 frames
       if ((!this.blinkingLabel) || ((this.frameCounter & 0x7) > 3)) {
-        drawText(g, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, i, 0, 0, 0, 0);
+        drawText(g, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, labelY, 0, 0, 0, 0);
       }
     }
   }
@@ -10125,7 +10125,7 @@ public final class Game extends AppContext {
         for (count = 0; count < this.labels.length; count++) {
             String label = this.labels[count];
 
-            int x = measureWidth("...", fontStyle, this.fontSize <= 4);
+            int ellipsisWidth = measureWidth("...", fontStyle, this.fontSize <= 4);
 
             labelWidths[count] = measureWidth(label, fontStyle, lineHeight < 8);
 
@@ -10133,7 +10133,7 @@ public final class Game extends AppContext {
             // the shortened text, but labelWidths keeps the full width.
             if (labelWidths[count] >= this.boxWidth) {
                 label = new StringBuffer().append(
-                        clipText(label, 0, fontStyle, this.fontSize, this.boxWidth - x))
+                        clipText(label, 0, fontStyle, this.fontSize, this.boxWidth - ellipsisWidth))
                         .append("...").toString();
             }
             // 1 centres the label, 2 right-aligns it, and any other value left-aligns it.
@@ -10172,12 +10172,12 @@ public final class Game extends AppContext {
         }
         labels[index] = text;
 
-        int x = measureWidth("...", fontStyle, fontSize <= 4);
+        int ellipsisWidth = measureWidth("...", fontStyle, fontSize <= 4);
 
         labelWidths[index] = measureWidth(text, fontStyle, fontSize < 8);
         if (labelWidths[index] >= boxWidth) {
             text = new StringBuffer().append(
-                    clipText(text, 0, fontStyle, fontSize, boxWidth - x))
+                    clipText(text, 0, fontStyle, fontSize, boxWidth - ellipsisWidth))
                     .append("...").toString();
         }
         if (footerY == 1) {
