@@ -10052,14 +10052,14 @@ public final class Game extends AppContext {
 
     private void configure(int left, int top, int width, int height,
                                String[] labels, int gap, int offset,
-                               int lineHeight, int highlightColor, int align,
+                               int fontId, int highlightColor, int align,
                                int selectedIndex, int y0, boolean animateIn) {
         this.left = left;
         this.top = top;
         this.boxWidth = width;
         this.boxHeight = height;
         this.fontStyle = 0;
-        this.fontSize = lineHeight;
+        this.fontSize = fontId;
         this.highlightColor = highlightColor;
         this.cellPadding = 4;
         this.labels = labels;
@@ -10071,7 +10071,7 @@ public final class Game extends AppContext {
         this.animateIn = animateIn;
 
         // Arguments below 8 select the small line height; all others select the big one.
-        itemHeight = (lineHeight < 8 ? this.fontHeight : this.lineHeight);
+        itemHeight = (fontId < 8 ? this.fontHeight : this.lineHeight);
         rowHeight = itemHeight + this.cellPadding;
 
         // Items start below the screen and slide up into place when animated
@@ -10127,7 +10127,7 @@ public final class Game extends AppContext {
 
             int ellipsisWidth = measureWidth("...", fontStyle, this.fontSize <= 4);
 
-            labelWidths[count] = measureWidth(label, fontStyle, lineHeight < 8);
+            labelWidths[count] = measureWidth(label, fontStyle, fontId < 8);
 
             // A label as wide as the menu is cut to fit with "..." so that its X is computed from
             // the shortened text, but labelWidths keeps the full width.
@@ -10141,10 +10141,10 @@ public final class Game extends AppContext {
                 labelX[count] =
                         this.left +
                                 ((this.boxWidth -
-                                        measureWidth(label, fontStyle, lineHeight < 8)) >> 1);
+                                        measureWidth(label, fontStyle, fontId < 8)) >> 1);
             } else if (footerY == 2) {
                 labelX[count] =
-                        this.left + this.boxWidth - measureWidth(label, fontStyle, lineHeight < 8);
+                        this.left + this.boxWidth - measureWidth(label, fontStyle, fontId < 8);
             } else {
                 labelX[count] = this.left;
             }
