@@ -8638,22 +8638,22 @@ public final class Game extends AppContext {
    * Paints the current state in full on each call. Several branches narrow the clip to cut one
    * frame out of a strip image, so each branch that draws freely restores the full clip itself.
    */
-  public final void paintScreen(Graphics paramGraphics)
+  public final void paintScreen(Graphics g)
   {
     // Starts from a full-screen clip because the previous frame may have left a narrow one from a
     // sprite-strip draw.
-    paramGraphics.setClip(0, 0, this.width, height);
+    g.setClip(0, 0, this.width, height);
     if (this.currentScreen == 70)
     {
-      drawScreen(paramGraphics, getText(198), false);
-      this.bar.paint(paramGraphics);
+      drawScreen(g, getText(198), false);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 30)
     {
       if (this.confirmed)
       {
         if (this.panel != null) {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
         }
         this.confirmed = false;
       }
@@ -8661,22 +8661,22 @@ public final class Game extends AppContext {
         // The panel height is 2+4+2+2 = 10 font heights and its top sits 5 font heights above
         // mid-screen, so it is centred vertically. With fontHeight 12 and height 320 it spans 100
         // to 220.
-        drawPanel(paramGraphics, this.margin >> 1, (height >> 1) - this.fontHeight - (this.fontHeight << 2), this.width - this.margin, (this.fontHeight << 1) + (this.fontHeight << 2) + (this.fontHeight << 1) + (this.fontHeight << 1));
+        drawPanel(g, this.margin >> 1, (height >> 1) - this.fontHeight - (this.fontHeight << 2), this.width - this.margin, (this.fontHeight << 1) + (this.fontHeight << 2) + (this.fontHeight << 1) + (this.fontHeight << 1));
       } else if (this.showBackground) {
-        drawScreen(paramGraphics, this.entrySeparator, false);
+        drawScreen(g, this.entrySeparator, false);
       } else {
         // With neither a panel nor a title, the whole screen is wiped to the background colour
         // before the menu items are drawn.
-        paramGraphics.setClip(0, 0, this.width, height);
-        paramGraphics.setColor(this.colors[0]);
-        paramGraphics.fillRect(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
+        g.setColor(this.colors[0]);
+        g.fillRect(0, 0, this.width, height);
       }
-      drawItems(paramGraphics);
-      this.bar.paint(paramGraphics);
+      drawItems(g);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 11)
     {
-      this.panel.paint(paramGraphics, true);
+      this.panel.paint(g, true);
       // Game modes 7 and above show the race view without a finishing list.
       if (this.phase2 < 7)
       {
@@ -8689,14 +8689,14 @@ public final class Game extends AppContext {
             // positive.
             this.highlightIndex[i] = this.finishCount;
             this.finishCount += 1;
-            int j = this.primaryCards[i];
+            int nameIndex = this.primaryCards[i];
             // From race 14 onward in mode 4, rival names come from the season table instead of the
             // per-race table.
             if ((this.phase2 == 4) && (this.dealCol >= 14)) {
-              j = this.altSlotIds[i];
+              nameIndex = this.altSlotIds[i];
             }
-            if (j >= 0) {
-              this.finishNames[i] = this.cardNames[j];
+            if (nameIndex >= 0) {
+              this.finishNames[i] = this.cardNames[nameIndex];
             } else if (this.playerName == "") {
               this.finishNames[i] = getText(123);
             } else {
@@ -8706,21 +8706,21 @@ public final class Game extends AppContext {
         }
         if (this.playerImage != null)
         {
-          // i is the height of one of the four strips. With a 64-pixel image, i is 16. For finish
-          // position k = 2 and frame m = 3, the clip starts at y = 62 and the image is drawn at 62
+          // stripHeight is the height of one of the four strips. With a 64-pixel image, it is 16. For
+          // finishPlace = 2 and stripIndex = 3, the clip starts at y = 62 and the image is drawn at 62
           // - 48 = 14, so only rows 48 to 63 of the image show.
-          int i = this.playerImage.getHeight() >> 2;
+          int stripHeight = this.playerImage.getHeight() >> 2;
           for (int j = 0; j < 4; j++) {
             if (this.highlightIndex[j] > 0)
             {
-              int k = this.highlightIndex[j];
-              int m = this.order[j];
-              paramGraphics.setClip(5, 30 + i * k, this.playerImage.getWidth(), i);
-              paramGraphics.drawImage(this.playerImage, 5, 30 + i * k - i * m, 20);
+              int finishPlace = this.highlightIndex[j];
+              int stripIndex = this.order[j];
+              g.setClip(5, 30 + stripHeight * finishPlace, this.playerImage.getWidth(), stripHeight);
+              g.drawImage(this.playerImage, 5, 30 + stripHeight * finishPlace - stripHeight * stripIndex, 20);
               // The name is drawn to the right of the sprite and centred vertically in its
-              // 16-pixel row: shift binds looser than minus, so the offset is (i - fontHeight) /
+              // 16-pixel row: shift binds looser than minus, so the offset is (stripHeight - fontHeight) /
               // 2.
-              drawText(paramGraphics, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + i * k + (i - this.fontHeight >> 1), 0, 16, 0, 0);
+              drawText(g, this.finishNames[j], 10 + this.playerImage.getWidth(), 30 + stripHeight * finishPlace + (stripHeight - this.fontHeight >> 1), 0, 16, 0, 0);
             }
           }
         }
@@ -8730,488 +8730,488 @@ public final class Game extends AppContext {
     {
       if ((this.panel != null) && (this.confirmed))
       {
-        this.panel.paint(paramGraphics, false);
+        this.panel.paint(g, false);
         this.confirmed = false;
       }
       // Centres the list vertically, then lifts the panel top 3 font heights so it can hold the
       // title line above the rows. The panel height is the rows plus 4 font heights.
-      int i = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
-      drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
+      int panelTop = (height - this.labelWidths.length * this.rowHeight >> 1) - (this.fontHeight << 1) - this.fontHeight;
+      drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, this.labelWidths.length * this.rowHeight + (this.fontHeight << 2));
       // The common expression (width - textWidth) >> 1 centres text horizontally, because the
       // shift applies to the whole difference.
-      drawText(paramGraphics, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, i + this.fontHeight, 0, 0, 0, 0);
-      drawItems(paramGraphics);
+      drawText(g, getText(197), this.width - measureWidth(getText(197), 0, true) >> 1, panelTop + this.fontHeight, 0, 0, 0, 0);
+      drawItems(g);
     }
     else if (this.currentScreen == 4)
     {
       // Loading bar
-      paramGraphics.setColor(1184274);
-      int i;
+      g.setColor(1184274);
+      int barSteps;
       // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
       // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
       // wide.
-      if ((i = this.phase + 1) > 12) {
-        i = 12;
+      if ((barSteps = this.phase + 1) > 12) {
+        barSteps = 12;
       }
-      paramGraphics.setClip(0, height - 8, this.width * i / 12, 4);
-      paramGraphics.fillRect(0, height - 8, this.width * i / 12, 4);
+      g.setClip(0, height - 8, this.width * barSteps / 12, 4);
+      g.fillRect(0, height - 8, this.width * barSteps / 12, 4);
     }
     else if (this.currentScreen == 3)
     {
-      paramGraphics.setColor(this.colors[0]);
-      paramGraphics.fillRect(0, 0, this.width, height);
+      g.setColor(this.colors[0]);
+      g.fillRect(0, 0, this.width, height);
       // The header on this screen appears only while option 1 is set to 1.
       if (getRecord(1) == 1) {
-        drawScreen(paramGraphics, getText(235), false);
+        drawScreen(g, getText(235), false);
       }
-      drawItems(paramGraphics);
+      drawItems(g);
     }
     else if (this.currentScreen == 2)
     {
-      paramGraphics.setColor(16316663);
-      paramGraphics.fillRect(0, 0, this.width, height);
+      g.setColor(16316663);
+      g.fillRect(0, 0, this.width, height);
       // Anchor 20 is Graphics.TOP | Graphics.LEFT, so subtracting half the image size from each
       // dimension centres the logo on screen.
-      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+      g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
     }
     else if (this.currentScreen == 1)
     {
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, this.width, height);
-      paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+      g.setColor(16777215);
+      g.fillRect(0, 0, this.width, height);
+      g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
     }
     else if (this.currentScreen == 6)
     {
-      paramGraphics.setColor(this.colors[0]);
-      paramGraphics.fillRect(0, 0, this.width, height);
-      drawItems(paramGraphics);
-      this.bar.paint(paramGraphics);
+      g.setColor(this.colors[0]);
+      g.fillRect(0, 0, this.width, height);
+      drawItems(g);
+      this.bar.paint(g);
     }
     else if (this.currentScreen == 5)
     {
-      Sprite.fillGradient(paramGraphics, 0, 0, this.width, height, this.colors[0], 0, true);
+      Sprite.fillGradient(g, 0, 0, this.width, height, this.colors[0], 0, true);
       if (this.backgroundImage != null) {
-        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
+        g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, height - this.backgroundImage.getHeight() >> 1, 20);
       }
     }
     else if (this.currentScreen == 8)
     {
-      drawScreen(paramGraphics, "", true);
-      drawItems(paramGraphics);
+      drawScreen(g, "", true);
+      drawItems(g);
     }
     else if (this.currentScreen == 66)
     {
       int i = 0;
-      drawScreen(paramGraphics, getText(185), false);
-      drawItems(paramGraphics);
+      drawScreen(g, getText(185), false);
+      drawItems(g);
     }
     else if ((this.currentScreen != 31) && (this.currentScreen != 32) && (this.currentScreen != 33) && (this.currentScreen != 44) && (this.currentScreen != 45) && (this.currentScreen != 46))
     {
       if (this.currentScreen == 36)
       {
-        this.panel.paint(paramGraphics, false);
-        drawPagedMessage(paramGraphics, this.messageText, true);
+        this.panel.paint(g, false);
+        drawPagedMessage(g, this.messageText, true);
       }
       else if (this.currentScreen == 48)
       {
         // The header text depends on which screen led here. Coming from state 44 also appends
         // infoLines[0] to the header.
-        int i = 68;
+        int titleId = 68;
         if (this.lastKey == 44) {
-          i = 67;
+          titleId = 67;
         } else if (this.lastKey == 46) {
-          i = 69;
+          titleId = 69;
         }
         if (this.lastKey == 44) {
-          drawScreen(paramGraphics, getText(i) + " " + this.menuItems[0], false);
+          drawScreen(g, getText(titleId) + " " + this.menuItems[0], false);
         } else {
-          drawScreen(paramGraphics, getText(i), false);
+          drawScreen(g, getText(titleId), false);
         }
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
-        int j;
-        int k;
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        int headingY;
+        int headingBottom;
         // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
-        // m is the y just below that text block plus one blank font line.
-        int m = (k = (j = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(paramGraphics, 149, j, true) * this.fontHeight) + this.fontHeight;
-        // The table fills the panel from half a font below m down to just above the bottom bar.
+        // tableY is the y just below that text block plus one blank font line.
+        int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
+        // The table fills the panel from half a font below tableY down to just above the bottom bar.
         // selectedRow is passed through unchanged.
-        paintMenu(paramGraphics, this.buttons, this.margin, m + (this.fontHeight >> 1), this.width - (this.margin << 1), height - m - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
+        paintMenu(g, this.buttons, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
       }
       else if (this.currentScreen == 54)
       {
         // The header text is chosen by game mode: mode 4 and mode 5 each get their own title, and
         // all other modes share a default.
-        String str = getText(67);
+        String headerText = getText(67);
         if (this.phase2 == 4) {
-          str = getText(155);
+          headerText = getText(155);
         } else if (this.phase2 == 5) {
-          str = getText(69);
+          headerText = getText(69);
         }
-        drawScreen(paramGraphics, str, false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
-        int i;
+        drawScreen(g, headerText, false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        int rowGap;
         // The spare height is split into four gaps after removing the player image and two icon
         // rows, each a third of the icon height. Shift binds loosest, so the whole difference is
         // divided by 4. The gap is clamped at -4, so rows overlap by at most 4 pixels.
-        if ((i = height - (this.headerHeight + (this.barHeight << 1) + this.lineHeight) - this.fontHeight - (this.iconImage.getHeight() << 1) / 3 - this.playerImage.getHeight() >> 2) < -4) {
-          i = -4;
+        if ((rowGap = height - (this.headerHeight + (this.barHeight << 1) + this.lineHeight) - this.fontHeight - (this.iconImage.getHeight() << 1) / 3 - this.playerImage.getHeight() >> 2) < -4) {
+          rowGap = -4;
         }
-        int[] arrayOfInt;
-        (arrayOfInt = new int[3])[0] = measureWidth(this.menuItems[0], 0, true);
-        arrayOfInt[1] = measureWidth(this.menuItems[1], 0, true);
-        arrayOfInt[2] = measureWidth(this.menuItems[2], 0, true);
-        int j = 0;
-        // j becomes the widest of the three lines, capped so the text column still fits beside the
+        int[] lineWidths;
+        (lineWidths = new int[3])[0] = measureWidth(this.menuItems[0], 0, true);
+        lineWidths[1] = measureWidth(this.menuItems[1], 0, true);
+        lineWidths[2] = measureWidth(this.menuItems[2], 0, true);
+        int columnWidth = 0;
+        // columnWidth becomes the widest of the three lines, capped so the text column still fits beside the
         // image with margins.
-        for (int k = 0; k < arrayOfInt.length; k++) {
-          j = j > arrayOfInt[k] ? j : arrayOfInt[k];
+        for (int k = 0; k < lineWidths.length; k++) {
+          columnWidth = columnWidth > lineWidths[k] ? columnWidth : lineWidths[k];
         }
-        if (j > this.width - this.margin * 3 - this.playerImage.getWidth()) {
-          j = this.width - this.margin * 3 - this.playerImage.getWidth();
+        if (columnWidth > this.width - this.margin * 3 - this.playerImage.getWidth()) {
+          columnWidth = this.width - this.margin * 3 - this.playerImage.getWidth();
         }
-        int k = this.headerHeight + this.barHeight + i + this.fontHeight;
-        int m;
-        // m centres the group of image, margin and text column horizontally. n centres the
-        // narrower icon in the same column as the player image. i1 is the left edge of the text
+        int rowY = this.headerHeight + this.barHeight + rowGap + this.fontHeight;
+        int imageX;
+        // imageX centres the group of image, margin and text column horizontally. iconX centres the
+        // narrower icon in the same column as the player image. textX is the left edge of the text
         // column.
-        int n = (m = this.width - this.playerImage.getWidth() - this.margin - j >> 1) + (this.playerImage.getWidth() - this.iconImage.getWidth() >> 1);
-        int i1 = m + this.playerImage.getWidth() + this.margin;
-        for (int i2 = 0; i2 < 3; i2++)
+        int iconX = (imageX = this.width - this.playerImage.getWidth() - this.margin - columnWidth >> 1) + (this.playerImage.getWidth() - this.iconImage.getWidth() >> 1);
+        int textX = imageX + this.playerImage.getWidth() + this.margin;
+        for (int rowIndex = 0; rowIndex < 3; rowIndex++)
         {
           // Row 0 shows the whole player image. Rows 1 and 2 show strip 1 or strip 2 of the icon,
           // each a third of its height, by shifting the image up by that many thirds under the
           // clip.
-          paramGraphics.setClip(i2 == 0 ? m : n, k, i2 == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
-          paramGraphics.drawImage(i2 == 0 ? this.playerImage : this.iconImage, i2 == 0 ? m : n, k - this.iconImage.getHeight() / 3 * i2, 20);
-          String[] arrayOfString = new String[1];
+          g.setClip(rowIndex == 0 ? imageX : iconX, rowY, rowIndex == 0 ? this.playerImage.getWidth() : this.iconImage.getWidth(), rowIndex == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3);
+          g.drawImage(rowIndex == 0 ? this.playerImage : this.iconImage, rowIndex == 0 ? imageX : iconX, rowY - this.iconImage.getHeight() / 3 * rowIndex, 20);
+          String[] rowLines = new String[1];
           // Only lines wider than the column are wrapped; shorter lines are drawn as one line.
-          if (j < arrayOfInt[i2]) {
-            arrayOfString = wrapText(this.menuItems[i2], j, 0, 0);
+          if (columnWidth < lineWidths[rowIndex]) {
+            rowLines = wrapText(this.menuItems[rowIndex], columnWidth, 0, 0);
           } else {
-            arrayOfString[0] = this.menuItems[i2];
+            rowLines[0] = this.menuItems[rowIndex];
           }
-          for (int i3 = 0; i3 < arrayOfString.length; i3++) {
+          for (int lineIndex = 0; lineIndex < rowLines.length; lineIndex++) {
             // The wrapped lines are centred as a block in the row, using fontHeight + 2 per line,
-            // and each line is centred within the column width j.
-            drawText(paramGraphics, arrayOfString[i3], i1 + (j - measureWidth(arrayOfString[i3], 0, true) >> 1), k + ((i2 == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * arrayOfString.length >> 1) + (this.fontHeight + 2) * i3, 0, 0, 1, 0);
+            // and each line is centred within columnWidth.
+            drawText(g, rowLines[lineIndex], textX + (columnWidth - measureWidth(rowLines[lineIndex], 0, true) >> 1), rowY + ((rowIndex == 0 ? this.playerImage.getHeight() : this.iconImage.getHeight() / 3) - (this.fontHeight + 2) * rowLines.length >> 1) + (this.fontHeight + 2) * lineIndex, 0, 0, 1, 0);
           }
-          // The y position advances by the height of the row just drawn plus the shared gap i.
-          k += (i2 == 0 ? this.playerImage.getHeight() + i : this.iconImage.getHeight() / 3 + i);
+          // The y position advances by the height of the row just drawn plus the shared rowGap.
+          rowY += (rowIndex == 0 ? this.playerImage.getHeight() + rowGap : this.iconImage.getHeight() / 3 + rowGap);
         }
       }
       else if (this.currentScreen == 47)
       {
-        drawScreen(paramGraphics, getText(70), false);
+        drawScreen(g, getText(70), false);
         Object localObject = null;
         int i = 0;
-        int j;
+        int moneyY;
         if (this.coinImage != null) {
           // Centres the money text vertically in the header image, or in 1.5 bar heights when
           // there is no header image. It is then raised by 2 pixels.
-          j = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+          moneyY = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
         } else {
-          j = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+          moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
         }
         // The money text is right-aligned at the margin, in the header area.
-        drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), j, 0, 4, 0, 0);
-        int k = this.headerHeight + this.barHeight;
-        drawPanel(paramGraphics, this.margin >> 1, k, this.width - this.margin, height - k - this.barHeight - (this.lineHeight >> 1));
-        int m = k + (this.lineHeight >> 1);
+        drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
+        int panelTop = this.headerHeight + this.barHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, height - panelTop - this.barHeight - (this.lineHeight >> 1));
+        int textY = panelTop + (this.lineHeight >> 1);
         // Paging arrows appear only on sides where another page exists.
         if (this.counter2 > 0) {
-          drawText(paramGraphics, "<", this.margin, m, 0, 4, 0, 0);
+          drawText(g, "<", this.margin, textY, 0, 4, 0, 0);
         }
         if (this.counter2 < this.menuItems.length - 1) {
-          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, true), m, 0, 4, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), textY, 0, 4, 0, 0);
         }
         // Guards the index against pageIndex running past the last page.
         if (this.counter2 < this.menuItems.length)
         {
           // The wrap width leaves room for a paging arrow on each side.
-          String[] arrayOfString = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
-          for (int n = 0; n < arrayOfString.length; n++)
+          String[] descriptionLines = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
+          for (int n = 0; n < descriptionLines.length; n++)
           {
-            drawText(paramGraphics, arrayOfString[n], this.width - measureWidth(arrayOfString[n], 0, true) >> 1, m, 0, 4, 0, 0);
-            m += this.fontHeight;
+            drawText(g, descriptionLines[n], this.width - measureWidth(descriptionLines[n], 0, true) >> 1, textY, 0, 4, 0, 0);
+            textY += this.fontHeight;
           }
         }
         // The condition line is drawn at a fixed 2.5 font heights below the panel top, whatever
         // the number of wrapped description lines.
-        int n = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
-        String str = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
-        drawText(paramGraphics, str, this.width - measureWidth(str, 0, true) >> 1, n + (this.lineHeight >> 1), 0, 4, 0, 0);
-        drawItems(paramGraphics);
+        int conditionY = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
+        String conditionText = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
+        drawText(g, conditionText, this.width - measureWidth(conditionText, 0, true) >> 1, conditionY + (this.lineHeight >> 1), 0, 4, 0, 0);
+        drawItems(g);
       }
       else if ((this.currentScreen == 80) || (this.currentScreen == 81) || (this.currentScreen == 82) || (this.currentScreen == 84) || (this.currentScreen == 85) || (this.currentScreen == 13) || (this.currentScreen == 14) || (this.currentScreen == 86))
       {
-        int i = 0;
+        int titleId = 0;
         if ((this.currentScreen == 13) || (this.currentScreen == 14)) {
           // State 13 uses text 16 and state 14 uses text 15. The other states map to 59 + state -
           // 80, so state 80 gives 59, state 84 gives 63 and state 86 gives 65.
-          i = this.currentScreen == 13 ? 16 : 15;
+          titleId = this.currentScreen == 13 ? 16 : 15;
         } else {
-          i = 59 + this.currentScreen - 80;
+          titleId = 59 + this.currentScreen - 80;
         }
-        drawScreen(paramGraphics, getText(i), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
-        this.bar.paint(paramGraphics);
+        drawScreen(g, getText(titleId), false);
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        this.bar.paint(g);
       }
       else if (this.currentScreen == 35)
       {
-        drawScreen(paramGraphics, getText(31), false);
+        drawScreen(g, getText(31), false);
         // The top panel is 1 + 1/4 + 1/8 icon heights tall, for example 66 pixels for a 48-pixel
         // icon. The second panel starts one font height below it and fills down to the bottom bar.
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3));
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3) + this.fontHeight, this.width - this.margin, height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight() - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1));
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3));
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight + this.iconImage.getHeight() + (this.iconImage.getHeight() >> 2) + (this.iconImage.getHeight() >> 3) + this.fontHeight, this.width - this.margin, height - this.barHeight - this.headerHeight - this.barHeight - this.iconImage.getHeight() - (this.iconImage.getHeight() >> 2) - (this.iconImage.getHeight() >> 3) - (this.fontHeight << 1));
         // The clip is one icon width wide. When the entry is locked, the image is drawn one width
         // further left, so the second of two side-by-side frames shows.
-        paramGraphics.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
-        paramGraphics.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
-        drawText(paramGraphics, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
-        this.bar.paint(paramGraphics);
+        g.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
+        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
+        drawText(g, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
+        this.bar.paint(g);
       }
       else if ((this.currentScreen == 56) || (this.currentScreen == 57) || (this.currentScreen == 58))
       {
-        drawScreen(paramGraphics, getText(68), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        drawScreen(g, getText(68), false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
         // The line text depends on the state: 56 uses 213, 58 uses 215, and 57 uses 207, or 208
         // when selection is 1.
-        int i = -1;
+        int textId = -1;
         if (this.currentScreen == 57)
         {
-          i = 207;
+          textId = 207;
           if (this.menuIndex == 1) {
-            i = 208;
+            textId = 208;
           }
         }
         else if (this.currentScreen == 58)
         {
-          i = 215;
+          textId = 215;
         }
         else if (this.currentScreen == 56)
         {
-          i = 213;
+          textId = 213;
         }
-        int j = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
-        drawScrollingText(paramGraphics, getText(i), this.width - measureWidth(getText(i), 0, true) >> 1, j, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
+        int textY = this.barHeight + this.headerHeight + (this.lineHeight >> 1);
+        drawScrollingText(g, getText(textId), this.width - measureWidth(getText(textId), 0, true) >> 1, textY, 0, 0, 0, 0, this.width - (this.margin * 3 >> 1));
         if (this.currentScreen == 58)
         {
           // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
           // lines are spaced lineHeight + 2 apart. infoLines[1] follows them in the other text
           // style.
-          String[] arrayOfString = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
-          j += this.fontHeight;
-          if (arrayOfString.length == 1)
+          String[] itemLines = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
+          textY += this.fontHeight;
+          if (itemLines.length == 1)
           {
-            j += (this.lineHeight >> 1);
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, false) >> 1, j, 0, 16, 0, 0);
-            j += (this.lineHeight + (this.lineHeight >> 1));
+            textY += (this.lineHeight >> 1);
+            drawText(g, itemLines[0], this.width - measureWidth(itemLines[0], 0, false) >> 1, textY, 0, 16, 0, 0);
+            textY += (this.lineHeight + (this.lineHeight >> 1));
           }
           else
           {
-            j += 2;
-            for (int k = 0; k < arrayOfString.length; k++)
+            textY += 2;
+            for (int k = 0; k < itemLines.length; k++)
             {
-              drawText(paramGraphics, arrayOfString[k], this.width - measureWidth(arrayOfString[k], 0, false) >> 1, j, 0, 16, 0, 0);
-              j += this.lineHeight + 2;
+              drawText(g, itemLines[k], this.width - measureWidth(itemLines[k], 0, false) >> 1, textY, 0, 16, 0, 0);
+              textY += this.lineHeight + 2;
             }
           }
-          drawText(paramGraphics, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, j, 0, 0, 0, 0);
+          drawText(g, this.menuItems[1], this.width - measureWidth(this.menuItems[1], 0, true) >> 1, textY, 0, 0, 0, 0);
         }
-        int k = j + ((this.lineHeight >> 1) + this.fontHeight);
+        int detailY = textY + ((this.lineHeight >> 1) + this.fontHeight);
         // The label and value block appears only for screens reached from state 45.
         if (((this.currentScreen == 56) && (this.lastKey == 45)) || ((this.currentScreen == 57) && (this.menuIndex == 0) && (this.lastKey == 45)))
         {
           // The message holds "label:" followed by a value ended by a backslash
-          String str1 = "";
-          String str2 = "";
-          int m = this.messageText.indexOf(':');
-          int n = this.messageText.indexOf('\\');
-          if ((m >= 0) || (n >= 0))
+          String labelText = "";
+          String valueText = "";
+          int colonPos = this.messageText.indexOf(':');
+          int backslashPos = this.messageText.indexOf('\\');
+          if ((colonPos >= 0) || (backslashPos >= 0))
           {
             // The label keeps its colon, and the value starts two characters after it and ends
             // before the backslash. For example, "Prize: 500\" splits into "Prize:" and "500".
-            str1 = this.messageText.substring(0, m + 1);
-            str2 = this.messageText.substring(m + 2, n);
+            labelText = this.messageText.substring(0, colonPos + 1);
+            valueText = this.messageText.substring(colonPos + 2, backslashPos);
           }
-          String[] arrayOfString = new String[1];
+          String[] labelLines = new String[1];
           // Only a label wider than the screen minus the margin is wrapped.
-          if (measureWidth(str1, 0, true) > this.width - this.margin) {
-            arrayOfString = wrapText(str1, this.width - this.margin - 5, 0, 0);
+          if (measureWidth(labelText, 0, true) > this.width - this.margin) {
+            labelLines = wrapText(labelText, this.width - this.margin - 5, 0, 0);
           } else {
-            arrayOfString[0] = str1;
+            labelLines[0] = labelText;
           }
-          for (int i1 = 0; i1 < arrayOfString.length; i1++)
+          for (int lineIndex = 0; lineIndex < labelLines.length; lineIndex++)
           {
-            drawText(paramGraphics, arrayOfString[i1], this.width - measureWidth(arrayOfString[i1], 0, true) >> 1, k, 0, 0, 0, 0);
-            k += this.fontHeight;
+            drawText(g, labelLines[lineIndex], this.width - measureWidth(labelLines[lineIndex], 0, true) >> 1, detailY, 0, 0, 0, 0);
+            detailY += this.fontHeight;
           }
-          k += (this.lineHeight >> 1);
-          drawText(paramGraphics, str2, this.width - measureWidth(str2, 0, false) >> 1, k, 0, 16, 0, 0);
+          detailY += (this.lineHeight >> 1);
+          drawText(g, valueText, this.width - measureWidth(valueText, 0, false) >> 1, detailY, 0, 16, 0, 0);
         }
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
           Object localObject = null;
-          int m = 0;
+          int teamIndex = 0;
           // There is no break, so the last CAR_TYPES position matching the car at
           // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
           for (int n = 0; n < TEAM_IDS.length; n++) {
             if (TEAM_CHARACTERS[this.charIndex] == TEAM_IDS[n]) {
-              m = n;
+              teamIndex = n;
             }
           }
-          String[] arrayOfString;
-          int n;
+          String[] nameLines;
+          int nameBottom;
           // A one-line car name leaves 1.5 font heights below it. A two-line name is raised by 2
           // pixels and leaves 2.5 font heights below it.
-          if ((arrayOfString = wrapText(getText(m + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
+          if ((nameLines = wrapText(getText(teamIndex + 75), this.width - (this.margin << 1), 4, 0)).length == 1)
           {
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k, 0, 4, 1, 0);
-            n = k + (this.fontHeight + (this.fontHeight >> 1));
+            drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, detailY, 0, 4, 1, 0);
+            nameBottom = detailY + (this.fontHeight + (this.fontHeight >> 1));
           }
           else
           {
-            drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, k - 2, 0, 4, 1, 0);
-            drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, k + this.fontHeight, 0, 4, 1, 0);
-            n = k + ((this.fontHeight << 1) + (this.fontHeight >> 1));
+            drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, detailY - 2, 0, 4, 1, 0);
+            drawText(g, nameLines[1], this.width - measureWidth(nameLines[1], 0, true) >> 1, detailY + this.fontHeight, 0, 4, 1, 0);
+            nameBottom = detailY + ((this.fontHeight << 1) + (this.fontHeight >> 1));
           }
           // The height left after the car name, the bottom bar and eight font heights becomes the
-          // gap placed after each of the first two pairs. With height 320, n 150, bar 20 and
+          // gap placed after each of the first two pairs. With height 320, nameBottom 150, bar 20 and
           // fontHeight 12, the gap is (320-150-20-6-96)/4 = 12. A gap below 10 switches to the
           // compact layout.
-          int i1 = (height - n - this.barHeight - (this.fontHeight >> 1) - (this.fontHeight << 3)) / 4;
-          int i2 = 0;
-          if (i1 < 10)
+          int pairGap = (height - nameBottom - this.barHeight - (this.fontHeight >> 1) - (this.fontHeight << 3)) / 4;
+          int compactLayout = 0;
+          if (pairGap < 10)
           {
-            i1 = 0;
-            i2 = 1;
+            pairGap = 0;
+            compactLayout = 1;
           }
-          int i3 = n + i1;
-          String[] arrayOfString2 = new String[6];
+          int rowY = nameBottom + pairGap;
+          String[] rewardLines = new String[6];
           // Starting every line empty means lines not yet revealed are drawn as blanks and keep
           // their place.
-          for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-            arrayOfString2[i5] = "";
+          for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+            rewardLines[lineSlot] = "";
           }
-          int i4 = 1;
+          int rewardMode = 1;
           // Reward lines appear one after another as the frame counter advances
           if (this.frameCounter > 5)
           {
-            arrayOfString2[0] = getText(86);
+            rewardLines[0] = getText(86);
             if (this.frameCounter > 10) {
-              arrayOfString2[1] = ("$" + this.prize);
+              rewardLines[1] = ("$" + this.prize);
             }
           }
           // The reveal frames are: first label after frame 5 and its amount after 10, second pair
           // after 40 and 45, and total after 75 and 80.
           if (this.frameCounter > 40)
           {
-            arrayOfString2[2] = getText(87);
+            rewardLines[2] = getText(87);
             if (this.frameCounter > 45) {
-              arrayOfString2[3] = ("$" + this.lastPayment);
+              rewardLines[3] = ("$" + this.lastPayment);
             }
           }
           if (this.frameCounter > 75)
           {
-            arrayOfString2[4] = getText(88);
+            rewardLines[4] = getText(88);
             if (this.frameCounter > 80) {
-              arrayOfString2[5] = ("$" + this.bonusScore);
+              rewardLines[5] = ("$" + this.bonusScore);
             }
           }
-          String str = "";
+          String noteText = "";
           // From frame 110 a non-empty special note replaces all reward lines: its heading comes
           // first, and its text follows from frame 115.
           if ((this.unlockedText != "") && (this.frameCounter >= 110))
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-              arrayOfString2[i5] = "";
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+              rewardLines[lineSlot] = "";
             }
-            arrayOfString2[0] = getText(175);
+            rewardLines[0] = getText(175);
             if (this.frameCounter >= 115) {
-              str = this.unlockedText;
+              noteText = this.unlockedText;
             }
-            i4 = 0;
+            rewardMode = 0;
           }
           // From frame 180 a non-empty extra note takes over in the same way, replacing the
-          // special note. i4 = 0 marks note mode.
+          // special note. rewardMode = 0 marks note mode.
           if ((this.achievementText != "") && (this.frameCounter >= 180))
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++) {
-              arrayOfString2[i5] = "";
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++) {
+              rewardLines[lineSlot] = "";
             }
-            arrayOfString2[0] = getText(176);
+            rewardLines[0] = getText(176);
             if (this.frameCounter >= 185) {
-              str = this.achievementText;
+              noteText = this.achievementText;
             }
-            i4 = 0;
+            rewardMode = 0;
           }
-          if (str != "")
+          if (noteText != "")
           {
-            String[] arrayOfString3;
+            String[] noteLines;
             // The note is wrapped into at most five lines placed at slots 1 to 5, after the
             // heading in slot 0. Any further wrapped lines are dropped.
-            int i5 = (arrayOfString3 = wrapText(str, this.width - this.margin, 0, 0)).length + 1 > 6 ? 6 : arrayOfString3.length + 1;
-            for (int i6 = 1; i6 < i5; i6++) {
-              arrayOfString2[i6] = arrayOfString3[(i6 - 1)];
+            int usedSlots = (noteLines = wrapText(noteText, this.width - this.margin, 0, 0)).length + 1 > 6 ? 6 : noteLines.length + 1;
+            for (int lineSlot = 1; lineSlot < usedSlots; lineSlot++) {
+              rewardLines[lineSlot] = noteLines[(lineSlot - 1)];
             }
           }
-          if (i2 == 0)
+          if (compactLayout == 0)
           {
-            for (int i5 = 0; i5 < arrayOfString2.length; i5++)
+            for (int lineSlot = 0; lineSlot < rewardLines.length; lineSlot++)
             {
-              if (measureWidth(arrayOfString2[i5], 0, true) > this.width - this.margin - 2)
+              if (measureWidth(rewardLines[lineSlot], 0, true) > this.width - this.margin - 2)
               {
-                String[] arrayOfString4 = wrapText(arrayOfString2[i5], this.width - this.margin - 2, 0, 0);
-                for (int i6 = 0; i6 < arrayOfString4.length; i6++)
+                String[] parts = wrapText(rewardLines[lineSlot], this.width - this.margin - 2, 0, 0);
+                for (int part = 0; part < parts.length; part++)
                 {
                   // In reward mode, even slots (labels) use style 0 and odd slots (amounts) use
                   // style 4. In note mode, only the heading uses style 0.
-                  drawText(paramGraphics, arrayOfString4[i6], this.width - measureWidth(arrayOfString4[i6], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
-                  i3 += this.fontHeight + 2;
+                  drawText(g, parts[part], this.width - measureWidth(parts[part], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (lineSlot & 0x1) == 0 ? 0 : 4 : lineSlot == 0 ? 0 : 4, 0, 0);
+                  rowY += this.fontHeight + 2;
                 }
               }
               else
               {
-                drawText(paramGraphics, arrayOfString2[i5], this.width - measureWidth(arrayOfString2[i5], 0, true) >> 1, i3, 0, i4 != 0 ? (i5 & 0x1) == 0 ? 0 : 4 : i5 == 0 ? 0 : 4, 0, 0);
-                i3 += this.fontHeight + 2;
+                drawText(g, rewardLines[lineSlot], this.width - measureWidth(rewardLines[lineSlot], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (lineSlot & 0x1) == 0 ? 0 : 4 : lineSlot == 0 ? 0 : 4, 0, 0);
+                rowY += this.fontHeight + 2;
               }
               // The spare gap is added after the first and second pairs only.
-              if ((i4 != 0) && ((i5 == 1) || (i5 == 3))) {
-                i3 += i1;
+              if ((rewardMode != 0) && ((lineSlot == 1) || (lineSlot == 3))) {
+                rowY += pairGap;
               }
             }
           }
           else
           {
             // Little room: show only the newest pair of lines
-            int i5 = 0;
+            int firstSlot = 0;
             // In reward mode, the start slot moves to pair two for frames 41 to 75 and to pair
             // three after frame 75. Note mode always starts at slot 0.
-            if (i4 != 0)
+            if (rewardMode != 0)
             {
               if ((this.frameCounter > 40) && (this.frameCounter < 110)) {
-                i5 = 2;
+                firstSlot = 2;
               }
               if (this.frameCounter > 75) {
-                i5 = 4;
+                firstSlot = 4;
               }
             }
             // Reward mode shows one pair of lines, while note mode shows the heading plus three
             // note lines.
-            for (int i6 = 0; i6 < (i4 != 0 ? 2 : 4); i6++) {
-              if (measureWidth(arrayOfString2[(i6 + i5)], 0, true) > this.width - this.margin)
+            for (int shownIndex = 0; shownIndex < (rewardMode != 0 ? 2 : 4); shownIndex++) {
+              if (measureWidth(rewardLines[(shownIndex + firstSlot)], 0, true) > this.width - this.margin)
               {
-                String[] arrayOfString5 = wrapText(arrayOfString2[(i6 + i5)], this.width - this.margin - 2, 16, 0);
-                for (int i7 = 0; i7 < arrayOfString5.length; i7++)
+                String[] parts = wrapText(rewardLines[(shownIndex + firstSlot)], this.width - this.margin - 2, 16, 0);
+                for (int part = 0; part < parts.length; part++)
                 {
-                  drawText(paramGraphics, arrayOfString5[i7], this.width - measureWidth(arrayOfString5[i7], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
-                  i3 += this.fontHeight + (this.lineHeight >> 2);
+                  drawText(g, parts[part], this.width - measureWidth(parts[part], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (shownIndex & 0x1) == 0 ? 0 : 4 : shownIndex == 0 ? 0 : 4, 0, 0);
+                  rowY += this.fontHeight + (this.lineHeight >> 2);
                 }
               }
               else
               {
-                drawText(paramGraphics, arrayOfString2[(i6 + i5)], this.width - measureWidth(arrayOfString2[(i6 + i5)], 0, true) >> 1, i3, 0, i4 != 0 ? (i6 & 0x1) == 0 ? 0 : 4 : i6 == 0 ? 0 : 4, 0, 0);
-                i3 += this.fontHeight + (this.lineHeight >> 2);
+                drawText(g, rewardLines[(shownIndex + firstSlot)], this.width - measureWidth(rewardLines[(shownIndex + firstSlot)], 0, true) >> 1, rowY, 0, rewardMode != 0 ? (shownIndex & 0x1) == 0 ? 0 : 4 : shownIndex == 0 ? 0 : 4, 0, 0);
+                rowY += this.fontHeight + (this.lineHeight >> 2);
               }
             }
           }
@@ -9220,64 +9220,64 @@ public final class Game extends AppContext {
         {
           // In states 56 and 58, and in 57 when selection is not 1, the text below the panel comes
           // from the scroller.
-          this.bar.paint(paramGraphics);
+          this.bar.paint(g);
         }
       }
       else if (this.currentScreen == 37)
       {
-        this.panel.paint(paramGraphics, false);
-        String[] arrayOfString = null;
-        boolean[] arrayOfBoolean = null;
+        this.panel.paint(g, false);
+        String[] summaryLines = null;
+        boolean[] bigFont = null;
         int i = 0;
-        int j = 0;
+        int tableMode = 0;
         // Modes 4 and 6 build a three-line summary, mode 2 shows the single info line, and other
         // modes pass null lines to drawInfoBox.
         if ((this.phase2 != 4) && (this.phase2 != 6))
         {
           if (this.phase2 == 2)
           {
-            j = 1;
-            (arrayOfString = new String[1])[0] = this.menuItems[0];
+            tableMode = 1;
+            (summaryLines = new String[1])[0] = this.menuItems[0];
           }
         }
         else
         {
-          j = 1;
+          tableMode = 1;
           Object localObject = null;
           // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
           // must hold at least four entries here.
-          String str1 = getText(111) + " " + (this.dealCol + 1) + ":";
+          String heatLabel = getText(111) + " " + (this.dealCol + 1) + ":";
           Object localObject2 = null;
-          String str2 = this.menuItems[0] + " - " + this.menuItems[1];
-          String str3 = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
+          String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
+          String scoreLine = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
           // The lines and the flag array run in parallel: the first line is unflagged and the
           // other two are flagged.
-          arrayOfString = new String[3];
-          arrayOfBoolean = new boolean[3];
-          arrayOfString[0] = str2;
-          arrayOfBoolean[0] = false;
-          arrayOfString[1] = str3;
-          arrayOfBoolean[1] = true;
-          arrayOfString[2] = str1;
-          arrayOfBoolean[2] = true;
+          summaryLines = new String[3];
+          bigFont = new boolean[3];
+          summaryLines[0] = teamsLine;
+          bigFont[0] = false;
+          summaryLines[1] = scoreLine;
+          bigFont[1] = true;
+          summaryLines[2] = heatLabel;
+          bigFont[2] = true;
         }
-        drawOptionsBox(paramGraphics, arrayOfString, arrayOfBoolean, null, null, j);
+        drawOptionsBox(g, summaryLines, bigFont, null, null, tableMode);
       }
       else if (this.currentScreen == 38)
       {
-        drawScreen(paramGraphics, getText(71), false);
-        int i = this.headerHeight + this.barHeight;
-        drawPanel(paramGraphics, this.margin >> 1, i, this.width - this.margin, height - i - this.barHeight - (this.lineHeight >> 1));
-        // Each setup row is 4.5 font heights plus one line height tall. m is how many rows fit in
+        drawScreen(g, getText(71), false);
+        int panelTop = this.headerHeight + this.barHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, height - panelTop - this.barHeight - (this.lineHeight >> 1));
+        // Each setup row is 4.5 font heights plus one line height tall. visibleRows is how many rows fit in
         // the panel, capped at all three.
-        int j = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
-        int k;
-        int m = (k = height - i - this.barHeight - (this.lineHeight >> 1)) / j;
+        int setupRowHeight = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
+        int panelHeight;
+        int visibleRows = (panelHeight = height - panelTop - this.barHeight - (this.lineHeight >> 1)) / setupRowHeight;
         int n = 0;
-        int i1 = 0;
-        if (m >= 3)
+        int firstRow = 0;
+        if (visibleRows >= 3)
         {
-          m = 3;
+          visibleRows = 3;
         }
         else
         {
@@ -9287,118 +9287,118 @@ public final class Game extends AppContext {
           // Maps the focused control to its row: the name is row 0, car and variant are row 1, and
           // difficulty is row 3, which is later clamped.
           case 0:
-            i1 = 0;
+            firstRow = 0;
             break;
           case 1:
           case 2:
-            i1 = 1;
+            firstRow = 1;
             break;
           case 3:
           case 4:
-            i1 = 2;
+            firstRow = 2;
             break;
           case 5:
-            i1 = 3;
+            firstRow = 3;
             break;
           default:
             break;
           }
           // Keeps the visible window inside the three rows. For example, with room for 2 rows and
           // menuRow 5, the start is clamped from 3 to 1, showing rows 1 and 2.
-          if (3 - m < i1) {
-            i1 = 3 - m;
+          if (3 - visibleRows < firstRow) {
+            firstRow = 3 - visibleRows;
           }
         }
-        // The leftover height is shared by m + 1 equal gaps. With 200 pixels, 60-pixel rows and m
+        // The leftover height is shared by visibleRows + 1 equal gaps. With 200 pixels, 60-pixel rows and visibleRows
         // = 3, each gap is (200 - 180) / 4 = 5.
-        int i2 = (k - m * j) / (m + 1);
-        int i3 = i + i2;
-        for (int i4 = i1; i4 < i1 + m; i4++)
+        int rowGap = (panelHeight - visibleRows * setupRowHeight) / (visibleRows + 1);
+        int rowY = panelTop + rowGap;
+        for (int setupRow = firstRow; setupRow < firstRow + visibleRows; setupRow++)
         {
           // The highlight outline surrounds the row that holds the focused control. menuRow values
           // 3 and 4 outline no row.
-          if (((this.menuState == 0) && (i4 == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (i4 == 1)) || ((this.menuState == 5) && (i4 == 2)))
+          if (((this.menuState == 0) && (setupRow == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (setupRow == 1)) || ((this.menuState == 5) && (setupRow == 2)))
           {
-            paramGraphics.setClip(0, 0, this.width, height);
-            paramGraphics.setColor(this.colors[3]);
-            paramGraphics.drawRect(this.margin >> 1, i3, this.width - this.margin, j);
+            g.setClip(0, 0, this.width, height);
+            g.setColor(this.colors[3]);
+            g.drawRect(this.margin >> 1, rowY, this.width - this.margin, setupRowHeight);
           }
-          if (i4 == 0)
+          if (setupRow == 0)
           {
-            int i5 = i3 + this.lineHeight;
-            drawText(paramGraphics, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, i5, 0, 16, 0, 0);
-            int i6 = i5 + (this.lineHeight << 1);
+            int labelY = rowY + this.lineHeight;
+            drawText(g, getText(95), this.width - measureWidth(getText(95), 0, false) >> 1, labelY, 0, 16, 0, 0);
+            int gridY = labelY + (this.lineHeight << 1);
             // Ten W characters set the width of the name grid. Each cell is one W wide plus 2
             // pixels, and each character is centred in its cell.
-            String str = "WWWWWWWWWW";
+            String gridText = "WWWWWWWWWW";
             Object localObject = null;
-            for (int i7 = 0; i7 < 10; i7++)
+            for (int cell = 0; cell < 10; cell++)
             {
-              String str1 = "";
-              String str2;
-              if (' ' == this.inputBuffer[i7]) {
-                str2 = str1 + " ";
+              String emptyText = "";
+              String cellText;
+              if (' ' == this.inputBuffer[cell]) {
+                cellText = emptyText + " ";
               } else {
-                str2 = str1 + this.inputBuffer[i7];
+                cellText = emptyText + this.inputBuffer[cell];
               }
               // The character under the cursor uses style 4 while the name row has focus.
-              drawText(paramGraphics, str2, (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(str2, 0, true) >> 1), i6, 0, (this.cursorCol == i7) && (this.menuState == 0) ? 4 : 0, 0, 0);
-              if ((this.menuState == 0) && (this.cursorCol == i7)) {
+              drawText(g, cellText, (this.width - measureWidth(gridText, 2, true) >> 1) + cell * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth(cellText, 0, true) >> 1), gridY, 0, (this.cursorCol == cell) && (this.menuState == 0) ? 4 : 0, 0, 0);
+              if ((this.menuState == 0) && (this.cursorCol == cell)) {
                 // The "{" string is drawn one font line below the cursor character, centred in the
                 // same cell.
-                drawText(paramGraphics, "{", (this.width - measureWidth(str, 2, true) >> 1) + i7 * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), i6 + this.fontHeight, 0, 4, 0, 0);
+                drawText(g, "{", (this.width - measureWidth(gridText, 2, true) >> 1) + cell * (2 + measureWidth("W", 0, true)) + (measureWidth("W", 0, true) - measureWidth("{", 0, true) >> 1), gridY + this.fontHeight, 0, 4, 0, 0);
               }
             }
-            int i7 = this.width - measureWidth(str, 2, true) >> 1;
-            int i8 = (this.width - measureWidth(str, 2, true) >> 1) + measureWidth(str, 2, true);
+            int gridLeft = this.width - measureWidth(gridText, 2, true) >> 1;
+            int gridRight = (this.width - measureWidth(gridText, 2, true) >> 1) + measureWidth(gridText, 2, true);
             // The arrows show while the low five bits of frameCounter are 17 to 31, which is 15 of
             // every 32 frames.
             if ((this.menuState == 0) && ((this.frameCounter & 0x1F) > 16))
             {
-              drawText(paramGraphics, "<", i7 - 10 - measureWidth("<", 0, false), i6, 0, 0, 0, 0);
-              drawText(paramGraphics, ">", i8 + 10, i6, 0, 0, 0, 0);
+              drawText(g, "<", gridLeft - 10 - measureWidth("<", 0, false), gridY, 0, 0, 0, 0);
+              drawText(g, ">", gridRight + 10, gridY, 0, 0, 0, 0);
             }
           }
-          if (i4 == 1)
+          if (setupRow == 1)
           {
-            int i5 = i3 + (this.lineHeight >> 1);
-            drawText(paramGraphics, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, i5, 0, 16, 0, 0);
-            int i6 = i5 + (this.lineHeight + 2);
+            int labelY = rowY + (this.lineHeight >> 1);
+            drawText(g, getText(68), this.width - measureWidth(getText(68), 0, false) >> 1, labelY, 0, 16, 0, 0);
+            int valueY = labelY + (this.lineHeight + 2);
             // Once the variant control has focus, the row shows the variant name instead of the
             // car name.
             if (this.menuState >= 2)
             {
-              drawText(paramGraphics, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, i6, 0, 16, 0, 0);
-              int i7 = i6 + (this.lineHeight + this.lineHeight);
+              drawText(g, getText(181), this.width - measureWidth(getText(181), 0, false) >> 1, valueY, 0, 16, 0, 0);
+              int nameY = valueY + (this.lineHeight + this.lineHeight);
               // Converts the selected car's text id back to its type, then finds the first
               // position of that type. With position 2 and variant 3, the name read is names[19].
               byte carType = TEAM_IDS[letterOrder[this.menuIndex] - 75];
-              int i8 = -1;
-              for (int i9 = 0; i9 < TEAM_IDS.length; i9++) {
-                if (TEAM_IDS[i9] == carType)
+              int teamIndex = -1;
+              for (int typeIndex = 0; typeIndex < TEAM_IDS.length; typeIndex++) {
+                if (TEAM_IDS[typeIndex] == carType)
                 {
-                  i8 = i9;
+                  teamIndex = typeIndex;
                   break;
                 }
               }
-              drawText(paramGraphics, this.cardNames[(i8 << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(i8 << 3) + this.baseRank], 0, true) >> 1, i7, 0, 0, 0, 0);
+              drawText(g, this.cardNames[(teamIndex << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(teamIndex << 3) + this.baseRank], 0, true) >> 1, nameY, 0, 0, 0, 0);
             }
             else
             {
-              drawText(paramGraphics, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, i6, 0, 16, 0, 0);
-              int i7;
+              drawText(g, getText(94), this.width - measureWidth(getText(94), 0, false) >> 1, valueY, 0, 16, 0, 0);
+              int nameTop;
               // The car name is centred in a band of four font heights. A two-line name straddles
               // that centre by half a font height on each side.
-              int i8 = (i7 = i6 + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
-              String[] arrayOfString;
-              if ((arrayOfString = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
+              int nameY = (nameTop = valueY + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
+              String[] nameLines;
+              if ((nameLines = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
               {
-                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8 - (this.fontHeight >> 1), 0, 0, 0, 0);
-                drawText(paramGraphics, arrayOfString[1], this.width - measureWidth(arrayOfString[1], 0, true) >> 1, i8 + (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, nameY - (this.fontHeight >> 1), 0, 0, 0, 0);
+                drawText(g, nameLines[1], this.width - measureWidth(nameLines[1], 0, true) >> 1, nameY + (this.fontHeight >> 1), 0, 0, 0, 0);
               }
               else
               {
-                drawText(paramGraphics, arrayOfString[0], this.width - measureWidth(arrayOfString[0], 0, true) >> 1, i8, 0, 0, 0, 0);
+                drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, nameY, 0, 0, 0, 0);
               }
             }
             if (((this.menuState == 1) || (this.menuState == 2)) && ((this.frameCounter & 0x1F) > 16))
@@ -9406,147 +9406,147 @@ public final class Game extends AppContext {
               // A left arrow appears only when the focused value can still decrease, and a right
               // arrow only while selection is below the last car or the variant is below 5.
               if (((this.menuIndex > 0) && (this.menuState == 1)) || ((this.baseRank > 0) && (this.menuState == 2))) {
-                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (((this.menuIndex < letterOrder.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
-                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
-          if (i4 == 2)
+          if (setupRow == 2)
           {
-            int i5 = i3 + this.lineHeight;
-            drawText(paramGraphics, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, i5, 0, 16, 0, 0);
+            int labelY = rowY + this.lineHeight;
+            drawText(g, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, labelY, 0, 16, 0, 0);
             // The difficulty label is text 221, 222 or 223, and its arrows are limited to the
             // range 0 to 2.
-            drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+            drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
             if ((this.menuState == 5) && ((this.frameCounter & 0x1F) > 16))
             {
               if (this.detailIndex > 0) {
-                drawText(paramGraphics, "<", this.margin - 1, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
               if (this.detailIndex < 2) {
-                drawText(paramGraphics, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, i3 + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+                drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
           }
           // The next row starts after this row plus one shared gap.
-          i3 += i2 + j;
+          rowY += rowGap + setupRowHeight;
         }
       }
       else if (this.currentScreen == 21)
       {
-        drawScreen(paramGraphics, getText(9), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
-        drawItemList(paramGraphics, 0);
+        drawScreen(g, getText(9), false);
+        drawPanel(g, this.margin >> 1, this.headerHeight + this.barHeight, this.width - this.margin, height - this.headerHeight - (this.barHeight << 1) - (this.lineHeight >> 1));
+        drawItemList(g, 0);
         for (int i = 0; i < this.menuItems.length; i++) {
-          drawText(paramGraphics, this.menuItems[i], this.width - measureWidth(this.menuItems[i], 0, false) >> 1, this.headerHeight + this.barHeight + (this.lineHeight >> 1) + (this.lineHeight + 2) * i, 0, 16, 0, 0);
+          drawText(g, this.menuItems[i], this.width - measureWidth(this.menuItems[i], 0, false) >> 1, this.headerHeight + this.barHeight + (this.lineHeight >> 1) + (this.lineHeight + 2) * i, 0, 16, 0, 0);
         }
       }
       else if ((this.currentScreen == 60) || (this.currentScreen == 61))
       {
         // State 60 uses text 174 for its header and state 61 uses text 165.
-        int i = 174;
+        int titleId = 174;
         if (this.currentScreen == 61) {
-          i = 165;
+          titleId = 165;
         }
-        drawScreen(paramGraphics, getText(i), false);
-        int j = this.headerHeight + this.barHeight;
+        drawScreen(g, getText(titleId), false);
+        int panelTop = this.headerHeight + this.barHeight;
         // The top panel is four line heights tall. The arrows are vertically centred across the
         // two-line text area at half a line down.
-        drawPanel(paramGraphics, this.margin >> 1, j, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
-        int k = j + this.lineHeight;
+        drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
+        int textY = panelTop + this.lineHeight;
         if (this.storyIndex > 0) {
-          drawText(paramGraphics, "<", this.margin, k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, "<", this.margin, textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         if (this.storyIndex < this.optionsFlags.length - 1) {
-          drawText(paramGraphics, ">", this.width - this.margin - measureWidth(">", 0, false), k + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, ">", this.width - this.margin - measureWidth(">", 0, false), textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         // A single sub-line is centred at half a line down. Two sub-lines fill the area, one line
         // apart.
         if (this.wrappedLines.length == 1)
         {
-          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k + (this.lineHeight >> 1), 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, textY + (this.lineHeight >> 1), 0, 16, 0, 0);
         }
         else
         {
-          drawText(paramGraphics, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, k, 0, 16, 0, 0);
-          int secondLine = k + this.lineHeight;
-          drawText(paramGraphics, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
+          drawText(g, this.wrappedLines[0], this.width - measureWidth(this.wrappedLines[0], 0, false) >> 1, textY, 0, 16, 0, 0);
+          int secondLine = textY + this.lineHeight;
+          drawText(g, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
         }
-        boolean bool = this.achievements[this.storyIndex];
-        int m = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
-        drawPanel(paramGraphics, this.margin >> 1, m, this.width - this.margin, height - m - this.barHeight - this.lineHeight);
-        int n;
+        boolean achieved = this.achievements[this.storyIndex];
+        int lowerPanelTop = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
+        drawPanel(g, this.margin >> 1, lowerPanelTop, this.width - this.margin, height - lowerPanelTop - this.barHeight - this.lineHeight);
+        int contentTop;
         // The icon image holds the two toggle states stacked vertically. A clip of half its height
         // shows the top half when the option is on and the bottom half when it is off.
         // toggleOffset moves the pair vertically.
-        int i1 = (n = m + this.fontHeight) + this.lineGap;
-        paramGraphics.setClip(0, i1, this.width, this.iconImage.getHeight() >> 1);
-        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, i1 - (bool ? 0 : this.iconImage.getHeight() >> 1), 20);
-        this.bar.paint(paramGraphics);
+        int iconY = (contentTop = lowerPanelTop + this.fontHeight) + this.lineGap;
+        g.setClip(0, iconY, this.width, this.iconImage.getHeight() >> 1);
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY - (achieved ? 0 : this.iconImage.getHeight() >> 1), 20);
+        this.bar.paint(g);
       }
       else if ((this.currentScreen == 9) || (this.currentScreen == 59) || (this.currentScreen == 52) || (this.currentScreen == 34) || (this.currentScreen == 15))
       {
         // The header text defaults to 10. State 52 uses 115, state 34 uses 30 and state 15 uses
         // 18.
-        int i = 10;
+        int titleId = 10;
         if (this.currentScreen == 52) {
-          i = 115;
+          titleId = 115;
         } else if (this.currentScreen == 34) {
-          i = 30;
+          titleId = 30;
         } else if (this.currentScreen == 15) {
-          i = 18;
+          titleId = 18;
         }
-        drawScreen(paramGraphics, getText(i), false);
+        drawScreen(g, getText(titleId), false);
         // State 34 also shows the current money in the header, placed the same way as on screen
         // 47.
         if (this.currentScreen == 34)
         {
           int j = 0;
-          int k;
+          int moneyY;
           if (this.coinImage != null) {
-            k = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
+            moneyY = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
           } else {
-            k = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
+            moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
           }
-          drawText(paramGraphics, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), k, 0, 4, 0, 0);
+          drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
         }
-        drawItems(paramGraphics);
+        drawItems(g);
       }
       else if (this.currentScreen == 16)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         if ((this.panel != null) && (this.confirmed)) {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
         }
-        String[] arrayOfString1 = null;
-        boolean[] arrayOfBoolean = null;
-        String[] arrayOfString2 = null;
+        String[] summaryLines = null;
+        boolean[] bigFont = null;
+        String[] timeLines = null;
         Object localObject = null;
-        int i = 0;
+        int tableMode = 0;
         // Only the first matching message is shown: a mode-7+ custom message, then the error
         // notice, then time-out, then failure or abort unless a result notice is pending, then the
         // result notice. Otherwise the race summary is shown.
         if (this.phase2 >= 7)
         {
-          drawPagedMessage(paramGraphics, this.messageText, true);
+          drawPagedMessage(g, this.messageText, true);
         }
         else if (this.busy)
         {
-          drawPagedMessage(paramGraphics, getText(233), false);
+          drawPagedMessage(g, getText(233), false);
         }
         else if (this.abandoned)
         {
-          drawPagedMessage(paramGraphics, getText(234), false);
+          drawPagedMessage(g, getText(234), false);
         }
         else if (((this.hitTarget) || (this.awayMissing)) && (!this.pendingFinish))
         {
-          drawPagedMessage(paramGraphics, getText(120), false);
+          drawPagedMessage(g, getText(120), false);
         }
         else if (this.pendingFinish)
         {
-          drawPagedMessage(paramGraphics, getText(177), false);
+          drawPagedMessage(g, getText(177), false);
         }
         else
         {
@@ -9554,82 +9554,82 @@ public final class Game extends AppContext {
           {
             if (this.phase2 == 2)
             {
-              i = 2;
-              arrayOfString1 = new String[1];
+              tableMode = 2;
+              summaryLines = new String[1];
               if (this.menuItems != null) {
-                arrayOfString1[0] = this.menuItems[0];
+                summaryLines[0] = this.menuItems[0];
               } else {
-                arrayOfString1[0] = "";
+                summaryLines[0] = "";
               }
             }
           }
           else
           {
             Object localObject2 = null;
-            i = 2;
-            String str1 = getText(119) + " " + (this.dealCol + 1) + ":";
-            String str2 = this.menuItems[0] + " - " + this.menuItems[1];
+            tableMode = 2;
+            String heatLabel = getText(119) + " " + (this.dealCol + 1) + ":";
+            String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
             // The score shows the rival first unless swapScore puts the player first.
-            String str3 = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
+            String heatScore = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
             if (this.playerFirst) {
-              str3 = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
+              heatScore = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
             }
-            arrayOfString1 = new String[3];
-            arrayOfBoolean = new boolean[3];
-            arrayOfString1[0] = str2;
-            arrayOfBoolean[0] = false;
-            arrayOfString1[1] = (getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3]);
-            arrayOfBoolean[1] = true;
-            arrayOfString1[2] = (str1 + " " + str3);
-            arrayOfBoolean[2] = true;
+            summaryLines = new String[3];
+            bigFont = new boolean[3];
+            summaryLines[0] = teamsLine;
+            bigFont[0] = false;
+            summaryLines[1] = (getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3]);
+            bigFont[1] = true;
+            summaryLines[2] = (heatLabel + " " + heatScore);
+            bigFont[2] = true;
           }
           // The finishing time is listed only for a race that ended normally.
           if ((!this.hitTarget) && (!this.awayMissing) && (!this.abandoned))
           {
             // The operands are concatenated as strings, so each value prints as its tens digit
             // then its units digit. For example, 7 seconds and fraction 5 give "07,05".
-            String str = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
-            (arrayOfString2 = new String[1])[0] = str;
+            String timeText = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
+            (timeLines = new String[1])[0] = timeText;
           }
-          drawOptionsBox(paramGraphics, arrayOfString1, arrayOfBoolean, arrayOfString2, null, i);
+          drawOptionsBox(g, summaryLines, bigFont, timeLines, null, tableMode);
         }
       }
       else if (this.currentScreen == 17)
       {
         if ((this.confirmed) && (this.panel != null))
         {
-          this.panel.paint(paramGraphics, false);
+          this.panel.paint(g, false);
           this.confirmed = false;
         }
         if (this.phase2 >= 7) {
-          drawPagedMessage(paramGraphics, this.messageText, true);
+          drawPagedMessage(g, this.messageText, true);
         } else {
-          drawPanel(paramGraphics, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
+          drawPanel(g, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
         }
       }
       else if (this.currentScreen == 76)
       {
-        drawScreen(paramGraphics, getText(219), false);
-        drawPanel(paramGraphics, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+        drawScreen(g, getText(219), false);
+        drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         if (this.iconImage != null) {
-          paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
+          g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
         } else {
-          drawText(paramGraphics, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
+          drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
         }
-        this.bar.paint(paramGraphics);
+        this.bar.paint(g);
       }
       else if (this.currentScreen == 71)
       {
-        paramGraphics.setColor(16316663);
-        paramGraphics.fillRect(0, 0, this.width, height);
+        g.setColor(16316663);
+        g.fillRect(0, 0, this.width, height);
         // The logo is centred vertically in the space above the scroller's reported y position.
-        paramGraphics.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
-        this.bar.paint(paramGraphics);
+        g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
+        this.bar.paint(g);
         // The extra option label and text 4 sit in the bottom corners until promoHidden is set.
         if ((!this.hasExtraOption) && (hasBuyUrl()))
         {
-          drawText(paramGraphics, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
-          drawText(paramGraphics, getText(4), this.width - measureWidth(getText(4), 0, false) - 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+          drawText(g, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
+          drawText(g, getText(4), this.width - measureWidth(getText(4), 0, false) - 2, height - this.lineHeight - 2, 0, 16, 0, 0);
         }
       }
     }
@@ -9637,35 +9637,35 @@ public final class Game extends AppContext {
     {
       // The header text is chosen by state: 28 for 31, 29 for 33, and 67, 68 and 69 for 44, 45 and
       // 46. State 32 gets an empty header.
-      int i = -1;
+      int titleId = -1;
       if (this.currentScreen == 31) {
-        i = 28;
+        titleId = 28;
       } else if (this.currentScreen == 33) {
-        i = 29;
+        titleId = 29;
       } else if (this.currentScreen == 44) {
-        i = 67;
+        titleId = 67;
       } else if (this.currentScreen == 45) {
-        i = 68;
+        titleId = 68;
       } else if (this.currentScreen == 46) {
-        i = 69;
+        titleId = 69;
       }
-      drawScreen(paramGraphics, i == -1 ? "" : getText(i), false);
-      int j = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
+      drawScreen(g, titleId == -1 ? "" : getText(titleId), false);
+      int textY = this.headerHeight + this.barHeight + (this.lineHeight >> 1);
       // The panel starts directly under the header bar, half a line above where the first text
       // line is drawn.
-      drawPanel(paramGraphics, this.margin >> 1, j - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
+      drawPanel(g, this.margin >> 1, textY - (this.lineHeight >> 1), this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
       // The versus screen replaces the info lines with a single fixed heading.
       if (this.currentScreen == 45)
       {
-        drawText(paramGraphics, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, j, 0, 0, 1, 0);
-        j += this.fontHeight;
+        drawText(g, getText(216), this.width - measureWidth(getText(216), 0, true) >> 1, textY, 0, 0, 1, 0);
+        textY += this.fontHeight;
       }
       else
       {
         for (int k = 0; k < this.menuItems.length; k++)
         {
-          drawText(paramGraphics, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, j, 0, 0, 1, 0);
-          j += this.fontHeight;
+          drawText(g, this.menuItems[k], this.width - measureWidth(this.menuItems[k], 0, true) >> 1, textY, 0, 0, 1, 0);
+          textY += this.fontHeight;
         }
       }
       if (this.currentScreen == 45)
@@ -9673,89 +9673,89 @@ public final class Game extends AppContext {
         // Versus screen: first name above the badge, second name below
         int k = 0;
         int m = 0;
-        int n;
-        // n is the content height and i1 a quarter of it. The first name is centred at a quarter
+        int contentHeight;
+        // quarterHeight is a quarter of contentHeight. The first name is centred at a quarter
         // of the way down, the badge at half, and the second name at three quarters.
-        int i1 = (n = height - this.headerHeight - (this.barHeight << 1) - this.lineHeight - this.fontHeight) >> 2;
-        int i2 = j;
-        int i3 = j + i1;
+        int quarterHeight = (contentHeight = height - this.headerHeight - (this.barHeight << 1) - this.lineHeight - this.fontHeight) >> 2;
+        int contentTop = textY;
+        int firstNameY = textY + quarterHeight;
         int lineWidth = measureWidth(this.menuItems[0], 0, true);
         int leftMargin = this.margin;
         if (lineWidth > this.width - (this.margin << 1))
         {
-          String[] arrayOfString = wrapText(this.menuItems[0], this.width - (this.margin << 1), 0, 0);
-          // The wrapped lines are centred as a block on i3 by starting half the block height above
+          String[] nameLines = wrapText(this.menuItems[0], this.width - (this.margin << 1), 0, 0);
+          // The wrapped lines are centred as a block on firstNameY by starting half the block height above
           // it.
-          int i4 = i3 + (0 - this.fontHeight * arrayOfString.length >> 1);
-          for (int i5 = 0; i5 < arrayOfString.length; i5++)
+          int lineY = firstNameY + (0 - this.fontHeight * nameLines.length >> 1);
+          for (int lineIndex = 0; lineIndex < nameLines.length; lineIndex++)
           {
-            drawText(paramGraphics, arrayOfString[i5], leftMargin + (this.width - leftMargin - measureWidth(arrayOfString[i5], 0, true) - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
-            i4 += this.fontHeight;
+            drawText(g, nameLines[lineIndex], leftMargin + (this.width - leftMargin - measureWidth(nameLines[lineIndex], 0, true) - (this.margin >> 1) >> 1), lineY, 0, 0, 1, 0);
+            lineY += this.fontHeight;
           }
         }
         else
         {
-          int i4 = i3 + (0 - this.fontHeight >> 1);
-          drawText(paramGraphics, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), i4, 0, 0, 1, 0);
+          int lineY = firstNameY + (0 - this.fontHeight >> 1);
+          drawText(g, this.menuItems[0], leftMargin + (this.width - leftMargin - lineWidth - (this.margin >> 1) >> 1), lineY, 0, 0, 1, 0);
         }
         if (this.playerImage != null)
         {
-          paramGraphics.setClip(0, 0, this.width, height);
+          g.setClip(0, 0, this.width, height);
           // The badge image is centred on the middle of the content area. The "VS" text is drawn
           // there instead when no image is loaded.
-          paramGraphics.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, i2 + (n >> 1) - (this.playerImage.getHeight() >> 1), 20);
+          g.drawImage(this.playerImage, this.width - this.playerImage.getWidth() >> 1, contentTop + (contentHeight >> 1) - (this.playerImage.getHeight() >> 1), 20);
         }
         else
         {
-          drawText(paramGraphics, "VS", this.width - measureWidth("VS", 0, true) >> 1, i2 + (n >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
+          drawText(g, "VS", this.width - measureWidth("VS", 0, true) >> 1, contentTop + (contentHeight >> 1) - (this.fontHeight >> 1), 0, 0, 1, 0);
         }
-        int i4 = i2 + (n >> 1) + i1;
-        int i5;
-        if ((i5 = measureWidth(this.wrappedLines[0], 0, true)) > this.width - (this.margin << 1))
+        int secondNameY = contentTop + (contentHeight >> 1) + quarterHeight;
+        int secondWidth;
+        if ((secondWidth = measureWidth(this.wrappedLines[0], 0, true)) > this.width - (this.margin << 1))
         {
-          String[] arrayOfString = wrapText(this.wrappedLines[0], this.width - (this.margin << 1), 0, 0);
-          j = i4 + (0 - this.fontHeight * arrayOfString.length >> 1);
-          for (int i6 = 0; i6 < arrayOfString.length; i6++)
+          String[] nameLines = wrapText(this.wrappedLines[0], this.width - (this.margin << 1), 0, 0);
+          textY = secondNameY + (0 - this.fontHeight * nameLines.length >> 1);
+          for (int lineIndex = 0; lineIndex < nameLines.length; lineIndex++)
           {
-            drawText(paramGraphics, arrayOfString[i6], (this.margin >> 1) + (this.width - leftMargin - measureWidth(arrayOfString[i6], 0, true) - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
-            j += this.fontHeight;
+            drawText(g, nameLines[lineIndex], (this.margin >> 1) + (this.width - leftMargin - measureWidth(nameLines[lineIndex], 0, true) - (this.margin >> 1) >> 1), textY, 0, 0, 1, 0);
+            textY += this.fontHeight;
           }
         }
         else
         {
-          j = i4 + (0 - this.fontHeight >> 1);
-          drawText(paramGraphics, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - i5 - (this.margin >> 1) >> 1), j, 0, 0, 1, 0);
+          textY = secondNameY + (0 - this.fontHeight >> 1);
+          drawText(g, this.wrappedLines[0], (this.margin >> 1) + (this.width - leftMargin - secondWidth - (this.margin >> 1) >> 1), textY, 0, 0, 1, 0);
         }
       }
       else
       {
         // Other states show messageText centred under the info lines, limited to the screen width
         // minus 1.5 margins.
-        drawScrollingText(paramGraphics, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, j, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
+        drawScrollingText(g, this.messageText, this.width - measureWidth(this.messageText, 0, true) >> 1, textY, 0, 0, 1, 0, this.width - (this.margin * 3 >> 1));
       }
       if ((this.currentScreen == 31) || (this.currentScreen == 32) || (this.currentScreen == 33))
       {
         if (this.menuIndex > 0) {
-          // The selection arrows sit on the last info line drawn, one font height above j.
-          drawText(paramGraphics, "<", (measureWidth("<", 0, false) >> 1) + this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+          // The selection arrows sit on the last info line drawn, one font height above textY.
+          drawText(g, "<", (measureWidth("<", 0, false) >> 1) + this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
-        int k = cardIndexMap.length - 1;
-        if (this.menuIndex < k) {
-          drawText(paramGraphics, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, j - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
+        int lastIndex = cardIndexMap.length - 1;
+        if (this.menuIndex < lastIndex) {
+          drawText(g, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
       }
       if (this.hasDraw)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         int k = 0;
         // The icon is placed at a fixed 3 font heights below the header, drawn over any text
         // there.
-        int m = this.headerHeight + this.barHeight + this.fontHeight * 3;
-        paramGraphics.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, m, 20);
+        int iconY = this.headerHeight + this.barHeight + this.fontHeight * 3;
+        g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY, 20);
       }
       // The versus screen draws its own content, so it skips the scroller.
       if (this.currentScreen != 45) {
-        this.bar.paint(paramGraphics);
+        this.bar.paint(g);
       }
     }
     // Soft key labels
@@ -9765,24 +9765,24 @@ public final class Game extends AppContext {
       // the labels are drawn.
       if (this.playBarVisible)
       {
-        paramGraphics.setClip(0, 0, this.width, height);
+        g.setClip(0, 0, this.width, height);
         if (this.currentScreen == 7)
         {
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, height - this.barHeight, this.width, this.barHeight);
+          g.setColor(0);
+          g.fillRect(0, height - this.barHeight, this.width, this.barHeight);
         }
       }
       // Soft-key labels are centred vertically in the bottom bar.
-      int i = height - this.barHeight + (this.barHeight - this.fontHeight >> 1);
+      int labelY = height - this.barHeight + (this.barHeight - this.fontHeight >> 1);
       // States 49 and 47 show the left and right keys together with the centre key. In other
       // states a non-empty centre key replaces the left and right labels.
       if ((this.currentScreen == 49) || (this.currentScreen == 47))
       {
         if (this.leftText != "") {
-          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, labelY, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, labelY, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         if (this.centerSoftKey == "") {
           return;
@@ -9791,16 +9791,16 @@ public final class Game extends AppContext {
       else if (this.centerSoftKey == "")
       {
         if (this.leftText != "") {
-          drawText(paramGraphics, this.leftText, 4, i, 0, 0, 0, 0);
+          drawText(g, this.leftText, 4, labelY, 0, 0, 0, 0);
         }
         if (this.rightSoftKey != "") {
-          drawText(paramGraphics, this.rightSoftKey, -4, i, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
+          drawText(g, this.rightSoftKey, -4, labelY, 0, 0, 2, this.width - measureWidth(this.rightSoftKey, 0, true));
         }
         return;
       }
       // A blinking center key is hidden for half of every 8 frames
       if ((!this.blinkingLabel) || ((this.frameCounter & 0x7) > 3)) {
-        drawText(paramGraphics, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, i, 0, 0, 0, 0);
+        drawText(g, this.centerSoftKey, this.width - measureWidth(this.centerSoftKey, 0, true) >> 1, labelY, 0, 0, 0, 0);
       }
     }
   }
@@ -9818,14 +9818,14 @@ public final class Game extends AppContext {
 
     private void configure(int left, int top, int width, int height,
                                String[] labels, int gap, int offset,
-                               int lineHeight, int highlightColor, int align,
+                               int fontId, int highlightColor, int align,
                                int selectedIndex, int y0, boolean animateIn) {
         this.left = left;
         this.top = top;
         this.boxWidth = width;
         this.boxHeight = height;
         this.fontStyle = 0;
-        this.fontSize = lineHeight;
+        this.fontSize = fontId;
         this.highlightColor = highlightColor;
         this.cellPadding = 4;
         this.labels = labels;
@@ -9837,7 +9837,7 @@ public final class Game extends AppContext {
         this.animateIn = animateIn;
 
         // Arguments below 8 select the small line height; all others select the big one.
-        itemHeight = (lineHeight < 8 ? this.fontHeight : this.lineHeight);
+        itemHeight = (fontId < 8 ? this.fontHeight : this.lineHeight);
         rowHeight = itemHeight + this.cellPadding;
 
         // Items start below the screen and slide up into place when animated
@@ -9891,15 +9891,15 @@ public final class Game extends AppContext {
         for (count = 0; count < this.labels.length; count++) {
             String label = this.labels[count];
 
-            int x = measureWidth("...", fontStyle, this.fontSize <= 4);
+            int ellipsisWidth = measureWidth("...", fontStyle, this.fontSize <= 4);
 
-            labelWidths[count] = measureWidth(label, fontStyle, lineHeight < 8);
+            labelWidths[count] = measureWidth(label, fontStyle, fontId < 8);
 
             // A label as wide as the menu is cut to fit with "..." so that its X is computed from
             // the shortened text, but labelWidths keeps the full width.
             if (labelWidths[count] >= this.boxWidth) {
                 label = new StringBuffer().append(
-                        clipText(label, 0, fontStyle, this.fontSize, this.boxWidth - x))
+                        clipText(label, 0, fontStyle, this.fontSize, this.boxWidth - ellipsisWidth))
                         .append("...").toString();
             }
             // 1 centres the label, 2 right-aligns it, and any other value left-aligns it.
@@ -9907,10 +9907,10 @@ public final class Game extends AppContext {
                 labelX[count] =
                         this.left +
                                 ((this.boxWidth -
-                                        measureWidth(label, fontStyle, lineHeight < 8)) >> 1);
+                                        measureWidth(label, fontStyle, fontId < 8)) >> 1);
             } else if (footerY == 2) {
                 labelX[count] =
-                        this.left + this.boxWidth - measureWidth(label, fontStyle, lineHeight < 8);
+                        this.left + this.boxWidth - measureWidth(label, fontStyle, fontId < 8);
             } else {
                 labelX[count] = this.left;
             }
@@ -9938,12 +9938,12 @@ public final class Game extends AppContext {
         }
         labels[index] = text;
 
-        int x = measureWidth("...", fontStyle, fontSize <= 4);
+        int ellipsisWidth = measureWidth("...", fontStyle, fontSize <= 4);
 
         labelWidths[index] = measureWidth(text, fontStyle, fontSize < 8);
         if (labelWidths[index] >= boxWidth) {
             text = new StringBuffer().append(
-                    clipText(text, 0, fontStyle, fontSize, boxWidth - x))
+                    clipText(text, 0, fontStyle, fontSize, boxWidth - ellipsisWidth))
                     .append("...").toString();
         }
         if (footerY == 1) {
