@@ -9273,7 +9273,6 @@ public final class Game extends AppContext {
         int setupRowHeight = (this.fontHeight << 2) + (this.fontHeight >> 1) + this.lineHeight;
         int panelHeight;
         int visibleRows = (panelHeight = height - panelTop - this.barHeight - (this.lineHeight >> 1)) / setupRowHeight;
-        int n = 0;
         int firstRow = 0;
         if (visibleRows >= 3)
         {
@@ -9503,7 +9502,6 @@ public final class Game extends AppContext {
         // 47.
         if (this.currentScreen == 34)
         {
-          int j = 0;
           int moneyY;
           if (this.coinImage != null) {
             moneyY = (this.coinImage.getHeight() - this.fontHeight >> 1) - 2;
@@ -9523,7 +9521,6 @@ public final class Game extends AppContext {
         String[] summaryLines = null;
         boolean[] bigFont = null;
         String[] timeLines = null;
-        Object localObject = null;
         int tableMode = 0;
         // Only the first matching message is shown: a mode-7+ custom message, then the error
         // notice, then time-out, then failure or abort unless a result notice is pending, then the
@@ -9565,7 +9562,6 @@ public final class Game extends AppContext {
           }
           else
           {
-            Object localObject2 = null;
             tableMode = 2;
             String heatLabel = getText(119) + " " + (this.dealCol + 1) + ":";
             String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
@@ -9672,7 +9668,6 @@ public final class Game extends AppContext {
       {
         // Versus screen: first name above the badge, second name below
         int k = 0;
-        int m = 0;
         int contentHeight;
         // quarterHeight is a quarter of contentHeight. The first name is centred at a quarter
         // of the way down, the badge at half, and the second name at three quarters.
@@ -9747,7 +9742,6 @@ public final class Game extends AppContext {
       if (this.hasDraw)
       {
         g.setClip(0, 0, this.width, height);
-        int k = 0;
         // The icon is placed at a fixed 3 font heights below the header, drawn over any text
         // there.
         int iconY = this.headerHeight + this.barHeight + this.fontHeight * 3;
@@ -10030,7 +10024,6 @@ public final class Game extends AppContext {
     }
 
     private void drawItems(Graphics graphics) {
-        Object font = null;
 
         // The highlight is sized from the widest label plus three item heights, then kept between
         // half the menu width and the full width, and at most screenWidth - 10. For example, a
@@ -10055,7 +10048,6 @@ public final class Game extends AppContext {
             fillWidth = this.width - 10;
         }
 
-        int itemCount = 0, textWidth = 0;
         for (int row = 0; row < visibleCount; row++) {
             int idx = scrollTop + row;
             int y = firstRowY + row * rowHeight;
