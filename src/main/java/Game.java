@@ -9231,7 +9231,7 @@ public final class Game extends AppContext {
         int i = 0;
         int tableMode = 0;
         // Modes 4 and 6 build a three-line summary, mode 2 shows the single info line, and other
-        // modes pass null lines to drawInfoBox.
+        // modes pass null lines to drawOptionsBox.
         if ((this.phase2 != 4) && (this.phase2 != 6))
         {
           if (this.phase2 == 2)
