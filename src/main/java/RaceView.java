@@ -242,9 +242,9 @@ final class RaceView
 
     private Image      marker;
 
-    public RaceView(Game game1)
+    public RaceView(Game owner)
     {
-        game = game1;
+        game = owner;
         screenWidth = game.width;
         screenHeight = game.height;
         particleCount = 400;
@@ -317,9 +317,9 @@ final class RaceView
             track = null;
     }
 
-    public final void loadStage(int i)
+    public final void loadStage(int stage)
     {
-        switch (i)
+        switch (stage)
         {
         case 0: // '\0'
         default:
@@ -333,33 +333,33 @@ final class RaceView
             carSprites = new Sprite[1];
             numberSprites = new Sprite[racerCount];
             labelSprites = new Sprite[1];
-            int spritelabelday0 = 0;
-            String s;
-            for(; spritelabelday0 < 1; spritelabelday0++)
+            int index = 0;
+            String imageName;
+            for(; index < 1; index++)
             {
                 carSprites[0] = new Sprite(game);
                 carSprites[0].setLabel("", game.loadAltImage("", ""));
-                s = "";
+                imageName = "";
                 labelSprites[0] = new Sprite(game);
-                labelSprites[0].setLabel("", game.loadAltImage("", s));
+                labelSprites[0].setLabel("", game.loadAltImage("", imageName));
             }
 
-            spritelabelday0 = 0;
+            index = 0;
             do
             {
-                if(spritelabelday0 >= racerCount)
+                if(index >= racerCount)
                     break;
-                s = (new StringBuffer()).append("").append(carNumbers[spritelabelday0] + 1).toString();
-                numberSprites[spritelabelday0] = new Sprite(game);
-                numberSprites[spritelabelday0].setLabel("", game.loadAltImage("", s));
-                spritelabelday0++;
+                imageName = (new StringBuffer()).append("").append(carNumbers[index] + 1).toString();
+                numberSprites[index] = new Sprite(game);
+                numberSprites[index].setLabel("", game.loadAltImage("", imageName));
+                index++;
             } while(true);
             break;
 
         case 7: // '\007'
-            for(int litday0 = 0; litday0 < racerCount; litday0++)
-                if(litday0 == playerIndex)
-                    marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[litday0] + 1).toString());
+            for(int racer = 0; racer < racerCount; racer++)
+                if(racer == playerIndex)
+                    marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[racer] + 1).toString());
 
             break;
 
