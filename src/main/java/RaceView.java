@@ -373,14 +373,14 @@ final class RaceView
         }
     }
 
-    public final void startRound(int i, int j, int k, int ai[], int ai1[], int ai2[], int ai3[], int ai4[], boolean flag,
-            boolean aflag[], boolean aflag1[])
+    public final void startRound(int raceMode, int paletteIndex, int player, int wear[], int upgrades[], int riderNumbers[], int unusedValues[], int ratings[], boolean unusedFlag,
+            boolean inRace[], boolean shifted[])
     {
         running = true;
-        paletteBase = j * 3;
-        for(int i1 = 0; i1 < ai4.length; i1++)
-            if(i1 != k)
-                ai4[i1] += (game.difficultyLevel - 3) * ai4[i1] / 10 - (game.difficultyLevel != 5 ? 0 : (5 * ai4[i1]) / 100);
+        paletteBase = paletteIndex * 3;
+        for(int racer = 0; racer < ratings.length; racer++)
+            if(racer != player)
+                ratings[racer] += (game.difficultyLevel - 3) * ratings[racer] / 10 - (game.difficultyLevel != 5 ? 0 : (5 * ratings[racer]) / 100);
 
         resetCount = 0;
         gearOffset = 0;
@@ -388,8 +388,8 @@ final class RaceView
         speedScaleB = 256;
         maxOpponents = 3;
         maxLaps = 4;
-        mode = i;
-        playerIndex = k;
+        mode = raceMode;
+        playerIndex = player;
         switch (mode)
         {
         case 0: // '\0'
@@ -405,14 +405,14 @@ final class RaceView
         level = 1;
         phase = 1;
         particleHead = 0;
-        for(int j1 = 0; j1 < particleCount; j1++)
+        for(int particle = 0; particle < particleCount; particle++)
         {
-            particleColors[j1] = colorA;
-            particleLife[j1] = 0;
-            particleX[j1] = -1;
-            particleY[j1] = -1;
-            particleDX[j1] = -1;
-            particleDY[j1] = -1;
+            particleColors[particle] = colorA;
+            particleLife[particle] = 0;
+            particleX[particle] = -1;
+            particleY[particle] = -1;
+            particleDX[particle] = -1;
+            particleDY[particle] = -1;
         }
 
         levelImage = game.loadAltImage("", (new StringBuffer()).append("").append(level).toString());
@@ -440,12 +440,12 @@ final class RaceView
         progressStep = 2;
         nextStageAt = goThreshold - 10 - game.random(10);
         racerCount = maxOpponents + 1;
-        carNumbers = ai2;
-        DataReader dataread1 = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
-        startX = dataread1.readShort();
-        int k1 = dataread1.readShort();
-        variant = dataread1.readByte();
-        int l1 = dataread1.readByte();
+        carNumbers = riderNumbers;
+        DataReader data = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
+        startX = data.readShort();
+        int startY = data.readShort();
+        variant = data.readByte();
+        int gridSpacing = data.readByte();
         int defaultTile = 0;
         if (variant == 0)
             defaultTile = 58;
@@ -456,87 +456,87 @@ final class RaceView
         if (variant == 3)
             defaultTile = 56;
         pathCount = 0;
-        int i2 = startX >> 3;
-        int j2 = k1 >> 3;
-        int k2 = i2;
-        int l2 = j2;
-        pathX[pathCount] = (i2 << 3) + 4;
-        pathY[pathCount] = (j2 << 3) + 4;
+        int startTileX = startX >> 3;
+        int startTileY = startY >> 3;
+        int tileX = startTileX;
+        int tileY = startTileY;
+        pathX[pathCount] = (startTileX << 3) + 4;
+        pathY[pathCount] = (startTileY << 3) + 4;
         // follow the road tiles around the track until the start tile is reached again
-        for(int i3 = 0; i3 < 4096; i3++)
+        for(int step = 0; step < 4096; step++)
         {
-            int j3 = track.tileAt(k2 - 1, l2 - 1);
-            int k3 = track.tileAt(k2 - 1, l2);
-            int l3 = track.tileAt(k2 - 1, l2 + 1);
-            int i4 = track.tileAt(k2, l2 - 1);
-            int j4 = track.tileAt(k2, l2);
-            int k4 = track.tileAt(k2, l2 + 1);
-            int l4 = track.tileAt(k2 + 1, l2 - 1);
-            int i5 = track.tileAt(k2 + 1, l2);
-            int j5 = track.tileAt(k2 + 1, l2 + 1);
-            if (j4 == 13)
-                j4 = defaultTile;
-            int k5 = k2;
-            int l5 = l2;
-            if (i3 > 2)
+            int tileUpLeft = track.tileAt(tileX - 1, tileY - 1);
+            int tileLeft = track.tileAt(tileX - 1, tileY);
+            int tileDownLeft = track.tileAt(tileX - 1, tileY + 1);
+            int tileUp = track.tileAt(tileX, tileY - 1);
+            int tileHere = track.tileAt(tileX, tileY);
+            int tileDown = track.tileAt(tileX, tileY + 1);
+            int tileUpRight = track.tileAt(tileX + 1, tileY - 1);
+            int tileRight = track.tileAt(tileX + 1, tileY);
+            int tileDownRight = track.tileAt(tileX + 1, tileY + 1);
+            if (tileHere == 13)
+                tileHere = defaultTile;
+            int prevTileX = tileX;
+            int prevTileY = tileY;
+            if (step > 2)
             {
-                if (k3 == 13)
-                    k3 = defaultTile;
-                if (i4 == 13)
-                    i4 = defaultTile;
-                if (k4 == 13)
-                    k4 = defaultTile;
-                if (i5 == 13)
-                    i5 = defaultTile;
+                if (tileLeft == 13)
+                    tileLeft = defaultTile;
+                if (tileUp == 13)
+                    tileUp = defaultTile;
+                if (tileDown == 13)
+                    tileDown = defaultTile;
+                if (tileRight == 13)
+                    tileRight = defaultTile;
             }
-            if (i5 >= 54 && j4 != 57 && j4 != 58 && j4 != 59)
-                k2++;
+            if (tileRight >= 54 && tileHere != 57 && tileHere != 58 && tileHere != 59)
+                tileX++;
             else
-            if (j5 >= 54 && j4 != 58 && j4 != 59 && j4 != 60)
+            if (tileDownRight >= 54 && tileHere != 58 && tileHere != 59 && tileHere != 60)
             {
-                k2++;
-                l2++;
+                tileX++;
+                tileY++;
             } else
-            if (k4 >= 54 && j4 != 59 && j4 != 60 && j4 != 61)
-                l2++;
+            if (tileDown >= 54 && tileHere != 59 && tileHere != 60 && tileHere != 61)
+                tileY++;
             else
-            if (l3 >= 54 && j4 != 60 && j4 != 61 && j4 != 54)
+            if (tileDownLeft >= 54 && tileHere != 60 && tileHere != 61 && tileHere != 54)
             {
-                k2--;
-                l2++;
+                tileX--;
+                tileY++;
             } else
-            if (k3 >= 54 && j4 != 61 && j4 != 54 && j4 != 55)
-                k2--;
+            if (tileLeft >= 54 && tileHere != 61 && tileHere != 54 && tileHere != 55)
+                tileX--;
             else
-            if (j3 >= 54 && j4 != 54 && j4 != 55 && j4 != 56)
+            if (tileUpLeft >= 54 && tileHere != 54 && tileHere != 55 && tileHere != 56)
             {
-                k2--;
-                l2--;
+                tileX--;
+                tileY--;
             } else
-            if (i4 >= 54 && j4 != 57 && j4 != 56 && j4 != 55)
-                l2--;
+            if (tileUp >= 54 && tileHere != 57 && tileHere != 56 && tileHere != 55)
+                tileY--;
             else
-            if (l4 >= 54 && j4 != 58 && j4 != 57 && j4 != 56)
+            if (tileUpRight >= 54 && tileHere != 58 && tileHere != 57 && tileHere != 56)
             {
-                k2++;
-                l2--;
+                tileX++;
+                tileY--;
             }
-            int i6;
-            if ((i6 = track.tileAt(k2, l2)) != j4)
+            int nextTile;
+            if ((nextTile = track.tileAt(tileX, tileY)) != tileHere)
             {
-                tileTypes[pathCount] = j4;
+                tileTypes[pathCount] = tileHere;
                 pathCount++;
-                if (i6 == 54 || i6 == 58 || i6 == 60 || i6 == 56)
+                if (nextTile == 54 || nextTile == 58 || nextTile == 60 || nextTile == 56)
                 {
-                    pathX[pathCount] = (k2 << 3) + 4;
-                    pathY[pathCount] = (l2 << 3) + 4;
+                    pathX[pathCount] = (tileX << 3) + 4;
+                    pathY[pathCount] = (tileY << 3) + 4;
                 } else
                 {
-                    pathX[pathCount] = (k5 << 3) + 4;
-                    pathY[pathCount] = (l5 << 3) + 4;
+                    pathX[pathCount] = (prevTileX << 3) + 4;
+                    pathY[pathCount] = (prevTileY << 3) + 4;
                 }
             }
-            if (k2 == i2 && l2 == j2)
+            if (tileX == startTileX && tileY == startTileY)
             {
                 pathX[pathCount] = pathX[0];
                 pathY[pathCount] = pathY[0];
@@ -544,149 +544,149 @@ final class RaceView
             }
         }
 
-        int i3 = 90;
+        int edgeOffset = 90;
         if (phase == 2)
-            i3 = 100;
+            edgeOffset = 100;
         trackLength = 0;
-        int j3 = (i3 * 181) / 256;
-        for(int k3 = 0; k3 <= pathCount; k3++)
+        int diagonalOffset = (edgeOffset * 181) / 256;
+        for(int point = 0; point <= pathCount; point++)
         {
-            int l3 = 0;
-            int j4 = 0;
-            if (k3 != 0)
-                switch (tileTypes[k3 - 1])
+            int edgeDX = 0;
+            int edgeDY = 0;
+            if (point != 0)
+                switch (tileTypes[point - 1])
                 {
                 default:
                     break;
 
                 case 54: // '6'
-                    j4 = -i3;
+                    edgeDY = -edgeOffset;
                     break;
 
                 case 55: // '7'
-                    l3 = j3;
-                    j4 = -j3;
+                    edgeDX = diagonalOffset;
+                    edgeDY = -diagonalOffset;
                     break;
 
                 case 56: // '8'
-                    l3 = i3;
+                    edgeDX = edgeOffset;
                     break;
 
                 case 59: // ';'
-                    l3 = -j3;
-                    j4 = j3;
+                    edgeDX = -diagonalOffset;
+                    edgeDY = diagonalOffset;
                     break;
 
                 case 57: // '9'
-                    l3 = j3;
-                    j4 = j3;
+                    edgeDX = diagonalOffset;
+                    edgeDY = diagonalOffset;
                     break;
 
                 case 60: // '<'
-                    l3 = -i3;
+                    edgeDX = -edgeOffset;
                     break;
 
                 case 58: // ':'
-                    j4 = i3;
+                    edgeDY = edgeOffset;
                     break;
 
                 case 61: // '='
-                    l3 = -j3;
-                    j4 = -j3;
+                    edgeDX = -diagonalOffset;
+                    edgeDY = -diagonalOffset;
                     break;
                 }
-            if (k3 != pathCount)
+            if (point != pathCount)
             {
-                int k4 = pathX[k3 + 1] - pathX[k3];
-                int j5 = pathY[k3 + 1] - pathY[k3];
-                int k5;
-                if ((k5 = k4 * k4 + j5 * j5) != 0)
-                    k5 = Game.sqrt(k5);
-                if (k4 == 0)
-                    if (j5 > 0)
-                        k5 = j5;
+                int dx = pathX[point + 1] - pathX[point];
+                int dy = pathY[point + 1] - pathY[point];
+                int length;
+                if ((length = dx * dx + dy * dy) != 0)
+                    length = Game.sqrt(length);
+                if (dx == 0)
+                    if (dy > 0)
+                        length = dy;
                     else
-                        k5 = -j5;
-                if (j5 == 0)
-                    if (k4 > 0)
-                        k5 = k4;
+                        length = -dy;
+                if (dy == 0)
+                    if (dx > 0)
+                        length = dx;
                     else
-                        k5 = -k4;
-                segmentLength[k3] = k5;
-                trackLength += k5;
-                switch (tileTypes[k3])
+                        length = -dx;
+                segmentLength[point] = length;
+                trackLength += length;
+                switch (tileTypes[point])
                 {
                 case 54: // '6'
-                    j4 -= i3;
+                    edgeDY -= edgeOffset;
                     break;
 
                 case 55: // '7'
-                    l3 += j3;
-                    j4 -= j3;
+                    edgeDX += diagonalOffset;
+                    edgeDY -= diagonalOffset;
                     break;
 
                 case 56: // '8'
-                    l3 += i3;
+                    edgeDX += edgeOffset;
                     break;
 
                 case 57: // '9'
-                    l3 += j3;
-                    j4 += j3;
+                    edgeDX += diagonalOffset;
+                    edgeDY += diagonalOffset;
                     break;
 
                 case 58: // ':'
-                    j4 += i3;
+                    edgeDY += edgeOffset;
                     break;
 
                 case 59: // ';'
-                    l3 -= j3;
-                    j4 += j3;
+                    edgeDX -= diagonalOffset;
+                    edgeDY += diagonalOffset;
                     break;
 
                 case 60: // '<'
-                    l3 -= i3;
+                    edgeDX -= edgeOffset;
                     break;
 
                 case 61: // '='
-                    l3 -= j3;
-                    j4 -= j3;
+                    edgeDX -= diagonalOffset;
+                    edgeDY -= diagonalOffset;
                     break;
                 }
             }
-            if (k3 == 0 || k3 == pathCount)
-                if (l3 == 0)
+            if (point == 0 || point == pathCount)
+                if (edgeDX == 0)
                 {
-                    if (j4 < 0)
-                        j4 -= j3;
+                    if (edgeDY < 0)
+                        edgeDY -= diagonalOffset;
                     else
-                        j4 += j3;
+                        edgeDY += diagonalOffset;
                 } else
-                if (j4 == 0)
-                    if (l3 < 0)
-                        l3 -= j3;
+                if (edgeDY == 0)
+                    if (edgeDX < 0)
+                        edgeDX -= diagonalOffset;
                     else
-                        l3 += j3;
-            leftEdgeX[k3] = pathX[k3] + l3;
-            leftEdgeY[k3] = pathY[k3] + j4;
-            rightEdgeX[k3] = pathX[k3] - l3;
-            rightEdgeY[k3] = pathY[k3] - j4;
+                        edgeDX += diagonalOffset;
+            leftEdgeX[point] = pathX[point] + edgeDX;
+            leftEdgeY[point] = pathY[point] + edgeDY;
+            rightEdgeX[point] = pathX[point] - edgeDX;
+            rightEdgeY[point] = pathY[point] - edgeDY;
         }
 
-        for(int k3 = 0; k3 < pathCount; k3++)
+        for(int segment = 0; segment < pathCount; segment++)
         {
-            int l3 = rightEdgeX[k3 + 1];
-            int j4 = rightEdgeY[k3 + 1];
-            int k4 = rightEdgeX[k3];
-            int j5 = rightEdgeY[k3];
-            int k5 = leftEdgeX[k3];
-            int l5 = leftEdgeY[k3];
-            int i6 = leftEdgeX[k3 + 1];
-            int j6 = leftEdgeY[k3 + 1];
+            int nextRightX = rightEdgeX[segment + 1];
+            int nextRightY = rightEdgeY[segment + 1];
+            int rightX = rightEdgeX[segment];
+            int rightY = rightEdgeY[segment];
+            int leftX = leftEdgeX[segment];
+            int leftY = leftEdgeY[segment];
+            int nextLeftX = leftEdgeX[segment + 1];
+            int nextLeftY = leftEdgeY[segment + 1];
             // the edge quad is flipped unless its two diagonals cross
-            if (sideTest(l3, j4, k5, l5, k4, j5) != sideTest(l3, j4, k5, l5, i6, j6) && sideTest(k4, j5, i6, j6, l3, j4) != sideTest(k4, j5, i6, j6, k5, l5))
-                segmentFlip[k3] = false;
+            if (sideTest(nextRightX, nextRightY, leftX, leftY, rightX, rightY) != sideTest(nextRightX, nextRightY, leftX, leftY, nextLeftX, nextLeftY) && sideTest(rightX, rightY, nextLeftX, nextLeftY, nextRightX, nextRightY) != sideTest(rightX, rightY, nextLeftX, nextLeftY, leftX, leftY))
+                segmentFlip[segment] = false;
             else
-                segmentFlip[k3] = true;
+                segmentFlip[segment] = true;
         }
 
         cullX = 65;
@@ -706,9 +706,9 @@ final class RaceView
         fastLap = false;
         finishTimer = 0;
         humanIndex = playerIndex;
-        int offset = (l1 * 3) >> 1;
+        int offset = (gridSpacing * 3) >> 1;
         int gridX = startX;
-        int gridY = k1;
+        int gridY = startY;
         gridX += 10;
         if (variant <= 1)
         {
@@ -718,7 +718,7 @@ final class RaceView
             } else
             {
                 gridY -= offset;
-                l1 = -l1;
+                gridSpacing = -gridSpacing;
             }
         } else
         if (variant == 2)
@@ -726,49 +726,49 @@ final class RaceView
         else
         {
             gridX -= offset;
-            l1 = -l1;
+            gridSpacing = -gridSpacing;
         }
         if (racerCount == 1)
         {
-            for(int l3 = k; l3 > 0; l3--)
+            for(int slot = player; slot > 0; slot--)
             {
                 if (variant <= 1)
-                    gridY -= l1;
+                    gridY -= gridSpacing;
                 else
-                    gridX -= l1;
+                    gridX -= gridSpacing;
             }
         }
         sectorSeen = new boolean[racerCount][pathCount];
         activeCount = racerCount;
         gridY -= 15;
-        for(int i1 = 0; i1 < racerCount; i1++)
+        for(int racer = 0; racer < racerCount; racer++)
         {
-            crashTimer[i1] = 0;
-            speedPercent[i1] = ai4[i1];
-            for(int i4 = 0; i4 < pathCount; i4++)
-                sectorSeen[i1][i4] = false;
+            crashTimer[racer] = 0;
+            speedPercent[racer] = ratings[racer];
+            for(int segment = 0; segment < pathCount; segment++)
+                sectorSeen[racer][segment] = false;
 
-            speed[i1] = 0;
-            boostTimer[i1] = 0;
-            emotes[i1] = 0;
-            int accelStat = ai4[i1];
-            int speedStat = ai4[i1];
-            int turnStat = ai4[i1];
-            if(i1 == humanIndex)
+            speed[racer] = 0;
+            boostTimer[racer] = 0;
+            emotes[racer] = 0;
+            int accelStat = ratings[racer];
+            int speedStat = ratings[racer];
+            int turnStat = ratings[racer];
+            if(racer == humanIndex)
             {
-                if((turnStat = turnStat - ai[3] / 10 + ai1[3] * 3 - ai[4] / 20 + ai1[4] * 7 - ai[1] / 10 + ai1[1] * 7) < 0)
+                if((turnStat = turnStat - wear[3] / 10 + upgrades[3] * 3 - wear[4] / 20 + upgrades[4] * 7 - wear[1] / 10 + upgrades[1] * 7) < 0)
                     turnStat = 0;
                 if(turnStat > 100)
                     turnStat = 100;
-                if((speedStat += ai1[0] * 11) < 0)
+                if((speedStat += upgrades[0] * 11) < 0)
                     speedStat = 0;
                 if(speedStat > 100)
                     speedStat = 100;
-                if((accelStat = accelStat + ai1[4] * 13 - ai[4] / 10) < 0)
+                if((accelStat = accelStat + upgrades[4] * 13 - wear[4] / 10) < 0)
                     accelStat = 0;
                 if(accelStat > 100)
                     accelStat = 100;
-                progressStep = 3 - ai1[2];
+                progressStep = 3 - upgrades[2];
                 if(progressStep < 1)
                     progressStep = 1;
                 if(progressStep > 3)
@@ -776,61 +776,61 @@ final class RaceView
             }
             int scaledAccel = 0 + (speedScaleA * accelStat) / 100;
             int scaledSpeed = 0 + (speedScaleB * speedStat) / 100;
-            accel[i1] = 6 + (scaledAccel * 10) / speedScaleA;
-            maxSpeed[i1] = 1344 + (scaledSpeed * 544) / speedScaleB;
-            probeLength[i1] = 2048 + (4096 * ai4[i1]) / 100;
-            turnRate[i1] = 7 + (turnStat * 2) / 120;
-            if(i1 != humanIndex)
+            accel[racer] = 6 + (scaledAccel * 10) / speedScaleA;
+            maxSpeed[racer] = 1344 + (scaledSpeed * 544) / speedScaleB;
+            probeLength[racer] = 2048 + (4096 * ratings[racer]) / 100;
+            turnRate[racer] = 7 + (turnStat * 2) / 120;
+            if(racer != humanIndex)
             {
-                turnRate[i1] = 9 + game.random(5);
-                int startSpeed = (maxSpeed[i1] >> 2) + ((maxSpeed[i1] >> 2) * ai4[i1]) / 100;
-                speed[i1] = (startSpeed >> 1) + game.random((startSpeed * 3) >> 2);
-                accel[i1] = (90 * accel[i1]) / 60;
-                turnRate[i1] = (90 * turnRate[i1]) / 60;
+                turnRate[racer] = 9 + game.random(5);
+                int startSpeed = (maxSpeed[racer] >> 2) + ((maxSpeed[racer] >> 2) * ratings[racer]) / 100;
+                speed[racer] = (startSpeed >> 1) + game.random((startSpeed * 3) >> 2);
+                accel[racer] = (90 * accel[racer]) / 60;
+                turnRate[racer] = (90 * turnRate[racer]) / 60;
             }
-            accel[i1] = (accel[i1] * 140) / 100;
-            maxSpeed[i1] = (maxSpeed[i1] * 140) / 100;
-            if(i1 == humanIndex)
+            accel[racer] = (accel[racer] * 140) / 100;
+            maxSpeed[racer] = (maxSpeed[racer] * 140) / 100;
+            if(racer == humanIndex)
             {
-                int l6;
-                if((l6 = 100 - ai[1] / 4) < 20)
-                    l6 = 20;
-                accel[i1] = (accel[i1] * l6) / 100;
-                int l7;
-                if((l7 = 100 - ai[0] / 2) < 20)
-                    l7 = 20;
-                maxSpeed[i1] = (maxSpeed[i1] * l7) / 100;
+                int accelFactor;
+                if((accelFactor = 100 - wear[1] / 4) < 20)
+                    accelFactor = 20;
+                accel[racer] = (accel[racer] * accelFactor) / 100;
+                int topSpeedFactor;
+                if((topSpeedFactor = 100 - wear[0] / 2) < 20)
+                    topSpeedFactor = 20;
+                maxSpeed[racer] = (maxSpeed[racer] * topSpeedFactor) / 100;
             }
-            frame[i1] = 0;
-            heading[i1] = 768;
-            racing[i1] = true;
-            if(!aflag[i1])
+            frame[racer] = 0;
+            heading[racer] = 768;
+            racing[racer] = true;
+            if(!inRace[racer])
             {
-                racing[i1] = false;
+                racing[racer] = false;
                 activeCount--;
             }
-            if(aflag1[i1])
-                carX[i1] = gridX + 100 << 8;
+            if(shifted[racer])
+                carX[racer] = gridX + 100 << 8;
             else
-                carX[i1] = gridX << 8;
-            carY[i1] = (gridY - 4) + game.random(10) << 8;
-            targetX[i1] = pathX[0];
-            targetY[i1] = pathY[0];
-            flagged[i1] = false;
-            spinTime[i1] = -1;
-            pushX[i1] = 0;
-            pushY[i1] = 0;
-            lastSegment[i1] = 0;
-            lapCount[i1] = 1;
-            finished[i1] = 0;
-            trackDistance[i1] = 0;
+                carX[racer] = gridX << 8;
+            carY[racer] = (gridY - 4) + game.random(10) << 8;
+            targetX[racer] = pathX[0];
+            targetY[racer] = pathY[0];
+            flagged[racer] = false;
+            spinTime[racer] = -1;
+            pushX[racer] = 0;
+            pushY[racer] = 0;
+            lastSegment[racer] = 0;
+            lapCount[racer] = 1;
+            finished[racer] = 0;
+            trackDistance[racer] = 0;
             if(variant <= 1)
-                gridY -= l1;
+                gridY -= gridSpacing;
             else
-                gridX -= l1;
+                gridX -= gridSpacing;
         }
-        for(int j1 = 0; j1 < racerCount; j1++)
-            placings[j1] = activeCount - 1;
+        for(int racer = 0; racer < racerCount; racer++)
+            placings[racer] = activeCount - 1;
 
         bannerTimer = 0;
         int size = screenWidth;
