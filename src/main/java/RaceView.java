@@ -847,73 +847,73 @@ final class RaceView
         track.scrollTo(startX - (screenWidth >> 1), (carY[humanIndex] >> 8) - (screenHeight >> 1) + (cullY >> 1));
     }
 
-    private boolean updateRacer(int i)
+    private boolean updateRacer(int racer)
     {
-        if (!racing[i])
+        if (!racing[racer])
             return true;
-        if (spinTime[i] > -1)
+        if (spinTime[racer] > -1)
         {
-            if (spinTime[i] < 20)
+            if (spinTime[racer] < 20)
             {
-                int angle = (heading[i] * 360) >> 10;
+                int angle = (heading[racer] * 360) >> 10;
                 int sin = Game.sin(angle);
                 int cos = Game.sin(angle - 90);
-                int v = speed[i];
-                int dx = ((sin * v) >> 8) + pushX[i];
-                int dy = ((cos * v) >> 8) + pushY[i];
+                int v = speed[racer];
+                int dx = ((sin * v) >> 8) + pushX[racer];
+                int dy = ((cos * v) >> 8) + pushY[racer];
                 int tile;
-                if ((tile = track.tileAt(carX[i] >> 11, carY[i] >> 11)) >= 46 && tile < 54)
-                    heading[i] = (((tile - 46) * 45 << 10) / 360 + (462 - game.random(80))) & 0x3ff;
-                carX[i] += dx;
-                carY[i] += dy;
-                angle = (spinHeading[i] * 360) >> 10;
+                if ((tile = track.tileAt(carX[racer] >> 11, carY[racer] >> 11)) >= 46 && tile < 54)
+                    heading[racer] = (((tile - 46) * 45 << 10) / 360 + (462 - game.random(80))) & 0x3ff;
+                carX[racer] += dx;
+                carY[racer] += dy;
+                angle = (spinHeading[racer] * 360) >> 10;
                 sin = Game.sin(angle);
                 cos = Game.sin(angle - 90);
-                dx = ((sin * v) >> 8) + pushX[i];
-                dy = ((cos * v) >> 8) + pushY[i];
-                if ((tile = track.tileAt(spinX[i] >> 11, spinY[i] >> 11)) >= 46 && tile < 54)
-                    spinHeading[i] = (((tile - 46) * 45 << 10) / 360 + (507 - game.random(20))) & 0x3ff;
-                spinX[i] += dx;
-                spinY[i] += dy;
-                if (speed[i] > 0)
+                dx = ((sin * v) >> 8) + pushX[racer];
+                dy = ((cos * v) >> 8) + pushY[racer];
+                if ((tile = track.tileAt(spinX[racer] >> 11, spinY[racer] >> 11)) >= 46 && tile < 54)
+                    spinHeading[racer] = (((tile - 46) * 45 << 10) / 360 + (507 - game.random(20))) & 0x3ff;
+                spinX[racer] += dx;
+                spinY[racer] += dy;
+                if (speed[racer] > 0)
                 {
-                    int j5 = speed[i] >> 5;
-                    speed[i] -= j5;
-                    if (j5 == 0)
-                        speed[i] = 0;
+                    int decay = speed[racer] >> 5;
+                    speed[racer] -= decay;
+                    if (decay == 0)
+                        speed[racer] = 0;
                 }
             }
             if ((tickCount & 1) == 0)
             {
-                if (spinTime[i] >= 4)
-                    frame[i] = 14;
+                if (spinTime[racer] >= 4)
+                    frame[racer] = 14;
                 else
-                    frame[i] = 2 + 4 * spinTime[i];
-                spinTime[i]++;
-                if (spinTime[i] >= 20)
+                    frame[racer] = 2 + 4 * spinTime[racer];
+                spinTime[racer]++;
+                if (spinTime[racer] >= 20)
                 {
-                    if (finished[i] == 0)
+                    if (finished[racer] == 0)
                     {
                         raceOver = true;
                         playerWon = false;
                     }
-                    spinTime[i] = -32;
-                    frame[i] = 14;
-                    if (i == humanIndex && !raceOver)
-                        track.scrollTo(targetX[i] - (screenWidth >> 1), targetY[i] - (screenHeight >> 1));
+                    spinTime[racer] = -32;
+                    frame[racer] = 14;
+                    if (racer == humanIndex && !raceOver)
+                        track.scrollTo(targetX[racer] - (screenWidth >> 1), targetY[racer] - (screenHeight >> 1));
                 }
             }
             return false;
         }
-        if (spinTime[i] < -1)
-            spinTime[i]++;
+        if (spinTime[racer] < -1)
+            spinTime[racer]++;
         boolean bump = false;
         boolean throttle = true;
-        int speedCopy = speed[i];
+        int speedCopy = speed[racer];
         boolean left;
         boolean right;
         boolean brake;
-        if (i == humanIndex)
+        if (racer == humanIndex)
         {
             if (tickCount < 0)
                 throttle = false;
@@ -923,7 +923,7 @@ final class RaceView
                 left = true;
             if (!right && game.rightAltPressed)
                 right = true;
-            if (crashTimer[i] <= 0)
+            if (crashTimer[racer] <= 0)
             {
                 brake = game.downPressed;
                 if (!brake && game.downAltPressed)
@@ -938,25 +938,25 @@ final class RaceView
             }
         } else
         {
-            int l5 = (heading[i] * 360) >> 10;
-            int k2 = lapCount[humanIndex];
-            int i3 = trackDistance[humanIndex];
-            int j4 = lapCount[i];
-            int k5 = trackDistance[i];
-            if (k2 > j4 || k2 == j4 && i3 > k5)
+            int aimAngle = (heading[racer] * 360) >> 10;
+            int humanLap = lapCount[humanIndex];
+            int humanDistance = trackDistance[humanIndex];
+            int ownLap = lapCount[racer];
+            int ownDistance = trackDistance[racer];
+            if (humanLap > ownLap || humanLap == ownLap && humanDistance > ownDistance)
             {
-                l5 += 20;
+                aimAngle += 20;
             } else
             {
-                l5 -= 20;
+                aimAngle -= 20;
             }
             // probe the tile ahead of the car to pick the heading it should steer to
-            int probeAngle = l5 + (20 * speedPercent[i]) / 100;
+            int probeAngle = aimAngle + (20 * speedPercent[racer]) / 100;
             int sin = Game.sin(probeAngle);
             int cos = Game.sin(probeAngle - 90);
-            int probe = probeLength[i] + ((20 * speedPercent[i]) / 100 << 8);
-            int tile = track.tileAt(carX[i] + ((sin * probe) >> 8) >> 11, carY[i] + ((cos * probe) >> 8) >> 11);
-            int current = heading[i];
+            int probe = probeLength[racer] + ((20 * speedPercent[racer]) / 100 << 8);
+            int tile = track.tileAt(carX[racer] + ((sin * probe) >> 8) >> 11, carY[racer] + ((cos * probe) >> 8) >> 11);
+            int current = heading[racer];
             int wanted = current;
             switch (tile)
             {
@@ -1091,130 +1091,130 @@ final class RaceView
                 else
                 if (absDiff >= 192 && absDiff > 256)
                     brake = true;
-                if (speed[i] < 256)
+                if (speed[racer] < 256)
                     throttle = true;
             } else
             {
                 throttle = true;
             }
         }
-        if ((left || right) && speed[i] > (maxSpeed[i] * 80) / 100)
+        if ((left || right) && speed[racer] > (maxSpeed[racer] * 80) / 100)
         {
             throttle = false;
             brake = true;
         }
-        if (finished[i] > 0)
+        if (finished[racer] > 0)
         {
             left = right = false;
-            finished[i]++;
-            if (finished[i] > 50)
+            finished[racer]++;
+            if (finished[racer] > 50)
             {
                 throttle = false;
                 brake = true;
             }
         }
-        if ((left || right) && speed[i] > 0)
+        if ((left || right) && speed[racer] > 0)
         {
-            int esp = (turnRate[i] * speed[i]) / maxSpeed[i];
-            int max;
-            if((max = turnRate[i] / 2) < 1)
-                max = 1;
-            if (esp < max)
-                esp = max;
+            int turnStep = (turnRate[racer] * speed[racer]) / maxSpeed[racer];
+            int minTurnStep;
+            if((minTurnStep = turnRate[racer] / 2) < 1)
+                minTurnStep = 1;
+            if (turnStep < minTurnStep)
+                turnStep = minTurnStep;
             if (left)
-                heading[i] -= esp;
+                heading[racer] -= turnStep;
             if (right)
-                heading[i] += esp;
-            heading[i] &= 0x3ff;
+                heading[racer] += turnStep;
+            heading[racer] &= 0x3ff;
         }
-        if (throttle && boostTimer[i] > 0)
-            boostTimer[i]--;
-        if (crashTimer[i] > 0)
+        if (throttle && boostTimer[racer] > 0)
+            boostTimer[racer]--;
+        if (crashTimer[racer] > 0)
         {
-            if (!throttle && i != humanIndex)
+            if (!throttle && racer != humanIndex)
             {
                 if(brake)
-                    speed[i] -= accel[i] << 1;
+                    speed[racer] -= accel[racer] << 1;
             } else
             {
-                speed[i] += accel[i] << 2;
+                speed[racer] += accel[racer] << 2;
             }
-            if (speed[i] > (maxSpeed[i] * 5) / 4)
-                speed[i] = (maxSpeed[i] * 5) / 4;
+            if (speed[racer] > (maxSpeed[racer] * 5) / 4)
+                speed[racer] = (maxSpeed[racer] * 5) / 4;
         } else
         {
-            if (frame[i] == 24 || frame[i] == 25)
+            if (frame[racer] == 24 || frame[racer] == 25)
             {
-                int i4 = 50 + (segmentFraction[i] * 60) / 256;
-                if (i4 > 90)
-                    i4 = 90;
-                int l4 = (maxSpeed[i] * i4) / 100;
-                if (onBanking[i] && segmentFraction[i] > 70)
-                    l4 = maxSpeed[i];
-                if (speed[i] > l4)
+                int limitPercent = 50 + (segmentFraction[racer] * 60) / 256;
+                if (limitPercent > 90)
+                    limitPercent = 90;
+                int limitSpeed = (maxSpeed[racer] * limitPercent) / 100;
+                if (onBanking[racer] && segmentFraction[racer] > 70)
+                    limitSpeed = maxSpeed[racer];
+                if (speed[racer] > limitSpeed)
                 {
-                    speed[i] -= accel[i] >> 2;
-                    if (speed[i] < l4)
-                        speed[i] = l4;
+                    speed[racer] -= accel[racer] >> 2;
+                    if (speed[racer] < limitSpeed)
+                        speed[racer] = limitSpeed;
                 } else
                 {
-                    speed[i] += accel[i] >> 2;
-                    if (speed[i] > l4)
-                        speed[i] = l4;
+                    speed[racer] += accel[racer] >> 2;
+                    if (speed[racer] > limitSpeed)
+                        speed[racer] = limitSpeed;
                 }
             } else
             if (throttle)
             {
-                speed[i] += accel[i];
+                speed[racer] += accel[racer];
             } else
             if (brake)
             {
-                speed[i] -= accel[i] << 1;
+                speed[racer] -= accel[racer] << 1;
             }
-            int esp2 = maxSpeed[i];
-            if (i != humanIndex && tickCount < 200)
-                esp2 = (esp2 * 6) >> 3;
-            if (speed[i] > esp2)
-                speed[i] = esp2;
+            int topSpeed = maxSpeed[racer];
+            if (racer != humanIndex && tickCount < 200)
+                topSpeed = (topSpeed * 6) >> 3;
+            if (speed[racer] > topSpeed)
+                speed[racer] = topSpeed;
         }
-        if (speed[i] < 0)
-            speed[i] = 0;
-        if (speedCopy > 0 || pushX[i] != 0 || pushY[i] != 0)
+        if (speed[racer] < 0)
+            speed[racer] = 0;
+        if (speedCopy > 0 || pushX[racer] != 0 || pushY[racer] != 0)
         {
-            int darz = heading[i];
-            int angle = (darz * 360) >> 10;
-            int carmathcy = Game.sin(angle);
+            int direction = heading[racer];
+            int angle = (direction * 360) >> 10;
+            int sin = Game.sin(angle);
             int cos = Game.sin(angle - 90);
-            int newcarmathX = carX[i];
-            int newcarmathy = carY[i];
-            int carspeed = (carmathcy * speedCopy) >> 8;
-            int carspeedd = (cos * speedCopy) >> 8;
-            if (frame[i] == 24)
+            int posX = carX[racer];
+            int posY = carY[racer];
+            int velX = (sin * speedCopy) >> 8;
+            int velY = (cos * speedCopy) >> 8;
+            if (frame[racer] == 24)
             {
-                carspeed = 12288;
-                carspeedd = 0;
+                velX = 12288;
+                velY = 0;
             } else
-            if (frame[i] == 25)
+            if (frame[racer] == 25)
             {
-                carspeed = -12288;
-                carspeedd = 0;
+                velX = -12288;
+                velY = 0;
             }
-            newcarmathX += emptyShortArray[frame[i]] * 400;
-            newcarmathy += 10;
-            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
-            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
-            emitParticles(newcarmathX, newcarmathy, -carspeed << 1, -carspeedd << 1);
-            emitParticles(newcarmathX, newcarmathy, -carspeed * 3, -carspeedd * 3);
-            int newcarmathXX = ((carmathcy * speedCopy) >> 8) + pushX[i];
-            int newcarmathyy = ((cos * speedCopy) >> 8) + pushY[i];
-            switch (track.tileAt(newcarmathX >> 11, newcarmathy >> 11))
+            posX += emptyShortArray[frame[racer]] * 400;
+            posY += 10;
+            emitParticles(posX, posY, -velX, -velY);
+            emitParticles(posX, posY, -velX, -velY);
+            emitParticles(posX, posY, -velX << 1, -velY << 1);
+            emitParticles(posX, posY, -velX * 3, -velY * 3);
+            int moveX = ((sin * speedCopy) >> 8) + pushX[racer];
+            int moveY = ((cos * speedCopy) >> 8) + pushY[racer];
+            switch (track.tileAt(posX >> 11, posY >> 11))
             {
             case 1: // '\001'
             case 14: // '\016'
             case 22: // '\026'
             case 30: // '\036'
             case 54: // '6'
-                if (darz > 512)
+                if (direction > 512)
                     bump = true;
                 break;
 
@@ -1223,7 +1223,7 @@ final class RaceView
             case 23: // '\027'
             case 31: // '\037'
             case 55: // '7'
-                if (darz < 128 || darz > 640)
+                if (direction < 128 || direction > 640)
                     bump = true;
                 break;
 
@@ -1232,7 +1232,7 @@ final class RaceView
             case 24: // '\030'
             case 32: // ' '
             case 56: // '8'
-                if (darz < 256 || darz > 768)
+                if (direction < 256 || direction > 768)
                     bump = true;
                 break;
 
@@ -1241,7 +1241,7 @@ final class RaceView
             case 25: // '\031'
             case 33: // '!'
             case 57: // '9'
-                if (darz < 384 || darz > 896)
+                if (direction < 384 || direction > 896)
                     bump = true;
                 break;
 
@@ -1250,7 +1250,7 @@ final class RaceView
             case 26: // '\032'
             case 34: // '"'
             case 58: // ':'
-                if (darz < 512)
+                if (direction < 512)
                     bump = true;
                 break;
 
@@ -1259,7 +1259,7 @@ final class RaceView
             case 27: // '\033'
             case 35: // '#'
             case 59: // ';'
-                if (darz < 640 && darz > 128)
+                if (direction < 640 && direction > 128)
                     bump = true;
                 break;
 
@@ -1268,7 +1268,7 @@ final class RaceView
             case 28: // '\034'
             case 36: // '$'
             case 60: // '<'
-                if (darz < 768 && darz > 256)
+                if (direction < 768 && direction > 256)
                     bump = true;
                 break;
 
@@ -1277,110 +1277,110 @@ final class RaceView
             case 29: // '\035'
             case 37: // '%'
             case 61: // '='
-                if (darz < 896 && darz > 384)
+                if (direction < 896 && direction > 384)
                     bump = true;
                 break;
 
             case 13: // '\r'
-                if (variant == 0 && darz < 512)
+                if (variant == 0 && direction < 512)
                     bump = true;
-                if (variant == 1 && darz > 512)
+                if (variant == 1 && direction > 512)
                     bump = true;
-                if (variant == 2 && darz > 256 && darz < 768)
+                if (variant == 2 && direction > 256 && direction < 768)
                     bump = true;
-                if (variant == 3 && (darz < 256 || darz > 768))
+                if (variant == 3 && (direction < 256 || direction > 768))
                     bump = true;
                 break;
             }
-            int posx = newcarmathXX >> 4;
-            int posy = newcarmathyy >> 4;
-            int maxdis = Game.sqrt(posx * posx + posy * posy) << 4;
-            int remaining = maxdis;
+            int coarseX = moveX >> 4;
+            int coarseY = moveY >> 4;
+            int moveLength = Game.sqrt(coarseX * coarseX + coarseY * coarseY) << 4;
+            int remaining = moveLength;
             // move in steps of at most 1792 so that wall and slope tiles are not skipped
             while (remaining > 0)
             {
                 int step = remaining;
                 if (remaining > 1792)
                     step = 1792;
-                int stepX = (newcarmathXX * step) / maxdis;
-                int stepY = (newcarmathyy * step) / maxdis;
+                int stepX = (moveX * step) / moveLength;
+                int stepY = (moveY * step) / moveLength;
                 remaining -= 1792;
-                int curX = carX[i];
-                int curY = carY[i];
-                int p = track.tileAt(curX >> 11, curY >> 11);
-                if (p >= 38 && p < 46)
+                int curX = carX[racer];
+                int curY = carY[racer];
+                int tile = track.tileAt(curX >> 11, curY >> 11);
+                if (tile >= 38 && tile < 46)
                 {
-                    int wallHeading = ((p - 38) * 45 << 10) / 360;
+                    int wallHeading = ((tile - 38) * 45 << 10) / 360;
                     wallHeading += 5;
-                    if (finished[i] == 0 && heading[i] < wallHeading)
+                    if (finished[racer] == 0 && heading[racer] < wallHeading)
                     {
-                        if (i == humanIndex && wallHeading - heading[i] > 100)
+                        if (racer == humanIndex && wallHeading - heading[racer] > 100)
                         {
                             raceOver = true;
                             playerWon = false;
                             fastLap = true;
                         }
-                        heading[i] = wallHeading;
+                        heading[racer] = wallHeading;
                     }
                 } else
-                if (p >= 46 && p < 54)
+                if (tile >= 46 && tile < 54)
                 {
-                    if (p >= 46 && p <= 53)
+                    if (tile >= 46 && tile <= 53)
                     {
-                        if (finished[i] == 0 && !raceOver)
+                        if (finished[racer] == 0 && !raceOver)
                         {
-                            spinTime[i] = 0;
-                            flagged[i] = true;
+                            spinTime[racer] = 0;
+                            flagged[racer] = true;
                         }
-                        speed[i] = speed[i] >> 1;
+                        speed[racer] = speed[racer] >> 1;
                     }
-                    int k4;
-                    if ((k4 = maxSpeed[i] / 2) < 1)
-                        k4 = 1;
-                    if (speed[i] > k4)
+                    int slowLimit;
+                    if ((slowLimit = maxSpeed[racer] / 2) < 1)
+                        slowLimit = 1;
+                    if (speed[racer] > slowLimit)
                     {
-                        int l7;
-                        if ((l7 = maxSpeed[i] >> 4) < 1)
-                            l7 = 1;
-                        speed[i] -= l7;
+                        int slowStep;
+                        if ((slowStep = maxSpeed[racer] >> 4) < 1)
+                            slowStep = 1;
+                        speed[racer] -= slowStep;
                     }
                 }
-                newcarmathX = curX + stepX;
-                newcarmathy = curY + stepY;
-                carX[i] = newcarmathX;
-                carY[i] = newcarmathy;
+                posX = curX + stepX;
+                posY = curY + stepY;
+                carX[racer] = posX;
+                carY[racer] = posY;
             }
-            int cx = newcarmathX >> 8;
-            int cy = newcarmathy >> 8;
-            int k2 = lastSegment[i];
+            int cx = posX >> 8;
+            int cy = posY >> 8;
+            int segment = lastSegment[racer];
             if (bump)
-                k2--;
-            if (k2 < 0)
-                k2 = 0;
+                segment--;
+            if (segment < 0)
+                segment = 0;
             // find the track segment whose edge quad contains the car
-            for(int j2 = 0; j2 < pathCount; j2++)
+            for(int tried = 0; tried < pathCount; tried++)
             {
                 int ax;
                 int ay;
                 int bx;
                 int by;
-                if (!segmentFlip[k2])
+                if (!segmentFlip[segment])
                 {
-                    ax = rightEdgeX[k2 + 1];
-                    ay = rightEdgeY[k2 + 1];
-                    bx = rightEdgeX[k2];
-                    by = rightEdgeY[k2];
+                    ax = rightEdgeX[segment + 1];
+                    ay = rightEdgeY[segment + 1];
+                    bx = rightEdgeX[segment];
+                    by = rightEdgeY[segment];
                 } else
                 {
-                    ax = rightEdgeX[k2];
-                    ay = rightEdgeY[k2];
-                    bx = rightEdgeX[k2 + 1];
-                    by = rightEdgeY[k2 + 1];
+                    ax = rightEdgeX[segment];
+                    ay = rightEdgeY[segment];
+                    bx = rightEdgeX[segment + 1];
+                    by = rightEdgeY[segment + 1];
                 }
-                int leftax = leftEdgeX[k2];
-                int leftay = leftEdgeY[k2];
-                int leftbx = leftEdgeX[k2 + 1];
-                int leftby = leftEdgeY[k2 + 1];
+                int leftax = leftEdgeX[segment];
+                int leftay = leftEdgeY[segment];
+                int leftbx = leftEdgeX[segment + 1];
+                int leftby = leftEdgeY[segment + 1];
                 int side0 = (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
                 int side1 = (leftax - bx) * (cy - by) - (leftay - by) * (cx - bx);
                 int side2 = (leftbx - leftax) * (cy - leftay) - (leftby - leftay) * (cx - leftax);
@@ -1389,33 +1389,33 @@ final class RaceView
                         && (side2 >= 0 && side0 > 0 || side2 < 0 && side0 < 0)
                         && (side3 >= 0 && side0 > 0 || side3 < 0 && side0 < 0))
                 {
-                    int rightBX = rightEdgeX[k2 + 1];
-                    int rightBY = rightEdgeY[k2 + 1];
-                    int rightAX = rightEdgeX[k2];
-                    int rightAY = rightEdgeY[k2];
+                    int rightBX = rightEdgeX[segment + 1];
+                    int rightBY = rightEdgeY[segment + 1];
+                    int rightAX = rightEdgeX[segment];
+                    int rightAY = rightEdgeY[segment];
                     int distance = 0;
-                    for(int n = 0; n < k2; n++)
+                    for(int n = 0; n < segment; n++)
                         distance += segmentLength[n];
 
-                    int type = tileTypes[k2];
-                    onBanking[i] = false;
+                    int type = tileTypes[segment];
+                    onBanking[racer] = false;
                     if (type == 58 || type == 54)
                     {
                         int frac;
                         if ((frac = ((cy - rightBY) << 8) / (leftby - rightBY)) == 54)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = rightBX + (((leftbx - rightBX) * frac) >> 8);
                         int startAt = rightAX + (((leftax - rightAX) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((cx - startAt) << 8) / t;
-                        int along = pathX[k2] + (((pathX[k2 + 1] - pathX[k2]) * t) >> 8);
-                        targetX[i] = along;
-                        targetY[i] = pathY[k2];
+                        int along = pathX[segment] + (((pathX[segment + 1] - pathX[segment]) * t) >> 8);
+                        targetX[racer] = along;
+                        targetY[racer] = pathY[segment];
                         int d;
-                        if ((d = pathX[k2] - along) > 0)
+                        if ((d = pathX[segment] - along) > 0)
                             distance += d;
                         else
                             distance -= d;
@@ -1424,19 +1424,19 @@ final class RaceView
                     {
                         int frac;
                         if ((frac = ((cx - rightBX) << 8) / (leftbx - rightBX)) == 60)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = rightBY + (((leftby - rightBY) * frac) >> 8);
                         int startAt = rightAY + (((leftay - rightAY) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((cy - startAt) << 8) / t;
-                        int along = pathY[k2] + (((pathY[k2 + 1] - pathY[k2]) * t) >> 8);
-                        targetX[i] = pathX[k2];
-                        targetY[i] = along;
+                        int along = pathY[segment] + (((pathY[segment + 1] - pathY[segment]) * t) >> 8);
+                        targetX[racer] = pathX[segment];
+                        targetY[racer] = along;
                         int d;
-                        if ((d = along - pathY[k2]) > 0)
+                        if ((d = along - pathY[segment]) > 0)
                             distance += d;
                         else
                             distance -= d;
@@ -1446,43 +1446,43 @@ final class RaceView
                         // diagonal segment: work in coordinates rotated by 45 degrees (181/256 ~ 1/sqrt(2))
                         int ux = rightAX - rightBX;
                         int uy = rightAY - rightBY;
-                        int lx0 = leftax - rightBX;
-                        int ly0 = leftay - rightBY;
-                        int lx1 = leftbx - rightBX;
-                        int ly1 = leftby - rightBY;
-                        int px0 = cx - rightBX;
-                        int py0 = cy - rightBY;
+                        int relLeftAX = leftax - rightBX;
+                        int relLeftAY = leftay - rightBY;
+                        int relLeftBX = leftbx - rightBX;
+                        int relLeftBY = leftby - rightBY;
+                        int relCarX = cx - rightBX;
+                        int relCarY = cy - rightBY;
                         int rightAlong = ((ux * 181) >> 8) - ((uy * 181) >> 8);
-                        int lxr = (lx0 * 181) >> 8;
-                        int lyr = (ly0 * 181) >> 8;
+                        int lxr = (relLeftAX * 181) >> 8;
+                        int lyr = (relLeftAY * 181) >> 8;
                         int leftAlong = lxr - lyr;
                         int leftAcross = lxr + lyr;
-                        int leftEndAlong = ((lx1 * 181) >> 8) - ((ly1 * 181) >> 8);
-                        int pxr = (px0 * 181) >> 8;
-                        int pyr = (py0 * 181) >> 8;
+                        int leftEndAlong = ((relLeftBX * 181) >> 8) - ((relLeftBY * 181) >> 8);
+                        int pxr = (relCarX * 181) >> 8;
+                        int pyr = (relCarY * 181) >> 8;
                         int carAlong = pxr - pyr;
                         int carAcross = pxr + pyr;
                         int frac;
                         if ((frac = (carAcross << 8) / leftAcross) == 61)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = (leftEndAlong * frac) >> 8;
                         int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((carAlong - startAt) << 8) / t;
-                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
-                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int mxr = ((pathX[segment] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[segment] - rightBY) * 181) >> 8;
                         int midAlong = mxr - myr;
                         int midAcross = mxr + myr;
-                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
-                                - (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int offsetAlong = (((((pathX[segment + 1] - rightBX) * 181) >> 8)
+                                - (((pathY[segment + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
                         int along = offsetAlong + midAlong;
                         int ar = (along * 181) >> 8;
                         int cr = (midAcross * 181) >> 8;
-                        targetX[i] = (ar + cr) + rightBX;
-                        targetY[i] = (-ar + cr) + rightBY;
+                        targetX[racer] = (ar + cr) + rightBX;
+                        targetY[racer] = (-ar + cr) + rightBY;
                         if (offsetAlong > 0)
                             distance += offsetAlong;
                         else
@@ -1490,94 +1490,94 @@ final class RaceView
                     } else
                     if (type == 59 || type == 55)
                     {
-                        onBanking[i] = true;
+                        onBanking[racer] = true;
                         int ux = rightAX - rightBX;
                         int uy = rightAY - rightBY;
-                        int lx0 = leftax - rightBX;
-                        int ly0 = leftay - rightBY;
-                        int lx1 = leftbx - rightBX;
-                        int ly1 = leftby - rightBY;
-                        int px0 = cx - rightBX;
-                        int py0 = cy - rightBY;
+                        int relLeftAX = leftax - rightBX;
+                        int relLeftAY = leftay - rightBY;
+                        int relLeftBX = leftbx - rightBX;
+                        int relLeftBY = leftby - rightBY;
+                        int relCarX = cx - rightBX;
+                        int relCarY = cy - rightBY;
                         int rightAlong = ((ux * 181) >> 8) + ((uy * 181) >> 8);
-                        int lxr = (lx0 * 181) >> 8;
-                        int lyr = (ly0 * 181) >> 8;
+                        int lxr = (relLeftAX * 181) >> 8;
+                        int lyr = (relLeftAY * 181) >> 8;
                         int leftAlong = lxr + lyr;
                         int leftAcross = -lxr + lyr;
-                        int leftEndAlong = ((lx1 * 181) >> 8) + ((ly1 * 181) >> 8);
-                        int pxr = (px0 * 181) >> 8;
-                        int pyr = (py0 * 181) >> 8;
+                        int leftEndAlong = ((relLeftBX * 181) >> 8) + ((relLeftBY * 181) >> 8);
+                        int pxr = (relCarX * 181) >> 8;
+                        int pyr = (relCarY * 181) >> 8;
                         int carAlong = pxr + pyr;
                         int carAcross = -pxr + pyr;
                         int frac;
                         if ((frac = (carAcross << 8) / leftAcross) == 55)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = (leftEndAlong * frac) >> 8;
                         int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((carAlong - startAt) << 8) / t;
-                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
-                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int mxr = ((pathX[segment] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[segment] - rightBY) * 181) >> 8;
                         int midAlong = mxr + myr;
                         int midAcross = -mxr + myr;
-                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
-                                + (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int offsetAlong = (((((pathX[segment + 1] - rightBX) * 181) >> 8)
+                                + (((pathY[segment + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
                         int along = offsetAlong + midAlong;
                         int ar = (along * 181) >> 8;
                         int cr = (midAcross * 181) >> 8;
-                        targetX[i] = (ar - cr) + rightBX;
-                        targetY[i] = (ar + cr) + rightBY;
+                        targetX[racer] = (ar - cr) + rightBX;
+                        targetY[racer] = (ar + cr) + rightBY;
                         if (offsetAlong > 0)
                             distance += offsetAlong;
                         else
                             distance -= offsetAlong;
                     }
-                    trackDistance[i] = distance;
-                    if (lastSegment[i] != k2)
+                    trackDistance[racer] = distance;
+                    if (lastSegment[racer] != segment)
                     {
-                        sectorSeen[i][k2] = true;
-                        sectorSeen[i][lastSegment[i]] = true;
-                        if (k2 == 0 && lastSegment[i] == pathCount - 1)
+                        sectorSeen[racer][segment] = true;
+                        sectorSeen[racer][lastSegment[racer]] = true;
+                        if (segment == 0 && lastSegment[racer] == pathCount - 1)
                         {
-                            boolean flag3 = true;
-                            for(int i12 = 0; i12 < pathCount; i12++)
+                            boolean allSeen = true;
+                            for(int sector = 0; sector < pathCount; sector++)
                             {
-                                if (!sectorSeen[i][i12])
-                                    flag3 = false;
-                                sectorSeen[i][i12] = false;
+                                if (!sectorSeen[racer][sector])
+                                    allSeen = false;
+                                sectorSeen[racer][sector] = false;
                             }
 
-                            if (flag3)
+                            if (allSeen)
                             {
-                                lapCount[i]++;
-                                if (i == humanIndex)
+                                lapCount[racer]++;
+                                if (racer == humanIndex)
                                 {
                                     bannerTimer = 40;
-                                    boolean flag4 = false;
+                                    boolean newBest = false;
                                     if (bestTenths != -1)
                                     {
                                         if (bestMinutes >= lapMinutes)
                                         {
                                             if (bestMinutes != lapMinutes)
-                                                flag4 = true;
+                                                newBest = true;
                                             else
                                             if (bestSeconds >= lapSeconds)
                                             {
                                                 if (bestSeconds != lapSeconds)
-                                                    flag4 = true;
+                                                    newBest = true;
                                                 else
                                                 if (bestTenths > lapTenths)
-                                                    flag4 = true;
+                                                    newBest = true;
                                             }
                                         }
                                     } else
                                     {
-                                        flag4 = true;
+                                        newBest = true;
                                     }
-                                    if (flag4)
+                                    if (newBest)
                                     {
                                         bestTenths = lapTenths;
                                         bestSeconds = lapSeconds;
@@ -1586,29 +1586,29 @@ final class RaceView
                                     lapTenths = 0;
                                     lapSeconds = 0;
                                     lapMinutes = 0;
-                                    if (lapCount[i] > maxLaps)
+                                    if (lapCount[racer] > maxLaps)
                                     {
-                                        lapCount[i] = maxLaps;
-                                        finished[i] = 1;
+                                        lapCount[racer] = maxLaps;
+                                        finished[racer] = 1;
                                         raceOver = true;
                                         playerWon = true;
                                     }
                                 } else
-                                if (lapCount[i] > maxLaps)
-                                    finished[i] = 1;
+                                if (lapCount[racer] > maxLaps)
+                                    finished[racer] = 1;
                             }
                         }
                     }
-                    lastSegment[i] = k2;
+                    lastSegment[racer] = segment;
                     break;
                 }
-                k2++;
-                if (k2 >= pathCount)
-                    k2 = 0;
+                segment++;
+                if (segment >= pathCount)
+                    segment = 0;
             }
         }
-        int tx = targetX[i] >> 3;
-        int ty = targetY[i] >> 3;
+        int tx = targetX[racer] >> 3;
+        int ty = targetY[racer] >> 3;
         switch (track.tileAt(tx, ty))
         {
         default:
@@ -1617,37 +1617,37 @@ final class RaceView
         case 13: // '\r'
             if (track.tileAt(tx + 1, ty) >= 54)
             {
-                frame[i] = pickFrame(i, tx + 1, ty + 1, false, heading[i]);
+                frame[racer] = pickFrame(racer, tx + 1, ty + 1, false, heading[racer]);
             } else
             {
-                frame[i] = pickFrame(i, tx + 1, ty, false, heading[i]);
+                frame[racer] = pickFrame(racer, tx + 1, ty, false, heading[racer]);
             }
             break;
 
         case 54: // '6'
         case 58: // ':'
-            frame[i] = pickFrame(i, tx, ty + 1, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx, ty + 1, left, heading[racer]);
             break;
 
         case 55: // '7'
         case 56: // '8'
         case 57: // '9'
-            frame[i] = pickFrame(i, tx + 1, ty, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx + 1, ty, left, heading[racer]);
             break;
 
         case 59: // ';'
         case 60: // '<'
         case 61: // '='
-            frame[i] = pickFrame(i, tx - 1, ty, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx - 1, ty, left, heading[racer]);
             break;
         }
         if (throttle)
-            emotes[i] = 0;
-        if (spinTime[i] == -1)
+            emotes[racer] = 0;
+        if (spinTime[racer] == -1)
         {
-            spinX[i] = carX[i];
-            spinY[i] = carY[i];
-            spinHeading[i] = heading[i];
+            spinX[racer] = carX[racer];
+            spinY[racer] = carY[racer];
+            spinHeading[racer] = heading[racer];
         }
         return true;
     }
