@@ -1652,25 +1652,25 @@ final class RaceView
         return true;
     }
 
-    private int pickFrame(int i, int j, int k, boolean flag, int l)
+    private int pickFrame(int racer, int tileX, int tileY, boolean leaning, int direction)
     {
-        int tile = track.tileAt(j, k);
+        int tile = track.tileAt(tileX, tileY);
         int result = 0;
-        int current = frame[i];
-        if (i != humanIndex)
-            flag = true;
+        int current = frame[racer];
+        if (racer != humanIndex)
+            leaning = true;
         if (tile >= 30)
         {
-            if (current != 1 && current != 4 && current != 23 || flag)
+            if (current != 1 && current != 4 && current != 23 || leaning)
             {
                 result = 25;
             } else
             {
-                if (l < 236)
+                if (direction < 236)
                 {
                     result = 5;
                 } else
-                if (l > 276)
+                if (direction > 276)
                 {
                     result = 30;
                 } else
@@ -1683,11 +1683,11 @@ final class RaceView
         {
             if (tile == 22)
             {
-                if (l < 236)
+                if (direction < 236)
                 {
                     result = 5;
                 } else
-                if (l > 276)
+                if (direction > 276)
                 {
                     result = 30;
                 } else
@@ -1701,16 +1701,16 @@ final class RaceView
         } else
         if (tile >= 14)
         {
-            if (current != 0 && current != 3 && current != 17 || flag)
+            if (current != 0 && current != 3 && current != 17 || leaning)
             {
                 result = 24;
             } else
             {
-                if (l < 748)
+                if (direction < 748)
                 {
                     result = 4;
                 } else
-                if (l > 788)
+                if (direction > 788)
                 {
                     result = 22;
                 } else
@@ -1722,11 +1722,11 @@ final class RaceView
         if (tile >= 1)
             if (tile == 5)
             {
-                if (l < 748)
+                if (direction < 748)
                 {
                     result = 4;
                 } else
-                if (l > 788)
+                if (direction > 788)
                 {
                     result = 22;
                 } else
