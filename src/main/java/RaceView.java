@@ -1784,11 +1784,11 @@ final class RaceView
                     {
                         if(startStage == 0)
                         {
-                            for(int i = 0; i < racerCount; i++)
+                            for(int racer = 0; racer < racerCount; racer++)
                                 if(game.random(100) < 50)
-                                    emotes[i] = 7;
+                                    emotes[racer] = 7;
                                 else
-                                    emotes[i] = 3;
+                                    emotes[racer] = 3;
 
                         }
                         startStage++;
@@ -1814,15 +1814,15 @@ final class RaceView
                     running = false;
                     if(game.endRunning && mode < 7)
                     {
-                        int i = 0;
-                        int j = 10 + game.random(40);
-                        while(j > 0 && (i == humanIndex || !racing[i] || --j >= 2))
+                        int racer = 0;
+                        int steps = 10 + game.random(40);
+                        while(steps > 0 && (racer == humanIndex || !racing[racer] || --steps >= 2))
                         {
-                            i++;
-                            if(i >= racerCount)
-                                i = 0;
+                            racer++;
+                            if(racer >= racerCount)
+                                racer = 0;
                         }
-                        game.applyMove(i, false, false, false, 0, 0, placings, flagged);
+                        game.applyMove(racer, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                 }
@@ -1831,23 +1831,23 @@ final class RaceView
             }
             if(tickCount == -36)
             {
-                int j1 = 120;
+                int waitLimit = 120;
                 if(mode == 7)
-                    j1 = 20;
-                if(game.selectAltPressed || game.selectPressed || startStage > startStageLimit + j1)
+                    waitLimit = 20;
+                if(game.selectAltPressed || game.selectPressed || startStage > startStageLimit + waitLimit)
                 {
                     if(progress - 1 < goThreshold)
                     {
                         game.applyMove(humanIndex, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
-                    if(startStage > startStageLimit + j1 && mode == 7)
+                    if(startStage > startStageLimit + waitLimit && mode == 7)
                     {
-                        int ai[] = new int[4];
-                        for(int k1 = 0; k1 < 4; k1++)
-                            ai[k1] = (k1 + playerIndex) % 4;
+                        int order[] = new int[4];
+                        for(int slot = 0; slot < 4; slot++)
+                            order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, false, 0, 0, ai, flagged);
+                        game.applyMove(-1, false, false, false, 0, 0, order, flagged);
                         return false;
                     }
                     tickCount = 0;
@@ -1869,11 +1869,11 @@ final class RaceView
             case 7: // '\007'
                 if(tickCount > 60)
                 {
-                    int aai[] = new int[4];
-                    for(int l = 0; l < 4; l++)
-                        aai[l] = (l + playerIndex) % 4;
+                    int order[] = new int[4];
+                    for(int slot = 0; slot < 4; slot++)
+                        order[slot] = (slot + playerIndex) % 4;
 
-                    game.applyMove(-1, false, false, true, 0, 0, aai, flagged);
+                    game.applyMove(-1, false, false, true, 0, 0, order, flagged);
                 }
                 break;
 
@@ -1887,11 +1887,11 @@ final class RaceView
                     holdTimer++;
                     if(holdTimer > 50)
                     {
-                        int aai1[] = new int[4];
-                        for(int i2 = 0; i2 < 4; i2++)
-                            aai1[i2] = (i2 + playerIndex) % 4;
+                        int order[] = new int[4];
+                        for(int slot = 0; slot < 4; slot++)
+                            order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, true, 0, 0, aai1, flagged);
+                        game.applyMove(-1, false, false, true, 0, 0, order, flagged);
                     }
                 }
                 break;
@@ -1901,13 +1901,13 @@ final class RaceView
             if(raceOver)
             {
                 finishTimer++;
-                for(int k = 0; k < racerCount; k++)
-                    crashTimer[k] = 0;
+                for(int racer = 0; racer < racerCount; racer++)
+                    crashTimer[racer] = 0;
 
                 if(finishTimer < 50)
                 {
-                    for(int l1 = 0; l1 < racerCount; l1++)
-                        updateRacer(l1);
+                    for(int racer = 0; racer < racerCount; racer++)
+                        updateRacer(racer);
 
                 }
                 if(finishTimer > 125)
@@ -1916,30 +1916,30 @@ final class RaceView
             {
                 if(crashTimer[humanIndex] > 0)
                 {
-                    int i1;
-                    if((i1 = screenWidth) < screenHeight)
-                        i1 = screenHeight;
-                    int range = i1 + (i1 >> 2);
-                    for(int l2 = 0; l2 < smokeCount; l2++)
+                    int size;
+                    if((size = screenWidth) < screenHeight)
+                        size = screenHeight;
+                    int range = size + (size >> 2);
+                    for(int smoke = 0; smoke < smokeCount; smoke++)
                     {
-                        if(smokeLength[l2] == -1)
+                        if(smokeLength[smoke] == -1)
                             continue;
-                        smokeX[l2] -= 4 + (speed[humanIndex] >> 8);
-                        if(smokeX[l2] >= 0)
+                        smokeX[smoke] -= 4 + (speed[humanIndex] >> 8);
+                        if(smokeX[smoke] >= 0)
                             continue;
-                        int k5 = range >> 4;
-                        smokeLength[l2] = k5 + game.random(k5);
-                        smokeX[l2] = range;
-                        smokeY[l2] = game.random(range);
+                        int len = range >> 4;
+                        smokeLength[smoke] = len + game.random(len);
+                        smokeX[smoke] = range;
+                        smokeY[smoke] = game.random(range);
                     }
 
                 }
-                for(int i3 = 0; i3 < racerCount; i3++)
-                    if(crashTimer[i3] > 0)
+                for(int racer = 0; racer < racerCount; racer++)
+                    if(crashTimer[racer] > 0)
                     {
-                        crashTimer[i3]--;
-                        if(crashTimer[i3] <= 0 && speed[i3] > maxSpeed[i3] >> 1)
-                            speed[i3] = maxSpeed[i3] >> 1;
+                        crashTimer[racer]--;
+                        if(crashTimer[racer] <= 0 && speed[racer] > maxSpeed[racer] >> 1)
+                            speed[racer] = maxSpeed[racer] >> 1;
                     }
 
                 totalTenths++;
@@ -1964,191 +1964,191 @@ final class RaceView
                         lapMinutes++;
                     }
                 }
-                for(int l3 = 0; l3 < particleCount; l3++)
-                    if(particleLife[l3] > 0)
+                for(int particle = 0; particle < particleCount; particle++)
+                    if(particleLife[particle] > 0)
                     {
-                        particleX[l3] += particleDX[l3];
-                        particleY[l3] += particleDY[l3];
-                        particleLife[l3]--;
+                        particleX[particle] += particleDX[particle];
+                        particleY[particle] += particleDY[particle];
+                        particleLife[particle]--;
                     }
 
-                for(int i4 = 0; i4 < racerCount; i4++)
+                for(int racer = 0; racer < racerCount; racer++)
                 {
-                    pushX[i4] = 0;
-                    pushY[i4] = 0;
+                    pushX[racer] = 0;
+                    pushY[racer] = 0;
                 }
 
                 // push apart, slow down or spin out racers that touch on screen
-                for(int i4 = 0; i4 < racerCount; i4++)
+                for(int racer = 0; racer < racerCount; racer++)
                 {
-                    if(!racing[i4] || finished[i4] != 0)
+                    if(!racing[racer] || finished[racer] != 0)
                         continue;
-                    int j7 = carX[i4] >> 8;
-                    int l8 = carY[i4] >> 8;
-                    int j9 = heading[i4];
-                    int l9 = speed[i4];
-                    int j10 = j7 - track.scrollX;
-                    int k10 = l8 - track.scrollY;
-                    if(j10 > -cullX && k10 > -cullY && j10 < screenWidth + cullX && k10 < screenHeight + cullY)
-                        for(int l10 = i4 + 1; l10 < racerCount; l10++)
-                            if(i4 != l10 && racing[l10] && finished[l10] == 0)
+                    int posX = carX[racer] >> 8;
+                    int posY = carY[racer] >> 8;
+                    int carHeading = heading[racer];
+                    int carSpeed = speed[racer];
+                    int screenX = posX - track.scrollX;
+                    int screenY = posY - track.scrollY;
+                    if(screenX > -cullX && screenY > -cullY && screenX < screenWidth + cullX && screenY < screenHeight + cullY)
+                        for(int other = racer + 1; other < racerCount; other++)
+                            if(racer != other && racing[other] && finished[other] == 0)
                             {
-                                int i11 = carX[l10] >> 8;
-                                int j11 = carY[l10] >> 8;
-                                int k11 = i11 - track.scrollX;
-                                int l11 = j11 - track.scrollY;
-                                if(k11 <= -cullX || l11 <= -cullY || k11 >= screenWidth + cullX || l11 >= screenHeight + cullY)
+                                int otherX = carX[other] >> 8;
+                                int otherY = carY[other] >> 8;
+                                int otherScreenX = otherX - track.scrollX;
+                                int otherScreenY = otherY - track.scrollY;
+                                if(otherScreenX <= -cullX || otherScreenY <= -cullY || otherScreenX >= screenWidth + cullX || otherScreenY >= screenHeight + cullY)
                                     continue;
-                                int i12 = i11 - j7;
-                                int j12 = j11 - l8;
-                                int k12 = Game.sqrt(i12 * i12 + j12 * j12);
-                                int l12;
-                                if((l12 = tickCount) < 2)
-                                    l12 = 2;
-                                if(l12 > cullX)
-                                    l12 = cullX;
-                                int i13 = j12;
-                                if(j12 < 0)
-                                    i13 = -i13;
-                                if(k12 > 0 && k12 < l12 && i13 < cullY >> 1)
+                                int dx = otherX - posX;
+                                int dy = otherY - posY;
+                                int distance = Game.sqrt(dx * dx + dy * dy);
+                                int reach;
+                                if((reach = tickCount) < 2)
+                                    reach = 2;
+                                if(reach > cullX)
+                                    reach = cullX;
+                                int absDY = dy;
+                                if(dy < 0)
+                                    absDY = -absDY;
+                                if(distance > 0 && distance < reach && absDY < cullY >> 1)
                                 {
-                                    int j13 = (i12 << 8) / k12;
-                                    int k13 = (j12 << 8) / k12;
-                                    pushX[i4] -= j13;
-                                    pushY[i4] -= k13;
-                                    if(spinTime[l10] == -1)
+                                    int pushDX = (dx << 8) / distance;
+                                    int pushDY = (dy << 8) / distance;
+                                    pushX[racer] -= pushDX;
+                                    pushY[racer] -= pushDY;
+                                    if(spinTime[other] == -1)
                                     {
-                                        pushX[l10] += j13;
-                                        pushY[l10] += k13;
+                                        pushX[other] += pushDX;
+                                        pushY[other] += pushDY;
                                     }
-                                    int l13 = j9 - heading[l10];
-                                    if(l13 < 0)
-                                        l13 = -l13;
-                                    if(l13 > 512)
-                                        l13 = 1024 - l13;
-                                    int i14 = l9 - speed[l10];
-                                    if(i14 < 0)
-                                        i14 = -i14;
-                                    if(l13 <= 200 && i14 <= 1792)
+                                    int headingDiff = carHeading - heading[other];
+                                    if(headingDiff < 0)
+                                        headingDiff = -headingDiff;
+                                    if(headingDiff > 512)
+                                        headingDiff = 1024 - headingDiff;
+                                    int speedDiff = carSpeed - speed[other];
+                                    if(speedDiff < 0)
+                                        speedDiff = -speedDiff;
+                                    if(headingDiff <= 200 && speedDiff <= 1792)
                                     {
-                                        if(l13 <= 60 && i14 <= 768)
+                                        if(headingDiff <= 60 && speedDiff <= 768)
                                             continue;
-                                        if(trackDistance[i4] > trackDistance[l10])
+                                        if(trackDistance[racer] > trackDistance[other])
                                         {
-                                            if(spinTime[l10] == -1)
-                                                speed[l10] = (speed[l10] * 99) / 100;
-                                            speed[i4] = (speed[i4] * 101) / 100;
+                                            if(spinTime[other] == -1)
+                                                speed[other] = (speed[other] * 99) / 100;
+                                            speed[racer] = (speed[racer] * 101) / 100;
                                             continue;
                                         }
-                                        speed[i4] = (speed[i4] * 99) / 100;
-                                        if(spinTime[l10] == -1)
-                                            speed[l10] = (speed[l10] * 101) / 100;
+                                        speed[racer] = (speed[racer] * 99) / 100;
+                                        if(spinTime[other] == -1)
+                                            speed[other] = (speed[other] * 101) / 100;
                                         continue;
                                     }
                                     if(tickCount > 30)
                                     {
-                                        boolean flag = false;
-                                        for(int j14 = 0; j14 < racerCount; j14++)
-                                            if(flagged[j14])
-                                                flag = true;
+                                        boolean anyFlagged = false;
+                                        for(int index = 0; index < racerCount; index++)
+                                            if(flagged[index])
+                                                anyFlagged = true;
 
-                                        if(crashTimer[i4] <= 0 || i4 != humanIndex)
+                                        if(crashTimer[racer] <= 0 || racer != humanIndex)
                                         {
-                                            if(spinTime[i4] == -1)
+                                            if(spinTime[racer] == -1)
                                             {
-                                                crashTimer[i4] = 0;
-                                                spinTime[i4] = 0;
-                                                heading[i4] += 64 - game.random(128);
-                                                spinHeading[i4] += 100 - game.random(200);
-                                                speed[i4] = speed[i4] >> 1;
+                                                crashTimer[racer] = 0;
+                                                spinTime[racer] = 0;
+                                                heading[racer] += 64 - game.random(128);
+                                                spinHeading[racer] += 100 - game.random(200);
+                                                speed[racer] = speed[racer] >> 1;
                                             }
-                                            if(!flag)
-                                                flagged[i4] = true;
+                                            if(!anyFlagged)
+                                                flagged[racer] = true;
                                         }
-                                        if(spinTime[l10] == -1 && (crashTimer[l10] <= 0 || l10 != humanIndex))
+                                        if(spinTime[other] == -1 && (crashTimer[other] <= 0 || other != humanIndex))
                                         {
-                                            if(spinTime[l10] == -1)
+                                            if(spinTime[other] == -1)
                                             {
-                                                crashTimer[l10] = 0;
-                                                spinTime[l10] = 0;
-                                                heading[l10] += 64 - game.random(128);
-                                                spinHeading[l10] += 100 - game.random(200);
-                                                speed[l10] = speed[l10] >> 1;
+                                                crashTimer[other] = 0;
+                                                spinTime[other] = 0;
+                                                heading[other] += 64 - game.random(128);
+                                                spinHeading[other] += 100 - game.random(200);
+                                                speed[other] = speed[other] >> 1;
                                             }
-                                            if(!flag)
-                                                flagged[l10] = true;
+                                            if(!anyFlagged)
+                                                flagged[other] = true;
                                         }
                                     }
                                 }
                             }
                 }
 
-                int j2 = carX[humanIndex];
-                int k2 = carY[humanIndex];
-                boolean flag1 = true;
-                for(int j4 = 0; j4 < racerCount; j4++)
-                    if(!updateRacer(j4) && j4 == humanIndex)
-                        flag1 = false;
+                int oldX = carX[humanIndex];
+                int oldY = carY[humanIndex];
+                boolean humanRiding = true;
+                for(int racer = 0; racer < racerCount; racer++)
+                    if(!updateRacer(racer) && racer == humanIndex)
+                        humanRiding = false;
 
                 if(!raceOver)
                 {
-                    for(int k4 = 0; k4 < racerCount; k4++)
-                        if(finished[k4] == 0)
+                    for(int racer = 0; racer < racerCount; racer++)
+                        if(finished[racer] == 0)
                         {
-                            int l5 = racerCount;
-                            int k6 = lapCount[k4];
-                            int k7 = trackDistance[k4];
-                            for(int k8 = 0; k8 < racerCount; k8++)
-                                if(k8 != k4 && finished[k8] == 0)
+                            int place = racerCount;
+                            int laps = lapCount[racer];
+                            int distance = trackDistance[racer];
+                            for(int other = 0; other < racerCount; other++)
+                                if(other != racer && finished[other] == 0)
                                 {
-                                    if(lapCount[k8] < k6)
-                                        l5--;
+                                    if(lapCount[other] < laps)
+                                        place--;
                                     else
-                                    if(lapCount[k8] == k6 && trackDistance[k8] < k7)
-                                        l5--;
+                                    if(lapCount[other] == laps && trackDistance[other] < distance)
+                                        place--;
                                     else
-                                    if(!racing[k8] && racing[k4])
-                                        l5--;
+                                    if(!racing[other] && racing[racer])
+                                        place--;
                                 }
 
-                            placings[k4] = l5 - 1;
-                            if(l5 == 1 && (k6 >= maxLaps && k7 > trackLength - 160 || k6 > maxLaps))
-                                boostTimer[k4] = 100;
-                            for(int i9 = 0; i9 < racerCount; i9++)
-                                if(k4 != i9 && lapCount[k4] > lapCount[i9] && racing[i9] && racing[k4])
+                            placings[racer] = place - 1;
+                            if(place == 1 && (laps >= maxLaps && distance > trackLength - 160 || laps > maxLaps))
+                                boostTimer[racer] = 100;
+                            for(int other = 0; other < racerCount; other++)
+                                if(racer != other && lapCount[racer] > lapCount[other] && racing[other] && racing[racer])
                                 {
-                                    boolean flag2 = false;
-                                    if(lapCount[k4] - 1 != lapCount[i9] || trackDistance[k4] - 50 > trackDistance[i9])
-                                        flag2 = true;
-                                    if(flag2)
+                                    boolean lapped = false;
+                                    if(lapCount[racer] - 1 != lapCount[other] || trackDistance[racer] - 50 > trackDistance[other])
+                                        lapped = true;
+                                    if(lapped)
                                     {
                                         raceOver = true;
                                         playerWon = false;
-                                        for(int k9 = 0; k9 < racerCount; k9++)
-                                            flagged[k9] = false;
+                                        for(int index = 0; index < racerCount; index++)
+                                            flagged[index] = false;
 
-                                        flagged[i9] = true;
+                                        flagged[other] = true;
                                     }
                                 }
 
                         }
 
                 }
-                if(flag1)
+                if(humanRiding)
                 {
-                    int j5 = j2 + (carX[humanIndex] - j2 << 3);
-                    int l6 = k2 + (carY[humanIndex] - k2 << 3);
-                    int l7 = j5 >> 8;
-                    int l9 = l6 >> 8;
-                    int k10 = l7 - (track.scrollX + (screenWidth >> 1) - (cullX >> 1));
-                    int l10 = l9 - (track.scrollY + (screenHeight >> 1) - (cullY >> 1));
-                    k10 >>= 2;
-                    l10 >>= 2;
-                    if(k10 != 0)
+                    int leadX = oldX + (carX[humanIndex] - oldX << 3);
+                    int leadY = oldY + (carY[humanIndex] - oldY << 3);
+                    int focusX = leadX >> 8;
+                    int focusY = leadY >> 8;
+                    int scrollDX = focusX - (track.scrollX + (screenWidth >> 1) - (cullX >> 1));
+                    int scrollDY = focusY - (track.scrollY + (screenHeight >> 1) - (cullY >> 1));
+                    scrollDX >>= 2;
+                    scrollDY >>= 2;
+                    if(scrollDX != 0)
                     {
                         // scroll horizontally, redrawing each newly exposed tile column into the wrapping back buffer
                         Arena arena = track;
-                        int remaining = k10;
+                        int remaining = scrollDX;
                         if(remaining < 0)
                         {
                             int left = -remaining;
@@ -2220,11 +2220,11 @@ final class RaceView
                             }
                         }
                     }
-                    if(l10 != 0)
+                    if(scrollDY != 0)
                     {
                         // scroll vertically, redrawing each newly exposed tile row into the wrapping back buffer
                         Arena arena = track;
-                        int remaining = l10;
+                        int remaining = scrollDY;
                         if(remaining < 0)
                         {
                             int left = -remaining;
