@@ -2312,23 +2312,23 @@ final class RaceView
 
     public final void paint(Graphics graphics, boolean steadycam)
     {
-         Arena arena1 = track;
-         int i;
-         int j;
-         int inxoff = arena1.scrollX & 7;
-         int inyoff = arena1.scrollY & 7;
-         if((i = arena1.viewWidth - inxoff - arena1.tileOffsetX) > arena1.viewWidth - 8)
-             i = arena1.viewWidth - 8;
-         if((j = arena1.viewHeight - inyoff - arena1.tileOffsetY) > arena1.viewHeight - 8)
-             j = arena1.viewHeight - 8;
-         graphics.setClip(0, 0, i, j);
-         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(0, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, i, arena1.tileOffsetY + inyoff);
-         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, 0, arena1.tileOffsetX + inxoff, j);
-         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, arena1.tileOffsetX + inxoff, arena1.tileOffsetY + inyoff);
-         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
+         Arena arena = track;
+         int clipWidth;
+         int clipHeight;
+         int inTileX = arena.scrollX & 7;
+         int inTileY = arena.scrollY & 7;
+         if((clipWidth = arena.viewWidth - inTileX - arena.tileOffsetX) > arena.viewWidth - 8)
+             clipWidth = arena.viewWidth - 8;
+         if((clipHeight = arena.viewHeight - inTileY - arena.tileOffsetY) > arena.viewHeight - 8)
+             clipHeight = arena.viewHeight - 8;
+         graphics.setClip(0, 0, clipWidth, clipHeight);
+         graphics.drawImage(arena.backImage, 0 - inTileX - arena.tileOffsetX, 0 - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(0, arena.viewHeight - 8 - inTileY - arena.tileOffsetY, clipWidth, arena.tileOffsetY + inTileY);
+         graphics.drawImage(arena.backImage, 0 - inTileX - arena.tileOffsetX, arena.viewHeight - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(arena.viewWidth - 8 - inTileX - arena.tileOffsetX, 0, arena.tileOffsetX + inTileX, clipHeight);
+         graphics.drawImage(arena.backImage, arena.viewWidth - inTileX - arena.tileOffsetX, 0 - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(arena.viewWidth - 8 - inTileX - arena.tileOffsetX, arena.viewHeight - 8 - inTileY - arena.tileOffsetY, arena.tileOffsetX + inTileX, arena.tileOffsetY + inTileY);
+         graphics.drawImage(arena.backImage, arena.viewWidth - inTileX - arena.tileOffsetX, arena.viewHeight - inTileY - arena.tileOffsetY, arena.anchor);
         int viewX = track.scrollX;
         int viewY = track.scrollY;
         int stripWidth1 = 8;
@@ -2467,24 +2467,24 @@ final class RaceView
 
         if(crashTimer[humanIndex] > 0)
         {
-            int l9 = (heading[humanIndex] * 360) >> 10;
-            int arrangeC = Game.sin(l9);
-            int arrangeS = Game.sin(l9 - 90);
-            int newXX = (carX[humanIndex] >> 8) - viewX;
-            int newYY = (carY[humanIndex] >> 8) - viewY;
+            int angle = (heading[humanIndex] * 360) >> 10;
+            int sin = Game.sin(angle);
+            int cos = Game.sin(angle - 90);
+            int carScreenX = (carX[humanIndex] >> 8) - viewX;
+            int carScreenY = (carY[humanIndex] >> 8) - viewY;
             graphics.setColor(0xFFFF80);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            for(int l9_ = 0; l9_ < smokeCount; l9_++)
+            for(int smoke = 0; smoke < smokeCount; smoke++)
             {
-                if(smokeLength[l9_] == -1)
+                if(smokeLength[smoke] == -1)
                     continue;
-                int newLength = (arrangeC * smokeLength[l9_]) >> 8;
-                int newWidth = (arrangeS * smokeLength[l9_]) >> 8;
-                int relX = smokeX[l9_] - newXX;
-                int relY = smokeY[l9_] - newYY;
-                int newX = (arrangeC * relX - arrangeS * relY >> 8) + newXX;
-                int newY = (arrangeS * relX + arrangeC * relY >> 8) + newYY;
-                graphics.drawLine(newX, newY, newX + newLength, newY + newWidth);
+                int lineDX = (sin * smokeLength[smoke]) >> 8;
+                int lineDY = (cos * smokeLength[smoke]) >> 8;
+                int relX = smokeX[smoke] - carScreenX;
+                int relY = smokeY[smoke] - carScreenY;
+                int newX = (sin * relX - cos * relY >> 8) + carScreenX;
+                int newY = (cos * relX + sin * relY >> 8) + carScreenY;
+                graphics.drawLine(newX, newY, newX + lineDX, newY + lineDY);
             }
 
         }
@@ -2497,15 +2497,15 @@ final class RaceView
             imgX2 += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int barWidth = 30;
-        int barHeight = 13;
+        int tapeHeight = 13;
         if(progress - goThreshold > 0)
-            barHeight = 13 + (progress - goThreshold << 2);
-        if(barHeight > speedometer.getHeight() - 4)
-            barHeight = speedometer.getHeight() - 4;
+            tapeHeight = 13 + (progress - goThreshold << 2);
+        if(tapeHeight > speedometer.getHeight() - 4)
+            tapeHeight = speedometer.getHeight() - 4;
         int sx = imgX2 - viewX;
         int sy = imgY2 - viewY;
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(sx + 2, sy - barHeight, sx + 2, imgY1 - viewY - barHeight);
+        graphics.drawLine(sx + 2, sy - tapeHeight, sx + 2, imgY1 - viewY - tapeHeight);
         graphics.drawImage(speedometer, sx, sy - speedometer.getHeight(), 20);
         if(tickCount < 0 && progress < 100 && steadycam)
         {
@@ -2561,12 +2561,12 @@ final class RaceView
             {
                 if(mode != 1 && tickCount > 40 && mode != 8 && mode != 7 && mode != 9)
                 {
-                    String racerNumStr = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
-                    int lastLapX = screenWidth - 2 - game.measureWidth(racerNumStr, 0, false);
-                    int lastLapY = 4 + game.lineHeight;
-                    game.drawText(graphics, racerNumStr, lastLapX, lastLapY, 0, 16, 0, 0);
+                    String placeText = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
+                    int placeX = screenWidth - 2 - game.measureWidth(placeText, 0, false);
+                    int placeY = 4 + game.lineHeight;
+                    game.drawText(graphics, placeText, placeX, placeY, 0, 16, 0, 0);
                 }
-                String s6 = "";
+                String hundredsText = "";
                 if(tickCount > 0)
                 {
                     int totalSecs = totalSeconds + totalMinutes * 60;
@@ -2575,64 +2575,64 @@ final class RaceView
                     int hundreds = tensAll / 10;
                     int tens = tensAll % 10;
                     if(hundreds != 0)
-                        s6 = (new StringBuffer()).append(s6).append("").append(hundreds).toString();
-                    String s7 = (new StringBuffer()).append(s6).append("").append(tens).append("").append(ones).append(",").toString();
+                        hundredsText = (new StringBuffer()).append(hundredsText).append("").append(hundreds).toString();
+                    String secondsText = (new StringBuffer()).append(hundredsText).append("").append(tens).append("").append(ones).append(",").toString();
                     int tenths = totalTenths;
                     int rem = tenths * 5 % 10;
                     int digit = (tenths * 5 - rem) / 12;
-                    String s8 = (new StringBuffer()).append(s7).append("").append(digit).append("").append(rem).toString();
-                    int timeX = screenWidth - 2 - game.measureWidth(s8, 0, false);
-                    game.drawText(graphics, s8, timeX, 2, 0, 16, 0, 0);
+                    String timeText = (new StringBuffer()).append(secondsText).append("").append(digit).append("").append(rem).toString();
+                    int timeX = screenWidth - 2 - game.measureWidth(timeText, 0, false);
+                    game.drawText(graphics, timeText, timeX, 2, 0, 16, 0, 0);
                 }
             }
         }
     }
 
 
-    private static boolean sideTest(int i, int j, int k, int l, int i1, int j1)
+    private static boolean sideTest(int ax, int ay, int bx, int by, int px, int py)
     {
-        if ((l - j) * (i1 - k) >= (j1 - l) * (k - i))
+        if ((by - ay) * (px - bx) >= (py - by) * (bx - ax))
             return false;
         return true;
     }
 
-    private void emitParticles(int i, int j, int k, int l)
+    private void emitParticles(int x, int y, int dx, int dy)
     {
-        j -= 1536;
-        int n = colorA;
-        int o = colorB;
-        int p = colorC;
-        int q = colorD;
+        y -= 1536;
+        int shadeA = colorA;
+        int shadeB = colorB;
+        int shadeC = colorC;
+        int shadeD = colorD;
         int amount = 3;
-        l += game.random(256);
+        dy += game.random(256);
         while(amount-- > 0)
         {
             int rand = game.random(256);
             if(rand < 64)
-                particleColors[particleHead] = n;
+                particleColors[particleHead] = shadeA;
             else
                 if(rand < 128)
-                    particleColors[particleHead] = o;
+                    particleColors[particleHead] = shadeB;
                 else
                     if(rand < 192)
-                        particleColors[particleHead] = p;
+                        particleColors[particleHead] = shadeC;
                     else
-                        particleColors[particleHead] = q;
-            particleX[particleHead] = (i + game.random(4096)) - 2048;
-            particleY[particleHead] = j + game.random(4096) - 2048;
-            int jitter = game.random(k);
+                        particleColors[particleHead] = shadeD;
+            particleX[particleHead] = (x + game.random(4096)) - 2048;
+            particleY[particleHead] = y + game.random(4096) - 2048;
+            int jitter = game.random(dx);
             int vx;
-            if(k > 0)
-                vx = k + jitter;
+            if(dx > 0)
+                vx = dx + jitter;
             else
-                vx = k - jitter;
+                vx = dx - jitter;
             particleDX[particleHead] = vx / 4;
-            jitter = game.random(l);
+            jitter = game.random(dy);
             int vy;
-            if(l > 0)
-                vy = l + jitter;
+            if(dy > 0)
+                vy = dy + jitter;
             else
-                vy = l - jitter;
+                vy = dy - jitter;
             particleDY[particleHead] = vy / 3;
             particleLife[particleHead] = 5 + game.random(10);
             particleHead++;
