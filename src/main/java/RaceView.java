@@ -2310,7 +2310,7 @@ final class RaceView
         }
     }
 
-    public final void paint(Graphics graphics, boolean steadycam)
+    public final void paint(Graphics graphics, boolean showMeter)
     {
          Arena arena = track;
          int clipWidth;
@@ -2331,10 +2331,10 @@ final class RaceView
          graphics.drawImage(arena.backImage, arena.viewWidth - inTileX - arena.tileOffsetX, arena.viewHeight - inTileY - arena.tileOffsetY, arena.anchor);
         int viewX = track.scrollX;
         int viewY = track.scrollY;
-        int stripWidth1 = 8;
-        int stripWidth2 = 16;
-        int stripHeight1 = 18;
-        int stripHeight2 = 9;
+        int narrowWidth = 8;
+        int wideWidth = 16;
+        int fullHeight = 18;
+        int halfHeight = 9;
         int stripX = 336 - viewX;
         int stripY = 47 - viewY;
         int paletteBase = this.paletteBase;
@@ -2350,8 +2350,8 @@ final class RaceView
                 for(int stripCount = 0; stripCount < 12; stripCount++)
                 {
                     graphics.setColor(currentPalette[colorIndex]);
-                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight1);
-                    stripX += stripWidth1;
+                    graphics.fillRect(stripX, stripY, narrowWidth, fullHeight);
+                    stripX += narrowWidth;
                     if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
                         colorIndex = paletteBase;
                 }
@@ -2364,7 +2364,7 @@ final class RaceView
                         graphics.setColor(currentPalette[colorIndex]);
                     else
                         graphics.setColor(currentPalette[paletteBase]);
-                    graphics.fillRect(stripX, stripY, stripWidth2, stripHeight1);
+                    graphics.fillRect(stripX, stripY, wideWidth, fullHeight);
                     if(currentPalette[paletteBase + 2] == -1)
                     {
                         if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
@@ -2374,26 +2374,26 @@ final class RaceView
                         colorIndex = (paletteBase + 1) + (stripCount & 1);
                     }
                     graphics.setColor(currentPalette[colorIndex]);
-                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight2);
-                    graphics.fillRect(stripX + stripWidth1, stripY + stripHeight2, stripWidth1, stripHeight2);
-                    stripX += stripWidth2;
+                    graphics.fillRect(stripX, stripY, narrowWidth, halfHeight);
+                    graphics.fillRect(stripX + narrowWidth, stripY + halfHeight, narrowWidth, halfHeight);
+                    stripX += wideWidth;
                     if(currentPalette[paletteBase + 2] == -1)
                         if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
                             colorIndex = paletteBase;
                 }
 
             }
-            stripX += stripWidth1 + stripWidth2;
+            stripX += narrowWidth + wideWidth;
         }
 
-        int imgX1 = labelPositions[0];
-        int imgY1 = labelPositions[1];
+        int gateAX = labelPositions[0];
+        int gateAY = labelPositions[1];
         if(phase == 2)
-            imgX1 += 56;
+            gateAX += 56;
         if(phase == 3)
-            imgX1 += 56;
+            gateAX += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(speedometer, imgX1 - viewX, imgY1 - viewY - speedometer.getHeight(), 20);
+        graphics.drawImage(speedometer, gateAX - viewX, gateAY - viewY - speedometer.getHeight(), 20);
         for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
         {
             drawOrder[racerIdx] = racerIdx;
@@ -2489,12 +2489,12 @@ final class RaceView
 
         }
 
-        int imgX2 = labelPositions[2];
-        int imgY2 = labelPositions[3];
+        int gateBX = labelPositions[2];
+        int gateBY = labelPositions[3];
         if(phase == 2)
-            imgX2 += 56;
+            gateBX += 56;
         if(phase == 3)
-            imgX2 += 56;
+            gateBX += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int barWidth = 30;
         int tapeHeight = 13;
@@ -2502,12 +2502,12 @@ final class RaceView
             tapeHeight = 13 + (progress - goThreshold << 2);
         if(tapeHeight > speedometer.getHeight() - 4)
             tapeHeight = speedometer.getHeight() - 4;
-        int sx = imgX2 - viewX;
-        int sy = imgY2 - viewY;
+        int sx = gateBX - viewX;
+        int sy = gateBY - viewY;
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(sx + 2, sy - tapeHeight, sx + 2, imgY1 - viewY - tapeHeight);
+        graphics.drawLine(sx + 2, sy - tapeHeight, sx + 2, gateAY - viewY - tapeHeight);
         graphics.drawImage(speedometer, sx, sy - speedometer.getHeight(), 20);
-        if(tickCount < 0 && progress < 100 && steadycam)
+        if(tickCount < 0 && progress < 100 && showMeter)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int barX = screenWidth - barWidth >> 2;
