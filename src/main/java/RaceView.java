@@ -12,7 +12,7 @@ final class RaceView
 
     public static final char emptyCharArray[] = new char[8];
 
-    private static final short emptyShortArray[] = new short[37];
+    private static final short frameSprayOffset[] = new short[37];
 
     private int         paletteBase;
 
@@ -20,7 +20,7 @@ final class RaceView
 
     private static final int alternatePalette[] = new int[48];
 
-    private static final int labelPositions[] = new int[4];
+    private static final int gatePositions[] = new int[4];
 
     private int         playerIndex;
 
@@ -50,7 +50,7 @@ final class RaceView
 
     private Sprite      labelSprites[];
 
-    private Image      speedometer;
+    private Image      startGate;
 
     private int          colorA;
 
@@ -76,7 +76,7 @@ final class RaceView
 
     private int         particleHead;
 
-    private int          variant;
+    private int          startDirection;
 
     private int         flashTimer;
 
@@ -150,13 +150,13 @@ final class RaceView
 
     private int          rightEdgeY[];
 
-    private final int    smokeCount;
+    private final int    streakCount;
 
-    private int          smokeY[];
+    private int          streakY[];
 
-    private int          smokeX[];
+    private int          streakX[];
 
-    private int          smokeLength[];
+    private int          streakLength[];
 
     private int          carX[];
 
@@ -214,7 +214,7 @@ final class RaceView
 
     private int          emotes[];
 
-    private int        crashTimer[];
+    private int        turboTimer[];
 
     public int          finished[];
 
@@ -263,10 +263,10 @@ final class RaceView
         leftEdgeY = new int[128];
         rightEdgeX = new int[128];
         rightEdgeY = new int[128];
-        smokeCount = 15;
-        smokeY = new int[smokeCount];
-        smokeX = new int[smokeCount];
-        smokeLength = new int[smokeCount];
+        streakCount = 15;
+        streakY = new int[streakCount];
+        streakX = new int[streakCount];
+        streakLength = new int[streakCount];
         carX = new int[4];
         carY = new int[4];
         spinX = new int[4];
@@ -293,7 +293,7 @@ final class RaceView
         segmentFraction = new int[4];
         onBanking = new boolean[4];
         flagged = new boolean[4];
-        crashTimer = new int[4];
+        turboTimer = new int[4];
         racing = new boolean[4];
         placings = new int[4];
         speedPercent = new int[4];
@@ -326,7 +326,7 @@ final class RaceView
             break;
 
         case 1: // '\001'
-            speedometer = game.loadImage("SMACHINE");
+            startGate = game.loadImage("SMACHINE");
             break;
 
         case 6: // '\006'
@@ -444,16 +444,16 @@ final class RaceView
         DataReader data = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
         startX = data.readShort();
         int startY = data.readShort();
-        variant = data.readByte();
+        startDirection = data.readByte();
         int gridSpacing = data.readByte();
         int defaultTile = 0;
-        if (variant == 0)
+        if (startDirection == 0)
             defaultTile = 58;
-        if (variant == 1)
+        if (startDirection == 1)
             defaultTile = 54;
-        if (variant == 2)
+        if (startDirection == 2)
             defaultTile = 60;
-        if (variant == 3)
+        if (startDirection == 3)
             defaultTile = 56;
         pathCount = 0;
         int startTileX = startX >> 3;
@@ -710,9 +710,9 @@ final class RaceView
         int gridX = startX;
         int gridY = startY;
         gridX += 10;
-        if (variant <= 1)
+        if (startDirection <= 1)
         {
-            if (variant == 0)
+            if (startDirection == 0)
             {
                 gridY += offset;
             } else
@@ -721,7 +721,7 @@ final class RaceView
                 gridSpacing = -gridSpacing;
             }
         } else
-        if (variant == 2)
+        if (startDirection == 2)
             gridX += offset;
         else
         {
@@ -732,7 +732,7 @@ final class RaceView
         {
             for(int slot = player; slot > 0; slot--)
             {
-                if (variant <= 1)
+                if (startDirection <= 1)
                     gridY -= gridSpacing;
                 else
                     gridX -= gridSpacing;
@@ -743,7 +743,7 @@ final class RaceView
         gridY -= 15;
         for(int racer = 0; racer < racerCount; racer++)
         {
-            crashTimer[racer] = 0;
+            turboTimer[racer] = 0;
             speedPercent[racer] = ratings[racer];
             for(int segment = 0; segment < pathCount; segment++)
                 sectorSeen[racer][segment] = false;
@@ -824,7 +824,7 @@ final class RaceView
             lapCount[racer] = 1;
             finished[racer] = 0;
             trackDistance[racer] = 0;
-            if(variant <= 1)
+            if(startDirection <= 1)
                 gridY -= gridSpacing;
             else
                 gridX -= gridSpacing;
@@ -836,12 +836,12 @@ final class RaceView
         int size = screenWidth;
         if(size < screenHeight)
             size = screenHeight;
-        for(int m = 0; m < smokeCount; m++)
+        for(int m = 0; m < streakCount; m++)
         {
             int len = size >> 4;
-            smokeLength[m] = len + game.random(len);
-            smokeX[m] = game.random(size);
-            smokeY[m] = game.random(size);
+            streakLength[m] = len + game.random(len);
+            streakX[m] = game.random(size);
+            streakY[m] = game.random(size);
         }
 
         track.scrollTo(startX - (screenWidth >> 1), (carY[humanIndex] >> 8) - (screenHeight >> 1) + (cullY >> 1));
@@ -923,7 +923,7 @@ final class RaceView
                 left = true;
             if (!right && game.rightAltPressed)
                 right = true;
-            if (crashTimer[racer] <= 0)
+            if (turboTimer[racer] <= 0)
             {
                 brake = game.downPressed;
                 if (!brake && game.downAltPressed)
@@ -1044,17 +1044,17 @@ final class RaceView
                 break;
 
             case 13: // '\r'
-                if (variant == 0)
+                if (startDirection == 0)
                 {
                     wanted = 768;
                     break;
                 }
-                if (variant == 1)
+                if (startDirection == 1)
                 {
                     wanted = 256;
                     break;
                 }
-                if (variant == 2)
+                if (startDirection == 2)
                 {
                     wanted = 0;
                 } else
@@ -1129,7 +1129,7 @@ final class RaceView
         }
         if (throttle && boostTimer[racer] > 0)
             boostTimer[racer]--;
-        if (crashTimer[racer] > 0)
+        if (turboTimer[racer] > 0)
         {
             if (!throttle && racer != humanIndex)
             {
@@ -1199,7 +1199,7 @@ final class RaceView
                 velX = -12288;
                 velY = 0;
             }
-            posX += emptyShortArray[frame[racer]] * 400;
+            posX += frameSprayOffset[frame[racer]] * 400;
             posY += 10;
             emitParticles(posX, posY, -velX, -velY);
             emitParticles(posX, posY, -velX, -velY);
@@ -1282,13 +1282,13 @@ final class RaceView
                 break;
 
             case 13: // '\r'
-                if (variant == 0 && direction < 512)
+                if (startDirection == 0 && direction < 512)
                     bump = true;
-                if (variant == 1 && direction > 512)
+                if (startDirection == 1 && direction > 512)
                     bump = true;
-                if (variant == 2 && direction > 256 && direction < 768)
+                if (startDirection == 2 && direction > 256 && direction < 768)
                     bump = true;
-                if (variant == 3 && (direction < 256 || direction > 768))
+                if (startDirection == 3 && (direction < 256 || direction > 768))
                     bump = true;
                 break;
             }
@@ -1902,7 +1902,7 @@ final class RaceView
             {
                 finishTimer++;
                 for(int racer = 0; racer < racerCount; racer++)
-                    crashTimer[racer] = 0;
+                    turboTimer[racer] = 0;
 
                 if(finishTimer < 50)
                 {
@@ -1914,31 +1914,31 @@ final class RaceView
                     return true;
             } else
             {
-                if(crashTimer[humanIndex] > 0)
+                if(turboTimer[humanIndex] > 0)
                 {
                     int size;
                     if((size = screenWidth) < screenHeight)
                         size = screenHeight;
                     int range = size + (size >> 2);
-                    for(int smoke = 0; smoke < smokeCount; smoke++)
+                    for(int streak = 0; streak < streakCount; streak++)
                     {
-                        if(smokeLength[smoke] == -1)
+                        if(streakLength[streak] == -1)
                             continue;
-                        smokeX[smoke] -= 4 + (speed[humanIndex] >> 8);
-                        if(smokeX[smoke] >= 0)
+                        streakX[streak] -= 4 + (speed[humanIndex] >> 8);
+                        if(streakX[streak] >= 0)
                             continue;
                         int len = range >> 4;
-                        smokeLength[smoke] = len + game.random(len);
-                        smokeX[smoke] = range;
-                        smokeY[smoke] = game.random(range);
+                        streakLength[streak] = len + game.random(len);
+                        streakX[streak] = range;
+                        streakY[streak] = game.random(range);
                     }
 
                 }
                 for(int racer = 0; racer < racerCount; racer++)
-                    if(crashTimer[racer] > 0)
+                    if(turboTimer[racer] > 0)
                     {
-                        crashTimer[racer]--;
-                        if(crashTimer[racer] <= 0 && speed[racer] > maxSpeed[racer] >> 1)
+                        turboTimer[racer]--;
+                        if(turboTimer[racer] <= 0 && speed[racer] > maxSpeed[racer] >> 1)
                             speed[racer] = maxSpeed[racer] >> 1;
                     }
 
@@ -2052,11 +2052,11 @@ final class RaceView
                                             if(flagged[index])
                                                 anyFlagged = true;
 
-                                        if(crashTimer[racer] <= 0 || racer != humanIndex)
+                                        if(turboTimer[racer] <= 0 || racer != humanIndex)
                                         {
                                             if(spinTime[racer] == -1)
                                             {
-                                                crashTimer[racer] = 0;
+                                                turboTimer[racer] = 0;
                                                 spinTime[racer] = 0;
                                                 heading[racer] += 64 - game.random(128);
                                                 spinHeading[racer] += 100 - game.random(200);
@@ -2065,11 +2065,11 @@ final class RaceView
                                             if(!anyFlagged)
                                                 flagged[racer] = true;
                                         }
-                                        if(spinTime[other] == -1 && (crashTimer[other] <= 0 || other != humanIndex))
+                                        if(spinTime[other] == -1 && (turboTimer[other] <= 0 || other != humanIndex))
                                         {
                                             if(spinTime[other] == -1)
                                             {
-                                                crashTimer[other] = 0;
+                                                turboTimer[other] = 0;
                                                 spinTime[other] = 0;
                                                 heading[other] += 64 - game.random(128);
                                                 spinHeading[other] += 100 - game.random(200);
@@ -2386,14 +2386,14 @@ final class RaceView
             stripX += narrowWidth + wideWidth;
         }
 
-        int gateAX = labelPositions[0];
-        int gateAY = labelPositions[1];
+        int gateAX = gatePositions[0];
+        int gateAY = gatePositions[1];
         if(phase == 2)
             gateAX += 56;
         if(phase == 3)
             gateAX += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(speedometer, gateAX - viewX, gateAY - viewY - speedometer.getHeight(), 20);
+        graphics.drawImage(startGate, gateAX - viewX, gateAY - viewY - startGate.getHeight(), 20);
         for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
         {
             drawOrder[racerIdx] = racerIdx;
@@ -2465,7 +2465,7 @@ final class RaceView
             graphics.drawImage(marker, psx + 13, (psy - cullY) - 6, 20);
         }
 
-        if(crashTimer[humanIndex] > 0)
+        if(turboTimer[humanIndex] > 0)
         {
             int angle = (heading[humanIndex] * 360) >> 10;
             int sin = Game.sin(angle);
@@ -2474,14 +2474,14 @@ final class RaceView
             int carScreenY = (carY[humanIndex] >> 8) - viewY;
             graphics.setColor(0xFFFF80);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            for(int smoke = 0; smoke < smokeCount; smoke++)
+            for(int streak = 0; streak < streakCount; streak++)
             {
-                if(smokeLength[smoke] == -1)
+                if(streakLength[streak] == -1)
                     continue;
-                int lineDX = (sin * smokeLength[smoke]) >> 8;
-                int lineDY = (cos * smokeLength[smoke]) >> 8;
-                int relX = smokeX[smoke] - carScreenX;
-                int relY = smokeY[smoke] - carScreenY;
+                int lineDX = (sin * streakLength[streak]) >> 8;
+                int lineDY = (cos * streakLength[streak]) >> 8;
+                int relX = streakX[streak] - carScreenX;
+                int relY = streakY[streak] - carScreenY;
                 int newX = (sin * relX - cos * relY >> 8) + carScreenX;
                 int newY = (cos * relX + sin * relY >> 8) + carScreenY;
                 graphics.drawLine(newX, newY, newX + lineDX, newY + lineDY);
@@ -2489,8 +2489,8 @@ final class RaceView
 
         }
 
-        int gateBX = labelPositions[2];
-        int gateBY = labelPositions[3];
+        int gateBX = gatePositions[2];
+        int gateBY = gatePositions[3];
         if(phase == 2)
             gateBX += 56;
         if(phase == 3)
@@ -2500,13 +2500,13 @@ final class RaceView
         int tapeHeight = 13;
         if(progress - goThreshold > 0)
             tapeHeight = 13 + (progress - goThreshold << 2);
-        if(tapeHeight > speedometer.getHeight() - 4)
-            tapeHeight = speedometer.getHeight() - 4;
+        if(tapeHeight > startGate.getHeight() - 4)
+            tapeHeight = startGate.getHeight() - 4;
         int sx = gateBX - viewX;
         int sy = gateBY - viewY;
         graphics.setColor(0xFFFFFF);
         graphics.drawLine(sx + 2, sy - tapeHeight, sx + 2, gateAY - viewY - tapeHeight);
-        graphics.drawImage(speedometer, sx, sy - speedometer.getHeight(), 20);
+        graphics.drawImage(startGate, sx, sy - startGate.getHeight(), 20);
         if(tickCount < 0 && progress < 100 && showMeter)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
