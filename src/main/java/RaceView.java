@@ -2427,10 +2427,8 @@ final class RaceView
             if(spinTime[carIdx] < -1 && (spinTime[carIdx] & 7) >= 4)
                 continue;
 
-            int px = carX[carIdx] >> 8;
-            int py = carY[carIdx] >> 8;
-            int psx = px - viewX;
-            int psy = py - viewY;
+            int psx = (carX[carIdx] >> 8) - viewX;
+            int psy = (carY[carIdx] >> 8) - viewY;
             int spriteIdx = frame[carIdx];
             if(boostTimer[carIdx] > 0 && (spriteIdx == 0 || spriteIdx == 4))
                 spriteIdx = 18;
@@ -2457,10 +2455,8 @@ final class RaceView
             int carIdx = drawOrder[racerIdx];
             if(carIdx != humanIndex)
                 continue;
-            int px = carX[carIdx] >> 8;
-            int py = carY[carIdx] >> 8;
-            int psx = px - viewX;
-            int psy = py - viewY;
+            int psx = (carX[carIdx] >> 8) - viewX;
+            int psy = (carY[carIdx] >> 8) - viewY;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(marker, psx + 13, (psy - cullY) - 6, 20);
         }
