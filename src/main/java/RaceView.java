@@ -2532,17 +2532,17 @@ final class RaceView
             Sprite.fillTriangle(graphics, barX, goY, barX - 5, goY - 5, barX - 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
             Sprite.fillTriangle(graphics, barX + barWidth, stageY, barX + barWidth + 5, stageY - 5, barX + barWidth + 5, stageY + 5, 0xFFFFFF, 0xFFFFFFFF);
             Sprite.fillTriangle(graphics, barX + barWidth, goY, barX + barWidth + 5, goY - 5, barX + barWidth + 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
-            int ly = screenHeight * progress / 100;
-            if(ly > 0)
+            int fillHeight = screenHeight * progress / 100;
+            if(fillHeight > 0)
             {
-                graphics.setClip(barX + 3, screenHeight - ly, barWidth - 6, ly);
+                graphics.setClip(barX + 3, screenHeight - fillHeight, barWidth - 6, fillHeight);
                 Sprite.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 0xFF8000, 0x54514C, true);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(barX + 3, screenHeight - ly, barWidth - 6, 1);
-                graphics.fillRect(barX + 3, screenHeight - ly, 1, ly);
+                graphics.fillRect(barX + 3, screenHeight - fillHeight, barWidth - 6, 1);
+                graphics.fillRect(barX + 3, screenHeight - fillHeight, 1, fillHeight);
                 graphics.setColor(0);
-                graphics.fillRect((barX + 3) + (barWidth - 6), screenHeight - ly, 1, ly);
+                graphics.fillRect((barX + 3) + (barWidth - 6), screenHeight - fillHeight, 1, fillHeight);
             }
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(barX, stageY, barWidth, 1);
