@@ -12,7 +12,7 @@ final class RaceView
 
     public static final char emptyCharArray[] = new char[8];
 
-    private static final short emptyShortArray[] = new short[37];
+    private static final short frameSprayOffset[] = new short[37];
 
     private int         paletteBase;
 
@@ -20,7 +20,7 @@ final class RaceView
 
     private static final int alternatePalette[] = new int[48];
 
-    private static final int labelPositions[] = new int[4];
+    private static final int gatePositions[] = new int[4];
 
     private int         playerIndex;
 
@@ -50,7 +50,7 @@ final class RaceView
 
     private Sprite      labelSprites[];
 
-    private Image      speedometer;
+    private Image      startGate;
 
     private int          colorA;
 
@@ -76,7 +76,7 @@ final class RaceView
 
     private int         particleHead;
 
-    private int          variant;
+    private int          startDirection;
 
     private int         flashTimer;
 
@@ -150,13 +150,13 @@ final class RaceView
 
     private int          rightEdgeY[];
 
-    private final int    smokeCount;
+    private final int    streakCount;
 
-    private int          smokeY[];
+    private int          streakY[];
 
-    private int          smokeX[];
+    private int          streakX[];
 
-    private int          smokeLength[];
+    private int          streakLength[];
 
     private int          carX[];
 
@@ -214,7 +214,7 @@ final class RaceView
 
     private int          emotes[];
 
-    private int        crashTimer[];
+    private int        turboTimer[];
 
     public int          finished[];
 
@@ -242,9 +242,9 @@ final class RaceView
 
     private Image      marker;
 
-    public RaceView(Game game1)
+    public RaceView(Game owner)
     {
-        game = game1;
+        game = owner;
         screenWidth = game.width;
         screenHeight = game.height;
         particleCount = 400;
@@ -263,10 +263,10 @@ final class RaceView
         leftEdgeY = new int[128];
         rightEdgeX = new int[128];
         rightEdgeY = new int[128];
-        smokeCount = 15;
-        smokeY = new int[smokeCount];
-        smokeX = new int[smokeCount];
-        smokeLength = new int[smokeCount];
+        streakCount = 15;
+        streakY = new int[streakCount];
+        streakX = new int[streakCount];
+        streakLength = new int[streakCount];
         carX = new int[4];
         carY = new int[4];
         spinX = new int[4];
@@ -293,7 +293,7 @@ final class RaceView
         segmentFraction = new int[4];
         onBanking = new boolean[4];
         flagged = new boolean[4];
-        crashTimer = new int[4];
+        turboTimer = new int[4];
         racing = new boolean[4];
         placings = new int[4];
         speedPercent = new int[4];
@@ -317,49 +317,49 @@ final class RaceView
             track = null;
     }
 
-    public final void loadStage(int i)
+    public final void loadStage(int stage)
     {
-        switch (i)
+        switch (stage)
         {
         case 0: // '\0'
         default:
             break;
 
         case 1: // '\001'
-            speedometer = game.loadImage("SMACHINE");
+            startGate = game.loadImage("SMACHINE");
             break;
 
         case 6: // '\006'
             carSprites = new Sprite[1];
             numberSprites = new Sprite[racerCount];
             labelSprites = new Sprite[1];
-            int spritelabelday0 = 0;
-            String s;
-            for(; spritelabelday0 < 1; spritelabelday0++)
+            int index = 0;
+            String imageName;
+            for(; index < 1; index++)
             {
                 carSprites[0] = new Sprite(game);
                 carSprites[0].setLabel("", game.loadAltImage("", ""));
-                s = "";
+                imageName = "";
                 labelSprites[0] = new Sprite(game);
-                labelSprites[0].setLabel("", game.loadAltImage("", s));
+                labelSprites[0].setLabel("", game.loadAltImage("", imageName));
             }
 
-            spritelabelday0 = 0;
+            index = 0;
             do
             {
-                if(spritelabelday0 >= racerCount)
+                if(index >= racerCount)
                     break;
-                s = (new StringBuffer()).append("").append(carNumbers[spritelabelday0] + 1).toString();
-                numberSprites[spritelabelday0] = new Sprite(game);
-                numberSprites[spritelabelday0].setLabel("", game.loadAltImage("", s));
-                spritelabelday0++;
+                imageName = (new StringBuffer()).append("").append(carNumbers[index] + 1).toString();
+                numberSprites[index] = new Sprite(game);
+                numberSprites[index].setLabel("", game.loadAltImage("", imageName));
+                index++;
             } while(true);
             break;
 
         case 7: // '\007'
-            for(int litday0 = 0; litday0 < racerCount; litday0++)
-                if(litday0 == playerIndex)
-                    marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[litday0] + 1).toString());
+            for(int racer = 0; racer < racerCount; racer++)
+                if(racer == playerIndex)
+                    marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[racer] + 1).toString());
 
             break;
 
@@ -373,14 +373,14 @@ final class RaceView
         }
     }
 
-    public final void startRound(int i, int j, int k, int ai[], int ai1[], int ai2[], int ai3[], int ai4[], boolean flag,
-            boolean aflag[], boolean aflag1[])
+    public final void startRound(int raceMode, int paletteIndex, int player, int wear[], int upgrades[], int riderNumbers[], int unusedValues[], int ratings[], boolean unusedFlag,
+            boolean inRace[], boolean shifted[])
     {
         running = true;
-        paletteBase = j * 3;
-        for(int i1 = 0; i1 < ai4.length; i1++)
-            if(i1 != k)
-                ai4[i1] += (game.difficultyLevel - 3) * ai4[i1] / 10 - (game.difficultyLevel != 5 ? 0 : (5 * ai4[i1]) / 100);
+        paletteBase = paletteIndex * 3;
+        for(int racer = 0; racer < ratings.length; racer++)
+            if(racer != player)
+                ratings[racer] += (game.difficultyLevel - 3) * ratings[racer] / 10 - (game.difficultyLevel != 5 ? 0 : (5 * ratings[racer]) / 100);
 
         resetCount = 0;
         gearOffset = 0;
@@ -388,8 +388,8 @@ final class RaceView
         speedScaleB = 256;
         maxOpponents = 3;
         maxLaps = 4;
-        mode = i;
-        playerIndex = k;
+        mode = raceMode;
+        playerIndex = player;
         switch (mode)
         {
         case 0: // '\0'
@@ -405,14 +405,14 @@ final class RaceView
         level = 1;
         phase = 1;
         particleHead = 0;
-        for(int j1 = 0; j1 < particleCount; j1++)
+        for(int particle = 0; particle < particleCount; particle++)
         {
-            particleColors[j1] = colorA;
-            particleLife[j1] = 0;
-            particleX[j1] = -1;
-            particleY[j1] = -1;
-            particleDX[j1] = -1;
-            particleDY[j1] = -1;
+            particleColors[particle] = colorA;
+            particleLife[particle] = 0;
+            particleX[particle] = -1;
+            particleY[particle] = -1;
+            particleDX[particle] = -1;
+            particleDY[particle] = -1;
         }
 
         levelImage = game.loadAltImage("", (new StringBuffer()).append("").append(level).toString());
@@ -440,103 +440,103 @@ final class RaceView
         progressStep = 2;
         nextStageAt = goThreshold - 10 - game.random(10);
         racerCount = maxOpponents + 1;
-        carNumbers = ai2;
-        DataReader dataread1 = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
-        startX = dataread1.readShort();
-        int k1 = dataread1.readShort();
-        variant = dataread1.readByte();
-        int l1 = dataread1.readByte();
+        carNumbers = riderNumbers;
+        DataReader data = game.openResource((new StringBuffer()).append("").append(phase).append("").toString());
+        startX = data.readShort();
+        int startY = data.readShort();
+        startDirection = data.readByte();
+        int gridSpacing = data.readByte();
         int defaultTile = 0;
-        if (variant == 0)
+        if (startDirection == 0)
             defaultTile = 58;
-        if (variant == 1)
+        if (startDirection == 1)
             defaultTile = 54;
-        if (variant == 2)
+        if (startDirection == 2)
             defaultTile = 60;
-        if (variant == 3)
+        if (startDirection == 3)
             defaultTile = 56;
         pathCount = 0;
-        int i2 = startX >> 3;
-        int j2 = k1 >> 3;
-        int k2 = i2;
-        int l2 = j2;
-        pathX[pathCount] = (i2 << 3) + 4;
-        pathY[pathCount] = (j2 << 3) + 4;
+        int startTileX = startX >> 3;
+        int startTileY = startY >> 3;
+        int tileX = startTileX;
+        int tileY = startTileY;
+        pathX[pathCount] = (startTileX << 3) + 4;
+        pathY[pathCount] = (startTileY << 3) + 4;
         // follow the road tiles around the track until the start tile is reached again
-        for(int i3 = 0; i3 < 4096; i3++)
+        for(int step = 0; step < 4096; step++)
         {
-            int j3 = track.tileAt(k2 - 1, l2 - 1);
-            int k3 = track.tileAt(k2 - 1, l2);
-            int l3 = track.tileAt(k2 - 1, l2 + 1);
-            int i4 = track.tileAt(k2, l2 - 1);
-            int j4 = track.tileAt(k2, l2);
-            int k4 = track.tileAt(k2, l2 + 1);
-            int l4 = track.tileAt(k2 + 1, l2 - 1);
-            int i5 = track.tileAt(k2 + 1, l2);
-            int j5 = track.tileAt(k2 + 1, l2 + 1);
-            if (j4 == 13)
-                j4 = defaultTile;
-            int k5 = k2;
-            int l5 = l2;
-            if (i3 > 2)
+            int tileUpLeft = track.tileAt(tileX - 1, tileY - 1);
+            int tileLeft = track.tileAt(tileX - 1, tileY);
+            int tileDownLeft = track.tileAt(tileX - 1, tileY + 1);
+            int tileUp = track.tileAt(tileX, tileY - 1);
+            int tileHere = track.tileAt(tileX, tileY);
+            int tileDown = track.tileAt(tileX, tileY + 1);
+            int tileUpRight = track.tileAt(tileX + 1, tileY - 1);
+            int tileRight = track.tileAt(tileX + 1, tileY);
+            int tileDownRight = track.tileAt(tileX + 1, tileY + 1);
+            if (tileHere == 13)
+                tileHere = defaultTile;
+            int prevTileX = tileX;
+            int prevTileY = tileY;
+            if (step > 2)
             {
-                if (k3 == 13)
-                    k3 = defaultTile;
-                if (i4 == 13)
-                    i4 = defaultTile;
-                if (k4 == 13)
-                    k4 = defaultTile;
-                if (i5 == 13)
-                    i5 = defaultTile;
+                if (tileLeft == 13)
+                    tileLeft = defaultTile;
+                if (tileUp == 13)
+                    tileUp = defaultTile;
+                if (tileDown == 13)
+                    tileDown = defaultTile;
+                if (tileRight == 13)
+                    tileRight = defaultTile;
             }
-            if (i5 >= 54 && j4 != 57 && j4 != 58 && j4 != 59)
-                k2++;
+            if (tileRight >= 54 && tileHere != 57 && tileHere != 58 && tileHere != 59)
+                tileX++;
             else
-            if (j5 >= 54 && j4 != 58 && j4 != 59 && j4 != 60)
+            if (tileDownRight >= 54 && tileHere != 58 && tileHere != 59 && tileHere != 60)
             {
-                k2++;
-                l2++;
+                tileX++;
+                tileY++;
             } else
-            if (k4 >= 54 && j4 != 59 && j4 != 60 && j4 != 61)
-                l2++;
+            if (tileDown >= 54 && tileHere != 59 && tileHere != 60 && tileHere != 61)
+                tileY++;
             else
-            if (l3 >= 54 && j4 != 60 && j4 != 61 && j4 != 54)
+            if (tileDownLeft >= 54 && tileHere != 60 && tileHere != 61 && tileHere != 54)
             {
-                k2--;
-                l2++;
+                tileX--;
+                tileY++;
             } else
-            if (k3 >= 54 && j4 != 61 && j4 != 54 && j4 != 55)
-                k2--;
+            if (tileLeft >= 54 && tileHere != 61 && tileHere != 54 && tileHere != 55)
+                tileX--;
             else
-            if (j3 >= 54 && j4 != 54 && j4 != 55 && j4 != 56)
+            if (tileUpLeft >= 54 && tileHere != 54 && tileHere != 55 && tileHere != 56)
             {
-                k2--;
-                l2--;
+                tileX--;
+                tileY--;
             } else
-            if (i4 >= 54 && j4 != 57 && j4 != 56 && j4 != 55)
-                l2--;
+            if (tileUp >= 54 && tileHere != 57 && tileHere != 56 && tileHere != 55)
+                tileY--;
             else
-            if (l4 >= 54 && j4 != 58 && j4 != 57 && j4 != 56)
+            if (tileUpRight >= 54 && tileHere != 58 && tileHere != 57 && tileHere != 56)
             {
-                k2++;
-                l2--;
+                tileX++;
+                tileY--;
             }
-            int i6;
-            if ((i6 = track.tileAt(k2, l2)) != j4)
+            int nextTile;
+            if ((nextTile = track.tileAt(tileX, tileY)) != tileHere)
             {
-                tileTypes[pathCount] = j4;
+                tileTypes[pathCount] = tileHere;
                 pathCount++;
-                if (i6 == 54 || i6 == 58 || i6 == 60 || i6 == 56)
+                if (nextTile == 54 || nextTile == 58 || nextTile == 60 || nextTile == 56)
                 {
-                    pathX[pathCount] = (k2 << 3) + 4;
-                    pathY[pathCount] = (l2 << 3) + 4;
+                    pathX[pathCount] = (tileX << 3) + 4;
+                    pathY[pathCount] = (tileY << 3) + 4;
                 } else
                 {
-                    pathX[pathCount] = (k5 << 3) + 4;
-                    pathY[pathCount] = (l5 << 3) + 4;
+                    pathX[pathCount] = (prevTileX << 3) + 4;
+                    pathY[pathCount] = (prevTileY << 3) + 4;
                 }
             }
-            if (k2 == i2 && l2 == j2)
+            if (tileX == startTileX && tileY == startTileY)
             {
                 pathX[pathCount] = pathX[0];
                 pathY[pathCount] = pathY[0];
@@ -544,149 +544,149 @@ final class RaceView
             }
         }
 
-        int i3 = 90;
+        int edgeOffset = 90;
         if (phase == 2)
-            i3 = 100;
+            edgeOffset = 100;
         trackLength = 0;
-        int j3 = (i3 * 181) / 256;
-        for(int k3 = 0; k3 <= pathCount; k3++)
+        int diagonalOffset = (edgeOffset * 181) / 256;
+        for(int point = 0; point <= pathCount; point++)
         {
-            int l3 = 0;
-            int j4 = 0;
-            if (k3 != 0)
-                switch (tileTypes[k3 - 1])
+            int edgeDX = 0;
+            int edgeDY = 0;
+            if (point != 0)
+                switch (tileTypes[point - 1])
                 {
                 default:
                     break;
 
                 case 54: // '6'
-                    j4 = -i3;
+                    edgeDY = -edgeOffset;
                     break;
 
                 case 55: // '7'
-                    l3 = j3;
-                    j4 = -j3;
+                    edgeDX = diagonalOffset;
+                    edgeDY = -diagonalOffset;
                     break;
 
                 case 56: // '8'
-                    l3 = i3;
+                    edgeDX = edgeOffset;
                     break;
 
                 case 59: // ';'
-                    l3 = -j3;
-                    j4 = j3;
+                    edgeDX = -diagonalOffset;
+                    edgeDY = diagonalOffset;
                     break;
 
                 case 57: // '9'
-                    l3 = j3;
-                    j4 = j3;
+                    edgeDX = diagonalOffset;
+                    edgeDY = diagonalOffset;
                     break;
 
                 case 60: // '<'
-                    l3 = -i3;
+                    edgeDX = -edgeOffset;
                     break;
 
                 case 58: // ':'
-                    j4 = i3;
+                    edgeDY = edgeOffset;
                     break;
 
                 case 61: // '='
-                    l3 = -j3;
-                    j4 = -j3;
+                    edgeDX = -diagonalOffset;
+                    edgeDY = -diagonalOffset;
                     break;
                 }
-            if (k3 != pathCount)
+            if (point != pathCount)
             {
-                int k4 = pathX[k3 + 1] - pathX[k3];
-                int j5 = pathY[k3 + 1] - pathY[k3];
-                int k5;
-                if ((k5 = k4 * k4 + j5 * j5) != 0)
-                    k5 = Game.sqrt(k5);
-                if (k4 == 0)
-                    if (j5 > 0)
-                        k5 = j5;
+                int dx = pathX[point + 1] - pathX[point];
+                int dy = pathY[point + 1] - pathY[point];
+                int length;
+                if ((length = dx * dx + dy * dy) != 0)
+                    length = Game.sqrt(length);
+                if (dx == 0)
+                    if (dy > 0)
+                        length = dy;
                     else
-                        k5 = -j5;
-                if (j5 == 0)
-                    if (k4 > 0)
-                        k5 = k4;
+                        length = -dy;
+                if (dy == 0)
+                    if (dx > 0)
+                        length = dx;
                     else
-                        k5 = -k4;
-                segmentLength[k3] = k5;
-                trackLength += k5;
-                switch (tileTypes[k3])
+                        length = -dx;
+                segmentLength[point] = length;
+                trackLength += length;
+                switch (tileTypes[point])
                 {
                 case 54: // '6'
-                    j4 -= i3;
+                    edgeDY -= edgeOffset;
                     break;
 
                 case 55: // '7'
-                    l3 += j3;
-                    j4 -= j3;
+                    edgeDX += diagonalOffset;
+                    edgeDY -= diagonalOffset;
                     break;
 
                 case 56: // '8'
-                    l3 += i3;
+                    edgeDX += edgeOffset;
                     break;
 
                 case 57: // '9'
-                    l3 += j3;
-                    j4 += j3;
+                    edgeDX += diagonalOffset;
+                    edgeDY += diagonalOffset;
                     break;
 
                 case 58: // ':'
-                    j4 += i3;
+                    edgeDY += edgeOffset;
                     break;
 
                 case 59: // ';'
-                    l3 -= j3;
-                    j4 += j3;
+                    edgeDX -= diagonalOffset;
+                    edgeDY += diagonalOffset;
                     break;
 
                 case 60: // '<'
-                    l3 -= i3;
+                    edgeDX -= edgeOffset;
                     break;
 
                 case 61: // '='
-                    l3 -= j3;
-                    j4 -= j3;
+                    edgeDX -= diagonalOffset;
+                    edgeDY -= diagonalOffset;
                     break;
                 }
             }
-            if (k3 == 0 || k3 == pathCount)
-                if (l3 == 0)
+            if (point == 0 || point == pathCount)
+                if (edgeDX == 0)
                 {
-                    if (j4 < 0)
-                        j4 -= j3;
+                    if (edgeDY < 0)
+                        edgeDY -= diagonalOffset;
                     else
-                        j4 += j3;
+                        edgeDY += diagonalOffset;
                 } else
-                if (j4 == 0)
-                    if (l3 < 0)
-                        l3 -= j3;
+                if (edgeDY == 0)
+                    if (edgeDX < 0)
+                        edgeDX -= diagonalOffset;
                     else
-                        l3 += j3;
-            leftEdgeX[k3] = pathX[k3] + l3;
-            leftEdgeY[k3] = pathY[k3] + j4;
-            rightEdgeX[k3] = pathX[k3] - l3;
-            rightEdgeY[k3] = pathY[k3] - j4;
+                        edgeDX += diagonalOffset;
+            leftEdgeX[point] = pathX[point] + edgeDX;
+            leftEdgeY[point] = pathY[point] + edgeDY;
+            rightEdgeX[point] = pathX[point] - edgeDX;
+            rightEdgeY[point] = pathY[point] - edgeDY;
         }
 
-        for(int k3 = 0; k3 < pathCount; k3++)
+        for(int segment = 0; segment < pathCount; segment++)
         {
-            int l3 = rightEdgeX[k3 + 1];
-            int j4 = rightEdgeY[k3 + 1];
-            int k4 = rightEdgeX[k3];
-            int j5 = rightEdgeY[k3];
-            int k5 = leftEdgeX[k3];
-            int l5 = leftEdgeY[k3];
-            int i6 = leftEdgeX[k3 + 1];
-            int j6 = leftEdgeY[k3 + 1];
+            int nextRightX = rightEdgeX[segment + 1];
+            int nextRightY = rightEdgeY[segment + 1];
+            int rightX = rightEdgeX[segment];
+            int rightY = rightEdgeY[segment];
+            int leftX = leftEdgeX[segment];
+            int leftY = leftEdgeY[segment];
+            int nextLeftX = leftEdgeX[segment + 1];
+            int nextLeftY = leftEdgeY[segment + 1];
             // the edge quad is flipped unless its two diagonals cross
-            if (sideTest(l3, j4, k5, l5, k4, j5) != sideTest(l3, j4, k5, l5, i6, j6) && sideTest(k4, j5, i6, j6, l3, j4) != sideTest(k4, j5, i6, j6, k5, l5))
-                segmentFlip[k3] = false;
+            if (sideTest(nextRightX, nextRightY, leftX, leftY, rightX, rightY) != sideTest(nextRightX, nextRightY, leftX, leftY, nextLeftX, nextLeftY) && sideTest(rightX, rightY, nextLeftX, nextLeftY, nextRightX, nextRightY) != sideTest(rightX, rightY, nextLeftX, nextLeftY, leftX, leftY))
+                segmentFlip[segment] = false;
             else
-                segmentFlip[k3] = true;
+                segmentFlip[segment] = true;
         }
 
         cullX = 65;
@@ -706,69 +706,69 @@ final class RaceView
         fastLap = false;
         finishTimer = 0;
         humanIndex = playerIndex;
-        int offset = (l1 * 3) >> 1;
+        int offset = (gridSpacing * 3) >> 1;
         int gridX = startX;
-        int gridY = k1;
+        int gridY = startY;
         gridX += 10;
-        if (variant <= 1)
+        if (startDirection <= 1)
         {
-            if (variant == 0)
+            if (startDirection == 0)
             {
                 gridY += offset;
             } else
             {
                 gridY -= offset;
-                l1 = -l1;
+                gridSpacing = -gridSpacing;
             }
         } else
-        if (variant == 2)
+        if (startDirection == 2)
             gridX += offset;
         else
         {
             gridX -= offset;
-            l1 = -l1;
+            gridSpacing = -gridSpacing;
         }
         if (racerCount == 1)
         {
-            for(int l3 = k; l3 > 0; l3--)
+            for(int slot = player; slot > 0; slot--)
             {
-                if (variant <= 1)
-                    gridY -= l1;
+                if (startDirection <= 1)
+                    gridY -= gridSpacing;
                 else
-                    gridX -= l1;
+                    gridX -= gridSpacing;
             }
         }
         sectorSeen = new boolean[racerCount][pathCount];
         activeCount = racerCount;
         gridY -= 15;
-        for(int i1 = 0; i1 < racerCount; i1++)
+        for(int racer = 0; racer < racerCount; racer++)
         {
-            crashTimer[i1] = 0;
-            speedPercent[i1] = ai4[i1];
-            for(int i4 = 0; i4 < pathCount; i4++)
-                sectorSeen[i1][i4] = false;
+            turboTimer[racer] = 0;
+            speedPercent[racer] = ratings[racer];
+            for(int segment = 0; segment < pathCount; segment++)
+                sectorSeen[racer][segment] = false;
 
-            speed[i1] = 0;
-            boostTimer[i1] = 0;
-            emotes[i1] = 0;
-            int accelStat = ai4[i1];
-            int speedStat = ai4[i1];
-            int turnStat = ai4[i1];
-            if(i1 == humanIndex)
+            speed[racer] = 0;
+            boostTimer[racer] = 0;
+            emotes[racer] = 0;
+            int accelStat = ratings[racer];
+            int speedStat = ratings[racer];
+            int turnStat = ratings[racer];
+            if(racer == humanIndex)
             {
-                if((turnStat = turnStat - ai[3] / 10 + ai1[3] * 3 - ai[4] / 20 + ai1[4] * 7 - ai[1] / 10 + ai1[1] * 7) < 0)
+                if((turnStat = turnStat - wear[3] / 10 + upgrades[3] * 3 - wear[4] / 20 + upgrades[4] * 7 - wear[1] / 10 + upgrades[1] * 7) < 0)
                     turnStat = 0;
                 if(turnStat > 100)
                     turnStat = 100;
-                if((speedStat += ai1[0] * 11) < 0)
+                if((speedStat += upgrades[0] * 11) < 0)
                     speedStat = 0;
                 if(speedStat > 100)
                     speedStat = 100;
-                if((accelStat = accelStat + ai1[4] * 13 - ai[4] / 10) < 0)
+                if((accelStat = accelStat + upgrades[4] * 13 - wear[4] / 10) < 0)
                     accelStat = 0;
                 if(accelStat > 100)
                     accelStat = 100;
-                progressStep = 3 - ai1[2];
+                progressStep = 3 - upgrades[2];
                 if(progressStep < 1)
                     progressStep = 1;
                 if(progressStep > 3)
@@ -776,144 +776,144 @@ final class RaceView
             }
             int scaledAccel = 0 + (speedScaleA * accelStat) / 100;
             int scaledSpeed = 0 + (speedScaleB * speedStat) / 100;
-            accel[i1] = 6 + (scaledAccel * 10) / speedScaleA;
-            maxSpeed[i1] = 1344 + (scaledSpeed * 544) / speedScaleB;
-            probeLength[i1] = 2048 + (4096 * ai4[i1]) / 100;
-            turnRate[i1] = 7 + (turnStat * 2) / 120;
-            if(i1 != humanIndex)
+            accel[racer] = 6 + (scaledAccel * 10) / speedScaleA;
+            maxSpeed[racer] = 1344 + (scaledSpeed * 544) / speedScaleB;
+            probeLength[racer] = 2048 + (4096 * ratings[racer]) / 100;
+            turnRate[racer] = 7 + (turnStat * 2) / 120;
+            if(racer != humanIndex)
             {
-                turnRate[i1] = 9 + game.random(5);
-                int startSpeed = (maxSpeed[i1] >> 2) + ((maxSpeed[i1] >> 2) * ai4[i1]) / 100;
-                speed[i1] = (startSpeed >> 1) + game.random((startSpeed * 3) >> 2);
-                accel[i1] = (90 * accel[i1]) / 60;
-                turnRate[i1] = (90 * turnRate[i1]) / 60;
+                turnRate[racer] = 9 + game.random(5);
+                int startSpeed = (maxSpeed[racer] >> 2) + ((maxSpeed[racer] >> 2) * ratings[racer]) / 100;
+                speed[racer] = (startSpeed >> 1) + game.random((startSpeed * 3) >> 2);
+                accel[racer] = (90 * accel[racer]) / 60;
+                turnRate[racer] = (90 * turnRate[racer]) / 60;
             }
-            accel[i1] = (accel[i1] * 140) / 100;
-            maxSpeed[i1] = (maxSpeed[i1] * 140) / 100;
-            if(i1 == humanIndex)
+            accel[racer] = (accel[racer] * 140) / 100;
+            maxSpeed[racer] = (maxSpeed[racer] * 140) / 100;
+            if(racer == humanIndex)
             {
-                int l6;
-                if((l6 = 100 - ai[1] / 4) < 20)
-                    l6 = 20;
-                accel[i1] = (accel[i1] * l6) / 100;
-                int l7;
-                if((l7 = 100 - ai[0] / 2) < 20)
-                    l7 = 20;
-                maxSpeed[i1] = (maxSpeed[i1] * l7) / 100;
+                int accelFactor;
+                if((accelFactor = 100 - wear[1] / 4) < 20)
+                    accelFactor = 20;
+                accel[racer] = (accel[racer] * accelFactor) / 100;
+                int topSpeedFactor;
+                if((topSpeedFactor = 100 - wear[0] / 2) < 20)
+                    topSpeedFactor = 20;
+                maxSpeed[racer] = (maxSpeed[racer] * topSpeedFactor) / 100;
             }
-            frame[i1] = 0;
-            heading[i1] = 768;
-            racing[i1] = true;
-            if(!aflag[i1])
+            frame[racer] = 0;
+            heading[racer] = 768;
+            racing[racer] = true;
+            if(!inRace[racer])
             {
-                racing[i1] = false;
+                racing[racer] = false;
                 activeCount--;
             }
-            if(aflag1[i1])
-                carX[i1] = gridX + 100 << 8;
+            if(shifted[racer])
+                carX[racer] = gridX + 100 << 8;
             else
-                carX[i1] = gridX << 8;
-            carY[i1] = (gridY - 4) + game.random(10) << 8;
-            targetX[i1] = pathX[0];
-            targetY[i1] = pathY[0];
-            flagged[i1] = false;
-            spinTime[i1] = -1;
-            pushX[i1] = 0;
-            pushY[i1] = 0;
-            lastSegment[i1] = 0;
-            lapCount[i1] = 1;
-            finished[i1] = 0;
-            trackDistance[i1] = 0;
-            if(variant <= 1)
-                gridY -= l1;
+                carX[racer] = gridX << 8;
+            carY[racer] = (gridY - 4) + game.random(10) << 8;
+            targetX[racer] = pathX[0];
+            targetY[racer] = pathY[0];
+            flagged[racer] = false;
+            spinTime[racer] = -1;
+            pushX[racer] = 0;
+            pushY[racer] = 0;
+            lastSegment[racer] = 0;
+            lapCount[racer] = 1;
+            finished[racer] = 0;
+            trackDistance[racer] = 0;
+            if(startDirection <= 1)
+                gridY -= gridSpacing;
             else
-                gridX -= l1;
+                gridX -= gridSpacing;
         }
-        for(int j1 = 0; j1 < racerCount; j1++)
-            placings[j1] = activeCount - 1;
+        for(int racer = 0; racer < racerCount; racer++)
+            placings[racer] = activeCount - 1;
 
         bannerTimer = 0;
         int size = screenWidth;
         if(size < screenHeight)
             size = screenHeight;
-        for(int m = 0; m < smokeCount; m++)
+        for(int m = 0; m < streakCount; m++)
         {
             int len = size >> 4;
-            smokeLength[m] = len + game.random(len);
-            smokeX[m] = game.random(size);
-            smokeY[m] = game.random(size);
+            streakLength[m] = len + game.random(len);
+            streakX[m] = game.random(size);
+            streakY[m] = game.random(size);
         }
 
         track.scrollTo(startX - (screenWidth >> 1), (carY[humanIndex] >> 8) - (screenHeight >> 1) + (cullY >> 1));
     }
 
-    private boolean updateRacer(int i)
+    private boolean updateRacer(int racer)
     {
-        if (!racing[i])
+        if (!racing[racer])
             return true;
-        if (spinTime[i] > -1)
+        if (spinTime[racer] > -1)
         {
-            if (spinTime[i] < 20)
+            if (spinTime[racer] < 20)
             {
-                int angle = (heading[i] * 360) >> 10;
+                int angle = (heading[racer] * 360) >> 10;
                 int sin = Game.sin(angle);
                 int cos = Game.sin(angle - 90);
-                int v = speed[i];
-                int dx = ((sin * v) >> 8) + pushX[i];
-                int dy = ((cos * v) >> 8) + pushY[i];
+                int v = speed[racer];
+                int dx = ((sin * v) >> 8) + pushX[racer];
+                int dy = ((cos * v) >> 8) + pushY[racer];
                 int tile;
-                if ((tile = track.tileAt(carX[i] >> 11, carY[i] >> 11)) >= 46 && tile < 54)
-                    heading[i] = (((tile - 46) * 45 << 10) / 360 + (462 - game.random(80))) & 0x3ff;
-                carX[i] += dx;
-                carY[i] += dy;
-                angle = (spinHeading[i] * 360) >> 10;
+                if ((tile = track.tileAt(carX[racer] >> 11, carY[racer] >> 11)) >= 46 && tile < 54)
+                    heading[racer] = (((tile - 46) * 45 << 10) / 360 + (462 - game.random(80))) & 0x3ff;
+                carX[racer] += dx;
+                carY[racer] += dy;
+                angle = (spinHeading[racer] * 360) >> 10;
                 sin = Game.sin(angle);
                 cos = Game.sin(angle - 90);
-                dx = ((sin * v) >> 8) + pushX[i];
-                dy = ((cos * v) >> 8) + pushY[i];
-                if ((tile = track.tileAt(spinX[i] >> 11, spinY[i] >> 11)) >= 46 && tile < 54)
-                    spinHeading[i] = (((tile - 46) * 45 << 10) / 360 + (507 - game.random(20))) & 0x3ff;
-                spinX[i] += dx;
-                spinY[i] += dy;
-                if (speed[i] > 0)
+                dx = ((sin * v) >> 8) + pushX[racer];
+                dy = ((cos * v) >> 8) + pushY[racer];
+                if ((tile = track.tileAt(spinX[racer] >> 11, spinY[racer] >> 11)) >= 46 && tile < 54)
+                    spinHeading[racer] = (((tile - 46) * 45 << 10) / 360 + (507 - game.random(20))) & 0x3ff;
+                spinX[racer] += dx;
+                spinY[racer] += dy;
+                if (speed[racer] > 0)
                 {
-                    int j5 = speed[i] >> 5;
-                    speed[i] -= j5;
-                    if (j5 == 0)
-                        speed[i] = 0;
+                    int decay = speed[racer] >> 5;
+                    speed[racer] -= decay;
+                    if (decay == 0)
+                        speed[racer] = 0;
                 }
             }
             if ((tickCount & 1) == 0)
             {
-                if (spinTime[i] >= 4)
-                    frame[i] = 14;
+                if (spinTime[racer] >= 4)
+                    frame[racer] = 14;
                 else
-                    frame[i] = 2 + 4 * spinTime[i];
-                spinTime[i]++;
-                if (spinTime[i] >= 20)
+                    frame[racer] = 2 + 4 * spinTime[racer];
+                spinTime[racer]++;
+                if (spinTime[racer] >= 20)
                 {
-                    if (finished[i] == 0)
+                    if (finished[racer] == 0)
                     {
                         raceOver = true;
                         playerWon = false;
                     }
-                    spinTime[i] = -32;
-                    frame[i] = 14;
-                    if (i == humanIndex && !raceOver)
-                        track.scrollTo(targetX[i] - (screenWidth >> 1), targetY[i] - (screenHeight >> 1));
+                    spinTime[racer] = -32;
+                    frame[racer] = 14;
+                    if (racer == humanIndex && !raceOver)
+                        track.scrollTo(targetX[racer] - (screenWidth >> 1), targetY[racer] - (screenHeight >> 1));
                 }
             }
             return false;
         }
-        if (spinTime[i] < -1)
-            spinTime[i]++;
+        if (spinTime[racer] < -1)
+            spinTime[racer]++;
         boolean bump = false;
         boolean throttle = true;
-        int speedCopy = speed[i];
+        int speedCopy = speed[racer];
         boolean left;
         boolean right;
         boolean brake;
-        if (i == humanIndex)
+        if (racer == humanIndex)
         {
             if (tickCount < 0)
                 throttle = false;
@@ -923,7 +923,7 @@ final class RaceView
                 left = true;
             if (!right && game.rightAltPressed)
                 right = true;
-            if (crashTimer[i] <= 0)
+            if (turboTimer[racer] <= 0)
             {
                 brake = game.downPressed;
                 if (!brake && game.downAltPressed)
@@ -938,25 +938,25 @@ final class RaceView
             }
         } else
         {
-            int l5 = (heading[i] * 360) >> 10;
-            int k2 = lapCount[humanIndex];
-            int i3 = trackDistance[humanIndex];
-            int j4 = lapCount[i];
-            int k5 = trackDistance[i];
-            if (k2 > j4 || k2 == j4 && i3 > k5)
+            int aimAngle = (heading[racer] * 360) >> 10;
+            int humanLap = lapCount[humanIndex];
+            int humanDistance = trackDistance[humanIndex];
+            int ownLap = lapCount[racer];
+            int ownDistance = trackDistance[racer];
+            if (humanLap > ownLap || humanLap == ownLap && humanDistance > ownDistance)
             {
-                l5 += 20;
+                aimAngle += 20;
             } else
             {
-                l5 -= 20;
+                aimAngle -= 20;
             }
             // probe the tile ahead of the car to pick the heading it should steer to
-            int probeAngle = l5 + (20 * speedPercent[i]) / 100;
+            int probeAngle = aimAngle + (20 * speedPercent[racer]) / 100;
             int sin = Game.sin(probeAngle);
             int cos = Game.sin(probeAngle - 90);
-            int probe = probeLength[i] + ((20 * speedPercent[i]) / 100 << 8);
-            int tile = track.tileAt(carX[i] + ((sin * probe) >> 8) >> 11, carY[i] + ((cos * probe) >> 8) >> 11);
-            int current = heading[i];
+            int probe = probeLength[racer] + ((20 * speedPercent[racer]) / 100 << 8);
+            int tile = track.tileAt(carX[racer] + ((sin * probe) >> 8) >> 11, carY[racer] + ((cos * probe) >> 8) >> 11);
+            int current = heading[racer];
             int wanted = current;
             switch (tile)
             {
@@ -1044,17 +1044,17 @@ final class RaceView
                 break;
 
             case 13: // '\r'
-                if (variant == 0)
+                if (startDirection == 0)
                 {
                     wanted = 768;
                     break;
                 }
-                if (variant == 1)
+                if (startDirection == 1)
                 {
                     wanted = 256;
                     break;
                 }
-                if (variant == 2)
+                if (startDirection == 2)
                 {
                     wanted = 0;
                 } else
@@ -1091,130 +1091,130 @@ final class RaceView
                 else
                 if (absDiff >= 192 && absDiff > 256)
                     brake = true;
-                if (speed[i] < 256)
+                if (speed[racer] < 256)
                     throttle = true;
             } else
             {
                 throttle = true;
             }
         }
-        if ((left || right) && speed[i] > (maxSpeed[i] * 80) / 100)
+        if ((left || right) && speed[racer] > (maxSpeed[racer] * 80) / 100)
         {
             throttle = false;
             brake = true;
         }
-        if (finished[i] > 0)
+        if (finished[racer] > 0)
         {
             left = right = false;
-            finished[i]++;
-            if (finished[i] > 50)
+            finished[racer]++;
+            if (finished[racer] > 50)
             {
                 throttle = false;
                 brake = true;
             }
         }
-        if ((left || right) && speed[i] > 0)
+        if ((left || right) && speed[racer] > 0)
         {
-            int esp = (turnRate[i] * speed[i]) / maxSpeed[i];
-            int max;
-            if((max = turnRate[i] / 2) < 1)
-                max = 1;
-            if (esp < max)
-                esp = max;
+            int turnStep = (turnRate[racer] * speed[racer]) / maxSpeed[racer];
+            int minTurnStep;
+            if((minTurnStep = turnRate[racer] / 2) < 1)
+                minTurnStep = 1;
+            if (turnStep < minTurnStep)
+                turnStep = minTurnStep;
             if (left)
-                heading[i] -= esp;
+                heading[racer] -= turnStep;
             if (right)
-                heading[i] += esp;
-            heading[i] &= 0x3ff;
+                heading[racer] += turnStep;
+            heading[racer] &= 0x3ff;
         }
-        if (throttle && boostTimer[i] > 0)
-            boostTimer[i]--;
-        if (crashTimer[i] > 0)
+        if (throttle && boostTimer[racer] > 0)
+            boostTimer[racer]--;
+        if (turboTimer[racer] > 0)
         {
-            if (!throttle && i != humanIndex)
+            if (!throttle && racer != humanIndex)
             {
                 if(brake)
-                    speed[i] -= accel[i] << 1;
+                    speed[racer] -= accel[racer] << 1;
             } else
             {
-                speed[i] += accel[i] << 2;
+                speed[racer] += accel[racer] << 2;
             }
-            if (speed[i] > (maxSpeed[i] * 5) / 4)
-                speed[i] = (maxSpeed[i] * 5) / 4;
+            if (speed[racer] > (maxSpeed[racer] * 5) / 4)
+                speed[racer] = (maxSpeed[racer] * 5) / 4;
         } else
         {
-            if (frame[i] == 24 || frame[i] == 25)
+            if (frame[racer] == 24 || frame[racer] == 25)
             {
-                int i4 = 50 + (segmentFraction[i] * 60) / 256;
-                if (i4 > 90)
-                    i4 = 90;
-                int l4 = (maxSpeed[i] * i4) / 100;
-                if (onBanking[i] && segmentFraction[i] > 70)
-                    l4 = maxSpeed[i];
-                if (speed[i] > l4)
+                int limitPercent = 50 + (segmentFraction[racer] * 60) / 256;
+                if (limitPercent > 90)
+                    limitPercent = 90;
+                int limitSpeed = (maxSpeed[racer] * limitPercent) / 100;
+                if (onBanking[racer] && segmentFraction[racer] > 70)
+                    limitSpeed = maxSpeed[racer];
+                if (speed[racer] > limitSpeed)
                 {
-                    speed[i] -= accel[i] >> 2;
-                    if (speed[i] < l4)
-                        speed[i] = l4;
+                    speed[racer] -= accel[racer] >> 2;
+                    if (speed[racer] < limitSpeed)
+                        speed[racer] = limitSpeed;
                 } else
                 {
-                    speed[i] += accel[i] >> 2;
-                    if (speed[i] > l4)
-                        speed[i] = l4;
+                    speed[racer] += accel[racer] >> 2;
+                    if (speed[racer] > limitSpeed)
+                        speed[racer] = limitSpeed;
                 }
             } else
             if (throttle)
             {
-                speed[i] += accel[i];
+                speed[racer] += accel[racer];
             } else
             if (brake)
             {
-                speed[i] -= accel[i] << 1;
+                speed[racer] -= accel[racer] << 1;
             }
-            int esp2 = maxSpeed[i];
-            if (i != humanIndex && tickCount < 200)
-                esp2 = (esp2 * 6) >> 3;
-            if (speed[i] > esp2)
-                speed[i] = esp2;
+            int topSpeed = maxSpeed[racer];
+            if (racer != humanIndex && tickCount < 200)
+                topSpeed = (topSpeed * 6) >> 3;
+            if (speed[racer] > topSpeed)
+                speed[racer] = topSpeed;
         }
-        if (speed[i] < 0)
-            speed[i] = 0;
-        if (speedCopy > 0 || pushX[i] != 0 || pushY[i] != 0)
+        if (speed[racer] < 0)
+            speed[racer] = 0;
+        if (speedCopy > 0 || pushX[racer] != 0 || pushY[racer] != 0)
         {
-            int darz = heading[i];
-            int angle = (darz * 360) >> 10;
-            int carmathcy = Game.sin(angle);
+            int direction = heading[racer];
+            int angle = (direction * 360) >> 10;
+            int sin = Game.sin(angle);
             int cos = Game.sin(angle - 90);
-            int newcarmathX = carX[i];
-            int newcarmathy = carY[i];
-            int carspeed = (carmathcy * speedCopy) >> 8;
-            int carspeedd = (cos * speedCopy) >> 8;
-            if (frame[i] == 24)
+            int posX = carX[racer];
+            int posY = carY[racer];
+            int velX = (sin * speedCopy) >> 8;
+            int velY = (cos * speedCopy) >> 8;
+            if (frame[racer] == 24)
             {
-                carspeed = 12288;
-                carspeedd = 0;
+                velX = 12288;
+                velY = 0;
             } else
-            if (frame[i] == 25)
+            if (frame[racer] == 25)
             {
-                carspeed = -12288;
-                carspeedd = 0;
+                velX = -12288;
+                velY = 0;
             }
-            newcarmathX += emptyShortArray[frame[i]] * 400;
-            newcarmathy += 10;
-            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
-            emitParticles(newcarmathX, newcarmathy, -carspeed, -carspeedd);
-            emitParticles(newcarmathX, newcarmathy, -carspeed << 1, -carspeedd << 1);
-            emitParticles(newcarmathX, newcarmathy, -carspeed * 3, -carspeedd * 3);
-            int newcarmathXX = ((carmathcy * speedCopy) >> 8) + pushX[i];
-            int newcarmathyy = ((cos * speedCopy) >> 8) + pushY[i];
-            switch (track.tileAt(newcarmathX >> 11, newcarmathy >> 11))
+            posX += frameSprayOffset[frame[racer]] * 400;
+            posY += 10;
+            emitParticles(posX, posY, -velX, -velY);
+            emitParticles(posX, posY, -velX, -velY);
+            emitParticles(posX, posY, -velX << 1, -velY << 1);
+            emitParticles(posX, posY, -velX * 3, -velY * 3);
+            int moveX = ((sin * speedCopy) >> 8) + pushX[racer];
+            int moveY = ((cos * speedCopy) >> 8) + pushY[racer];
+            switch (track.tileAt(posX >> 11, posY >> 11))
             {
             case 1: // '\001'
             case 14: // '\016'
             case 22: // '\026'
             case 30: // '\036'
             case 54: // '6'
-                if (darz > 512)
+                if (direction > 512)
                     bump = true;
                 break;
 
@@ -1223,7 +1223,7 @@ final class RaceView
             case 23: // '\027'
             case 31: // '\037'
             case 55: // '7'
-                if (darz < 128 || darz > 640)
+                if (direction < 128 || direction > 640)
                     bump = true;
                 break;
 
@@ -1232,7 +1232,7 @@ final class RaceView
             case 24: // '\030'
             case 32: // ' '
             case 56: // '8'
-                if (darz < 256 || darz > 768)
+                if (direction < 256 || direction > 768)
                     bump = true;
                 break;
 
@@ -1241,7 +1241,7 @@ final class RaceView
             case 25: // '\031'
             case 33: // '!'
             case 57: // '9'
-                if (darz < 384 || darz > 896)
+                if (direction < 384 || direction > 896)
                     bump = true;
                 break;
 
@@ -1250,7 +1250,7 @@ final class RaceView
             case 26: // '\032'
             case 34: // '"'
             case 58: // ':'
-                if (darz < 512)
+                if (direction < 512)
                     bump = true;
                 break;
 
@@ -1259,7 +1259,7 @@ final class RaceView
             case 27: // '\033'
             case 35: // '#'
             case 59: // ';'
-                if (darz < 640 && darz > 128)
+                if (direction < 640 && direction > 128)
                     bump = true;
                 break;
 
@@ -1268,7 +1268,7 @@ final class RaceView
             case 28: // '\034'
             case 36: // '$'
             case 60: // '<'
-                if (darz < 768 && darz > 256)
+                if (direction < 768 && direction > 256)
                     bump = true;
                 break;
 
@@ -1277,110 +1277,110 @@ final class RaceView
             case 29: // '\035'
             case 37: // '%'
             case 61: // '='
-                if (darz < 896 && darz > 384)
+                if (direction < 896 && direction > 384)
                     bump = true;
                 break;
 
             case 13: // '\r'
-                if (variant == 0 && darz < 512)
+                if (startDirection == 0 && direction < 512)
                     bump = true;
-                if (variant == 1 && darz > 512)
+                if (startDirection == 1 && direction > 512)
                     bump = true;
-                if (variant == 2 && darz > 256 && darz < 768)
+                if (startDirection == 2 && direction > 256 && direction < 768)
                     bump = true;
-                if (variant == 3 && (darz < 256 || darz > 768))
+                if (startDirection == 3 && (direction < 256 || direction > 768))
                     bump = true;
                 break;
             }
-            int posx = newcarmathXX >> 4;
-            int posy = newcarmathyy >> 4;
-            int maxdis = Game.sqrt(posx * posx + posy * posy) << 4;
-            int remaining = maxdis;
+            int coarseX = moveX >> 4;
+            int coarseY = moveY >> 4;
+            int moveLength = Game.sqrt(coarseX * coarseX + coarseY * coarseY) << 4;
+            int remaining = moveLength;
             // move in steps of at most 1792 so that wall and slope tiles are not skipped
             while (remaining > 0)
             {
                 int step = remaining;
                 if (remaining > 1792)
                     step = 1792;
-                int stepX = (newcarmathXX * step) / maxdis;
-                int stepY = (newcarmathyy * step) / maxdis;
+                int stepX = (moveX * step) / moveLength;
+                int stepY = (moveY * step) / moveLength;
                 remaining -= 1792;
-                int curX = carX[i];
-                int curY = carY[i];
-                int p = track.tileAt(curX >> 11, curY >> 11);
-                if (p >= 38 && p < 46)
+                int curX = carX[racer];
+                int curY = carY[racer];
+                int tile = track.tileAt(curX >> 11, curY >> 11);
+                if (tile >= 38 && tile < 46)
                 {
-                    int wallHeading = ((p - 38) * 45 << 10) / 360;
+                    int wallHeading = ((tile - 38) * 45 << 10) / 360;
                     wallHeading += 5;
-                    if (finished[i] == 0 && heading[i] < wallHeading)
+                    if (finished[racer] == 0 && heading[racer] < wallHeading)
                     {
-                        if (i == humanIndex && wallHeading - heading[i] > 100)
+                        if (racer == humanIndex && wallHeading - heading[racer] > 100)
                         {
                             raceOver = true;
                             playerWon = false;
                             fastLap = true;
                         }
-                        heading[i] = wallHeading;
+                        heading[racer] = wallHeading;
                     }
                 } else
-                if (p >= 46 && p < 54)
+                if (tile >= 46 && tile < 54)
                 {
-                    if (p >= 46 && p <= 53)
+                    if (tile >= 46 && tile <= 53)
                     {
-                        if (finished[i] == 0 && !raceOver)
+                        if (finished[racer] == 0 && !raceOver)
                         {
-                            spinTime[i] = 0;
-                            flagged[i] = true;
+                            spinTime[racer] = 0;
+                            flagged[racer] = true;
                         }
-                        speed[i] = speed[i] >> 1;
+                        speed[racer] = speed[racer] >> 1;
                     }
-                    int k4;
-                    if ((k4 = maxSpeed[i] / 2) < 1)
-                        k4 = 1;
-                    if (speed[i] > k4)
+                    int slowLimit;
+                    if ((slowLimit = maxSpeed[racer] / 2) < 1)
+                        slowLimit = 1;
+                    if (speed[racer] > slowLimit)
                     {
-                        int l7;
-                        if ((l7 = maxSpeed[i] >> 4) < 1)
-                            l7 = 1;
-                        speed[i] -= l7;
+                        int slowStep;
+                        if ((slowStep = maxSpeed[racer] >> 4) < 1)
+                            slowStep = 1;
+                        speed[racer] -= slowStep;
                     }
                 }
-                newcarmathX = curX + stepX;
-                newcarmathy = curY + stepY;
-                carX[i] = newcarmathX;
-                carY[i] = newcarmathy;
+                posX = curX + stepX;
+                posY = curY + stepY;
+                carX[racer] = posX;
+                carY[racer] = posY;
             }
-            int cx = newcarmathX >> 8;
-            int cy = newcarmathy >> 8;
-            int k2 = lastSegment[i];
+            int cx = posX >> 8;
+            int cy = posY >> 8;
+            int segment = lastSegment[racer];
             if (bump)
-                k2--;
-            if (k2 < 0)
-                k2 = 0;
+                segment--;
+            if (segment < 0)
+                segment = 0;
             // find the track segment whose edge quad contains the car
-            for(int j2 = 0; j2 < pathCount; j2++)
+            for(int tried = 0; tried < pathCount; tried++)
             {
                 int ax;
                 int ay;
                 int bx;
                 int by;
-                if (!segmentFlip[k2])
+                if (!segmentFlip[segment])
                 {
-                    ax = rightEdgeX[k2 + 1];
-                    ay = rightEdgeY[k2 + 1];
-                    bx = rightEdgeX[k2];
-                    by = rightEdgeY[k2];
+                    ax = rightEdgeX[segment + 1];
+                    ay = rightEdgeY[segment + 1];
+                    bx = rightEdgeX[segment];
+                    by = rightEdgeY[segment];
                 } else
                 {
-                    ax = rightEdgeX[k2];
-                    ay = rightEdgeY[k2];
-                    bx = rightEdgeX[k2 + 1];
-                    by = rightEdgeY[k2 + 1];
+                    ax = rightEdgeX[segment];
+                    ay = rightEdgeY[segment];
+                    bx = rightEdgeX[segment + 1];
+                    by = rightEdgeY[segment + 1];
                 }
-                int leftax = leftEdgeX[k2];
-                int leftay = leftEdgeY[k2];
-                int leftbx = leftEdgeX[k2 + 1];
-                int leftby = leftEdgeY[k2 + 1];
+                int leftax = leftEdgeX[segment];
+                int leftay = leftEdgeY[segment];
+                int leftbx = leftEdgeX[segment + 1];
+                int leftby = leftEdgeY[segment + 1];
                 int side0 = (bx - ax) * (cy - ay) - (by - ay) * (cx - ax);
                 int side1 = (leftax - bx) * (cy - by) - (leftay - by) * (cx - bx);
                 int side2 = (leftbx - leftax) * (cy - leftay) - (leftby - leftay) * (cx - leftax);
@@ -1389,33 +1389,33 @@ final class RaceView
                         && (side2 >= 0 && side0 > 0 || side2 < 0 && side0 < 0)
                         && (side3 >= 0 && side0 > 0 || side3 < 0 && side0 < 0))
                 {
-                    int rightBX = rightEdgeX[k2 + 1];
-                    int rightBY = rightEdgeY[k2 + 1];
-                    int rightAX = rightEdgeX[k2];
-                    int rightAY = rightEdgeY[k2];
+                    int rightBX = rightEdgeX[segment + 1];
+                    int rightBY = rightEdgeY[segment + 1];
+                    int rightAX = rightEdgeX[segment];
+                    int rightAY = rightEdgeY[segment];
                     int distance = 0;
-                    for(int n = 0; n < k2; n++)
+                    for(int n = 0; n < segment; n++)
                         distance += segmentLength[n];
 
-                    int type = tileTypes[k2];
-                    onBanking[i] = false;
+                    int type = tileTypes[segment];
+                    onBanking[racer] = false;
                     if (type == 58 || type == 54)
                     {
                         int frac;
                         if ((frac = ((cy - rightBY) << 8) / (leftby - rightBY)) == 54)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = rightBX + (((leftbx - rightBX) * frac) >> 8);
                         int startAt = rightAX + (((leftax - rightAX) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((cx - startAt) << 8) / t;
-                        int along = pathX[k2] + (((pathX[k2 + 1] - pathX[k2]) * t) >> 8);
-                        targetX[i] = along;
-                        targetY[i] = pathY[k2];
+                        int along = pathX[segment] + (((pathX[segment + 1] - pathX[segment]) * t) >> 8);
+                        targetX[racer] = along;
+                        targetY[racer] = pathY[segment];
                         int d;
-                        if ((d = pathX[k2] - along) > 0)
+                        if ((d = pathX[segment] - along) > 0)
                             distance += d;
                         else
                             distance -= d;
@@ -1424,19 +1424,19 @@ final class RaceView
                     {
                         int frac;
                         if ((frac = ((cx - rightBX) << 8) / (leftbx - rightBX)) == 60)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = rightBY + (((leftby - rightBY) * frac) >> 8);
                         int startAt = rightAY + (((leftay - rightAY) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((cy - startAt) << 8) / t;
-                        int along = pathY[k2] + (((pathY[k2 + 1] - pathY[k2]) * t) >> 8);
-                        targetX[i] = pathX[k2];
-                        targetY[i] = along;
+                        int along = pathY[segment] + (((pathY[segment + 1] - pathY[segment]) * t) >> 8);
+                        targetX[racer] = pathX[segment];
+                        targetY[racer] = along;
                         int d;
-                        if ((d = along - pathY[k2]) > 0)
+                        if ((d = along - pathY[segment]) > 0)
                             distance += d;
                         else
                             distance -= d;
@@ -1446,43 +1446,43 @@ final class RaceView
                         // diagonal segment: work in coordinates rotated by 45 degrees (181/256 ~ 1/sqrt(2))
                         int ux = rightAX - rightBX;
                         int uy = rightAY - rightBY;
-                        int lx0 = leftax - rightBX;
-                        int ly0 = leftay - rightBY;
-                        int lx1 = leftbx - rightBX;
-                        int ly1 = leftby - rightBY;
-                        int px0 = cx - rightBX;
-                        int py0 = cy - rightBY;
+                        int relLeftAX = leftax - rightBX;
+                        int relLeftAY = leftay - rightBY;
+                        int relLeftBX = leftbx - rightBX;
+                        int relLeftBY = leftby - rightBY;
+                        int relCarX = cx - rightBX;
+                        int relCarY = cy - rightBY;
                         int rightAlong = ((ux * 181) >> 8) - ((uy * 181) >> 8);
-                        int lxr = (lx0 * 181) >> 8;
-                        int lyr = (ly0 * 181) >> 8;
+                        int lxr = (relLeftAX * 181) >> 8;
+                        int lyr = (relLeftAY * 181) >> 8;
                         int leftAlong = lxr - lyr;
                         int leftAcross = lxr + lyr;
-                        int leftEndAlong = ((lx1 * 181) >> 8) - ((ly1 * 181) >> 8);
-                        int pxr = (px0 * 181) >> 8;
-                        int pyr = (py0 * 181) >> 8;
+                        int leftEndAlong = ((relLeftBX * 181) >> 8) - ((relLeftBY * 181) >> 8);
+                        int pxr = (relCarX * 181) >> 8;
+                        int pyr = (relCarY * 181) >> 8;
                         int carAlong = pxr - pyr;
                         int carAcross = pxr + pyr;
                         int frac;
                         if ((frac = (carAcross << 8) / leftAcross) == 61)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = (leftEndAlong * frac) >> 8;
                         int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((carAlong - startAt) << 8) / t;
-                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
-                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int mxr = ((pathX[segment] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[segment] - rightBY) * 181) >> 8;
                         int midAlong = mxr - myr;
                         int midAcross = mxr + myr;
-                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
-                                - (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int offsetAlong = (((((pathX[segment + 1] - rightBX) * 181) >> 8)
+                                - (((pathY[segment + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
                         int along = offsetAlong + midAlong;
                         int ar = (along * 181) >> 8;
                         int cr = (midAcross * 181) >> 8;
-                        targetX[i] = (ar + cr) + rightBX;
-                        targetY[i] = (-ar + cr) + rightBY;
+                        targetX[racer] = (ar + cr) + rightBX;
+                        targetY[racer] = (-ar + cr) + rightBY;
                         if (offsetAlong > 0)
                             distance += offsetAlong;
                         else
@@ -1490,94 +1490,94 @@ final class RaceView
                     } else
                     if (type == 59 || type == 55)
                     {
-                        onBanking[i] = true;
+                        onBanking[racer] = true;
                         int ux = rightAX - rightBX;
                         int uy = rightAY - rightBY;
-                        int lx0 = leftax - rightBX;
-                        int ly0 = leftay - rightBY;
-                        int lx1 = leftbx - rightBX;
-                        int ly1 = leftby - rightBY;
-                        int px0 = cx - rightBX;
-                        int py0 = cy - rightBY;
+                        int relLeftAX = leftax - rightBX;
+                        int relLeftAY = leftay - rightBY;
+                        int relLeftBX = leftbx - rightBX;
+                        int relLeftBY = leftby - rightBY;
+                        int relCarX = cx - rightBX;
+                        int relCarY = cy - rightBY;
                         int rightAlong = ((ux * 181) >> 8) + ((uy * 181) >> 8);
-                        int lxr = (lx0 * 181) >> 8;
-                        int lyr = (ly0 * 181) >> 8;
+                        int lxr = (relLeftAX * 181) >> 8;
+                        int lyr = (relLeftAY * 181) >> 8;
                         int leftAlong = lxr + lyr;
                         int leftAcross = -lxr + lyr;
-                        int leftEndAlong = ((lx1 * 181) >> 8) + ((ly1 * 181) >> 8);
-                        int pxr = (px0 * 181) >> 8;
-                        int pyr = (py0 * 181) >> 8;
+                        int leftEndAlong = ((relLeftBX * 181) >> 8) + ((relLeftBY * 181) >> 8);
+                        int pxr = (relCarX * 181) >> 8;
+                        int pyr = (relCarY * 181) >> 8;
                         int carAlong = pxr + pyr;
                         int carAcross = -pxr + pyr;
                         int frac;
                         if ((frac = (carAcross << 8) / leftAcross) == 55)
-                            segmentFraction[i] = frac;
+                            segmentFraction[racer] = frac;
                         else
-                            segmentFraction[i] = 256 - frac;
+                            segmentFraction[racer] = 256 - frac;
                         int endAt = (leftEndAlong * frac) >> 8;
                         int startAt = rightAlong + (((leftAlong - rightAlong) * frac) >> 8);
                         int t;
                         if ((t = endAt - startAt) != 0)
                             t = ((carAlong - startAt) << 8) / t;
-                        int mxr = ((pathX[k2] - rightBX) * 181) >> 8;
-                        int myr = ((pathY[k2] - rightBY) * 181) >> 8;
+                        int mxr = ((pathX[segment] - rightBX) * 181) >> 8;
+                        int myr = ((pathY[segment] - rightBY) * 181) >> 8;
                         int midAlong = mxr + myr;
                         int midAcross = -mxr + myr;
-                        int offsetAlong = (((((pathX[k2 + 1] - rightBX) * 181) >> 8)
-                                + (((pathY[k2 + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
+                        int offsetAlong = (((((pathX[segment + 1] - rightBX) * 181) >> 8)
+                                + (((pathY[segment + 1] - rightBY) * 181) >> 8)) - midAlong) * t >> 8;
                         int along = offsetAlong + midAlong;
                         int ar = (along * 181) >> 8;
                         int cr = (midAcross * 181) >> 8;
-                        targetX[i] = (ar - cr) + rightBX;
-                        targetY[i] = (ar + cr) + rightBY;
+                        targetX[racer] = (ar - cr) + rightBX;
+                        targetY[racer] = (ar + cr) + rightBY;
                         if (offsetAlong > 0)
                             distance += offsetAlong;
                         else
                             distance -= offsetAlong;
                     }
-                    trackDistance[i] = distance;
-                    if (lastSegment[i] != k2)
+                    trackDistance[racer] = distance;
+                    if (lastSegment[racer] != segment)
                     {
-                        sectorSeen[i][k2] = true;
-                        sectorSeen[i][lastSegment[i]] = true;
-                        if (k2 == 0 && lastSegment[i] == pathCount - 1)
+                        sectorSeen[racer][segment] = true;
+                        sectorSeen[racer][lastSegment[racer]] = true;
+                        if (segment == 0 && lastSegment[racer] == pathCount - 1)
                         {
-                            boolean flag3 = true;
-                            for(int i12 = 0; i12 < pathCount; i12++)
+                            boolean allSeen = true;
+                            for(int sector = 0; sector < pathCount; sector++)
                             {
-                                if (!sectorSeen[i][i12])
-                                    flag3 = false;
-                                sectorSeen[i][i12] = false;
+                                if (!sectorSeen[racer][sector])
+                                    allSeen = false;
+                                sectorSeen[racer][sector] = false;
                             }
 
-                            if (flag3)
+                            if (allSeen)
                             {
-                                lapCount[i]++;
-                                if (i == humanIndex)
+                                lapCount[racer]++;
+                                if (racer == humanIndex)
                                 {
                                     bannerTimer = 40;
-                                    boolean flag4 = false;
+                                    boolean newBest = false;
                                     if (bestTenths != -1)
                                     {
                                         if (bestMinutes >= lapMinutes)
                                         {
                                             if (bestMinutes != lapMinutes)
-                                                flag4 = true;
+                                                newBest = true;
                                             else
                                             if (bestSeconds >= lapSeconds)
                                             {
                                                 if (bestSeconds != lapSeconds)
-                                                    flag4 = true;
+                                                    newBest = true;
                                                 else
                                                 if (bestTenths > lapTenths)
-                                                    flag4 = true;
+                                                    newBest = true;
                                             }
                                         }
                                     } else
                                     {
-                                        flag4 = true;
+                                        newBest = true;
                                     }
-                                    if (flag4)
+                                    if (newBest)
                                     {
                                         bestTenths = lapTenths;
                                         bestSeconds = lapSeconds;
@@ -1586,29 +1586,29 @@ final class RaceView
                                     lapTenths = 0;
                                     lapSeconds = 0;
                                     lapMinutes = 0;
-                                    if (lapCount[i] > maxLaps)
+                                    if (lapCount[racer] > maxLaps)
                                     {
-                                        lapCount[i] = maxLaps;
-                                        finished[i] = 1;
+                                        lapCount[racer] = maxLaps;
+                                        finished[racer] = 1;
                                         raceOver = true;
                                         playerWon = true;
                                     }
                                 } else
-                                if (lapCount[i] > maxLaps)
-                                    finished[i] = 1;
+                                if (lapCount[racer] > maxLaps)
+                                    finished[racer] = 1;
                             }
                         }
                     }
-                    lastSegment[i] = k2;
+                    lastSegment[racer] = segment;
                     break;
                 }
-                k2++;
-                if (k2 >= pathCount)
-                    k2 = 0;
+                segment++;
+                if (segment >= pathCount)
+                    segment = 0;
             }
         }
-        int tx = targetX[i] >> 3;
-        int ty = targetY[i] >> 3;
+        int tx = targetX[racer] >> 3;
+        int ty = targetY[racer] >> 3;
         switch (track.tileAt(tx, ty))
         {
         default:
@@ -1617,60 +1617,60 @@ final class RaceView
         case 13: // '\r'
             if (track.tileAt(tx + 1, ty) >= 54)
             {
-                frame[i] = pickFrame(i, tx + 1, ty + 1, false, heading[i]);
+                frame[racer] = pickFrame(racer, tx + 1, ty + 1, false, heading[racer]);
             } else
             {
-                frame[i] = pickFrame(i, tx + 1, ty, false, heading[i]);
+                frame[racer] = pickFrame(racer, tx + 1, ty, false, heading[racer]);
             }
             break;
 
         case 54: // '6'
         case 58: // ':'
-            frame[i] = pickFrame(i, tx, ty + 1, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx, ty + 1, left, heading[racer]);
             break;
 
         case 55: // '7'
         case 56: // '8'
         case 57: // '9'
-            frame[i] = pickFrame(i, tx + 1, ty, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx + 1, ty, left, heading[racer]);
             break;
 
         case 59: // ';'
         case 60: // '<'
         case 61: // '='
-            frame[i] = pickFrame(i, tx - 1, ty, left, heading[i]);
+            frame[racer] = pickFrame(racer, tx - 1, ty, left, heading[racer]);
             break;
         }
         if (throttle)
-            emotes[i] = 0;
-        if (spinTime[i] == -1)
+            emotes[racer] = 0;
+        if (spinTime[racer] == -1)
         {
-            spinX[i] = carX[i];
-            spinY[i] = carY[i];
-            spinHeading[i] = heading[i];
+            spinX[racer] = carX[racer];
+            spinY[racer] = carY[racer];
+            spinHeading[racer] = heading[racer];
         }
         return true;
     }
 
-    private int pickFrame(int i, int j, int k, boolean flag, int l)
+    private int pickFrame(int racer, int tileX, int tileY, boolean leaning, int direction)
     {
-        int tile = track.tileAt(j, k);
+        int tile = track.tileAt(tileX, tileY);
         int result = 0;
-        int current = frame[i];
-        if (i != humanIndex)
-            flag = true;
+        int current = frame[racer];
+        if (racer != humanIndex)
+            leaning = true;
         if (tile >= 30)
         {
-            if (current != 1 && current != 4 && current != 23 || flag)
+            if (current != 1 && current != 4 && current != 23 || leaning)
             {
                 result = 25;
             } else
             {
-                if (l < 236)
+                if (direction < 236)
                 {
                     result = 5;
                 } else
-                if (l > 276)
+                if (direction > 276)
                 {
                     result = 30;
                 } else
@@ -1683,11 +1683,11 @@ final class RaceView
         {
             if (tile == 22)
             {
-                if (l < 236)
+                if (direction < 236)
                 {
                     result = 5;
                 } else
-                if (l > 276)
+                if (direction > 276)
                 {
                     result = 30;
                 } else
@@ -1701,16 +1701,16 @@ final class RaceView
         } else
         if (tile >= 14)
         {
-            if (current != 0 && current != 3 && current != 17 || flag)
+            if (current != 0 && current != 3 && current != 17 || leaning)
             {
                 result = 24;
             } else
             {
-                if (l < 748)
+                if (direction < 748)
                 {
                     result = 4;
                 } else
-                if (l > 788)
+                if (direction > 788)
                 {
                     result = 22;
                 } else
@@ -1722,11 +1722,11 @@ final class RaceView
         if (tile >= 1)
             if (tile == 5)
             {
-                if (l < 748)
+                if (direction < 748)
                 {
                     result = 4;
                 } else
-                if (l > 788)
+                if (direction > 788)
                 {
                     result = 22;
                 } else
@@ -1784,11 +1784,11 @@ final class RaceView
                     {
                         if(startStage == 0)
                         {
-                            for(int i = 0; i < racerCount; i++)
+                            for(int racer = 0; racer < racerCount; racer++)
                                 if(game.random(100) < 50)
-                                    emotes[i] = 7;
+                                    emotes[racer] = 7;
                                 else
-                                    emotes[i] = 3;
+                                    emotes[racer] = 3;
 
                         }
                         startStage++;
@@ -1814,15 +1814,15 @@ final class RaceView
                     running = false;
                     if(game.endRunning && mode < 7)
                     {
-                        int i = 0;
-                        int j = 10 + game.random(40);
-                        while(j > 0 && (i == humanIndex || !racing[i] || --j >= 2))
+                        int racer = 0;
+                        int steps = 10 + game.random(40);
+                        while(steps > 0 && (racer == humanIndex || !racing[racer] || --steps >= 2))
                         {
-                            i++;
-                            if(i >= racerCount)
-                                i = 0;
+                            racer++;
+                            if(racer >= racerCount)
+                                racer = 0;
                         }
-                        game.applyMove(i, false, false, false, 0, 0, placings, flagged);
+                        game.applyMove(racer, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                 }
@@ -1831,23 +1831,23 @@ final class RaceView
             }
             if(tickCount == -36)
             {
-                int j1 = 120;
+                int waitLimit = 120;
                 if(mode == 7)
-                    j1 = 20;
-                if(game.selectAltPressed || game.selectPressed || startStage > startStageLimit + j1)
+                    waitLimit = 20;
+                if(game.selectAltPressed || game.selectPressed || startStage > startStageLimit + waitLimit)
                 {
                     if(progress - 1 < goThreshold)
                     {
                         game.applyMove(humanIndex, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
-                    if(startStage > startStageLimit + j1 && mode == 7)
+                    if(startStage > startStageLimit + waitLimit && mode == 7)
                     {
-                        int ai[] = new int[4];
-                        for(int k1 = 0; k1 < 4; k1++)
-                            ai[k1] = (k1 + playerIndex) % 4;
+                        int order[] = new int[4];
+                        for(int slot = 0; slot < 4; slot++)
+                            order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, false, 0, 0, ai, flagged);
+                        game.applyMove(-1, false, false, false, 0, 0, order, flagged);
                         return false;
                     }
                     tickCount = 0;
@@ -1869,11 +1869,11 @@ final class RaceView
             case 7: // '\007'
                 if(tickCount > 60)
                 {
-                    int aai[] = new int[4];
-                    for(int l = 0; l < 4; l++)
-                        aai[l] = (l + playerIndex) % 4;
+                    int order[] = new int[4];
+                    for(int slot = 0; slot < 4; slot++)
+                        order[slot] = (slot + playerIndex) % 4;
 
-                    game.applyMove(-1, false, false, true, 0, 0, aai, flagged);
+                    game.applyMove(-1, false, false, true, 0, 0, order, flagged);
                 }
                 break;
 
@@ -1887,11 +1887,11 @@ final class RaceView
                     holdTimer++;
                     if(holdTimer > 50)
                     {
-                        int aai1[] = new int[4];
-                        for(int i2 = 0; i2 < 4; i2++)
-                            aai1[i2] = (i2 + playerIndex) % 4;
+                        int order[] = new int[4];
+                        for(int slot = 0; slot < 4; slot++)
+                            order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, true, 0, 0, aai1, flagged);
+                        game.applyMove(-1, false, false, true, 0, 0, order, flagged);
                     }
                 }
                 break;
@@ -1901,45 +1901,45 @@ final class RaceView
             if(raceOver)
             {
                 finishTimer++;
-                for(int k = 0; k < racerCount; k++)
-                    crashTimer[k] = 0;
+                for(int racer = 0; racer < racerCount; racer++)
+                    turboTimer[racer] = 0;
 
                 if(finishTimer < 50)
                 {
-                    for(int l1 = 0; l1 < racerCount; l1++)
-                        updateRacer(l1);
+                    for(int racer = 0; racer < racerCount; racer++)
+                        updateRacer(racer);
 
                 }
                 if(finishTimer > 125)
                     return true;
             } else
             {
-                if(crashTimer[humanIndex] > 0)
+                if(turboTimer[humanIndex] > 0)
                 {
-                    int i1;
-                    if((i1 = screenWidth) < screenHeight)
-                        i1 = screenHeight;
-                    int range = i1 + (i1 >> 2);
-                    for(int l2 = 0; l2 < smokeCount; l2++)
+                    int size;
+                    if((size = screenWidth) < screenHeight)
+                        size = screenHeight;
+                    int range = size + (size >> 2);
+                    for(int streak = 0; streak < streakCount; streak++)
                     {
-                        if(smokeLength[l2] == -1)
+                        if(streakLength[streak] == -1)
                             continue;
-                        smokeX[l2] -= 4 + (speed[humanIndex] >> 8);
-                        if(smokeX[l2] >= 0)
+                        streakX[streak] -= 4 + (speed[humanIndex] >> 8);
+                        if(streakX[streak] >= 0)
                             continue;
-                        int k5 = range >> 4;
-                        smokeLength[l2] = k5 + game.random(k5);
-                        smokeX[l2] = range;
-                        smokeY[l2] = game.random(range);
+                        int len = range >> 4;
+                        streakLength[streak] = len + game.random(len);
+                        streakX[streak] = range;
+                        streakY[streak] = game.random(range);
                     }
 
                 }
-                for(int i3 = 0; i3 < racerCount; i3++)
-                    if(crashTimer[i3] > 0)
+                for(int racer = 0; racer < racerCount; racer++)
+                    if(turboTimer[racer] > 0)
                     {
-                        crashTimer[i3]--;
-                        if(crashTimer[i3] <= 0 && speed[i3] > maxSpeed[i3] >> 1)
-                            speed[i3] = maxSpeed[i3] >> 1;
+                        turboTimer[racer]--;
+                        if(turboTimer[racer] <= 0 && speed[racer] > maxSpeed[racer] >> 1)
+                            speed[racer] = maxSpeed[racer] >> 1;
                     }
 
                 totalTenths++;
@@ -1964,191 +1964,191 @@ final class RaceView
                         lapMinutes++;
                     }
                 }
-                for(int l3 = 0; l3 < particleCount; l3++)
-                    if(particleLife[l3] > 0)
+                for(int particle = 0; particle < particleCount; particle++)
+                    if(particleLife[particle] > 0)
                     {
-                        particleX[l3] += particleDX[l3];
-                        particleY[l3] += particleDY[l3];
-                        particleLife[l3]--;
+                        particleX[particle] += particleDX[particle];
+                        particleY[particle] += particleDY[particle];
+                        particleLife[particle]--;
                     }
 
-                for(int i4 = 0; i4 < racerCount; i4++)
+                for(int racer = 0; racer < racerCount; racer++)
                 {
-                    pushX[i4] = 0;
-                    pushY[i4] = 0;
+                    pushX[racer] = 0;
+                    pushY[racer] = 0;
                 }
 
                 // push apart, slow down or spin out racers that touch on screen
-                for(int i4 = 0; i4 < racerCount; i4++)
+                for(int racer = 0; racer < racerCount; racer++)
                 {
-                    if(!racing[i4] || finished[i4] != 0)
+                    if(!racing[racer] || finished[racer] != 0)
                         continue;
-                    int j7 = carX[i4] >> 8;
-                    int l8 = carY[i4] >> 8;
-                    int j9 = heading[i4];
-                    int l9 = speed[i4];
-                    int j10 = j7 - track.scrollX;
-                    int k10 = l8 - track.scrollY;
-                    if(j10 > -cullX && k10 > -cullY && j10 < screenWidth + cullX && k10 < screenHeight + cullY)
-                        for(int l10 = i4 + 1; l10 < racerCount; l10++)
-                            if(i4 != l10 && racing[l10] && finished[l10] == 0)
+                    int posX = carX[racer] >> 8;
+                    int posY = carY[racer] >> 8;
+                    int carHeading = heading[racer];
+                    int carSpeed = speed[racer];
+                    int screenX = posX - track.scrollX;
+                    int screenY = posY - track.scrollY;
+                    if(screenX > -cullX && screenY > -cullY && screenX < screenWidth + cullX && screenY < screenHeight + cullY)
+                        for(int other = racer + 1; other < racerCount; other++)
+                            if(racer != other && racing[other] && finished[other] == 0)
                             {
-                                int i11 = carX[l10] >> 8;
-                                int j11 = carY[l10] >> 8;
-                                int k11 = i11 - track.scrollX;
-                                int l11 = j11 - track.scrollY;
-                                if(k11 <= -cullX || l11 <= -cullY || k11 >= screenWidth + cullX || l11 >= screenHeight + cullY)
+                                int otherX = carX[other] >> 8;
+                                int otherY = carY[other] >> 8;
+                                int otherScreenX = otherX - track.scrollX;
+                                int otherScreenY = otherY - track.scrollY;
+                                if(otherScreenX <= -cullX || otherScreenY <= -cullY || otherScreenX >= screenWidth + cullX || otherScreenY >= screenHeight + cullY)
                                     continue;
-                                int i12 = i11 - j7;
-                                int j12 = j11 - l8;
-                                int k12 = Game.sqrt(i12 * i12 + j12 * j12);
-                                int l12;
-                                if((l12 = tickCount) < 2)
-                                    l12 = 2;
-                                if(l12 > cullX)
-                                    l12 = cullX;
-                                int i13 = j12;
-                                if(j12 < 0)
-                                    i13 = -i13;
-                                if(k12 > 0 && k12 < l12 && i13 < cullY >> 1)
+                                int dx = otherX - posX;
+                                int dy = otherY - posY;
+                                int distance = Game.sqrt(dx * dx + dy * dy);
+                                int reach;
+                                if((reach = tickCount) < 2)
+                                    reach = 2;
+                                if(reach > cullX)
+                                    reach = cullX;
+                                int absDY = dy;
+                                if(dy < 0)
+                                    absDY = -absDY;
+                                if(distance > 0 && distance < reach && absDY < cullY >> 1)
                                 {
-                                    int j13 = (i12 << 8) / k12;
-                                    int k13 = (j12 << 8) / k12;
-                                    pushX[i4] -= j13;
-                                    pushY[i4] -= k13;
-                                    if(spinTime[l10] == -1)
+                                    int pushDX = (dx << 8) / distance;
+                                    int pushDY = (dy << 8) / distance;
+                                    pushX[racer] -= pushDX;
+                                    pushY[racer] -= pushDY;
+                                    if(spinTime[other] == -1)
                                     {
-                                        pushX[l10] += j13;
-                                        pushY[l10] += k13;
+                                        pushX[other] += pushDX;
+                                        pushY[other] += pushDY;
                                     }
-                                    int l13 = j9 - heading[l10];
-                                    if(l13 < 0)
-                                        l13 = -l13;
-                                    if(l13 > 512)
-                                        l13 = 1024 - l13;
-                                    int i14 = l9 - speed[l10];
-                                    if(i14 < 0)
-                                        i14 = -i14;
-                                    if(l13 <= 200 && i14 <= 1792)
+                                    int headingDiff = carHeading - heading[other];
+                                    if(headingDiff < 0)
+                                        headingDiff = -headingDiff;
+                                    if(headingDiff > 512)
+                                        headingDiff = 1024 - headingDiff;
+                                    int speedDiff = carSpeed - speed[other];
+                                    if(speedDiff < 0)
+                                        speedDiff = -speedDiff;
+                                    if(headingDiff <= 200 && speedDiff <= 1792)
                                     {
-                                        if(l13 <= 60 && i14 <= 768)
+                                        if(headingDiff <= 60 && speedDiff <= 768)
                                             continue;
-                                        if(trackDistance[i4] > trackDistance[l10])
+                                        if(trackDistance[racer] > trackDistance[other])
                                         {
-                                            if(spinTime[l10] == -1)
-                                                speed[l10] = (speed[l10] * 99) / 100;
-                                            speed[i4] = (speed[i4] * 101) / 100;
+                                            if(spinTime[other] == -1)
+                                                speed[other] = (speed[other] * 99) / 100;
+                                            speed[racer] = (speed[racer] * 101) / 100;
                                             continue;
                                         }
-                                        speed[i4] = (speed[i4] * 99) / 100;
-                                        if(spinTime[l10] == -1)
-                                            speed[l10] = (speed[l10] * 101) / 100;
+                                        speed[racer] = (speed[racer] * 99) / 100;
+                                        if(spinTime[other] == -1)
+                                            speed[other] = (speed[other] * 101) / 100;
                                         continue;
                                     }
                                     if(tickCount > 30)
                                     {
-                                        boolean flag = false;
-                                        for(int j14 = 0; j14 < racerCount; j14++)
-                                            if(flagged[j14])
-                                                flag = true;
+                                        boolean anyFlagged = false;
+                                        for(int index = 0; index < racerCount; index++)
+                                            if(flagged[index])
+                                                anyFlagged = true;
 
-                                        if(crashTimer[i4] <= 0 || i4 != humanIndex)
+                                        if(turboTimer[racer] <= 0 || racer != humanIndex)
                                         {
-                                            if(spinTime[i4] == -1)
+                                            if(spinTime[racer] == -1)
                                             {
-                                                crashTimer[i4] = 0;
-                                                spinTime[i4] = 0;
-                                                heading[i4] += 64 - game.random(128);
-                                                spinHeading[i4] += 100 - game.random(200);
-                                                speed[i4] = speed[i4] >> 1;
+                                                turboTimer[racer] = 0;
+                                                spinTime[racer] = 0;
+                                                heading[racer] += 64 - game.random(128);
+                                                spinHeading[racer] += 100 - game.random(200);
+                                                speed[racer] = speed[racer] >> 1;
                                             }
-                                            if(!flag)
-                                                flagged[i4] = true;
+                                            if(!anyFlagged)
+                                                flagged[racer] = true;
                                         }
-                                        if(spinTime[l10] == -1 && (crashTimer[l10] <= 0 || l10 != humanIndex))
+                                        if(spinTime[other] == -1 && (turboTimer[other] <= 0 || other != humanIndex))
                                         {
-                                            if(spinTime[l10] == -1)
+                                            if(spinTime[other] == -1)
                                             {
-                                                crashTimer[l10] = 0;
-                                                spinTime[l10] = 0;
-                                                heading[l10] += 64 - game.random(128);
-                                                spinHeading[l10] += 100 - game.random(200);
-                                                speed[l10] = speed[l10] >> 1;
+                                                turboTimer[other] = 0;
+                                                spinTime[other] = 0;
+                                                heading[other] += 64 - game.random(128);
+                                                spinHeading[other] += 100 - game.random(200);
+                                                speed[other] = speed[other] >> 1;
                                             }
-                                            if(!flag)
-                                                flagged[l10] = true;
+                                            if(!anyFlagged)
+                                                flagged[other] = true;
                                         }
                                     }
                                 }
                             }
                 }
 
-                int j2 = carX[humanIndex];
-                int k2 = carY[humanIndex];
-                boolean flag1 = true;
-                for(int j4 = 0; j4 < racerCount; j4++)
-                    if(!updateRacer(j4) && j4 == humanIndex)
-                        flag1 = false;
+                int oldX = carX[humanIndex];
+                int oldY = carY[humanIndex];
+                boolean humanRiding = true;
+                for(int racer = 0; racer < racerCount; racer++)
+                    if(!updateRacer(racer) && racer == humanIndex)
+                        humanRiding = false;
 
                 if(!raceOver)
                 {
-                    for(int k4 = 0; k4 < racerCount; k4++)
-                        if(finished[k4] == 0)
+                    for(int racer = 0; racer < racerCount; racer++)
+                        if(finished[racer] == 0)
                         {
-                            int l5 = racerCount;
-                            int k6 = lapCount[k4];
-                            int k7 = trackDistance[k4];
-                            for(int k8 = 0; k8 < racerCount; k8++)
-                                if(k8 != k4 && finished[k8] == 0)
+                            int place = racerCount;
+                            int laps = lapCount[racer];
+                            int distance = trackDistance[racer];
+                            for(int other = 0; other < racerCount; other++)
+                                if(other != racer && finished[other] == 0)
                                 {
-                                    if(lapCount[k8] < k6)
-                                        l5--;
+                                    if(lapCount[other] < laps)
+                                        place--;
                                     else
-                                    if(lapCount[k8] == k6 && trackDistance[k8] < k7)
-                                        l5--;
+                                    if(lapCount[other] == laps && trackDistance[other] < distance)
+                                        place--;
                                     else
-                                    if(!racing[k8] && racing[k4])
-                                        l5--;
+                                    if(!racing[other] && racing[racer])
+                                        place--;
                                 }
 
-                            placings[k4] = l5 - 1;
-                            if(l5 == 1 && (k6 >= maxLaps && k7 > trackLength - 160 || k6 > maxLaps))
-                                boostTimer[k4] = 100;
-                            for(int i9 = 0; i9 < racerCount; i9++)
-                                if(k4 != i9 && lapCount[k4] > lapCount[i9] && racing[i9] && racing[k4])
+                            placings[racer] = place - 1;
+                            if(place == 1 && (laps >= maxLaps && distance > trackLength - 160 || laps > maxLaps))
+                                boostTimer[racer] = 100;
+                            for(int other = 0; other < racerCount; other++)
+                                if(racer != other && lapCount[racer] > lapCount[other] && racing[other] && racing[racer])
                                 {
-                                    boolean flag2 = false;
-                                    if(lapCount[k4] - 1 != lapCount[i9] || trackDistance[k4] - 50 > trackDistance[i9])
-                                        flag2 = true;
-                                    if(flag2)
+                                    boolean lapped = false;
+                                    if(lapCount[racer] - 1 != lapCount[other] || trackDistance[racer] - 50 > trackDistance[other])
+                                        lapped = true;
+                                    if(lapped)
                                     {
                                         raceOver = true;
                                         playerWon = false;
-                                        for(int k9 = 0; k9 < racerCount; k9++)
-                                            flagged[k9] = false;
+                                        for(int index = 0; index < racerCount; index++)
+                                            flagged[index] = false;
 
-                                        flagged[i9] = true;
+                                        flagged[other] = true;
                                     }
                                 }
 
                         }
 
                 }
-                if(flag1)
+                if(humanRiding)
                 {
-                    int j5 = j2 + (carX[humanIndex] - j2 << 3);
-                    int l6 = k2 + (carY[humanIndex] - k2 << 3);
-                    int l7 = j5 >> 8;
-                    int l9 = l6 >> 8;
-                    int k10 = l7 - (track.scrollX + (screenWidth >> 1) - (cullX >> 1));
-                    int l10 = l9 - (track.scrollY + (screenHeight >> 1) - (cullY >> 1));
-                    k10 >>= 2;
-                    l10 >>= 2;
-                    if(k10 != 0)
+                    int leadX = oldX + (carX[humanIndex] - oldX << 3);
+                    int leadY = oldY + (carY[humanIndex] - oldY << 3);
+                    int focusX = leadX >> 8;
+                    int focusY = leadY >> 8;
+                    int scrollDX = focusX - (track.scrollX + (screenWidth >> 1) - (cullX >> 1));
+                    int scrollDY = focusY - (track.scrollY + (screenHeight >> 1) - (cullY >> 1));
+                    scrollDX >>= 2;
+                    scrollDY >>= 2;
+                    if(scrollDX != 0)
                     {
                         // scroll horizontally, redrawing each newly exposed tile column into the wrapping back buffer
                         Arena arena = track;
-                        int remaining = k10;
+                        int remaining = scrollDX;
                         if(remaining < 0)
                         {
                             int left = -remaining;
@@ -2220,11 +2220,11 @@ final class RaceView
                             }
                         }
                     }
-                    if(l10 != 0)
+                    if(scrollDY != 0)
                     {
                         // scroll vertically, redrawing each newly exposed tile row into the wrapping back buffer
                         Arena arena = track;
-                        int remaining = l10;
+                        int remaining = scrollDY;
                         if(remaining < 0)
                         {
                             int left = -remaining;
@@ -2310,31 +2310,31 @@ final class RaceView
         }
     }
 
-    public final void paint(Graphics graphics, boolean steadycam)
+    public final void paint(Graphics graphics, boolean showMeter)
     {
-         Arena arena1 = track;
-         int i;
-         int j;
-         int inxoff = arena1.scrollX & 7;
-         int inyoff = arena1.scrollY & 7;
-         if((i = arena1.viewWidth - inxoff - arena1.tileOffsetX) > arena1.viewWidth - 8)
-             i = arena1.viewWidth - 8;
-         if((j = arena1.viewHeight - inyoff - arena1.tileOffsetY) > arena1.viewHeight - 8)
-             j = arena1.viewHeight - 8;
-         graphics.setClip(0, 0, i, j);
-         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(0, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, i, arena1.tileOffsetY + inyoff);
-         graphics.drawImage(arena1.backImage, 0 - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, 0, arena1.tileOffsetX + inxoff, j);
-         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, 0 - inyoff - arena1.tileOffsetY, arena1.anchor);
-         graphics.setClip(arena1.viewWidth - 8 - inxoff - arena1.tileOffsetX, arena1.viewHeight - 8 - inyoff - arena1.tileOffsetY, arena1.tileOffsetX + inxoff, arena1.tileOffsetY + inyoff);
-         graphics.drawImage(arena1.backImage, arena1.viewWidth - inxoff - arena1.tileOffsetX, arena1.viewHeight - inyoff - arena1.tileOffsetY, arena1.anchor);
+         Arena arena = track;
+         int clipWidth;
+         int clipHeight;
+         int inTileX = arena.scrollX & 7;
+         int inTileY = arena.scrollY & 7;
+         if((clipWidth = arena.viewWidth - inTileX - arena.tileOffsetX) > arena.viewWidth - 8)
+             clipWidth = arena.viewWidth - 8;
+         if((clipHeight = arena.viewHeight - inTileY - arena.tileOffsetY) > arena.viewHeight - 8)
+             clipHeight = arena.viewHeight - 8;
+         graphics.setClip(0, 0, clipWidth, clipHeight);
+         graphics.drawImage(arena.backImage, 0 - inTileX - arena.tileOffsetX, 0 - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(0, arena.viewHeight - 8 - inTileY - arena.tileOffsetY, clipWidth, arena.tileOffsetY + inTileY);
+         graphics.drawImage(arena.backImage, 0 - inTileX - arena.tileOffsetX, arena.viewHeight - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(arena.viewWidth - 8 - inTileX - arena.tileOffsetX, 0, arena.tileOffsetX + inTileX, clipHeight);
+         graphics.drawImage(arena.backImage, arena.viewWidth - inTileX - arena.tileOffsetX, 0 - inTileY - arena.tileOffsetY, arena.anchor);
+         graphics.setClip(arena.viewWidth - 8 - inTileX - arena.tileOffsetX, arena.viewHeight - 8 - inTileY - arena.tileOffsetY, arena.tileOffsetX + inTileX, arena.tileOffsetY + inTileY);
+         graphics.drawImage(arena.backImage, arena.viewWidth - inTileX - arena.tileOffsetX, arena.viewHeight - inTileY - arena.tileOffsetY, arena.anchor);
         int viewX = track.scrollX;
         int viewY = track.scrollY;
-        int stripWidth1 = 8;
-        int stripWidth2 = 16;
-        int stripHeight1 = 18;
-        int stripHeight2 = 9;
+        int narrowWidth = 8;
+        int wideWidth = 16;
+        int fullHeight = 18;
+        int halfHeight = 9;
         int stripX = 336 - viewX;
         int stripY = 47 - viewY;
         int paletteBase = this.paletteBase;
@@ -2350,8 +2350,8 @@ final class RaceView
                 for(int stripCount = 0; stripCount < 12; stripCount++)
                 {
                     graphics.setColor(currentPalette[colorIndex]);
-                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight1);
-                    stripX += stripWidth1;
+                    graphics.fillRect(stripX, stripY, narrowWidth, fullHeight);
+                    stripX += narrowWidth;
                     if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
                         colorIndex = paletteBase;
                 }
@@ -2364,7 +2364,7 @@ final class RaceView
                         graphics.setColor(currentPalette[colorIndex]);
                     else
                         graphics.setColor(currentPalette[paletteBase]);
-                    graphics.fillRect(stripX, stripY, stripWidth2, stripHeight1);
+                    graphics.fillRect(stripX, stripY, wideWidth, fullHeight);
                     if(currentPalette[paletteBase + 2] == -1)
                     {
                         if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
@@ -2374,26 +2374,26 @@ final class RaceView
                         colorIndex = (paletteBase + 1) + (stripCount & 1);
                     }
                     graphics.setColor(currentPalette[colorIndex]);
-                    graphics.fillRect(stripX, stripY, stripWidth1, stripHeight2);
-                    graphics.fillRect(stripX + stripWidth1, stripY + stripHeight2, stripWidth1, stripHeight2);
-                    stripX += stripWidth2;
+                    graphics.fillRect(stripX, stripY, narrowWidth, halfHeight);
+                    graphics.fillRect(stripX + narrowWidth, stripY + halfHeight, narrowWidth, halfHeight);
+                    stripX += wideWidth;
                     if(currentPalette[paletteBase + 2] == -1)
                         if(++colorIndex > paletteBase + 2 || currentPalette[colorIndex] == -1)
                             colorIndex = paletteBase;
                 }
 
             }
-            stripX += stripWidth1 + stripWidth2;
+            stripX += narrowWidth + wideWidth;
         }
 
-        int imgX1 = labelPositions[0];
-        int imgY1 = labelPositions[1];
+        int gateAX = gatePositions[0];
+        int gateAY = gatePositions[1];
         if(phase == 2)
-            imgX1 += 56;
+            gateAX += 56;
         if(phase == 3)
-            imgX1 += 56;
+            gateAX += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(speedometer, imgX1 - viewX, imgY1 - viewY - speedometer.getHeight(), 20);
+        graphics.drawImage(startGate, gateAX - viewX, gateAY - viewY - startGate.getHeight(), 20);
         for(int racerIdx = 0; racerIdx < racerCount; racerIdx++)
         {
             drawOrder[racerIdx] = racerIdx;
@@ -2427,10 +2427,8 @@ final class RaceView
             if(spinTime[carIdx] < -1 && (spinTime[carIdx] & 7) >= 4)
                 continue;
 
-            int px = carX[carIdx] >> 8;
-            int py = carY[carIdx] >> 8;
-            int psx = px - viewX;
-            int psy = py - viewY;
+            int psx = (carX[carIdx] >> 8) - viewX;
+            int psy = (carY[carIdx] >> 8) - viewY;
             int spriteIdx = frame[carIdx];
             if(boostTimer[carIdx] > 0 && (spriteIdx == 0 || spriteIdx == 4))
                 spriteIdx = 18;
@@ -2457,57 +2455,55 @@ final class RaceView
             int carIdx = drawOrder[racerIdx];
             if(carIdx != humanIndex)
                 continue;
-            int px = carX[carIdx] >> 8;
-            int py = carY[carIdx] >> 8;
-            int psx = px - viewX;
-            int psy = py - viewY;
+            int psx = (carX[carIdx] >> 8) - viewX;
+            int psy = (carY[carIdx] >> 8) - viewY;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(marker, psx + 13, (psy - cullY) - 6, 20);
         }
 
-        if(crashTimer[humanIndex] > 0)
+        if(turboTimer[humanIndex] > 0)
         {
-            int l9 = (heading[humanIndex] * 360) >> 10;
-            int arrangeC = Game.sin(l9);
-            int arrangeS = Game.sin(l9 - 90);
-            int newXX = (carX[humanIndex] >> 8) - viewX;
-            int newYY = (carY[humanIndex] >> 8) - viewY;
+            int angle = (heading[humanIndex] * 360) >> 10;
+            int sin = Game.sin(angle);
+            int cos = Game.sin(angle - 90);
+            int carScreenX = (carX[humanIndex] >> 8) - viewX;
+            int carScreenY = (carY[humanIndex] >> 8) - viewY;
             graphics.setColor(0xFFFF80);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            for(int l9_ = 0; l9_ < smokeCount; l9_++)
+            for(int streak = 0; streak < streakCount; streak++)
             {
-                if(smokeLength[l9_] == -1)
+                if(streakLength[streak] == -1)
                     continue;
-                int newLength = (arrangeC * smokeLength[l9_]) >> 8;
-                int newWidth = (arrangeS * smokeLength[l9_]) >> 8;
-                int relX = smokeX[l9_] - newXX;
-                int relY = smokeY[l9_] - newYY;
-                int newX = (arrangeC * relX - arrangeS * relY >> 8) + newXX;
-                int newY = (arrangeS * relX + arrangeC * relY >> 8) + newYY;
-                graphics.drawLine(newX, newY, newX + newLength, newY + newWidth);
+                int lineDX = (sin * streakLength[streak]) >> 8;
+                int lineDY = (cos * streakLength[streak]) >> 8;
+                int relX = streakX[streak] - carScreenX;
+                int relY = streakY[streak] - carScreenY;
+                int newX = (sin * relX - cos * relY >> 8) + carScreenX;
+                int newY = (cos * relX + sin * relY >> 8) + carScreenY;
+                graphics.drawLine(newX, newY, newX + lineDX, newY + lineDY);
             }
 
         }
 
-        int imgX2 = labelPositions[2];
-        int imgY2 = labelPositions[3];
+        int gateBX = gatePositions[2];
+        int gateBY = gatePositions[3];
         if(phase == 2)
-            imgX2 += 56;
+            gateBX += 56;
         if(phase == 3)
-            imgX2 += 56;
+            gateBX += 56;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int barWidth = 30;
-        int barHeight = 13;
+        int tapeHeight = 13;
         if(progress - goThreshold > 0)
-            barHeight = 13 + (progress - goThreshold << 2);
-        if(barHeight > speedometer.getHeight() - 4)
-            barHeight = speedometer.getHeight() - 4;
-        int sx = imgX2 - viewX;
-        int sy = imgY2 - viewY;
+            tapeHeight = 13 + (progress - goThreshold << 2);
+        if(tapeHeight > startGate.getHeight() - 4)
+            tapeHeight = startGate.getHeight() - 4;
+        int sx = gateBX - viewX;
+        int sy = gateBY - viewY;
         graphics.setColor(0xFFFFFF);
-        graphics.drawLine(sx + 2, sy - barHeight, sx + 2, imgY1 - viewY - barHeight);
-        graphics.drawImage(speedometer, sx, sy - speedometer.getHeight(), 20);
-        if(tickCount < 0 && progress < 100 && steadycam)
+        graphics.drawLine(sx + 2, sy - tapeHeight, sx + 2, gateAY - viewY - tapeHeight);
+        graphics.drawImage(startGate, sx, sy - startGate.getHeight(), 20);
+        if(tickCount < 0 && progress < 100 && showMeter)
         {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int barX = screenWidth - barWidth >> 2;
@@ -2536,17 +2532,17 @@ final class RaceView
             Sprite.fillTriangle(graphics, barX, goY, barX - 5, goY - 5, barX - 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
             Sprite.fillTriangle(graphics, barX + barWidth, stageY, barX + barWidth + 5, stageY - 5, barX + barWidth + 5, stageY + 5, 0xFFFFFF, 0xFFFFFFFF);
             Sprite.fillTriangle(graphics, barX + barWidth, goY, barX + barWidth + 5, goY - 5, barX + barWidth + 5, goY + 5, 0xFFFFFF, 0xFFFFFFFF);
-            int ly = screenHeight * progress / 100;
-            if(ly > 0)
+            int fillHeight = screenHeight * progress / 100;
+            if(fillHeight > 0)
             {
-                graphics.setClip(barX + 3, screenHeight - ly, barWidth - 6, ly);
+                graphics.setClip(barX + 3, screenHeight - fillHeight, barWidth - 6, fillHeight);
                 Sprite.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 0xFF8000, 0x54514C, true);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(barX + 3, screenHeight - ly, barWidth - 6, 1);
-                graphics.fillRect(barX + 3, screenHeight - ly, 1, ly);
+                graphics.fillRect(barX + 3, screenHeight - fillHeight, barWidth - 6, 1);
+                graphics.fillRect(barX + 3, screenHeight - fillHeight, 1, fillHeight);
                 graphics.setColor(0);
-                graphics.fillRect((barX + 3) + (barWidth - 6), screenHeight - ly, 1, ly);
+                graphics.fillRect((barX + 3) + (barWidth - 6), screenHeight - fillHeight, 1, fillHeight);
             }
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(barX, stageY, barWidth, 1);
@@ -2561,12 +2557,12 @@ final class RaceView
             {
                 if(mode != 1 && tickCount > 40 && mode != 8 && mode != 7 && mode != 9)
                 {
-                    String racerNumStr = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
-                    int lastLapX = screenWidth - 2 - game.measureWidth(racerNumStr, 0, false);
-                    int lastLapY = 4 + game.lineHeight;
-                    game.drawText(graphics, racerNumStr, lastLapX, lastLapY, 0, 16, 0, 0);
+                    String placeText = (new StringBuffer()).append("").append(placings[humanIndex] + 1).append("/").append(activeCount).toString();
+                    int placeX = screenWidth - 2 - game.measureWidth(placeText, 0, false);
+                    int placeY = 4 + game.lineHeight;
+                    game.drawText(graphics, placeText, placeX, placeY, 0, 16, 0, 0);
                 }
-                String s6 = "";
+                String hundredsText = "";
                 if(tickCount > 0)
                 {
                     int totalSecs = totalSeconds + totalMinutes * 60;
@@ -2575,64 +2571,64 @@ final class RaceView
                     int hundreds = tensAll / 10;
                     int tens = tensAll % 10;
                     if(hundreds != 0)
-                        s6 = (new StringBuffer()).append(s6).append("").append(hundreds).toString();
-                    String s7 = (new StringBuffer()).append(s6).append("").append(tens).append("").append(ones).append(",").toString();
+                        hundredsText = (new StringBuffer()).append(hundredsText).append("").append(hundreds).toString();
+                    String secondsText = (new StringBuffer()).append(hundredsText).append("").append(tens).append("").append(ones).append(",").toString();
                     int tenths = totalTenths;
                     int rem = tenths * 5 % 10;
                     int digit = (tenths * 5 - rem) / 12;
-                    String s8 = (new StringBuffer()).append(s7).append("").append(digit).append("").append(rem).toString();
-                    int timeX = screenWidth - 2 - game.measureWidth(s8, 0, false);
-                    game.drawText(graphics, s8, timeX, 2, 0, 16, 0, 0);
+                    String timeText = (new StringBuffer()).append(secondsText).append("").append(digit).append("").append(rem).toString();
+                    int timeX = screenWidth - 2 - game.measureWidth(timeText, 0, false);
+                    game.drawText(graphics, timeText, timeX, 2, 0, 16, 0, 0);
                 }
             }
         }
     }
 
 
-    private static boolean sideTest(int i, int j, int k, int l, int i1, int j1)
+    private static boolean sideTest(int ax, int ay, int bx, int by, int px, int py)
     {
-        if ((l - j) * (i1 - k) >= (j1 - l) * (k - i))
+        if ((by - ay) * (px - bx) >= (py - by) * (bx - ax))
             return false;
         return true;
     }
 
-    private void emitParticles(int i, int j, int k, int l)
+    private void emitParticles(int x, int y, int dx, int dy)
     {
-        j -= 1536;
-        int n = colorA;
-        int o = colorB;
-        int p = colorC;
-        int q = colorD;
+        y -= 1536;
+        int shadeA = colorA;
+        int shadeB = colorB;
+        int shadeC = colorC;
+        int shadeD = colorD;
         int amount = 3;
-        l += game.random(256);
+        dy += game.random(256);
         while(amount-- > 0)
         {
             int rand = game.random(256);
             if(rand < 64)
-                particleColors[particleHead] = n;
+                particleColors[particleHead] = shadeA;
             else
                 if(rand < 128)
-                    particleColors[particleHead] = o;
+                    particleColors[particleHead] = shadeB;
                 else
                     if(rand < 192)
-                        particleColors[particleHead] = p;
+                        particleColors[particleHead] = shadeC;
                     else
-                        particleColors[particleHead] = q;
-            particleX[particleHead] = (i + game.random(4096)) - 2048;
-            particleY[particleHead] = j + game.random(4096) - 2048;
-            int jitter = game.random(k);
+                        particleColors[particleHead] = shadeD;
+            particleX[particleHead] = (x + game.random(4096)) - 2048;
+            particleY[particleHead] = y + game.random(4096) - 2048;
+            int jitter = game.random(dx);
             int vx;
-            if(k > 0)
-                vx = k + jitter;
+            if(dx > 0)
+                vx = dx + jitter;
             else
-                vx = k - jitter;
+                vx = dx - jitter;
             particleDX[particleHead] = vx / 4;
-            jitter = game.random(l);
+            jitter = game.random(dy);
             int vy;
-            if(l > 0)
-                vy = l + jitter;
+            if(dy > 0)
+                vy = dy + jitter;
             else
-                vy = l - jitter;
+                vy = dy - jitter;
             particleDY[particleHead] = vy / 3;
             particleLife[particleHead] = 5 + game.random(10);
             particleHead++;
