@@ -321,15 +321,15 @@ final class RaceView
     {
         switch (stage)
         {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             startGate = game.loadImage("SMACHINE");
             break;
 
-        case 6: // '\006'
+        case 6:
             carSprites = new Sprite[1];
             numberSprites = new Sprite[racerCount];
             labelSprites = new Sprite[1];
@@ -356,17 +356,17 @@ final class RaceView
             } while(true);
             break;
 
-        case 7: // '\007'
+        case 7:
             for(int racer = 0; racer < racerCount; racer++)
                 if(racer == playerIndex)
                     marker = game.loadImage((new StringBuffer()).append("").append(carNumbers[racer] + 1).toString());
 
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 2:
+        case 3:
+        case 4:
+        case 5:
         {
             break;
         }
@@ -392,11 +392,11 @@ final class RaceView
         playerIndex = player;
         switch (mode)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 0:
+        case 1:
+        case 7:
+        case 8:
+        case 9:
             playerIndex = 0;
             maxOpponents = 0;
             break;
@@ -963,29 +963,29 @@ final class RaceView
             default:
                 break;
 
-            case 1: // '\001'
-            case 14: // '\016'
-            case 22: // '\026'
-            case 30: // '\036'
+            case 1:
+            case 14:
+            case 22:
+            case 30:
             case 38: // '&'
             case 46: // '.'
             case 54: // '6'
                 wanted = 256;
                 break;
 
-            case 2: // '\002'
-            case 15: // '\017'
-            case 23: // '\027'
-            case 31: // '\037'
-            case 39: // '\''
+            case 2:
+            case 15:
+            case 23:
+            case 31:
+            case 39:
             case 47: // '/'
             case 55: // '7'
                 wanted = 384;
                 break;
 
-            case 3: // '\003'
-            case 16: // '\020'
-            case 24: // '\030'
+            case 3:
+            case 16:
+            case 24:
             case 32: // ' '
             case 40: // '('
             case 48: // '0'
@@ -993,9 +993,9 @@ final class RaceView
                 wanted = 512;
                 break;
 
-            case 4: // '\004'
-            case 17: // '\021'
-            case 25: // '\031'
+            case 4:
+            case 17:
+            case 25:
             case 33: // '!'
             case 41: // ')'
             case 49: // '1'
@@ -1003,9 +1003,9 @@ final class RaceView
                 wanted = 640;
                 break;
 
-            case 5: // '\005'
-            case 18: // '\022'
-            case 26: // '\032'
+            case 5:
+            case 18:
+            case 26:
             case 34: // '"'
             case 42: // '*'
             case 50: // '2'
@@ -1013,9 +1013,9 @@ final class RaceView
                 wanted = 768;
                 break;
 
-            case 6: // '\006'
-            case 19: // '\023'
-            case 27: // '\033'
+            case 6:
+            case 19:
+            case 27:
             case 35: // '#'
             case 43: // '+'
             case 51: // '3'
@@ -1023,9 +1023,9 @@ final class RaceView
                 wanted = 896;
                 break;
 
-            case 7: // '\007'
-            case 20: // '\024'
-            case 28: // '\034'
+            case 7:
+            case 20:
+            case 28:
             case 36: // '$'
             case 44: // ','
             case 52: // '4'
@@ -1033,9 +1033,9 @@ final class RaceView
                 wanted = 0;
                 break;
 
-            case 8: // '\b'
-            case 21: // '\025'
-            case 29: // '\035'
+            case 8:
+            case 21:
+            case 29:
             case 37: // '%'
             case 45: // '-'
             case 53: // '5'
@@ -1043,7 +1043,7 @@ final class RaceView
                 wanted = 128;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if (startDirection == 0)
                 {
                     wanted = 768;
@@ -1209,79 +1209,79 @@ final class RaceView
             int moveY = ((cos * speedCopy) >> 8) + pushY[racer];
             switch (track.tileAt(posX >> 11, posY >> 11))
             {
-            case 1: // '\001'
-            case 14: // '\016'
-            case 22: // '\026'
-            case 30: // '\036'
+            case 1:
+            case 14:
+            case 22:
+            case 30:
             case 54: // '6'
                 if (direction > 512)
                     bump = true;
                 break;
 
-            case 2: // '\002'
-            case 15: // '\017'
-            case 23: // '\027'
-            case 31: // '\037'
+            case 2:
+            case 15:
+            case 23:
+            case 31:
             case 55: // '7'
                 if (direction < 128 || direction > 640)
                     bump = true;
                 break;
 
-            case 3: // '\003'
-            case 16: // '\020'
-            case 24: // '\030'
+            case 3:
+            case 16:
+            case 24:
             case 32: // ' '
             case 56: // '8'
                 if (direction < 256 || direction > 768)
                     bump = true;
                 break;
 
-            case 4: // '\004'
-            case 17: // '\021'
-            case 25: // '\031'
+            case 4:
+            case 17:
+            case 25:
             case 33: // '!'
             case 57: // '9'
                 if (direction < 384 || direction > 896)
                     bump = true;
                 break;
 
-            case 5: // '\005'
-            case 18: // '\022'
-            case 26: // '\032'
+            case 5:
+            case 18:
+            case 26:
             case 34: // '"'
             case 58: // ':'
                 if (direction < 512)
                     bump = true;
                 break;
 
-            case 6: // '\006'
-            case 19: // '\023'
-            case 27: // '\033'
+            case 6:
+            case 19:
+            case 27:
             case 35: // '#'
             case 59: // ';'
                 if (direction < 640 && direction > 128)
                     bump = true;
                 break;
 
-            case 7: // '\007'
-            case 20: // '\024'
-            case 28: // '\034'
+            case 7:
+            case 20:
+            case 28:
             case 36: // '$'
             case 60: // '<'
                 if (direction < 768 && direction > 256)
                     bump = true;
                 break;
 
-            case 8: // '\b'
-            case 21: // '\025'
-            case 29: // '\035'
+            case 8:
+            case 21:
+            case 29:
             case 37: // '%'
             case 61: // '='
                 if (direction < 896 && direction > 384)
                     bump = true;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if (startDirection == 0 && direction < 512)
                     bump = true;
                 if (startDirection == 1 && direction > 512)
@@ -1614,7 +1614,7 @@ final class RaceView
         default:
             break;
 
-        case 13: // '\r'
+        case 13:
             if (track.tileAt(tx + 1, ty) >= 54)
             {
                 frame[racer] = pickFrame(racer, tx + 1, ty + 1, false, heading[racer]);
@@ -1866,7 +1866,7 @@ final class RaceView
                 bannerTimer--;
             switch(mode)
             {
-            case 7: // '\007'
+            case 7:
                 if(tickCount > 60)
                 {
                     int order[] = new int[4];
@@ -1877,7 +1877,7 @@ final class RaceView
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if(holdTimer == 0)
                 {
                     if(lastSegment[humanIndex] == pathCount / 2)
