@@ -559,38 +559,38 @@ final class RaceView
                 default:
                     break;
 
-                case 54: // '6'
+                case 54:
                     edgeDY = -edgeOffset;
                     break;
 
-                case 55: // '7'
+                case 55:
                     edgeDX = diagonalOffset;
                     edgeDY = -diagonalOffset;
                     break;
 
-                case 56: // '8'
+                case 56:
                     edgeDX = edgeOffset;
                     break;
 
-                case 59: // ';'
+                case 59:
                     edgeDX = -diagonalOffset;
                     edgeDY = diagonalOffset;
                     break;
 
-                case 57: // '9'
+                case 57:
                     edgeDX = diagonalOffset;
                     edgeDY = diagonalOffset;
                     break;
 
-                case 60: // '<'
+                case 60:
                     edgeDX = -edgeOffset;
                     break;
 
-                case 58: // ':'
+                case 58:
                     edgeDY = edgeOffset;
                     break;
 
-                case 61: // '='
+                case 61:
                     edgeDX = -diagonalOffset;
                     edgeDY = -diagonalOffset;
                     break;
@@ -616,38 +616,38 @@ final class RaceView
                 trackLength += length;
                 switch (tileTypes[point])
                 {
-                case 54: // '6'
+                case 54:
                     edgeDY -= edgeOffset;
                     break;
 
-                case 55: // '7'
+                case 55:
                     edgeDX += diagonalOffset;
                     edgeDY -= diagonalOffset;
                     break;
 
-                case 56: // '8'
+                case 56:
                     edgeDX += edgeOffset;
                     break;
 
-                case 57: // '9'
+                case 57:
                     edgeDX += diagonalOffset;
                     edgeDY += diagonalOffset;
                     break;
 
-                case 58: // ':'
+                case 58:
                     edgeDY += edgeOffset;
                     break;
 
-                case 59: // ';'
+                case 59:
                     edgeDX -= diagonalOffset;
                     edgeDY += diagonalOffset;
                     break;
 
-                case 60: // '<'
+                case 60:
                     edgeDX -= edgeOffset;
                     break;
 
-                case 61: // '='
+                case 61:
                     edgeDX -= diagonalOffset;
                     edgeDY -= diagonalOffset;
                     break;
@@ -967,9 +967,9 @@ final class RaceView
             case 14:
             case 22:
             case 30:
-            case 38: // '&'
-            case 46: // '.'
-            case 54: // '6'
+            case 38:
+            case 46:
+            case 54:
                 wanted = 256;
                 break;
 
@@ -978,68 +978,68 @@ final class RaceView
             case 23:
             case 31:
             case 39:
-            case 47: // '/'
-            case 55: // '7'
+            case 47:
+            case 55:
                 wanted = 384;
                 break;
 
             case 3:
             case 16:
             case 24:
-            case 32: // ' '
-            case 40: // '('
-            case 48: // '0'
-            case 56: // '8'
+            case 32:
+            case 40:
+            case 48:
+            case 56:
                 wanted = 512;
                 break;
 
             case 4:
             case 17:
             case 25:
-            case 33: // '!'
-            case 41: // ')'
-            case 49: // '1'
-            case 57: // '9'
+            case 33:
+            case 41:
+            case 49:
+            case 57:
                 wanted = 640;
                 break;
 
             case 5:
             case 18:
             case 26:
-            case 34: // '"'
-            case 42: // '*'
-            case 50: // '2'
-            case 58: // ':'
+            case 34:
+            case 42:
+            case 50:
+            case 58:
                 wanted = 768;
                 break;
 
             case 6:
             case 19:
             case 27:
-            case 35: // '#'
-            case 43: // '+'
-            case 51: // '3'
-            case 59: // ';'
+            case 35:
+            case 43:
+            case 51:
+            case 59:
                 wanted = 896;
                 break;
 
             case 7:
             case 20:
             case 28:
-            case 36: // '$'
-            case 44: // ','
-            case 52: // '4'
-            case 60: // '<'
+            case 36:
+            case 44:
+            case 52:
+            case 60:
                 wanted = 0;
                 break;
 
             case 8:
             case 21:
             case 29:
-            case 37: // '%'
-            case 45: // '-'
-            case 53: // '5'
-            case 61: // '='
+            case 37:
+            case 45:
+            case 53:
+            case 61:
                 wanted = 128;
                 break;
 
@@ -1213,7 +1213,7 @@ final class RaceView
             case 14:
             case 22:
             case 30:
-            case 54: // '6'
+            case 54:
                 if (direction > 512)
                     bump = true;
                 break;
@@ -1222,7 +1222,7 @@ final class RaceView
             case 15:
             case 23:
             case 31:
-            case 55: // '7'
+            case 55:
                 if (direction < 128 || direction > 640)
                     bump = true;
                 break;
@@ -1230,8 +1230,8 @@ final class RaceView
             case 3:
             case 16:
             case 24:
-            case 32: // ' '
-            case 56: // '8'
+            case 32:
+            case 56:
                 if (direction < 256 || direction > 768)
                     bump = true;
                 break;
@@ -1239,8 +1239,8 @@ final class RaceView
             case 4:
             case 17:
             case 25:
-            case 33: // '!'
-            case 57: // '9'
+            case 33:
+            case 57:
                 if (direction < 384 || direction > 896)
                     bump = true;
                 break;
@@ -1248,8 +1248,8 @@ final class RaceView
             case 5:
             case 18:
             case 26:
-            case 34: // '"'
-            case 58: // ':'
+            case 34:
+            case 58:
                 if (direction < 512)
                     bump = true;
                 break;
@@ -1257,8 +1257,8 @@ final class RaceView
             case 6:
             case 19:
             case 27:
-            case 35: // '#'
-            case 59: // ';'
+            case 35:
+            case 59:
                 if (direction < 640 && direction > 128)
                     bump = true;
                 break;
@@ -1266,8 +1266,8 @@ final class RaceView
             case 7:
             case 20:
             case 28:
-            case 36: // '$'
-            case 60: // '<'
+            case 36:
+            case 60:
                 if (direction < 768 && direction > 256)
                     bump = true;
                 break;
@@ -1275,8 +1275,8 @@ final class RaceView
             case 8:
             case 21:
             case 29:
-            case 37: // '%'
-            case 61: // '='
+            case 37:
+            case 61:
                 if (direction < 896 && direction > 384)
                     bump = true;
                 break;
@@ -1624,20 +1624,20 @@ final class RaceView
             }
             break;
 
-        case 54: // '6'
-        case 58: // ':'
+        case 54:
+        case 58:
             frame[racer] = pickFrame(racer, tx, ty + 1, left, heading[racer]);
             break;
 
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
+        case 55:
+        case 56:
+        case 57:
             frame[racer] = pickFrame(racer, tx + 1, ty, left, heading[racer]);
             break;
 
-        case 59: // ';'
-        case 60: // '<'
-        case 61: // '='
+        case 59:
+        case 60:
+        case 61:
             frame[racer] = pickFrame(racer, tx - 1, ty, left, heading[racer]);
             break;
         }
