@@ -84,9 +84,9 @@ public abstract class AppContext extends Canvas implements Runnable {
 
     public abstract void reset();
 
-    public abstract void advance();
+    public abstract void resume();
 
-    public abstract void dismiss();
+    public abstract void suspend();
 
     /** Starts the loop; quit ends the given MIDlet. */
     public final void start(MIDlet midlet) {
@@ -140,11 +140,11 @@ public abstract class AppContext extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        advance();
+        resume();
     }
 
     protected final void hideNotify() {
-        dismiss();
+        suspend();
     }
 
     protected final synchronized void keyPressed(int keyCode) {

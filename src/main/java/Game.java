@@ -17,7 +17,7 @@ public final class Game extends AppContext {
      * Checked with activationState to choose the text of the second item in the screen 9 menu.
      */
     /**
-     * When false, selectSlot still releases the current player but starts nothing new.
+     * When false, playSound still releases the current player but starts nothing new.
      */
     /**
      * Together with mode, forms a three-step sound cycle (off, on with mode 1, on with mode 2,
@@ -25,20 +25,20 @@ public final class Game extends AppContext {
      */
     private boolean active;
     /**
-     * In mode 2, slots 0 and 1 are refused. In every other mode, slots 3 to 6 are refused. In mode
+     * In mode 2, soundPlayers 0 and 1 are refused. In every other mode, soundPlayers 3 to 6 are refused. In mode
      * 3, only slot 2 can actually start.
      */
     private int mode;
     /**
-     * Index into slots of the last selected player, or -1 after releaseCurrent. As a field it
+     * Index into soundPlayers of the last selected player, or -1 after stopSound. As a field it
      * starts at 0 until first released.
      */
-    private int currentSlot;
+    private int currentSound;
     /**
      * Six players created in loading phase 5, indexed 0 to 5 in the order they are loaded; update
-     * plays them through selectSlot.
+     * plays them through playSound.
      */
-    private MidiPlayer[] slots;
+    private MidiPlayer[] soundPlayers;
     /**
      * Target screen saved while the transition screen 7 is shown; it is written only in the
      * diversion branch of switchScreen.
@@ -94,7 +94,7 @@ public final class Game extends AppContext {
      * langCodes index i is languageLabels[i * 4].
      */
     private String[] languageLabels;
-    private int savedLevel;
+    private int savedLanguage;
     /**
      * Index of the chosen language in langCodes; it is persisted under key 2 when only one
      * language is available.
@@ -123,7 +123,7 @@ public final class Game extends AppContext {
 	 * Index of the first item shown by drawItemList; it rises and falls as scroll presses are
 	 * consumed.
 	 */
-    private int animTick;
+    private int listTop;
     /**
      * Zeroed on every screen change, and also added into several rnd seeds, so random picks depend
      * on how long the previous screen ran.
@@ -138,7 +138,7 @@ public final class Game extends AppContext {
      * times drawScrollingText is called in that frame.
      */
     /**
-     * Counts applyMove calls. Every 25th call on an allowed move forces screen 16, and the count
+     * Counts endRace calls. Every 25th call on an allowed move forces screen 16, and the count
      * is zeroed at each confirmed switch.
      */
     private int counter3 = 0;
@@ -196,11 +196,11 @@ public final class Game extends AppContext {
      * Position returned by addHighScore for a new entry; reset to -1 at load and when leaving
      * screen 21 or opening it from screen 66.
      */
-    private int highlightIndex2;
+    private int newScoreRank;
     /**
 	 * One-shot request, read by drawItemList, to scroll back a whole page.
 	 */
-    private boolean hasRulesPosition;
+    private boolean centreNewScore;
     /**
      * Reused by several screens with different meanings: result rows on 58, team names on 45,
      * scoreboard names and scores during a cup deal, and wrapped label parts elsewhere. It is
@@ -208,7 +208,7 @@ public final class Game extends AppContext {
      */
     /**
      * Reused scratch array: it holds a text block split by loadTextBlock or wrapText, and on
-     * screen 47 its length bounds counter2.
+     * screen 47 its length bounds shopItem.
      */
     private String[] menuItems;
     private String[] wrappedLines;
@@ -235,10 +235,10 @@ public final class Game extends AppContext {
      */
     private int[] commandKeys;
     /**
-     * Screen to go back to after a detour; when it is 34, screens 16 and 36 return to lastKey
+     * Screen to go back to after a detour; when it is 34, screens 16 and 36 return to originScreen
      * instead.
      */
-    private int secondSlot;
+    private int returnScreen;
     /**
      * Set to false before most confirmation dialogs and true on screen 17 when it opens its
      * dialog.
@@ -247,7 +247,7 @@ public final class Game extends AppContext {
    * One-shot request to repaint the race view behind an overlay. States 30, 19 and 17 clear it
    * after painting, while state 16 repaints without clearing it.
    */
-    private boolean confirmed;
+    private boolean redrawRace;
     /**
      * Created on screens 4 and 6; every other screen only reconfigures it, so one of those must
      * have been shown first.
@@ -287,7 +287,7 @@ public final class Game extends AppContext {
      * a message; screen 48 sets it to 4 after ranking the teams.
      */
     /**
-     * Values 0 to 6 always allow a move in applyMove, and 6 sends any targeted call straight to
+     * Values 0 to 6 always allow a move in endRace, and 6 sends any targeted call straight to
      * screen 16. From 7 on, the closing flag or the hit, miss and fire flags decide the outcome.
      */
     /**
@@ -297,9 +297,9 @@ public final class Game extends AppContext {
     /**
 	 * Page value; drawPagedMessage shows 7, 8 and 9 as pages 1, 2 and 3.
 	 */
-    private int phase2;
+    private int raceMode;
     /**
-     * When set on an allowed move with phase2 at 7 or more, phase2 advances by one and this flag
+     * When set on an allowed move with raceMode at 7 or more, raceMode advances by one and this flag
      * clears.
      */
     private boolean closing;
@@ -314,9 +314,9 @@ public final class Game extends AppContext {
      * Screen last picked from menu 34 or from screens 31 to 33; later exits return to it, with 45
      * and 73 sent to 48 instead.
      */
-    private int lastKey;
+    private int originScreen;
     /**
-     * Indexed by character id (the values in TEAM_CHARACTERS and STORY_CHARACTERS). It is
+     * Indexed by character id (the values in TEAM_TRACKS and STORY_CHARACTERS). It is
      * persisted as a bitmask under key 31, and a cleared flag locks that story character.
      */
     /**
@@ -328,20 +328,20 @@ public final class Game extends AppContext {
     /**
      * One flag per key index; the array is sized 16, so any index used with it must stay below 16.
      */
-    private boolean[] achievedFlags = new boolean[16];
+    private boolean[] trackUnlocked = new boolean[16];
     /**
      * Indexed by roundIndex and added to 33 to pick the heading text for the gameMode 2 result
      * grid; roundIndex 2 gives 33 + 14 = 47.
      */
     /**
-     * Maps a position on screens 31 to 33 to an achievedFlags index and a text block offset;
+     * Maps a position on screens 31 to 33 to an trackUnlocked index and a text block offset;
      * position 2 reads entry 14.
      */
     /**
    * Only the length of this table is read here: it limits the arrows in states 31 to 33, so
    * selection runs from 0 to 7.
    */
-    private static final int[] cardIndexMap = {1, 9, 14, 10, 11, 12, 13, 15};
+    private static final int[] TRACK_IDS = {1, 9, 14, 10, 11, 12, 13, 15};
     /**
      * Packed with mode j at bit j and stored under key 30 when the human's team wins the podium.
      */
@@ -352,7 +352,7 @@ public final class Game extends AppContext {
    * Indexed by selection in state 35, where an entry chooses which of the two side-by-side icon
    * frames is shown.
    */
-    private boolean[] enabled = new boolean[3];
+    private boolean[] trophiesWon = new boolean[3];
     /**
      * Restored from record 12.
      */
@@ -370,7 +370,7 @@ public final class Game extends AppContext {
      * Restored from record 13; screen 57 raises it by one per finished deal and ends the run once
      * it passes 69.
      */
-    private int cardSelect;
+    private int matchNumber;
     private int cursorY;
     /**
      * Five per-slot resources handed to startRound; they are topped up after every cup match,
@@ -387,17 +387,17 @@ public final class Game extends AppContext {
    * Indexed by pageIndex in state 47. The screen prints 100 minus the entry as a percentage, so an
    * entry of 25 appears as "75%".
    */
-    private int[] ammo = new int[5];
+    private int[] itemWear = new int[5];
     /**
      * Five values saved in records 21 to 25; each shop upgrade on screen 47 raises one by one,
      * stopping at 3.
      */
-    private int[] baseRatings = new int[5];
+    private int[] itemLevels = new int[5];
     /**
      * Spent in the shop and saved in record 244; above 10000 it qualifies for the table on screen
      * 54.
      */
-    private int bonusScore;
+    private int money;
     /**
      * Winnings of the last match (earned points times 700); set to -1 on screens 44 and 46.
      */
@@ -407,17 +407,17 @@ public final class Game extends AppContext {
      * and the balance is floored at zero.
      */
     private int lastPayment;
-    private int cardType;
+    private int trackId;
     /**
      * Card names, weights and points are laid out eight per team: team position in TEAM_IDS times
      * 8 plus rank.
      */
-    private String[] cardNames;
+    private String[] riderNames;
     /**
 	 * Indexed by card id; a card's weight is its pick priority and is also compared against
 	 * randomInt(100).
 	 */
-    private int[] cardWeights;
+    private int[] riderSkills;
     /**
      * resetState(0) clears only as many leading entries as spawnCounts has, which is four, with
      * state indices 75 to 78.
@@ -433,9 +433,9 @@ public final class Game extends AppContext {
     private String playerName = "";
     /**
      * Slot 0 to 3 that the player occupies in the current round; it is also used to index
-     * slotValues before every startRound.
+     * gateSkills before every startRound.
      */
-    private int cursor;
+    private int playerGate;
     /**
      * Ten typed characters, all reset to spaces when screen 38 opens.
      */
@@ -454,13 +454,13 @@ public final class Game extends AppContext {
      */
     private char[] inputBuffer = new char[10];
     /**
-     * Index into TEAM_CHARACTERS; the matching TEAM_IDS position is found by search wherever names
+     * Index into TEAM_TRACKS; the matching TEAM_IDS position is found by search wherever names
      * or card blocks are needed.
      */
     /**
      * Saved in record 56; set during name entry and used as a counters index on screen 57.
      */
-    private int charIndex;
+    private int playerTeam;
     /**
      * Cup table of four rows by four slots: slot label, order points, price, and name. Story mode
      * uses three rows: label, slot number, and name.
@@ -469,7 +469,7 @@ public final class Game extends AppContext {
      * Sized per screen: 5 by 9 for the ranked table, 4 by 4 for the league result, 3 by 4 for the
      * gameMode 2 result.
      */
-    private String[][] buttons;
+    private String[][] tableCells;
     private int lineGap;
     private int pageCount;
     private int focusIndex;
@@ -484,38 +484,38 @@ public final class Game extends AppContext {
 	 * Integer mean of weights, set by loadTitles.
 	 */
     /**
-     * Written into the player's own slotValues entry just before every startRound call.
+     * Written into the player's own gateSkills entry just before every startRound call.
      */
-    private int averageWeight;
+    private int averageSkill;
     /**
-     * Set on the card screens when the highlighted entry's achievedFlags flag is false; while set,
+     * Set on the card screens when the highlighted entry's trackUnlocked flag is false; while set,
      * confirm is ignored and text 150 replaces the description.
      */
-    private boolean hasDraw;
-    private int rangeA;
-    private int rangeB;
+    private boolean trackLocked;
+    private int raceSeconds;
+    private int raceFraction;
     /**
      * A value of -1 makes screen 16 call setPlayIcons(true) before checking the human's finish.
      */
-    private int trickLeader;
+    private int rivalFalseStarter;
     /**
      * finishOrder[place] is the seat that finished at that place; place p scores 3 - p, so places
      * 0 to 3 earn 3, 2, 1 and 0.
      */
     /**
-     * Filled by applyMove as the inverse of the normalised order: playOrder[v] is the position j
+     * Filled by endRace as the inverse of the normalised order: playOrder[v] is the position j
      * where order[j] == v.
      */
     private int[] finishOrder = new int[4];
     /**
-     * Together with awayMissing and fireHeld, lets screen 16 clear all three flags and busy on the
+     * Together with riderExcluded and fireHeld, lets screen 16 clear all three flags and busy on the
      * next confirm while the round is not finished.
      */
-    private boolean hitTarget = false;
-    private boolean awayMissing = false;
-    private boolean abandoned = false;
+    private boolean playerFalseStart = false;
+    private boolean riderExcluded = false;
+    private boolean playerFell = false;
     /**
-     * Per-slot value passed to startRound. The cup sets it from the DEAL_TABLE point, and story
+     * Per-slot value passed to startRound. The cup sets it from the HEAT_PROGRAMME point, and story
      * mode sets it to the slot's own index.
      */
     /**
@@ -529,7 +529,7 @@ public final class Game extends AppContext {
      * Starts in identity order, with player i at position i.
      */
     private int[] order = {0, 1, 2, 3};
-    private int[] slotValues = new int[4];
+    private int[] gateSkills = new int[4];
     private int[] spawnCounts = new int[4];
     /**
      * Eight values between 75 and 82; subtracting 75 turns the chosen one into an index from 0 to
@@ -539,12 +539,12 @@ public final class Game extends AppContext {
    * Text ids indexed by selection. Subtracting 75 turns an id into an index into CAR_TYPES, so ids
    * 75 to 82 cover positions 0 to 7.
    */
-    private static final int[] letterOrder = {81, 78, 82, 80, 76, 75, 79, 77};
+    private static final int[] TEAM_NAME_TEXTS = {81, 78, 82, 80, 76, 75, 79, 77};
     private String[] slotNames = new String[4];
     /**
      * Index of the human in playerPoints; also the base for the human's ownResults slot.
      */
-    private int playerCard = 0;
+    private int playerRider = 0;
     /**
      * Card index per slot for the next deal, with -1 marking the player's own slot.
      */
@@ -555,18 +555,18 @@ public final class Game extends AppContext {
     /**
    * For each racer, an index into names. A negative value means the racer is the human player.
    */
-    private int[] primaryCards = new int[4];
+    private int[] heatRiders = new int[4];
     /**
-     * Card indexes chosen for the last deal, filled in the closing pass and consumed when dealCol
+     * Card indexes chosen for the last deal, filled in the closing pass and consumed when heatIndex
      * is 14.
      */
     /**
    * Replaces playerNameIndex in game mode 4 once raceIndex reaches 14.
    */
-    private int[] altSlotIds = new int[4];
+    private int[] lastHeatRiders = new int[4];
     private int[] finishPlayers = new int[4];
     /**
-     * Only its length is used here, as the upper limit 7 for cardSelect on screens 60 and 61.
+     * Only its length is used here, as the upper limit 7 for selectedEntry on screens 60 and 61.
      */
     private boolean[] optionsFlags = new boolean[8];
     /**
@@ -584,7 +584,7 @@ public final class Game extends AppContext {
      */
     private static final byte[][] FINAL_SCHEDULE;
     /**
-     * TEAM_CHARACTERS maps a team index to a character id, and TEAM_STRENGTH gives the rating used
+     * TEAM_TRACKS maps a team index to a character id, and TEAM_STRENGTH gives the rating used
      * when simulating matches without the player.
      */
     /**
@@ -595,7 +595,7 @@ public final class Game extends AppContext {
      * SLOT_IDS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
      * arrays below.
      */
-    private static final byte[] TEAM_CHARACTERS;
+    private static final byte[] TEAM_TRACKS;
     private static final byte[] SLOT_SPRITES;
     /**
      * Points and goal-style difference per team number, the sort keys of the ranked table.
@@ -604,23 +604,23 @@ public final class Game extends AppContext {
      * Per-slot positions and targets, sized to the eight entries of SLOT_IDS.
      */
     private int[] groupPoints = new int[8];
-    private int[] bonusB = new int[8];
+    private int[] groupDiff = new int[8];
     /**
      * These four arrays are persisted after every cup match under keys 153, 161, 472 and 480
-     * onward. columnCounts and columnFlags feed rankOrder when the knockout field is chosen.
+     * onward. columnCounts and stageDiff feed rankOrder when the knockout field is chosen.
      */
     /**
      * Per-team values consulted as tie breakers when the podium is chosen on screen 54.
      */
     private int[] stagePoints = new int[8];
-    private int[] columnFlags = new int[8];
+    private int[] stageDiff = new int[8];
     /**
      * Running team totals; each scored finisher adds 3 - place to the total of its side.
      */
     private int playerScore = 0;
     private int rivalScore = 0;
     /**
-     * Scratch scores for a simulated match; they are read through scoreTrick and zeroed right
+     * Scratch scores for a simulated match; they are read through bookMatchResult and zeroed right
      * after it.
      */
     private int ownScore = 0;
@@ -635,30 +635,30 @@ public final class Game extends AppContext {
    */
     private static final byte[] TEAM_IDS;
     /**
-     * Rows dealCol * 4 + i give one slot each: column dealVariant (0 or 1) is the slot, column 2
+     * Rows heatIndex * 4 + i give one slot each: column gateColumn (0 or 1) is the slot, column 2
      * is the point value, and column 3 is the rank dealt. Rows 52 to 59 hold the two closing
      * deals.
      */
     /**
      * Rows of four values; only the last eight rows end in -1.
      */
-    private static final byte[][] DEAL_TABLE;
+    private static final byte[][] HEAT_PROGRAMME;
     private int opponentTeam;
     /**
      * Deal step within a cup match: 0 to 12 are fixed deals, 13 and 14 are the two closing deals,
      * and a value above 0 on screen 45 resumes the match instead of restarting it.
      */
-    private int dealCol;
-    private int dealVariant;
+    private int heatIndex;
+    private int gateColumn;
     /**
 	 * Accumulated trick points per card id; each pick adds the current rhythm value.
 	 */
     /**
      * Points per player index, raised by 3 - place for every scored finish.
      */
-    private int[] cardPoints = new int[78];
+    private int[] riderPoints = new int[78];
     /**
-	 * cardOwner and chosenCategories are compared with charIndex to pick the row style on screens
+	 * cardOwner and chosenCategories are compared with playerTeam to pick the row style on screens
 	 * 37 and 16.
 	 */
     /**
@@ -715,7 +715,7 @@ public final class Game extends AppContext {
      * order in the list.
      */
     private int[][] placements = new int[2][4];
-    private int[] slotPrices = new int[4];
+    private int[] gateRiderNumbers = new int[4];
     /**
      * Comma-joined results per player slot, where the slot is the player index minus eight times
      * its team's position; a trailing star marks a finish right behind a team mate.
@@ -741,7 +741,7 @@ public final class Game extends AppContext {
     /**
      * Row to highlight in a result table; -1 until a screen sets it.
      */
-    private int focusIndex2 = -1;
+    private int highlightRow = -1;
     /**
      * Starts true and ends up false after every visit to screen 56; simulation of other fixtures
      * on screen 57 runs only while it is true.
@@ -771,20 +771,20 @@ public final class Game extends AppContext {
      * Eight flags restored from the bits of record 265.
      */
     private boolean[] achievements = new boolean[8];
-    private int[] slotBonusA = new int[4];
-    private int[] slotBonusB = new int[4];
+    private int[] heat14Helmets = new int[4];
+    private int[] heat15Helmets = new int[4];
     /**
      * Reset to 0 and stored under key 267 whenever the human abandons, crashes or is eliminated.
      */
     private int streak = 0;
     private int totalEarnings = 0;
-    private int counter = 0;
+    private int homeWins = 0;
     /**
      * comboCount of 15 or more grants achievement 6 on the next payout, and comboCount is then
      * zeroed.
      */
     private int comboCount = 0;
-    private int bonusLevel = 0;
+    private int playerExclusions = 0;
     /**
      * Both texts gather lines separated by "\\N" during a match's wrap-up and are shown on the
      * payout page; the selection screens reset them to empty.
@@ -828,7 +828,7 @@ public final class Game extends AppContext {
     /**
      * Item selected in the shop on screen 47, kept within the bounds of menuItems.
      */
-    private int counter2;
+    private int shopItem;
     /**
      * Shared language codes in which null marks an unavailable language; screen 2 filters them and
      * always clears entries 4 and 6.
@@ -875,7 +875,7 @@ public final class Game extends AppContext {
    * Finishing position of each racer, counted from 0 in crossing order. A value of -1 marks a
    * racer not yet ranked.
    */
-    private int[] highlightIndex = new int[4];
+    private int[] finishPlaces = new int[4];
     private String[] finishNames = new String[4];
     private int finishCount;
     private int bonusCount;
@@ -883,14 +883,14 @@ public final class Game extends AppContext {
      * The low 16 bits count hands or lines; bit 16 (65536) records that the matching bonus was
      * already granted.
      */
-    private int hitCount;
+    private int sponsorWeakMatches;
     /**
      * Screen 76 loads image SPON followed by sponsorIndex + 1, so index 0 loads SPON1.
      */
     /**
    * Difficulty from 0 to 2. The label text id is 221 plus this value.
    */
-    private int detailIndex;
+    private int sponsorIndex;
     /**
      * Kept between 1 and 5 by screen 37: three matches with more than 12 points raise it, three
      * with 2 points or fewer lower it, and it is stored under key 293.
@@ -899,15 +899,15 @@ public final class Game extends AppContext {
     /**
      * Stored under keys 294 and 295 each time screen 76 opens.
      */
-    private int highScore;
-    private int bestScore;
-    private boolean[] flagsGArray = new boolean[4];
+    private int weakMatches;
+    private int strongMatches;
+    private boolean[] startBehind = new boolean[4];
     /**
      * One value per slot passed to startRound: a team colour in the cup, and consecutive values
      * modulo 8 in story mode.
      */
-    private int[] levelsSeen = new int[4];
-    private int targetSlot;
+    private int[] racerColors = new int[4];
+    private int falseStarter;
     /**
      * When set, screen 16 replaces its labels again after changeState(1).
      */
@@ -918,7 +918,7 @@ public final class Game extends AppContext {
     /**
 	 * Cached options-box width in pixels, padding included; -1 makes drawOptionsBox measure again.
 	 */
-    private int lastChoice;
+    private int optionsBoxWidth;
     private int left;
     private int top;
     private int boxWidth;
@@ -936,7 +936,7 @@ public final class Game extends AppContext {
     /**
      * Selected entry on screens 60 and 61, kept between 0 and 7.
      */
-    private int storyIndex = 0;
+    private int selectedEntry = 0;
     /**
      * Row remembered when leaving menus 8 and 66; leaving 66 with back sets it to 2.
      */
@@ -986,10 +986,10 @@ public final class Game extends AppContext {
                 {-1, -1, 2, -1, -1, -1}, {-1, 1, -1, -1, -1, -1}, {0, -1, -1, -1, -1, -1}};
         SEMI_SCHEDULE = new byte[][]{{-1, -1, -1, 2}, {-1, -1, 3, -1}, {-1, 1, -1, -1}, {0, -1, -1, -1}};
         FINAL_SCHEDULE = new byte[][]{{-1, 3, -1, -1}, {2, -1, -1, -1}, {-1, -1, -1, 1}, {-1, -1, 0, -1}};
-        TEAM_CHARACTERS = new byte[]{1, 9, 10, 11, 12, 13, 14, 15};
+        TEAM_TRACKS = new byte[]{1, 9, 10, 11, 12, 13, 14, 15};
         SLOT_SPRITES = new byte[]{94, 94, 92, 93, 95, 91, 96, 96};
         TEAM_IDS = new byte[]{15, 1, 14, 10, 13, 12, 9, 11};
-        DEAL_TABLE = new byte[][]{{1, 0, 3, 6}, {3, 2, 2, 7}, {0, 1, 0, 14}, {2, 3, 1, 15}, {0, 1, 3, 1}, {2, 3, 2, 2},
+        HEAT_PROGRAMME = new byte[][]{{1, 0, 3, 6}, {3, 2, 2, 7}, {0, 1, 0, 14}, {2, 3, 1, 15}, {0, 1, 3, 1}, {2, 3, 2, 2},
                 {1, 0, 0, 9}, {3, 2, 1, 10}, {1, 0, 3, 3}, {3, 2, 2, 4}, {0, 1, 0, 11}, {2, 3, 1, 12}, {0, 1, 3, 5},
                 {2, 3, 2, 6}, {1, 0, 0, 13}, {3, 2, 1, 14}, {1, 0, 3, 1}, {3, 2, 2, 2}, {2, 3, 0, 11}, {0, 1, 1, 12},
                 {0, 1, 3, 3}, {2, 3, 2, 4}, {3, 2, 0, 13}, {1, 0, 1, 14}, {1, 0, 3, 5}, {3, 2, 2, 6}, {0, 1, 0, 9},
@@ -1012,7 +1012,7 @@ public final class Game extends AppContext {
      * runs.
      */
     public final void reset() {
-        currentSlot = -1;
+        currentSound = -1;
         switchScreen(1);
     }
 
@@ -1049,38 +1049,38 @@ public final class Game extends AppContext {
         if ((freeSpace = height - boxTop - barHeight - fontHeight - (fontHeight << 2)) > 20) {
             boxTop += (freeSpace << 1) / 3;
         }
-        switch (counter2) {
+        switch (shopItem) {
             case 0:
                 unitPrice = 35;
-                price = 35 * ammo[0];
+                price = 35 * itemWear[0];
                 // Upgrade cost grows by 2000 per level: 4000, 6000 and 8000 for levels 0 to 2,
                 // then -1 (not shown) from level 3.
-                upgradePrice = baseRatings[0] < 3 ? 4000 + 2000 * baseRatings[0] : -1;
+                upgradePrice = itemLevels[0] < 3 ? 4000 + 2000 * itemLevels[0] : -1;
                 break;
             case 1:
                 unitPrice = 1;
-                price = 1 * ammo[1];
+                price = 1 * itemWear[1];
                 break;
             case 2:
                 unitPrice = 5;
                 // The total uses 45 per ten units and integer division truncates it, so 3 units
                 // give 135/10 = 13.
-                price = 45 * ammo[2] / 10;
+                price = 45 * itemWear[2] / 10;
                 // Level 0 costs 600, level 1 costs 1000 and level 2 costs 1600; level 3 or above
                 // gives -1.
-                upgradePrice = baseRatings[2] < 3 ? 600 + (baseRatings[2] == 1 ? 400 : 0) + (baseRatings[2] == 2 ? 1000 : 0) : -1;
+                upgradePrice = itemLevels[2] < 3 ? 600 + (itemLevels[2] == 1 ? 400 : 0) + (itemLevels[2] == 2 ? 1000 : 0) : -1;
                 break;
             case 3:
                 // These items have no total; upgradePrice is 80 once any are held and 0 otherwise,
                 // so their box always has exactly one line.
-                if (ammo[3] != 0) {
+                if (itemWear[3] != 0) {
                     upgradePrice = 80;
                     break;
                 }
                 upgradePrice = 0;
                 break;
             case 4:
-                if (ammo[4] != 0) {
+                if (itemWear[4] != 0) {
                     upgradePrice = 80;
                     break;
                 }
@@ -1110,7 +1110,7 @@ public final class Game extends AppContext {
         }
         if (upgradePrice != -1) {
             // Items 3 and 4 take a different caption text for the same price line.
-            if (counter2 != 3 && counter2 != 4) {
+            if (shopItem != 3 && shopItem != 4) {
                 boxLines[line] = new StringBuffer().append(getText(179)).append(" : $").append(upgradePrice).toString();
             } else {
                 boxLines[line] = new StringBuffer().append(getText(180)).append(" : $").append(upgradePrice).toString();
@@ -1342,7 +1342,7 @@ public final class Game extends AppContext {
         // side margins. The description bar starts three bar heights down with half the menu height.
         // For example, with screenWidth 176 and marginX 8, both are 160 pixels wide.
         if (boxedLayout) {
-            configure(margin, barHeight << 2, width - (margin << 1), height - barHeight * 6, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            configure(margin, barHeight << 2, width - (margin << 1), height - barHeight * 6, options, 4, 0, 0, alignment, 1, returnScreen, 0, false);
             bar.configure(descriptionText, margin, barHeight * 3, width - (margin << 1), (height - barHeight * 6) >> 1, 16, 0, 1, 0, -1);
         } else {
             // Unboxed layout: the menu fills the screen from one large line down, or four lines
@@ -1354,7 +1354,7 @@ public final class Game extends AppContext {
                 setLabels(3, -1, -1, true);
             }
 
-            configure(0, menuTop, width, height, options, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            configure(0, menuTop, width, height, options, 4, 0, 0, alignment, 1, returnScreen, 0, false);
             bar.configure(descriptionText, margin >> 1, -(fontHeight << 1), width - margin, height, 16, 0, 1, 0, -1);
         }
 
@@ -1638,7 +1638,7 @@ public final class Game extends AppContext {
      * character always closes the final line.
      */
     public final String[] wrapText(String text, int limitWidth, int fontId, int spacing) { //Returns an array of wrapped lines
-        animTick = 0;
+        listTop = 0;
         byte[] charSizes = smallCharWidths; //Font
 
         if (fontId < 8) {
@@ -1905,21 +1905,21 @@ public final class Game extends AppContext {
     }
 
     /**
-     * Game holds the state of a four-seat card game and books its results. advanceTurn plays out a
+     * Game holds the state of a four-seat card game and books its results. settleHeat plays out a
      * trick: it repeatedly takes the open slot whose card has the highest weight, sometimes a random
      * one instead, and awards 3, 2, 1, then 0 points. It also logs each award as a note per card, and
      * on the final deal step copies the running totals into ownScore/opponentScore and calls
-     * scoreTrick. Otherwise advanceTurn rebuilds playOrder and slotFlags. scoreTrick books a finished
+     * bookMatchResult. Otherwise settleHeat rebuilds playOrder and slotFlags. bookMatchResult books a finished
      * match into the points, score-difference and head-to-head tables, sets achievement bits and
      * persists them through the inherited records array and saveRecords. loadFormLabels opens a three-
      * or four-entry menu whose entries map to commandKeys.
      */
 
 	// Books the finished match into the standings and the head-to-head table, and unlocks achievements.
-	private int scoreTrick() {
-		// Only phase2 4 books a result; every other phase leaves all tables untouched, and the
+	private int bookMatchResult() {
+		// Only raceMode 4 books a result; every other phase leaves all tables untouched, and the
 		// method always returns 0.
-		if (this.phase2 == 4) {
+		if (this.raceMode == 4) {
 			if (this.ownScore > this.opponentScore) {
 				// Winning outside streak mode in variant 16 unlocks achievement 1 once, appending
 				// its first wrapped text line plus the "\\N" separator, then rebuilds and saves
@@ -1941,54 +1941,54 @@ public final class Game extends AppContext {
 				}
 				// In streak mode each win raises the streak and stores it at once in records[270].
 				if (this.playerFirst) {
-					this.counter++;
-					super.records[270] = this.counter;
+					this.homeWins++;
+					super.records[270] = this.homeWins;
 					this.saveRecords();
 				}
 				// The winner gets 2 points and the margin moves from loser to winner, e.g. 30 to
 				// 21 adds 9 to one side's difference and takes 9 from the other's. Rounds above 55
 				// use the stage tables, earlier ones the group tables.
 				int margin = this.ownScore - this.opponentScore;
-				if (this.cardSelect > 55) {
-					this.columnFlags[this.charIndex] += margin;
-					this.columnFlags[this.opponentTeam] -= margin;
-					this.stagePoints[this.charIndex] += 2;
+				if (this.matchNumber > 55) {
+					this.stageDiff[this.playerTeam] += margin;
+					this.stageDiff[this.opponentTeam] -= margin;
+					this.stagePoints[this.playerTeam] += 2;
 				} else {
-					this.bonusB[this.charIndex] += margin;
-					this.bonusB[this.opponentTeam] -= margin;
-					this.groupPoints[this.charIndex] += 2;
+					this.groupDiff[this.playerTeam] += margin;
+					this.groupDiff[this.opponentTeam] -= margin;
+					this.groupPoints[this.playerTeam] += 2;
 				}
-				// Up to round 55 the grid is indexed by the raw charIndex/partner ids and the
+				// Up to round 55 the grid is indexed by the raw playerTeam/partner ids and the
 				// aggregate is compared after round 27. Rounds 56–61 use positions in sixTeamIds
 				// with cutoff 58, and later rounds use positions in fourTeamIds with cutoff 63, 67
 				// or 68.
-				int ownIdx = this.charIndex;
+				int ownIdx = this.playerTeam;
 				int oppIdx = this.opponentTeam;
 				int aggregateAfter = 27;
-				if (this.cardSelect > 61) {
+				if (this.matchNumber > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
-					if (this.cardSelect > 67) {
+					if (this.matchNumber > 67) {
 						aggregateAfter = 68;
-					} else if (this.cardSelect > 66) {
+					} else if (this.matchNumber > 66) {
 						aggregateAfter = 67;
 					} else {
 						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
-						if (this.semiTeams[k] == this.charIndex) {
+						if (this.semiTeams[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.semiTeams[k] == this.opponentTeam) {
 							oppIdx = k;
 						}
 					}
-				} else if (this.cardSelect > 55) {
+				} else if (this.matchNumber > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
 					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
-						if (this.sixTeamIds[k] == this.charIndex) {
+						if (this.sixTeamIds[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.sixTeamIds[k] == this.opponentTeam) {
@@ -2001,9 +2001,9 @@ public final class Game extends AppContext {
 				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
 				// the larger accumulated grid total gets one extra point; equal totals give nobody
 				// the point.
-				if (this.cardSelect > aggregateAfter) {
+				if (this.matchNumber > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[ownIdx]++;
 						} else {
 							this.groupPoints[ownIdx]++;
@@ -2024,7 +2024,7 @@ public final class Game extends AppContext {
 							this.saveRecords();
 						}
 					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[oppIdx]++;
 						} else {
 							this.groupPoints[oppIdx]++;
@@ -2035,42 +2035,42 @@ public final class Game extends AppContext {
 				// Loss branch: mirrors the win branch with the 2 points and the margin going to
 				// partner, but sets no achievements and no streak.
 				int margin = this.opponentScore - this.ownScore;
-				if (this.cardSelect > 55) {
-					this.columnFlags[this.charIndex] -= margin;
-					this.columnFlags[this.opponentTeam] += margin;
+				if (this.matchNumber > 55) {
+					this.stageDiff[this.playerTeam] -= margin;
+					this.stageDiff[this.opponentTeam] += margin;
 					this.stagePoints[this.opponentTeam] += 2;
 				} else {
-					this.bonusB[this.charIndex] -= margin;
-					this.bonusB[this.opponentTeam] += margin;
+					this.groupDiff[this.playerTeam] -= margin;
+					this.groupDiff[this.opponentTeam] += margin;
 					this.groupPoints[this.opponentTeam] += 2;
 				}
-				int ownIdx = this.charIndex;
+				int ownIdx = this.playerTeam;
 				int oppIdx = this.opponentTeam;
 				int aggregateAfter = 27;
-				if (this.cardSelect > 61) {
+				if (this.matchNumber > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
-					if (this.cardSelect > 67) {
+					if (this.matchNumber > 67) {
 						aggregateAfter = 68;
-					} else if (this.cardSelect > 66) {
+					} else if (this.matchNumber > 66) {
 						aggregateAfter = 67;
 					} else {
 						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
-						if (this.semiTeams[k] == this.charIndex) {
+						if (this.semiTeams[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.semiTeams[k] == this.opponentTeam) {
 							oppIdx = k;
 						}
 					}
-				} else if (this.cardSelect > 55) {
+				} else if (this.matchNumber > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
 					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
-						if (this.sixTeamIds[k] == this.charIndex) {
+						if (this.sixTeamIds[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.sixTeamIds[k] == this.opponentTeam) {
@@ -2080,15 +2080,15 @@ public final class Game extends AppContext {
 				}
 				this.grid[ownIdx][oppIdx] += this.ownScore;
 				this.grid[oppIdx][ownIdx] += this.opponentScore;
-				if (this.cardSelect > aggregateAfter) {
+				if (this.matchNumber > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[ownIdx]++;
 						} else {
 							this.groupPoints[ownIdx]++;
 						}
 					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[oppIdx]++;
 						} else {
 							this.groupPoints[oppIdx]++;
@@ -2097,40 +2097,40 @@ public final class Game extends AppContext {
 				}
 			} else if (this.ownScore == this.opponentScore) {
 				// A draw gives each side 1 point and leaves the score differences unchanged.
-				if (this.cardSelect > 55) {
+				if (this.matchNumber > 55) {
 					this.stagePoints[this.opponentTeam]++;
-					this.stagePoints[this.charIndex]++;
+					this.stagePoints[this.playerTeam]++;
 				} else {
 					this.groupPoints[this.opponentTeam]++;
-					this.groupPoints[this.charIndex]++;
+					this.groupPoints[this.playerTeam]++;
 				}
 				int aggregateAfter = 27;
-				int ownIdx = this.charIndex;
+				int ownIdx = this.playerTeam;
 				int oppIdx = this.opponentTeam;
-				if (this.cardSelect > 61) {
+				if (this.matchNumber > 61) {
 					ownIdx = -1;
 					oppIdx = -1;
-					if (this.cardSelect > 67) {
+					if (this.matchNumber > 67) {
 						aggregateAfter = 68;
-					} else if (this.cardSelect > 66) {
+					} else if (this.matchNumber > 66) {
 						aggregateAfter = 67;
 					} else {
 						aggregateAfter = 63;
 					}
 					for (int k = 0; k < this.semiTeams.length; ++k) {
-						if (this.semiTeams[k] == this.charIndex) {
+						if (this.semiTeams[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.semiTeams[k] == this.opponentTeam) {
 							oppIdx = k;
 						}
 					}
-				} else if (this.cardSelect > 55) {
+				} else if (this.matchNumber > 55) {
 					ownIdx = -1;
 					oppIdx = -1;
 					aggregateAfter = 58;
 					for (int k = 0; k < this.sixTeamIds.length; ++k) {
-						if (this.sixTeamIds[k] == this.charIndex) {
+						if (this.sixTeamIds[k] == this.playerTeam) {
 							ownIdx = k;
 						}
 						if (this.sixTeamIds[k] == this.opponentTeam) {
@@ -2142,15 +2142,15 @@ public final class Game extends AppContext {
 				// scores, so the aggregate comparison below is decided by earlier matches.
 				this.grid[ownIdx][oppIdx] += 45;
 				this.grid[oppIdx][ownIdx] += 45;
-				if (this.cardSelect > aggregateAfter) {
+				if (this.matchNumber > aggregateAfter) {
 					if (this.grid[ownIdx][oppIdx] > this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[ownIdx]++;
 						} else {
 							this.groupPoints[ownIdx]++;
 						}
 					} else if (this.grid[ownIdx][oppIdx] < this.grid[oppIdx][ownIdx]) {
-						if (this.cardSelect > 55) {
+						if (this.matchNumber > 55) {
 							this.stagePoints[oppIdx]++;
 						} else {
 							this.groupPoints[oppIdx]++;
@@ -2166,7 +2166,7 @@ public final class Game extends AppContext {
 		// One fixed first entry, an optional entry, a state-dependent entry and a final entry: 3
 		// or 4 labels in total.
 		int labelCount = 1 + (withExtra ? 1 : 0) + 1 + 1;
-		this.releaseCurrent();
+		this.stopSound();
 
 		String[] labels = new String[labelCount];
 		int li = 0;
@@ -2195,31 +2195,31 @@ public final class Game extends AppContext {
 		// and height loses four line heights; e.g. sideMargin 10 gives x 15 and width minus 30.
 		this.configure(this.margin + (this.margin >> 1), this.barHeight << 1,
 				this.width - this.margin - this.margin - this.margin, this.height - (this.barHeight << 2),
-				labels, 4, 0, 0, this.alignment, 1, this.secondSlot, 0, false);
+				labels, 4, 0, 0, this.alignment, 1, this.returnScreen, 0, false);
 
 		this.setLabels(-1, -1, -1, false);
 		// Marks the menu as shown; the surrounding input code reads this flag.
-		this.confirmed = true;
+		this.redrawRace = true;
 	}
 
 	// Plays out the cards of the current trick, or rebuilds the play order.
-	private void advanceTurn(boolean rearrange) {
-		// Playing out runs only in phases 3–6 with neither awayMissing nor freeBoosters set; every
+	private void settleHeat(boolean rearrange) {
+		// Playing out runs only in phases 3–6 with neither riderExcluded nor freeBoosters set; every
 		// other case falls to the order-rebuilding branch below.
-		if ((this.phase2 == 3 || this.phase2 == 4 || this.phase2 == 5 || this.phase2 == 6) && !this.awayMissing
-				&& !this.abandoned) {
+		if ((this.raceMode == 3 || this.raceMode == 4 || this.raceMode == 5 || this.raceMode == 6) && !this.riderExcluded
+				&& !this.playerFell) {
 			int heatPoints = 3;
 
-			// From dealStep 15 on nothing is played; step 14 draws its cards from altSlotIds
-			// instead of primaryCards.
-			if (this.dealCol < 15) {
+			// From dealStep 15 on nothing is played; step 14 draws its cards from lastHeatRiders
+			// instead of heatRiders.
+			if (this.heatIndex < 15) {
 				int[] riders = new int[4];
 				int[] riderGates = new int[4];
 
 				for (int k = 0; k < 4; ++k) {
-					int rider = this.primaryCards[k];
-					if (this.dealCol == 14) {
-						rider = this.altSlotIds[k];
+					int rider = this.heatRiders[k];
+					if (this.heatIndex == 14) {
+						rider = this.lastHeatRiders[k];
 					}
 
 					if (rider != -1) {
@@ -2249,8 +2249,8 @@ public final class Game extends AppContext {
 
 					for (int slotIndex = 0; slotIndex < openSlots.length; ++slotIndex) {
 						if (openSlots[slotIndex] && riders[slotIndex] != -1) {
-							if (this.cardWeights[riders[slotIndex]] > bestSkill) {
-								bestSkill = this.cardWeights[riders[slotIndex]];
+							if (this.riderSkills[riders[slotIndex]] > bestSkill) {
+								bestSkill = this.riderSkills[riders[slotIndex]];
 								pickRider = riders[slotIndex];
 								pickRiderGate = riderGates[slotIndex];
 								pickGate = slotIndex;
@@ -2263,7 +2263,7 @@ public final class Game extends AppContext {
 
 					// Sometimes a random open gate is placed instead of the strongest rider.
 					if ((this.random(100) > bestSkill || this.random(100) > 80 - (bestSkill - 60) && place == 0
-							|| (pickGate + this.coins) % 2 == 0 && place == 0) && !this.hitTarget) {
+							|| (pickGate + this.coins) % 2 == 0 && place == 0) && !this.playerFalseStart) {
 						int randomGate = this.random(4);
 						if (riders[randomGate] != -1 && openSlots[randomGate]) {
 							pickRider = riders[randomGate];
@@ -2277,14 +2277,14 @@ public final class Game extends AppContext {
 						placeGates[place] = pickGate;
 					}
 
-					// With both rearrange and hitTarget set, nothing is scored and the pick only
+					// With both rearrange and playerFalseStart set, nothing is scored and the pick only
 					// feeds playOrder; otherwise the pick is scored.
-					if (!rearrange || !this.hitTarget) {
+					if (!rearrange || !this.playerFalseStart) {
 						// heatPoints starts at 3 and drops after each scored pick, so the four picks
 						// earn 3, 2, 1 and 0, credited to playerScore when the gate's team is
-						// charIndex and to rivalScore otherwise.
-						this.cardPoints[pickRider] += heatPoints;
-						if (this.slotTeams[pickGate] == this.charIndex) {
+						// playerTeam and to rivalScore otherwise.
+						this.riderPoints[pickRider] += heatPoints;
+						if (this.slotTeams[pickGate] == this.playerTeam) {
 							this.playerScore += heatPoints;
 						} else {
 							this.rivalScore += heatPoints;
@@ -2295,17 +2295,17 @@ public final class Game extends AppContext {
 						// teamIndex is the position in TEAM_IDS of the gate team's track; the result
 						// index is then the rider id minus 8 × teamIndex.
 						for (int n = 0; n < TEAM_IDS.length; ++n) {
-							if (TEAM_IDS[n] == TEAM_CHARACTERS[this.slotTeams[pickGate]]) {
+							if (TEAM_IDS[n] == TEAM_TRACKS[this.slotTeams[pickGate]]) {
 								teamIndex = n;
 								break;
 							}
 						}
 
-						if (this.slotTeams[pickGate] == this.charIndex) {
+						if (this.slotTeams[pickGate] == this.playerTeam) {
 							// A "*" suffix and a countA/countB increment mark a pick that directly
-							// follows another pick owned by charIndex. Notes are comma-joined,
+							// follows another pick owned by playerTeam. Notes are comma-joined,
 							// e.g. "3,2*".
-							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.charIndex && heatPoints != 0) {
+							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.playerTeam && heatPoints != 0) {
 
 								if (this.ownResults[pickRider - (teamIndex << 3)] == "") {
 
@@ -2330,7 +2330,7 @@ public final class Game extends AppContext {
 								}
 							}
 						} else if (place > 0 && this.slotTeams[placeGates[place
-								- 1]] == this.charIndex && heatPoints != 0) {
+								- 1]] == this.playerTeam && heatPoints != 0) {
 
 							if (this.rivalResults[pickRider - (teamIndex << 3)] == "") {
 
@@ -2358,13 +2358,13 @@ public final class Game extends AppContext {
 						--heatPoints;
 						// On the last heat the placed rider ids are kept in order, and after
 						// the fourth pick the accumulated totals become the match score that
-						// scoreTrick books.
-						if (this.dealCol >= 14) {
+						// bookMatchResult books.
+						if (this.heatIndex >= 14) {
 							this.finishPlayers[place] = pickRider;
 							if (place == riders.length - 1) {
 								this.ownScore = this.playerScore;
 								this.opponentScore = this.rivalScore;
-								this.scoreTrick();
+								this.bookMatchResult();
 							}
 						}
 					} else if (pickRiderGate != -1) {
@@ -2376,35 +2376,35 @@ public final class Game extends AppContext {
 							++orderPos;
 						}
 					} else {
-						this.finishOrder[orderPos] = this.cursor;
+						this.finishOrder[orderPos] = this.playerGate;
 					}
 				}
 
 			}
 		} else {
-			// Phase 2 starts the order after the cursor and ends with it, e.g. cursor 1 gives 2,
+			// Phase 2 starts the order after the playerGate and ends with it, e.g. playerGate 1 gives 2,
 			// 3, 0, 1.
-			if (this.phase2 == 2) {
-				this.finishOrder[3] = this.cursor;
+			if (this.raceMode == 2) {
+				this.finishOrder[3] = this.playerGate;
 
 				for (int j = 0; j < 3; ++j) {
-					this.finishOrder[j] = (this.cursor + 1 + j) % 4;
+					this.finishOrder[j] = (this.playerGate + 1 + j) % 4;
 				}
-			} else if (this.abandoned) {
+			} else if (this.playerFell) {
 				// Moves the current player to the end of the order.
 				for (int j = 0; j < this.finishOrder.length - 1; ++j) {
-					// Each swap moves the cursor one place right and sets its slot flag, and the
-					// scan restarts so it reaches the end; e.g. 1,0,2,3 with cursor 1 becomes
+					// Each swap moves the playerGate one place right and sets its slot flag, and the
+					// scan restarts so it reaches the end; e.g. 1,0,2,3 with playerGate 1 becomes
 					// 0,2,3,1.
-					if (this.finishOrder[j] == this.cursor) {
+					if (this.finishOrder[j] == this.playerGate) {
 						this.finishOrder[j] = this.finishOrder[j + 1];
-						this.finishOrder[j + 1] = this.cursor;
+						this.finishOrder[j + 1] = this.playerGate;
 						this.eliminatedSlots[j] = this.eliminatedSlots[j + 1];
 						this.eliminatedSlots[j + 1] = true;
 						j = 0;
 					}
 				}
-			} else if (this.awayMissing) {
+			} else if (this.riderExcluded) {
 				int[] newOrder = new int[4];
 				boolean[] newExcluded = new boolean[4];
 				boolean[] openSlots = new boolean[4];
@@ -2469,7 +2469,7 @@ public final class Game extends AppContext {
      * updateScroll turns key flags into changes of scrollOffset and focusIndex. paintMenu then caps
      * focusIndex, builds and caches column widths while layoutValid is false, and sets
      * canScrollForward, which gates the next right step. reset and clearItems drop the cached widths,
-     * and advance2 uses rankOrder to fill bestScores.
+     * and startRoundTwo uses rankOrder to fill bestScores.
      */
 
 	/**
@@ -2710,11 +2710,11 @@ public final class Game extends AppContext {
 								// Graphics.TOP | LEFT.
 								if (items[1][rowIdx] != "")
 									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[1][rowIdx].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
-							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
+							} else if ((raceMode != 4 && raceMode != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								// Screens other than 37 and 16 always fall through to striping. On
-								// those two screens, phase2 4 or 6 goes to the owner branch, 2, 3
+								// those two screens, raceMode 4 or 6 goes to the owner branch, 2, 3
 								// or 5 to the focusIndex3 branch, and other values to striping.
-								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
+								if ((raceMode != 3 && raceMode != 5 && raceMode != 2) || (currentScreen != 37 && currentScreen != 16)) {
 									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
 										// + binds tighter than &, so the stripe follows the data
@@ -2727,7 +2727,7 @@ public final class Game extends AppContext {
 									for (int j = 0; j < lines.length; j++) {
 										// Compares the reversed data index rowIdx, not the screen
 										// row, with focusIndex3.
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == focusIndex2 ? 12 : 16, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == highlightRow ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
@@ -2736,11 +2736,11 @@ public final class Game extends AppContext {
 								// chosenCategories, each indexed by the data row.
 								if (currentScreen == 37) {
 									for (int j = 0; j < lines.length; j++) {
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != playerTeam ? 16 : 12, 0, 0);
 									}
 								} else {
 									for (int j = 0; j < lines.length; j++) {
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != charIndex ? 16 : 12, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[rowIdx] != playerTeam ? 16 : 12, 0, 0);
 									}
 								}
 							}
@@ -2750,8 +2750,8 @@ public final class Game extends AppContext {
 								graphics.setClip(xPos + columnX + pad, cellHeight * row + pad + itemY - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), iconImage.getWidth(), iconImage.getHeight() >> 2);
 								if (items[0][row + focusIndex] != "")
 									graphics.drawImage(iconImage, xPos + columnX + pad, cellHeight * row + pad + itemY - (iconImage.getHeight() >> 2) * (items[0][row + focusIndex].toCharArray()[0] - 48) - (((iconImage.getHeight() >> 2) - lineHeight) >> 1), 20);
-							} else if ((phase2 != 4 && phase2 != 6) || (currentScreen != 37 && currentScreen != 16)) {
-								if ((phase2 != 3 && phase2 != 5 && phase2 != 2) || (currentScreen != 37 && currentScreen != 16)) {
+							} else if ((raceMode != 4 && raceMode != 6) || (currentScreen != 37 && currentScreen != 16)) {
+								if ((raceMode != 3 && raceMode != 5 && raceMode != 2) || (currentScreen != 37 && currentScreen != 16)) {
 									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
 										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, ((row + focusIndex & 1) == 0 ? 16 : 12), 0, 0);
@@ -2759,18 +2759,18 @@ public final class Game extends AppContext {
 								} else {
 									String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == focusIndex2 ? 12 : 16, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, row + focusIndex == highlightRow ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
 								String[] lines = wrapText(items[col - 1][row + focusIndex], screenMidX, 16, -1);
 								if (currentScreen == 37) {
 									for (int j = 0; j < lines.length; j++) {
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[row + focusIndex] != playerTeam ? 16 : 12, 0, 0);
 									}
 								} else {
 									for (int j = 0; j < lines.length; j++) {
-										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != charIndex ? 16 : 12, 0, 0);
+										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, finishTeams[row + focusIndex] != playerTeam ? 16 : 12, 0, 0);
 									}
 								}
 							}
@@ -2820,15 +2820,15 @@ public final class Game extends AppContext {
 		DataReader reader;
 		int riderCount = (reader = openResource("PLAY")).readByte() & 0xFF;
 		int skillSum = 0;
-		cardNames = new String[riderCount];
-		cardWeights = new int[riderCount];
-		for (int index = 0; index < cardNames.length; ++index) {
-			cardNames[index] = reader.readString();
-			cardWeights[index] = (reader.readByte() & 0xFF);
-			skillSum += cardWeights[index];
+		riderNames = new String[riderCount];
+		riderSkills = new int[riderCount];
+		for (int index = 0; index < riderNames.length; ++index) {
+			riderNames[index] = reader.readString();
+			riderSkills[index] = (reader.readByte() & 0xFF);
+			skillSum += riderSkills[index];
 		}
 		// Weights 3, 4 and 6 give 13 / 3 = 4.
-		averageWeight = skillSum / riderCount;
+		averageSkill = skillSum / riderCount;
 	}
 
 	// Fills the output arrays rank by rank with the remaining entry that has the highest primary value, ties broken by the second value.
@@ -2874,11 +2874,11 @@ public final class Game extends AppContext {
 	}
 
 	/**
-	 * Runs only at cursorX 56: it replaces grid with an empty 6x6, ranks the eight bonusA/bonusB
+	 * Runs only at cursorX 56: it replaces grid with an empty 6x6, ranks the eight bonusA/groupDiff
 	 * pairs and keeps the first six indices in bestScores.
 	 */
-	private void advance2() {
-		if (cardSelect == 56) {
+	private void startRoundTwo() {
+		if (matchNumber == 56) {
 			// True only while grid still has its first 8 rows, so the screen switch happens once;
 			// later calls find the 6x6 grid.
 			boolean hadGroupGrid = grid.length == 8;
@@ -2887,9 +2887,9 @@ public final class Game extends AppContext {
 			int[] ranked = new int[8];
 			int[] rankedPoints = new int[8];
 			int[] rankedDiffs = new int[8];
-			rankOrder(groupPoints, bonusB, index, 8, ranked, rankedPoints, rankedDiffs);
+			rankOrder(groupPoints, groupDiff, index, 8, ranked, rankedPoints, rankedDiffs);
 
-			if (cardSelect > 53) {
+			if (matchNumber > 53) {
 				for (int i = 0; i < sixTeamIds.length; i++) sixTeamIds[i] = ranked[i];
 			}
 
@@ -2904,7 +2904,7 @@ public final class Game extends AppContext {
      * the cup's whole progress in instance fields. switchScreen first drops the old screen's images
      * and text, pauses, and asks for garbage collection, then builds the requested screen. Screens 56,
      * 37, 58 and 57 form the cup loop: 56 finds the player's next fixture from the schedule tables, 37
-     * deals the four slots from DEAL_TABLE and starts the RaceView, 58 lists the lineups and score,
+     * deals the four slots from HEAT_PROGRAMME and starts the RaceView, 58 lists the lineups and score,
      * and 57 simulates the other fixtures, pays the prize and persists the season through storeValue
      * and save. When one screen hands off to another it calls switchScreen again and returns at once,
      * so the caller's remaining setup and the final running = true never run twice.
@@ -2950,8 +2950,8 @@ public final class Game extends AppContext {
         wrappedLines = null;
 
         // Mode 2 keeps the table text across switches; every other mode rebuilds it.
-        if (phase2 != 2) {
-            buttons = null;
+        if (raceMode != 2) {
+            tableCells = null;
         }
         unload();
         // The 200 ms pause before System.gc gives the device time after unload; an interrupted
@@ -2964,9 +2964,9 @@ public final class Game extends AppContext {
         System.gc();
 
         // Per-screen scroll and choice state always starts fresh.
-        lastChoice = -1;
+        optionsBoxWidth = -1;
         phase = 0;
-        animTick = 0;
+        listTop = 0;
 
         setLabels(-1, -1, -1, false);
 
@@ -2997,29 +2997,29 @@ public final class Game extends AppContext {
         // choose their own slot or keep the current one.
         if (this.currentScreen >= 8 && this.currentScreen != 11 && this.currentScreen != 16 && this.currentScreen != 17 && this.currentScreen != 48 && this.currentScreen != 37
                 && this.currentScreen != 45 && this.currentScreen != 44) {
-            selectSlot(0);
+            playSound(0);
         }
 
         if (this.currentScreen == 51) {
-            releaseCurrent();
+            stopSound();
         } else if (this.currentScreen == 11) {
 
-            // Race screen: loads the card art panel, uses slot 2, and puts averageWeight into the
+            // Race screen: loads the card art panel, uses slot 2, and puts averageSkill into the
             // player's slot before any startRound.
             playerImage = loadImage("CA");
-            selectSlot(2);
+            playSound(2);
 
-            slotValues[cursor] = averageWeight;
+            gateSkills[playerGate] = averageSkill;
 
             // A newly created panel gets the full round setup; an existing panel keeps the round
             // that screen 37 already started.
             if (panel == null) {
                 panel = new RaceView(this);
-                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                panel.startRound(raceMode, trackId, playerGate, itemWear, itemLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
             }
             // Modes 0, 2 and 7 upward restart the round with zeroed row values and column values
-            // of {1, 1, 1, 2, 2, 1} in place of ammo and baseRatings.
-            if (phase2 == 2 || phase2 == 0 || phase2 >= 7) {
+            // of {1, 1, 1, 2, 2, 1} in place of itemWear and itemLevels.
+            if (raceMode == 2 || raceMode == 0 || raceMode >= 7) {
                 int[] noWear = new int[6];
                 int[] fixedLevels = new int[6];
 
@@ -3027,7 +3027,7 @@ public final class Game extends AppContext {
                     fixedLevels[i] = (i != 3 && i != 4) ? 1 : 2;
                 }
 
-                panel.startRound(phase2, cardType, cursor, noWear, fixedLevels, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                panel.startRound(raceMode, trackId, playerGate, noWear, fixedLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
             }
 
             setLabels(-1, 17, -1, false);
@@ -3052,10 +3052,10 @@ public final class Game extends AppContext {
             }
 
             for (int i = 0; i < TEAM_IDS.length; i++) {
-                if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
+                if (TEAM_TRACKS[playerTeam] == TEAM_IDS[i]) {
                     playerTeamPos = i;
                 }
-                if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
+                if (TEAM_TRACKS[opponentTeam] == TEAM_IDS[i]) {
                     rivalTeamPos = i;
                 }
             }
@@ -3074,13 +3074,13 @@ public final class Game extends AppContext {
             // With lineups shown, the home team takes rows 3 to 9 and the away team rows 12 to 18,
             // with heading 147 in row 11. For example, when playerFirst the opponent's seven cards
             // go to rows 12 to 18.
-            if (lastKey == 45) {
+            if (originScreen == 45) {
                 for (int i = 0; i < 7; i++) {
                     // Only the first seven of a team's eight cards are listed. A bonus name equal
                     // to "" shows the name and points alone; otherwise the bonus, if non-zero, and
                     // its name in brackets are added.
-                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = cardNames[(rivalTeamPos << 3) + i]
-                            + " - " + cardPoints[(rivalTeamPos << 3) + i]
+                    menuItems[i + 3 + (playerFirst ? 9 : 0)] = riderNames[(rivalTeamPos << 3) + i]
+                            + " - " + riderPoints[(rivalTeamPos << 3) + i]
                             + (rivalResults[i] == "" ? ""
                             : (opponentBonus[i] != 0 ? "+" + opponentBonus[i] : "") + ": (" + rivalResults[i] + ")");
                 }
@@ -3090,11 +3090,11 @@ public final class Game extends AppContext {
                 for (int i = 0; i < 7; i++) {
                     // The player's own card is shown under playerName rather than its stored card
                     // name.
-                    if ((playerTeamPos << 3) + i == playerCard) {
-                        menuItems[i + (playerFirst ? 0 : 9) + 3] = playerName + " - " + cardPoints[playerCard]
+                    if ((playerTeamPos << 3) + i == playerRider) {
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = playerName + " - " + riderPoints[playerRider]
                                 + (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")";
                     } else {
-                        menuItems[i + (playerFirst ? 0 : 9) + 3] = cardNames[(playerTeamPos << 3) + i] + " - " + cardPoints[(playerTeamPos << 3) + i]
+                        menuItems[i + (playerFirst ? 0 : 9) + 3] = riderNames[(playerTeamPos << 3) + i] + " - " + riderPoints[(playerTeamPos << 3) + i]
                                 + (ownResults[i] == "" ? ""
                                 : (playerBonus[i] != 0 ? "+" + playerBonus[i] : "") + ": (" + ownResults[i] + ")");
                     }
@@ -3132,29 +3132,29 @@ public final class Game extends AppContext {
 
             // Each achievement is granted once; its text is appended for display on the payout
             // page.
-            if (counter > 6 && !achievements[2]) {
+            if (homeWins > 6 && !achievements[2]) {
                 achievements[2] = true;
                 achievementText += wrapText(getText(167), 8000, 16, 0)[0] + "\\N";
             }
 
             if (menuIndex == 0) {
-                // cardSelect is decoded into the group number and the list size. For example, 58
+                // matchNumber is decoded into the group number and the list size. For example, 58
                 // is round two, group (58 - 56) / 3 = 0, four rows; 63 is a semi, group 0, three
-                // rows; 67 is the final with group 1, two rows; values below 56 use cardSelect / 4
+                // rows; 67 is the final with group 1, two rows; values below 56 use matchNumber / 4
                 // with five rows.
-                int group = cardSelect / 4;
+                int group = matchNumber / 4;
                 menuItems = new String[5];
                 wrappedLines = new String[5];
-                if (cardSelect > 65) {
-                    group = cardSelect - 66;
+                if (matchNumber > 65) {
+                    group = matchNumber - 66;
                     menuItems = new String[2];
                     wrappedLines = new String[2];
-                } else if (cardSelect > 61) {
-                    group = (cardSelect - 62) / 2;
+                } else if (matchNumber > 61) {
+                    group = (matchNumber - 62) / 2;
                     menuItems = new String[3];
                     wrappedLines = new String[3];
-                } else if (cardSelect > 55) {
-                    group = (cardSelect - 56) / 3;
+                } else if (matchNumber > 55) {
+                    group = (matchNumber - 56) / 3;
                     menuItems = new String[4];
                     wrappedLines = new String[4];
                 }
@@ -3164,11 +3164,11 @@ public final class Game extends AppContext {
                 String prefix;
                 // Header texts are 124 plus the group in the group stage, then 138, 140 and 142
                 // plus the group for the three later stages.
-                if (cardSelect > 65) {
+                if (matchNumber > 65) {
                     prefix = getText(group + 124 + 14 + 2 + 2) + "\\N\\N";
-                } else if (cardSelect > 61) {
+                } else if (matchNumber > 61) {
                     prefix = getText(group + 124 + 14 + 2) + "\\N\\N";
-                } else if (cardSelect > 55) {
+                } else if (matchNumber > 55) {
                     prefix = getText(group + 124 + 14) + "\\N\\N";
                 } else {
                     prefix = getText(group + 124) + "\\N\\N";
@@ -3179,11 +3179,11 @@ public final class Game extends AppContext {
 
                 // The schedules are square, so their row count bounds both loops.
                 int scheduleSize = GROUP_SCHEDULE.length;
-                if (cardSelect > 65) {
+                if (matchNumber > 65) {
                     scheduleSize = FINAL_SCHEDULE.length;
-                } else if (cardSelect > 61) {
+                } else if (matchNumber > 61) {
                     scheduleSize = SEMI_SCHEDULE.length;
-                } else if (cardSelect > 55) {
+                } else if (matchNumber > 55) {
                     scheduleSize = ROUND2_SCHEDULE.length;
                 }
 
@@ -3195,55 +3195,55 @@ public final class Game extends AppContext {
 
                         byte cellMatch = GROUP_SCHEDULE[row][col];
 
-                        if (cardSelect > 65) {
+                        if (matchNumber > 65) {
                             cellMatch = FINAL_SCHEDULE[row][col];
-                        } else if (cardSelect > 61) {
+                        } else if (matchNumber > 61) {
                             cellMatch = SEMI_SCHEDULE[row][col];
-                        } else if (cardSelect > 55) {
+                        } else if (matchNumber > 55) {
                             cellMatch = ROUND2_SCHEDULE[row][col];
                         }
 
                         if (scanMatch == cellMatch) {
                             int matchGroup = scanMatch / 4;
-                            if (cardSelect > 65) {
+                            if (matchNumber > 65) {
                                 matchGroup = scanMatch;
-                            } else if (cardSelect > 61) {
+                            } else if (matchNumber > 61) {
                                 matchGroup = scanMatch / 2;
-                            } else if (cardSelect > 55) {
+                            } else if (matchNumber > 55) {
                                 matchGroup = scanMatch / 3;
                             }
-                            // Only matches whose number falls in the same group as cardSelect are
+                            // Only matches whose number falls in the same group as matchNumber are
                             // listed, and listedNo numbers them from 1 to pick the placements column.
                             if (matchGroup == group) {
                                 int rowTeam = row;
                                 // In the later stages the row and column are positions into
                                 // semiTeams or roundTeams, so they are turned back into team
                                 // indexes here.
-                                if (cardSelect > 61) {
+                                if (matchNumber > 61) {
                                     rowTeam = semiTeams[row];
-                                } else if (cardSelect > 55) {
+                                } else if (matchNumber > 55) {
                                     rowTeam = sixTeamIds[row];
                                 }
                                 int colTeam = col;
-                                if (cardSelect > 61) {
+                                if (matchNumber > 61) {
                                     colTeam = semiTeams[col];
-                                } else if (cardSelect > 55) {
+                                } else if (matchNumber > 55) {
                                     colTeam = sixTeamIds[col];
                                 }
                                 // The player's own match reuses the real scores, oriented so the
                                 // first placements row is always the row side.
-                                if (rowTeam == charIndex) {
+                                if (rowTeam == playerTeam) {
                                     placements[0][listedNo - 1] = playerScore;
                                     placements[1][listedNo - 1] = rivalScore;
                                     playerInGroup = true;
-                                } else if (colTeam == charIndex) {
+                                } else if (colTeam == playerTeam) {
                                     placements[0][listedNo - 1] = rivalScore;
                                     placements[1][listedNo - 1] = playerScore;
                                     playerInGroup = true;
                                 }
 
                                 // simulate the matches the player is not part of
-                                if (rowTeam != charIndex && colTeam != charIndex && autoPlay) {
+                                if (rowTeam != playerTeam && colTeam != playerTeam && autoPlay) {
                                     counters[rowTeam]++;
                                     counters[colTeam]++;
 
@@ -3273,27 +3273,27 @@ public final class Game extends AppContext {
                                             placements[1][listedNo - 1] = opponentScore;
                                         }
                                         // playerTeam and opponentTeam are swapped to the simulated
-                                        // pair while scoreTrick runs, then restored, so the
+                                        // pair while bookMatchResult runs, then restored, so the
                                         // records are booked for rowTeam and colTeam and the player's
                                         // pairing survives.
-                                        int savedTeam = charIndex;
+                                        int savedTeam = playerTeam;
                                         int savedOpponent = opponentTeam;
-                                        charIndex = rowTeam;
+                                        playerTeam = rowTeam;
                                         opponentTeam = colTeam;
-                                        scoreTrick();
-                                        charIndex = savedTeam;
+                                        bookMatchResult();
+                                        playerTeam = savedTeam;
                                         opponentTeam = savedOpponent;
                                     } else {
                                         ownScore = 45;
                                         opponentScore = 45;
-                                        int savedTeam = charIndex;
+                                        int savedTeam = playerTeam;
                                         int savedOpponent = opponentTeam;
-                                        charIndex = rowTeam;
+                                        playerTeam = rowTeam;
                                         opponentTeam = colTeam;
                                         placements[0][listedNo - 1] = ownScore;
                                         placements[1][listedNo - 1] = opponentScore;
-                                        scoreTrick();
-                                        charIndex = savedTeam;
+                                        bookMatchResult();
+                                        playerTeam = savedTeam;
                                         opponentTeam = savedOpponent;
                                     }
 
@@ -3306,17 +3306,17 @@ public final class Game extends AppContext {
                                     // only when the player was the away side.
                                     byte unlockTrack = -1;
                                     if (!playerFirst) {
-                                        unlockTrack = TEAM_CHARACTERS[opponentTeam];
+                                        unlockTrack = TEAM_TRACKS[opponentTeam];
                                     }
-                                    if (unlockTrack > -1 && !achievedFlags[unlockTrack]) {
-                                        achievedFlags[unlockTrack] = true;
+                                    if (unlockTrack > -1 && !trackUnlocked[unlockTrack]) {
+                                        trackUnlocked[unlockTrack] = true;
                                         unlockedText += wrapLabel(unlockTrack + 33, 8000, 8)[0] + "\\N";
                                     }
                                     // The sixteen unlock flags are stored as one bitmask; for
                                     // example, flags 1 and 9 give 0x202.
                                     int unlockMask = 0;
-                                    for (int p = 0; p < achievedFlags.length; p++) {
-                                        if (achievedFlags[p]) {
+                                    for (int p = 0; p < trackUnlocked.length; p++) {
+                                        if (trackUnlocked[p]) {
                                             unlockMask |= 1 << p;
                                         }
                                     }
@@ -3346,12 +3346,12 @@ public final class Game extends AppContext {
                                 // Team names are found by matching character ids, so a team whose
                                 // id is missing from TEAM_IDS adds no name.
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
+                                    if (TEAM_TRACKS[rowTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75) + " - ";
                                     }
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
+                                    if (TEAM_TRACKS[colTeam] == TEAM_IDS[p]) {
                                         results += getText(p + 75);
                                     }
                                 }
@@ -3373,18 +3373,18 @@ public final class Game extends AppContext {
                 }
 
                 // If the player has no match in this group, the cup moves on. The increment tests
-                // whether cardSelect + 1 passes 70 (cup over, screen 54) and is then undone, so
+                // whether matchNumber + 1 passes 70 (cup over, screen 54) and is then undone, so
                 // screen 56 searches from the same match number.
                 if (!playerInGroup) {
                     menuIndex = 0;
 
-                    cardSelect++;
+                    matchNumber++;
 
-                    if (cardSelect > 70) {
+                    if (matchNumber > 70) {
                         switchScreen(54);
                         return;
                     }
-                    cardSelect--;
+                    matchNumber--;
 
                     switchScreen(56);
                     return;
@@ -3393,36 +3393,36 @@ public final class Game extends AppContext {
                 // playerTeamPos is the TEAM_IDS position of the player's character, or -1 if none matches.
                 int playerTeamPos = -1;
                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                    if (TEAM_IDS[p] == TEAM_TRACKS[playerTeam]) {
                         playerTeamPos = p;
                         break;
                     }
                 }
 
                 int earned = 0;
-                // The bounds checks leave earned at 0 for an out-of-range card. playerCard - playerTeamPos *
-                // 8 is the rank inside the team; for example playerTeamPos 3 and playerCard 27 read bonus
+                // The bounds checks leave earned at 0 for an out-of-range card. playerRider - playerTeamPos *
+                // 8 is the rank inside the team; for example playerTeamPos 3 and playerRider 27 read bonus
                 // entry 3.
-                if (playerCard > -1 && playerCard < cardPoints.length && playerCard - (playerTeamPos << 3) > -1 && playerCard - (playerTeamPos << 3) < playerBonus.length) {
-                    earned = cardPoints[playerCard] + playerBonus[playerCard - (playerTeamPos << 3)];
+                if (playerRider > -1 && playerRider < riderPoints.length && playerRider - (playerTeamPos << 3) > -1 && playerRider - (playerTeamPos << 3) < playerBonus.length) {
+                    earned = riderPoints[playerRider] + playerBonus[playerRider - (playerTeamPos << 3)];
                 }
 
                 // Two points or fewer counts toward lowering the difficulty on screen 37, and more
                 // than 12 counts toward raising it.
                 if (earned <= 2) {
-                    highScore++;
-                    hitCount++;
+                    weakMatches++;
+                    sponsorWeakMatches++;
                 }
                 if (earned > 12) {
-                    bestScore++;
+                    strongMatches++;
                 }
 
                 // For example, 10 earned points pay 7000, which is added to both the balance and
                 // the lifetime total.
                 prize = earned * 700;
 
-                bonusScore += prize;
-                storeValue(244, bonusScore);
+                money += prize;
+                storeValue(244, money);
 
                 totalEarnings += prize;
                 storeValue(269, totalEarnings);
@@ -3446,19 +3446,19 @@ public final class Game extends AppContext {
                 }
                 storeValue(265, achievementMask);
 
-                // Slots 2 to 4 always end at 100 after the cap. Slot 0 gains 40 + 5 * bonusLevel,
-                // so 80 with bonusLevel 2 becomes 130 and is capped to 100.
-                ammo[0] += 40 + 5 * bonusLevel;
-                ammo[1] += 0 + 20 * bonusLevel;
-                ammo[2] += 100;
-                ammo[3] += 100;
-                ammo[4] += 100;
+                // Slots 2 to 4 always end at 100 after the cap. Slot 0 gains 40 + 5 * playerExclusions,
+                // so 80 with playerExclusions 2 becomes 130 and is capped to 100.
+                itemWear[0] += 40 + 5 * playerExclusions;
+                itemWear[1] += 0 + 20 * playerExclusions;
+                itemWear[2] += 100;
+                itemWear[3] += 100;
+                itemWear[4] += 100;
 
-                for (int k = 0; k < ammo.length; k++) {
-                    if (ammo[k] > 100) {
-                        ammo[k] = 100;
+                for (int k = 0; k < itemWear.length; k++) {
+                    if (itemWear[k] > 100) {
+                        itemWear[k] = 100;
                     }
-                    storeValue(k + 15, ammo[k]);
+                    storeValue(k + 15, itemWear[k]);
                 }
 
                 saveRecords();
@@ -3475,15 +3475,15 @@ public final class Game extends AppContext {
                     storeValue(k + 153, groupPoints[k]);
                 }
 
-                for (int k = 0; k < bonusB.length; k++) {
-                    storeValue(k + 161, bonusB[k]);
+                for (int k = 0; k < groupDiff.length; k++) {
+                    storeValue(k + 161, groupDiff[k]);
                 }
 
                 for (int k = 0; k < stagePoints.length; k++) {
                     storeValue(k + 472, stagePoints[k]);
                 }
-                for (int k = 0; k < columnFlags.length; k++) {
-                    storeValue(k + 480, columnFlags[k]);
+                for (int k = 0; k < stageDiff.length; k++) {
+                    storeValue(k + 480, stageDiff[k]);
                 }
 
                 // Only the first four rows carry a semi entry in the high half. For example, semi
@@ -3504,30 +3504,30 @@ public final class Game extends AppContext {
 
                 // The entry fee depends on cupMode; any other mode charges nothing and leaves
                 // lastPayment unchanged.
-                if (lastKey == 45) {
-                    bonusScore -= 1000;
+                if (originScreen == 45) {
+                    money -= 1000;
                     lastPayment = 1000;
                 }
-                if (lastKey == 73) {
-                    bonusScore -= 1500;
+                if (originScreen == 73) {
+                    money -= 1500;
                     lastPayment = 1500;
                 }
                 // For example, a balance of 600 and a fee of 1000 give -400, so lastPayment
                 // becomes 600 and the balance 0.
-                if (bonusScore < 0) {
-                    lastPayment += bonusScore;
-                    bonusScore = 0;
+                if (money < 0) {
+                    lastPayment += money;
+                    money = 0;
                     if (lastPayment < 0) {
                         lastPayment = 0;
                     }
                 }
 
-                storeValue(244, bonusScore);
+                storeValue(244, money);
                 saveRecords();
 
                 // The page shows the prize and the new balance, followed by the unlocked and
                 // achievement sections when those texts are not empty.
-                String text = getText(86) + " $" + prize + "\\N" + getText(88) + " $" + bonusScore;
+                String text = getText(86) + " $" + prize + "\\N" + getText(88) + " $" + money;
 
                 if (unlockedText != "") {
                     text += "\\N\\N" + getText(175) + "\\N" + unlockedText;
@@ -3543,7 +3543,7 @@ public final class Game extends AppContext {
         } else if (this.currentScreen == 56) {// next round fixtures
 
             // Fixture screen: all per-match bonus, score and point data is cleared, then
-            // cardSelect is moved to the player's next match.
+            // matchNumber is moved to the player's next match.
             setLabels(3, 5, -1, true);
 
             for (int i = 0; i < ownResults.length; i++) {
@@ -3556,21 +3556,21 @@ public final class Game extends AppContext {
             rivalScore = 0;
             playerScore = 0;
 
-            for (int i = 0; i < cardPoints.length; i++) {
-                cardPoints[i] = 0;
+            for (int i = 0; i < riderPoints.length; i++) {
+                riderPoints[i] = 0;
             }
 
-            advance2();
+            startRoundTwo();
 
-            // The group stage is searched only when dealCol is 0; round two is always searched. &&
-            // binds tighter than ||, so the condition reads (group and dealCol 0) or round two.
-            if (cardSelect < 56 && dealCol == 0 || cardSelect > 55 && cardSelect < 62) {
+            // The group stage is searched only when heatIndex is 0; round two is always searched. &&
+            // binds tighter than ||, so the condition reads (group and heatIndex 0) or round two.
+            if (matchNumber < 56 && heatIndex == 0 || matchNumber > 55 && matchNumber < 62) {
                 int rows = GROUP_SCHEDULE.length;
                 int cols = GROUP_SCHEDULE[0].length;
                 boolean roundTwo = false;
                 boolean contender = false;
 
-                if (cardSelect > 55 && cardSelect < 62) {
+                if (matchNumber > 55 && matchNumber < 62) {
                     roundTwo = true;
                 }
                 if (roundTwo) {
@@ -3582,14 +3582,14 @@ public final class Game extends AppContext {
                     for (int col = 0; col < cols; col++) {
 
                         // When a cell holds the current match number and neither side is the
-                        // player, cardSelect advances and the scan restarts, so it ends on the
+                        // player, matchNumber advances and the scan restarts, so it ends on the
                         // player's next match. Round two numbers its matches from 0, so 56 is
                         // subtracted.
                         byte cellMatch = GROUP_SCHEDULE[row][col];
-                        int targetMatch = cardSelect;
+                        int targetMatch = matchNumber;
                         if (roundTwo) {
                             cellMatch = ROUND2_SCHEDULE[row][col];
-                            targetMatch = cardSelect - 56;
+                            targetMatch = matchNumber - 56;
                         }
 
                         if (cellMatch == targetMatch) {
@@ -3600,28 +3600,28 @@ public final class Game extends AppContext {
                                 colTeam = sixTeamIds[col];
                             }
 
-                            if (rowTeam == charIndex) {
+                            if (rowTeam == playerTeam) {
                                 opponentTeam = colTeam;
                                 if (!roundTwo) {
-                                    // dealVariant, which picks the slot column of DEAL_TABLE, is
+                                    // gateColumn, which picks the slot column of HEAT_PROGRAMME, is
                                     // drawn again only for group matches.
-                                    dealVariant = random(2);
+                                    gateColumn = random(2);
                                 }
                                 if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = true;
-                            } else if (colTeam == charIndex) {
+                            } else if (colTeam == playerTeam) {
                                 opponentTeam = rowTeam;
                                 if (!roundTwo) {
-                                    dealVariant = random(2);
+                                    gateColumn = random(2);
                                 }
                                 if (roundTwo) {
                                     contender = true;
                                 }
                                 playerFirst = false;
                             } else {
-                                cardSelect++;
+                                matchNumber++;
                                 row = 0;
                                 col = 0;
                             }
@@ -3631,36 +3631,36 @@ public final class Game extends AppContext {
 
                 // In round two, a player with no remaining match skips straight to the results
                 // page.
-                if (roundTwo && !contender && cardSelect < 62) {
+                if (roundTwo && !contender && matchNumber < 62) {
                     menuIndex = 0;
                     switchScreen(57);
                     return;
                 }
             }
 
-            advance2();
+            startRoundTwo();
 
             // At match 62 the six round-two teams are ranked and the top four fill semiTeams, and
             // the column counters are reset; at 65 and 66 semiTeams is re-ranked from its own
             // results. Each time, the grid shrinks to 4 by 4.
-            if (cardSelect == 62 || cardSelect == 66 || cardSelect == 65) {
+            if (matchNumber == 62 || matchNumber == 66 || matchNumber == 65) {
                 int[] ranked = new int[4];
                 int[] rankedPoints = new int[4];
                 int[] rankedDiffs = new int[4];
 
-                if (cardSelect == 62) {
-                    rankOrder(stagePoints, columnFlags, sixTeamIds, 6, ranked, rankedPoints, rankedDiffs);
+                if (matchNumber == 62) {
+                    rankOrder(stagePoints, stageDiff, sixTeamIds, 6, ranked, rankedPoints, rankedDiffs);
 
                     for (int i = 0; i < stagePoints.length; i++) {
                         stagePoints[i] = 0;
-                        columnFlags[i] = 0;
+                        stageDiff[i] = 0;
                     }
 
                     for (int i = 0; i < semiTeams.length; i++) {
                         semiTeams[i] = ranked[i];
                     }
                 } else {
-                    rankOrder(stagePoints, columnFlags, semiTeams, 4, ranked, rankedPoints, rankedDiffs);
+                    rankOrder(stagePoints, stageDiff, semiTeams, 4, ranked, rankedPoints, rankedDiffs);
 
                     for (int i = 0; i < semiTeams.length; i++) {
                         semiTeams[i] = ranked[i];
@@ -3671,15 +3671,15 @@ public final class Game extends AppContext {
             }
 
             // In the knockouts the search breaks out of the inner loop once the player is found.
-            // Non-player matches advance cardSelect just as in the group stage, and a player who
+            // Non-player matches advance matchNumber just as in the group stage, and a player who
             // is out goes to the results page.
-            if (cardSelect > 61) {
+            if (matchNumber > 61) {
                 playerFirst = false;
 
                 boolean contender = false;
 
                 int rows = SEMI_SCHEDULE.length;
-                if (cardSelect > 65) {
+                if (matchNumber > 65) {
                     rows = FINAL_SCHEDULE.length;
                 }
 
@@ -3687,27 +3687,27 @@ public final class Game extends AppContext {
                     for (int col = 0; col < rows; col++) {
 
                         byte cellMatch = SEMI_SCHEDULE[row][col];
-                        int targetMatch = cardSelect - 62;
+                        int targetMatch = matchNumber - 62;
 
-                        if (cardSelect > 65) {
+                        if (matchNumber > 65) {
                             cellMatch = FINAL_SCHEDULE[row][col];
-                            targetMatch = cardSelect - 66;
+                            targetMatch = matchNumber - 66;
                         }
 
                         if (cellMatch == targetMatch) {
-                            if (semiTeams[row] == charIndex) {
+                            if (semiTeams[row] == playerTeam) {
                                 playerFirst = true;
                                 opponentTeam = semiTeams[col];
                                 contender = true;
                                 break;
                             }
-                            if (semiTeams[col] == charIndex) {
+                            if (semiTeams[col] == playerTeam) {
                                 playerFirst = false;
                                 opponentTeam = semiTeams[row];
                                 contender = true;
                                 break;
                             }
-                            cardSelect++;
+                            matchNumber++;
                             row = 0;
                             col = 0;
                         }
@@ -3723,17 +3723,17 @@ public final class Game extends AppContext {
 
             // Same decoding of group and header text as the results page, so both screens show the
             // same group.
-            int group = cardSelect / 4;
+            int group = matchNumber / 4;
             String groupTitle = getText(group + 124) + "\\N" + "\\N";
 
-            if (cardSelect > 65) {
-                group = cardSelect - 66;
+            if (matchNumber > 65) {
+                group = matchNumber - 66;
                 groupTitle = getText(group + 124 + 14 + 2 + 2) + "\\N" + "\\N";
-            } else if (cardSelect > 61) {
-                group = (cardSelect - 62) / 2;
+            } else if (matchNumber > 61) {
+                group = (matchNumber - 62) / 2;
                 groupTitle = getText(group + 124 + 14 + 2) + "\\N" + "\\N";
-            } else if (cardSelect > 55) {
-                group = (cardSelect - 56) / 3;
+            } else if (matchNumber > 55) {
+                group = (matchNumber - 56) / 3;
                 groupTitle = getText(group + 124 + 14) + "\\N" + "\\N";
             }
             messageText = groupTitle;
@@ -3743,11 +3743,11 @@ public final class Game extends AppContext {
             int scanMatch = 0;
 
             int scheduleSize = GROUP_SCHEDULE.length;
-            if (cardSelect > 65) {
+            if (matchNumber > 65) {
                 scheduleSize = FINAL_SCHEDULE.length;
-            } else if (cardSelect > 61) {
+            } else if (matchNumber > 61) {
                 scheduleSize = SEMI_SCHEDULE.length;
-            } else if (cardSelect > 55) {
+            } else if (matchNumber > 55) {
                 scheduleSize = ROUND2_SCHEDULE.length;
             }
 
@@ -3756,11 +3756,11 @@ public final class Game extends AppContext {
 
                     byte cellMatch = GROUP_SCHEDULE[row][col];
 
-                    if (cardSelect > 65) {
+                    if (matchNumber > 65) {
                         cellMatch = FINAL_SCHEDULE[row][col];
-                    } else if (cardSelect > 61) {
+                    } else if (matchNumber > 61) {
                         cellMatch = SEMI_SCHEDULE[row][col];
-                    } else if (cardSelect > 55) {
+                    } else if (matchNumber > 55) {
                         cellMatch = ROUND2_SCHEDULE[row][col];
                     }
 
@@ -3769,19 +3769,19 @@ public final class Game extends AppContext {
                     if (scanMatch == cellMatch) {
 
                         int matchGroup = scanMatch / 4;
-                        if (cardSelect > 65) {
+                        if (matchNumber > 65) {
                             matchGroup = scanMatch;
-                        } else if (cardSelect > 61) {
+                        } else if (matchNumber > 61) {
                             matchGroup = scanMatch / 2;
-                        } else if (cardSelect > 55) {
+                        } else if (matchNumber > 55) {
                             matchGroup = scanMatch / 3;
                         }
                         int rowTeam = row;
                         int colTeam = col;
-                        if (cardSelect > 61) {
+                        if (matchNumber > 61) {
                             rowTeam = semiTeams[row];
                             colTeam = semiTeams[col];
-                        } else if (cardSelect > 55) {
+                        } else if (matchNumber > 55) {
                             rowTeam = sixTeamIds[row];
                             colTeam = sixTeamIds[col];
                         }
@@ -3789,12 +3789,12 @@ public final class Game extends AppContext {
                         if (matchGroup == group) {
 
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[rowTeam] == TEAM_IDS[p]) {
+                                if (TEAM_TRACKS[rowTeam] == TEAM_IDS[p]) {
                                     fixtureList += getText(p + 75) + " - ";
                                 }
                             }
                             for (int p = 0; p < TEAM_IDS.length; p++) {
-                                if (TEAM_CHARACTERS[colTeam] == TEAM_IDS[p]) {
+                                if (TEAM_TRACKS[colTeam] == TEAM_IDS[p]) {
                                     fixtureList += getText(p + 75) + "\\N\\N";
                                 }
                             }
@@ -3821,25 +3821,25 @@ public final class Game extends AppContext {
 
         if (this.currentScreen == 37) {
 
-            for (int k = 0; k < highlightIndex.length; k++) {
-                highlightIndex[k] = -1;
+            for (int k = 0; k < finishPlaces.length; k++) {
+                finishPlaces[k] = -1;
             }
 
-            // Example: at difficulty 3 with three high scores, the level becomes 4 and bestScore
+            // Example: at difficulty 3 with three high scores, the level becomes 4 and strongMatches
             // resets. A raise and a drop can both happen in one visit, and the level is saved only
             // when it changes.
             finishCount = 1;
 
             // adjust the difficulty to the recent results
-            if (bestScore > 2 && difficultyLevel < 5 || highScore > 2 && difficultyLevel > 1) {
+            if (strongMatches > 2 && difficultyLevel < 5 || weakMatches > 2 && difficultyLevel > 1) {
 
-                if (bestScore > 2 && difficultyLevel < 5) {
+                if (strongMatches > 2 && difficultyLevel < 5) {
                     difficultyLevel++;
-                    bestScore = 0;
+                    strongMatches = 0;
                 }
-                if (highScore > 2 && difficultyLevel > 1) {
+                if (weakMatches > 2 && difficultyLevel > 1) {
                     difficultyLevel--;
-                    highScore = 0;
+                    weakMatches = 0;
                 }
 
                 storeValue(293, difficultyLevel);
@@ -3851,46 +3851,46 @@ public final class Game extends AppContext {
                 panel = new RaceView(this);
             }
 
-            // Quick modes pick a random slot and a cardType from 0 to 14, start the round, and
+            // Quick modes pick a random slot and a trackId from 0 to 14, start the round, and
             // jump straight to the race screen; the return skips the cup and story setup.
-            if (phase2 == 1 || phase2 == 0) {
+            if (raceMode == 1 || raceMode == 0) {
                 for (int i = 0; i < activeFlags.length; i++) {
                     activeFlags[i] = true;
                 }
 
-                cursor = random(4 + frameCounter) % 4;
-                cardType = random(cursor * 41 + 653 + frameCounter) % 15;
+                playerGate = random(4 + frameCounter) % 4;
+                trackId = random(playerGate * 41 + 653 + frameCounter) % 15;
 
-                slotValues[cursor] = averageWeight;
-                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                gateSkills[playerGate] = averageSkill;
+                panel.startRound(raceMode, trackId, playerGate, itemWear, itemLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
 
                 for (int stage = 0; stage < 10; stage++) {
                     panel.loadStage(stage);
                 }
 
-                selectSlot(2);
+                playSound(2);
                 switchScreen(11);
                 return;
             }
-            if (phase2 == 4) {
-                // The type for each TEAM_IDS position, used as cardType when that team is the home
+            if (raceMode == 4) {
+                // The type for each TEAM_IDS position, used as trackId when that team is the home
                 // side.
                 int[] homeTracks = {15, 1, 14, 10, 13, 12, 9, 11};
-                buttons = new String[4][4];
+                tableCells = new String[4][4];
                 boolean playerInHeat = false;
-                clearItems(buttons);
+                clearItems(tableCells);
 
-                // Each pass deals DEAL_TABLE rows dealCol * 4 to dealCol * 4 + 3 into the four
+                // Each pass deals HEAT_PROGRAMME rows heatIndex * 4 to heatIndex * 4 + 3 into the four
                 // slots. It stops without advancing on the pass that deals the player's rank, so
                 // the next visit resumes at that same deal.
-                while (dealCol < 13) {
+                while (heatIndex < 13) {
                     for (int i = 0; i < 4; i++) {
                         // Ranks 1 to 8 come from the away side's card block and ranks 9 to 16 from
                         // the home side's. For example, rank 11 at home for team position 2 gives
                         // card 2 * 8 + 10 - 8 = 18.
-                        byte riderNo = DEAL_TABLE[(dealCol << 2) + i][3];
-                        byte gate = DEAL_TABLE[(dealCol << 2) + i][dealVariant];
-                        byte helmet = DEAL_TABLE[(dealCol << 2) + i][2];
+                        byte riderNo = HEAT_PROGRAMME[(heatIndex << 2) + i][3];
+                        byte gate = HEAT_PROGRAMME[(heatIndex << 2) + i][gateColumn];
+                        byte helmet = HEAT_PROGRAMME[(heatIndex << 2) + i][2];
                         int owner;
                         int rider;
 
@@ -3899,7 +3899,7 @@ public final class Game extends AppContext {
                             owner = 0;
                             if (playerFirst) {
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                    if (TEAM_IDS[p] == TEAM_TRACKS[opponentTeam]) {
                                         teamPos = p;
                                         owner = opponentTeam;
                                         break;
@@ -3911,9 +3911,9 @@ public final class Game extends AppContext {
                                     playerInHeat = true;
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                    if (TEAM_IDS[p] == TEAM_TRACKS[playerTeam]) {
                                         teamPos = p;
-                                        owner = charIndex;
+                                        owner = playerTeam;
                                         break;
                                     }
                                 }
@@ -3927,16 +3927,16 @@ public final class Game extends AppContext {
                                     playerInHeat = true;
                                 }
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                                    if (TEAM_IDS[p] == TEAM_TRACKS[playerTeam]) {
                                         teamPos = p;
-                                        owner = charIndex;
+                                        owner = playerTeam;
                                         break;
                                     }
                                 }
                                 rider = teamPos * 8 + (riderNo - 1) - 8;
                             } else {
                                 for (int p = 0; p < TEAM_IDS.length; p++) {
-                                    if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                                    if (TEAM_IDS[p] == TEAM_TRACKS[opponentTeam]) {
                                         teamPos = p;
                                         owner = opponentTeam;
                                         break;
@@ -3948,50 +3948,50 @@ public final class Game extends AppContext {
 
                         // The player's rank is baseRank + 9 at home and baseRank + 1 away; the
                         // slot receiving it becomes the player's slot, marked with -1 in
-                        // primaryCards.
+                        // heatRiders.
                         int playerRiderNo = baseRank + 9;
                         if (!playerFirst) {
                             playerRiderNo = baseRank + 1;
                         }
                         if (riderNo == playerRiderNo) {
-                            cursor = gate;
-                            buttons[3][gate] = playerName;
+                            playerGate = gate;
+                            tableCells[3][gate] = playerName;
                             slotNames[gate] = playerName;
-                            primaryCards[gate] = -1;
-                            playerCard = rider;
+                            heatRiders[gate] = -1;
+                            playerRider = rider;
                         } else {
                             if (activeFlags[gate]) {
-                                buttons[3][gate] = cardNames[rider];
+                                tableCells[3][gate] = riderNames[rider];
                             }
-                            slotNames[gate] = cardNames[rider];
-                            primaryCards[gate] = rider;
+                            slotNames[gate] = riderNames[rider];
+                            heatRiders[gate] = rider;
                         }
                         if (activeFlags[gate]) {
-                            buttons[2][gate] = "" + riderNo;
+                            tableCells[2][gate] = "" + riderNo;
                         }
 
-                        slotPrices[gate] = riderNo;
+                        gateRiderNumbers[gate] = riderNo;
                         // Slot labels read text 84 followed by a letter, with slots 0 to 3 shown
                         // as A to D.
-                        buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
-                        slotValues[gate] = cardWeights[rider];
+                        tableCells[0][gate] = getText(84) + " " + (char) (gate + 65);
+                        gateSkills[gate] = riderSkills[rider];
 
                         slotTeams[gate] = owner;
-                        buttons[1][gate] = "" + helmet + " ";
+                        tableCells[1][gate] = "" + helmet + " ";
                         order[gate] = helmet;
                     }
                     if (playerInHeat) {
                         break;
                     }
-                    advanceTurn(false);
-                    dealCol++;
+                    settleHeat(false);
+                    heatIndex++;
                 }
 
                 // After the thirteen fixed deals come the two closing deals, whose cards are
                 // chosen here by strength and not read from the table.
-                if (dealCol >= 13) {
+                if (heatIndex >= 13) {
 
-                    if (!pendingFinish && dealCol == 13) {
+                    if (!pendingFinish && heatIndex == 13) {
                         // Five cards per side: the player's team ranks 0 to 4 with the player's
                         // own rank replaced by -1, and the opponent's ranks 0 to 4.
                         int[] ownRiders = new int[5];
@@ -4000,10 +4000,10 @@ public final class Game extends AppContext {
                         int playerTeamPos = 0;
                         int rivalTeamPos = 0;
                         for (int p = 0; p < TEAM_IDS.length; p++) {
-                            if (TEAM_IDS[p] == TEAM_CHARACTERS[charIndex]) {
+                            if (TEAM_IDS[p] == TEAM_TRACKS[playerTeam]) {
                                 playerTeamPos = p;
                             }
-                            if (TEAM_IDS[p] == TEAM_CHARACTERS[opponentTeam]) {
+                            if (TEAM_IDS[p] == TEAM_TRACKS[opponentTeam]) {
                                 rivalTeamPos = p;
                             }
                         }
@@ -4053,20 +4053,20 @@ public final class Game extends AppContext {
                                 if (ownSide) {
                                     if (ownFree[pos]) {
                                         if (ownRiders[pos] == -1) {
-                                            if (bestPoints < cardPoints[playerCard]) {
+                                            if (bestPoints < riderPoints[playerRider]) {
                                                 lastHeatPos = pos;
-                                                bestPoints = cardPoints[playerCard];
+                                                bestPoints = riderPoints[playerRider];
                                                 lastHeatPick = -1;
                                             }
-                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                        } else if (bestPoints < riderPoints[ownRiders[pos]]) {
                                             lastHeatPos = pos;
-                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            bestPoints = riderPoints[ownRiders[pos]];
                                             lastHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                } else if (rivalFree[pos] && bestPoints < riderPoints[rivalRiders[pos]]) {
                                     lastHeatPos = pos;
-                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    bestPoints = riderPoints[rivalRiders[pos]];
                                     lastHeatPick = rivalRiders[pos];
                                 }
                             }
@@ -4078,12 +4078,12 @@ public final class Game extends AppContext {
                             }
 
                             // This first pass fills the deal played last (rows 56 to 59,
-                            // altSlotIds); the second pass fills the deal played at dealCol 13
-                            // (rows 52 to 55, primaryCards) from the cards left over.
-                            byte gate = DEAL_TABLE[i + 56][dealVariant];
-                            byte helmet = DEAL_TABLE[i + 56][2];
-                            altSlotIds[gate] = lastHeatPick;
-                            slotBonusB[gate] = helmet;
+                            // lastHeatRiders); the second pass fills the deal played at heatIndex 13
+                            // (rows 52 to 55, heatRiders) from the cards left over.
+                            byte gate = HEAT_PROGRAMME[i + 56][gateColumn];
+                            byte helmet = HEAT_PROGRAMME[i + 56][2];
+                            lastHeatRiders[gate] = lastHeatPick;
+                            heat15Helmets[gate] = helmet;
                         }
 
                         int nextHeatPos = -1;
@@ -4107,20 +4107,20 @@ public final class Game extends AppContext {
                                 if (ownSide) {
                                     if (ownFree[pos]) {
                                         if (ownRiders[pos] == -1) {
-                                            if (bestPoints < cardPoints[playerCard]) {
+                                            if (bestPoints < riderPoints[playerRider]) {
                                                 nextHeatPos = pos;
-                                                bestPoints = cardPoints[playerCard];
+                                                bestPoints = riderPoints[playerRider];
                                                 nextHeatPick = -1;
                                             }
-                                        } else if (bestPoints < cardPoints[ownRiders[pos]]) {
+                                        } else if (bestPoints < riderPoints[ownRiders[pos]]) {
                                             nextHeatPos = pos;
-                                            bestPoints = cardPoints[ownRiders[pos]];
+                                            bestPoints = riderPoints[ownRiders[pos]];
                                             nextHeatPick = ownRiders[pos];
                                         }
                                     }
-                                } else if (rivalFree[pos] && bestPoints < cardPoints[rivalRiders[pos]]) {
+                                } else if (rivalFree[pos] && bestPoints < riderPoints[rivalRiders[pos]]) {
                                     nextHeatPos = pos;
-                                    bestPoints = cardPoints[rivalRiders[pos]];
+                                    bestPoints = riderPoints[rivalRiders[pos]];
                                     nextHeatPick = rivalRiders[pos];
                                 }
                             }
@@ -4131,33 +4131,33 @@ public final class Game extends AppContext {
                                 rivalFree[nextHeatPos] = false;
                             }
 
-                            byte gate = DEAL_TABLE[i + 52][dealVariant];
-                            byte helmet = DEAL_TABLE[i + 52][2];
-                            primaryCards[gate] = nextHeatPick;
-                            slotBonusA[gate] = helmet;
+                            byte gate = HEAT_PROGRAMME[i + 52][gateColumn];
+                            byte helmet = HEAT_PROGRAMME[i + 52][2];
+                            heatRiders[gate] = nextHeatPick;
+                            heat14Helmets[gate] = helmet;
                         }
                     }
-                    // A -1 entry is the player's slot, so the cursor moves there and dealCol stays
+                    // A -1 entry is the player's slot, so the playerGate moves there and heatIndex stays
                     // at 13 until the player has played that deal.
-                    if (dealCol == 13) {
+                    if (heatIndex == 13) {
 
-                        clearItems(buttons);
+                        clearItems(tableCells);
                         boolean awaitingPlayer = false;
-                        for (int gate = 0; gate < primaryCards.length; gate++) {
+                        for (int gate = 0; gate < heatRiders.length; gate++) {
 
-                            if (primaryCards[gate] != -1) {
+                            if (heatRiders[gate] != -1) {
 
-                                slotValues[gate] = cardWeights[primaryCards[gate]];
+                                gateSkills[gate] = riderSkills[heatRiders[gate]];
 
                                 if (activeFlags[gate]) {
-                                    buttons[3][gate] = cardNames[primaryCards[gate]];
+                                    tableCells[3][gate] = riderNames[heatRiders[gate]];
                                 }
 
-                                slotNames[gate] = cardNames[primaryCards[gate]];
+                                slotNames[gate] = riderNames[heatRiders[gate]];
 
                                 int playerTeamPos = -1;
-                                for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
-                                    if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
+                                for (int i = 0; i < TEAM_TRACKS.length; i++) {
+                                    if (TEAM_IDS[i] == TEAM_TRACKS[playerTeam]) {
                                         playerTeamPos = i;
                                         break;
                                     }
@@ -4166,97 +4166,97 @@ public final class Game extends AppContext {
                                 // The price is 9 + rank for the home team's cards and 1 + rank for
                                 // the away team's. For example, card 19 with player position 2 at
                                 // home gives 9 + 3 = 12.
-                                boolean homeRider = playerFirst ? primaryCards[gate] / 8 == playerTeamPos : primaryCards[gate] / 8 != playerTeamPos;
+                                boolean homeRider = playerFirst ? heatRiders[gate] / 8 == playerTeamPos : heatRiders[gate] / 8 != playerTeamPos;
 
-                                slotPrices[gate] = (homeRider ? 9 : 1) + primaryCards[gate] % 8;
+                                gateRiderNumbers[gate] = (homeRider ? 9 : 1) + heatRiders[gate] % 8;
 
                                 if (activeFlags[gate]) {
-                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + primaryCards[gate] % 8);
+                                    tableCells[2][gate] = "" + ((homeRider ? 9 : 1) + heatRiders[gate] % 8);
                                 }
-                                slotTeams[gate] = primaryCards[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
+                                slotTeams[gate] = heatRiders[gate] / 8 == playerTeamPos ? playerTeam : opponentTeam;
 
                             } else {
                                 awaitingPlayer = true;
-                                cursor = gate;
-                                buttons[3][gate] = playerName;
+                                playerGate = gate;
+                                tableCells[3][gate] = playerName;
                                 slotNames[gate] = playerName;
-                                slotValues[gate] = cardWeights[playerCard];
+                                gateSkills[gate] = riderSkills[playerRider];
 
                                 if (playerFirst) {
-                                    slotPrices[gate] = baseRank + 9;
-                                    buttons[2][gate] = "" + (baseRank + 9);
+                                    gateRiderNumbers[gate] = baseRank + 9;
+                                    tableCells[2][gate] = "" + (baseRank + 9);
                                 } else {
-                                    slotPrices[gate] = baseRank + 1;
-                                    buttons[2][gate] = "" + (baseRank + 1);
+                                    gateRiderNumbers[gate] = baseRank + 1;
+                                    tableCells[2][gate] = "" + (baseRank + 1);
                                 }
 
-                                slotTeams[gate] = charIndex;
+                                slotTeams[gate] = playerTeam;
                             }
 
-                            buttons[1][gate] = "" + slotBonusA[gate] + " ";
+                            tableCells[1][gate] = "" + heat14Helmets[gate] + " ";
 
-                            order[gate] = slotBonusA[gate];
-                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
+                            order[gate] = heat14Helmets[gate];
+                            tableCells[0][gate] = getText(84) + " " + (char) (gate + 65);
                         }
 
                         if (!awaitingPlayer) {
-                            advanceTurn(false);
-                            dealCol++;
+                            settleHeat(false);
+                            heatIndex++;
                         }
                     }
                     // Final deal. Once every slot holds a card, the match ends on the result
                     // screen; otherwise it waits for the player's turn with weight -1 in the
                     // player's slot.
-                    if (dealCol == 14) {
-                        clearItems(buttons);
+                    if (heatIndex == 14) {
+                        clearItems(tableCells);
                         boolean awaitingPlayer = false;
-                        for (int gate = 0; gate < altSlotIds.length; gate++) {
-                            if (altSlotIds[gate] != -1) {
+                        for (int gate = 0; gate < lastHeatRiders.length; gate++) {
+                            if (lastHeatRiders[gate] != -1) {
 
-                                slotValues[gate] = cardWeights[altSlotIds[gate]];
+                                gateSkills[gate] = riderSkills[lastHeatRiders[gate]];
 
                                 if (activeFlags[gate]) {
-                                    buttons[3][gate] = cardNames[altSlotIds[gate]];
+                                    tableCells[3][gate] = riderNames[lastHeatRiders[gate]];
                                 }
 
-                                slotNames[gate] = cardNames[altSlotIds[gate]];
+                                slotNames[gate] = riderNames[lastHeatRiders[gate]];
 
                                 int playerTeamPos = -1;
-                                for (int i = 0; i < TEAM_CHARACTERS.length; i++) {
-                                    if (TEAM_IDS[i] == TEAM_CHARACTERS[charIndex]) {
+                                for (int i = 0; i < TEAM_TRACKS.length; i++) {
+                                    if (TEAM_IDS[i] == TEAM_TRACKS[playerTeam]) {
                                         playerTeamPos = i;
                                         break;
                                     }
                                 }
-                                boolean homeRider = playerFirst ? altSlotIds[gate] / 8 == playerTeamPos : altSlotIds[gate] / 8 != playerTeamPos;
+                                boolean homeRider = playerFirst ? lastHeatRiders[gate] / 8 == playerTeamPos : lastHeatRiders[gate] / 8 != playerTeamPos;
 
-                                slotPrices[gate] = (homeRider ? 9 : 1) + altSlotIds[gate] % 8;
+                                gateRiderNumbers[gate] = (homeRider ? 9 : 1) + lastHeatRiders[gate] % 8;
 
                                 if (activeFlags[gate]) {
-                                    buttons[2][gate] = "" + ((homeRider ? 9 : 1) + altSlotIds[gate] % 8);
+                                    tableCells[2][gate] = "" + ((homeRider ? 9 : 1) + lastHeatRiders[gate] % 8);
                                 }
 
-                                slotTeams[gate] = altSlotIds[gate] / 8 == playerTeamPos ? charIndex : opponentTeam;
+                                slotTeams[gate] = lastHeatRiders[gate] / 8 == playerTeamPos ? playerTeam : opponentTeam;
 
                             } else {
                                 awaitingPlayer = true;
-                                cursor = gate;
-                                buttons[3][gate] = playerName;
+                                playerGate = gate;
+                                tableCells[3][gate] = playerName;
                                 slotNames[gate] = playerName;
-                                slotValues[gate] = -1;
-                                slotPrices[gate] = baseRank + (playerFirst ? 9 : 1);
-                                buttons[2][gate] = "" + (baseRank + (playerFirst ? 9 : 1));
-                                slotTeams[gate] = charIndex;
+                                gateSkills[gate] = -1;
+                                gateRiderNumbers[gate] = baseRank + (playerFirst ? 9 : 1);
+                                tableCells[2][gate] = "" + (baseRank + (playerFirst ? 9 : 1));
+                                slotTeams[gate] = playerTeam;
                             }
 
-                            buttons[0][gate] = getText(84) + " " + (char) (gate + 65);
-                            buttons[1][gate] = "" + slotBonusB[gate] + " ";
+                            tableCells[0][gate] = getText(84) + " " + (char) (gate + 65);
+                            tableCells[1][gate] = "" + heat15Helmets[gate] + " ";
 
-                            order[gate] = slotBonusB[gate];
+                            order[gate] = heat15Helmets[gate];
                         }
 
                         if (!awaitingPlayer) {
-                            advanceTurn(false);
+                            settleHeat(false);
                             switchScreen(58);
                             return;
                         }
@@ -4267,10 +4267,10 @@ public final class Game extends AppContext {
                 int rivalTeamPos = 0;
 
                 for (int i = 0; i < TEAM_IDS.length; i++) {
-                    if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[i]) {
+                    if (TEAM_TRACKS[playerTeam] == TEAM_IDS[i]) {
                         playerTeamPos = i;
                     }
-                    if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[i]) {
+                    if (TEAM_TRACKS[opponentTeam] == TEAM_IDS[i]) {
                         rivalTeamPos = i;
                     }
                 }
@@ -4285,7 +4285,7 @@ public final class Game extends AppContext {
                 menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                 menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
 
-                cardType = homeTracks[homePos];
+                trackId = homeTracks[homePos];
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
@@ -4295,12 +4295,12 @@ public final class Game extends AppContext {
                     if ((order[i] != 0 && order[i] != 1 || !playerFirst) && (order[i] != 2 && order[i] != 3 || playerFirst)) {
                         team = opponentTeam;
                     } else {
-                        team = charIndex;
+                        team = playerTeam;
                     }
-                    levelsSeen[i] = RaceView.emptyCharArray[colorOrder[team & 7] & 7];
+                    racerColors[i] = RaceView.emptyCharArray[colorOrder[team & 7] & 7];
                 }
-                slotValues[cursor] = averageWeight;
-                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                gateSkills[playerGate] = averageSkill;
+                panel.startRound(raceMode, trackId, playerGate, itemWear, itemLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
             } else {// story mode
 
                 for (int i = 0; i < activeFlags.length; i++) {
@@ -4308,12 +4308,12 @@ public final class Game extends AppContext {
                 }
 
                 // Story table rows: slot label, slot number, and name.
-                buttons = new String[3][4];
+                tableCells = new String[3][4];
 
-                clearItems(buttons);
+                clearItems(tableCells);
 
-                menuItems = wrapLabel(33 + cardIndexMap[storyIndex], 8000, 8);
-                cardType = cardIndexMap[storyIndex];
+                menuItems = wrapLabel(33 + TRACK_IDS[selectedEntry], 8000, 8);
+                trackId = TRACK_IDS[selectedEntry];
 
                 for (int i = 0; i < order.length; i++) {
                     order[i] = i;
@@ -4321,22 +4321,22 @@ public final class Game extends AppContext {
 
                 int ownGate = random(4 + frameCounter) % 4;
 
-                focusIndex2 = ownGate;
+                highlightRow = ownGate;
 
                 // With no name entered, text 123 stands in for the player's name.
                 if (playerName == "") {
-                    buttons[2][ownGate] = getText(123);
+                    tableCells[2][ownGate] = getText(123);
                     slotNames[ownGate] = getText(123);
                 } else {
-                    buttons[2][ownGate] = playerName;
+                    tableCells[2][ownGate] = playerName;
                     slotNames[ownGate] = playerName;
                 }
-                primaryCards[ownGate] = -1;
-                buttons[1][ownGate] = "" + ownGate + " ";
-                slotValues[ownGate] = -1;
-                buttons[0][ownGate] = getText(84) + " " + (char) (ownGate + 65);
+                heatRiders[ownGate] = -1;
+                tableCells[1][ownGate] = "" + ownGate + " ";
+                gateSkills[ownGate] = -1;
+                tableCells[0][ownGate] = getText(84) + " " + (char) (ownGate + 65);
 
-                cursor = ownGate;
+                playerGate = ownGate;
 
                 // three random opponents in the remaining slots
                 int rival1Rider = random(64);
@@ -4344,13 +4344,13 @@ public final class Game extends AppContext {
                 while ((rival1Gate = random(4)) == ownGate) {
                 }
 
-                primaryCards[rival1Gate] = rival1Rider;
+                heatRiders[rival1Gate] = rival1Rider;
 
-                buttons[2][rival1Gate] = cardNames[rival1Rider];
-                slotNames[rival1Gate] = cardNames[rival1Rider];
-                buttons[1][rival1Gate] = "" + rival1Gate + " ";
-                slotValues[rival1Gate] = cardWeights[rival1Rider];
-                buttons[0][rival1Gate] = getText(84) + " " + (char) (rival1Gate + 65);
+                tableCells[2][rival1Gate] = riderNames[rival1Rider];
+                slotNames[rival1Gate] = riderNames[rival1Rider];
+                tableCells[1][rival1Gate] = "" + rival1Gate + " ";
+                gateSkills[rival1Gate] = riderSkills[rival1Rider];
+                tableCells[0][rival1Gate] = getText(84) + " " + (char) (rival1Gate + 65);
 
                 int rival2Rider;
                 while ((rival2Rider = random(64)) == rival1Rider) {
@@ -4359,13 +4359,13 @@ public final class Game extends AppContext {
                 while ((rival2Gate = random(4)) == rival1Gate || rival2Gate == ownGate) {
                 }
 
-                primaryCards[rival2Gate] = rival2Rider;
+                heatRiders[rival2Gate] = rival2Rider;
 
-                buttons[2][rival2Gate] = cardNames[rival2Rider];
-                slotNames[rival2Gate] = cardNames[rival2Rider];
-                buttons[1][rival2Gate] = "" + rival2Gate + " ";
-                slotValues[rival2Gate] = cardWeights[rival2Rider];
-                buttons[0][rival2Gate] = getText(84) + " " + (char) (rival2Gate + 65);
+                tableCells[2][rival2Gate] = riderNames[rival2Rider];
+                slotNames[rival2Gate] = riderNames[rival2Rider];
+                tableCells[1][rival2Gate] = "" + rival2Gate + " ";
+                gateSkills[rival2Gate] = riderSkills[rival2Rider];
+                tableCells[0][rival2Gate] = getText(84) + " " + (char) (rival2Gate + 65);
 
                 int rival3Gate = 0;
                 int rival3Rider;
@@ -4375,28 +4375,28 @@ public final class Game extends AppContext {
                 for (; rival3Gate < 4 && (rival3Gate == ownGate || rival3Gate == rival1Gate || rival3Gate == rival2Gate); rival3Gate++) {
                 }
 
-                primaryCards[rival3Gate] = rival3Rider;
+                heatRiders[rival3Gate] = rival3Rider;
 
-                buttons[2][rival3Gate] = cardNames[rival3Rider];
-                slotNames[rival3Gate] = cardNames[rival3Rider];
-                buttons[1][rival3Gate] = "" + rival3Gate + " ";
-                slotValues[rival3Gate] = cardWeights[rival3Rider];
-                buttons[0][rival3Gate] = getText(84) + " " + (char) (rival3Gate + 65);
+                tableCells[2][rival3Gate] = riderNames[rival3Rider];
+                slotNames[rival3Gate] = riderNames[rival3Rider];
+                tableCells[1][rival3Gate] = "" + rival3Gate + " ";
+                gateSkills[rival3Gate] = riderSkills[rival3Rider];
+                tableCells[0][rival3Gate] = getText(84) + " " + (char) (rival3Gate + 65);
 
                 // Four consecutive values modulo 8 from a random start; for example, a start of 6
                 // gives 6, 7, 0, 1.
                 int firstColor = random(431) & 7;
-                for (int i = 0; i < levelsSeen.length; i++) {
-                    levelsSeen[i] = firstColor + i & 7;
+                for (int i = 0; i < racerColors.length; i++) {
+                    racerColors[i] = firstColor + i & 7;
                 }
-                slotValues[cursor] = averageWeight;
-                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                gateSkills[playerGate] = averageSkill;
+                panel.startRound(raceMode, trackId, playerGate, itemWear, itemLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
             }
 
             resetTable();
 
             // Every race then loads stages 0 to 9; only non-quick modes set the extra label 66.
-            if (phase2 != 1 && phase2 != 0) {
+            if (raceMode != 1 && raceMode != 0) {
                 setLabels(-1, -1, 66, false);
             }
             for (int stage = 0; stage < 10; stage++) {
@@ -4438,7 +4438,7 @@ public final class Game extends AppContext {
                         currentLevel = i;
                     }
                 }
-                savedLevel = currentLevel;
+                savedLanguage = currentLevel;
 
                 storeValue(1, 1);
                 storeValue(2, currentLevel);
@@ -4485,7 +4485,7 @@ public final class Game extends AppContext {
                 menuChoices[row] = languageLabels[20];
             }
 
-            configure(margin, 0, width - (margin << 1), height, menuChoices, 4, 0, 0, alignment, 1, secondSlot, 0, false);
+            configure(margin, 0, width - (margin << 1), height, menuChoices, 4, 0, 0, alignment, 1, returnScreen, 0, false);
         } else if (this.currentScreen == 2) {
 
             selectAltPressed = false;
@@ -4560,8 +4560,8 @@ public final class Game extends AppContext {
         } else if (this.currentScreen == 8) {// main menu
 
             menuIndex = defaultIndex;
-            secondSlot = 8;
-            selectSlot(0);
+            returnScreen = 8;
+            playSound(0);
 
             // There are always six entries, plus one unless altTutorial, plus one more when
             // checkFlag holds; for example, 8 with altTutorial false and the flag set.
@@ -4642,7 +4642,7 @@ public final class Game extends AppContext {
             // The previous selection is restored from menuIndex unless this submenu was entered
             // from the main menu.
             menuIndex = 0;
-            if (secondSlot != 8) {
+            if (returnScreen != 8) {
                 menuIndex = defaultIndex;
             }
 
@@ -4669,7 +4669,7 @@ public final class Game extends AppContext {
 
         } else if (this.currentScreen != 31 && this.currentScreen != 32 && this.currentScreen != 33 && this.currentScreen != 44 && this.currentScreen != 45 && this.currentScreen != 46) {
             // Screen 36 starts a race directly with every slot active, using the round data
-            // already in the fields; its title is text 99 + phase2 - 7, so mode 8 shows text 100.
+            // already in the fields; its title is text 99 + raceMode - 7, so mode 8 shows text 100.
             if (this.currentScreen == 36) {
                 closing = true;
                 if (panel == null) {
@@ -4678,11 +4678,11 @@ public final class Game extends AppContext {
                 for (int i = 0; i < activeFlags.length; i++) {
                     activeFlags[i] = true;
                 }
-                panel.startRound(phase2, cardType, cursor, ammo, baseRatings, order, levelsSeen, slotValues, phase2 == 4, activeFlags, flagsGArray);
+                panel.startRound(raceMode, trackId, playerGate, itemWear, itemLevels, order, racerColors, gateSkills, raceMode == 4, activeFlags, startBehind);
                 for (int i = 0; i < 10; i++) {
                     panel.loadStage(i);
                 }
-                messageText = getText(99 + phase2 - 7);
+                messageText = getText(99 + raceMode - 7);
                 setLabels(3, 109, -1, false);
             } else {
                 initScreen();
@@ -4693,7 +4693,7 @@ public final class Game extends AppContext {
             // unlocked and achievement texts of the previous match.
             iconImage = loadImage("LO");
 
-            hasDraw = false;
+            trackLocked = false;
             unlockedText = "";
             achievementText = "";
             itemSpacing = lineHeight << 2;
@@ -4707,16 +4707,16 @@ public final class Game extends AppContext {
                 playerImage = loadImage("VS");
 
                 // The home side goes first, so homeTeam is whichever team is home.
-                int homeTeam = charIndex;
+                int homeTeam = playerTeam;
                 int awayTeam = opponentTeam;
 
                 if (!playerFirst) {
                     homeTeam = opponentTeam;
-                    awayTeam = charIndex;
+                    awayTeam = playerTeam;
                 }
 
                 for (int i = 0; i < TEAM_IDS.length; i++) {
-                    if (TEAM_IDS[i] == TEAM_CHARACTERS[homeTeam]) {
+                    if (TEAM_IDS[i] == TEAM_TRACKS[homeTeam]) {
                         menuIndex = i;
                     }
                 }
@@ -4727,10 +4727,10 @@ public final class Game extends AppContext {
                 int homePos = 0;
                 int awayPos = 0;
                 for (int i = 0; i < TEAM_IDS.length; i++) {
-                    if (TEAM_CHARACTERS[homeTeam] == TEAM_IDS[i]) {
+                    if (TEAM_TRACKS[homeTeam] == TEAM_IDS[i]) {
                         homePos = i;
                     }
-                    if (TEAM_CHARACTERS[awayTeam] == TEAM_IDS[i]) {
+                    if (TEAM_TRACKS[awayTeam] == TEAM_IDS[i]) {
                         awayPos = i;
                     }
                 }
@@ -4742,23 +4742,23 @@ public final class Game extends AppContext {
 
                 // A match already part-dealt skips the versus screen and resumes dealing on screen
                 // 37.
-                if (dealCol > 0) {
-                    selectSlot(1);
+                if (heatIndex > 0) {
+                    playSound(1);
                     switchScreen(37);
                     return;
                 }
 
-                bonusLevel = 0;
+                playerExclusions = 0;
 
             } else {
 
-                // Story selection shows the character at storyIndex; if that character is not
+                // Story selection shows the character at selectedEntry; if that character is not
                 // unlocked, its description is replaced by text 150.
-                menuIndex = storyIndex;
-                hasDraw = !achievedFlags[cardIndexMap[menuIndex]];
-                menuItems = wrapLabel(33 + cardIndexMap[menuIndex], 8000, 8);
+                menuIndex = selectedEntry;
+                trackLocked = !trackUnlocked[TRACK_IDS[menuIndex]];
+                menuItems = wrapLabel(33 + TRACK_IDS[menuIndex], 8000, 8);
 
-                if (hasDraw) {
+                if (trackLocked) {
                     menuItems[2] = getText(150);
                 }
 
@@ -4769,12 +4769,12 @@ public final class Game extends AppContext {
 
             // Label part 2 goes into the scroller and part 1 becomes the title, except in modes 4
             // and 6.
-            if (phase2 != 4 && phase2 != 6) {
+            if (raceMode != 4 && raceMode != 6) {
                 bar.configure(menuItems[2], margin, headerHeight + barHeight + itemSpacing + lineHeight + yRoom, width - (margin << 1),
                         height - (barHeight << 1) - itemSpacing - headerHeight - lineHeight - (lineHeight >> 1) - yRoom, 16, 0, 1, 0, -1);
             }
 
-            if (phase2 != 4 && phase2 != 6) {
+            if (raceMode != 4 && raceMode != 6) {
                 messageText = menuItems[1];
             }
 
@@ -4785,7 +4785,7 @@ public final class Game extends AppContext {
             }
 
             // A locked character gets no left label, so it cannot be confirmed.
-            if (hasDraw) {
+            if (trackLocked) {
                 setLabels(-1, 5, -1, true);
             } else {
                 setLabels(3, 5, -1, true);
@@ -4799,7 +4799,7 @@ public final class Game extends AppContext {
 
     /*
      * Prepares the screen held in the inherited screen field whenever it is entered. It loads images,
-     * wraps texts into scrollers or option menus, fills the table in buttons and chooses the soft-key
+     * wraps texts into scrollers or option menus, fills the table in tableCells and chooses the soft-key
      * labels. Results of a finished hand arrive in finishOrder, activeSlots and eliminatedSlots. They
      * are folded into per-player points, team scores and comma-joined result strings, and the league
      * path later ranks teamPoints and teamDiff into a standings grid. Achievement flags, unlocked
@@ -4823,13 +4823,13 @@ public final class Game extends AppContext {
             {
                 activeFlags[i] = true;
             }
-            if (lastKey == 45)
+            if (originScreen == 45)
             {
-                bonusLevel = 0;
+                playerExclusions = 0;
                 // Five columns (rank, name, trophies, points, difference) by nine rows: row 0
                 // holds the headers, rows 1 to 8 one team each.
-                buttons = new String[5][9];
-                clearItems(buttons);
+                tableCells = new String[5][9];
+                clearItems(tableCells);
                 // order[rank] receives the team number placed at that rank; orderedPoints and
                 // orderedDiff hold its values in the same order.
                 int[] order = new int[8];
@@ -4853,7 +4853,7 @@ public final class Game extends AppContext {
                     // descending scan is the higher team number. Example: teams 5 and 2 both at 6
                     // points with differences 4 and 3: team 5 is seen first and kept, since 3 is
                     // not greater than 4.
-                    if (cardSelect > 0)
+                    if (matchNumber > 0)
                     {
                         bestPoints = -1;
                         bestDiff = -1;
@@ -4867,20 +4867,20 @@ public final class Game extends AppContext {
                     // Teams are scanned from 7 down to 0, which decides ties in both sort modes.
                     for (int team = available.length - 1; team > -1; team--)
                     {
-                        if (cardSelect > 0)
+                        if (matchNumber > 0)
                         {
                             if (available[team])
                             {
                                 if (groupPoints[team] > bestPoints)
                                 {
                                     bestPoints = groupPoints[team];
-                                    bestDiff = bonusB[team];
+                                    bestDiff = groupDiff[team];
                                     bestTeam = team;
                                 }
-                                else if (groupPoints[team] == bestPoints && bonusB[team] > bestDiff)
+                                else if (groupPoints[team] == bestPoints && groupDiff[team] > bestDiff)
                                 {
                                     bestPoints = groupPoints[team];
-                                    bestDiff = bonusB[team];
+                                    bestDiff = groupDiff[team];
                                     bestTeam = team;
                                 }
                             }
@@ -4894,7 +4894,7 @@ public final class Game extends AppContext {
                                 // team number, so both arrays are needed to get the text.
                                 for (int k = 0; k < TEAM_IDS.length; k++)
                                 {
-                                    if (TEAM_CHARACTERS[team] == TEAM_IDS[k])
+                                    if (TEAM_TRACKS[team] == TEAM_IDS[k])
                                     {
                                         name = getText(k + 75);
                                         break;
@@ -4913,22 +4913,22 @@ public final class Game extends AppContext {
                     available[bestTeam] = false;
                     order[rank] = bestTeam;
                     orderedPoints[rank] = groupPoints[bestTeam];
-                    orderedDiff[rank] = bonusB[bestTeam];
+                    orderedDiff[rank] = groupDiff[bestTeam];
                 }
-                buttons[0][0] = "";
-                buttons[1][0] = "";
-                buttons[2][0] = getText(192);
-                buttons[3][0] = getText(193);
-                buttons[4][0] = getText(194);
+                tableCells[0][0] = "";
+                tableCells[1][0] = "";
+                tableCells[2][0] = getText(192);
+                tableCells[3][0] = getText(193);
+                tableCells[4][0] = getText(194);
                 // Row r shows rank r - 1; the while loop walks SORTED_TEAM_IDS until it meets the
                 // ranked team's id, fills the name and trophy cells, then leaves with break.
-                for (int row = 1; row < buttons[0].length; row++)
+                for (int row = 1; row < tableCells[0].length; row++)
                 {
                     int rank = row - 1;
                     int k = 0;
                     while (k < TEAM_IDS.length)
                     {
-                        if (TEAM_IDS[k] != TEAM_CHARACTERS[order[rank]])
+                        if (TEAM_IDS[k] != TEAM_TRACKS[order[rank]])
                         {
                             k++;
                             continue;
@@ -4936,7 +4936,7 @@ public final class Game extends AppContext {
                         // In a tournament, the first time a team is placed at rank 0 while flag 7
                         // is unset, the flag is set, the first line of its text is appended to
                         // unlockMessage, and all flags are stored at once.
-                        if (rank == 0 && !achievements[7] && cardSelect > 0)
+                        if (rank == 0 && !achievements[7] && matchNumber > 0)
                         {
                             achievements[7] = true;
                             achievementText = achievementText + wrapText(getText(172), 8000, 16, 0)[0] + "\\N";
@@ -4957,41 +4957,41 @@ public final class Game extends AppContext {
                         int ownPosition = 0;
                         for (int j = 0; j < TEAM_IDS.length; j++)
                         {
-                            if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[j])
+                            if (TEAM_TRACKS[playerTeam] == TEAM_IDS[j])
                             {
                                 ownPosition = j;
                             }
                         }
-                        // For the human's team row, focusIndex2 is the row plus 3 and focusIndex
-                        // one row above it, clamped at 0. Example: row 5 gives focusIndex2 8 and
+                        // For the human's team row, highlightRow is the row plus 3 and focusIndex
+                        // one row above it, clamped at 0. Example: row 5 gives highlightRow 8 and
                         // focusIndex 4; row 1 gives 4 and 0.
                         if (k == ownPosition)
                         {
-                            focusIndex2 = row + 3;
-                            if (focusIndex2 - 3 > 1)
+                            highlightRow = row + 3;
+                            if (highlightRow - 3 > 1)
                             {
-                                focusIndex = focusIndex2 - 3 - 1;
+                                focusIndex = highlightRow - 3 - 1;
                             }
                             else
                             {
                                 focusIndex = 0;
                             }
                         }
-                        buttons[1][row] = getText(k + 75);
-                        buttons[2][row] = "" + counters[order[rank]];
+                        tableCells[1][row] = getText(k + 75);
+                        tableCells[2][row] = "" + counters[order[rank]];
                         break;
                     }
                     // These cells are written after the search even when no id matched, so rank,
                     // points and difference are always filled.
-                    buttons[0][row] = "" + (rank + 1) + ".";
-                    buttons[3][row] = "" + orderedPoints[rank];
+                    tableCells[0][row] = "" + (rank + 1) + ".";
+                    tableCells[3][row] = "" + orderedPoints[rank];
                     // A plus sign is added only to positive differences: 4 shows as +4, -2 as -2
                     // and 0 as 0.
-                    buttons[4][row] = "" + (orderedDiff[rank] > 0 ? "+" : "") + orderedDiff[rank];
+                    tableCells[4][row] = "" + (orderedDiff[rank] > 0 ? "+" : "") + orderedDiff[rank];
                 }
                 // From here on, gameMode 4 selects the league paths in screen 16 and the podium in
                 // screen 54.
-                phase2 = 4;
+                raceMode = 4;
             }
             setLabels(3, 5, -1, true);
         }
@@ -5004,7 +5004,7 @@ public final class Game extends AppContext {
             menuItems = new String[3];
             // In gameMode 4 the three podium names are chosen from groupResults; any other mode
             // shows fixed text in all three places.
-            if (phase2 == 4)
+            if (raceMode == 4)
             {
                 // podium holds the first three places; places 0 and 1 may only come from groups 0
                 // and 1, place 2 only from groups 2 and 3.
@@ -5037,7 +5037,7 @@ public final class Game extends AppContext {
                                 {
                                     bestResult = grid[group][k];
                                     bestPoints = stagePoints[team];
-                                    bestDiff = columnFlags[team];
+                                    bestDiff = stageDiff[team];
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
@@ -5046,25 +5046,25 @@ public final class Game extends AppContext {
                                 {
                                     bestResult = grid[group][k];
                                     bestPoints = stagePoints[team];
-                                    bestDiff = columnFlags[team];
+                                    bestDiff = stageDiff[team];
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
                                 else if (grid[group][k] == bestResult && stagePoints[team] == bestPoints
-                                         && columnFlags[team] > bestDiff && (place < 2 ? group < 2 : group >= 2))
+                                         && stageDiff[team] > bestDiff && (place < 2 ? group < 2 : group >= 2))
                                 {
                                     bestResult = grid[group][k];
                                     bestPoints = stagePoints[team];
-                                    bestDiff = columnFlags[team];
+                                    bestDiff = stageDiff[team];
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
                                 else if (grid[group][k] == bestResult && stagePoints[team] == bestPoints
-                                         && columnFlags[team] >= bestDiff && (place < 2 ? group < 2 : group >= 2))
+                                         && stageDiff[team] >= bestDiff && (place < 2 ? group < 2 : group >= 2))
                                 {
                                     bestResult = grid[group][k];
                                     bestPoints = stagePoints[team];
-                                    bestDiff = columnFlags[team];
+                                    bestDiff = stageDiff[team];
                                     bestTeam = team;
                                     bestGroup = group;
                                 }
@@ -5077,7 +5077,7 @@ public final class Game extends AppContext {
                     podium[place] = bestTeam;
                     for (int k = 0; k < TEAM_IDS.length; k++)
                     {
-                        if (TEAM_CHARACTERS[bestTeam] == TEAM_IDS[k])
+                        if (TEAM_TRACKS[bestTeam] == TEAM_IDS[k])
                         {
                             // Only the first line of the wrapped team name is kept for the podium.
                             menuItems[place] = wrapLabel(k + 75, 8000, 8)[0];
@@ -5085,15 +5085,15 @@ public final class Game extends AppContext {
                         }
                     }
                     // own team won the cup
-                    if (place == 0 && bestTeam == charIndex)
+                    if (place == 0 && bestTeam == playerTeam)
                     {
                         // Unlocks mode 1 and stores all modes as bits; with modes 0 and 1 set, key
                         // 30 receives 1 + 2 = 3.
                         int trophyBits = 0;
-                        enabled[1] = true;
-                        for (int j = 0; j < enabled.length; j++)
+                        trophiesWon[1] = true;
+                        for (int j = 0; j < trophiesWon.length; j++)
                         {
-                            if (enabled[j])
+                            if (trophiesWon[j])
                             {
                                 trophyBits |= 1 << j;
                             }
@@ -5138,17 +5138,17 @@ public final class Game extends AppContext {
             commandKeys[0] = 45;
             items[1] = getText(70);
             commandKeys[1] = 47;
-            lastKey = 34;
+            originScreen = 34;
             // The box starts half a margin in and is screenWidth minus one margin wide, leaving
             // half a margin on each side; its height runs from topY to the bottom bar.
             configure(margin >> 1, headerHeight, width - margin, height - barHeight - headerHeight, items, 4, 0, 0,
-                        alignment, 1, secondSlot, 0, true);
+                        alignment, 1, returnScreen, 0, true);
             setLabels(3, 5, -1, true);
         }
         else if (currentScreen == 47)
         {
             prize = 0;
-            counter2 = 0;
+            shopItem = 0;
             menuItems = null;
             // The status text is wrapped into menuItems, and statusPage and statusOffset restart
             // at 0 before initRound runs.
@@ -5162,11 +5162,11 @@ public final class Game extends AppContext {
             // Clears the setup state: team, cursors, typed length and sponsor index return to 0,
             // and every name character becomes a space, so entry starts blank.
             menuIndex = 0;
-            charIndex = 0;
+            playerTeam = 0;
             baseRank = 0;
             menuState = 0;
             cursorCol = 0;
-            detailIndex = 0;
+            sponsorIndex = 0;
             for (int i = 0; i < inputBuffer.length; i++)
             {
                 inputBuffer[i] = ' ';
@@ -5199,12 +5199,12 @@ public final class Game extends AppContext {
         {
             // gameMode 0 shows an input form. gameMode 2 may stop early to settle an elimination
             // round. All other modes only change the labels before the result handling below.
-            if (phase2 == 0)
+            if (raceMode == 0)
             {
                 menuIndex = 0;
-                layoutEntryDefault(getText(phase2 == 2 ? 183 : 118), getText(1), getText(2), 37, 8, true, true, false);
+                layoutEntryDefault(getText(raceMode == 2 ? 183 : 118), getText(1), getText(2), 37, 8, true, true, false);
             }
-            else if (phase2 == 2)
+            else if (raceMode == 2)
             {
                 currentScreen = 16;
                 pendingFinish = false;
@@ -5213,7 +5213,7 @@ public final class Game extends AppContext {
                 // highest place marked in eliminatedSlots. pendingFinish is set unless that place
                 // belongs to the human, and the method returns before building tables or calling
                 // changeState. Example: places 2 and 3 eliminated give lastOut 3.
-                if (awayMissing && !hitTarget && !abandoned)
+                if (riderExcluded && !playerFalseStart && !playerFell)
                 {
                     int lastOut = -1;
                     for (int k = 0; k < finishOrder.length; k++)
@@ -5223,7 +5223,7 @@ public final class Game extends AppContext {
                             lastOut = k;
                         }
                     }
-                    if (finishOrder[lastOut] == cursor)
+                    if (finishOrder[lastOut] == playerGate)
                     {
                         pendingFinish = false;
                     }
@@ -5241,10 +5241,10 @@ public final class Game extends AppContext {
             }
             // Modes 7 and up only set a message; above 9 the text depends on whether getCount(57)
             // is zero.
-            if (phase2 >= 7)
+            if (raceMode >= 7)
             {
                 messageText = getText(103);
-                if (phase2 > 9)
+                if (raceMode > 9)
                 {
                     messageText = getText(getRecord(57) == 0 ? 102 : 182);
                 }
@@ -5254,15 +5254,15 @@ public final class Game extends AppContext {
                 // In a live elimination round, the human's place is found in finishOrder. If that
                 // place is not eliminated, pendingFinish is set, seats are thinned out and screen
                 // 16 is entered again through switchScreen, returning here.
-                if (awayMissing && !hitTarget && !abandoned && !pendingFinish)
+                if (riderExcluded && !playerFalseStart && !playerFell && !pendingFinish)
                 {
-                    if (trickLeader == -1)
+                    if (rivalFalseStarter == -1)
                     {
-                        advanceTurn(true);
+                        settleHeat(true);
                     }
                     for (int k = 0; k < finishOrder.length; k++)
                     {
-                        if (finishOrder[k] == cursor)
+                        if (finishOrder[k] == playerGate)
                         {
                             if (!pendingFinish)
                             {
@@ -5298,9 +5298,9 @@ public final class Game extends AppContext {
                         }
                     }
                 }
-                else if ((hitTarget || abandoned) && phase2 != 0)
+                else if ((playerFalseStart || playerFell) && raceMode != 0)
                 {
-                    advanceTurn(true);
+                    settleHeat(true);
                 }
                 // Result tables are built only when no finish is pending; otherwise control goes
                 // straight to changeState(1).
@@ -5309,17 +5309,17 @@ public final class Game extends AppContext {
                     // Builds a grid with seat number, start number, name and points, one row per
                     // listed place, and adds 3 - place to the totals: 3, 2, 1 and 0 for places 0
                     // to 3.
-                    if (phase2 == 4)
+                    if (raceMode == 4)
                     {
-                        buttons = new String[4][4];
+                        tableCells = new String[4][4];
                         roundOwnPoints = 0;
                         roundRivalPoints = 0;
                         resetTable();
-                        clearItems(buttons);
+                        clearItems(tableCells);
                         // Before round 14 the seats come from leaguePlayers; from round 14 on they
                         // come from cupPlayers, and the totals are then saved and
                         // calculateStandings runs.
-                        if (dealCol < 14)
+                        if (heatIndex < 14)
                         {
                             int row = 0;
                             // row advances once per place even when that place's seat is inactive,
@@ -5338,16 +5338,16 @@ public final class Game extends AppContext {
                                 // Each seat is matched to this place through finishOrder; an entry
                                 // of -1 is the human, whose row uses ownName and whose points go
                                 // to ownPlayerIndex.
-                                for (int seat = 0; seat < primaryCards.length; seat++)
+                                for (int seat = 0; seat < heatRiders.length; seat++)
                                 {
-                                    if (primaryCards[seat] == -1)
+                                    if (heatRiders[seat] == -1)
                                     {
                                         // the human player
                                         if (finishOrder[place] == seat)
                                         {
-                                            buttons[2][row] = playerName;
-                                            buttons[1][row] = "" + slotPrices[seat];
-                                            buttons[0][row] = "" + order[seat] + " ";
+                                            tableCells[2][row] = playerName;
+                                            tableCells[1][row] = "" + gateRiderNumbers[seat];
+                                            tableCells[0][row] = "" + order[seat] + " ";
                                             // finishTeams records the team at each place so the
                                             // next place can test whether a team mate finished
                                             // directly ahead.
@@ -5355,7 +5355,7 @@ public final class Game extends AppContext {
                                             int ownPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
-                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[charIndex])
+                                                if (TEAM_IDS[k] == TEAM_TRACKS[playerTeam])
                                                 {
                                                     ownPosition = k;
                                                     break;
@@ -5363,7 +5363,7 @@ public final class Game extends AppContext {
                                             }
                                             // Any abandon, crash or elimination resets the streak
                                             // and stores it under key 267 at once.
-                                            if (abandoned || hitTarget || awayMissing)
+                                            if (playerFell || playerFalseStart || riderExcluded)
                                             {
                                                 streak = 0;
                                                 storeValue(267, streak);
@@ -5373,12 +5373,12 @@ public final class Game extends AppContext {
                                             // team position: position 2 and player 19 give 19 - 16
                                             // = 3. ownResults has seven entries, so the slot must
                                             // fall in 0 to 6.
-                                            int resultIndex = playerCard - (ownPosition << 3);
+                                            int resultIndex = playerRider - (ownPosition << 3);
                                             // Abandon, crash and elimination append a text marker
                                             // instead of a number and score nothing; entries are
                                             // joined with commas, so three hands might read
                                             // 3,1,2*.
-                                            if (abandoned)
+                                            if (playerFell)
                                             {
                                                 if (ownResults[resultIndex] == "")
                                                 {
@@ -5388,9 +5388,9 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(151);
                                                 }
-                                                buttons[3][row] = getText(151);
+                                                tableCells[3][row] = getText(151);
                                             }
-                                            else if (hitTarget)
+                                            else if (playerFalseStart)
                                             {
                                                 if (ownResults[resultIndex] == "")
                                                 {
@@ -5400,14 +5400,14 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(152);
                                                 }
-                                                buttons[3][row] = getText(151) + "/" + getText(152);
+                                                tableCells[3][row] = getText(151) + "/" + getText(152);
                                             }
-                                            else if (awayMissing)
+                                            else if (riderExcluded)
                                             {
                                                 // Counts the human's eliminations; the count is
                                                 // reset to 0 when screen 48 builds the table from
                                                 // screen 45.
-                                                bonusLevel++;
+                                                playerExclusions++;
                                                 if (ownResults[resultIndex] == "")
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + getText(153);
@@ -5416,12 +5416,12 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(153);
                                                 }
-                                                buttons[3][row] = getText(151);
+                                                tableCells[3][row] = getText(151);
                                             }
                                             else
                                             {
                                                 // a star marks a finish right behind a team mate
-                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                if (place > 0 && finishTeams[place - 1] == playerTeam && 3 - place != 0)
                                                 {
                                                     playerBonus[resultIndex]++;
                                                     if (ownResults[resultIndex] == "")
@@ -5445,9 +5445,9 @@ public final class Game extends AppContext {
                                                 // round, player, season and team totals and shows it
                                                 // in the points column.
                                                 roundOwnPoints += 3 - place;
-                                                cardPoints[playerCard] += 3 - place;
+                                                riderPoints[playerRider] += 3 - place;
                                                 comboCount += 3 - place;
-                                                buttons[3][row] = "" + (3 - place);
+                                                tableCells[3][row] = "" + (3 - place);
                                                 playerScore += 3 - place;
                                             }
                                         }
@@ -5459,19 +5459,19 @@ public final class Game extends AppContext {
                                         // rival totals, depending on slotTeams.
                                         if (activeFlags[seat])
                                         {
-                                            buttons[2][row] = cardNames[primaryCards[seat]];
-                                            buttons[0][row] = "" + order[seat] + " ";
-                                            buttons[1][row] = "" + slotPrices[seat];
+                                            tableCells[2][row] = riderNames[heatRiders[seat]];
+                                            tableCells[0][row] = "" + order[seat] + " ";
+                                            tableCells[1][row] = "" + gateRiderNumbers[seat];
                                             // An eliminated place in an elimination round shows a
                                             // marker and earns no points.
-                                            if (eliminatedSlots[place] && awayMissing)
+                                            if (eliminatedSlots[place] && riderExcluded)
                                             {
-                                                buttons[3][row] = getText(151);
+                                                tableCells[3][row] = getText(151);
                                             }
                                             else
                                             {
-                                                cardPoints[primaryCards[seat]] += 3 - place;
-                                                if (slotTeams[seat] == charIndex)
+                                                riderPoints[heatRiders[seat]] += 3 - place;
+                                                if (slotTeams[seat] == playerTeam)
                                                 {
                                                     playerScore += 3 - place;
                                                     roundOwnPoints += 3 - place;
@@ -5481,7 +5481,7 @@ public final class Game extends AppContext {
                                                     rivalScore += 3 - place;
                                                     roundRivalPoints += 3 - place;
                                                 }
-                                                buttons[3][row] = "" + (3 - place);
+                                                tableCells[3][row] = "" + (3 - place);
                                             }
                                             // The slot is derived as for the human but from the
                                             // seat's team; the string goes to ownResults for the
@@ -5490,16 +5490,16 @@ public final class Game extends AppContext {
                                             int teamPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
-                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[slotTeams[seat]])
+                                                if (TEAM_IDS[k] == TEAM_TRACKS[slotTeams[seat]])
                                                 {
                                                     teamPosition = k;
                                                     break;
                                                 }
                                             }
-                                            int resultIndex = primaryCards[seat] - (teamPosition << 3);
-                                            if (slotTeams[seat] == charIndex)
+                                            int resultIndex = heatRiders[seat] - (teamPosition << 3);
+                                            if (slotTeams[seat] == playerTeam)
                                             {
-                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                if (place > 0 && finishTeams[place - 1] == playerTeam && 3 - place != 0)
                                                 {
                                                     playerBonus[resultIndex]++;
                                                     if (ownResults[resultIndex] == "")
@@ -5577,18 +5577,18 @@ public final class Game extends AppContext {
                             }
                             for (int place = 0; place < finishOrder.length; place++)
                             {
-                                for (int seat = 0; seat < altSlotIds.length; seat++)
+                                for (int seat = 0; seat < lastHeatRiders.length; seat++)
                                 {
-                                    if (altSlotIds[seat] == -1)
+                                    if (lastHeatRiders[seat] == -1)
                                     {
                                         // the human player
                                         if (finishOrder[place] == seat)
                                         {
-                                            buttons[2][row] = playerName;
-                                            buttons[1][row] = "" + slotPrices[seat];
-                                            buttons[0][row] = "" + order[seat] + " ";
+                                            tableCells[2][row] = playerName;
+                                            tableCells[1][row] = "" + gateRiderNumbers[seat];
+                                            tableCells[0][row] = "" + order[seat] + " ";
                                             finishTeams[place] = slotTeams[seat];
-                                            if (abandoned || hitTarget || awayMissing)
+                                            if (playerFell || playerFalseStart || riderExcluded)
                                             {
                                                 streak = 0;
                                                 storeValue(267, streak);
@@ -5597,14 +5597,14 @@ public final class Game extends AppContext {
                                             int ownPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
-                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[charIndex])
+                                                if (TEAM_IDS[k] == TEAM_TRACKS[playerTeam])
                                                 {
                                                     ownPosition = k;
                                                     break;
                                                 }
                                             }
-                                            int resultIndex = playerCard - (ownPosition << 3);
-                                            if (abandoned)
+                                            int resultIndex = playerRider - (ownPosition << 3);
+                                            if (playerFell)
                                             {
                                                 if (ownResults[resultIndex] == "")
                                                 {
@@ -5614,9 +5614,9 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(151);
                                                 }
-                                                buttons[3][row] = getText(151);
+                                                tableCells[3][row] = getText(151);
                                             }
-                                            else if (hitTarget)
+                                            else if (playerFalseStart)
                                             {
                                                 if (ownResults[resultIndex] == "")
                                                 {
@@ -5626,9 +5626,9 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(152);
                                                 }
-                                                buttons[3][row] = getText(151) + "/" + getText(152);
+                                                tableCells[3][row] = getText(151) + "/" + getText(152);
                                             }
-                                            else if (awayMissing)
+                                            else if (riderExcluded)
                                             {
                                                 if (ownResults[resultIndex] == "")
                                                 {
@@ -5638,20 +5638,20 @@ public final class Game extends AppContext {
                                                 {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + getText(153);
                                                 }
-                                                bonusLevel++;
-                                                buttons[3][row] = getText(151);
+                                                playerExclusions++;
+                                                tableCells[3][row] = getText(151);
                                             }
                                             else
                                             {
                                                 // Here the human's points are added before the star
                                                 // check, while the league branch adds them after;
                                                 // the totals come out the same.
-                                                cardPoints[playerCard] += 3 - place;
+                                                riderPoints[playerRider] += 3 - place;
                                                 playerScore += 3 - place;
                                                 comboCount += 3 - place;
-                                                buttons[3][row] = "" + (3 - place);
+                                                tableCells[3][row] = "" + (3 - place);
                                                 roundOwnPoints += 3 - place;
-                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                if (place > 0 && finishTeams[place - 1] == playerTeam && 3 - place != 0)
                                                 {
                                                     playerBonus[resultIndex]++;
                                                     if (ownResults[resultIndex] == "")
@@ -5672,24 +5672,24 @@ public final class Game extends AppContext {
                                                     ownResults[resultIndex] = ownResults[resultIndex] + "," + (3 - place);
                                                 }
                                             }
-                                            finishPlayers[place] = altSlotIds[seat];
+                                            finishPlayers[place] = lastHeatRiders[seat];
                                         }
                                     }
                                     else if (finishOrder[place] == seat)
                                     {
                                         if (activeFlags[seat])
                                         {
-                                            buttons[2][row] = cardNames[altSlotIds[seat]];
-                                            buttons[0][row] = "" + order[seat] + " ";
-                                            buttons[1][row] = "" + slotPrices[seat];
-                                            if (eliminatedSlots[place] && awayMissing)
+                                            tableCells[2][row] = riderNames[lastHeatRiders[seat]];
+                                            tableCells[0][row] = "" + order[seat] + " ";
+                                            tableCells[1][row] = "" + gateRiderNumbers[seat];
+                                            if (eliminatedSlots[place] && riderExcluded)
                                             {
-                                                buttons[3][row] = getText(151);
+                                                tableCells[3][row] = getText(151);
                                             }
                                             else
                                             {
-                                                cardPoints[altSlotIds[seat]] += 3 - place;
-                                                if (slotTeams[seat] == charIndex)
+                                                riderPoints[lastHeatRiders[seat]] += 3 - place;
+                                                if (slotTeams[seat] == playerTeam)
                                                 {
                                                     playerScore += 3 - place;
                                                     roundOwnPoints += 3 - place;
@@ -5699,21 +5699,21 @@ public final class Game extends AppContext {
                                                     rivalScore += 3 - place;
                                                     roundRivalPoints += 3 - place;
                                                 }
-                                                buttons[3][row] = "" + (3 - place);
+                                                tableCells[3][row] = "" + (3 - place);
                                             }
                                             int teamPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
-                                                if (TEAM_IDS[k] == TEAM_CHARACTERS[slotTeams[seat]])
+                                                if (TEAM_IDS[k] == TEAM_TRACKS[slotTeams[seat]])
                                                 {
                                                     teamPosition = k;
                                                     break;
                                                 }
                                             }
-                                            int resultIndex = altSlotIds[seat] - (teamPosition << 3);
-                                            if (slotTeams[seat] == charIndex)
+                                            int resultIndex = lastHeatRiders[seat] - (teamPosition << 3);
+                                            if (slotTeams[seat] == playerTeam)
                                             {
-                                                if (place > 0 && finishTeams[place - 1] == charIndex && 3 - place != 0)
+                                                if (place > 0 && finishTeams[place - 1] == playerTeam && 3 - place != 0)
                                                 {
                                                     playerBonus[resultIndex]++;
                                                     if (ownResults[resultIndex] == "")
@@ -5763,7 +5763,7 @@ public final class Game extends AppContext {
                                                         + (eliminatedSlots[place] ? getText(153) : "" + (3 - place));
                                             }
                                         }
-                                        finishPlayers[place] = altSlotIds[seat];
+                                        finishPlayers[place] = lastHeatRiders[seat];
                                         finishTeams[place] = slotTeams[seat];
                                         break;
                                     }
@@ -5776,7 +5776,7 @@ public final class Game extends AppContext {
                             // The totals are copied before calculateStandings is called.
                             ownScore = playerScore;
                             opponentScore = rivalScore;
-                            scoreTrick();
+                            bookMatchResult();
                         }
                         // The header names come from each team's position in SORTED_TEAM_IDS.
                         // homeFirst decides whether the human's team is listed first, and the
@@ -5786,11 +5786,11 @@ public final class Game extends AppContext {
                         int rivalPosition = 0;
                         for (int k = 0; k < TEAM_IDS.length; k++)
                         {
-                            if (TEAM_CHARACTERS[charIndex] == TEAM_IDS[k])
+                            if (TEAM_TRACKS[playerTeam] == TEAM_IDS[k])
                             {
                                 ownPosition = k;
                             }
-                            if (TEAM_CHARACTERS[opponentTeam] == TEAM_IDS[k])
+                            if (TEAM_TRACKS[opponentTeam] == TEAM_IDS[k])
                             {
                                 rivalPosition = k;
                             }
@@ -5801,28 +5801,28 @@ public final class Game extends AppContext {
                         menuItems[2] = "" + (playerFirst ? playerScore : rivalScore);
                         menuItems[3] = "" + (playerFirst ? rivalScore : playerScore);
                     }
-                    else if (phase2 == 2)
+                    else if (raceMode == 2)
                     {
                         String[] names = new String[4];
                         int[] seats = new int[4];
                         // The heading is text 33 plus the offset for roundIndex, wrapped by
                         // wrapLabel.
-                        menuItems = wrapLabel(33 + cardIndexMap[storyIndex], 8000, 8);
+                        menuItems = wrapLabel(33 + TRACK_IDS[selectedEntry], 8000, 8);
                         // Names and the leading digits of the start-number column are taken before
-                        // the grid is replaced, because the new grid reuses buttons.
+                        // the grid is replaced, because the new grid reuses tableCells.
                         for (int k = 0; k < names.length; k++)
                         {
-                            names[k] = buttons[2][k];
+                            names[k] = tableCells[2][k];
                             // Subtracting 48 turns a digit character into its value, so "3" gives
                             // 3; only the first character is read.
-                            seats[k] = buttons[1][k].charAt(0) - 48;
+                            seats[k] = tableCells[1][k].charAt(0) - 48;
                         }
-                        buttons = new String[3][4];
+                        tableCells = new String[3][4];
                         resetTable();
-                        clearItems(buttons);
+                        clearItems(tableCells);
                         // Each place looks up the old row whose saved seat matches finishOrder;
                         // that old row index fills column 0, and when it equals humanSeat the row
-                        // becomes focusIndex2.
+                        // becomes highlightRow.
                         for (int row = 0; row < names.length; row++)
                         {
                             for (int k = 0; k < seats.length; k++)
@@ -5831,22 +5831,22 @@ public final class Game extends AppContext {
                                 {
                                     continue;
                                 }
-                                buttons[1][row] = names[k];
-                                if (k == cursor)
+                                tableCells[1][row] = names[k];
+                                if (k == playerGate)
                                 {
-                                    focusIndex2 = row;
+                                    highlightRow = row;
                                 }
-                                // Row 3 shows a marker instead of 0 when the hand was abandoned,
+                                // Row 3 shows a marker instead of 0 when the player fell,
                                 // crashed or an elimination round; every other row shows 3 - row.
-                                if (!abandoned && !hitTarget && !awayMissing || row != 3)
+                                if (!playerFell && !playerFalseStart && !riderExcluded || row != 3)
                                 {
-                                    buttons[2][row] = "" + (3 - row);
+                                    tableCells[2][row] = "" + (3 - row);
                                 }
                                 else
                                 {
-                                    buttons[2][row] = getText(151);
+                                    tableCells[2][row] = getText(151);
                                 }
-                                buttons[0][row] = "" + k + " ";
+                                tableCells[0][row] = "" + k + " ";
                                 break;
                             }
                         }
@@ -5855,7 +5855,7 @@ public final class Game extends AppContext {
             }
             // Reached by every screen 16 path that does not return early; with busyAfterInit set,
             // the labels are replaced afterwards.
-            selectSlot(1);
+            playSound(1);
             if (busy)
             {
                 setLabels(-1, -1, 66, false);
@@ -5864,7 +5864,7 @@ public final class Game extends AppContext {
 
         if (currentScreen == 17)
         {
-            if (phase2 >= 7)
+            if (raceMode >= 7)
             {
                 messageText = getText(104);
             }
@@ -5873,16 +5873,16 @@ public final class Game extends AppContext {
         else if (currentScreen == 21)
         {
             pendingScore = 0;
-            // A saved position other than -1 is restored and flagged; otherwise hasRulesPosition
+            // A saved position other than -1 is restored and flagged; otherwise centreNewScore
             // stays false and the rules start from the top.
-            if (highlightIndex2 != -1)
+            if (newScoreRank != -1)
             {
-                animTick = highlightIndex2;
-                hasRulesPosition = true;
+                listTop = newScoreRank;
+                centreNewScore = true;
             }
             else
             {
-                hasRulesPosition = false;
+                centreNewScore = false;
             }
             menuItems = wrapText(getText(232), width - (margin << 1), 16, 0);
             setLabels(-1, 5, -1, true);
@@ -5890,11 +5890,11 @@ public final class Game extends AppContext {
         else if (currentScreen == 60 || currentScreen == 61)
         {
             iconImage = loadImage("GO");
-            storyIndex = 0;
+            selectedEntry = 0;
             // Text 165 is wrapped with a width of 80000, far beyond any screen. Its first entry is
             // wrapped again into messageLines, to the screen width less the margins and one large
             // line per side, and its second entry feeds the scroller.
-            menuItems = wrapText(getText(165 + storyIndex), 80000, 16, 0);
+            menuItems = wrapText(getText(165 + selectedEntry), 80000, 16, 0);
             wrappedLines = wrapText(menuItems[0], width - ((margin + lineHeight) << 1), 16, 0);
             int textY = headerHeight + barHeight + (fontHeight << 1) + fontHeight + (lineHeight << 2)
                         + (iconImage.getHeight() >> 1);
@@ -5958,7 +5958,7 @@ public final class Game extends AppContext {
                 commandKeys[2] = 3;
             }
             configure(margin, headerHeight, width - (margin << 1), height - barHeight - headerHeight, items, 4, 0,
-                        0, alignment, 1, secondSlot, 0, true);
+                        0, alignment, 1, returnScreen, 0, true);
             setLabels(3, 5, -1, true);
         }
         else if (currentScreen == 13)
@@ -6049,7 +6049,7 @@ public final class Game extends AppContext {
             items[index] = getText(65);
             commandKeys[index] = 86;
             configure(margin, headerHeight + barHeight, width - (margin << 1),
-                        height - (barHeight << 1) - headerHeight, items, 4, 0, 0, alignment, 1, secondSlot, 0, true);
+                        height - (barHeight << 1) - headerHeight, items, 4, 0, 0, alignment, 1, returnScreen, 0, true);
             setLabels(3, 5, -1, true);
         }
         else if (currentScreen == 80 || currentScreen == 81 || currentScreen == 82 || currentScreen == 85)
@@ -6102,7 +6102,7 @@ public final class Game extends AppContext {
                 storeValue(k + 274, (k < 4 ? semiTeams[k] << 16 : 0) | 0xffff & sixTeamIds[k]);
                 saveRecords();
             }
-            releaseCurrent();
+            stopSound();
             quit();
         }
 
@@ -6121,11 +6121,11 @@ public final class Game extends AppContext {
                                    height - (barHeight << 1), 16, 0, 1, 0, 12);
             // The left label 205 appears only in a tournament.
             setLabels(tournament ? 205 : -1, nextState == 8 ? 5 : 4, -1, false);
-            releaseCurrent();
+            stopSound();
         }
         else if (currentScreen == 71)
         {
-            releaseCurrent();
+            stopSound();
             // The image sets the top of the scroller, which is placed one pixel in from each edge
             // and above the bottom bar.
             backgroundImage = loadImage("LC2M");
@@ -6137,7 +6137,7 @@ public final class Game extends AppContext {
 
         if (currentScreen == 72)
         {
-            releaseCurrent();
+            stopSound();
             // Any Throwable from the property lookup or the platform request is caught, so
             // closeMenu runs on both paths.
             try
@@ -6154,24 +6154,24 @@ public final class Game extends AppContext {
         if (currentScreen == 76)
         {
             int grantedBonus = -1;
-            storeValue(294, highScore);
-            storeValue(295, bestScore);
-            // The sponsor bonus needs at least three weak matches and every ammo entry at 50 or more.
+            storeValue(294, weakMatches);
+            storeValue(295, strongMatches);
+            // The sponsor bonus needs at least three weak matches and every itemWear entry at 50 or more.
             boolean allItemsWorn = true;
-            for (int k = 0; k < ammo.length; k++)
+            for (int k = 0; k < itemWear.length; k++)
             {
-                if (ammo[k] < 50)
+                if (itemWear[k] < 50)
                 {
                     allItemsWorn = false;
                 }
             }
             // bit 16 marks a bonus that was already granted
-            if (hitCount >= 3 && allItemsWorn && hitCount >> 16 == 0)
+            if (sponsorWeakMatches >= 3 && allItemsWorn && sponsorWeakMatches >> 16 == 0)
             {
                 // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
                 // so handsCount >> 16 is then 1 and blocks a second award.
-                hitCount += 65536;
-                bonusScore += 10000;
+                sponsorWeakMatches += 65536;
+                money += 10000;
                 grantedBonus = 0;
             }
             // When both bonuses fire in one visit, both amounts are added but grantedBonus ends at 1, so
@@ -6179,18 +6179,18 @@ public final class Game extends AppContext {
             if (bonusCount >= 6 && bonusCount >> 16 == 0)
             {
                 bonusCount += 65536;
-                bonusScore += 15000;
+                money += 15000;
                 grantedBonus = 1;
             }
-            storeValue(290, hitCount);
+            storeValue(290, sponsorWeakMatches);
             storeValue(291, bonusCount);
-            storeValue(244, bonusScore);
+            storeValue(244, money);
             if (grantedBonus > -1)
             {
                 // The text starts below the sponsor image; if loadImage returns null, twice
                 // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
                 // and an image 30 high give textY 60.
-                iconImage = loadImage("SPON" + (detailIndex + 1));
+                iconImage = loadImage("SPON" + (sponsorIndex + 1));
                 int textY = headerHeight + barHeight + fontHeight
                             + (iconImage != null ? iconImage.getHeight() : fontHeight << 1);
                 bar.configure(getText(grantedBonus + 217), margin, textY, width - (margin << 1),
@@ -6213,28 +6213,28 @@ public final class Game extends AppContext {
 
     /**
      * Keeps the game's counters, flags and arrays, and mirrors their values into numbered entries of
-     * the inherited state array. It also decides which music player in slots may run. selectSlot
-     * checks the mode, calls releaseCurrent to stop the previous player, starts the new one, and
-     * records it in currentSlot. resetState clears groups of fields chosen by its kind argument,
-     * writes each value to its state index, and then calls saveState. applyMove makes the order array
+     * the inherited state array. It also decides which music player in soundPlayers may run. playSound
+     * checks the mode, calls stopSound to stop the previous player, starts the new one, and
+     * records it in currentSound. resetState clears groups of fields chosen by its kind argument,
+     * writes each value to its state index, and then calls saveState. endRace makes the order array
      * distinct, records whether the target was hit or another slot was marked, and switches to screen
      * 16 or 17. advance and dismiss handle leaving screens 11 and 19.
      */
 
     /**
-     * Any Throwable from release is swallowed, so currentSlot is always set to -1 afterwards
+     * Any Throwable from release is swallowed, so currentSound is always set to -1 afterwards
      * whenever a slot was set.
      */
-    private void releaseCurrent() {
-        if (currentSlot != -1) {
+    private void stopSound() {
+        if (currentSound != -1) {
             try {
-                if (currentSlot > -1 && currentSlot < slots.length
-                        && slots != null && slots[currentSlot] != null) {
-                    slots[currentSlot].release();
+                if (currentSound > -1 && currentSound < soundPlayers.length
+                        && soundPlayers != null && soundPlayers[currentSound] != null) {
+                    soundPlayers[currentSound].release();
                 }
             } catch (Throwable _t) {
             }
-            currentSlot = -1;
+            currentSound = -1;
         }
     }
 
@@ -6242,7 +6242,7 @@ public final class Game extends AppContext {
      * Passing -1 only stops the current player. A refused slot returns before anything is
      * released, so the old music keeps playing.
      */
-    private void selectSlot(int slot) {
+    private void playSound(int slot) {
         if (mode != 2 && (slot == 3 || slot == 4 || slot == 6 || slot == 5)) {
             return;
         }
@@ -6251,34 +6251,34 @@ public final class Game extends AppContext {
         }
         // Selecting slot 0, 1 or 2 again while it is current returns early, so its looping
         // playback is not restarted.
-        if (slot != -1 && slot == this.currentSlot && (slot == 0 || slot == 1 || slot == 2)) {
+        if (slot != -1 && slot == this.currentSound && (slot == 0 || slot == 1 || slot == 2)) {
             return;
         }
         // The old player must be released first, because starting the new one below depends on
-        // currentSlot being -1.
-        releaseCurrent();
-        if (this.currentSlot == -1 && slot != -1 && active) {
-            // In mode 2, slots 3 to 5 play with count 1 and are skipped if missing. currentSlot is
+        // currentSound being -1.
+        stopSound();
+        if (this.currentSound == -1 && slot != -1 && active) {
+            // In mode 2, soundPlayers 3 to 5 play with count 1 and are skipped if missing. currentSound is
             // still set to that slot even when nothing started.
             if (mode == 2 && (slot == 3 || slot == 4 || slot == 5)) {
-                if (slots[slot] != null) {
-                    slots[slot].playLooped(1);
+                if (soundPlayers[slot] != null) {
+                    soundPlayers[slot].playLooped(1);
                 }
             } else if (mode != 3 || slot == 2) {
                 // A missing player falls back to slot 0. For example, selecting slot 6 in mode 2
                 // with no player there plays slot 0 looped with -1 and records 0.
-                if (slots[slot] == null) {
+                if (soundPlayers[slot] == null) {
                     slot = 0;
                 }
-                // Slots 0 to 2 pass -1 to playLooped and every other slot passes 1; mode 2's slots
+                // Slots 0 to 2 pass -1 to playLooped and every other slot passes 1; mode 2's soundPlayers
                 // 3 to 5 also pass 1 above.
                 if (slot == 0 || slot == 1 || slot == 2) {
-                    slots[slot].playLooped(-1);
+                    soundPlayers[slot].playLooped(-1);
                 } else {
-                    slots[slot].playLooped(1);
+                    soundPlayers[slot].playLooped(1);
                 }
             }
-            this.currentSlot = slot;
+            this.currentSound = slot;
         }
     }
 
@@ -6287,23 +6287,23 @@ public final class Game extends AppContext {
         super.records[5] = 0;
 
         // Both kind 0 and kind 2 take this branch, so a kind 2 reset keeps the player input
-        // buffer, ammo, ratings and flags.
+        // buffer, itemWear, ratings and flags.
         if (kind == 0 || kind == 2) {
-            this.cardSelect = 0;
-            super.records[13] = this.cardSelect;
+            this.matchNumber = 0;
+            super.records[13] = this.matchNumber;
 
             for (int i = 0; i < groupPoints.length; i++) {
                 groupPoints[i] = 0;
-                bonusB[i] = 0;
-                // bonusA is mirrored at state indices 153 to 160 and bonusB at 161 to 168.
+                groupDiff[i] = 0;
+                // bonusA is mirrored at state indices 153 to 160 and groupDiff at 161 to 168.
                 super.records[i + 153] = 0;
                 super.records[i + 161] = 0;
             }
 
             for (int i = 0; i < stagePoints.length; i++) {
                 stagePoints[i] = 0;
-                columnFlags[i] = 0;
-                // columnCounts is mirrored at state indices 472 to 479 and columnFlags at 480
+                stageDiff[i] = 0;
+                // columnCounts is mirrored at state indices 472 to 479 and stageDiff at 480
                 // to 487.
                 super.records[i + 472] = 0;
                 super.records[i + 480] = 0;
@@ -6334,11 +6334,11 @@ public final class Game extends AppContext {
 
         }
 
-        // Only a full reset reaches here. bonusScore gets 3010 and bonusLow 0, and neither is
+        // Only a full reset reaches here. money gets 3010 and bonusLow 0, and neither is
         // written to the state array.
         if (kind == 0) {
             prize = 0;
-            bonusScore = 3010;
+            money = 3010;
             super.records[244] = 0;
             playerName = "";
             // These spaces are replaced by '-' further down, so after a full reset the
@@ -6351,14 +6351,14 @@ public final class Game extends AppContext {
             this.cursorY = 0;
             super.records[14] = this.cursorY;
 
-            for (int i = 0; i < ammo.length; i++) {
-                ammo[i] = 0;
-                super.records[i + 15] = ammo[i];
+            for (int i = 0; i < itemWear.length; i++) {
+                itemWear[i] = 0;
+                super.records[i + 15] = itemWear[i];
             }
 
-            for (int i = 0; i < baseRatings.length; i++) {
-                baseRatings[i] = 0;
-                super.records[i + 21] = baseRatings[i];
+            for (int i = 0; i < itemLevels.length; i++) {
+                itemLevels[i] = 0;
+                super.records[i + 21] = itemLevels[i];
             }
 
             // State index 293 receives 3, which matches the difficultyLevel field set
@@ -6368,35 +6368,35 @@ public final class Game extends AppContext {
             difficultyLevel = 3;
             super.records[294] = 0;
 
-            highScore = 0;
+            weakMatches = 0;
             super.records[295] = 0;
 
-            // bestScore is cleared only in the field. hitCount goes to state index 290,
-            // bonusCount to 291 and detailIndex to 292.
-            bestScore = 0;
-            this.hitCount = 0;
+            // strongMatches is cleared only in the field. sponsorWeakMatches goes to state index 290,
+            // bonusCount to 291 and sponsorIndex to 292.
+            strongMatches = 0;
+            this.sponsorWeakMatches = 0;
             this.bonusCount = 0;
-            super.records[290] = this.hitCount;
+            super.records[290] = this.sponsorWeakMatches;
             super.records[291] = this.bonusCount;
 
-            this.detailIndex = 0;
-            super.records[292] = this.detailIndex;
+            this.sponsorIndex = 0;
+            super.records[292] = this.sponsorIndex;
             super.records[30] = 0;
 
-            // enabled has no state mirror, so only the field is cleared.
-            for (int i = 0; i < enabled.length; i++) {
-                enabled[i] = false;
+            // trophiesWon has no state mirror, so only the field is cleared.
+            for (int i = 0; i < trophiesWon.length; i++) {
+                trophiesWon[i] = false;
             }
 
             // Only entries 9 and 10 start unlocked; the set is stored as a bit mask
             int achievedUnlock = 0;
-            for (int i = 0; i < achievedFlags.length; i++) {
+            for (int i = 0; i < trackUnlocked.length; i++) {
                 if (i == 9 || i == 10) {
-                    achievedFlags[i] = true;
+                    trackUnlocked[i] = true;
                 } else {
-                    achievedFlags[i] = false;
+                    trackUnlocked[i] = false;
                 }
-                if (achievedFlags[i]) {
+                if (trackUnlocked[i]) {
                     achievedUnlock |= (1 << i);
                 }
             }
@@ -6411,8 +6411,8 @@ public final class Game extends AppContext {
                 super.records[i + 36] = '-';
             }
 
-            this.charIndex = 0;
-            super.records[56] = this.charIndex;
+            this.playerTeam = 0;
+            super.records[56] = this.playerTeam;
 
             // The loop bound comes from spawnCounts, so four cellValues entries are
             // cleared. spawnCounts itself is not touched.
@@ -6438,7 +6438,7 @@ public final class Game extends AppContext {
             this.totalEarnings = 0;
             super.records[269] = 0;
 
-            this.counter = 0;
+            this.homeWins = 0;
             super.records[270] = 0;
             super.records[488] = 0;
             super.records[264] = 0;
@@ -6454,9 +6454,9 @@ public final class Game extends AppContext {
     /**
      * placings must have at most four entries, since placingCounts has four, and at least three, because
      * placings[1] and placings[2] are read. excludedGates must cover any non-negative tapeBreaker. placings is rewritten
-     * in place, and excludedGates gains a mark at the target when the target is not the cursor.
+     * in place, and excludedGates gains a mark at the target when the target is not the playerGate.
      */
-    public final void applyMove(int tapeBreaker, boolean excluded, boolean fell, boolean finished, int seconds, int fraction,
+    public final void endRace(int tapeBreaker, boolean excluded, boolean fell, boolean finished, int seconds, int fraction,
                                 int[] placings, boolean[] excludedGates) {
         // Counted on every call, including calls that return early. Only a confirmed switch zeroes
         // it.
@@ -6500,37 +6500,37 @@ public final class Game extends AppContext {
         // These per-call flags are cleared first, so each call decides hit, miss and fall from its
         // own arguments.
         busy = false;
-        hitTarget = false;
-        awayMissing = excluded;
+        playerFalseStart = false;
+        riderExcluded = excluded;
         pendingFinish = false;
         boolean moveAllowed = finished;
-        abandoned = fell;
-        targetSlot = -1;
-        targetSlot = tapeBreaker;
-        if (targetSlot > -1) {
+        playerFell = fell;
+        falseStarter = -1;
+        falseStarter = tapeBreaker;
+        if (falseStarter > -1) {
             // In phase 6, a call with a target only sets busy and shows screen 16. The placings and
             // range are left unrecorded.
-            if (phase2 == 6) {
+            if (raceMode == 6) {
                 busy = true;
                 switchScreen(16);
                 return;
             } else {
-                // The target matching the cursor counts as a hit, and focusIndex2 becomes -1. Any
+                // The target matching the playerGate counts as a hit, and rivalFalseStarter becomes -1. Any
                 // other target is marked in excludedGates and treated as excluded.
-                if (targetSlot == cursor) {
-                    hitTarget = true;
+                if (falseStarter == playerGate) {
+                    playerFalseStart = true;
                     busy = true;
-                    trickLeader = -1;
+                    rivalFalseStarter = -1;
                 } else {
-                    excludedGates[targetSlot] = true;
-                    awayMissing = true;
+                    excludedGates[falseStarter] = true;
+                    riderExcluded = true;
                     busy = true;
-                    trickLeader = tapeBreaker;
+                    rivalFalseStarter = tapeBreaker;
                 }
             }
         } else {
-            // With no target, focusIndex2 takes the tapeBreaker value as given, for example -1.
-            trickLeader = tapeBreaker;
+            // With no target, rivalFalseStarter takes the tapeBreaker value as given, for example -1.
+            rivalFalseStarter = tapeBreaker;
         }
 
         // A seconds value under 50 is replaced. With non-negative pseudoRandom results, seconds becomes 68
@@ -6545,29 +6545,29 @@ public final class Game extends AppContext {
         // Phases 0 to 6 always allow a move. From 7, any hit, miss or fall blocks it. From 9,
         // having none of the three allows it. Phases 7 and 8 with no flags, or negative phases,
         // keep finished.
-        if (phase2 == 5 || phase2 == 3 || phase2 == 0 || phase2 == 1 || phase2 == 2 || phase2 == 4 || phase2 == 6) {
+        if (raceMode == 5 || raceMode == 3 || raceMode == 0 || raceMode == 1 || raceMode == 2 || raceMode == 4 || raceMode == 6) {
             moveAllowed = true;
-        } else if (phase2 >= 7 && (hitTarget || awayMissing || abandoned)) {
+        } else if (raceMode >= 7 && (playerFalseStart || riderExcluded || playerFell)) {
             moveAllowed = false;
-        } else if (phase2 >= 9 && !hitTarget && !awayMissing && !abandoned) {
+        } else if (raceMode >= 9 && !playerFalseStart && !riderExcluded && !playerFell) {
             moveAllowed = true;
         }
 
         if (moveAllowed) {
-            if (phase2 >= 7 && closing) {
-                phase2++;
+            if (raceMode >= 7 && closing) {
+                raceMode++;
                 closing = false;
             }
 
-            rangeA = seconds;
-            rangeB = fraction;
-            if (hitTarget || awayMissing || abandoned || phase2 >= 7) {
+            raceSeconds = seconds;
+            raceFraction = fraction;
+            if (playerFalseStart || riderExcluded || playerFell || raceMode >= 7) {
                 // When screen 16 is already showing, this returns without confirming and without
                 // zeroing counter3.
                 if (currentScreen == 16) {
                     return;
                 }
-                confirmed = true;
+                redrawRace = true;
                 // Example: placings {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
                 // position 1. slotFlags copies excludedGates only when a hit or miss occurred and is false
                 // otherwise.
@@ -6575,7 +6575,7 @@ public final class Game extends AppContext {
                     for (int j = 0; j < placings.length; j++) {
                         if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
+                            eliminatedSlots[i] = riderExcluded || playerFalseStart ? excludedGates[j] : false;
                         }
                     }
                 }
@@ -6588,12 +6588,12 @@ public final class Game extends AppContext {
             // With no hit, miss or fall in early phases, only every 25th call confirms and opens
             // screen 16. Calls in between just store the range.
             if (counter3 % 25 == 0 && currentScreen != 16) {
-                confirmed = true;
+                redrawRace = true;
                 for (int i = 0; i < placings.length; i++) {
                     for (int j = 0; j < placings.length; j++) {
                         if (i == placings[j]) {
                             finishOrder[i] = j;
-                            eliminatedSlots[i] = awayMissing || hitTarget ? excludedGates[j] : false;
+                            eliminatedSlots[i] = riderExcluded || playerFalseStart ? excludedGates[j] : false;
                         }
                     }
                 }
@@ -6603,10 +6603,10 @@ public final class Game extends AppContext {
             }
         } else {
             // A blocked move always confirms, opens screen 17 and selects music slot 1.
-            confirmed = true;
+            redrawRace = true;
             counter3 = 0;
             switchScreen(17);
-            selectSlot(1);
+            playSound(1);
         }
     }
 
@@ -6614,18 +6614,18 @@ public final class Game extends AppContext {
      * pause runs before any check. From screen 11 the menu is rebuilt and screen 19 is set
      * directly. Screen 19 only confirms. Any other screen restarts slot 0's music.
      */
-    public final void advance() {
+    public final void resume() {
         pause();
-        releaseCurrent();
+        stopSound();
         if (currentScreen == 11) {
             loadFormLabels(false);
             currentScreen = 19;
         } else {
             if (currentScreen == 19) {
-                confirmed = true;
+                redrawRace = true;
             }
             if (currentScreen != 19) {
-                selectSlot(0);
+                playSound(0);
             }
         }
     }
@@ -6634,14 +6634,14 @@ public final class Game extends AppContext {
      * Works like advance but skips pause and never restarts music, so after leaving any screen but
      * 11 or 19 no player is running.
      */
-    public final void dismiss() {
-        releaseCurrent();
+    public final void suspend() {
+        stopSound();
         if (currentScreen == 11) {
             loadFormLabels(false);
             currentScreen = 19;
         } else {
             if (currentScreen == 19) {
-                confirmed = true;
+                redrawRace = true;
             }
         }
     }
@@ -6652,7 +6652,7 @@ public final class Game extends AppContext {
      * flags, moves between screens with switchScreen and stores progress with setRecord and
      * saveRecords. A staged loading screen builds the scroller, seeds or restores saved data, and
      * reads colours, titles and sounds before handing off to the first menus. Shared fields such as
-     * menuIndex, commandKeys, phase2, secondSlot and lastKey carry a choice from one screen to the
+     * menuIndex, commandKeys, raceMode, returnScreen and originScreen carry a choice from one screen to the
      * next, so where a screen exits to often depends on values an earlier screen left behind.
      */
 
@@ -6672,10 +6672,10 @@ public final class Game extends AppContext {
             // only when labels are shown and the matching label is set; screen 8 itself never gets
             // the back sound.
             if (backPressed && currentScreen > 8 && currentScreen != 30 && this.hasText && this.rightSoftKey != "") {
-                selectSlot(5);
+                playSound(5);
             }
             if ((firePressed || selectPressed || selectAltPressed) && this.hasText && this.leftText != "") {
-                selectSlot(3);
+                playSound(3);
             }
         }
         // Screen 11 hosts the running panel; back stops sounds and returns to menu 19, and
@@ -6683,12 +6683,12 @@ public final class Game extends AppContext {
         if (currentScreen == 11) {
             if (backPressed) {
                 backPressed = false;
-                releaseCurrent();
+                stopSound();
                 // buildMenu runs once before the screen change and again after it, and only the
-                // second call passes true, when phase2 is 0 or 1.
+                // second call passes true, when raceMode is 0 or 1.
                 loadFormLabels(false);
                 currentScreen = 19;
-                if (this.phase2 == 1 || this.phase2 == 0) {
+                if (this.raceMode == 1 || this.raceMode == 0) {
                     loadFormLabels(true);
                 } else {
                     loadFormLabels(false);
@@ -6714,14 +6714,14 @@ public final class Game extends AppContext {
                         if (!active) {
                             active = true;
                             mode = 1;
-                            selectSlot(2);
+                            playSound(2);
                         } else {
                             if (mode == 1) {
                                 mode = 2;
-                                releaseCurrent();
+                                stopSound();
                             } else {
                                 active = false;
-                                releaseCurrent();
+                                stopSound();
                             }
                         }
                         storeValue(3, mode);
@@ -6745,16 +6745,16 @@ public final class Game extends AppContext {
                     // Goes back to screen 11 by assigning currentScreen directly rather than
                     // through switchScreen, after playing slot 2 and setting the labels.
                     case 11:
-                        selectSlot(2);
+                        playSound(2);
                         setLabels(-1, 17, -1, false);
                         currentScreen = this.commandKeys[this.menuIndex];
                         return;
-                    // Hands the round its type, cursor and the shared arrays, with phase2 == 4 as
+                    // Hands the round its type, playerGate and the shared arrays, with raceMode == 4 as
                     // the boolean argument; from then on the panel runs on screen 11.
                     case 53:
-                        panel.startRound(this.phase2, this.cardType, this.cursor, this.ammo, this.baseRatings, this.order,
-                                this.levelsSeen, this.slotValues, this.phase2 == 4,
-                                this.activeFlags, this.flagsGArray);
+                        panel.startRound(this.raceMode, this.trackId, this.playerGate, this.itemWear, this.itemLevels, this.order,
+                                this.racerColors, this.gateSkills, this.raceMode == 4,
+                                this.activeFlags, this.startBehind);
                         currentScreen = 11;
                         return;
                     default:
@@ -6776,17 +6776,17 @@ public final class Game extends AppContext {
                     return;
                 }
             }
-            // phase2 2: confirm clears the round flags, resets menuIndex and opens a dialog that
+            // raceMode 2: confirm clears the round flags, resets menuIndex and opens a dialog that
             // accepts to screen 37 and backs out to 8.
-            if (this.phase2 == 2) {
+            if (this.raceMode == 2) {
                 if (firePressed || selectPressed || selectAltPressed) {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
                     this.busy = false;
-                    this.hitTarget = false;
-                    this.awayMissing = false;
-                    this.abandoned = false;
+                    this.playerFalseStart = false;
+                    this.riderExcluded = false;
+                    this.playerFell = false;
                     this.menuIndex = 0;
                     layoutEntryDefault(getText(183), getText(1), getText(2), 37, 8, true, true,
                             false);
@@ -6795,23 +6795,23 @@ public final class Game extends AppContext {
             }
             // While the round is not finished, confirm only clears the three flags and busy; the
             // key flags are cleared here so the checks below do not see the press again.
-            if ((this.hitTarget || this.awayMissing || this.abandoned)
+            if ((this.playerFalseStart || this.riderExcluded || this.playerFell)
                     && !this.pendingFinish && (firePressed || selectPressed || selectAltPressed)) {
                 selectAltPressed = false;
                 selectPressed = false;
                 firePressed = false;
-                this.hitTarget = false;
-                this.awayMissing = false;
-                this.abandoned = false;
+                this.playerFalseStart = false;
+                this.riderExcluded = false;
+                this.playerFell = false;
                 this.busy = false;
             }
-            // phase2 3 to 6 continue the deal; the other values are handled in the else branch.
-            if (this.phase2 > 2 && this.phase2 < 7) {
+            // raceMode 3 to 6 continue the deal; the other values are handled in the else branch.
+            if (this.raceMode > 2 && this.raceMode < 7) {
                 if (firePressed || selectPressed || selectAltPressed) {
                     this.busy = false;
-                    this.hitTarget = false;
-                    this.awayMissing = false;
-                    this.abandoned = false;
+                    this.playerFalseStart = false;
+                    this.riderExcluded = false;
+                    this.playerFell = false;
                     // A finished round consumes finished, releases the panel images and goes to
                     // screen 37, leaving the key flags set.
                     if (this.pendingFinish) {
@@ -6831,9 +6831,9 @@ public final class Game extends AppContext {
                     // Reached from screen 45, dealStep counts rounds: from 0 the fourteenth return
                     // to screen 45 leaves it at 14, and the next confirm here plays slot 0 and
                     // goes to screen 58.
-                    if (this.lastKey == 45) {
-                        if (this.dealCol < 14) {
-                            this.dealCol++;
+                    if (this.originScreen == 45) {
+                        if (this.heatIndex < 14) {
+                            this.heatIndex++;
                             this.menuIndex = 0;
                             this.autoPlay = true;
                             this.panel.releaseImages();
@@ -6841,33 +6841,33 @@ public final class Game extends AppContext {
                             return;
                         }
                         this.panel.releaseImages();
-                        selectSlot(0);
+                        playSound(0);
                         switchScreen(58);
                         return;
                     }
                 }
             } else {
-                // phase2 7 to 9 go to screen 36; values above 9 mark record 57 and then return the
+                // raceMode 7 to 9 go to screen 36; values above 9 mark record 57 and then return the
                 // same way screen 36 does on back.
-                if (this.phase2 >= 7) {
+                if (this.raceMode >= 7) {
                     if (firePressed || selectPressed || selectAltPressed) {
                         selectAltPressed = false;
                         selectPressed = false;
                         firePressed = false;
-                        if (this.phase2 > 9) {
+                        if (this.raceMode > 9) {
                             storeValue(57, 1);
                             saveRecords();
                             this.panel.releaseImages();
-                            // When secondSlot is 34 the exit is lastKey, except that 45 and 73 go
-                            // to 48; otherwise it is secondSlot.
-                            if (this.secondSlot == 34) {
-                                if (this.lastKey != 45 && this.lastKey != 73) {
-                                    switchScreen(this.lastKey);
+                            // When returnScreen is 34 the exit is originScreen, except that 45 and 73 go
+                            // to 48; otherwise it is returnScreen.
+                            if (this.returnScreen == 34) {
+                                if (this.originScreen != 45 && this.originScreen != 73) {
+                                    switchScreen(this.originScreen);
                                 } else {
                                     switchScreen(48);
                                 }
                             } else {
-                                switchScreen(this.secondSlot);
+                                switchScreen(this.returnScreen);
                             }
                         } else {
                             switchScreen(36);
@@ -6877,7 +6877,7 @@ public final class Game extends AppContext {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
-                    selectSlot(0);
+                    playSound(0);
                     this.panel.releaseImages();
                     switchScreen(8);
                 }
@@ -6885,17 +6885,17 @@ public final class Game extends AppContext {
             return;
         }
 
-        // Only fire and select are handled here: with phase2 7 or more they open a dialog that
-        // accepts to 36 and backs out to secondSlot, otherwise they return to the main menu.
+        // Only fire and select are handled here: with raceMode 7 or more they open a dialog that
+        // accepts to 36 and backs out to returnScreen, otherwise they return to the main menu.
         if (currentScreen == 17) {
-            if (this.phase2 >= 7) {
+            if (this.raceMode >= 7) {
                 if (firePressed || selectPressed) {
                     selectPressed = false;
                     firePressed = false;
                     this.menuIndex = 0;
-                    this.confirmed = true;
+                    this.redrawRace = true;
                     layoutEntryDefault(getText(116), getText(1),
-                            getText(2), 36, this.secondSlot,
+                            getText(2), 36, this.returnScreen,
                             true, true, false);
                 }
             } else if (firePressed || selectPressed) {
@@ -6928,11 +6928,11 @@ public final class Game extends AppContext {
                         // fixed value; if the lookup throws, the catch leaves it false.
                         this.hasExtraOption = (appProperty == null || appProperty.compareTo("LICENSE_KEY_PLACEHOLDER") != 0);
                     } catch (Throwable t) {}
-                    for (int i = 0; i < this.flagsGArray.length; ++i) {
-                        this.flagsGArray[i] = false;
+                    for (int i = 0; i < this.startBehind.length; ++i) {
+                        this.startBehind[i] = false;
                     }
-                    this.highlightIndex2 = -1;
-                    this.secondSlot = 0;
+                    this.newScoreRank = -1;
+                    this.returnScreen = 0;
                     // playerName becomes AAA followed by nine underscores, twelve characters,
                     // because the loop runs for i from 1 to 9.
                     this.purchaseUrl = "AAA";
@@ -6962,27 +6962,27 @@ public final class Game extends AppContext {
                         resetState(0);
                     } else {
                         // Each field below is read from a fixed record index, and the screens that
-                        // change a field write it back to the same index, e.g. ammo at 15 to 19
-                        // and baseRatings at 21 to 25.
+                        // change a field write it back to the same index, e.g. itemWear at 15 to 19
+                        // and itemLevels at 21 to 25.
                         this.coins = getRecord(12);
-                        this.cardSelect = getRecord(13);
+                        this.matchNumber = getRecord(13);
                         this.cursorY = getRecord(14);
-                        for (int i = 0; i < this.ammo.length; ++i) {
-                            this.ammo[i] = getRecord(i + 15);
+                        for (int i = 0; i < this.itemWear.length; ++i) {
+                            this.itemWear[i] = getRecord(i + 15);
                         }
-                        for (int i = 0; i < this.baseRatings.length; ++i) {
-                            this.baseRatings[i] = getRecord(i + 21);
+                        for (int i = 0; i < this.itemLevels.length; ++i) {
+                            this.itemLevels[i] = getRecord(i + 21);
                         }
-                        // Bit i of record 30 becomes enabled[i]; a value of 5 sets flags 0 and 2.
+                        // Bit i of record 30 becomes trophiesWon[i]; a value of 5 sets flags 0 and 2.
                         final int trophyBits = getRecord(30);
-                        for (int i = 0; i < this.enabled.length; ++i) {
-                            this.enabled[i] = ((trophyBits & 1 << i) != 0);
+                        for (int i = 0; i < this.trophiesWon.length; ++i) {
+                            this.trophiesWon[i] = ((trophyBits & 1 << i) != 0);
                         }
                         final int unlockedTrackBits = getRecord(31);
                         // The same unpacking gives sixteen flags from record 31, the mask that
                         // screen 38 rebuilds and writes back.
-                        for (int i = 0; i < this.achievedFlags.length; ++i) {
-                            this.achievedFlags[i] = ((unlockedTrackBits & 1 << i) != 0);
+                        for (int i = 0; i < this.trackUnlocked.length; ++i) {
+                            this.trackUnlocked[i] = ((unlockedTrackBits & 1 << i) != 0);
                         }
                         for (int i = 0; i < this.inputBuffer.length; ++i) {
                             this.inputBuffer[i] = (char) getRecord(i + 36);
@@ -6992,9 +6992,9 @@ public final class Game extends AppContext {
                         }
                         for (int i = 0; i < this.groupPoints.length; ++i) {
                             this.groupPoints[i] = getRecord(i + 153);
-                            this.bonusB[i] = getRecord(i + 161);
+                            this.groupDiff[i] = getRecord(i + 161);
                             this.stagePoints[i] = getRecord(i + 472);
-                            this.columnFlags[i] = getRecord(i + 480);
+                            this.stageDiff[i] = getRecord(i + 480);
                         }
                         for (int row = 0; row < this.grid.length; ++row) {
                             for (int col = 0; col < this.grid[0].length; ++col) {
@@ -7005,14 +7005,14 @@ public final class Game extends AppContext {
                         for (int i = 0; i < this.counters.length; ++i) {
                             this.counters[i] = getRecord(i + 234);
                         }
-                        this.charIndex = getRecord(56);
-                        this.bonusScore = getRecord(244);
+                        this.playerTeam = getRecord(56);
+                        this.money = getRecord(244);
                         final int achievementBits = getRecord(265);
                         for (int i = 0; i < this.achievements.length; ++i) {
                             this.achievements[i] = ((achievementBits & 1 << i) != 0);
                         }
                         this.totalEarnings = getRecord(269);
-                        this.counter = getRecord(270);
+                        this.homeWins = getRecord(270);
                         this.streak = getRecord(267);
                         this.baseRank = getRecord(245);
                         // Low 16 bits: score, high 16 bits: level
@@ -7027,11 +7027,11 @@ public final class Game extends AppContext {
                             this.sixTeamIds[i] = (0xffff & packed);
                         }
                         this.difficultyLevel = getRecord(293);
-                        this.highScore = getRecord(294);
-                        this.bestScore = getRecord(295);
-                        this.hitCount = getRecord(290);
+                        this.weakMatches = getRecord(294);
+                        this.strongMatches = getRecord(295);
+                        this.sponsorWeakMatches = getRecord(290);
                         this.bonusCount = getRecord(291);
-                        this.detailIndex = getRecord(292);
+                        this.sponsorIndex = getRecord(292);
                     }
                 }
 
@@ -7069,20 +7069,20 @@ public final class Game extends AppContext {
                 // Load sounds
                 if (this.phase == 5) {
                     // Slot indexes follow the load order, 0 through 5.
-                    this.slots = new MidiPlayer[6];
-                    this.slots[0] = loadSound("MMENU");
-                    this.slots[1] = loadSound("MJINGLE");
-                    this.slots[2] = loadSound("MINGAME");
-                    this.slots[3] = loadSound("SSELECT");
-                    this.slots[4] = loadSound("SMOVE");
-                    this.slots[5] = loadSound("SBACK");
+                    this.soundPlayers = new MidiPlayer[6];
+                    this.soundPlayers[0] = loadSound("MMENU");
+                    this.soundPlayers[1] = loadSound("MJINGLE");
+                    this.soundPlayers[2] = loadSound("MINGAME");
+                    this.soundPlayers[3] = loadSound("SSELECT");
+                    this.soundPlayers[4] = loadSound("SMOVE");
+                    this.soundPlayers[5] = loadSound("SBACK");
                 }
 
                 if (this.phase == 12) {
                     // Record 1 stays 0 until a choice is confirmed on screen 3; with no choice
-                    // yet, savedLevel -1 tells screen 3 it is the first one.
+                    // yet, savedLanguage -1 tells screen 3 it is the first one.
                     if (getRecord(1) == 0) {
-                        this.savedLevel = -1;
+                        this.savedLanguage = -1;
                         if (langCodes[this.currentLevel] == null) {
                             this.currentLevel = 0;
                             while (this.currentLevel < langCodes.length
@@ -7097,7 +7097,7 @@ public final class Game extends AppContext {
                         // Later launches reload the saved choice from record 2, load its texts and
                         // skip screen 3.
                         this.currentLevel = getRecord(2);
-                        this.savedLevel = this.currentLevel;
+                        this.savedLanguage = this.currentLevel;
                         loadMessages(false);
                         switchScreen(6);
                     }
@@ -7119,13 +7119,13 @@ public final class Game extends AppContext {
                 storeValue(2, this.currentLevel);
                 saveRecords();
                 // On the first choice the flow continues to screen 6; a later change returns to
-                // screen 9 with secondSlot 3.
-                if (this.savedLevel == -1) {
-                    this.savedLevel = this.currentLevel;
+                // screen 9 with returnScreen 3.
+                if (this.savedLanguage == -1) {
+                    this.savedLanguage = this.currentLevel;
                     switchScreen(6);
                 } else {
-                    this.savedLevel = this.currentLevel;
-                    this.secondSlot = 3;
+                    this.savedLanguage = this.currentLevel;
+                    this.returnScreen = 3;
                     switchScreen(9);
                 }
                 // loadMessages runs after switchScreen in the same update, using the new
@@ -7135,11 +7135,11 @@ public final class Game extends AppContext {
 
             if (backPressed) {
                 backPressed = false;
-                // Back works only when a previous choice exists; it restores savedLevel and
+                // Back works only when a previous choice exists; it restores savedLanguage and
                 // returns to screen 9.
-                if (this.savedLevel != -1) {
-                    this.currentLevel = this.savedLevel;
-                    this.secondSlot = 3;
+                if (this.savedLanguage != -1) {
+                    this.currentLevel = this.savedLanguage;
+                    this.returnScreen = 3;
                     switchScreen(9);
                     return;
                 }
@@ -7202,8 +7202,8 @@ public final class Game extends AppContext {
             if (backPressed) {
                 backPressed = false;
                 this.needsRedraw = true;
-                this.secondSlot = currentScreen;
-                this.highlightIndex2 = -1;
+                this.returnScreen = currentScreen;
+                this.newScoreRank = -1;
                 switchScreen(66);
                 return;
             }
@@ -7221,7 +7221,7 @@ public final class Game extends AppContext {
                         // Opens a confirmation that accepts to screen 70 with the extra option or
                         // 71 without, and backs out to this menu; nextState 22 later makes screen
                         // 70 time out to 71.
-                        this.confirmed = false;
+                        this.redrawRace = false;
                         this.nextState = 22;
                         layoutEntry(getText(26), getText(1), getText(2),
                                 (this.hasExtraOption ? 70 : 71), currentScreen, false, false, true,
@@ -7229,11 +7229,11 @@ public final class Game extends AppContext {
                         return;
                     case 33:
                         this.needsRedraw = true;
-                        // phase2 2 makes screen 16 later take its dialog exit, and cardSelect
+                        // raceMode 2 makes screen 16 later take its dialog exit, and matchNumber
                         // starts again at 0.
-                        this.phase2 = 2;
+                        this.raceMode = 2;
                         switchScreen(this.commandKeys[this.menuIndex]);
-                        this.storyIndex = 0;
+                        this.selectedEntry = 0;
                         return;
                     case 34:
                         this.needsRedraw = true;
@@ -7259,7 +7259,7 @@ public final class Game extends AppContext {
                         // With the extra option this choice shows screen 70 with nextState 8,
                         // which only leaves on back; without it, a dialog shows getDetailsText and
                         // returns to menu 8.
-                        this.confirmed = false;
+                        this.redrawRace = false;
                         if (this.hasExtraOption) {
                             this.needsRedraw = true;
                             this.nextState = 8;
@@ -7288,8 +7288,8 @@ public final class Game extends AppContext {
         } else if (currentScreen == 66) {
             moveSelection();
             if (firePressed || selectPressed || selectAltPressed) {
-                // secondSlot is set before the action so the target screen can return to 66.
-                this.secondSlot = currentScreen;
+                // returnScreen is set before the action so the target screen can return to 66.
+                this.returnScreen = currentScreen;
                 selectAltPressed = false;
                 selectPressed = false;
                 firePressed = false;
@@ -7297,7 +7297,7 @@ public final class Game extends AppContext {
                 switch (this.commandKeys[this.menuIndex]) {
                     case 21:
                         this.needsRedraw = true;
-                        this.highlightIndex2 = -1;
+                        this.newScoreRank = -1;
                         switchScreen(this.commandKeys[this.menuIndex]);
                         break;
                     case 35:
@@ -7313,7 +7313,7 @@ public final class Game extends AppContext {
             // longer 66 and defaultIndex stays 0; otherwise it becomes 2.
             if (backPressed) {
                 backPressed = false;
-                this.secondSlot = 66;
+                this.returnScreen = 66;
                 this.needsRedraw = true;
                 defaultIndex = 0;
                 if (currentScreen == 66) {
@@ -7329,12 +7329,12 @@ public final class Game extends AppContext {
             if (currentScreen == 36) {
                 this.bar.update();
                 // Confirm plays slot 2 and starts screen 11; back marks record 57 and returns by
-                // the same rule screen 16 uses for phase2 above 9.
+                // the same rule screen 16 uses for raceMode above 9.
                 if (firePressed || selectPressed) {
                     this.needsRedraw = true;
                     selectPressed = false;
                     firePressed = false;
-                    selectSlot(2);
+                    playSound(2);
                     switchScreen(11);
                 } else if (backPressed) {
                     this.needsRedraw = true;
@@ -7342,39 +7342,39 @@ public final class Game extends AppContext {
                     saveRecords();
                     backPressed = false;
                     this.panel.releaseImages();
-                    if (this.secondSlot == 34) {
-                        if (this.lastKey != 45 && this.lastKey != 73) {
-                            if (this.lastKey != 44 && this.lastKey != 46) {
-                                switchScreen(this.lastKey);
+                    if (this.returnScreen == 34) {
+                        if (this.originScreen != 45 && this.originScreen != 73) {
+                            if (this.originScreen != 44 && this.originScreen != 46) {
+                                switchScreen(this.originScreen);
                             } else {
-                                switchScreen(this.lastKey);
+                                switchScreen(this.originScreen);
                             }
                         } else {
                             switchScreen(48);
                         }
                     } else {
-                        switchScreen(this.secondSlot);
+                        switchScreen(this.returnScreen);
                     }
                 }
 
             } else if (currentScreen == 48) {
-                // Confirm goes to screen 56 for phase2 4 and 6, otherwise plays slot 1 and opens
-                // 37; back returns to menu 34 only for phase2 3 to 6.
+                // Confirm goes to screen 56 for raceMode 4 and 6, otherwise plays slot 1 and opens
+                // 37; back returns to menu 34 only for raceMode 3 to 6.
                 updateScroll();
                 if (firePressed || selectPressed) {
                     selectPressed = false;
                     firePressed = false;
                     this.needsRedraw = true;
-                    if (this.phase2 != 4 && this.phase2 != 6) {
-                        selectSlot(1);
+                    if (this.raceMode != 4 && this.raceMode != 6) {
+                        playSound(1);
                         switchScreen(37);
                     } else {
                         switchScreen(56);
                     }
                 } else if (backPressed) {
                     backPressed = false;
-                    if (this.phase2 == 4 || this.phase2 == 6 || this.phase2 == 3
-                            || this.phase2 == 5) {
+                    if (this.raceMode == 4 || this.raceMode == 6 || this.raceMode == 3
+                            || this.raceMode == 5) {
                         switchScreen(34);
                     }
                 }
@@ -7384,14 +7384,14 @@ public final class Game extends AppContext {
                     selectPressed = false;
                     firePressed = false;
                     int switched = 0;
-                    // Only bonusScore above 10000 can enter the table; 10000 itself does not.
-                    if (this.bonusScore > 10000) {
+                    // Only money above 10000 can enter the table; 10000 itself does not.
+                    if (this.money > 10000) {
                         int isBetter = 1;
                         int existingIndex = -1;
                         // Look for an existing entry with the same name
                         for (int i = 0; i < 10; ++i) {
                             if (this.playerName.compareTo(getHighScoreName(i, 0)) == 0) {
-                                if (this.bonusScore > getHighScore(i, 0)) {
+                                if (this.money > getHighScore(i, 0)) {
                                     existingIndex = i;
                                 } else {
                                     isBetter = 0;
@@ -7418,19 +7418,19 @@ public final class Game extends AppContext {
                                 }
                             }
                         }
-                        // A recorded score is saved, its position is kept in highlightIndex2 and
+                        // A recorded score is saved, its position is kept in newScoreRank and
                         // the flow goes to screen 21; otherwise it goes to menu 34.
                         if (isBetter != 0) {
                             switched = 1;
-                            this.pendingScore = this.bonusScore;
+                            this.pendingScore = this.money;
                             this.purchaseUrl = this.playerName;
-                            this.highlightIndex2 = addHighScore(this.pendingScore, this.purchaseUrl, 0);
+                            this.newScoreRank = addHighScore(this.pendingScore, this.purchaseUrl, 0);
                             saveRecords();
                             switchScreen(21);
                         }
                     }
-                    // phase2 4 calls resetState(2) whether or not a score was recorded.
-                    if (this.phase2 == 4) {
+                    // raceMode 4 calls resetState(2) whether or not a score was recorded.
+                    if (this.raceMode == 4) {
                         resetState(2);
                     }
                     if (switched != 0) {
@@ -7471,16 +7471,16 @@ public final class Game extends AppContext {
                         switchScreen(57);
                         return;
                     }
-                    // With phase2 4 the second confirm ends the deal: cursorX goes up, dealStep
+                    // With raceMode 4 the second confirm ends the deal: cursorX goes up, dealStep
                     // starts at 0 again, record 5 is set and the counters are saved.
-                    if (this.menuIndex == 1 && this.phase2 == 4) {
-                        this.cardSelect++;
-                        this.dealCol = 0;
-                        storeValue(13, this.cardSelect);
+                    if (this.menuIndex == 1 && this.raceMode == 4) {
+                        this.matchNumber++;
+                        this.heatIndex = 0;
+                        storeValue(13, this.matchNumber);
                         storeValue(5, 1);
-                        // Both counters are raised, so when charIndex equals recordIndex that
+                        // Both counters are raised, so when playerTeam equals recordIndex that
                         // entry goes up by two.
-                        this.counters[this.charIndex]++;
+                        this.counters[this.playerTeam]++;
                         this.counters[this.opponentTeam]++;
                         for (int i = 0; i < this.counters.length; ++i) {
                             storeValue(i + 234, this.counters[i]);
@@ -7488,7 +7488,7 @@ public final class Game extends AppContext {
                         saveRecords();
                         // cursorX above 69 ends on screen 54: the step from 69 to 70 goes there,
                         // while 68 to 69 goes to screen 76.
-                        if (this.cardSelect > 69) {
+                        if (this.matchNumber > 69) {
                             switchScreen(54);
                             return;
                         }
@@ -7518,13 +7518,13 @@ public final class Game extends AppContext {
                 if (selectAltPressed || selectPressed) {
                     selectPressed = false;
                     selectAltPressed = false;
-                    selectSlot(2);
+                    playSound(2);
                     switchScreen(11);
                     return;
                 }
 
             } else if (currentScreen == 38) {
-                // Name entry steps: 0 = letters, 1 = choice from letterOrder, 2 = baseRank, 5 = detailIndex
+                // Name entry steps: 0 = letters, 1 = choice from TEAM_NAME_TEXTS, 2 = baseRank, 5 = sponsorIndex
                 if (this.menuState == 0) {
                     // Left and right move between the ten name positions, and the clamp below
                     // keeps cursorCol between 0 and 9.
@@ -7581,7 +7581,7 @@ public final class Game extends AppContext {
                         this.inputBuffer[this.cursorCol] = ' ';
                     }
                 }
-                // Left and right choose one of the eight letterOrder entries, and a change resets
+                // Left and right choose one of the eight TEAM_NAME_TEXTS entries, and a change resets
                 // baseRank to 0.
                 if (this.menuState == 1) {
                     final int menuIndex = this.menuIndex;
@@ -7594,8 +7594,8 @@ public final class Game extends AppContext {
                         leftPressed = false;
                         this.menuIndex--;
                     }
-                    if (this.menuIndex > letterOrder.length - 1) {
-                        this.menuIndex = letterOrder.length - 1;
+                    if (this.menuIndex > TEAM_NAME_TEXTS.length - 1) {
+                        this.menuIndex = TEAM_NAME_TEXTS.length - 1;
                     }
                     if (this.menuIndex < 0) {
                         this.menuIndex = 0;
@@ -7623,23 +7623,23 @@ public final class Game extends AppContext {
                         this.baseRank = 5;
                     }
                 }
-                // detailIndex is kept between 0 and 2.
+                // sponsorIndex is kept between 0 and 2.
                 if (this.menuState == 5) {
                     if (leftPressed || leftAltPressed) {
                         leftAltPressed = false;
                         leftPressed = false;
-                        this.detailIndex--;
+                        this.sponsorIndex--;
                     }
                     if (rightPressed || rightAltPressed) {
                         rightAltPressed = false;
                         rightPressed = false;
-                        this.detailIndex++;
+                        this.sponsorIndex++;
                     }
-                    if (this.detailIndex < 0) {
-                        this.detailIndex = 0;
+                    if (this.sponsorIndex < 0) {
+                        this.sponsorIndex = 0;
                     }
-                    if (this.detailIndex > 2) {
-                        this.detailIndex = 2;
+                    if (this.sponsorIndex > 2) {
+                        this.sponsorIndex = 2;
                     }
                 }
                 if (firePressed || selectPressed || selectAltPressed) {
@@ -7688,34 +7688,34 @@ public final class Game extends AppContext {
                                 ++pos;
                             }
                         }
-                        // letterOrder minus 75 indexes charValues, e.g. menuIndex 0 reads
+                        // TEAM_NAME_TEXTS minus 75 indexes charValues, e.g. menuIndex 0 reads
                         // charValues[6]; that value is then replaced by its position in cardCodes
                         // when found, otherwise it stays as read.
-                        this.charIndex = TEAM_IDS[letterOrder[this.menuIndex] - 75];
-                        for (int i = 0; i < TEAM_CHARACTERS.length; ++i) {
-                            if (this.charIndex == TEAM_CHARACTERS[i]) {
-                                this.charIndex = i;
+                        this.playerTeam = TEAM_IDS[TEAM_NAME_TEXTS[this.menuIndex] - 75];
+                        for (int i = 0; i < TEAM_TRACKS.length; ++i) {
+                            if (this.playerTeam == TEAM_TRACKS[i]) {
+                                this.playerTeam = i;
                                 break;
                             }
                         }
-                        storeValue(56, this.charIndex);
+                        storeValue(56, this.playerTeam);
                         storeValue(245, this.baseRank);
-                        // A non-negative homeTrack marks that achievedFlags entry, and the mask is then
+                        // A non-negative homeTrack marks that trackUnlocked entry, and the mask is then
                         // rebuilt from all sixteen flags and stored in record 31.
-                        final byte homeTrack = TEAM_CHARACTERS[this.charIndex];
-                        if (homeTrack > -1 && !this.achievedFlags[homeTrack]) {
-                            this.achievedFlags[homeTrack] = true;
+                        final byte homeTrack = TEAM_TRACKS[this.playerTeam];
+                        if (homeTrack > -1 && !this.trackUnlocked[homeTrack]) {
+                            this.trackUnlocked[homeTrack] = true;
                         }
                         int unlockedTrackBits = 0;
-                        for (int i = 0; i < this.achievedFlags.length; ++i) {
-                            if (this.achievedFlags[i]) {
+                        for (int i = 0; i < this.trackUnlocked.length; ++i) {
+                            if (this.trackUnlocked[i]) {
                                 unlockedTrackBits |= 1 << i;
                             }
                         }
                         storeValue(31, unlockedTrackBits);
                         // Record 169 set to 1 makes the main menu skip name entry from now on.
                         storeValue(169, 1);
-                        storeValue(292, this.detailIndex);
+                        storeValue(292, this.sponsorIndex);
                         saveRecords();
                         switchScreen(34);
                     }
@@ -7738,26 +7738,26 @@ public final class Game extends AppContext {
                 this.bar.update();
                 // The old value is kept so the texts are reloaded only when the selection actually
                 // moves.
-                final int previousEntry = this.storyIndex;
+                final int previousEntry = this.selectedEntry;
                 if (leftPressed || leftAltPressed) {
                     leftAltPressed = false;
                     leftPressed = false;
-                    this.storyIndex--;
+                    this.selectedEntry--;
                 } else if (rightPressed || rightAltPressed) {
                     rightAltPressed = false;
                     rightPressed = false;
-                    this.storyIndex++;
+                    this.selectedEntry++;
                 }
-                if (this.storyIndex < 0) {
-                    this.storyIndex = 0;
+                if (this.selectedEntry < 0) {
+                    this.selectedEntry = 0;
                 }
-                if (this.storyIndex > this.optionsFlags.length - 1) {
-                    this.storyIndex = this.optionsFlags.length - 1;
+                if (this.selectedEntry > this.optionsFlags.length - 1) {
+                    this.selectedEntry = this.optionsFlags.length - 1;
                 }
-                if (previousEntry != this.storyIndex) {
-                    // Text 165 + storyIndex is split with width 80000; part 0 is wrapped again to
+                if (previousEntry != this.selectedEntry) {
+                    // Text 165 + selectedEntry is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
-                    this.menuItems = wrapText(getText(165 + this.storyIndex), 80000, 16, 0);
+                    this.menuItems = wrapText(getText(165 + this.selectedEntry), 80000, 16, 0);
                     // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
                     // bigLineHeight): 240 - 2 × (14 + 12) = 188.
                     this.wrappedLines = wrapText(this.menuItems[0], this.width - (this.margin + this.lineHeight << 1), 16, 0);
@@ -7767,23 +7767,23 @@ public final class Game extends AppContext {
                 if (backPressed) {
                     backPressed = false;
                     switchScreen(66);
-                    this.storyIndex = 0;
+                    this.selectedEntry = 0;
                     return;
                 }
 
             } else if (currentScreen == 9) {
-                // Back records 9 in secondSlot and returns to the main menu.
+                // Back records 9 in returnScreen and returns to the main menu.
                 moveSelection();
                 if (backPressed) {
                     this.needsRedraw = true;
-                    this.secondSlot = 9;
+                    this.returnScreen = 9;
                     switchScreen(8);
                 }
                 if (firePressed || selectPressed || selectAltPressed) {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
-                    this.confirmed = false;
+                    this.redrawRace = false;
                     switch (this.commandKeys[this.menuIndex]) {
                         case 3:
                             this.needsRedraw = true;
@@ -7794,13 +7794,13 @@ public final class Game extends AppContext {
                             if (!active) {
                                 active = true;
                                 mode = 1;
-                                selectSlot(0);
+                                playSound(0);
                             } else if (mode == 1) {
                                 mode = 2;
-                                releaseCurrent();
+                                stopSound();
                             } else {
                                 active = false;
-                                releaseCurrent();
+                                stopSound();
                             }
                             storeValue(3, mode);
                             saveRecords();
@@ -7821,12 +7821,12 @@ public final class Game extends AppContext {
                             this.needsRedraw = true;
                             switchScreen(this.commandKeys[this.menuIndex]);
                             break;
-                        // Opens screen 36 with phase2 7 and secondSlot 8, so its back exit returns
+                        // Opens screen 36 with raceMode 7 and returnScreen 8, so its back exit returns
                         // to the main menu.
                         case 36:
                             this.needsRedraw = true;
-                            this.phase2 = 7;
-                            this.secondSlot = 8;
+                            this.raceMode = 7;
+                            this.returnScreen = 8;
                             switchScreen(this.commandKeys[this.menuIndex]);
                             return;
                         case 39:
@@ -7844,7 +7844,7 @@ public final class Game extends AppContext {
                 moveSelection();
                 if (backPressed) {
                     this.needsRedraw = true;
-                    this.secondSlot = 15;
+                    this.returnScreen = 15;
                     backPressed = false;
                     switchScreen(8);
                 }
@@ -7853,11 +7853,11 @@ public final class Game extends AppContext {
                     selectPressed = false;
                     firePressed = false;
                     this.needsRedraw = true;
-                    // Choosing 36 sets phase2 7 and secondSlot 15 so screen 36 can return here;
+                    // Choosing 36 sets raceMode 7 and returnScreen 15 so screen 36 can return here;
                     // other choices switch directly.
                     if (this.commandKeys[this.menuIndex] == 36) {
-                        this.phase2 = 7;
-                        this.secondSlot = 15;
+                        this.raceMode = 7;
+                        this.returnScreen = 15;
                         switchScreen(36);
                         return;
                     }
@@ -7869,7 +7869,7 @@ public final class Game extends AppContext {
                 moveSelection();
                 if (backPressed) {
                     this.needsRedraw = true;
-                    this.secondSlot = 34;
+                    this.returnScreen = 34;
                     backPressed = false;
                     switchScreen(8);
                 }
@@ -7877,53 +7877,53 @@ public final class Game extends AppContext {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
-                    // Every choice except 47 is remembered in lastKey; 47 opens the shop with
-                    // secondSlot 34.
+                    // Every choice except 47 is remembered in originScreen; 47 opens the shop with
+                    // returnScreen 34.
                     if (this.commandKeys[this.menuIndex] != 47) {
-                        this.lastKey = this.commandKeys[this.menuIndex];
-                        // Choosing 45 resets dealStep and sets phase2 4; with record 57 already
+                        this.originScreen = this.commandKeys[this.menuIndex];
+                        // Choosing 45 resets dealStep and sets raceMode 4; with record 57 already
                         // set it goes straight to screen 48.
                         if (this.commandKeys[this.menuIndex] == 45) {
-                            this.dealCol = 0;
-                            this.phase2 = 4;
-                            this.lastKey = 45;
+                            this.heatIndex = 0;
+                            this.raceMode = 4;
+                            this.originScreen = 45;
                             if (getRecord(57) != 0) {
                                 switchScreen(48);
                                 return;
                             }
                             this.menuIndex = 0;
-                            this.phase2 = 7;
-                            this.secondSlot = 34;
+                            this.raceMode = 7;
+                            this.returnScreen = 34;
                             switchScreen(36);
                         }
-                        // While record 57 is 0, each choice goes through screen 36 with phase2 7
-                        // and secondSlot 34; in update record 57 becomes 1 only on leaving screen
-                        // 36 with back or screen 16 with phase2 above 9.
+                        // While record 57 is 0, each choice goes through screen 36 with raceMode 7
+                        // and returnScreen 34; in update record 57 becomes 1 only on leaving screen
+                        // 36 with back or screen 16 with raceMode above 9.
                         if (getRecord(57) == 0) {
-                            this.secondSlot = this.commandKeys[this.menuIndex];
+                            this.returnScreen = this.commandKeys[this.menuIndex];
                             this.menuIndex = 0;
-                            this.phase2 = 7;
-                            this.secondSlot = 34;
+                            this.raceMode = 7;
+                            this.returnScreen = 34;
                             switchScreen(36);
                             return;
                         }
                         // Once record 57 is set, the choice opens its screen directly.
-                        if (this.lastKey == 45) {
+                        if (this.originScreen == 45) {
                             switchScreen(45);
                             return;
                         }
-                        if (this.lastKey == 44) {
+                        if (this.originScreen == 44) {
                             switchScreen(44);
                             return;
                         }
-                        if (this.lastKey == 46) {
+                        if (this.originScreen == 46) {
                             switchScreen(46);
                             return;
                         }
-                        switchScreen(this.lastKey);
+                        switchScreen(this.originScreen);
                         return;
                     } else {
-                        this.secondSlot = 34;
+                        this.returnScreen = 34;
                         switchScreen(47);
                         return;
                     }
@@ -7932,32 +7932,32 @@ public final class Game extends AppContext {
             } else if (currentScreen == 47) {
                 // The value before the move is kept twice: one copy decides whether slot 4 plays,
                 // the other whether the icon is reloaded.
-                final int previousItem = this.counter2;
-                final int previousItemForSound = this.counter2;
+                final int previousItem = this.shopItem;
+                final int previousItemForSound = this.shopItem;
                 if (leftPressed || leftAltPressed) {
                     leftAltPressed = false;
                     leftPressed = false;
-                    this.counter2--;
+                    this.shopItem--;
                 }
                 if (rightPressed || rightAltPressed) {
                     rightAltPressed = false;
                     rightPressed = false;
-                    this.counter2++;
+                    this.shopItem++;
                 }
-                // counter2 stays within menuItems, so menuItems must hold the item list while this
+                // shopItem stays within menuItems, so menuItems must hold the item list while this
                 // screen is shown.
-                if (this.counter2 < 0) {
-                    this.counter2 = 0;
-                } else if (this.counter2 >= this.menuItems.length) {
-                    this.counter2 = this.menuItems.length - 1;
+                if (this.shopItem < 0) {
+                    this.shopItem = 0;
+                } else if (this.shopItem >= this.menuItems.length) {
+                    this.shopItem = this.menuItems.length - 1;
                 }
-                if (previousItemForSound != this.counter2) {
-                    selectSlot(4);
+                if (previousItemForSound != this.shopItem) {
+                    playSound(4);
                 }
-                if (previousItem != this.counter2) {
-                    // The icon name adds one to the item: counter2 0 loads GA01 and counter2 4
+                if (previousItem != this.shopItem) {
+                    // The icon name adds one to the item: shopItem 0 loads GA01 and shopItem 4
                     // loads GA05.
-                    this.iconImage = loadImage(new StringBuffer().append("GA0").append(this.counter2 + 1).toString());
+                    this.iconImage = loadImage(new StringBuffer().append("GA0").append(this.shopItem + 1).toString());
                     showItemPrice();
                 }
                 moveSelection();
@@ -7972,34 +7972,34 @@ public final class Game extends AppContext {
                     final int[] prices = showItemPrice();
                     switch (action) {
                         case 62:
-                            // With bonusScore 250, prices[0] 400 and prices[1] 100, the full price
-                            // is too high, so 2 units are bought: ammo drops by 2 and 50 is left.
-                            if (this.bonusScore >= prices[1] && this.ammo[this.counter2] > 0) {
-                                if (this.bonusScore >= prices[0]) {
-                                    this.bonusScore -= prices[0];
-                                    this.ammo[this.counter2] = 0;
+                            // With money 250, prices[0] 400 and prices[1] 100, the full price
+                            // is too high, so 2 units are bought: itemWear drops by 2 and 50 is left.
+                            if (this.money >= prices[1] && this.itemWear[this.shopItem] > 0) {
+                                if (this.money >= prices[0]) {
+                                    this.money -= prices[0];
+                                    this.itemWear[this.shopItem] = 0;
                                 } else {
                                     // Buy as many units as the money allows
-                                    final int units = this.bonusScore / prices[1];
-                                    this.ammo[this.counter2] -= units;
-                                    this.bonusScore -= units * prices[1];
+                                    final int units = this.money / prices[1];
+                                    this.itemWear[this.shopItem] -= units;
+                                    this.money -= units * prices[1];
                                 }
-                                selectSlot(3);
+                                playSound(3);
                                 break;
                             }
                             break;
                         case 63:
-                            // The upgrade costs prices[2]; it also sets this item's ammo to 0,
-                            // plays slot 3 only when the price is above 0, and raises baseRatings
+                            // The upgrade costs prices[2]; it also sets this item's itemWear to 0,
+                            // plays slot 3 only when the price is above 0, and raises itemLevels
                             // up to 3.
-                            if (this.bonusScore >= prices[2]) {
-                                this.bonusScore -= prices[2];
-                                this.ammo[this.counter2] = 0;
+                            if (this.money >= prices[2]) {
+                                this.money -= prices[2];
+                                this.itemWear[this.shopItem] = 0;
                                 if (prices[2] > 0) {
-                                    selectSlot(3);
+                                    playSound(3);
                                 }
-                                if (this.baseRatings[this.counter2] < 3) {
-                                    this.baseRatings[this.counter2]++;
+                                if (this.itemLevels[this.shopItem] < 3) {
+                                    this.itemLevels[this.shopItem]++;
                                 }
                                 break;
                             }
@@ -8008,43 +8008,43 @@ public final class Game extends AppContext {
                             break;
                     }
                     showItemPrice();
-                    // Every confirm writes all ammo, baseRatings and bonusScore records and saves
+                    // Every confirm writes all itemWear, itemLevels and money records and saves
                     // them, whether or not a purchase happened.
-                    for (int i = 0; i < this.ammo.length; ++i) {
-                        storeValue(i + 15, this.ammo[i]);
+                    for (int i = 0; i < this.itemWear.length; ++i) {
+                        storeValue(i + 15, this.itemWear[i]);
                     }
-                    for (int i = 0; i < this.baseRatings.length; ++i) {
-                        storeValue(i + 21, this.baseRatings[i]);
+                    for (int i = 0; i < this.itemLevels.length; ++i) {
+                        storeValue(i + 21, this.itemLevels[i]);
                     }
-                    storeValue(244, this.bonusScore);
+                    storeValue(244, this.money);
                     saveRecords();
                 }
 
                 if (backPressed) {
                     this.menuIndex = 0;
                     backPressed = false;
-                    // Back goes to menu 34 by default, to 48 when lastKey is 45 or 73, and to 44
+                    // Back goes to menu 34 by default, to 48 when originScreen is 45 or 73, and to 44
                     // when it is 44.
                     int target = 34;
-                    if (this.lastKey != 45 && this.lastKey != 73) {
-                        if (this.lastKey == 44) {
+                    if (this.originScreen != 45 && this.originScreen != 73) {
+                        if (this.originScreen == 44) {
                             target = 44;
                         }
                     } else {
                         target = 48;
                     }
                     int warn = 0;
-                    // With more than 1000 left and any item's ammo above 30, a dialog (text 231)
+                    // With more than 1000 left and any item's itemWear above 30, a dialog (text 231)
                     // asks first, accepting to that target and backing out to the shop.
-                    if (this.bonusScore > 1000) {
-                        for (int i = 0; i < this.ammo.length; ++i) {
-                            if (this.ammo[i] > 30) {
+                    if (this.money > 1000) {
+                        for (int i = 0; i < this.itemWear.length; ++i) {
+                            if (this.itemWear[i] > 30) {
                                 warn = 1;
                             }
                         }
                     }
                     if (warn != 0) {
-                        this.confirmed = false;
+                        this.redrawRace = false;
                         layoutEntry(getText(231), getText(1), getText(2), target,
                                 47, false, false, true, getText(70));
                         return;
@@ -8055,12 +8055,12 @@ public final class Game extends AppContext {
 
             } else if (currentScreen != 80 && currentScreen != 81 && currentScreen != 82 && currentScreen != 84
                     && currentScreen != 85 && currentScreen != 13 && currentScreen != 14 && currentScreen != 86) {
-                // Screen 35 scrolls its text, and back records 35 in secondSlot and returns to 66.
+                // Screen 35 scrolls its text, and back records 35 in returnScreen and returns to 66.
                 if (currentScreen == 35) {
                     this.bar.update();
                     if (backPressed) {
                         this.needsRedraw = true;
-                        this.secondSlot = 35;
+                        this.returnScreen = 35;
                         backPressed = false;
                         switchScreen(66);
                     }
@@ -8102,7 +8102,7 @@ public final class Game extends AppContext {
                     // after 140 updates, and leaving goes to 8 only when nextState is 8, otherwise
                     // to 71.
                     if (backPressed || (this.nextState != 8 && this.frameCounter > 140)) {
-                        this.secondSlot = 72;
+                        this.returnScreen = 72;
                         this.needsRedraw = true;
                         switchScreen((this.nextState == 8) ? 8 : 71);
                         return;
@@ -8156,7 +8156,7 @@ public final class Game extends AppContext {
             // update.
             this.bar.update();
             final int previousIndex = this.menuIndex;
-            // Only screens 31 to 33 move the selection, within the eight cardIndexMap positions,
+            // Only screens 31 to 33 move the selection, within the eight TRACK_IDS positions,
             // playing slot 4 when it moves.
             if (currentScreen == 31 || currentScreen == 32 || currentScreen == 33) {
                 final int beforeMove = this.menuIndex;
@@ -8171,11 +8171,11 @@ public final class Game extends AppContext {
                 if (this.menuIndex < 0) {
                     this.menuIndex = 0;
                 }
-                if (this.menuIndex > cardIndexMap.length - 1) {
-                    this.menuIndex = cardIndexMap.length - 1;
+                if (this.menuIndex > TRACK_IDS.length - 1) {
+                    this.menuIndex = TRACK_IDS.length - 1;
                 }
                 if (beforeMove != this.menuIndex) {
-                    selectSlot(4);
+                    playSound(4);
                 }
             }
             if (this.menuIndex < 0) {
@@ -8184,9 +8184,9 @@ public final class Game extends AppContext {
             if (currentScreen == 45) {
                 if (!this.playerFirst) {}
             } else {
-                // Every screen except 45 sets hasDraw when the achievedFlags entry mapped from the
+                // Every screen except 45 sets trackLocked when the trackUnlocked entry mapped from the
                 // current row is false; such an entry cannot be confirmed.
-                this.hasDraw = !this.achievedFlags[cardIndexMap[this.menuIndex]];
+                this.trackLocked = !this.trackUnlocked[TRACK_IDS[this.menuIndex]];
             }
             if (currentScreen != 31 && currentScreen != 32 && currentScreen != 33) {
                 if (this.menuIndex != previousIndex) {
@@ -8196,13 +8196,13 @@ public final class Game extends AppContext {
                     this.messageText = this.menuItems[1];
                     this.bar.setText(this.menuItems[2]);
                     this.menuItems = wrapText(this.menuItems[0], this.width - (this.margin << 1), 16, 0);
-                    if (this.hasDraw) {
+                    if (this.trackLocked) {
                         this.bar.setText(getText(150));
                     }
                 }
                 // Confirm plays slot 1 and goes to 37 from screen 45 and to 48 from 44 and 46;
                 // back goes to 56 from 45 and to menu 34 otherwise.
-                if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
+                if ((firePressed || selectPressed || selectAltPressed) && !this.trackLocked) {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
@@ -8210,7 +8210,7 @@ public final class Game extends AppContext {
                         switchScreen(48);
                         return;
                     }
-                    selectSlot(1);
+                    playSound(1);
                     this.needsRedraw = true;
                     if (currentScreen == 45) {
                         switchScreen(37);
@@ -8234,32 +8234,32 @@ public final class Game extends AppContext {
                 }
             } else {
                 if (this.menuIndex != previousIndex) {
-                    // Screens 31 to 33 index through cardIndexMap: position 2 loads block 33 + 14
-                    // = 47 and sets cardType 14.
-                    this.menuItems = wrapLabel(33 + cardIndexMap[this.menuIndex], 8000, 8);
+                    // Screens 31 to 33 index through TRACK_IDS: position 2 loads block 33 + 14
+                    // = 47 and sets trackId 14.
+                    this.menuItems = wrapLabel(33 + TRACK_IDS[this.menuIndex], 8000, 8);
                     this.messageText = this.menuItems[1];
-                    this.cardType = cardIndexMap[this.menuIndex];
+                    this.trackId = TRACK_IDS[this.menuIndex];
                     this.bar.setText(this.menuItems[2]);
                     this.menuItems = wrapText(this.menuItems[0], this.width - (this.margin << 1), 16, 0);
-                    // When hasDraw is set, the left label is hidden and text 150 replaces the
+                    // When trackLocked is set, the left label is hidden and text 150 replaces the
                     // description.
-                    if (this.hasDraw) {
+                    if (this.trackLocked) {
                         setLabels(-1, 5, -1, true);
                         this.bar.setText(getText(150));
                     } else {
                         setLabels(3, 5, -1, true);
                     }
                 }
-                // Confirm remembers this screen in lastKey and the row in storyIndex, plays slot 1
+                // Confirm remembers this screen in originScreen and the row in selectedEntry, plays slot 1
                 // and opens screen 37; back returns to the main menu.
-                if ((firePressed || selectPressed || selectAltPressed) && !this.hasDraw) {
+                if ((firePressed || selectPressed || selectAltPressed) && !this.trackLocked) {
                     selectAltPressed = false;
                     selectPressed = false;
                     firePressed = false;
-                    this.lastKey = currentScreen;
-                    selectSlot(1);
+                    this.originScreen = currentScreen;
+                    playSound(1);
                     this.needsRedraw = true;
-                    this.storyIndex = this.menuIndex;
+                    this.selectedEntry = this.menuIndex;
                     switchScreen(37);
                     return;
                 }
@@ -8277,8 +8277,8 @@ public final class Game extends AppContext {
      * wrapped heading, an options box around a button menu, a background with a status banner, and a
      * scrolling priced item list. Every box goes through drawPanel, and layout is derived from width,
      * height, lineHeight, bigLineHeight and sideMargin. drawOptionsBox caches its box width in
-     * lastChoice, so it remeasures only while that field is -1. drawItemList also consumes the
-     * upPressed and downPressed flags and moves the scroll index animTick while it draws.
+     * optionsBoxWidth, so it remeasures only while that field is -1. drawItemList also consumes the
+     * upPressed and downPressed flags and moves the scroll index listTop while it draws.
      */
 
 	private void drawPagedMessage(Graphics g, String msg, boolean big)
@@ -8290,7 +8290,7 @@ public final class Game extends AppContext {
 			String formatted = getText(32) + " (";
 			// In mode 16 the page counter runs one ahead, so one is taken off; values other than 7
 			// to 9 print no page digit.
-			int toShow = (currentScreen == 16 ? phase2 - 1 : phase2);
+			int toShow = (currentScreen == 16 ? raceMode - 1 : raceMode);
 			if (toShow == 7) formatted += "1";
 			else if (toShow == 8) formatted += "2";
 			else if (toShow == 9) formatted += "3";
@@ -8374,36 +8374,36 @@ public final class Game extends AppContext {
 	private void drawOptionsBox(Graphics g, String[] options, boolean[] largeOptions, String[] descriptions, boolean[] bigText, int menuMode)
 		{
 		// measure the box width only once
-		if (lastChoice == -1)
+		if (optionsBoxWidth == -1)
 			{
 			if (options != null)
 				{
 				for (int i = 0; i < options.length; i++)
 					{
 					int w = (largeOptions != null ? measureWidth(options[i], 0, largeOptions[i]) : measureWidth(options[i], 0, true));
-					if (w > lastChoice) lastChoice = w;
+					if (w > optionsBoxWidth) optionsBoxWidth = w;
 					}
 				}
 			// The width is at least 24 widths of "W"; 10 px of padding is then added.
 			int w = measureWidth("W", 1, false) * 12 << 1;
-			if (w > lastChoice) lastChoice = w;
+			if (w > optionsBoxWidth) optionsBoxWidth = w;
 			if (descriptions != null)
 				{
 				for (int i = 0; i < descriptions.length; i++)
 					{
 					w = measureWidth(descriptions[i], 0, true);
-					if (w > lastChoice) lastChoice = w;
+					if (w > optionsBoxWidth) optionsBoxWidth = w;
 					}
 				}
-			lastChoice += 10;
+			optionsBoxWidth += 10;
 			}
 		int sideSpace = margin;
 		// A box that fits is at least a third of the screen wide and centred; otherwise sideSpace
 		// stays at sideMargin.
-		if (lastChoice < width - margin)
+		if (optionsBoxWidth < width - margin)
 			{
-			if (lastChoice < width / 3) lastChoice = width / 3;
-			sideSpace = width - lastChoice;
+			if (optionsBoxWidth < width / 3) optionsBoxWidth = width / 3;
+			sideSpace = width - optionsBoxWidth;
 			}
 		int wrapWidth = (width - sideSpace) - 10;
 
@@ -8469,7 +8469,7 @@ public final class Game extends AppContext {
 			}
 		// The menu starts half a big line above the end of the options area and is one big line
 		// taller than menuHeight.
-		paintMenu(g, buttons, 0, (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight - (lineHeight >> 1), width, menuHeight + lineHeight, true, false, menuMode);
+		paintMenu(g, tableCells, 0, (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight - (lineHeight >> 1), width, menuHeight + lineHeight, true, false, menuMode);
 		lineY = (height - optionsHeight - menuHeight - descriptionsHeight >> 1) + optionsHeight + menuHeight;
 		if (descriptions != null)
 			{
@@ -8557,12 +8557,12 @@ public final class Game extends AppContext {
 
 		// When earlier items are hidden, "{" marks scrolling up, and one pending up press moves
 		// the list back by one item.
-		if (animTick > 0)
+		if (listTop > 0)
 			{
 			if (upPressed)
 				{
 				upPressed = false;
-				animTick--;
+				listTop--;
 				}
 			text = "{";
 			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
@@ -8571,18 +8571,18 @@ public final class Game extends AppContext {
 		rowX += 4;
 
 		// scroll back by a whole page
-		if (animTick > 0 && hasRulesPosition)
+		if (listTop > 0 && centreNewScore)
 			{
-			hasRulesPosition = false;
+			centreNewScore = false;
 			// Paging back moves by as many rows as fit between rowY and backH, and stops at 0.
 			int pageRows = (backH - rowY) / lineSpace;
-			animTick -= pageRows;
-			if (animTick < 0) animTick = 0;
+			listTop -= pageRows;
+			if (listTop < 0) listTop = 0;
 			}
 
 		// draw items as part of a scrolling list.
 		int i;
-		for (i = animTick; i < entryCount; i++)
+		for (i = listTop; i < entryCount; i++)
 			{
 			// A zero price ends the list; i becomes entryCount so the down marker is not drawn.
 			if (getHighScore(i, 0) == 0)
@@ -8593,7 +8593,7 @@ public final class Game extends AppContext {
 			text = Integer.toString(i + 1) + ".";
 			drawText(g, text, rowX + 10 - (measureWidth(text, 0, false)), rowY, 0, (16), 0, 0);
 
-			if (highlightIndex2 == i)
+			if (newScoreRank == i)
 				{
 				// the selected item blinks
 				int blinkPhase = frameCounter & 7;
@@ -8616,7 +8616,7 @@ public final class Game extends AppContext {
 			if (downPressed)
 				{
 				downPressed = false;
-				animTick++;
+				listTop++;
 				}
 			text = "}";
 			drawText(g, text, 0, rowY, 0, 20, 1, width - measureWidth(text, 0, false));
@@ -8650,12 +8650,12 @@ public final class Game extends AppContext {
     }
     else if (this.currentScreen == 30)
     {
-      if (this.confirmed)
+      if (this.redrawRace)
       {
         if (this.panel != null) {
           this.panel.paint(g, false);
         }
-        this.confirmed = false;
+        this.redrawRace = false;
       }
       if (this.boxedLayout) {
         // The panel height is 2+4+2+2 = 10 font heights and its top sits 5 font heights above
@@ -8678,25 +8678,25 @@ public final class Game extends AppContext {
     {
       this.panel.paint(g, true);
       // Game modes 7 and above show the race view without a finishing list.
-      if (this.phase2 < 7)
+      if (this.raceMode < 7)
       {
         // Assign finishing positions in the order racers cross the line
         for (int i = 0; i < this.panel.finished.length; i++) {
-          if ((this.panel.finished[i] > 0) && (this.highlightIndex[i] == -1))
+          if ((this.panel.finished[i] > 0) && (this.finishPlaces[i] == -1))
           {
             // finishCount must start at 0 and every finishOrder entry at -1 before the race, so
             // that each racer is ranked exactly once, in the frame its finish time first becomes
             // positive.
-            this.highlightIndex[i] = this.finishCount;
+            this.finishPlaces[i] = this.finishCount;
             this.finishCount += 1;
-            int nameIndex = this.primaryCards[i];
+            int nameIndex = this.heatRiders[i];
             // From race 14 onward in mode 4, rival names come from the season table instead of the
             // per-race table.
-            if ((this.phase2 == 4) && (this.dealCol >= 14)) {
-              nameIndex = this.altSlotIds[i];
+            if ((this.raceMode == 4) && (this.heatIndex >= 14)) {
+              nameIndex = this.lastHeatRiders[i];
             }
             if (nameIndex >= 0) {
-              this.finishNames[i] = this.cardNames[nameIndex];
+              this.finishNames[i] = this.riderNames[nameIndex];
             } else if (this.playerName == "") {
               this.finishNames[i] = getText(123);
             } else {
@@ -8711,9 +8711,9 @@ public final class Game extends AppContext {
           // - 48 = 14, so only rows 48 to 63 of the image show.
           int stripHeight = this.playerImage.getHeight() >> 2;
           for (int j = 0; j < 4; j++) {
-            if (this.highlightIndex[j] > 0)
+            if (this.finishPlaces[j] > 0)
             {
-              int finishPlace = this.highlightIndex[j];
+              int finishPlace = this.finishPlaces[j];
               int stripIndex = this.order[j];
               g.setClip(5, 30 + stripHeight * finishPlace, this.playerImage.getWidth(), stripHeight);
               g.drawImage(this.playerImage, 5, 30 + stripHeight * finishPlace - stripHeight * stripIndex, 20);
@@ -8728,10 +8728,10 @@ public final class Game extends AppContext {
     }
     else if (this.currentScreen == 19)
     {
-      if ((this.panel != null) && (this.confirmed))
+      if ((this.panel != null) && (this.redrawRace))
       {
         this.panel.paint(g, false);
-        this.confirmed = false;
+        this.redrawRace = false;
       }
       // Centres the list vertically, then lifts the panel top 3 font heights so it can hold the
       // title line above the rows. The panel height is the rows plus 4 font heights.
@@ -8817,12 +8817,12 @@ public final class Game extends AppContext {
         // The header text depends on which screen led here. Coming from state 44 also appends
         // infoLines[0] to the header.
         int titleId = 68;
-        if (this.lastKey == 44) {
+        if (this.originScreen == 44) {
           titleId = 67;
-        } else if (this.lastKey == 46) {
+        } else if (this.originScreen == 46) {
           titleId = 69;
         }
-        if (this.lastKey == 44) {
+        if (this.originScreen == 44) {
           drawScreen(g, getText(titleId) + " " + this.menuItems[0], false);
         } else {
           drawScreen(g, getText(titleId), false);
@@ -8835,16 +8835,16 @@ public final class Game extends AppContext {
         int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
         // The table fills the panel from half a font below tableY down to just above the bottom bar.
         // selectedRow is passed through unchanged.
-        paintMenu(g, this.buttons, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.focusIndex2);
+        paintMenu(g, this.tableCells, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.highlightRow);
       }
       else if (this.currentScreen == 54)
       {
         // The header text is chosen by game mode: mode 4 and mode 5 each get their own title, and
         // all other modes share a default.
         String headerText = getText(67);
-        if (this.phase2 == 4) {
+        if (this.raceMode == 4) {
           headerText = getText(155);
-        } else if (this.phase2 == 5) {
+        } else if (this.raceMode == 5) {
           headerText = getText(69);
         }
         drawScreen(g, headerText, false);
@@ -8913,22 +8913,22 @@ public final class Game extends AppContext {
           moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
         }
         // The money text is right-aligned at the margin, in the header area.
-        drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
+        drawText(g, "$" + this.money + "", this.width - this.margin - measureWidth("$" + this.money + "", 0, true), moneyY, 0, 4, 0, 0);
         int panelTop = this.headerHeight + this.barHeight;
         drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, height - panelTop - this.barHeight - (this.lineHeight >> 1));
         int textY = panelTop + (this.lineHeight >> 1);
         // Paging arrows appear only on sides where another page exists.
-        if (this.counter2 > 0) {
+        if (this.shopItem > 0) {
           drawText(g, "<", this.margin, textY, 0, 4, 0, 0);
         }
-        if (this.counter2 < this.menuItems.length - 1) {
+        if (this.shopItem < this.menuItems.length - 1) {
           drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), textY, 0, 4, 0, 0);
         }
         // Guards the index against pageIndex running past the last page.
-        if (this.counter2 < this.menuItems.length)
+        if (this.shopItem < this.menuItems.length)
         {
           // The wrap width leaves room for a paging arrow on each side.
-          String[] descriptionLines = wrapText(this.menuItems[this.counter2], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
+          String[] descriptionLines = wrapText(this.menuItems[this.shopItem], this.width - (this.margin << 1) - (this.fontHeight << 1), 0, 0);
           for (int n = 0; n < descriptionLines.length; n++)
           {
             drawText(g, descriptionLines[n], this.width - measureWidth(descriptionLines[n], 0, true) >> 1, textY, 0, 4, 0, 0);
@@ -8938,7 +8938,7 @@ public final class Game extends AppContext {
         // The condition line is drawn at a fixed 2.5 font heights below the panel top, whatever
         // the number of wrapped description lines.
         int conditionY = this.headerHeight + this.barHeight + (this.fontHeight << 1) + (this.fontHeight >> 1);
-        String conditionText = getText(21) + ": " + (100 - this.ammo[this.counter2]) + "%";
+        String conditionText = getText(21) + ": " + (100 - this.itemWear[this.shopItem]) + "%";
         drawText(g, conditionText, this.width - measureWidth(conditionText, 0, true) >> 1, conditionY + (this.lineHeight >> 1), 0, 4, 0, 0);
         drawItems(g);
       }
@@ -8966,7 +8966,7 @@ public final class Game extends AppContext {
         // The clip is one icon width wide. When the entry is locked, the image is drawn one width
         // further left, so the second of two side-by-side frames shows.
         g.setClip(this.width - this.iconImage.getWidth() >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), this.iconImage.getWidth(), this.iconImage.getHeight());
-        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.enabled[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
+        g.drawImage(this.iconImage, (this.width - this.iconImage.getWidth() >> 1) - (!this.trophiesWon[this.menuIndex] ? this.iconImage.getWidth() : 0), this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3), 20);
         drawText(g, getText(105 + this.menuIndex), this.width - measureWidth(getText(105 + this.menuIndex), 0, false) >> 1, this.headerHeight + this.barHeight + (this.iconImage.getHeight() >> 3) + this.iconImage.getHeight() + (this.lineHeight >> 2), 0, 16, 0, 0);
         this.bar.paint(g);
       }
@@ -9020,7 +9020,7 @@ public final class Game extends AppContext {
         }
         int detailY = textY + ((this.lineHeight >> 1) + this.fontHeight);
         // The label and value block appears only for screens reached from state 45.
-        if (((this.currentScreen == 56) && (this.lastKey == 45)) || ((this.currentScreen == 57) && (this.menuIndex == 0) && (this.lastKey == 45)))
+        if (((this.currentScreen == 56) && (this.originScreen == 45)) || ((this.currentScreen == 57) && (this.menuIndex == 0) && (this.originScreen == 45)))
         {
           // The message holds "label:" followed by a value ended by a backslash
           String labelText = "";
@@ -9056,7 +9056,7 @@ public final class Game extends AppContext {
           // There is no break, so the last CAR_TYPES position matching the car at
           // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
           for (int n = 0; n < TEAM_IDS.length; n++) {
-            if (TEAM_CHARACTERS[this.charIndex] == TEAM_IDS[n]) {
+            if (TEAM_TRACKS[this.playerTeam] == TEAM_IDS[n]) {
               teamIndex = n;
             }
           }
@@ -9115,7 +9115,7 @@ public final class Game extends AppContext {
           {
             rewardLines[4] = getText(88);
             if (this.frameCounter > 80) {
-              rewardLines[5] = ("$" + this.bonusScore);
+              rewardLines[5] = ("$" + this.money);
             }
           }
           String noteText = "";
@@ -9232,9 +9232,9 @@ public final class Game extends AppContext {
         int tableMode = 0;
         // Modes 4 and 6 build a three-line summary, mode 2 shows the single info line, and other
         // modes pass null lines to drawOptionsBox.
-        if ((this.phase2 != 4) && (this.phase2 != 6))
+        if ((this.raceMode != 4) && (this.raceMode != 6))
         {
-          if (this.phase2 == 2)
+          if (this.raceMode == 2)
           {
             tableMode = 1;
             (summaryLines = new String[1])[0] = this.menuItems[0];
@@ -9246,7 +9246,7 @@ public final class Game extends AppContext {
           Object localObject = null;
           // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
           // must hold at least four entries here.
-          String heatLabel = getText(111) + " " + (this.dealCol + 1) + ":";
+          String heatLabel = getText(111) + " " + (this.heatIndex + 1) + ":";
           Object localObject2 = null;
           String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
           String scoreLine = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
@@ -9371,7 +9371,7 @@ public final class Game extends AppContext {
               int nameY = valueY + (this.lineHeight + this.lineHeight);
               // Converts the selected car's text id back to its type, then finds the first
               // position of that type. With position 2 and variant 3, the name read is names[19].
-              byte carType = TEAM_IDS[letterOrder[this.menuIndex] - 75];
+              byte carType = TEAM_IDS[TEAM_NAME_TEXTS[this.menuIndex] - 75];
               int teamIndex = -1;
               for (int typeIndex = 0; typeIndex < TEAM_IDS.length; typeIndex++) {
                 if (TEAM_IDS[typeIndex] == carType)
@@ -9380,7 +9380,7 @@ public final class Game extends AppContext {
                   break;
                 }
               }
-              drawText(g, this.cardNames[(teamIndex << 3) + this.baseRank], this.width - measureWidth(this.cardNames[(teamIndex << 3) + this.baseRank], 0, true) >> 1, nameY, 0, 0, 0, 0);
+              drawText(g, this.riderNames[(teamIndex << 3) + this.baseRank], this.width - measureWidth(this.riderNames[(teamIndex << 3) + this.baseRank], 0, true) >> 1, nameY, 0, 0, 0, 0);
             }
             else
             {
@@ -9390,7 +9390,7 @@ public final class Game extends AppContext {
               // that centre by half a font height on each side.
               int nameY = (nameTop = valueY + (this.lineHeight + 2)) + (((this.fontHeight << 2) - (this.lineHeight << 1) >> 1) - (this.fontHeight >> 1));
               String[] nameLines;
-              if ((nameLines = wrapText(getText(letterOrder[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
+              if ((nameLines = wrapText(getText(TEAM_NAME_TEXTS[this.menuIndex]), this.width - this.margin * 5, 0, 0)).length > 1)
               {
                 drawText(g, nameLines[0], this.width - measureWidth(nameLines[0], 0, true) >> 1, nameY - (this.fontHeight >> 1), 0, 0, 0, 0);
                 drawText(g, nameLines[1], this.width - measureWidth(nameLines[1], 0, true) >> 1, nameY + (this.fontHeight >> 1), 0, 0, 0, 0);
@@ -9407,7 +9407,7 @@ public final class Game extends AppContext {
               if (((this.menuIndex > 0) && (this.menuState == 1)) || ((this.baseRank > 0) && (this.menuState == 2))) {
                 drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
-              if (((this.menuIndex < letterOrder.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
+              if (((this.menuIndex < TEAM_NAME_TEXTS.length - 1) && (this.menuState == 1)) || ((this.baseRank < 5) && (this.menuState == 2))) {
                 drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
@@ -9418,13 +9418,13 @@ public final class Game extends AppContext {
             drawText(g, getText(220), this.width - measureWidth(getText(220), 0, false) >> 1, labelY, 0, 16, 0, 0);
             // The difficulty label is text 221, 222 or 223, and its arrows are limited to the
             // range 0 to 2.
-            drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, true) >> 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
+            drawText(g, getText(221 + this.sponsorIndex), this.width - measureWidth(getText(221 + this.sponsorIndex), 0, true) >> 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
             if ((this.menuState == 5) && ((this.frameCounter & 0x1F) > 16))
             {
-              if (this.detailIndex > 0) {
+              if (this.sponsorIndex > 0) {
                 drawText(g, "<", this.margin - 1, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
-              if (this.detailIndex < 2) {
+              if (this.sponsorIndex < 2) {
                 drawText(g, ">", this.width - this.margin - measureWidth("<", 0, true) + 2, rowY + this.lineHeight + 2 + (this.lineHeight << 1) + (this.lineHeight >> 1), 0, 0, 0, 0);
               }
             }
@@ -9455,10 +9455,10 @@ public final class Game extends AppContext {
         // two-line text area at half a line down.
         drawPanel(g, this.margin >> 1, panelTop, this.width - this.margin, (this.lineHeight << 1) + (this.lineHeight << 1));
         int textY = panelTop + this.lineHeight;
-        if (this.storyIndex > 0) {
+        if (this.selectedEntry > 0) {
           drawText(g, "<", this.margin, textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
-        if (this.storyIndex < this.optionsFlags.length - 1) {
+        if (this.selectedEntry < this.optionsFlags.length - 1) {
           drawText(g, ">", this.width - this.margin - measureWidth(">", 0, false), textY + (2 * this.lineHeight - this.lineHeight >> 1), 0, 16, 0, 0);
         }
         // A single sub-line is centred at half a line down. Two sub-lines fill the area, one line
@@ -9473,7 +9473,7 @@ public final class Game extends AppContext {
           int secondLine = textY + this.lineHeight;
           drawText(g, this.wrappedLines[1], this.width - measureWidth(this.wrappedLines[1], 0, false) >> 1, secondLine, 0, 16, 0, 0);
         }
-        boolean achieved = this.achievements[this.storyIndex];
+        boolean achieved = this.achievements[this.selectedEntry];
         int lowerPanelTop = this.headerHeight + this.barHeight + (this.lineHeight << 2) + this.fontHeight;
         drawPanel(g, this.margin >> 1, lowerPanelTop, this.width - this.margin, height - lowerPanelTop - this.barHeight - this.lineHeight);
         int contentTop;
@@ -9508,14 +9508,14 @@ public final class Game extends AppContext {
           } else {
             moneyY = ((this.barHeight * 3 >> 1) - this.fontHeight >> 1) - 2;
           }
-          drawText(g, "$" + this.bonusScore + "", this.width - this.margin - measureWidth("$" + this.bonusScore + "", 0, true), moneyY, 0, 4, 0, 0);
+          drawText(g, "$" + this.money + "", this.width - this.margin - measureWidth("$" + this.money + "", 0, true), moneyY, 0, 4, 0, 0);
         }
         drawItems(g);
       }
       else if (this.currentScreen == 16)
       {
         g.setClip(0, 0, this.width, height);
-        if ((this.panel != null) && (this.confirmed)) {
+        if ((this.panel != null) && (this.redrawRace)) {
           this.panel.paint(g, false);
         }
         String[] summaryLines = null;
@@ -9525,7 +9525,7 @@ public final class Game extends AppContext {
         // Only the first matching message is shown: a mode-7+ custom message, then the error
         // notice, then time-out, then failure or abort unless a result notice is pending, then the
         // result notice. Otherwise the race summary is shown.
-        if (this.phase2 >= 7)
+        if (this.raceMode >= 7)
         {
           drawPagedMessage(g, this.messageText, true);
         }
@@ -9533,11 +9533,11 @@ public final class Game extends AppContext {
         {
           drawPagedMessage(g, getText(233), false);
         }
-        else if (this.abandoned)
+        else if (this.playerFell)
         {
           drawPagedMessage(g, getText(234), false);
         }
-        else if (((this.hitTarget) || (this.awayMissing)) && (!this.pendingFinish))
+        else if (((this.playerFalseStart) || (this.riderExcluded)) && (!this.pendingFinish))
         {
           drawPagedMessage(g, getText(120), false);
         }
@@ -9547,9 +9547,9 @@ public final class Game extends AppContext {
         }
         else
         {
-          if ((this.phase2 != 4) && (this.phase2 != 6))
+          if ((this.raceMode != 4) && (this.raceMode != 6))
           {
-            if (this.phase2 == 2)
+            if (this.raceMode == 2)
             {
               tableMode = 2;
               summaryLines = new String[1];
@@ -9563,7 +9563,7 @@ public final class Game extends AppContext {
           else
           {
             tableMode = 2;
-            String heatLabel = getText(119) + " " + (this.dealCol + 1) + ":";
+            String heatLabel = getText(119) + " " + (this.heatIndex + 1) + ":";
             String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
             // The score shows the rival first unless swapScore puts the player first.
             String heatScore = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
@@ -9580,11 +9580,11 @@ public final class Game extends AppContext {
             bigFont[2] = true;
           }
           // The finishing time is listed only for a race that ended normally.
-          if ((!this.hitTarget) && (!this.awayMissing) && (!this.abandoned))
+          if ((!this.playerFalseStart) && (!this.riderExcluded) && (!this.playerFell))
           {
             // The operands are concatenated as strings, so each value prints as its tens digit
             // then its units digit. For example, 7 seconds and fraction 5 give "07,05".
-            String timeText = getText(110) + " " + this.rangeA / 10 + this.rangeA % 10 + "," + this.rangeB / 10 + this.rangeB % 10;
+            String timeText = getText(110) + " " + this.raceSeconds / 10 + this.raceSeconds % 10 + "," + this.raceFraction / 10 + this.raceFraction % 10;
             (timeLines = new String[1])[0] = timeText;
           }
           drawOptionsBox(g, summaryLines, bigFont, timeLines, null, tableMode);
@@ -9592,12 +9592,12 @@ public final class Game extends AppContext {
       }
       else if (this.currentScreen == 17)
       {
-        if ((this.confirmed) && (this.panel != null))
+        if ((this.redrawRace) && (this.panel != null))
         {
           this.panel.paint(g, false);
-          this.confirmed = false;
+          this.redrawRace = false;
         }
-        if (this.phase2 >= 7) {
+        if (this.raceMode >= 7) {
           drawPagedMessage(g, this.messageText, true);
         } else {
           drawPanel(g, this.margin >> 1, this.barHeight * 3, this.width - this.margin, height - this.barHeight * 6);
@@ -9610,7 +9610,7 @@ public final class Game extends AppContext {
         if (this.iconImage != null) {
           g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, this.barHeight + this.headerHeight + this.fontHeight, 20);
         } else {
-          drawText(g, getText(221 + this.detailIndex), this.width - measureWidth(getText(221 + this.detailIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
+          drawText(g, getText(221 + this.sponsorIndex), this.width - measureWidth(getText(221 + this.sponsorIndex), 0, false) >> 1, this.barHeight + this.headerHeight + this.fontHeight, 0, 20, 0, 0);
         }
         this.bar.paint(g);
       }
@@ -9734,12 +9734,12 @@ public final class Game extends AppContext {
           // The selection arrows sit on the last info line drawn, one font height above textY.
           drawText(g, "<", (measureWidth("<", 0, false) >> 1) + this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
-        int lastIndex = cardIndexMap.length - 1;
+        int lastIndex = TRACK_IDS.length - 1;
         if (this.menuIndex < lastIndex) {
           drawText(g, ">", this.width - (measureWidth(">", 0, false) >> 1) - measureWidth(">", 0, true) - this.margin, textY - this.fontHeight + (this.fontHeight - this.lineHeight >> 1), 0, 16, 1, 0);
         }
       }
-      if (this.hasDraw)
+      if (this.trackLocked)
       {
         g.setClip(0, 0, this.width, height);
         // The icon is placed at a fixed 3 font heights below the header, drawn over any text
@@ -9963,7 +9963,7 @@ public final class Game extends AppContext {
             upPressed = false;
             upAltPressed = false;
             menuIndex--;
-            selectSlot(4);
+            playSound(4);
             scrollTick = 0;
             scrollOffset = 0;
             scrollStep = scrollSpeed;
@@ -9981,7 +9981,7 @@ public final class Game extends AppContext {
             downPressed = false;
             downAltPressed = false;
             menuIndex++;
-            selectSlot(4);
+            playSound(4);
             scrollTick = 0;
             scrollOffset = 0;
             scrollStep = scrollSpeed;

@@ -338,10 +338,10 @@ final class RaceView
             for(; index < 1; index++)
             {
                 carSprites[0] = new Sprite(game);
-                carSprites[0].setLabel("", game.loadAltImage("", ""));
+                carSprites[0].setSheet("", game.loadAltImage("", ""));
                 imageName = "";
                 labelSprites[0] = new Sprite(game);
-                labelSprites[0].setLabel("", game.loadAltImage("", imageName));
+                labelSprites[0].setSheet("", game.loadAltImage("", imageName));
             }
 
             index = 0;
@@ -351,7 +351,7 @@ final class RaceView
                     break;
                 imageName = (new StringBuffer()).append("").append(carNumbers[index] + 1).toString();
                 numberSprites[index] = new Sprite(game);
-                numberSprites[index].setLabel("", game.loadAltImage("", imageName));
+                numberSprites[index].setSheet("", game.loadAltImage("", imageName));
                 index++;
             } while(true);
             break;
@@ -1822,7 +1822,7 @@ final class RaceView
                             if(racer >= racerCount)
                                 racer = 0;
                         }
-                        game.applyMove(racer, false, false, false, 0, 0, placings, flagged);
+                        game.endRace(racer, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                 }
@@ -1838,7 +1838,7 @@ final class RaceView
                 {
                     if(progress - 1 < goThreshold)
                     {
-                        game.applyMove(humanIndex, false, false, false, 0, 0, placings, flagged);
+                        game.endRace(humanIndex, false, false, false, 0, 0, placings, flagged);
                         return true;
                     }
                     if(startStage > startStageLimit + waitLimit && mode == 7)
@@ -1847,7 +1847,7 @@ final class RaceView
                         for(int slot = 0; slot < 4; slot++)
                             order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, false, 0, 0, order, flagged);
+                        game.endRace(-1, false, false, false, 0, 0, order, flagged);
                         return false;
                     }
                     tickCount = 0;
@@ -1873,7 +1873,7 @@ final class RaceView
                     for(int slot = 0; slot < 4; slot++)
                         order[slot] = (slot + playerIndex) % 4;
 
-                    game.applyMove(-1, false, false, true, 0, 0, order, flagged);
+                    game.endRace(-1, false, false, true, 0, 0, order, flagged);
                 }
                 break;
 
@@ -1891,7 +1891,7 @@ final class RaceView
                         for(int slot = 0; slot < 4; slot++)
                             order[slot] = (slot + playerIndex) % 4;
 
-                        game.applyMove(-1, false, false, true, 0, 0, order, flagged);
+                        game.endRace(-1, false, false, true, 0, 0, order, flagged);
                     }
                 }
                 break;
@@ -2300,9 +2300,9 @@ final class RaceView
         if(raceOver)
         {
             if(placings[playerIndex] < 3)
-                game.applyMove(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
+                game.endRace(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
             else
-                game.applyMove(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
+                game.endRace(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
             return true;
         } else
         {

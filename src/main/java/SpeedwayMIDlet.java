@@ -19,10 +19,10 @@ public final class SpeedwayMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        game.dismiss();
+        game.suspend();
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.dismiss();
+        game.suspend();
     }
 }

@@ -12,7 +12,7 @@ public final class Sprite {
     }
 
     /** Takes the sheet of frames; the frame table's name is blank, so the frames lie in one row. */
-    public final void setLabel(String frames, Image sheet) {
+    public final void setSheet(String frames, Image sheet) {
         this.sheet = sheet;
     }
 

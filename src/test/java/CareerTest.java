@@ -55,8 +55,8 @@ public class CareerTest {
                 emulator.key(Emulator.NUM5);
             } else if (screen == 45) {
                 // The versus screen finds the home team among the team ids.
-                int home = number(emulator.get("playerFirst") == Boolean.TRUE ? "charIndex" : "opponentTeam");
-                assertEquals(((byte[]) emulator.get("TEAM_CHARACTERS"))[home], ((byte[]) emulator.get("TEAM_IDS"))[number("menuIndex")]);
+                int home = number(emulator.get("playerFirst") == Boolean.TRUE ? "playerTeam" : "opponentTeam");
+                assertEquals(((byte[]) emulator.get("TEAM_TRACKS"))[home], ((byte[]) emulator.get("TEAM_IDS"))[number("menuIndex")]);
                 versus = true;
                 emulator.key(Emulator.SELECT);
             } else {
@@ -75,27 +75,27 @@ public class CareerTest {
         }
         assertEquals(1, emulator.record(169));
         int team = emulator.record(56);
-        assertEquals(team, number("charIndex"));
+        assertEquals(team, number("playerTeam"));
         assertEquals(0, emulator.record(245));
         assertEquals(0, emulator.record(292));
         // The team's home track joins the two tracks open from the start.
-        assertEquals(1536 | 1 << ((byte[]) emulator.get("TEAM_CHARACTERS"))[team], emulator.record(31));
+        assertEquals(1536 | 1 << ((byte[]) emulator.get("TEAM_TRACKS"))[team], emulator.record(31));
     }
 
     @Test
     public void aLeagueMatchPaysThePointsLessTheFeeAndRaisesTheDifficulty() throws Exception {
         create();
         // Three strong matches before this one raise the difficulty when its line-up opens.
-        emulator.set("bestScore", Integer.valueOf(3));
+        emulator.set("strongMatches", Integer.valueOf(3));
         int level = number("difficultyLevel");
         playMatch();
         assertEquals(level + 1, emulator.record(293));
         assertTrue(emulator.record(13) > 0);
-        assertEquals(number("cardSelect"), emulator.record(13));
+        assertEquals(number("matchNumber"), emulator.record(13));
         // Five heats won alone: 15 points at 700 each, less the fee of 1000.
-        assertEquals(3010 + 15 * 700 - 1000, number("bonusScore"));
-        assertEquals(number("bonusScore"), emulator.record(244));
-        assertEquals(40, ((int[]) emulator.get("ammo"))[0]);
+        assertEquals(3010 + 15 * 700 - 1000, number("money"));
+        assertEquals(number("money"), emulator.record(244));
+        assertEquals(40, ((int[]) emulator.get("itemWear"))[0]);
         assertEquals(1, emulator.record(57));
         assertTrue(versus);
         // The results between teams and the match counts are saved apart.
@@ -109,7 +109,7 @@ public class CareerTest {
         for (int team = 0; team < 8; team++) {
             assertEquals(counters[team], emulator.record(234 + team));
         }
-        assertTrue(counters[number("charIndex")] > 0);
+        assertTrue(counters[number("playerTeam")] > 0);
     }
 
     @Test
@@ -117,26 +117,26 @@ public class CareerTest {
         create();
         emulator.choose(47);
         emulator.waitFor(47, 20);
-        int[] wear = (int[]) emulator.get("ammo");
+        int[] wear = (int[]) emulator.get("itemWear");
         wear[0] = 40;
-        emulator.set("bonusScore", Integer.valueOf(20000));
+        emulator.set("money", Integer.valueOf(20000));
         int[] prices = (int[]) emulator.call("showItemPrice");
         assertEquals(35 * 40, prices[0]);
         assertEquals(35, prices[1]);
         assertEquals(4000, prices[2]);
         emulator.key(Emulator.UP);
         emulator.key(Emulator.SELECT);
-        assertEquals(20000 - 1400, number("bonusScore"));
+        assertEquals(20000 - 1400, number("money"));
         assertEquals(0, wear[0]);
         assertEquals(0, emulator.record(15));
         emulator.key(Emulator.DOWN);
         emulator.key(Emulator.SELECT);
-        assertEquals(20000 - 1400 - 4000, number("bonusScore"));
+        assertEquals(20000 - 1400 - 4000, number("money"));
         assertEquals(1, emulator.record(21));
-        assertEquals(number("bonusScore"), emulator.record(244));
+        assertEquals(number("money"), emulator.record(244));
         assertEquals(6000, ((int[]) emulator.call("showItemPrice"))[2]);
         emulator.key(Emulator.RIGHT);
-        assertEquals(1, number("counter2"));
+        assertEquals(1, number("shopItem"));
         wear[2] = 50;
         emulator.key(Emulator.SOFT_RIGHT);
         emulator.waitFor(30, 20);
@@ -152,29 +152,29 @@ public class CareerTest {
     @Test
     public void theSponsorPaysItsBonusOnceWhenItsCounterIsMet() throws Exception {
         create();
-        java.util.Arrays.fill((int[]) emulator.get("ammo"), 60);
-        emulator.set("hitCount", Integer.valueOf(3));
-        emulator.set("bonusScore", Integer.valueOf(5000));
+        java.util.Arrays.fill((int[]) emulator.get("itemWear"), 60);
+        emulator.set("sponsorWeakMatches", Integer.valueOf(3));
+        emulator.set("money", Integer.valueOf(5000));
         emulator.call("switchScreen", 76);
         emulator.waitFor(76, 20);
-        assertEquals(15000, number("bonusScore"));
+        assertEquals(15000, number("money"));
         assertTrue((emulator.record(290) & 1 << 16) != 0);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(47, 20);
         emulator.call("switchScreen", 76);
         emulator.waitFor(47, 20);
-        assertEquals(15000, number("bonusScore"));
+        assertEquals(15000, number("money"));
     }
 
     @Test
     public void aWonSeasonGivesTheTrophyAndAHighScoreAndANewSeasonStarts() throws Exception {
         create();
         // The last match played: the player's team heads the final group.
-        emulator.set("phase2", Integer.valueOf(4));
-        emulator.set("cardSelect", Integer.valueOf(70));
-        ((int[]) emulator.get("semiTeams"))[0] = number("charIndex");
+        emulator.set("raceMode", Integer.valueOf(4));
+        emulator.set("matchNumber", Integer.valueOf(70));
+        ((int[]) emulator.get("semiTeams"))[0] = number("playerTeam");
         ((int[][]) emulator.get("grid"))[0][0] = 99;
-        emulator.set("bonusScore", Integer.valueOf(150000));
+        emulator.set("money", Integer.valueOf(150000));
         emulator.call("switchScreen", 54);
         emulator.waitFor(54, 20);
         assertTrue((emulator.record(30) & 2) != 0);
@@ -183,17 +183,17 @@ public class CareerTest {
         emulator.waitFor(21, 20);
         assertEquals(150000, ((Integer) emulator.call("getHighScore", 0, 0)).intValue());
         assertEquals(emulator.get("playerName"), emulator.call("getHighScoreName", 0, 0));
-        assertEquals(0, number("highlightIndex2"));
-        assertEquals(0, number("cardSelect"));
+        assertEquals(0, number("newScoreRank"));
+        assertEquals(0, number("matchNumber"));
         assertEquals(0, emulator.record(13));
     }
 
     /** The group table, screen 48, with these points and differences of the eight teams. */
     private void openTable(int[] points, int[] difference) throws Exception {
-        emulator.set("cardSelect", Integer.valueOf(1));
-        emulator.set("lastKey", Integer.valueOf(45));
+        emulator.set("matchNumber", Integer.valueOf(1));
+        emulator.set("originScreen", Integer.valueOf(45));
         System.arraycopy(points, 0, (int[]) emulator.get("groupPoints"), 0, 8);
-        System.arraycopy(difference, 0, (int[]) emulator.get("bonusB"), 0, 8);
+        System.arraycopy(difference, 0, (int[]) emulator.get("groupDiff"), 0, 8);
         emulator.call("switchScreen", 48);
         emulator.waitFor(48, 20);
         emulator.frames(1);
@@ -203,7 +203,7 @@ public class CareerTest {
     public void theTableIsOrderedByPointsThenDifferenceThenTeamNumber() throws Exception {
         create();
         openTable(new int[] {2, 6, 0, 6, 4, 1, 6, 3}, new int[] {0, 5, 0, 5, 0, 0, 9, 0});
-        String[][] table = (String[][]) emulator.get("buttons");
+        String[][] table = (String[][]) emulator.get("tableCells");
         String[] expected = {"6", "6", "6", "4", "3", "2", "1", "0"};
         for (int row = 1; row <= 8; row++) {
             assertEquals(expected[row - 1], table[3][row]);
@@ -245,9 +245,9 @@ public class CareerTest {
     /** The name the table shows for a team: its text by the team's place in the sorted ids. */
     private String teamName(int team) throws Exception {
         byte[] ids = (byte[]) emulator.get("TEAM_IDS");
-        byte[] characters = (byte[]) emulator.get("TEAM_CHARACTERS");
+        byte[] tracks = (byte[]) emulator.get("TEAM_TRACKS");
         for (int k = 0; k < ids.length; k++) {
-            if (ids[k] == characters[team]) {
+            if (ids[k] == tracks[team]) {
                 return ((String[]) emulator.get("messages"))[k + 75];
             }
         }

@@ -61,29 +61,29 @@ public class MenuTest {
         emulator = Emulator.firstStart();
         emulator.toMainMenu(true, false);
         assertEquals(Boolean.FALSE, emulator.get("active"));
-        assertEquals(-1, ((Integer) emulator.get("currentSlot")).intValue());
+        assertEquals(-1, ((Integer) emulator.get("currentSound")).intValue());
         open(9, 9);
         // Off, then music: the menu music plays and key clicks do not.
         emulator.choose(6);
         assertEquals(Boolean.TRUE, emulator.get("active"));
         assertEquals(1, emulator.record(3));
-        assertEquals(0, ((Integer) emulator.get("currentSlot")).intValue());
-        emulator.call("selectSlot", 3);
-        assertEquals(0, ((Integer) emulator.get("currentSlot")).intValue());
-        Object music = ((Object[]) emulator.get("slots"))[0];
+        assertEquals(0, ((Integer) emulator.get("currentSound")).intValue());
+        emulator.call("playSound", 3);
+        assertEquals(0, ((Integer) emulator.get("currentSound")).intValue());
+        Object music = ((Object[]) emulator.get("soundPlayers"))[0];
         javax.microedition.media.Player player = (javax.microedition.media.Player) Emulator.field(music, "player").get(music);
         // Effects: the music stops and its player is closed, a click takes its place, and music is refused.
         emulator.choose(6);
         assertEquals(javax.microedition.media.Player.CLOSED, player.getState());
         assertEquals(2, emulator.record(3));
-        emulator.call("selectSlot", 3);
-        assertEquals(3, ((Integer) emulator.get("currentSlot")).intValue());
-        emulator.call("selectSlot", 0);
-        assertEquals(3, ((Integer) emulator.get("currentSlot")).intValue());
+        emulator.call("playSound", 3);
+        assertEquals(3, ((Integer) emulator.get("currentSound")).intValue());
+        emulator.call("playSound", 0);
+        assertEquals(3, ((Integer) emulator.get("currentSound")).intValue());
         // Off again.
         emulator.choose(6);
         assertEquals(Boolean.FALSE, emulator.get("active"));
-        assertEquals(-1, ((Integer) emulator.get("currentSlot")).intValue());
+        assertEquals(-1, ((Integer) emulator.get("currentSound")).intValue());
     }
 
     @Test
@@ -122,9 +122,9 @@ public class MenuTest {
         for (int i = 0; i < 9; i++) {
             emulator.key(Emulator.RIGHT);
         }
-        assertEquals(7, ((Integer) emulator.get("storyIndex")).intValue());
+        assertEquals(7, ((Integer) emulator.get("selectedEntry")).intValue());
         emulator.key(Emulator.LEFT);
-        assertEquals(6, ((Integer) emulator.get("storyIndex")).intValue());
+        assertEquals(6, ((Integer) emulator.get("selectedEntry")).intValue());
         back(66);
         open(21, 21);
         for (int i = 0; i < 10; i++) {
@@ -132,9 +132,9 @@ public class MenuTest {
             assertEquals(10, ((String) emulator.call("getHighScoreName", i, 0)).length());
         }
         emulator.key(Emulator.DOWN);
-        assertEquals(1, ((Integer) emulator.get("animTick")).intValue());
+        assertEquals(1, ((Integer) emulator.get("listTop")).intValue());
         emulator.key(Emulator.UP);
-        assertEquals(0, ((Integer) emulator.get("animTick")).intValue());
+        assertEquals(0, ((Integer) emulator.get("listTop")).intValue());
         back(66);
         back(8);
     }

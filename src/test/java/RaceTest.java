@@ -48,8 +48,8 @@ public class RaceTest {
             emulator.waitFor(16, 30);
             assertEquals(4, race.value("lapCount"));
             assertEquals(Boolean.TRUE, race.get("playerWon"));
-            assertEquals(Boolean.FALSE, emulator.get("awayMissing"));
-            String[][] table = (String[][]) emulator.get("buttons");
+            assertEquals(Boolean.FALSE, emulator.get("riderExcluded"));
+            String[][] table = (String[][]) emulator.get("tableCells");
             for (int place = 0; place < 4; place++) {
                 assertEquals("" + (3 - place), table[2][place]);
                 assertTrue(table[1][place] != null);
@@ -74,7 +74,7 @@ public class RaceTest {
         emulator = Emulator.atMainMenu();
         emulator.key(Emulator.SELECT);
         emulator.waitFor(33, 20);
-        assertEquals(Boolean.TRUE, emulator.get("hasDraw"));
+        assertEquals(Boolean.TRUE, emulator.get("trackLocked"));
         emulator.key(Emulator.SELECT);
         emulator.frames(20);
         assertEquals(33, emulator.screen());
@@ -107,7 +107,7 @@ public class RaceTest {
         emulator.frames(3);
         emulator.key(Emulator.NUM5);
         emulator.waitFor(16, 60);
-        assertEquals(Boolean.TRUE, emulator.get("hitTarget"));
+        assertEquals(Boolean.TRUE, emulator.get("playerFalseStart"));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class RaceTest {
     public void theTutorialRunsItsThreeStepsAndIsMarkedSeen() throws Exception {
         startTutorial();
         for (int step = 7; step <= 9; step++) {
-            assertEquals(step, ((Integer) emulator.get("phase2")).intValue());
+            assertEquals(step, ((Integer) emulator.get("raceMode")).intValue());
             emulator.key(Emulator.SELECT);
             emulator.waitFor(11, 20);
             Race race = new Race(emulator);
@@ -243,7 +243,7 @@ public class RaceTest {
         emulator.waitFor(30, 20);
         emulator.key(Emulator.SELECT);
         emulator.waitFor(36, 20);
-        assertEquals(7, ((Integer) emulator.get("phase2")).intValue());
+        assertEquals(7, ((Integer) emulator.get("raceMode")).intValue());
         assertEquals(0, emulator.record(57));
     }
 
