@@ -4614,7 +4614,7 @@ public final class Game extends AppContext {
             menuLabels[index] = getText(4);
             commandKeys[index] = 22;
 
-            int y11;
+            int menuTop;
 
             // The menu starts below the header with a gap of 1/8 of the header height on screens
             // under 240 px and 1/4 on larger ones. For example, a 64 px header on a 320 px screen
@@ -4626,12 +4626,12 @@ public final class Game extends AppContext {
                 } else {
                     gap = headerImage.getHeight() >> 2;
                 }
-                y11 = gap + (headerImage.getHeight() + 2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
+                menuTop = gap + (headerImage.getHeight() + 2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
             } else {
-                y11 = 5 + (2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
+                menuTop = 5 + (2 + (hasExtraOption ? fontHeight : 0) + (fontHeight >> 1));
             }
 
-            configure(margin >> 1, y11, width - margin, height - barHeight - y11, menuLabels, 4, 0, 0, alignment, 1, menuIndex, 0, true);
+            configure(margin >> 1, menuTop, width - margin, height - barHeight - menuTop, menuLabels, 4, 0, 0, alignment, 1, menuIndex, 0, true);
 
             setLabels(3, -1, -1, true);
 
@@ -8902,7 +8902,6 @@ public final class Game extends AppContext {
       else if (this.currentScreen == 47)
       {
         drawScreen(g, getText(70), false);
-        Object localObject = null;
         int i = 0;
         int moneyY;
         if (this.coinImage != null) {
@@ -9051,7 +9050,6 @@ public final class Game extends AppContext {
         }
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
-          Object localObject = null;
           int teamIndex = 0;
           // There is no break, so the last CAR_TYPES position matching the car at
           // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
@@ -9243,11 +9241,9 @@ public final class Game extends AppContext {
         else
         {
           tableMode = 1;
-          Object localObject = null;
           // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
           // must hold at least four entries here.
           String heatLabel = getText(111) + " " + (this.heatIndex + 1) + ":";
-          Object localObject2 = null;
           String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
           String scoreLine = getText(214) + " " + this.menuItems[2] + ":" + this.menuItems[3];
           // The lines and the flag array run in parallel: the first line is unflagged and the
@@ -9330,7 +9326,6 @@ public final class Game extends AppContext {
             // Ten W characters set the width of the name grid. Each cell is one W wide plus 2
             // pixels, and each character is centred in its cell.
             String gridText = "WWWWWWWWWW";
-            Object localObject = null;
             for (int cell = 0; cell < 10; cell++)
             {
               String emptyText = "";
