@@ -8801,7 +8801,6 @@ public final class Game extends AppContext {
     }
     else if (this.currentScreen == 66)
     {
-      int i = 0;
       drawScreen(g, getText(185), false);
       drawItems(g);
     }
@@ -9662,7 +9661,6 @@ public final class Game extends AppContext {
       if (this.currentScreen == 45)
       {
         // Versus screen: first name above the badge, second name below
-        int k = 0;
         int contentHeight;
         // quarterHeight is a quarter of contentHeight. The first name is centred at a quarter
         // of the way down, the badge at half, and the second name at three quarters.
