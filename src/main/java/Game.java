@@ -1653,12 +1653,11 @@ public final class Game extends AppContext {
         int lineCount = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
-        String s = text;
-        int textLen = s.length();
+        int textLen = text.length();
         boolean lineBreak = false;
 
         while (pos < textLen) {
-            char ch = s.charAt(pos);
+            char ch = text.charAt(pos);
 
             charWidth = charSizes[ch & 0xff];
 
@@ -1687,7 +1686,7 @@ public final class Game extends AppContext {
                     width = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (ch == '\\' && pos < textLen - 1 && s.charAt(pos + 1) == 'N') { //"\N" forces a new line
+            } else if (ch == '\\' && pos < textLen - 1 && text.charAt(pos + 1) == 'N') { //"\N" forces a new line
                 if (width > limitWidth && lastSpace != -1) {
                     lineBreak = true;
                     pos = lastSpace;
@@ -1728,7 +1727,7 @@ public final class Game extends AppContext {
         int scanPos = 0;
 
         while (scanPos < textLen) {
-            char ch = s.charAt(scanPos);
+            char ch = text.charAt(scanPos);
             int glyphWidth = charSizes[ch & 0xff];
             if (ch == 32) {
                 if (spaceIndex != -1) {
@@ -1761,7 +1760,7 @@ public final class Game extends AppContext {
                     spaceIndex = -1;
                     line = line.substring(0, lineEnd - lineStart + 1);
                 }
-            } else if (ch == 92 && scanPos < textLen - 1 && s.charAt(scanPos + 1) == 78) { //"\N" forces a new line
+            } else if (ch == 92 && scanPos < textLen - 1 && text.charAt(scanPos + 1) == 78) { //"\N" forces a new line
                 if (lineWidth > limitWidth && spaceIndex != -1) {
                     breakLine = 1;
                     int lineEnd = spaceIndex - 1;
