@@ -399,7 +399,7 @@ public final class TextScroller {
             }
             break;
             case 0:
-            // Blinking arrows: frameCount bits 0-2 above 3 show them for 4 of every 8 frames, only
+            // Blinking arrows: frameCounter bits 0-2 above 3 show them for 4 of every 8 frames, only
             // when rows are hidden above or below.
             if (firstIndex > 0 && (game.frameCounter & 0x7) > 3) {
                 game.drawText(g, "{", x + ((width - game.measureWidth("{", fontStyle, fontSize <= 4)) >> 1), baseY - textHeight, 0, fontSize, 0, 0);
