@@ -3,7 +3,7 @@
  * layout, shop stock and upgrade levels, match and tournament tables, input buffers and scroll
  * positions. The methods shown take their inputs from these fields rather than from arguments.
  * showItemPrice derives prices from shopItem, itemCounts and itemLevels, lays out a text box from
- * the margin and line-height fields, and fills lineIcons in step with the box lines. getLabel and
+ * the margin and line-height fields, and fills commandKeys in step with the box lines. getLabel and
  * hasBuyUrl read application properties through the stored MIDlet, keyed by the locale that
  * languageIndex selects, so setMidlet must run before either is called. replaceSection is a
  * stateless string helper.
@@ -66,17 +66,17 @@ public final class Game extends AppContext {
     private byte largeCellWidth;
     private byte smallSpaceWidth;
     /**
-     * Row heights used throughout the layout arithmetic; lineHeight0 also sets itemSpacing
-     * (lineHeight0 << 2) on the selection screens.
+     * Row heights used throughout the layout arithmetic; lineHeight also sets itemSpacing
+     * (lineHeight << 2) on the selection screens.
      */
     /**
-     * Layout unit for large text; on screens 60 and 61 it is added to sideMargin before the wrap
+     * Layout unit for large text; on screens 60 and 61 it is added to margin before the wrap
      * width is computed.
      */
     public byte lineHeight;
     /**
      * Vertical source offset in the small font sheet for each character code; a multiple of
-     * smallLineHeight within its column.
+     * lineHeight within its column.
      */
     private short[] smallCharY;
     private Image largeFontImage;
@@ -85,7 +85,7 @@ public final class Game extends AppContext {
     private short[] largeCharY;
     private byte largeSpaceWidth;
     /**
-     * Base layout unit: loading phase 3 copies it into topY and derives lineHeight2 from it.
+     * Base layout unit: loading phase 3 copies it into headerHeight and derives barHeight from it.
      */
     public byte fontHeight;
     private String[] messages;
@@ -148,7 +148,7 @@ public final class Game extends AppContext {
      */
     private int phase;
     /**
-     * Height of the top bar row, used with topY to place text below it.
+     * Height of the top bar row, used with headerHeight to place text below it.
      */
     /**
      * Layout height reserved at the top and again at the bottom; most text areas subtract it twice
@@ -160,8 +160,8 @@ public final class Game extends AppContext {
     private int barHeight;
     /**
      * Vertical start of the content. With the "TB" image it is the image height minus half of
-     * lineHeight2; for example a 40 px image and lineHeight2 of 20 give 30. Without the image it
-     * is lineHeight2 / 3.
+     * barHeight; for example a 40 px image and barHeight of 20 give 30. Without the image it
+     * is barHeight / 3.
      */
     /**
      * Vertical offset where content starts; every layout adds it before barHeight.
@@ -169,7 +169,7 @@ public final class Game extends AppContext {
     private int headerHeight;
     private int itemSpacing;
     /**
-     * Horizontal margin; text areas start at sideMargin and are screenWidth minus twice this wide.
+     * Horizontal margin; text areas start at margin and are screenWidth minus twice this wide.
      */
     /**
      * 14 pixels, or 24 on screens wider than 330; text widths subtract it on both sides.
@@ -190,7 +190,7 @@ public final class Game extends AppContext {
      */
     private boolean hasText;
     /**
-     * Restored into rulesPosition on screen 21 unless it is -1, which means no saved position.
+     * Restored into listTop on screen 21 unless it is -1, which means no saved position.
      */
     /**
      * Position returned by addHighScore for a new entry; reset to -1 at load and when leaving
@@ -384,7 +384,7 @@ public final class Game extends AppContext {
      * them to zero.
      */
     /**
-   * Indexed by pageIndex in state 47. The screen prints 100 minus the entry as a percentage, so an
+   * Indexed by shopItem in state 47. The screen prints 100 minus the entry as a percentage, so an
    * entry of 25 appears as "75%".
    */
     private int[] itemWear = new int[5];
@@ -1032,7 +1032,7 @@ public final class Game extends AppContext {
         int price = -1;
         int unitPrice = -1;
         int upgradePrice = -1;
-        // The box starts below the header, three text lines and half a font height; with topMargin
+        // The box starts below the header, three text lines and half a font height; with barHeight
         // 4, headerHeight 20, lineHeight 12 and fontHeight 10 that is 4+20+24+12+5 = 65.
         int top = barHeight + headerHeight + (fontHeight << 1) + fontHeight + (lineHeight >> 1);
         int boxTop;
@@ -1102,7 +1102,7 @@ public final class Game extends AppContext {
         int line = 0;
         if (price != -1) {
             boxLines[0] = new StringBuffer().append(getText(178)).append(" : $").append(price).toString();
-            // lineIcons is indexed like boxLines, and line is advanced here so the upgrade text
+            // commandKeys is indexed like boxLines, and line is advanced here so the upgrade text
             // lands in slot 1 when a total was shown and in slot 0 otherwise.
             int[] icons = this.commandKeys;
             line++;
@@ -1309,7 +1309,7 @@ public final class Game extends AppContext {
 
     private void layoutEntry(String descriptionText, String leftOption, String rightOption, int leftValue, int rightValue, boolean paintBG, boolean boxed, boolean withBackground, String separator) {
         // Only the non-empty options are packed into the array, so index 0 is the left option when
-        // present, otherwise the right one. optionValues is filled in the same order so that value
+        // present, otherwise the right one. commandKeys is filled in the same order so that value
         // i matches option i.
         this.entrySeparator = separator;
         int optionCount = 0;
@@ -1340,7 +1340,7 @@ public final class Game extends AppContext {
 
         // Boxed layout: the menu starts four bar heights down and is as wide as the screen minus both
         // side margins. The description bar starts three bar heights down with half the menu height.
-        // For example, with screenWidth 176 and marginX 8, both are 160 pixels wide.
+        // For example, with screenWidth 176 and margin 8, both are 160 pixels wide.
         if (boxedLayout) {
             configure(margin, barHeight << 2, width - (margin << 1), height - barHeight * 6, options, 4, 0, 0, alignment, 1, returnScreen, 0, false);
             bar.configure(descriptionText, margin, barHeight * 3, width - (margin << 1), (height - barHeight * 6) >> 1, 16, 0, 1, 0, -1);
@@ -2191,7 +2191,7 @@ public final class Game extends AppContext {
 		labels[li] = this.getText(22);
 		this.commandKeys[li] = 8;
 		// Menu box: x is 1.5 side margins, y is two line heights, width loses three side margins
-		// and height loses four line heights; e.g. sideMargin 10 gives x 15 and width minus 30.
+		// and height loses four line heights; e.g. margin 10 gives x 15 and width minus 30.
 		this.configure(this.margin + (this.margin >> 1), this.barHeight << 1,
 				this.width - this.margin - this.margin - this.margin, this.height - (this.barHeight << 2),
 				labels, 4, 0, 0, this.alignment, 1, this.returnScreen, 0, false);
@@ -2662,7 +2662,7 @@ public final class Game extends AppContext {
 			layoutValid = true;
 		}
 		if (currentScreen != 37 && currentScreen != 16) {
-			// With screenWidth 240 and sideMargin 10, itemWidth is 218 while the stretched widths
+			// With screenWidth 240 and margin 10, itemWidth is 218 while the stretched widths
 			// total at most 217, so the last column still passes the >= test below.
 			xPos = margin + 1;
 			itemWidth = width - (margin << 1) - 2;
@@ -2712,7 +2712,7 @@ public final class Game extends AppContext {
 							} else if ((raceMode != 4 && raceMode != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								// Screens other than 37 and 16 always fall through to striping. On
 								// those two screens, raceMode 4 or 6 goes to the owner branch, 2, 3
-								// or 5 to the focusIndex3 branch, and other values to striping.
+								// or 5 to the highlightRow branch, and other values to striping.
 								if ((raceMode != 3 && raceMode != 5 && raceMode != 2) || (currentScreen != 37 && currentScreen != 16)) {
 									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
@@ -2725,7 +2725,7 @@ public final class Game extends AppContext {
 									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
 										// Compares the reversed data index rowIdx, not the screen
-										// row, with focusIndex3.
+										// row, with highlightRow.
 										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == highlightRow ? 12 : 16, 0, 0);
 									}
 								}
@@ -2984,7 +2984,7 @@ public final class Game extends AppContext {
             coinImage = loadImage("TB");
         }
 
-        // topY depends on the header bar image, so it is computed after that image is loaded and
+        // headerHeight depends on the header bar image, so it is computed after that image is loaded and
         // before any screen uses it.
         if (coinImage != null) {
             headerHeight = coinImage.getHeight() - (barHeight >> 1);
@@ -3117,7 +3117,7 @@ public final class Game extends AppContext {
             }
 
             // The scroller starts below the top bar and the two fixed rows plus three more
-            // lineHeights; its height leaves room for the bottom bar.
+            // fontHeights; its height leaves room for the bottom bar.
             int offsetY = headerHeight + barHeight + fontHeight + (fontHeight >> 1) + fontHeight * 3;
             bar.configure(scrollText, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
 
@@ -3493,7 +3493,7 @@ public final class Game extends AppContext {
 
                 saveRecords();
 
-                // The list starts four lineHeights below the header rows, leaving room for the
+                // The list starts four fontHeights below the header rows, leaving room for the
                 // title drawn from msgString.
                 int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
 
@@ -4460,7 +4460,7 @@ public final class Game extends AppContext {
             String[] menuChoices = new String[langCount];
             int row = 0;
 
-            // Rows follow langCodes order, and menuCommands keeps the langCodes index of each row
+            // Rows follow langCodes order, and commandKeys keeps the langCodes index of each row
             // for when it is picked.
             if (langCodes[0] != null) {
                 commandKeys[0] = 0;
@@ -4547,7 +4547,7 @@ public final class Game extends AppContext {
 
             bar = new TextScroller(this);
 
-            // The intro text starts three lineHeights above the screen top and spans the whole
+            // The intro text starts three fontHeights above the screen top and spans the whole
             // width apart from one pixel on each side.
             bar.configure(getText(0), 1, -(fontHeight << 1) - fontHeight, width - 2, height, 0, 0, 1, 0, -1);
             setLabels(3, -1, -1, false);
@@ -5139,7 +5139,7 @@ public final class Game extends AppContext {
             commandKeys[1] = 47;
             originScreen = 34;
             // The box starts half a margin in and is screenWidth minus one margin wide, leaving
-            // half a margin on each side; its height runs from topY to the bottom bar.
+            // half a margin on each side; its height runs from headerHeight to the bottom bar.
             configure(margin >> 1, headerHeight, width - margin, height - barHeight - headerHeight, items, 4, 0, 0,
                         alignment, 1, returnScreen, 0, true);
             setLabels(3, 5, -1, true);
@@ -5170,18 +5170,18 @@ public final class Game extends AppContext {
             {
                 inputBuffer[i] = ' ';
             }
-            // Four large lines plus 25 pixels: with bigLineHeight 12, inputHeight is 25 + 48 = 73.
+            // Four large lines plus 25 pixels: with lineHeight 12, itemSpacing is 25 + 48 = 73.
             itemSpacing = 25 + (lineHeight << 2);
             setLabels(3, 96, -1, true);
         }
         else if (currentScreen == 35)
         {
-            // themeIndex 1 selects image TH1 and text 91.
+            // menuIndex 1 selects image TH1 and text 91.
             menuIndex = 1;
             iconImage = loadImage("TH" + menuIndex);
             itemSpacing = 25 + (lineHeight << 2);
             // Text starts below the top bar and the image, plus a quarter and an eighth of the
-            // image height and one small line. Example: topY 0, barHeight 20, image 40 high,
+            // image height and one small line. Example: headerHeight 0, barHeight 20, image 40 high,
             // lineHeight 10: textY = 20 + 40 + 10 + 5 + 10 = 85. With screenHeight 320, textHeight
             // = 320 - 20 - 20 - 40 - 10 - 5 - 20 = 205.
             int textY = headerHeight + barHeight + iconImage.getHeight() + (iconImage.getHeight() >> 2)
@@ -5891,7 +5891,7 @@ public final class Game extends AppContext {
             iconImage = loadImage("GO");
             selectedEntry = 0;
             // Text 165 is wrapped with a width of 80000, far beyond any screen. Its first entry is
-            // wrapped again into messageLines, to the screen width less the margins and one large
+            // wrapped again into wrappedLines, to the screen width less the margins and one large
             // line per side, and its second entry feeds the scroller.
             menuItems = wrapText(getText(165 + selectedEntry), 80000, 16, 0);
             wrappedLines = wrapText(menuItems[0], width - ((margin + lineHeight) << 1), 16, 0);
@@ -5899,7 +5899,7 @@ public final class Game extends AppContext {
                         + (iconImage.getHeight() >> 1);
             // lineGap shares the room below textY, after the bottom bar, one large line and six
             // double large lines, over three gaps. Example: screenHeight 400, textY 150, barHeight
-            // 20, bigLineHeight 12: (400 - 150 - 20 - 12 - 144) / 3 = 24. A small screen gives a
+            // 20, lineHeight 12: (400 - 150 - 20 - 12 - 144) / 3 = 24. A small screen gives a
             // negative value, clamped to 0.
             lineGap = (height - textY - barHeight - lineHeight - (lineHeight << 1) * 6) / 3;
             if (lineGap < 0)
@@ -6187,7 +6187,7 @@ public final class Game extends AppContext {
             if (grantedBonus > -1)
             {
                 // The text starts below the sponsor image; if loadImage returns null, twice
-                // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
+                // lineHeight is used for its height. Example: headerHeight 0, barHeight 20, lineHeight 10
                 // and an image 30 high give textY 60.
                 iconImage = loadImage("SPON" + (sponsorIndex + 1));
                 int textY = headerHeight + barHeight + fontHeight
@@ -7034,8 +7034,8 @@ public final class Game extends AppContext {
                     }
                 }
 
-                // Text is loaded at step 2, before step 3 reads lineHeight to set topY and
-                // lineHeight2.
+                // Text is loaded at step 2, before step 3 reads lineHeight to set headerHeight and
+                // barHeight.
                 if (this.phase == 2) {
                     loadMessages(true);
                 }
@@ -7057,7 +7057,7 @@ public final class Game extends AppContext {
                         this.margin = 24;
                     }
                     this.headerHeight = this.fontHeight;
-                    // lineHeight 12 gives lineHeight2 12 + 6 = 18.
+                    // lineHeight 12 gives barHeight 12 + 6 = 18.
                     this.barHeight = this.fontHeight + (this.fontHeight >> 1);
                 }
 
@@ -7757,8 +7757,8 @@ public final class Game extends AppContext {
                     // Text 165 + selectedEntry is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
                     this.menuItems = wrapText(getText(165 + this.selectedEntry), 80000, 16, 0);
-                    // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
-                    // bigLineHeight): 240 - 2 × (14 + 12) = 188.
+                    // + binds tighter than <<, so the width is screenWidth - 2 × (margin +
+                    // lineHeight): 240 - 2 × (14 + 12) = 188.
                     this.wrappedLines = wrapText(this.menuItems[0], this.width - (this.margin + this.lineHeight << 1), 16, 0);
                     this.bar.setText(this.menuItems[1]);
                     this.menuItems = null;
@@ -8275,7 +8275,7 @@ public final class Game extends AppContext {
      * Draws the game's menu screens onto a J2ME Graphics: a paged message box, a framed panel, a
      * wrapped heading, an options box around a button menu, a background with a status banner, and a
      * scrolling priced item list. Every box goes through drawPanel, and layout is derived from width,
-     * height, lineHeight, bigLineHeight and sideMargin. drawOptionsBox caches its box width in
+     * height, lineHeight, fontHeight and margin. drawOptionsBox caches its box width in
      * optionsBoxWidth, so it remeasures only while that field is -1. drawItemList also consumes the
      * upPressed and downPressed flags and moves the scroll index listTop while it draws.
      */
@@ -8310,8 +8310,8 @@ public final class Game extends AppContext {
 		if (lines.length == 1)
 			{
 			int w = (big ? measureWidth(lines[0], 0, false) : measureWidth(lines[0], 0, true));
-			// A single short line shrinks the centred panel to text width plus 20 plus sideMargin:
-			// width 240, sideMargin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
+			// A single short line shrinks the centred panel to text width plus 20 plus margin:
+			// width 240, margin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
 			if (w + 20 < width - (margin << 1))
 				{
 				panelMargin = width - w - 20 - margin;
@@ -8351,7 +8351,7 @@ public final class Game extends AppContext {
 	private int drawHeading(Graphics g, int x, int y, boolean fornew)
 		{
 		String[] titleLines;
-		// The heading wraps only when it is wider than the screen less sideMargin and 2 px; each
+		// The heading wraps only when it is wider than the screen less margin and 2 px; each
 		// line is centred, lineHeight apart, and the line count is returned.
 		if (measureWidth(getText(149), 0, true) > width - margin - 2)
 			{
@@ -8398,7 +8398,7 @@ public final class Game extends AppContext {
 			}
 		int sideSpace = margin;
 		// A box that fits is at least a third of the screen wide and centred; otherwise sideSpace
-		// stays at sideMargin.
+		// stays at margin.
 		if (optionsBoxWidth < width - margin)
 			{
 			if (optionsBoxWidth < width / 3) optionsBoxWidth = width / 3;
@@ -8542,7 +8542,7 @@ public final class Game extends AppContext {
 		g.setClip(0, 0, width, height);
 
 		// The list's top scales with the screen height against a 320-pixel reference, with a
-		// minimum of topY plus two lines plus 4.
+		// minimum of headerHeight plus two lines plus 4.
 		int itemListOffset = (headerHeight + barHeight + (fontHeight << 1)) * (height - barHeight) / 320;
 		if (itemListOffset < headerHeight + fontHeight + fontHeight) itemListOffset = headerHeight + fontHeight + fontHeight + 4;
 
@@ -8625,8 +8625,8 @@ public final class Game extends AppContext {
     /*
      * Draws every screen of the game from one state-driven paint routine. paintScreen branches on the
      * inherited state value and lays out headers, panels, wrapped text, sprite strips and the race
-     * view. It reads fields that other code fills in beforehand, such as infoLines, subLines,
-     * messageText, tableData, money, selection and frameCounter. Almost every position is derived from
+     * view. It reads fields that other code fills in beforehand, such as menuItems, wrappedLines,
+     * messageText, tableCells, money, selection and frameCounter. Almost every position is derived from
      * fontHeight, lineHeight, margin, barHeight and headerHeight, so layouts scale with those metrics.
      * A few branches also change state while painting: the race result screen assigns finishing
      * positions, and several branches clear redrawRace. Every path ends by drawing the soft-key labels
@@ -8747,7 +8747,7 @@ public final class Game extends AppContext {
       g.setColor(1184274);
       int barSteps;
       // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
-      // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
+      // at 12 steps. With phase 5 and width 240, it is 6/12 of the width, or 120 pixels
       // wide.
       if ((barSteps = this.phase + 1) > 12) {
         barSteps = 12;
@@ -8813,7 +8813,7 @@ public final class Game extends AppContext {
       else if (this.currentScreen == 48)
       {
         // The header text depends on which screen led here. Coming from state 44 also appends
-        // infoLines[0] to the header.
+        // menuItems[0] to the header.
         int titleId = 68;
         if (this.originScreen == 44) {
           titleId = 67;
@@ -8832,7 +8832,7 @@ public final class Game extends AppContext {
         // tableY is the y just below that text block plus one blank font line.
         int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
         // The table fills the panel from half a font below tableY down to just above the bottom bar.
-        // selectedRow is passed through unchanged.
+        // highlightRow is passed through unchanged.
         paintMenu(g, this.tableCells, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.highlightRow);
       }
       else if (this.currentScreen == 54)
@@ -8921,7 +8921,7 @@ public final class Game extends AppContext {
         if (this.shopItem < this.menuItems.length - 1) {
           drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), textY, 0, 4, 0, 0);
         }
-        // Guards the index against pageIndex running past the last page.
+        // Guards the index against shopItem running past the last page.
         if (this.shopItem < this.menuItems.length)
         {
           // The wrap width leaves room for a paging arrow on each side.
@@ -8994,7 +8994,7 @@ public final class Game extends AppContext {
         if (this.currentScreen == 58)
         {
           // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
-          // lines are spaced lineHeight + 2 apart. infoLines[1] follows them in the other text
+          // lines are spaced lineHeight + 2 apart. menuItems[1] follows them in the other text
           // style.
           String[] itemLines = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
           textY += this.fontHeight;
@@ -9239,7 +9239,7 @@ public final class Game extends AppContext {
         else
         {
           tableMode = 1;
-          // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
+          // The race number is shown counting from one, so raceIndex 2 is shown as 3. menuItems
           // must hold at least four entries here.
           String heatLabel = getText(111) + " " + (this.heatIndex + 1) + ":";
           String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
@@ -9297,7 +9297,7 @@ public final class Game extends AppContext {
             break;
           }
           // Keeps the visible window inside the three rows. For example, with room for 2 rows and
-          // menuRow 5, the start is clamped from 3 to 1, showing rows 1 and 2.
+          // menuState 5, the start is clamped from 3 to 1, showing rows 1 and 2.
           if (3 - visibleRows < firstRow) {
             firstRow = 3 - visibleRows;
           }
@@ -9308,7 +9308,7 @@ public final class Game extends AppContext {
         int rowY = panelTop + rowGap;
         for (int setupRow = firstRow; setupRow < firstRow + visibleRows; setupRow++)
         {
-          // The highlight outline surrounds the row that holds the focused control. menuRow values
+          // The highlight outline surrounds the row that holds the focused control. menuState values
           // 3 and 4 outline no row.
           if (((this.menuState == 0) && (setupRow == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (setupRow == 1)) || ((this.menuState == 5) && (setupRow == 2)))
           {
@@ -9472,7 +9472,7 @@ public final class Game extends AppContext {
         int contentTop;
         // The icon image holds the two toggle states stacked vertically. A clip of half its height
         // shows the top half when the option is on and the bottom half when it is off.
-        // toggleOffset moves the pair vertically.
+        // lineGap moves the pair vertically.
         int iconY = (contentTop = lowerPanelTop + this.fontHeight) + this.lineGap;
         g.setClip(0, iconY, this.width, this.iconImage.getHeight() >> 1);
         g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY - (achieved ? 0 : this.iconImage.getHeight() >> 1), 20);
