@@ -2,7 +2,7 @@
  * Holds the game's shared state in one AppContext subclass: font metrics, localized texts, menu
  * layout, shop stock and upgrade levels, match and tournament tables, input buffers and scroll
  * positions. The methods shown take their inputs from these fields rather than from arguments.
- * showItemPrice derives prices from shopItem, itemCounts and itemLevels, lays out a text box from
+ * showItemPrice derives prices from shopItem, itemWear and itemLevels, lays out a text box from
  * the margin and line-height fields, and fills commandKeys in step with the box lines. getLabel and
  * hasBuyUrl read application properties through the stored MIDlet, keyed by the locale that
  * languageIndex selects, so setMidlet must run before either is called. replaceSection is a
@@ -292,7 +292,7 @@ public final class Game extends AppContext {
      */
     /**
      * Round kind that steers screens 16, 17, 36 and 48: the values 0 to 1, 2, 3 to 6, 7 to 9 and
-     * above 9 each take a different exit, and 4 also drives the dealStep loop.
+     * above 9 each take a different exit, and 4 also drives the heatIndex loop.
      */
     /**
 	 * Page value; drawPagedMessage shows 7, 8 and 9 as pages 1, 2 and 3.
@@ -316,7 +316,7 @@ public final class Game extends AppContext {
      */
     private int originScreen;
     /**
-     * Indexed by character id (the values in TEAM_TRACKS and STORY_CHARACTERS). It is
+     * Indexed by character id (the values in TEAM_TRACKS and TRACK_IDS). It is
      * persisted as a bitmask under key 31, and a cleared flag locks that story character.
      */
     /**
@@ -330,8 +330,8 @@ public final class Game extends AppContext {
      */
     private boolean[] trackUnlocked = new boolean[16];
     /**
-     * Indexed by roundIndex and added to 33 to pick the heading text for the gameMode 2 result
-     * grid; roundIndex 2 gives 33 + 14 = 47.
+     * Indexed by selectedEntry and added to 33 to pick the heading text for the raceMode 2 result
+     * grid; selectedEntry 2 gives 33 + 14 = 47.
      */
     /**
      * Maps a position on screens 31 to 33 to an trackUnlocked index and a text block offset;
@@ -467,7 +467,7 @@ public final class Game extends AppContext {
      */
     /**
      * Sized per screen: 5 by 9 for the ranked table, 4 by 4 for the league result, 3 by 4 for the
-     * gameMode 2 result.
+     * raceMode 2 result.
      */
     private String[][] tableCells;
     private int lineGap;
@@ -503,12 +503,12 @@ public final class Game extends AppContext {
      * 0 to 3 earn 3, 2, 1 and 0.
      */
     /**
-     * Filled by endRace as the inverse of the normalised order: playOrder[v] is the position j
+     * Filled by endRace as the inverse of the normalised order: finishOrder[v] is the position j
      * where order[j] == v.
      */
     private int[] finishOrder = new int[4];
     /**
-     * Together with riderExcluded and fireHeld, lets screen 16 clear all three flags and busy on the
+     * Together with riderExcluded and playerFell, lets screen 16 clear all three flags and busy on the
      * next confirm while the round is not finished.
      */
     private boolean playerFalseStart = false;
@@ -533,24 +533,24 @@ public final class Game extends AppContext {
     private int[] spawnCounts = new int[4];
     /**
      * Eight values between 75 and 82; subtracting 75 turns the chosen one into an index from 0 to
-     * 7 into charValues.
+     * 7 into TEAM_IDS.
      */
     /**
-   * Text ids indexed by selection. Subtracting 75 turns an id into an index into CAR_TYPES, so ids
+   * Text ids indexed by selection. Subtracting 75 turns an id into an index into TEAM_IDS, so ids
    * 75 to 82 cover positions 0 to 7.
    */
     private static final int[] TEAM_NAME_TEXTS = {81, 78, 82, 80, 76, 75, 79, 77};
     private String[] slotNames = new String[4];
     /**
-     * Index of the human in playerPoints; also the base for the human's ownResults slot.
+     * Index of the human in riderPoints; also the base for the human's ownResults slot.
      */
     private int playerRider = 0;
     /**
      * Card index per slot for the next deal, with -1 marking the player's own slot.
      */
     /**
-     * One player index per seat, with -1 marking the human's seat; other entries index playerNames
-     * and playerPoints.
+     * One player index per seat, with -1 marking the human's seat; other entries index riderNames
+     * and riderPoints.
      */
     /**
    * For each racer, an index into names. A negative value means the racer is the human player.
@@ -561,7 +561,7 @@ public final class Game extends AppContext {
      * is 14.
      */
     /**
-   * Replaces playerNameIndex in game mode 4 once raceIndex reaches 14.
+   * Replaces heatRiders in game mode 4 once heatIndex reaches 14.
    */
     private int[] lastHeatRiders = new int[4];
     private int[] finishPlayers = new int[4];
@@ -584,15 +584,15 @@ public final class Game extends AppContext {
      */
     private static final byte[][] FINAL_SCHEDULE;
     /**
-     * TEAM_TRACKS maps a team index to a character id, and TEAM_STRENGTH gives the rating used
+     * TEAM_TRACKS maps a team index to a character id, and SLOT_SPRITES gives the rating used
      * when simulating matches without the player.
      */
     /**
      * Team ids indexed by team number; a team's display text is getText(75 + k), where k is its
-     * id's position in SORTED_TEAM_IDS.
+     * id's position in TEAM_IDS.
      */
     /**
-     * SLOT_IDS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
+     * TEAM_TRACKS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
      * arrays below.
      */
     private static final byte[] TEAM_TRACKS;
@@ -601,13 +601,13 @@ public final class Game extends AppContext {
      * Points and goal-style difference per team number, the sort keys of the ranked table.
      */
     /**
-     * Per-slot positions and targets, sized to the eight entries of SLOT_IDS.
+     * Per-slot positions and targets, sized to the eight entries of TEAM_TRACKS.
      */
     private int[] groupPoints = new int[8];
     private int[] groupDiff = new int[8];
     /**
      * These four arrays are persisted after every cup match under keys 153, 161, 472 and 480
-     * onward. columnCounts and stageDiff feed rankOrder when the knockout field is chosen.
+     * onward. stagePoints and stageDiff feed rankOrder when the knockout field is chosen.
      */
     /**
      * Per-team values consulted as tie breakers when the podium is chosen on screen 54.
@@ -658,7 +658,7 @@ public final class Game extends AppContext {
      */
     private int[] riderPoints = new int[78];
     /**
-	 * cardOwner and chosenCategories are compared with playerTeam to pick the row style on screens
+	 * slotTeams and finishTeams are compared with playerTeam to pick the row style on screens
 	 * 37 and 16.
 	 */
     /**
@@ -687,11 +687,11 @@ public final class Game extends AppContext {
     private int[][] grid = new int[8][8];
     /**
      * Positions of the six round-two teams and the four knockout teams. They are packed together
-     * into keys 274 onward as semiTeams << 16 | roundTeams & 0xFFFF.
+     * into keys 274 onward as semiTeams << 16 | sixTeamIds & 0xFFFF.
      */
     /**
      * Six values written under keys 274 to 279 by screen 22, the first four packed with
-     * groupTeams.
+     * semiTeams.
      */
     /**
      * resetState writes -1 to state indices 274 to 279 for these entries but does not change the
@@ -805,7 +805,7 @@ public final class Game extends AppContext {
      */
     private boolean pendingFinish = false;
     /**
-     * eliminatedSlots is indexed by finishing place, while activeSlots is indexed by seat; the
+     * eliminatedSlots is indexed by finishing place, while activeFlags is indexed by seat; the
      * code converts between them through finishOrder.
      */
     private boolean[] eliminatedSlots = new boolean[4];
@@ -930,7 +930,7 @@ public final class Game extends AppContext {
      */
     private int menuIndex;
     /**
-     * Index into ROUND_TEXT_OFFSETS, so it must stay within 0 to 7; screens 60 and 61 reset it to
+     * Index into TRACK_IDS, so it must stay within 0 to 7; screens 60 and 61 reset it to
      * 0.
      */
     /**
@@ -1908,7 +1908,7 @@ public final class Game extends AppContext {
      * trick: it repeatedly takes the open slot whose card has the highest weight, sometimes a random
      * one instead, and awards 3, 2, 1, then 0 points. It also logs each award as a note per card, and
      * on the final deal step copies the running totals into ownScore/opponentScore and calls
-     * bookMatchResult. Otherwise settleHeat rebuilds playOrder and slotFlags. bookMatchResult books a finished
+     * bookMatchResult. Otherwise settleHeat rebuilds finishOrder and eliminatedSlots. bookMatchResult books a finished
      * match into the points, score-difference and head-to-head tables, sets achievement bits and
      * persists them through the inherited records array and saveRecords. loadFormLabels opens a three-
      * or four-entry menu whose entries map to commandKeys.
@@ -1959,7 +1959,7 @@ public final class Game extends AppContext {
 				}
 				// Up to round 55 the grid is indexed by the raw playerTeam/partner ids and the
 				// aggregate is compared after round 27. Rounds 56–61 use positions in sixTeamIds
-				// with cutoff 58, and later rounds use positions in fourTeamIds with cutoff 63, 67
+				// with cutoff 58, and later rounds use positions in semiTeams with cutoff 63, 67
 				// or 68.
 				int ownIdx = this.playerTeam;
 				int oppIdx = this.opponentTeam;
@@ -1997,7 +1997,7 @@ public final class Game extends AppContext {
 				}
 				this.grid[ownIdx][oppIdx] += this.ownScore;
 				this.grid[oppIdx][ownIdx] += this.opponentScore;
-				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
+				// Once matchNumber passes the cutoff, e.g. round 64 after cutoff 63, the side with
 				// the larger accumulated grid total gets one extra point; equal totals give nobody
 				// the point.
 				if (this.matchNumber > aggregateAfter) {
@@ -2203,13 +2203,13 @@ public final class Game extends AppContext {
 
 	// Plays out the cards of the current trick, or rebuilds the play order.
 	private void settleHeat(boolean rearrange) {
-		// Playing out runs only in phases 3–6 with neither riderExcluded nor freeBoosters set; every
+		// Playing out runs only in phases 3–6 with neither riderExcluded nor playerFell set; every
 		// other case falls to the order-rebuilding branch below.
 		if ((this.raceMode == 3 || this.raceMode == 4 || this.raceMode == 5 || this.raceMode == 6) && !this.riderExcluded
 				&& !this.playerFell) {
 			int heatPoints = 3;
 
-			// From dealStep 15 on nothing is played; step 14 draws its cards from lastHeatRiders
+			// From heatIndex 15 on nothing is played; step 14 draws its cards from lastHeatRiders
 			// instead of heatRiders.
 			if (this.heatIndex < 15) {
 				int[] riders = new int[4];
@@ -2277,7 +2277,7 @@ public final class Game extends AppContext {
 					}
 
 					// With both rearrange and playerFalseStart set, nothing is scored and the pick only
-					// feeds playOrder; otherwise the pick is scored.
+					// feeds placeGates; otherwise the pick is scored.
 					if (!rearrange || !this.playerFalseStart) {
 						// heatPoints starts at 3 and drops after each scored pick, so the four picks
 						// earn 3, 2, 1 and 0, credited to playerScore when the gate's team is
@@ -2301,7 +2301,7 @@ public final class Game extends AppContext {
 						}
 
 						if (this.slotTeams[pickGate] == this.playerTeam) {
-							// A "*" suffix and a countA/countB increment mark a pick that directly
+							// A "*" suffix and a playerBonus/opponentBonus increment mark a pick that directly
 							// follows another pick owned by playerTeam. Notes are comma-joined,
 							// e.g. "3,2*".
 							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.playerTeam && heatPoints != 0) {
@@ -2468,7 +2468,7 @@ public final class Game extends AppContext {
      * updateScroll turns key flags into changes of scrollOffset and focusIndex. paintMenu then caps
      * focusIndex, builds and caches column widths while layoutValid is false, and sets
      * canScrollForward, which gates the next right step. reset and clearItems drop the cached widths,
-     * and startRoundTwo uses rankOrder to fill bestScores.
+     * and startRoundTwo uses rankOrder to fill sixTeamIds.
      */
 
 	/**
@@ -2731,8 +2731,8 @@ public final class Game extends AppContext {
 								}
 							} else {
 								String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-								// Screen 37 picks the style from cardOwner and screen 16 from
-								// chosenCategories, each indexed by the data row.
+								// Screen 37 picks the style from slotTeams and screen 16 from
+								// finishTeams, each indexed by the data row.
 								if (currentScreen == 37) {
 									for (int j = 0; j < lines.length; j++) {
 										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != playerTeam ? 16 : 12, 0, 0);
@@ -2873,8 +2873,8 @@ public final class Game extends AppContext {
 	}
 
 	/**
-	 * Runs only at cursorX 56: it replaces grid with an empty 6x6, ranks the eight bonusA/groupDiff
-	 * pairs and keeps the first six indices in bestScores.
+	 * Runs only at matchNumber 56: it replaces grid with an empty 6x6, ranks the eight groupPoints/groupDiff
+	 * pairs and keeps the first six indices in sixTeamIds.
 	 */
 	private void startRoundTwo() {
 		if (matchNumber == 56) {
@@ -3216,7 +3216,7 @@ public final class Game extends AppContext {
                             if (matchGroup == group) {
                                 int rowTeam = row;
                                 // In the later stages the row and column are positions into
-                                // semiTeams or roundTeams, so they are turned back into team
+                                // semiTeams or sixTeamIds, so they are turned back into team
                                 // indexes here.
                                 if (matchNumber > 61) {
                                     rowTeam = semiTeams[row];
@@ -3501,7 +3501,7 @@ public final class Game extends AppContext {
 
             } else if (menuIndex == 1) {
 
-                // The entry fee depends on cupMode; any other mode charges nothing and leaves
+                // The entry fee depends on originScreen; any other mode charges nothing and leaves
                 // lastPayment unchanged.
                 if (originScreen == 45) {
                     money -= 1000;
@@ -4288,7 +4288,7 @@ public final class Game extends AppContext {
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
-                // For example, team 2 maps through colorOrder to teamColors[3].
+                // For example, team 2 maps through colorOrder to emptyCharArray[3].
                 for (int i = 0; i < order.length; i++) {
                     int team;
                     if ((order[i] != 0 && order[i] != 1 || !playerFirst) && (order[i] != 2 && order[i] != 3 || playerFirst)) {
@@ -4799,9 +4799,9 @@ public final class Game extends AppContext {
     /*
      * Prepares the screen held in the inherited screen field whenever it is entered. It loads images,
      * wraps texts into scrollers or option menus, fills the table in tableCells and chooses the soft-key
-     * labels. Results of a finished hand arrive in finishOrder, activeSlots and eliminatedSlots. They
+     * labels. Results of a finished hand arrive in finishOrder, activeFlags and eliminatedSlots. They
      * are folded into per-player points, team scores and comma-joined result strings, and the league
-     * path later ranks teamPoints and teamDiff into a standings grid. Achievement flags, unlocked
+     * path later ranks groupPoints and groupDiff into a standings grid. Achievement flags, unlocked
      * modes, the streak and the bonus totals are written with storeValue followed by commit. Some
      * branches pass control on with switchScreen or changeState and return early.
      */
@@ -4816,7 +4816,7 @@ public final class Game extends AppContext {
         if (currentScreen == 48)
         {
             // Runs before the loop below, so every seat ends up active whatever newGame leaves in
-            // activeSlots.
+            // activeFlags.
             resetTable();
             for (int i = 0; i < activeFlags.length; i++)
             {
@@ -4889,7 +4889,7 @@ public final class Game extends AppContext {
                             String name = "";
                             if (available[team])
                             {
-                                // Names follow each team's position in SORTED_TEAM_IDS, not its
+                                // Names follow each team's position in TEAM_IDS, not its
                                 // team number, so both arrays are needed to get the text.
                                 for (int k = 0; k < TEAM_IDS.length; k++)
                                 {
@@ -4919,7 +4919,7 @@ public final class Game extends AppContext {
                 tableCells[2][0] = getText(192);
                 tableCells[3][0] = getText(193);
                 tableCells[4][0] = getText(194);
-                // Row r shows rank r - 1; the while loop walks SORTED_TEAM_IDS until it meets the
+                // Row r shows rank r - 1; the while loop walks TEAM_IDS until it meets the
                 // ranked team's id, fills the name and trophy cells, then leaves with break.
                 for (int row = 1; row < tableCells[0].length; row++)
                 {
@@ -4934,7 +4934,7 @@ public final class Game extends AppContext {
                         }
                         // In a tournament, the first time a team is placed at rank 0 while flag 7
                         // is unset, the flag is set, the first line of its text is appended to
-                        // unlockMessage, and all flags are stored at once.
+                        // achievementText, and all flags are stored at once.
                         if (rank == 0 && !achievements[7] && matchNumber > 0)
                         {
                             achievements[7] = true;
@@ -4988,7 +4988,7 @@ public final class Game extends AppContext {
                     // and 0 as 0.
                     tableCells[4][row] = "" + (orderedDiff[rank] > 0 ? "+" : "") + orderedDiff[rank];
                 }
-                // From here on, gameMode 4 selects the league paths in screen 16 and the podium in
+                // From here on, raceMode 4 selects the league paths in screen 16 and the podium in
                 // screen 54.
                 raceMode = 4;
             }
@@ -5001,7 +5001,7 @@ public final class Game extends AppContext {
             playerImage = loadImage("TH1");
             setLabels(3, -1, -1, true);
             menuItems = new String[3];
-            // In gameMode 4 the three podium names are chosen from groupResults; any other mode
+            // In raceMode 4 the three podium names are chosen from grid; any other mode
             // shows fixed text in all three places.
             if (raceMode == 4)
             {
@@ -5019,7 +5019,7 @@ public final class Game extends AppContext {
                 {
                     // Starting at -10000 lets the first eligible result win the first comparison.
                     // A higher result in the first four columns of a group's row wins outright,
-                    // and an equal result wins when the group's team has more cupPoints. Example:
+                    // and an equal result wins when the group's team has more stagePoints. Example:
                     // group 1 best 7 and group 0 best 9: the scan meets group 1 first, then group
                     // 0 replaces it because 9 is greater.
                     int bestResult = -10000;
@@ -5130,7 +5130,7 @@ public final class Game extends AppContext {
         }
         else if (currentScreen == 34)
         {
-            // commandKeys[i] holds the command for menu item i, here 45 and 47; parentScreen
+            // commandKeys[i] holds the command for menu item i, here 45 and 47; originScreen
             // records 34 so that later screens can check where they were opened from.
             String[] items = new String[2];
             items[0] = getText(68);
@@ -5196,7 +5196,7 @@ public final class Game extends AppContext {
         }
         else if (currentScreen == 16)
         {
-            // gameMode 0 shows an input form. gameMode 2 may stop early to settle an elimination
+            // raceMode 0 shows an input form. raceMode 2 may stop early to settle an elimination
             // round. All other modes only change the labels before the result handling below.
             if (raceMode == 0)
             {
@@ -5315,8 +5315,8 @@ public final class Game extends AppContext {
                         roundRivalPoints = 0;
                         resetTable();
                         clearItems(tableCells);
-                        // Before round 14 the seats come from leaguePlayers; from round 14 on they
-                        // come from cupPlayers, and the totals are then saved and
+                        // Before round 14 the seats come from heatRiders; from round 14 on they
+                        // come from lastHeatRiders, and the totals are then saved and
                         // calculateStandings runs.
                         if (heatIndex < 14)
                         {
@@ -5335,8 +5335,8 @@ public final class Game extends AppContext {
                             for (int place = 0; place < finishOrder.length; place++)
                             {
                                 // Each seat is matched to this place through finishOrder; an entry
-                                // of -1 is the human, whose row uses ownName and whose points go
-                                // to ownPlayerIndex.
+                                // of -1 is the human, whose row uses playerName and whose points go
+                                // to playerRider.
                                 for (int seat = 0; seat < heatRiders.length; seat++)
                                 {
                                     if (heatRiders[seat] == -1)
@@ -5454,7 +5454,7 @@ public final class Game extends AppContext {
                                     else if (finishOrder[place] == seat)
                                     {
                                         // A non-human seat is listed only while active; its points
-                                        // go to its own playerPoints entry and then to the own or
+                                        // go to its own riderPoints entry and then to the own or
                                         // rival totals, depending on slotTeams.
                                         if (activeFlags[seat])
                                         {
@@ -5485,7 +5485,7 @@ public final class Game extends AppContext {
                                             // The slot is derived as for the human but from the
                                             // seat's team; the string goes to ownResults for the
                                             // human's team and to rivalResults for any other team,
-                                            // with the star test made against rivalTeam.
+                                            // with the star test made against opponentTeam.
                                             int teamPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
@@ -5563,7 +5563,7 @@ public final class Game extends AppContext {
                         }
                         else
                         {
-                            // Mirrors the league listing over cupPlayers and also records
+                            // Mirrors the league listing over lastHeatRiders and also records
                             // finishPlayers[place], which is -1 where the human finished.
                             int row = 0;
                             int activeCount = 0;
@@ -5777,9 +5777,9 @@ public final class Game extends AppContext {
                             opponentScore = rivalScore;
                             bookMatchResult();
                         }
-                        // The header names come from each team's position in SORTED_TEAM_IDS.
-                        // homeFirst decides whether the human's team is listed first, and the
-                        // scores follow the same order; with homeFirst false, entries 0 and 2 hold
+                        // The header names come from each team's position in TEAM_IDS.
+                        // playerFirst decides whether the human's team is listed first, and the
+                        // scores follow the same order; with playerFirst false, entries 0 and 2 hold
                         // the rival name and rivalScore.
                         int ownPosition = 0;
                         int rivalPosition = 0;
@@ -5804,7 +5804,7 @@ public final class Game extends AppContext {
                     {
                         String[] names = new String[4];
                         int[] seats = new int[4];
-                        // The heading is text 33 plus the offset for roundIndex, wrapped by
+                        // The heading is text 33 plus the offset for selectedEntry, wrapped by
                         // wrapLabel.
                         menuItems = wrapLabel(33 + TRACK_IDS[selectedEntry], 8000, 8);
                         // Names and the leading digits of the start-number column are taken before
@@ -5820,7 +5820,7 @@ public final class Game extends AppContext {
                         resetTable();
                         clearItems(tableCells);
                         // Each place looks up the old row whose saved seat matches finishOrder;
-                        // that old row index fills column 0, and when it equals humanSeat the row
+                        // that old row index fills column 0, and when it equals playerGate the row
                         // becomes highlightRow.
                         for (int row = 0; row < names.length; row++)
                         {
@@ -5852,7 +5852,7 @@ public final class Game extends AppContext {
                     }
                 }
             }
-            // Reached by every screen 16 path that does not return early; with busyAfterInit set,
+            // Reached by every screen 16 path that does not return early; with busy set,
             // the labels are replaced afterwards.
             playSound(1);
             if (busy)
@@ -6095,8 +6095,8 @@ public final class Game extends AppContext {
         {
             for (int k = 0; k < sixTeamIds.length; k++)
             {
-                // The values go under keys 274 to 279: the first four carry groupTeams[k] in the
-                // upper 16 bits and the low 16 bits of cupScores[k]. Team 3 with score 7 stores 3
+                // The values go under keys 274 to 279: the first four carry semiTeams[k] in the
+                // upper 16 bits and the low 16 bits of sixTeamIds[k]. Team 3 with score 7 stores 3
                 // << 16 | 7 = 196615; a score of -1 keeps only 65535.
                 storeValue(k + 274, (k < 4 ? semiTeams[k] << 16 : 0) | 0xffff & sixTeamIds[k]);
                 saveRecords();
@@ -6168,7 +6168,7 @@ public final class Game extends AppContext {
             if (sponsorWeakMatches >= 3 && allItemsWorn && sponsorWeakMatches >> 16 == 0)
             {
                 // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
-                // so handsCount >> 16 is then 1 and blocks a second award.
+                // so sponsorWeakMatches >> 16 is then 1 and blocks a second award.
                 sponsorWeakMatches += 65536;
                 money += 10000;
                 grantedBonus = 0;
@@ -6294,7 +6294,7 @@ public final class Game extends AppContext {
             for (int i = 0; i < groupPoints.length; i++) {
                 groupPoints[i] = 0;
                 groupDiff[i] = 0;
-                // bonusA is mirrored at state indices 153 to 160 and groupDiff at 161 to 168.
+                // groupPoints is mirrored at state indices 153 to 160 and groupDiff at 161 to 168.
                 super.records[i + 153] = 0;
                 super.records[i + 161] = 0;
             }
@@ -6302,7 +6302,7 @@ public final class Game extends AppContext {
             for (int i = 0; i < stagePoints.length; i++) {
                 stagePoints[i] = 0;
                 stageDiff[i] = 0;
-                // columnCounts is mirrored at state indices 472 to 479 and stageDiff at 480
+                // stagePoints is mirrored at state indices 472 to 479 and stageDiff at 480
                 // to 487.
                 super.records[i + 472] = 0;
                 super.records[i + 480] = 0;
@@ -6333,7 +6333,7 @@ public final class Game extends AppContext {
 
         }
 
-        // Only a full reset reaches here. money gets 3010 and bonusLow 0, and neither is
+        // Only a full reset reaches here. money gets 3010 and prize 0, and neither is
         // written to the state array.
         if (kind == 0) {
             prize = 0;
@@ -6567,8 +6567,8 @@ public final class Game extends AppContext {
                     return;
                 }
                 redrawRace = true;
-                // Example: placings {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
-                // position 1. slotFlags copies excludedGates only when a hit or miss occurred and is false
+                // Example: placings {1,0,2,3} gives finishOrder {1,0,2,3}, since value 0 sits at
+                // position 1. eliminatedSlots copies excludedGates only when a hit or miss occurred and is false
                 // otherwise.
                 for (int i = 0; i < placings.length; i++) {
                     for (int j = 0; j < placings.length; j++) {
@@ -6827,7 +6827,7 @@ public final class Game extends AppContext {
                     for (int i = 0; i < this.activeFlags.length; ++i) {
                         this.activeFlags[i] = true;
                     }
-                    // Reached from screen 45, dealStep counts rounds: from 0 the fourteenth return
+                    // Reached from screen 45, heatIndex counts rounds: from 0 the fourteenth return
                     // to screen 45 leaves it at 14, and the next confirm here plays slot 0 and
                     // goes to screen 58.
                     if (this.originScreen == 45) {
@@ -7017,7 +7017,7 @@ public final class Game extends AppContext {
                         // Low 16 bits: score, high 16 bits: level
                         for (int i = 0; i < this.sixTeamIds.length; ++i) {
                             // For a packed value 0x00030064 the level is 3 and the score 100; only
-                            // the first four records give a level because bestLevels has four
+                            // the first four records give a level because semiTeams has four
                             // entries.
                             final int packed = getRecord(i + 274);
                             if (i < 4) {
@@ -7470,14 +7470,14 @@ public final class Game extends AppContext {
                         switchScreen(57);
                         return;
                     }
-                    // With raceMode 4 the second confirm ends the deal: cursorX goes up, dealStep
+                    // With raceMode 4 the second confirm ends the deal: matchNumber goes up, heatIndex
                     // starts at 0 again, record 5 is set and the counters are saved.
                     if (this.menuIndex == 1 && this.raceMode == 4) {
                         this.matchNumber++;
                         this.heatIndex = 0;
                         storeValue(13, this.matchNumber);
                         storeValue(5, 1);
-                        // Both counters are raised, so when playerTeam equals recordIndex that
+                        // Both counters are raised, so when playerTeam equals opponentTeam that
                         // entry goes up by two.
                         this.counters[this.playerTeam]++;
                         this.counters[this.opponentTeam]++;
@@ -7485,7 +7485,7 @@ public final class Game extends AppContext {
                             storeValue(i + 234, this.counters[i]);
                         }
                         saveRecords();
-                        // cursorX above 69 ends on screen 54: the step from 69 to 70 goes there,
+                        // matchNumber above 69 ends on screen 54: the step from 69 to 70 goes there,
                         // while 68 to 69 goes to screen 76.
                         if (this.matchNumber > 69) {
                             switchScreen(54);
@@ -7687,8 +7687,8 @@ public final class Game extends AppContext {
                                 ++pos;
                             }
                         }
-                        // TEAM_NAME_TEXTS minus 75 indexes charValues, e.g. menuIndex 0 reads
-                        // charValues[6]; that value is then replaced by its position in cardCodes
+                        // TEAM_NAME_TEXTS minus 75 indexes TEAM_IDS, e.g. menuIndex 0 reads
+                        // TEAM_IDS[6]; that value is then replaced by its position in TEAM_TRACKS
                         // when found, otherwise it stays as read.
                         this.playerTeam = TEAM_IDS[TEAM_NAME_TEXTS[this.menuIndex] - 75];
                         for (int i = 0; i < TEAM_TRACKS.length; ++i) {
@@ -7880,7 +7880,7 @@ public final class Game extends AppContext {
                     // returnScreen 34.
                     if (this.commandKeys[this.menuIndex] != 47) {
                         this.originScreen = this.commandKeys[this.menuIndex];
-                        // Choosing 45 resets dealStep and sets raceMode 4; with record 57 already
+                        // Choosing 45 resets heatIndex and sets raceMode 4; with record 57 already
                         // set it goes straight to screen 48.
                         if (this.commandKeys[this.menuIndex] == 45) {
                             this.heatIndex = 0;
@@ -9049,8 +9049,8 @@ public final class Game extends AppContext {
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
           int teamIndex = 0;
-          // There is no break, so the last CAR_TYPES position matching the car at
-          // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
+          // There is no break, so the last TEAM_IDS position matching the car at
+          // TEAM_TRACKS[playerTeam] wins. That position plus 75 gives the car's text id.
           for (int n = 0; n < TEAM_IDS.length; n++) {
             if (TEAM_TRACKS[this.playerTeam] == TEAM_IDS[n]) {
               teamIndex = n;
@@ -9239,7 +9239,7 @@ public final class Game extends AppContext {
         else
         {
           tableMode = 1;
-          // The race number is shown counting from one, so raceIndex 2 is shown as 3. menuItems
+          // The race number is shown counting from one, so heatIndex 2 is shown as 3. menuItems
           // must hold at least four entries here.
           String heatLabel = getText(111) + " " + (this.heatIndex + 1) + ":";
           String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
@@ -9558,7 +9558,7 @@ public final class Game extends AppContext {
             tableMode = 2;
             String heatLabel = getText(119) + " " + (this.heatIndex + 1) + ":";
             String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
-            // The score shows the rival first unless swapScore puts the player first.
+            // The score shows the rival first unless playerFirst puts the player first.
             String heatScore = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
             if (this.playerFirst) {
               heatScore = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
