@@ -207,7 +207,7 @@ public final class Game extends AppContext {
      * cleared on every switch.
      */
     /**
-     * Reused scratch array: it holds a text block split by loadTextBlock or wrapText, and on
+     * Reused scratch array: it holds a text block split by wrapLabel or wrapText, and on
      * screen 47 its length bounds shopItem.
      */
     private String[] menuItems;
@@ -415,7 +415,7 @@ public final class Game extends AppContext {
     private String[] riderNames;
     /**
 	 * Indexed by card id; a card's weight is its pick priority and is also compared against
-	 * randomInt(100).
+	 * random(100).
 	 */
     private int[] riderSkills;
     /**
@@ -495,7 +495,7 @@ public final class Game extends AppContext {
     private int raceSeconds;
     private int raceFraction;
     /**
-     * A value of -1 makes screen 16 call setPlayIcons(true) before checking the human's finish.
+     * A value of -1 makes screen 16 call settleHeat(true) before checking the human's finish.
      */
     private int rivalFalseStarter;
     /**
@@ -909,7 +909,7 @@ public final class Game extends AppContext {
     private int[] racerColors = new int[4];
     private int falseStarter;
     /**
-     * When set, screen 16 replaces its labels again after changeState(1).
+     * When set, screen 16 replaces its labels again after playSound(1).
      */
     private boolean busy;
     private int areaX;
@@ -925,7 +925,7 @@ public final class Game extends AppContext {
     private int boxHeight;
     private int visibleCount;
     /**
-     * Highlighted row shared by every menu screen; updateMenuSelection moves it, and the shop,
+     * Highlighted row shared by every menu screen; moveSelection moves it, and the shop,
      * card and name screens also use it as a plain index.
      */
     private int menuIndex;
@@ -1008,7 +1008,7 @@ public final class Game extends AppContext {
     }
 
     /**
-     * controller is set to -1 before the state switch, so it already holds -1 when setState(1)
+     * currentSound is set to -1 before the state switch, so it already holds -1 when switchScreen(1)
      * runs.
      */
     public final void reset() {
@@ -4815,7 +4815,7 @@ public final class Game extends AppContext {
     {
         if (currentScreen == 48)
         {
-            // Runs before the loop below, so every seat ends up active whatever newGame leaves in
+            // Runs before the loop below, so every seat ends up active whatever resetTable leaves in
             // activeFlags.
             resetTable();
             for (int i = 0; i < activeFlags.length; i++)
@@ -5150,7 +5150,7 @@ public final class Game extends AppContext {
             shopItem = 0;
             menuItems = null;
             // The status text is wrapped into menuItems, and statusPage and statusOffset restart
-            // at 0 before initRound runs.
+            // at 0 before showItemPrice runs.
             menuItems = wrapText(getText(206), 8000, 0, 0);
             iconImage = loadImage("GA01");
             showItemPrice();
@@ -5211,7 +5211,7 @@ public final class Game extends AppContext {
                 // In an elimination round the human did not crash or abandon, lastOut becomes the
                 // highest place marked in eliminatedSlots. pendingFinish is set unless that place
                 // belongs to the human, and the method returns before building tables or calling
-                // changeState. Example: places 2 and 3 eliminated give lastOut 3.
+                // playSound. Example: places 2 and 3 eliminated give lastOut 3.
                 if (riderExcluded && !playerFalseStart && !playerFell)
                 {
                     int lastOut = -1;
@@ -5238,7 +5238,7 @@ public final class Game extends AppContext {
             {
                 setLabels(-1, -1, 66, false);
             }
-            // Modes 7 and up only set a message; above 9 the text depends on whether getCount(57)
+            // Modes 7 and up only set a message; above 9 the text depends on whether getRecord(57)
             // is zero.
             if (raceMode >= 7)
             {
@@ -5302,7 +5302,7 @@ public final class Game extends AppContext {
                     settleHeat(true);
                 }
                 // Result tables are built only when no finish is pending; otherwise control goes
-                // straight to changeState(1).
+                // straight to playSound(1).
                 if (!pendingFinish)
                 {
                     // Builds a grid with seat number, start number, name and points, one row per
@@ -5317,7 +5317,7 @@ public final class Game extends AppContext {
                         clearItems(tableCells);
                         // Before round 14 the seats come from heatRiders; from round 14 on they
                         // come from lastHeatRiders, and the totals are then saved and
-                        // calculateStandings runs.
+                        // bookMatchResult runs.
                         if (heatIndex < 14)
                         {
                             int row = 0;
@@ -5772,7 +5772,7 @@ public final class Game extends AppContext {
                                     break;
                                 }
                             }
-                            // The totals are copied before calculateStandings is called.
+                            // The totals are copied before bookMatchResult is called.
                             ownScore = playerScore;
                             opponentScore = rivalScore;
                             bookMatchResult();
@@ -6003,7 +6003,7 @@ public final class Game extends AppContext {
             {
                 wrapped = aboutText;
             }
-            // The <V> tag and the upper-cased vendor property go to applyTag before the text is
+            // The <V> tag and the upper-cased vendor property go to replaceSection before the text is
             // placed in the scroller.
             String finalText = replaceSection(wrapped, "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
             bar.configure(finalText, margin, headerHeight + barHeight + (lineHeight >> 1),
@@ -6066,7 +6066,7 @@ public final class Game extends AppContext {
         {
             // help text assembled from its tagged sections
             String source = getText(58);
-            // applyTag is called with start and end tags and true for each section, and the pieces
+            // replaceSection is called with start and end tags and true for each section, and the pieces
             // are joined in the order R, K, T, O, H, with W last.
             String help = replaceSection(source, "<R>", "<RE>", true);
             help = help + replaceSection(source, "<K>", "<KE>", true);
@@ -6138,7 +6138,7 @@ public final class Game extends AppContext {
         {
             stopSound();
             // Any Throwable from the property lookup or the platform request is caught, so
-            // closeMenu runs on both paths.
+            // quit runs on both paths.
             try
             {
                 midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + langCodes[currentLevel]));
@@ -6215,7 +6215,7 @@ public final class Game extends AppContext {
      * the inherited state array. It also decides which music player in soundPlayers may run. playSound
      * checks the mode, calls stopSound to stop the previous player, starts the new one, and
      * records it in currentSound. resetState clears groups of fields chosen by its kind argument,
-     * writes each value to its state index, and then calls saveState. endRace makes the order array
+     * writes each value to its state index, and then calls saveRecords. endRace makes the order array
      * distinct, records whether the target was hit or another slot was marked, and switches to screen
      * 16 or 17. advance and dismiss handle leaving screens 11 and 19.
      */
@@ -6532,7 +6532,7 @@ public final class Game extends AppContext {
             rivalFalseStarter = tapeBreaker;
         }
 
-        // A seconds value under 50 is replaced. With non-negative pseudoRandom results, seconds becomes 68
+        // A seconds value under 50 is replaced. With non-negative random results, seconds becomes 68
         // to 71. fraction advances by 1 to 99 and wraps at 100; for example, fraction 40 with remainder 9
         // gives (40 + 10) % 100 = 50.
         if (seconds < 50) {
@@ -6683,7 +6683,7 @@ public final class Game extends AppContext {
             if (backPressed) {
                 backPressed = false;
                 stopSound();
-                // buildMenu runs once before the screen change and again after it, and only the
+                // loadFormLabels runs once before the screen change and again after it, and only the
                 // second call passes true, when raceMode is 0 or 1.
                 loadFormLabels(false);
                 currentScreen = 19;
@@ -8828,7 +8828,7 @@ public final class Game extends AppContext {
         drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         int headingY;
         int headingBottom;
-        // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
+        // The result of drawHeading is multiplied by fontHeight, so it is used as a line count.
         // tableY is the y just below that text block plus one blank font line.
         int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
         // The table fills the panel from half a font below tableY down to just above the bottom bar.
