@@ -5,7 +5,7 @@
  * showItemPrice derives prices from shopItem, itemWear and itemLevels, lays out a text box from
  * the margin and line-height fields, and fills commandKeys in step with the box lines. getLabel and
  * hasBuyUrl read application properties through the stored MIDlet, keyed by the locale that
- * languageIndex selects, so setMidlet must run before either is called. replaceSection is a
+ * currentLevel selects, so setMidlet must run before either is called. replaceSection is a
  * stateless string helper.
  */
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Game extends AppContext {
     /**
-     * Checked with activationState to choose the text of the second item in the screen 9 menu.
+     * Checked with mode to choose the text of the second item in the screen 9 menu.
      */
     /**
      * When false, playSound still releases the current player but starts nothing new.
@@ -834,7 +834,7 @@ public final class Game extends AppContext {
      * always clears entries 4 and 6.
      */
     /**
-     * Only non-null entries count; urlKeys[urlIndex] completes the property name C2M-URL- read by
+     * Only non-null entries count; langCodes[currentLevel] completes the property name C2M-URL- read by
      * screen 72.
      */
     /**
@@ -842,7 +842,7 @@ public final class Game extends AppContext {
      * null entry.
      */
     /**
-     * Indexed by languageIndex to build property names, so languageIndex must stay within 0 to 6.
+     * Indexed by currentLevel to build property names, so currentLevel must stay within 0 to 6.
      */
     private static String[] langCodes;
     /**
@@ -1170,7 +1170,7 @@ public final class Game extends AppContext {
      */
     private String getLabel() {
         String appProperty;
-        // The property name is the label key plus the locale tag, so languageIndex 1 reads the
+        // The property name is the label key plus the locale tag, so currentLevel 1 reads the
         // fr-FR variant; an empty value is treated as missing.
         if ((appProperty = midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(langCodes[currentLevel]).toString()))
                 != null && appProperty.length() > 0) {
@@ -1217,9 +1217,9 @@ public final class Game extends AppContext {
             return (appProperty.length() > 16 ? appProperty.substring(0, 16) : appProperty).toUpperCase();
         }
         String text;
-        // The built-in text holds two variants split by '*' (code 42): altLabel picks the part
+        // The built-in text holds two variants split by '*' (code 42): hasExtraOption picks the part
         // after it and otherwise the part before, so "AB*CD" gives "CD" or "AB". Without a '*',
-        // the altLabel path returns the whole text and the other path throws.
+        // the hasExtraOption path returns the whole text and the other path throws.
         int indexOf = (text = getText(199)).indexOf(42);
         return text.substring(hasExtraOption ? indexOf + 1 : 0, hasExtraOption ? text.length() : indexOf);
     }
@@ -4562,8 +4562,8 @@ public final class Game extends AppContext {
             returnScreen = 8;
             playSound(0);
 
-            // There are always six entries, plus one unless altTutorial, plus one more when
-            // checkFlag holds; for example, 8 with altTutorial false and the flag set.
+            // There are always six entries, plus one unless hasExtraOption, plus one more when
+            // hasBuyUrl holds; for example, 8 with hasExtraOption false and the flag set.
             int count = 0;
             count++;
             if (!hasExtraOption) {
@@ -5964,7 +5964,7 @@ public final class Game extends AppContext {
         {
             setLabels(-1, 5, -1, true);
             // The header takes the name and version from the application properties, in upper
-            // case; demoMode inserts one more text before the body.
+            // case; hasExtraOption inserts one more text before the body.
             String header = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + getText(72) + " "
                             + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
             if (hasExtraOption)
@@ -8106,7 +8106,7 @@ public final class Game extends AppContext {
                         switchScreen((this.nextState == 8) ? 8 : 71);
                         return;
                     }
-                    // Fire goes on to screen 72 only when isActionAccepted agrees, after
+                    // Fire goes on to screen 72 only when hasBuyUrl agrees, after
                     // clearKeys.
                     if (firePressed) {
                         clearKeys();
@@ -9614,7 +9614,7 @@ public final class Game extends AppContext {
         // The logo is centred vertically in the space above the scroller's reported y position.
         g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
         this.bar.paint(g);
-        // The extra option label and text 4 sit in the bottom corners until promoHidden is set.
+        // The extra option label and text 4 sit in the bottom corners until hasExtraOption is set.
         if ((!this.hasExtraOption) && (hasBuyUrl()))
         {
           drawText(g, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
