@@ -2,10 +2,10 @@
  * Holds the game's shared state in one AppContext subclass: font metrics, localized texts, menu
  * layout, shop stock and upgrade levels, match and tournament tables, input buffers and scroll
  * positions. The methods shown take their inputs from these fields rather than from arguments.
- * showItemPrice derives prices from shopItem, itemCounts and itemLevels, lays out a text box from
- * the margin and line-height fields, and fills lineIcons in step with the box lines. getLabel and
+ * showItemPrice derives prices from shopItem, itemWear and itemLevels, lays out a text box from
+ * the margin and line-height fields, and fills commandKeys in step with the box lines. getLabel and
  * hasBuyUrl read application properties through the stored MIDlet, keyed by the locale that
- * languageIndex selects, so setMidlet must run before either is called. replaceSection is a
+ * currentLevel selects, so setMidlet must run before either is called. replaceSection is a
  * stateless string helper.
  */
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Game extends AppContext {
     /**
-     * Checked with activationState to choose the text of the second item in the screen 9 menu.
+     * Checked with mode to choose the text of the second item in the screen 9 menu.
      */
     /**
      * When false, playSound still releases the current player but starts nothing new.
@@ -66,17 +66,17 @@ public final class Game extends AppContext {
     private byte largeCellWidth;
     private byte smallSpaceWidth;
     /**
-     * Row heights used throughout the layout arithmetic; lineHeight0 also sets itemSpacing
-     * (lineHeight0 << 2) on the selection screens.
+     * Row heights used throughout the layout arithmetic; lineHeight also sets itemSpacing
+     * (lineHeight << 2) on the selection screens.
      */
     /**
-     * Layout unit for large text; on screens 60 and 61 it is added to sideMargin before the wrap
+     * Layout unit for large text; on screens 60 and 61 it is added to margin before the wrap
      * width is computed.
      */
     public byte lineHeight;
     /**
      * Vertical source offset in the small font sheet for each character code; a multiple of
-     * smallLineHeight within its column.
+     * lineHeight within its column.
      */
     private short[] smallCharY;
     private Image largeFontImage;
@@ -85,7 +85,7 @@ public final class Game extends AppContext {
     private short[] largeCharY;
     private byte largeSpaceWidth;
     /**
-     * Base layout unit: loading phase 3 copies it into topY and derives lineHeight2 from it.
+     * Base layout unit: loading phase 3 copies it into headerHeight and derives barHeight from it.
      */
     public byte fontHeight;
     private String[] messages;
@@ -148,7 +148,7 @@ public final class Game extends AppContext {
      */
     private int phase;
     /**
-     * Height of the top bar row, used with topY to place text below it.
+     * Height of the top bar row, used with headerHeight to place text below it.
      */
     /**
      * Layout height reserved at the top and again at the bottom; most text areas subtract it twice
@@ -160,8 +160,8 @@ public final class Game extends AppContext {
     private int barHeight;
     /**
      * Vertical start of the content. With the "TB" image it is the image height minus half of
-     * lineHeight2; for example a 40 px image and lineHeight2 of 20 give 30. Without the image it
-     * is lineHeight2 / 3.
+     * barHeight; for example a 40 px image and barHeight of 20 give 30. Without the image it
+     * is barHeight / 3.
      */
     /**
      * Vertical offset where content starts; every layout adds it before barHeight.
@@ -169,7 +169,7 @@ public final class Game extends AppContext {
     private int headerHeight;
     private int itemSpacing;
     /**
-     * Horizontal margin; text areas start at sideMargin and are screenWidth minus twice this wide.
+     * Horizontal margin; text areas start at margin and are screenWidth minus twice this wide.
      */
     /**
      * 14 pixels, or 24 on screens wider than 330; text widths subtract it on both sides.
@@ -190,7 +190,7 @@ public final class Game extends AppContext {
      */
     private boolean hasText;
     /**
-     * Restored into rulesPosition on screen 21 unless it is -1, which means no saved position.
+     * Restored into listTop on screen 21 unless it is -1, which means no saved position.
      */
     /**
      * Position returned by addHighScore for a new entry; reset to -1 at load and when leaving
@@ -207,7 +207,7 @@ public final class Game extends AppContext {
      * cleared on every switch.
      */
     /**
-     * Reused scratch array: it holds a text block split by loadTextBlock or wrapText, and on
+     * Reused scratch array: it holds a text block split by wrapLabel or wrapText, and on
      * screen 47 its length bounds shopItem.
      */
     private String[] menuItems;
@@ -292,7 +292,7 @@ public final class Game extends AppContext {
      */
     /**
      * Round kind that steers screens 16, 17, 36 and 48: the values 0 to 1, 2, 3 to 6, 7 to 9 and
-     * above 9 each take a different exit, and 4 also drives the dealStep loop.
+     * above 9 each take a different exit, and 4 also drives the heatIndex loop.
      */
     /**
 	 * Page value; drawPagedMessage shows 7, 8 and 9 as pages 1, 2 and 3.
@@ -316,7 +316,7 @@ public final class Game extends AppContext {
      */
     private int originScreen;
     /**
-     * Indexed by character id (the values in TEAM_TRACKS and STORY_CHARACTERS). It is
+     * Indexed by character id (the values in TEAM_TRACKS and TRACK_IDS). It is
      * persisted as a bitmask under key 31, and a cleared flag locks that story character.
      */
     /**
@@ -330,8 +330,8 @@ public final class Game extends AppContext {
      */
     private boolean[] trackUnlocked = new boolean[16];
     /**
-     * Indexed by roundIndex and added to 33 to pick the heading text for the gameMode 2 result
-     * grid; roundIndex 2 gives 33 + 14 = 47.
+     * Indexed by selectedEntry and added to 33 to pick the heading text for the raceMode 2 result
+     * grid; selectedEntry 2 gives 33 + 14 = 47.
      */
     /**
      * Maps a position on screens 31 to 33 to an trackUnlocked index and a text block offset;
@@ -384,7 +384,7 @@ public final class Game extends AppContext {
      * them to zero.
      */
     /**
-   * Indexed by pageIndex in state 47. The screen prints 100 minus the entry as a percentage, so an
+   * Indexed by shopItem in state 47. The screen prints 100 minus the entry as a percentage, so an
    * entry of 25 appears as "75%".
    */
     private int[] itemWear = new int[5];
@@ -415,7 +415,7 @@ public final class Game extends AppContext {
     private String[] riderNames;
     /**
 	 * Indexed by card id; a card's weight is its pick priority and is also compared against
-	 * randomInt(100).
+	 * random(100).
 	 */
     private int[] riderSkills;
     /**
@@ -467,7 +467,7 @@ public final class Game extends AppContext {
      */
     /**
      * Sized per screen: 5 by 9 for the ranked table, 4 by 4 for the league result, 3 by 4 for the
-     * gameMode 2 result.
+     * raceMode 2 result.
      */
     private String[][] tableCells;
     private int lineGap;
@@ -495,7 +495,7 @@ public final class Game extends AppContext {
     private int raceSeconds;
     private int raceFraction;
     /**
-     * A value of -1 makes screen 16 call setPlayIcons(true) before checking the human's finish.
+     * A value of -1 makes screen 16 call settleHeat(true) before checking the human's finish.
      */
     private int rivalFalseStarter;
     /**
@@ -503,12 +503,12 @@ public final class Game extends AppContext {
      * 0 to 3 earn 3, 2, 1 and 0.
      */
     /**
-     * Filled by endRace as the inverse of the normalised order: playOrder[v] is the position j
+     * Filled by endRace as the inverse of the normalised order: finishOrder[v] is the position j
      * where order[j] == v.
      */
     private int[] finishOrder = new int[4];
     /**
-     * Together with riderExcluded and fireHeld, lets screen 16 clear all three flags and busy on the
+     * Together with riderExcluded and playerFell, lets screen 16 clear all three flags and busy on the
      * next confirm while the round is not finished.
      */
     private boolean playerFalseStart = false;
@@ -533,24 +533,24 @@ public final class Game extends AppContext {
     private int[] spawnCounts = new int[4];
     /**
      * Eight values between 75 and 82; subtracting 75 turns the chosen one into an index from 0 to
-     * 7 into charValues.
+     * 7 into TEAM_IDS.
      */
     /**
-   * Text ids indexed by selection. Subtracting 75 turns an id into an index into CAR_TYPES, so ids
+   * Text ids indexed by selection. Subtracting 75 turns an id into an index into TEAM_IDS, so ids
    * 75 to 82 cover positions 0 to 7.
    */
     private static final int[] TEAM_NAME_TEXTS = {81, 78, 82, 80, 76, 75, 79, 77};
     private String[] slotNames = new String[4];
     /**
-     * Index of the human in playerPoints; also the base for the human's ownResults slot.
+     * Index of the human in riderPoints; also the base for the human's ownResults slot.
      */
     private int playerRider = 0;
     /**
      * Card index per slot for the next deal, with -1 marking the player's own slot.
      */
     /**
-     * One player index per seat, with -1 marking the human's seat; other entries index playerNames
-     * and playerPoints.
+     * One player index per seat, with -1 marking the human's seat; other entries index riderNames
+     * and riderPoints.
      */
     /**
    * For each racer, an index into names. A negative value means the racer is the human player.
@@ -561,7 +561,7 @@ public final class Game extends AppContext {
      * is 14.
      */
     /**
-   * Replaces playerNameIndex in game mode 4 once raceIndex reaches 14.
+   * Replaces heatRiders in game mode 4 once heatIndex reaches 14.
    */
     private int[] lastHeatRiders = new int[4];
     private int[] finishPlayers = new int[4];
@@ -584,15 +584,15 @@ public final class Game extends AppContext {
      */
     private static final byte[][] FINAL_SCHEDULE;
     /**
-     * TEAM_TRACKS maps a team index to a character id, and TEAM_STRENGTH gives the rating used
+     * TEAM_TRACKS maps a team index to a character id, and SLOT_SPRITES gives the rating used
      * when simulating matches without the player.
      */
     /**
      * Team ids indexed by team number; a team's display text is getText(75 + k), where k is its
-     * id's position in SORTED_TEAM_IDS.
+     * id's position in TEAM_IDS.
      */
     /**
-     * SLOT_IDS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
+     * TEAM_TRACKS and SLOT_SPRITES are parallel eight-entry arrays, the same length as the per-slot
      * arrays below.
      */
     private static final byte[] TEAM_TRACKS;
@@ -601,13 +601,13 @@ public final class Game extends AppContext {
      * Points and goal-style difference per team number, the sort keys of the ranked table.
      */
     /**
-     * Per-slot positions and targets, sized to the eight entries of SLOT_IDS.
+     * Per-slot positions and targets, sized to the eight entries of TEAM_TRACKS.
      */
     private int[] groupPoints = new int[8];
     private int[] groupDiff = new int[8];
     /**
      * These four arrays are persisted after every cup match under keys 153, 161, 472 and 480
-     * onward. columnCounts and stageDiff feed rankOrder when the knockout field is chosen.
+     * onward. stagePoints and stageDiff feed rankOrder when the knockout field is chosen.
      */
     /**
      * Per-team values consulted as tie breakers when the podium is chosen on screen 54.
@@ -658,7 +658,7 @@ public final class Game extends AppContext {
      */
     private int[] riderPoints = new int[78];
     /**
-	 * cardOwner and chosenCategories are compared with playerTeam to pick the row style on screens
+	 * slotTeams and finishTeams are compared with playerTeam to pick the row style on screens
 	 * 37 and 16.
 	 */
     /**
@@ -687,11 +687,11 @@ public final class Game extends AppContext {
     private int[][] grid = new int[8][8];
     /**
      * Positions of the six round-two teams and the four knockout teams. They are packed together
-     * into keys 274 onward as semiTeams << 16 | roundTeams & 0xFFFF.
+     * into keys 274 onward as semiTeams << 16 | sixTeamIds & 0xFFFF.
      */
     /**
      * Six values written under keys 274 to 279 by screen 22, the first four packed with
-     * groupTeams.
+     * semiTeams.
      */
     /**
      * resetState writes -1 to state indices 274 to 279 for these entries but does not change the
@@ -805,7 +805,7 @@ public final class Game extends AppContext {
      */
     private boolean pendingFinish = false;
     /**
-     * eliminatedSlots is indexed by finishing place, while activeSlots is indexed by seat; the
+     * eliminatedSlots is indexed by finishing place, while activeFlags is indexed by seat; the
      * code converts between them through finishOrder.
      */
     private boolean[] eliminatedSlots = new boolean[4];
@@ -834,7 +834,7 @@ public final class Game extends AppContext {
      * always clears entries 4 and 6.
      */
     /**
-     * Only non-null entries count; urlKeys[urlIndex] completes the property name C2M-URL- read by
+     * Only non-null entries count; langCodes[currentLevel] completes the property name C2M-URL- read by
      * screen 72.
      */
     /**
@@ -842,7 +842,7 @@ public final class Game extends AppContext {
      * null entry.
      */
     /**
-     * Indexed by languageIndex to build property names, so languageIndex must stay within 0 to 6.
+     * Indexed by currentLevel to build property names, so currentLevel must stay within 0 to 6.
      */
     private static String[] langCodes;
     /**
@@ -909,7 +909,7 @@ public final class Game extends AppContext {
     private int[] racerColors = new int[4];
     private int falseStarter;
     /**
-     * When set, screen 16 replaces its labels again after changeState(1).
+     * When set, screen 16 replaces its labels again after playSound(1).
      */
     private boolean busy;
     private int areaX;
@@ -925,12 +925,12 @@ public final class Game extends AppContext {
     private int boxHeight;
     private int visibleCount;
     /**
-     * Highlighted row shared by every menu screen; updateMenuSelection moves it, and the shop,
+     * Highlighted row shared by every menu screen; moveSelection moves it, and the shop,
      * card and name screens also use it as a plain index.
      */
     private int menuIndex;
     /**
-     * Index into ROUND_TEXT_OFFSETS, so it must stay within 0 to 7; screens 60 and 61 reset it to
+     * Index into TRACK_IDS, so it must stay within 0 to 7; screens 60 and 61 reset it to
      * 0.
      */
     /**
@@ -1008,7 +1008,7 @@ public final class Game extends AppContext {
     }
 
     /**
-     * controller is set to -1 before the state switch, so it already holds -1 when setState(1)
+     * currentSound is set to -1 before the state switch, so it already holds -1 when switchScreen(1)
      * runs.
      */
     public final void reset() {
@@ -1032,7 +1032,7 @@ public final class Game extends AppContext {
         int price = -1;
         int unitPrice = -1;
         int upgradePrice = -1;
-        // The box starts below the header, three text lines and half a font height; with topMargin
+        // The box starts below the header, three text lines and half a font height; with barHeight
         // 4, headerHeight 20, lineHeight 12 and fontHeight 10 that is 4+20+24+12+5 = 65.
         int top = barHeight + headerHeight + (fontHeight << 1) + fontHeight + (lineHeight >> 1);
         int boxTop;
@@ -1102,7 +1102,7 @@ public final class Game extends AppContext {
         int line = 0;
         if (price != -1) {
             boxLines[0] = new StringBuffer().append(getText(178)).append(" : $").append(price).toString();
-            // lineIcons is indexed like boxLines, and line is advanced here so the upgrade text
+            // commandKeys is indexed like boxLines, and line is advanced here so the upgrade text
             // lands in slot 1 when a total was shown and in slot 0 otherwise.
             int[] icons = this.commandKeys;
             line++;
@@ -1170,7 +1170,7 @@ public final class Game extends AppContext {
      */
     private String getLabel() {
         String appProperty;
-        // The property name is the label key plus the locale tag, so languageIndex 1 reads the
+        // The property name is the label key plus the locale tag, so currentLevel 1 reads the
         // fr-FR variant; an empty value is treated as missing.
         if ((appProperty = midlet.getAppProperty(new StringBuffer().append("C2M-Label-").append(langCodes[currentLevel]).toString()))
                 != null && appProperty.length() > 0) {
@@ -1217,9 +1217,9 @@ public final class Game extends AppContext {
             return (appProperty.length() > 16 ? appProperty.substring(0, 16) : appProperty).toUpperCase();
         }
         String text;
-        // The built-in text holds two variants split by '*' (code 42): altLabel picks the part
+        // The built-in text holds two variants split by '*' (code 42): hasExtraOption picks the part
         // after it and otherwise the part before, so "AB*CD" gives "CD" or "AB". Without a '*',
-        // the altLabel path returns the whole text and the other path throws.
+        // the hasExtraOption path returns the whole text and the other path throws.
         int indexOf = (text = getText(199)).indexOf(42);
         return text.substring(hasExtraOption ? indexOf + 1 : 0, hasExtraOption ? text.length() : indexOf);
     }
@@ -1309,7 +1309,7 @@ public final class Game extends AppContext {
 
     private void layoutEntry(String descriptionText, String leftOption, String rightOption, int leftValue, int rightValue, boolean paintBG, boolean boxed, boolean withBackground, String separator) {
         // Only the non-empty options are packed into the array, so index 0 is the left option when
-        // present, otherwise the right one. optionValues is filled in the same order so that value
+        // present, otherwise the right one. commandKeys is filled in the same order so that value
         // i matches option i.
         this.entrySeparator = separator;
         int optionCount = 0;
@@ -1340,7 +1340,7 @@ public final class Game extends AppContext {
 
         // Boxed layout: the menu starts four bar heights down and is as wide as the screen minus both
         // side margins. The description bar starts three bar heights down with half the menu height.
-        // For example, with screenWidth 176 and marginX 8, both are 160 pixels wide.
+        // For example, with screenWidth 176 and margin 8, both are 160 pixels wide.
         if (boxedLayout) {
             configure(margin, barHeight << 2, width - (margin << 1), height - barHeight * 6, options, 4, 0, 0, alignment, 1, returnScreen, 0, false);
             bar.configure(descriptionText, margin, barHeight * 3, width - (margin << 1), (height - barHeight * 6) >> 1, 16, 0, 1, 0, -1);
@@ -1908,7 +1908,7 @@ public final class Game extends AppContext {
      * trick: it repeatedly takes the open slot whose card has the highest weight, sometimes a random
      * one instead, and awards 3, 2, 1, then 0 points. It also logs each award as a note per card, and
      * on the final deal step copies the running totals into ownScore/opponentScore and calls
-     * bookMatchResult. Otherwise settleHeat rebuilds playOrder and slotFlags. bookMatchResult books a finished
+     * bookMatchResult. Otherwise settleHeat rebuilds finishOrder and eliminatedSlots. bookMatchResult books a finished
      * match into the points, score-difference and head-to-head tables, sets achievement bits and
      * persists them through the inherited records array and saveRecords. loadFormLabels opens a three-
      * or four-entry menu whose entries map to commandKeys.
@@ -1959,7 +1959,7 @@ public final class Game extends AppContext {
 				}
 				// Up to round 55 the grid is indexed by the raw playerTeam/partner ids and the
 				// aggregate is compared after round 27. Rounds 56–61 use positions in sixTeamIds
-				// with cutoff 58, and later rounds use positions in fourTeamIds with cutoff 63, 67
+				// with cutoff 58, and later rounds use positions in semiTeams with cutoff 63, 67
 				// or 68.
 				int ownIdx = this.playerTeam;
 				int oppIdx = this.opponentTeam;
@@ -1997,7 +1997,7 @@ public final class Game extends AppContext {
 				}
 				this.grid[ownIdx][oppIdx] += this.ownScore;
 				this.grid[oppIdx][ownIdx] += this.opponentScore;
-				// Once roundIndex passes the cutoff, e.g. round 64 after cutoff 63, the side with
+				// Once matchNumber passes the cutoff, e.g. round 64 after cutoff 63, the side with
 				// the larger accumulated grid total gets one extra point; equal totals give nobody
 				// the point.
 				if (this.matchNumber > aggregateAfter) {
@@ -2191,7 +2191,7 @@ public final class Game extends AppContext {
 		labels[li] = this.getText(22);
 		this.commandKeys[li] = 8;
 		// Menu box: x is 1.5 side margins, y is two line heights, width loses three side margins
-		// and height loses four line heights; e.g. sideMargin 10 gives x 15 and width minus 30.
+		// and height loses four line heights; e.g. margin 10 gives x 15 and width minus 30.
 		this.configure(this.margin + (this.margin >> 1), this.barHeight << 1,
 				this.width - this.margin - this.margin - this.margin, this.height - (this.barHeight << 2),
 				labels, 4, 0, 0, this.alignment, 1, this.returnScreen, 0, false);
@@ -2203,13 +2203,13 @@ public final class Game extends AppContext {
 
 	// Plays out the cards of the current trick, or rebuilds the play order.
 	private void settleHeat(boolean rearrange) {
-		// Playing out runs only in phases 3–6 with neither riderExcluded nor freeBoosters set; every
+		// Playing out runs only in phases 3–6 with neither riderExcluded nor playerFell set; every
 		// other case falls to the order-rebuilding branch below.
 		if ((this.raceMode == 3 || this.raceMode == 4 || this.raceMode == 5 || this.raceMode == 6) && !this.riderExcluded
 				&& !this.playerFell) {
 			int heatPoints = 3;
 
-			// From dealStep 15 on nothing is played; step 14 draws its cards from lastHeatRiders
+			// From heatIndex 15 on nothing is played; step 14 draws its cards from lastHeatRiders
 			// instead of heatRiders.
 			if (this.heatIndex < 15) {
 				int[] riders = new int[4];
@@ -2277,7 +2277,7 @@ public final class Game extends AppContext {
 					}
 
 					// With both rearrange and playerFalseStart set, nothing is scored and the pick only
-					// feeds playOrder; otherwise the pick is scored.
+					// feeds placeGates; otherwise the pick is scored.
 					if (!rearrange || !this.playerFalseStart) {
 						// heatPoints starts at 3 and drops after each scored pick, so the four picks
 						// earn 3, 2, 1 and 0, credited to playerScore when the gate's team is
@@ -2301,7 +2301,7 @@ public final class Game extends AppContext {
 						}
 
 						if (this.slotTeams[pickGate] == this.playerTeam) {
-							// A "*" suffix and a countA/countB increment mark a pick that directly
+							// A "*" suffix and a playerBonus/opponentBonus increment mark a pick that directly
 							// follows another pick owned by playerTeam. Notes are comma-joined,
 							// e.g. "3,2*".
 							if (place > 0 && this.slotTeams[placeGates[place - 1]] == this.playerTeam && heatPoints != 0) {
@@ -2468,7 +2468,7 @@ public final class Game extends AppContext {
      * updateScroll turns key flags into changes of scrollOffset and focusIndex. paintMenu then caps
      * focusIndex, builds and caches column widths while layoutValid is false, and sets
      * canScrollForward, which gates the next right step. reset and clearItems drop the cached widths,
-     * and startRoundTwo uses rankOrder to fill bestScores.
+     * and startRoundTwo uses rankOrder to fill sixTeamIds.
      */
 
 	/**
@@ -2662,7 +2662,7 @@ public final class Game extends AppContext {
 			layoutValid = true;
 		}
 		if (currentScreen != 37 && currentScreen != 16) {
-			// With screenWidth 240 and sideMargin 10, itemWidth is 218 while the stretched widths
+			// With screenWidth 240 and margin 10, itemWidth is 218 while the stretched widths
 			// total at most 217, so the last column still passes the >= test below.
 			xPos = margin + 1;
 			itemWidth = width - (margin << 1) - 2;
@@ -2712,7 +2712,7 @@ public final class Game extends AppContext {
 							} else if ((raceMode != 4 && raceMode != 6) || (currentScreen != 37 && currentScreen != 16)) {
 								// Screens other than 37 and 16 always fall through to striping. On
 								// those two screens, raceMode 4 or 6 goes to the owner branch, 2, 3
-								// or 5 to the focusIndex3 branch, and other values to striping.
+								// or 5 to the highlightRow branch, and other values to striping.
 								if ((raceMode != 3 && raceMode != 5 && raceMode != 2) || (currentScreen != 37 && currentScreen != 16)) {
 									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
@@ -2725,14 +2725,14 @@ public final class Game extends AppContext {
 									String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
 									for (int j = 0; j < lines.length; j++) {
 										// Compares the reversed data index rowIdx, not the screen
-										// row, with focusIndex3.
+										// row, with highlightRow.
 										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + lineHeight * j, -1, rowIdx == highlightRow ? 12 : 16, 0, 0);
 									}
 								}
 							} else {
 								String[] lines = wrapText(items[col - 1][rowIdx], screenMidX, 16, -1);
-								// Screen 37 picks the style from cardOwner and screen 16 from
-								// chosenCategories, each indexed by the data row.
+								// Screen 37 picks the style from slotTeams and screen 16 from
+								// finishTeams, each indexed by the data row.
 								if (currentScreen == 37) {
 									for (int j = 0; j < lines.length; j++) {
 										drawText(graphics, lines[j], xPos + columnX + pad, cellHeight * row + pad + itemY + j * lineHeight, -1, slotTeams[rowIdx] != playerTeam ? 16 : 12, 0, 0);
@@ -2873,8 +2873,8 @@ public final class Game extends AppContext {
 	}
 
 	/**
-	 * Runs only at cursorX 56: it replaces grid with an empty 6x6, ranks the eight bonusA/groupDiff
-	 * pairs and keeps the first six indices in bestScores.
+	 * Runs only at matchNumber 56: it replaces grid with an empty 6x6, ranks the eight groupPoints/groupDiff
+	 * pairs and keeps the first six indices in sixTeamIds.
 	 */
 	private void startRoundTwo() {
 		if (matchNumber == 56) {
@@ -2984,7 +2984,7 @@ public final class Game extends AppContext {
             coinImage = loadImage("TB");
         }
 
-        // topY depends on the header bar image, so it is computed after that image is loaded and
+        // headerHeight depends on the header bar image, so it is computed after that image is loaded and
         // before any screen uses it.
         if (coinImage != null) {
             headerHeight = coinImage.getHeight() - (barHeight >> 1);
@@ -3117,7 +3117,7 @@ public final class Game extends AppContext {
             }
 
             // The scroller starts below the top bar and the two fixed rows plus three more
-            // lineHeights; its height leaves room for the bottom bar.
+            // fontHeights; its height leaves room for the bottom bar.
             int offsetY = headerHeight + barHeight + fontHeight + (fontHeight >> 1) + fontHeight * 3;
             bar.configure(scrollText, margin, offsetY, width - (margin << 1), height - offsetY - barHeight - lineHeight, 16, 0, 0, 0, -1);
 
@@ -3216,7 +3216,7 @@ public final class Game extends AppContext {
                             if (matchGroup == group) {
                                 int rowTeam = row;
                                 // In the later stages the row and column are positions into
-                                // semiTeams or roundTeams, so they are turned back into team
+                                // semiTeams or sixTeamIds, so they are turned back into team
                                 // indexes here.
                                 if (matchNumber > 61) {
                                     rowTeam = semiTeams[row];
@@ -3493,7 +3493,7 @@ public final class Game extends AppContext {
 
                 saveRecords();
 
-                // The list starts four lineHeights below the header rows, leaving room for the
+                // The list starts four fontHeights below the header rows, leaving room for the
                 // title drawn from msgString.
                 int offsetY = barHeight + headerHeight + fontHeight + (fontHeight << 2);
 
@@ -3501,7 +3501,7 @@ public final class Game extends AppContext {
 
             } else if (menuIndex == 1) {
 
-                // The entry fee depends on cupMode; any other mode charges nothing and leaves
+                // The entry fee depends on originScreen; any other mode charges nothing and leaves
                 // lastPayment unchanged.
                 if (originScreen == 45) {
                     money -= 1000;
@@ -4288,7 +4288,7 @@ public final class Game extends AppContext {
                 int[] colorOrder = {1, 6, 3, 7, 5, 4, 2, 0};
 
                 // Order values 0 and 1 belong to the player's side at home, and 2 and 3 when away.
-                // For example, team 2 maps through colorOrder to teamColors[3].
+                // For example, team 2 maps through colorOrder to emptyCharArray[3].
                 for (int i = 0; i < order.length; i++) {
                     int team;
                     if ((order[i] != 0 && order[i] != 1 || !playerFirst) && (order[i] != 2 && order[i] != 3 || playerFirst)) {
@@ -4460,7 +4460,7 @@ public final class Game extends AppContext {
             String[] menuChoices = new String[langCount];
             int row = 0;
 
-            // Rows follow langCodes order, and menuCommands keeps the langCodes index of each row
+            // Rows follow langCodes order, and commandKeys keeps the langCodes index of each row
             // for when it is picked.
             if (langCodes[0] != null) {
                 commandKeys[0] = 0;
@@ -4547,7 +4547,7 @@ public final class Game extends AppContext {
 
             bar = new TextScroller(this);
 
-            // The intro text starts three lineHeights above the screen top and spans the whole
+            // The intro text starts three fontHeights above the screen top and spans the whole
             // width apart from one pixel on each side.
             bar.configure(getText(0), 1, -(fontHeight << 1) - fontHeight, width - 2, height, 0, 0, 1, 0, -1);
             setLabels(3, -1, -1, false);
@@ -4562,8 +4562,8 @@ public final class Game extends AppContext {
             returnScreen = 8;
             playSound(0);
 
-            // There are always six entries, plus one unless altTutorial, plus one more when
-            // checkFlag holds; for example, 8 with altTutorial false and the flag set.
+            // There are always six entries, plus one unless hasExtraOption, plus one more when
+            // hasBuyUrl holds; for example, 8 with hasExtraOption false and the flag set.
             int count = 0;
             count++;
             if (!hasExtraOption) {
@@ -4799,9 +4799,9 @@ public final class Game extends AppContext {
     /*
      * Prepares the screen held in the inherited screen field whenever it is entered. It loads images,
      * wraps texts into scrollers or option menus, fills the table in tableCells and chooses the soft-key
-     * labels. Results of a finished hand arrive in finishOrder, activeSlots and eliminatedSlots. They
+     * labels. Results of a finished hand arrive in finishOrder, activeFlags and eliminatedSlots. They
      * are folded into per-player points, team scores and comma-joined result strings, and the league
-     * path later ranks teamPoints and teamDiff into a standings grid. Achievement flags, unlocked
+     * path later ranks groupPoints and groupDiff into a standings grid. Achievement flags, unlocked
      * modes, the streak and the bonus totals are written with storeValue followed by commit. Some
      * branches pass control on with switchScreen or changeState and return early.
      */
@@ -4815,8 +4815,8 @@ public final class Game extends AppContext {
     {
         if (currentScreen == 48)
         {
-            // Runs before the loop below, so every seat ends up active whatever newGame leaves in
-            // activeSlots.
+            // Runs before the loop below, so every seat ends up active whatever resetTable leaves in
+            // activeFlags.
             resetTable();
             for (int i = 0; i < activeFlags.length; i++)
             {
@@ -4889,7 +4889,7 @@ public final class Game extends AppContext {
                             String name = "";
                             if (available[team])
                             {
-                                // Names follow each team's position in SORTED_TEAM_IDS, not its
+                                // Names follow each team's position in TEAM_IDS, not its
                                 // team number, so both arrays are needed to get the text.
                                 for (int k = 0; k < TEAM_IDS.length; k++)
                                 {
@@ -4919,7 +4919,7 @@ public final class Game extends AppContext {
                 tableCells[2][0] = getText(192);
                 tableCells[3][0] = getText(193);
                 tableCells[4][0] = getText(194);
-                // Row r shows rank r - 1; the while loop walks SORTED_TEAM_IDS until it meets the
+                // Row r shows rank r - 1; the while loop walks TEAM_IDS until it meets the
                 // ranked team's id, fills the name and trophy cells, then leaves with break.
                 for (int row = 1; row < tableCells[0].length; row++)
                 {
@@ -4934,7 +4934,7 @@ public final class Game extends AppContext {
                         }
                         // In a tournament, the first time a team is placed at rank 0 while flag 7
                         // is unset, the flag is set, the first line of its text is appended to
-                        // unlockMessage, and all flags are stored at once.
+                        // achievementText, and all flags are stored at once.
                         if (rank == 0 && !achievements[7] && matchNumber > 0)
                         {
                             achievements[7] = true;
@@ -4988,7 +4988,7 @@ public final class Game extends AppContext {
                     // and 0 as 0.
                     tableCells[4][row] = "" + (orderedDiff[rank] > 0 ? "+" : "") + orderedDiff[rank];
                 }
-                // From here on, gameMode 4 selects the league paths in screen 16 and the podium in
+                // From here on, raceMode 4 selects the league paths in screen 16 and the podium in
                 // screen 54.
                 raceMode = 4;
             }
@@ -5001,7 +5001,7 @@ public final class Game extends AppContext {
             playerImage = loadImage("TH1");
             setLabels(3, -1, -1, true);
             menuItems = new String[3];
-            // In gameMode 4 the three podium names are chosen from groupResults; any other mode
+            // In raceMode 4 the three podium names are chosen from grid; any other mode
             // shows fixed text in all three places.
             if (raceMode == 4)
             {
@@ -5019,7 +5019,7 @@ public final class Game extends AppContext {
                 {
                     // Starting at -10000 lets the first eligible result win the first comparison.
                     // A higher result in the first four columns of a group's row wins outright,
-                    // and an equal result wins when the group's team has more cupPoints. Example:
+                    // and an equal result wins when the group's team has more stagePoints. Example:
                     // group 1 best 7 and group 0 best 9: the scan meets group 1 first, then group
                     // 0 replaces it because 9 is greater.
                     int bestResult = -10000;
@@ -5130,7 +5130,7 @@ public final class Game extends AppContext {
         }
         else if (currentScreen == 34)
         {
-            // commandKeys[i] holds the command for menu item i, here 45 and 47; parentScreen
+            // commandKeys[i] holds the command for menu item i, here 45 and 47; originScreen
             // records 34 so that later screens can check where they were opened from.
             String[] items = new String[2];
             items[0] = getText(68);
@@ -5139,7 +5139,7 @@ public final class Game extends AppContext {
             commandKeys[1] = 47;
             originScreen = 34;
             // The box starts half a margin in and is screenWidth minus one margin wide, leaving
-            // half a margin on each side; its height runs from topY to the bottom bar.
+            // half a margin on each side; its height runs from headerHeight to the bottom bar.
             configure(margin >> 1, headerHeight, width - margin, height - barHeight - headerHeight, items, 4, 0, 0,
                         alignment, 1, returnScreen, 0, true);
             setLabels(3, 5, -1, true);
@@ -5150,7 +5150,7 @@ public final class Game extends AppContext {
             shopItem = 0;
             menuItems = null;
             // The status text is wrapped into menuItems, and statusPage and statusOffset restart
-            // at 0 before initRound runs.
+            // at 0 before showItemPrice runs.
             menuItems = wrapText(getText(206), 8000, 0, 0);
             iconImage = loadImage("GA01");
             showItemPrice();
@@ -5170,18 +5170,18 @@ public final class Game extends AppContext {
             {
                 inputBuffer[i] = ' ';
             }
-            // Four large lines plus 25 pixels: with bigLineHeight 12, inputHeight is 25 + 48 = 73.
+            // Four large lines plus 25 pixels: with lineHeight 12, itemSpacing is 25 + 48 = 73.
             itemSpacing = 25 + (lineHeight << 2);
             setLabels(3, 96, -1, true);
         }
         else if (currentScreen == 35)
         {
-            // themeIndex 1 selects image TH1 and text 91.
+            // menuIndex 1 selects image TH1 and text 91.
             menuIndex = 1;
             iconImage = loadImage("TH" + menuIndex);
             itemSpacing = 25 + (lineHeight << 2);
             // Text starts below the top bar and the image, plus a quarter and an eighth of the
-            // image height and one small line. Example: topY 0, barHeight 20, image 40 high,
+            // image height and one small line. Example: headerHeight 0, barHeight 20, image 40 high,
             // lineHeight 10: textY = 20 + 40 + 10 + 5 + 10 = 85. With screenHeight 320, textHeight
             // = 320 - 20 - 20 - 40 - 10 - 5 - 20 = 205.
             int textY = headerHeight + barHeight + iconImage.getHeight() + (iconImage.getHeight() >> 2)
@@ -5196,7 +5196,7 @@ public final class Game extends AppContext {
         }
         else if (currentScreen == 16)
         {
-            // gameMode 0 shows an input form. gameMode 2 may stop early to settle an elimination
+            // raceMode 0 shows an input form. raceMode 2 may stop early to settle an elimination
             // round. All other modes only change the labels before the result handling below.
             if (raceMode == 0)
             {
@@ -5211,7 +5211,7 @@ public final class Game extends AppContext {
                 // In an elimination round the human did not crash or abandon, lastOut becomes the
                 // highest place marked in eliminatedSlots. pendingFinish is set unless that place
                 // belongs to the human, and the method returns before building tables or calling
-                // changeState. Example: places 2 and 3 eliminated give lastOut 3.
+                // playSound. Example: places 2 and 3 eliminated give lastOut 3.
                 if (riderExcluded && !playerFalseStart && !playerFell)
                 {
                     int lastOut = -1;
@@ -5238,7 +5238,7 @@ public final class Game extends AppContext {
             {
                 setLabels(-1, -1, 66, false);
             }
-            // Modes 7 and up only set a message; above 9 the text depends on whether getCount(57)
+            // Modes 7 and up only set a message; above 9 the text depends on whether getRecord(57)
             // is zero.
             if (raceMode >= 7)
             {
@@ -5302,7 +5302,7 @@ public final class Game extends AppContext {
                     settleHeat(true);
                 }
                 // Result tables are built only when no finish is pending; otherwise control goes
-                // straight to changeState(1).
+                // straight to playSound(1).
                 if (!pendingFinish)
                 {
                     // Builds a grid with seat number, start number, name and points, one row per
@@ -5315,9 +5315,9 @@ public final class Game extends AppContext {
                         roundRivalPoints = 0;
                         resetTable();
                         clearItems(tableCells);
-                        // Before round 14 the seats come from leaguePlayers; from round 14 on they
-                        // come from cupPlayers, and the totals are then saved and
-                        // calculateStandings runs.
+                        // Before round 14 the seats come from heatRiders; from round 14 on they
+                        // come from lastHeatRiders, and the totals are then saved and
+                        // bookMatchResult runs.
                         if (heatIndex < 14)
                         {
                             int row = 0;
@@ -5335,8 +5335,8 @@ public final class Game extends AppContext {
                             for (int place = 0; place < finishOrder.length; place++)
                             {
                                 // Each seat is matched to this place through finishOrder; an entry
-                                // of -1 is the human, whose row uses ownName and whose points go
-                                // to ownPlayerIndex.
+                                // of -1 is the human, whose row uses playerName and whose points go
+                                // to playerRider.
                                 for (int seat = 0; seat < heatRiders.length; seat++)
                                 {
                                     if (heatRiders[seat] == -1)
@@ -5454,7 +5454,7 @@ public final class Game extends AppContext {
                                     else if (finishOrder[place] == seat)
                                     {
                                         // A non-human seat is listed only while active; its points
-                                        // go to its own playerPoints entry and then to the own or
+                                        // go to its own riderPoints entry and then to the own or
                                         // rival totals, depending on slotTeams.
                                         if (activeFlags[seat])
                                         {
@@ -5485,7 +5485,7 @@ public final class Game extends AppContext {
                                             // The slot is derived as for the human but from the
                                             // seat's team; the string goes to ownResults for the
                                             // human's team and to rivalResults for any other team,
-                                            // with the star test made against rivalTeam.
+                                            // with the star test made against opponentTeam.
                                             int teamPosition = -1;
                                             for (int k = 0; k < TEAM_IDS.length; k++)
                                             {
@@ -5563,7 +5563,7 @@ public final class Game extends AppContext {
                         }
                         else
                         {
-                            // Mirrors the league listing over cupPlayers and also records
+                            // Mirrors the league listing over lastHeatRiders and also records
                             // finishPlayers[place], which is -1 where the human finished.
                             int row = 0;
                             int activeCount = 0;
@@ -5772,14 +5772,14 @@ public final class Game extends AppContext {
                                     break;
                                 }
                             }
-                            // The totals are copied before calculateStandings is called.
+                            // The totals are copied before bookMatchResult is called.
                             ownScore = playerScore;
                             opponentScore = rivalScore;
                             bookMatchResult();
                         }
-                        // The header names come from each team's position in SORTED_TEAM_IDS.
-                        // homeFirst decides whether the human's team is listed first, and the
-                        // scores follow the same order; with homeFirst false, entries 0 and 2 hold
+                        // The header names come from each team's position in TEAM_IDS.
+                        // playerFirst decides whether the human's team is listed first, and the
+                        // scores follow the same order; with playerFirst false, entries 0 and 2 hold
                         // the rival name and rivalScore.
                         int ownPosition = 0;
                         int rivalPosition = 0;
@@ -5804,7 +5804,7 @@ public final class Game extends AppContext {
                     {
                         String[] names = new String[4];
                         int[] seats = new int[4];
-                        // The heading is text 33 plus the offset for roundIndex, wrapped by
+                        // The heading is text 33 plus the offset for selectedEntry, wrapped by
                         // wrapLabel.
                         menuItems = wrapLabel(33 + TRACK_IDS[selectedEntry], 8000, 8);
                         // Names and the leading digits of the start-number column are taken before
@@ -5820,7 +5820,7 @@ public final class Game extends AppContext {
                         resetTable();
                         clearItems(tableCells);
                         // Each place looks up the old row whose saved seat matches finishOrder;
-                        // that old row index fills column 0, and when it equals humanSeat the row
+                        // that old row index fills column 0, and when it equals playerGate the row
                         // becomes highlightRow.
                         for (int row = 0; row < names.length; row++)
                         {
@@ -5852,7 +5852,7 @@ public final class Game extends AppContext {
                     }
                 }
             }
-            // Reached by every screen 16 path that does not return early; with busyAfterInit set,
+            // Reached by every screen 16 path that does not return early; with busy set,
             // the labels are replaced afterwards.
             playSound(1);
             if (busy)
@@ -5891,7 +5891,7 @@ public final class Game extends AppContext {
             iconImage = loadImage("GO");
             selectedEntry = 0;
             // Text 165 is wrapped with a width of 80000, far beyond any screen. Its first entry is
-            // wrapped again into messageLines, to the screen width less the margins and one large
+            // wrapped again into wrappedLines, to the screen width less the margins and one large
             // line per side, and its second entry feeds the scroller.
             menuItems = wrapText(getText(165 + selectedEntry), 80000, 16, 0);
             wrappedLines = wrapText(menuItems[0], width - ((margin + lineHeight) << 1), 16, 0);
@@ -5899,7 +5899,7 @@ public final class Game extends AppContext {
                         + (iconImage.getHeight() >> 1);
             // lineGap shares the room below textY, after the bottom bar, one large line and six
             // double large lines, over three gaps. Example: screenHeight 400, textY 150, barHeight
-            // 20, bigLineHeight 12: (400 - 150 - 20 - 12 - 144) / 3 = 24. A small screen gives a
+            // 20, lineHeight 12: (400 - 150 - 20 - 12 - 144) / 3 = 24. A small screen gives a
             // negative value, clamped to 0.
             lineGap = (height - textY - barHeight - lineHeight - (lineHeight << 1) * 6) / 3;
             if (lineGap < 0)
@@ -5964,7 +5964,7 @@ public final class Game extends AppContext {
         {
             setLabels(-1, 5, -1, true);
             // The header takes the name and version from the application properties, in upper
-            // case; demoMode inserts one more text before the body.
+            // case; hasExtraOption inserts one more text before the body.
             String header = midlet.getAppProperty("MIDlet-Name").toUpperCase() + "\\N" + getText(72) + " "
                             + midlet.getAppProperty("MIDlet-Version").toUpperCase() + "\\N\\N";
             if (hasExtraOption)
@@ -6003,7 +6003,7 @@ public final class Game extends AppContext {
             {
                 wrapped = aboutText;
             }
-            // The <V> tag and the upper-cased vendor property go to applyTag before the text is
+            // The <V> tag and the upper-cased vendor property go to replaceSection before the text is
             // placed in the scroller.
             String finalText = replaceSection(wrapped, "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase(), false);
             bar.configure(finalText, margin, headerHeight + barHeight + (lineHeight >> 1),
@@ -6066,7 +6066,7 @@ public final class Game extends AppContext {
         {
             // help text assembled from its tagged sections
             String source = getText(58);
-            // applyTag is called with start and end tags and true for each section, and the pieces
+            // replaceSection is called with start and end tags and true for each section, and the pieces
             // are joined in the order R, K, T, O, H, with W last.
             String help = replaceSection(source, "<R>", "<RE>", true);
             help = help + replaceSection(source, "<K>", "<KE>", true);
@@ -6095,8 +6095,8 @@ public final class Game extends AppContext {
         {
             for (int k = 0; k < sixTeamIds.length; k++)
             {
-                // The values go under keys 274 to 279: the first four carry groupTeams[k] in the
-                // upper 16 bits and the low 16 bits of cupScores[k]. Team 3 with score 7 stores 3
+                // The values go under keys 274 to 279: the first four carry semiTeams[k] in the
+                // upper 16 bits and the low 16 bits of sixTeamIds[k]. Team 3 with score 7 stores 3
                 // << 16 | 7 = 196615; a score of -1 keeps only 65535.
                 storeValue(k + 274, (k < 4 ? semiTeams[k] << 16 : 0) | 0xffff & sixTeamIds[k]);
                 saveRecords();
@@ -6138,7 +6138,7 @@ public final class Game extends AppContext {
         {
             stopSound();
             // Any Throwable from the property lookup or the platform request is caught, so
-            // closeMenu runs on both paths.
+            // quit runs on both paths.
             try
             {
                 midlet.platformRequest(midlet.getAppProperty("C2M-URL-" + langCodes[currentLevel]));
@@ -6168,7 +6168,7 @@ public final class Game extends AppContext {
             if (sponsorWeakMatches >= 3 && allItemsWorn && sponsorWeakMatches >> 16 == 0)
             {
                 // Adding 65536 sets bit 16 and keeps the count in the low bits: 4 becomes 65540,
-                // so handsCount >> 16 is then 1 and blocks a second award.
+                // so sponsorWeakMatches >> 16 is then 1 and blocks a second award.
                 sponsorWeakMatches += 65536;
                 money += 10000;
                 grantedBonus = 0;
@@ -6187,7 +6187,7 @@ public final class Game extends AppContext {
             if (grantedBonus > -1)
             {
                 // The text starts below the sponsor image; if loadImage returns null, twice
-                // lineHeight is used for its height. Example: topY 0, barHeight 20, lineHeight 10
+                // lineHeight is used for its height. Example: headerHeight 0, barHeight 20, lineHeight 10
                 // and an image 30 high give textY 60.
                 iconImage = loadImage("SPON" + (sponsorIndex + 1));
                 int textY = headerHeight + barHeight + fontHeight
@@ -6215,7 +6215,7 @@ public final class Game extends AppContext {
      * the inherited state array. It also decides which music player in soundPlayers may run. playSound
      * checks the mode, calls stopSound to stop the previous player, starts the new one, and
      * records it in currentSound. resetState clears groups of fields chosen by its kind argument,
-     * writes each value to its state index, and then calls saveState. endRace makes the order array
+     * writes each value to its state index, and then calls saveRecords. endRace makes the order array
      * distinct, records whether the target was hit or another slot was marked, and switches to screen
      * 16 or 17. advance and dismiss handle leaving screens 11 and 19.
      */
@@ -6294,7 +6294,7 @@ public final class Game extends AppContext {
             for (int i = 0; i < groupPoints.length; i++) {
                 groupPoints[i] = 0;
                 groupDiff[i] = 0;
-                // bonusA is mirrored at state indices 153 to 160 and groupDiff at 161 to 168.
+                // groupPoints is mirrored at state indices 153 to 160 and groupDiff at 161 to 168.
                 super.records[i + 153] = 0;
                 super.records[i + 161] = 0;
             }
@@ -6302,7 +6302,7 @@ public final class Game extends AppContext {
             for (int i = 0; i < stagePoints.length; i++) {
                 stagePoints[i] = 0;
                 stageDiff[i] = 0;
-                // columnCounts is mirrored at state indices 472 to 479 and stageDiff at 480
+                // stagePoints is mirrored at state indices 472 to 479 and stageDiff at 480
                 // to 487.
                 super.records[i + 472] = 0;
                 super.records[i + 480] = 0;
@@ -6333,7 +6333,7 @@ public final class Game extends AppContext {
 
         }
 
-        // Only a full reset reaches here. money gets 3010 and bonusLow 0, and neither is
+        // Only a full reset reaches here. money gets 3010 and prize 0, and neither is
         // written to the state array.
         if (kind == 0) {
             prize = 0;
@@ -6532,7 +6532,7 @@ public final class Game extends AppContext {
             rivalFalseStarter = tapeBreaker;
         }
 
-        // A seconds value under 50 is replaced. With non-negative pseudoRandom results, seconds becomes 68
+        // A seconds value under 50 is replaced. With non-negative random results, seconds becomes 68
         // to 71. fraction advances by 1 to 99 and wraps at 100; for example, fraction 40 with remainder 9
         // gives (40 + 10) % 100 = 50.
         if (seconds < 50) {
@@ -6567,8 +6567,8 @@ public final class Game extends AppContext {
                     return;
                 }
                 redrawRace = true;
-                // Example: placings {1,0,2,3} gives playOrder {1,0,2,3}, since value 0 sits at
-                // position 1. slotFlags copies excludedGates only when a hit or miss occurred and is false
+                // Example: placings {1,0,2,3} gives finishOrder {1,0,2,3}, since value 0 sits at
+                // position 1. eliminatedSlots copies excludedGates only when a hit or miss occurred and is false
                 // otherwise.
                 for (int i = 0; i < placings.length; i++) {
                     for (int j = 0; j < placings.length; j++) {
@@ -6683,7 +6683,7 @@ public final class Game extends AppContext {
             if (backPressed) {
                 backPressed = false;
                 stopSound();
-                // buildMenu runs once before the screen change and again after it, and only the
+                // loadFormLabels runs once before the screen change and again after it, and only the
                 // second call passes true, when raceMode is 0 or 1.
                 loadFormLabels(false);
                 currentScreen = 19;
@@ -6827,7 +6827,7 @@ public final class Game extends AppContext {
                     for (int i = 0; i < this.activeFlags.length; ++i) {
                         this.activeFlags[i] = true;
                     }
-                    // Reached from screen 45, dealStep counts rounds: from 0 the fourteenth return
+                    // Reached from screen 45, heatIndex counts rounds: from 0 the fourteenth return
                     // to screen 45 leaves it at 14, and the next confirm here plays slot 0 and
                     // goes to screen 58.
                     if (this.originScreen == 45) {
@@ -7017,7 +7017,7 @@ public final class Game extends AppContext {
                         // Low 16 bits: score, high 16 bits: level
                         for (int i = 0; i < this.sixTeamIds.length; ++i) {
                             // For a packed value 0x00030064 the level is 3 and the score 100; only
-                            // the first four records give a level because bestLevels has four
+                            // the first four records give a level because semiTeams has four
                             // entries.
                             final int packed = getRecord(i + 274);
                             if (i < 4) {
@@ -7034,8 +7034,8 @@ public final class Game extends AppContext {
                     }
                 }
 
-                // Text is loaded at step 2, before step 3 reads lineHeight to set topY and
-                // lineHeight2.
+                // Text is loaded at step 2, before step 3 reads lineHeight to set headerHeight and
+                // barHeight.
                 if (this.phase == 2) {
                     loadMessages(true);
                 }
@@ -7057,7 +7057,7 @@ public final class Game extends AppContext {
                         this.margin = 24;
                     }
                     this.headerHeight = this.fontHeight;
-                    // lineHeight 12 gives lineHeight2 12 + 6 = 18.
+                    // lineHeight 12 gives barHeight 12 + 6 = 18.
                     this.barHeight = this.fontHeight + (this.fontHeight >> 1);
                 }
 
@@ -7470,14 +7470,14 @@ public final class Game extends AppContext {
                         switchScreen(57);
                         return;
                     }
-                    // With raceMode 4 the second confirm ends the deal: cursorX goes up, dealStep
+                    // With raceMode 4 the second confirm ends the deal: matchNumber goes up, heatIndex
                     // starts at 0 again, record 5 is set and the counters are saved.
                     if (this.menuIndex == 1 && this.raceMode == 4) {
                         this.matchNumber++;
                         this.heatIndex = 0;
                         storeValue(13, this.matchNumber);
                         storeValue(5, 1);
-                        // Both counters are raised, so when playerTeam equals recordIndex that
+                        // Both counters are raised, so when playerTeam equals opponentTeam that
                         // entry goes up by two.
                         this.counters[this.playerTeam]++;
                         this.counters[this.opponentTeam]++;
@@ -7485,7 +7485,7 @@ public final class Game extends AppContext {
                             storeValue(i + 234, this.counters[i]);
                         }
                         saveRecords();
-                        // cursorX above 69 ends on screen 54: the step from 69 to 70 goes there,
+                        // matchNumber above 69 ends on screen 54: the step from 69 to 70 goes there,
                         // while 68 to 69 goes to screen 76.
                         if (this.matchNumber > 69) {
                             switchScreen(54);
@@ -7687,8 +7687,8 @@ public final class Game extends AppContext {
                                 ++pos;
                             }
                         }
-                        // TEAM_NAME_TEXTS minus 75 indexes charValues, e.g. menuIndex 0 reads
-                        // charValues[6]; that value is then replaced by its position in cardCodes
+                        // TEAM_NAME_TEXTS minus 75 indexes TEAM_IDS, e.g. menuIndex 0 reads
+                        // TEAM_IDS[6]; that value is then replaced by its position in TEAM_TRACKS
                         // when found, otherwise it stays as read.
                         this.playerTeam = TEAM_IDS[TEAM_NAME_TEXTS[this.menuIndex] - 75];
                         for (int i = 0; i < TEAM_TRACKS.length; ++i) {
@@ -7757,8 +7757,8 @@ public final class Game extends AppContext {
                     // Text 165 + selectedEntry is split with width 80000; part 0 is wrapped again to
                     // the screen and part 1 goes to the scroller.
                     this.menuItems = wrapText(getText(165 + this.selectedEntry), 80000, 16, 0);
-                    // + binds tighter than <<, so the width is screenWidth - 2 × (sideMargin +
-                    // bigLineHeight): 240 - 2 × (14 + 12) = 188.
+                    // + binds tighter than <<, so the width is screenWidth - 2 × (margin +
+                    // lineHeight): 240 - 2 × (14 + 12) = 188.
                     this.wrappedLines = wrapText(this.menuItems[0], this.width - (this.margin + this.lineHeight << 1), 16, 0);
                     this.bar.setText(this.menuItems[1]);
                     this.menuItems = null;
@@ -7880,7 +7880,7 @@ public final class Game extends AppContext {
                     // returnScreen 34.
                     if (this.commandKeys[this.menuIndex] != 47) {
                         this.originScreen = this.commandKeys[this.menuIndex];
-                        // Choosing 45 resets dealStep and sets raceMode 4; with record 57 already
+                        // Choosing 45 resets heatIndex and sets raceMode 4; with record 57 already
                         // set it goes straight to screen 48.
                         if (this.commandKeys[this.menuIndex] == 45) {
                             this.heatIndex = 0;
@@ -8106,7 +8106,7 @@ public final class Game extends AppContext {
                         switchScreen((this.nextState == 8) ? 8 : 71);
                         return;
                     }
-                    // Fire goes on to screen 72 only when isActionAccepted agrees, after
+                    // Fire goes on to screen 72 only when hasBuyUrl agrees, after
                     // clearKeys.
                     if (firePressed) {
                         clearKeys();
@@ -8275,7 +8275,7 @@ public final class Game extends AppContext {
      * Draws the game's menu screens onto a J2ME Graphics: a paged message box, a framed panel, a
      * wrapped heading, an options box around a button menu, a background with a status banner, and a
      * scrolling priced item list. Every box goes through drawPanel, and layout is derived from width,
-     * height, lineHeight, bigLineHeight and sideMargin. drawOptionsBox caches its box width in
+     * height, lineHeight, fontHeight and margin. drawOptionsBox caches its box width in
      * optionsBoxWidth, so it remeasures only while that field is -1. drawItemList also consumes the
      * upPressed and downPressed flags and moves the scroll index listTop while it draws.
      */
@@ -8310,8 +8310,8 @@ public final class Game extends AppContext {
 		if (lines.length == 1)
 			{
 			int w = (big ? measureWidth(lines[0], 0, false) : measureWidth(lines[0], 0, true));
-			// A single short line shrinks the centred panel to text width plus 20 plus sideMargin:
-			// width 240, sideMargin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
+			// A single short line shrinks the centred panel to text width plus 20 plus margin:
+			// width 240, margin 10 and w 100 give panelMargin 110, panel x 55 and panel width 130.
 			if (w + 20 < width - (margin << 1))
 				{
 				panelMargin = width - w - 20 - margin;
@@ -8351,7 +8351,7 @@ public final class Game extends AppContext {
 	private int drawHeading(Graphics g, int x, int y, boolean fornew)
 		{
 		String[] titleLines;
-		// The heading wraps only when it is wider than the screen less sideMargin and 2 px; each
+		// The heading wraps only when it is wider than the screen less margin and 2 px; each
 		// line is centred, lineHeight apart, and the line count is returned.
 		if (measureWidth(getText(149), 0, true) > width - margin - 2)
 			{
@@ -8398,7 +8398,7 @@ public final class Game extends AppContext {
 			}
 		int sideSpace = margin;
 		// A box that fits is at least a third of the screen wide and centred; otherwise sideSpace
-		// stays at sideMargin.
+		// stays at margin.
 		if (optionsBoxWidth < width - margin)
 			{
 			if (optionsBoxWidth < width / 3) optionsBoxWidth = width / 3;
@@ -8542,7 +8542,7 @@ public final class Game extends AppContext {
 		g.setClip(0, 0, width, height);
 
 		// The list's top scales with the screen height against a 320-pixel reference, with a
-		// minimum of topY plus two lines plus 4.
+		// minimum of headerHeight plus two lines plus 4.
 		int itemListOffset = (headerHeight + barHeight + (fontHeight << 1)) * (height - barHeight) / 320;
 		if (itemListOffset < headerHeight + fontHeight + fontHeight) itemListOffset = headerHeight + fontHeight + fontHeight + 4;
 
@@ -8625,8 +8625,8 @@ public final class Game extends AppContext {
     /*
      * Draws every screen of the game from one state-driven paint routine. paintScreen branches on the
      * inherited state value and lays out headers, panels, wrapped text, sprite strips and the race
-     * view. It reads fields that other code fills in beforehand, such as infoLines, subLines,
-     * messageText, tableData, money, selection and frameCounter. Almost every position is derived from
+     * view. It reads fields that other code fills in beforehand, such as menuItems, wrappedLines,
+     * messageText, tableCells, money, selection and frameCounter. Almost every position is derived from
      * fontHeight, lineHeight, margin, barHeight and headerHeight, so layouts scale with those metrics.
      * A few branches also change state while painting: the race result screen assigns finishing
      * positions, and several branches clear redrawRace. Every path ends by drawing the soft-key labels
@@ -8747,7 +8747,7 @@ public final class Game extends AppContext {
       g.setColor(1184274);
       int barSteps;
       // The bar is never empty: progress 0 already shows one twelfth, and progress stops growing
-      // at 12 steps. With loadProgress 5 and width 240, it is 6/12 of the width, or 120 pixels
+      // at 12 steps. With phase 5 and width 240, it is 6/12 of the width, or 120 pixels
       // wide.
       if ((barSteps = this.phase + 1) > 12) {
         barSteps = 12;
@@ -8813,7 +8813,7 @@ public final class Game extends AppContext {
       else if (this.currentScreen == 48)
       {
         // The header text depends on which screen led here. Coming from state 44 also appends
-        // infoLines[0] to the header.
+        // menuItems[0] to the header.
         int titleId = 68;
         if (this.originScreen == 44) {
           titleId = 67;
@@ -8828,11 +8828,11 @@ public final class Game extends AppContext {
         drawPanel(g, this.margin >> 1, this.barHeight + this.headerHeight, this.width - this.margin, height - (this.barHeight << 1) - this.headerHeight - (this.lineHeight >> 1));
         int headingY;
         int headingBottom;
-        // The result of drawTextBlock is multiplied by fontHeight, so it is used as a line count.
+        // The result of drawHeading is multiplied by fontHeight, so it is used as a line count.
         // tableY is the y just below that text block plus one blank font line.
         int tableY = (headingBottom = (headingY = this.barHeight + this.headerHeight + (this.lineHeight >> 1)) + drawHeading(g, 149, headingY, true) * this.fontHeight) + this.fontHeight;
         // The table fills the panel from half a font below tableY down to just above the bottom bar.
-        // selectedRow is passed through unchanged.
+        // highlightRow is passed through unchanged.
         paintMenu(g, this.tableCells, this.margin, tableY + (this.fontHeight >> 1), this.width - (this.margin << 1), height - tableY - this.barHeight - this.fontHeight - (this.fontHeight >> 1) - 4, true, true, this.highlightRow);
       }
       else if (this.currentScreen == 54)
@@ -8921,7 +8921,7 @@ public final class Game extends AppContext {
         if (this.shopItem < this.menuItems.length - 1) {
           drawText(g, ">", this.width - this.margin - measureWidth(">", 0, true), textY, 0, 4, 0, 0);
         }
-        // Guards the index against pageIndex running past the last page.
+        // Guards the index against shopItem running past the last page.
         if (this.shopItem < this.menuItems.length)
         {
           // The wrap width leaves room for a paging arrow on each side.
@@ -8994,7 +8994,7 @@ public final class Game extends AppContext {
         if (this.currentScreen == 58)
         {
           // A single wrapped line gets half a line of space above and 1.5 lines below. Multiple
-          // lines are spaced lineHeight + 2 apart. infoLines[1] follows them in the other text
+          // lines are spaced lineHeight + 2 apart. menuItems[1] follows them in the other text
           // style.
           String[] itemLines = wrapText(this.menuItems[0], this.width - this.margin - 6, 16, 0);
           textY += this.fontHeight;
@@ -9049,8 +9049,8 @@ public final class Game extends AppContext {
         if ((this.currentScreen == 57) && (this.menuIndex == 1))
         {
           int teamIndex = 0;
-          // There is no break, so the last CAR_TYPES position matching the car at
-          // CAR_ORDER[carIndex] wins. That position plus 75 gives the car's text id.
+          // There is no break, so the last TEAM_IDS position matching the car at
+          // TEAM_TRACKS[playerTeam] wins. That position plus 75 gives the car's text id.
           for (int n = 0; n < TEAM_IDS.length; n++) {
             if (TEAM_TRACKS[this.playerTeam] == TEAM_IDS[n]) {
               teamIndex = n;
@@ -9239,7 +9239,7 @@ public final class Game extends AppContext {
         else
         {
           tableMode = 1;
-          // The race number is shown counting from one, so raceIndex 2 is shown as 3. infoLines
+          // The race number is shown counting from one, so heatIndex 2 is shown as 3. menuItems
           // must hold at least four entries here.
           String heatLabel = getText(111) + " " + (this.heatIndex + 1) + ":";
           String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
@@ -9297,7 +9297,7 @@ public final class Game extends AppContext {
             break;
           }
           // Keeps the visible window inside the three rows. For example, with room for 2 rows and
-          // menuRow 5, the start is clamped from 3 to 1, showing rows 1 and 2.
+          // menuState 5, the start is clamped from 3 to 1, showing rows 1 and 2.
           if (3 - visibleRows < firstRow) {
             firstRow = 3 - visibleRows;
           }
@@ -9308,7 +9308,7 @@ public final class Game extends AppContext {
         int rowY = panelTop + rowGap;
         for (int setupRow = firstRow; setupRow < firstRow + visibleRows; setupRow++)
         {
-          // The highlight outline surrounds the row that holds the focused control. menuRow values
+          // The highlight outline surrounds the row that holds the focused control. menuState values
           // 3 and 4 outline no row.
           if (((this.menuState == 0) && (setupRow == 0)) || (((this.menuState == 1) || (this.menuState == 2)) && (setupRow == 1)) || ((this.menuState == 5) && (setupRow == 2)))
           {
@@ -9472,7 +9472,7 @@ public final class Game extends AppContext {
         int contentTop;
         // The icon image holds the two toggle states stacked vertically. A clip of half its height
         // shows the top half when the option is on and the bottom half when it is off.
-        // toggleOffset moves the pair vertically.
+        // lineGap moves the pair vertically.
         int iconY = (contentTop = lowerPanelTop + this.fontHeight) + this.lineGap;
         g.setClip(0, iconY, this.width, this.iconImage.getHeight() >> 1);
         g.drawImage(this.iconImage, this.width - this.iconImage.getWidth() >> 1, iconY - (achieved ? 0 : this.iconImage.getHeight() >> 1), 20);
@@ -9558,7 +9558,7 @@ public final class Game extends AppContext {
             tableMode = 2;
             String heatLabel = getText(119) + " " + (this.heatIndex + 1) + ":";
             String teamsLine = this.menuItems[0] + " - " + this.menuItems[1];
-            // The score shows the rival first unless swapScore puts the player first.
+            // The score shows the rival first unless playerFirst puts the player first.
             String heatScore = "" + this.roundRivalPoints + ":" + this.roundOwnPoints;
             if (this.playerFirst) {
               heatScore = "" + this.roundOwnPoints + ":" + this.roundRivalPoints;
@@ -9614,7 +9614,7 @@ public final class Game extends AppContext {
         // The logo is centred vertically in the space above the scroller's reported y position.
         g.drawImage(this.backgroundImage, this.width - this.backgroundImage.getWidth() >> 1, this.bar.getY(true) - this.backgroundImage.getHeight() >> 1, 20);
         this.bar.paint(g);
-        // The extra option label and text 4 sit in the bottom corners until promoHidden is set.
+        // The extra option label and text 4 sit in the bottom corners until hasExtraOption is set.
         if ((!this.hasExtraOption) && (hasBuyUrl()))
         {
           drawText(g, getLabel(), 2, height - this.lineHeight - 2, 0, 16, 0, 0);
