@@ -84,7 +84,7 @@ final class RaceView
 
     private boolean      playerWon;
 
-    private boolean     fastLap;
+    private boolean     hitFence;
 
     private int          finishTimer;
 
@@ -703,7 +703,7 @@ final class RaceView
         bestTenths = -1;
         raceOver = false;
         playerWon = false;
-        fastLap = false;
+        hitFence = false;
         finishTimer = 0;
         humanIndex = playerIndex;
         int offset = (gridSpacing * 3) >> 1;
@@ -1318,7 +1318,7 @@ final class RaceView
                         {
                             raceOver = true;
                             playerWon = false;
-                            fastLap = true;
+                            hitFence = true;
                         }
                         heading[racer] = wallHeading;
                     }
@@ -2300,9 +2300,9 @@ final class RaceView
         if(raceOver)
         {
             if(placings[playerIndex] < 3)
-                game.endRace(-1, !playerWon, fastLap, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
+                game.endRace(-1, !playerWon, hitFence, playerWon, (totalMinutes * 60 + totalSeconds) + 1 + game.random(5), (totalTenths * 5 + (game.random(5) * 5)) % 100, placings, flagged);
             else
-                game.endRace(-1, !playerWon, fastLap, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
+                game.endRace(-1, !playerWon, hitFence, playerWon, totalMinutes * 60 + totalSeconds, totalTenths * 5, placings, flagged);
             return true;
         } else
         {

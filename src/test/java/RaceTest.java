@@ -130,7 +130,7 @@ public class RaceTest {
         Object track = race.get("track");
         java.util.Arrays.fill((byte[]) Emulator.field(track, "tiles").get(track), (byte) 45);
         emulator.waitFor(16, 100);
-        assertEquals(Boolean.TRUE, race.get("fastLap"));
+        assertEquals(Boolean.TRUE, race.get("hitFence"));
         assertEquals(Boolean.FALSE, race.get("playerWon"));
     }
 
