@@ -156,95 +156,75 @@ public final class GameScreen extends BaseCanvas {
 	 * Сбрасывает состояние и записывает значения в массив сохранения; 0 — полный сброс.
 	 */
 	private void resetState(int mode) {
-		int value = 0;
-		saveData[5] = value;
+		saveData[5] = 0;
 		// Modes 0 and 2 clear level and the per-avatar tables; only mode 0 also clears scores,
 		// name, difficulty, flags and counters; any other mode only zeroes saveData[5] before
 		// saving.
 		if (mode == 0 || mode == 2) {
 			this.level = 0;
-			value = this.level;
-			saveData[13] = value;
+			saveData[13] = this.level;
 			for (int i = 0; i < costs.length; i++) {
 				costs[i] = 0;
 				colTotals[i] = 0;
-				value = 0;
-				saveData[i + 153] = value;
-				value = 0;
-				saveData[i + 161] = value;
+				saveData[i + 153] = 0;
+				saveData[i + 161] = 0;
 			}
 			for (int i = 0; i < countsA.length; i++) {
 				countsA[i] = 0;
 				colMarks[i] = 0;
-				value = 0;
-				saveData[i + 472] = value;
-				value = 0;
-				saveData[i + 480] = value;
+				saveData[i + 472] = 0;
+				saveData[i + 480] = 0;
 			}
 			gridValues = new int[AVATAR_COUNT][AVATAR_COUNT];
 			for (int i = 0; i < gridValues.length; i++) {
 				for (int j = 0; j < gridValues[0].length; j++) {
 					gridValues[i][j] = 0;
-					value = 0;
 					// Cell (i, j) is stored at slot 170 + i*8 + j; the shift by 3 multiplies by 8,
 					// the row length AVATAR_COUNT, so (1, 2) goes to 180.
-					saveData[170 + (i << 3) + j] = value;
+					saveData[170 + (i << 3) + j] = 0;
 				}
 			}
 			for (int i = 0; i < labelWidths.length; i++) {
 				labelWidths[i] = 0;
-				value = 0;
-				saveData[i + 234] = value;
+				saveData[i + 234] = 0;
 			}
 			// bonusValues itself is left as it is; only its saveData slots 274 to 279 are set to
 			// -1.
 			for (int i = 0; i < bonusValues.length; i++) {
-				value = -1;
-				saveData[i + 274] = value;
+				saveData[i + 274] = -1;
 			}
 		}
 		if (mode == 0) {
 			coins = 0;
 			bestScore2 = 3010;
-			value = 0;
-			saveData[244] = value;
+			saveData[244] = 0;
 			blankLabel = "";
 			for (int i = 0; i < nameChars.length; i++) {
 				nameChars[i] = ' ';
-				value = nameChars[i];
-				saveData[i + 36] = value;
+				saveData[i + 36] = nameChars[i];
 			}
 			this.level2 = 0;
-			value = this.level2;
-			saveData[14] = value;
+			saveData[14] = this.level2;
 			for (int i = 0; i < scores.length; i++) {
 				scores[i] = 0;
-				value = scores[i];
-				saveData[i + 15] = value;
+				saveData[i + 15] = scores[i];
 			}
 			for (int i = 0; i < bonuses.length; i++) {
 				bonuses[i] = 0;
-				value = bonuses[i];
-				saveData[i + 21] = value;
+				saveData[i + 21] = bonuses[i];
 			}
-			value = 3;
-			saveData[293] = value;
+			saveData[293] = 3;
 			difficulty = 3;
-			value = 0;
-			saveData[294] = value;
+			saveData[294] = 0;
 			extraA = 0;
-			value = 0;
-			saveData[295] = value;
+			saveData[295] = 0;
 			extraB = 0;
 			this.comboCount = 0;
 			this.bestScore = 0;
-			int statValue = this.comboCount;
-			saveData[290] = statValue;
-			statValue = this.bestScore;
-			saveData[291] = statValue;
+			saveData[290] = this.comboCount;
+			saveData[291] = this.bestScore;
 			this.combo = 0;
-			statValue = this.combo;
-			saveData[292] = statValue;
+			saveData[292] = this.combo;
 			saveData[30] = 0;
 			for (int i = 0; i < achievedFlags.length; i++) {
 				achievedFlags[i] = false;
@@ -267,19 +247,15 @@ public final class GameScreen extends BaseCanvas {
 			// 45, replacing the blanks written earlier.
 			for (int i = 0; i < nameChars.length; i++) {
 				nameChars[i] = '-';
-				value = 45;
-				saveData[i + 36] = value;
+				saveData[i + 36] = 45;
 			}
 			this.charIndex = 0;
-			value = this.charIndex;
-			saveData[56] = value;
+			saveData[56] = this.charIndex;
 			for (int i = 0; i < buffer.length; i++) {
 				cells[i] = 0;
-				value = 0;
-				saveData[i + 75] = value;
+				saveData[i + 75] = 0;
 			}
-			value = 0;
-			saveData[169] = value;
+			saveData[169] = 0;
 			for (int i = 0; i < achievements.length; i++) {
 				achievements[i] = false;
 			}
